@@ -1,0 +1,14 @@
+package app;
+
+final class MessageItem extends javax.a.b.m {
+	private MessageForm owner;
+
+	/**
+	 * The mode string is passed to the superclass constructor.
+	 */
+	MessageItem(MessageForm owner, String mode) {
+		super(mode);
+		this.owner = owner;
+	}
+
+}

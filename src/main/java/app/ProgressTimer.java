@@ -1,0 +1,103 @@
+package app;
+
+import com.platform.runtime.Scheduler;
+
+/**
+ * Runs a background loop that redraws the game screen about every 50 ms and, in timed mode, passes
+ * a percentage to the loading screen. Only one loop runs at a time.
+ */
+public final class ProgressTimer implements Runnable {
+    private static ProgressTimer instance = new ProgressTimer();
+    private static Thread thread;
+    private boolean timed = false;
+    private int durationMs;
+    private boolean running = false;
+    private boolean threadActive = false;
+    private long startTime;
+
+    private static final Object LOCK = new Object();
+
+    /**
+     * Waits for the previous loop to exit before replacing it. All fields are set before
+     * thread.start(), so the new thread sees them.
+     */
+    public static void start( boolean timed, int durationMs ) {
+        synchronized ( LOCK ) {
+            if ( ProgressTimer.instance != null ) {
+                ProgressTimer.instance.waitForExit();
+            }
+            ProgressTimer.instance = null;
+            ProgressTimer.instance = new ProgressTimer();
+            ProgressTimer.thread = Scheduler.register( new Thread( ProgressTimer.instance ) );
+            ProgressTimer.instance.timed = timed;
+            if ( timed ) {
+                // When timed is false, durationMs keeps its default of 0 and is never read.
+                ProgressTimer.instance.durationMs = durationMs;
+            }
+            ProgressTimer.instance.startTime = System.currentTimeMillis();
+            ProgressTimer.instance.running = true;
+            ProgressTimer.instance.threadActive = true;
+            ProgressTimer.thread.start();
+        }
+    }
+
+    /**
+     * Only clears the flag and returns at once. stop() also waits for the loop to finish.
+     */
+    public static void requestStop() {
+        synchronized ( LOCK ) {
+            if ( ProgressTimer.instance == null ) {
+                return;
+            }
+            ProgressTimer.instance.running = false;
+        }
+    }
+
+    public static void stop() {
+        synchronized ( LOCK ) {
+            if ( ProgressTimer.instance == null ) {
+                return;
+            }
+            ProgressTimer.instance.running = false;
+            ProgressTimer.instance.waitForExit();
+        }
+    }
+
+    /**
+     * Spins until run() clears threadActive after its last pass.
+     */
+    private void waitForExit() {
+        this.running = false;
+        while ( this.threadActive ) {
+            Thread.yield();
+        }
+    }
+
+    @Override
+    public final void run() {
+        Scheduler.initialize();
+        while ( this.running ) {
+            ProgressTimer self = this;
+            {
+                if ( self.timed ) {
+                    // Elapsed time as a percentage of durationMs. For example, 1500 ms of 3000
+                    // gives 50. The value is capped at 100 once time runs past.
+                    int pct = ( int ) ( ( System.currentTimeMillis() - self.startTime ) * 100L / self.durationMs );
+                    if ( pct > 100 ) {
+                        pct = 100;
+                    }
+                    GameController.loadingScreen.start( pct );
+                }
+                GameController.gameScreen.renderFrame();
+                GameController.gameScreen.updateFrame();
+                try {
+                    Thread.sleep( 50L );
+                } catch ( Exception exc ) {
+                    exc.printStackTrace();
+                }
+                Thread.yield();
+            }
+        }
+        this.threadActive = false;
+    }
+}

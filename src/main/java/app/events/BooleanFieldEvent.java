@@ -1,0 +1,60 @@
+package app.events;
+
+import app.game.Hero;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class BooleanFieldEvent extends BaseEvent {
+    private boolean flag;
+
+    protected BooleanFieldEvent(byte eventId) {
+        super(eventId);
+    }
+
+    @Override
+    public final void load(DataInputStream dataInputStream) throws IOException {
+        flag = dataInputStream.readBoolean();
+    }
+
+    @Override
+    public final void applyToStrategy() throws IOException {
+        switch (eventId) {
+            case -101: {
+                Hero.defaultInstance.shielded = flag;
+                break;
+            }
+            case -86: {
+                Hero.defaultInstance.painted = flag;
+                break;
+            }
+            case -80: {
+                Hero.defaultInstance.locked = flag;
+                break;
+            }
+            case -76: {
+                Hero.defaultInstance.paused = flag;
+                break;
+            }
+            case -75: {
+                Hero.defaultInstance.moving = flag;
+                break;
+            }
+            case -74: {
+                Hero.defaultInstance.visible = flag;
+                break;
+            }
+            case -71: {
+                Hero.defaultInstance.enabled = flag;
+                break;
+            }
+            case -62: {
+                Hero.defaultInstance.active = flag;
+                break;
+            }
+            default: {
+                throw new IOException(new StringBuilder("unknown elementId in applyToStrategStream in strateg events ").append(eventId).toString());
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Header {
+	private String signature;
+	private String format;
+	public String title;
+	private String author;
+	private int flags;
+	private Screen[] screens;
+	private ObjectInfo[] entries;
+	public String footer;
+
+
+	/**
+	 * An IOException is swallowed silently, leaving the later fields unset.
+	 */
+	public final void read(DataInputStream dis) {
+		try {
+			signature = dis.readUTF();
+			format = dis.readUTF();
+			title = dis.readUTF();
+			author = dis.readUTF();
+			flags = dis.readInt();
+			screens = new Screen[0];
+
+			// The entry count is one signed byte, so at most 127 entries are read.
+			final int entryCount = dis.readByte();
+			entries = new ObjectInfo[entryCount];
+			for (int i = 0; i < entryCount; i++) {
+				entries[i] = new ObjectInfo();
+				entries[i].read(dis);
+			}
+			footer = dis.readUTF();
+		} catch (IOException ioe) {
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package app.game;
+
+public final class Icon extends Actor2 {
+   private static final ObjectPool POOL = new ObjectPool(new Icon((short)-1, (short)-1, (short)-1, null));
+   private MenuEvent text = null;
+
+   private Icon(short x, short y, short depth, MenuEvent text) {
+      super((short)-1, (short)-1, (short)-1);
+   }
+
+   @Override
+   public final void paint(javax.a.b.s painter) {
+      // Needs the text passed to obtain() to be non-null. A released icon keeps its text until it
+      // is obtained again.
+      this.text.draw(painter, this.x, this.y, 0);
+   }
+
+   @Override
+   public final Actor2 create() {
+      return new Icon((short)-1, (short)-1, (short)-1, null);
+   }
+
+   @Override
+   public final void recycle() {
+      POOL.release(this);
+   }
+
+   public static Icon obtain(short x, short y, short depth, MenuEvent text) {
+      Icon icon;
+      (icon = (Icon)POOL.acquire()).x = x;
+      icon.y = y;
+      icon.depth = depth;
+      icon.text = text;
+      return icon;
+   }
+}

@@ -1,0 +1,212 @@
+package app.game;
+
+import app.anim.MenuScreen;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class MobType {
+	public int typeIndex = -1;
+	public long mask = -1L;
+	public int repeat = 1; 						// count
+	public int phase = 0;
+	public boolean hidden = false;				// is hidden
+	public boolean locked = false;				// is locked
+	public String title = null;
+	public int rank = 0;
+	public long time = 0L;
+	public Hashtable attrs = new Hashtable();
+	public boolean dead;
+	public boolean flying;
+	public boolean armored;
+	public boolean boss;
+	public boolean ranged;
+	public boolean poisonous;
+	public boolean fast;
+	public boolean shielded;
+	public int power;
+	public int range;
+	public boolean alive = false;
+	public int hpMax;
+	public int attack;
+	public int defense;
+	public boolean stunned;
+	public boolean silenced;
+	public int speed;
+	public int gold;
+	public int xp;
+	public int cost;
+	public String prefix;
+	public String suffix;
+	public String sound;
+
+	public boolean hasSizeFlag;
+	public boolean hasRange;
+	public boolean canFly = false;
+	public boolean canSwim = false;
+	public byte armor;
+
+	public boolean blocked;
+	public String tag;
+	public byte minFrame = -1;
+	public byte maxFrame = -1;
+	public boolean visibleFlag = true;
+	public boolean active = true;
+	public boolean hasSize = false;
+	public int sizeWidth = -1;
+	public int sizeHeight = -1;
+	public byte kind;
+	public String displayName;
+	public ItemRecord drop = null;
+	public byte[] frames = new byte[0];					/* these three are used for building a creature's pose */
+	public short[][] frameLists = new short[0][0];
+	public byte[][] pairs = new byte[0][2];
+
+	public int scoreBase;
+	public int scoreBonus;
+	public int spawnRate;
+	public int spawnMax;
+	public int waveSize;
+	public int waveDelay;
+	public int dropChance;
+	public int dropAmount;
+
+	public final int getAttr(byte key) {
+		// The byte key is boxed as Byte, so only entries stored under Byte keys match; a missing
+		// key gives 0.
+		return !this.attrs.containsKey(key) ? 0 : (Integer)this.attrs.get(key);
+	}
+
+	public final String getFullName() {
+		// A null prefix or suffix appears as the text "null".
+		return this.prefix + this.suffix;
+	}
+
+	public final String getDisplayName() {
+		return formatName(this.repeat, this.prefix, this.suffix);
+	}
+
+	/**
+	 * No separator: formatName(3, "Gob", "lin") gives "3xGoblin", while count 1 gives "Goblin".
+	 */
+	public static String formatName(int count, String prefix, String suffix) {
+		if (count == 1) {
+			return prefix + suffix;
+		} else {
+			return count + "x" + prefix + suffix;
+		}
+	}
+
+	/**
+	 * Stream order: size flag, optional width and height, then layer count. Each layer has a slot
+	 * byte, an entry count byte and that many shorts. Last come the pair count and byte pairs. All
+	 * counts are signed bytes.
+	 */
+	public final void read(DataInputStream stream) throws IOException {
+		this.hasSize = stream.readBoolean();
+		if (this.hasSize) {
+			this.sizeWidth = stream.readInt();
+			this.sizeHeight = stream.readInt();
+		}
+		/* Read in the creature's frame data per layer */
+		byte layerCount = stream.readByte();
+		this.frames = new byte[layerCount];
+		this.frameLists = new short[layerCount][];
+		for(int layer = 0; layer < layerCount; ++layer) {
+			// The slot indexes the 17-entry tables of buildFrameTable, so it must be 0 to 16.
+			this.frames[layer] = stream.readByte();
+			this.frameLists[layer] = new short[stream.readByte()];
+			for(int entry = 0; entry < this.frameLists[layer].length; ++entry) {
+				this.frameLists[layer][entry] = stream.readShort();
+			}
+		}
+
+		this.pairs = new byte[stream.readByte()][];
+		for(int pair = 0; pair < this.pairs.length; ++pair) {
+			this.pairs[pair] = new byte[2];
+			this.pairs[pair][0] = stream.readByte();
+			this.pairs[pair][1] = stream.readByte();
+		}
+
+	}
+
+	public final boolean hasFrames() {
+		return this.frames.length > 0;
+	}
+
+	/**
+	 * Fills 17 slots from the stage's lists, then replaces each slot this type lists. Each slot
+	 * yields its entry at the selected index, or -1 when empty. Any bad index makes the whole
+	 * result null.
+	 */
+	public final Pose buildFrameTable(int stageIndex, int frameIndex) {
+		if (this.frames.length <= 0) {
+			return null;
+		} else {
+			try {
+				Pose pose = new Pose();
+				Vector[] layerFrames = new Vector[17];
+				byte[] selected = new byte[17];
+
+				int layer;
+				for(layer = 0; layer < 17; ++layer) {
+					layerFrames[layer] = new Vector();
+					selected[layer] = 0;
+				}
+
+				Stage stage = Stage.all[stageIndex];
+
+				for(layer = 0; layer < stage.layers.length; ++layer) {
+					layerFrames[stage.layers[layer]].removeAllElements();
+
+					for(int entry = 0; entry < stage.frames[layer].length; ++entry) {
+						// frameIndex picks the column in each of the stage's frame rows.
+						layerFrames[stage.layers[layer]].addElement(new Short(stage.frames[layer][entry][frameIndex]));
+					}
+				}
+
+				for(layer = 0; layer < this.frames.length; ++layer) {
+					layerFrames[this.frames[layer]].removeAllElements();
+
+					for(int entry = 0; entry < this.frameLists[layer].length; ++entry) {
+						layerFrames[this.frames[layer]].addElement(new Short(this.frameLists[layer][entry]));
+					}
+					// Each pair is (slot, index), and a slot keeps its largest index. Pairs (3,1)
+					// and (3,2) select entry 2 of slot 3; unnamed slots use entry 0.
+					for(int pair = 0; pair < this.pairs.length; ++pair) {
+						if (this.pairs[pair][1] > selected[this.pairs[pair][0]]) {
+							selected[this.pairs[pair][0]] = this.pairs[pair][1];
+						}
+					}
+				}
+
+				for(layer = 0; layer < 17; ++layer) {
+					if (layerFrames[layer].size() > 0) {
+						pose.layers[layer] = (Short)layerFrames[layer].elementAt(selected[layer]);
+					} else {
+						pose.layers[layer] = -1;
+					}
+				}
+
+				return pose;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * The stage index comes from the default hero's combo and the frame index from its hunger.
+	 */
+	public final void applyTo(MenuScreen screen) {
+		MenuScreen.sendInput(this.sound);
+		if (this.hasSize) {
+			MenuScreen.sendCommand(this.sizeWidth, this.sizeHeight);
+		}
+		if (this.hasFrames()) {
+			MenuScreen.applyPose(this.buildFrameTable(Hero.defaultInstance.combo, Hero.defaultInstance.hunger));
+		}
+	}
+}

@@ -1,0 +1,441 @@
+package app.game;
+
+import app.EventQueue;
+import app.GameController;
+import app.anim.MenuController;
+import java.io.File;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Base screen that paints the timer image and leaves most callbacks empty.
+ */
+public class Screen implements Callbacks {
+	private boolean paused = false;
+
+
+	/**
+	 * Closes all menu screens, then makes this the only game screen.
+	 */
+	public void activate() {
+		MenuController.instance.screens.closeAll();
+		GameController.gameScreen.clear();
+		GameController.gameScreen.add(this);
+	}
+
+	public void setPaused(boolean flag) {
+		paused = flag;
+	}
+
+	@Override
+	public void drawFrame(javax.a.b.s g, boolean paintContent) {
+		g.a(0);
+		g.a(0, 0, GameController.mainViewport.j(), GameController.mainViewport.k());
+		if (GameController.tickTimer.image != null) {
+			g.a(GameController.tickTimer.image, GameController.mainViewport.j() / 2 - GameController.tickTimer.image.c() / 2, GameController.mainViewport.k() / 2 - GameController.tickTimer.image.d() / 2, 0);
+		}
+	}
+
+	@Override
+	public void showMenu() {
+	}
+
+	@Override
+	public void hideMenu() {
+	}
+
+	@Override
+	public void startGame() {
+	}
+
+	@Override
+	public void endGame() {
+	}
+
+	@Override
+	public void nextLevel() {
+	}
+
+	@Override
+	public void previousLevel() {
+	}
+
+	@Override
+	public void openShop() {
+	}
+
+	@Override
+	public void closeShop() {
+	}
+
+	@Override
+	public void saveProgress() {
+	}
+
+	@Override
+	public void loadProgress() {
+	}
+
+	@Override
+	public void showHelp() {
+	}
+
+	@Override
+	public void hideHelp() {
+	}
+
+	@Override
+	public void showScores() {
+	}
+
+	@Override
+	public void hideScores() {
+	}
+
+	@Override
+	public void clearScreen() {
+	}
+
+	@Override
+	public void onEnter() {
+	}
+
+	@Override
+	public void onExit() {
+	}
+
+	@Override
+	public void onFocus() {
+		GameController.closeStore();
+	}
+
+	@Override
+	public void onBlur() {
+	}
+
+	@Override
+	public void onScroll(int direction) {
+	}
+
+	@Override
+	public void onDragStart() {
+	}
+
+	@Override
+	public void onDragEnd() {
+	}
+
+	@Override
+	public void onClick() {
+	}
+
+	@Override
+	public void onDoubleClick() {
+	}
+
+	@Override
+	public void onLongPress() {
+	}
+
+	@Override
+	public void onRefresh() {
+	}
+
+	@Override
+	public void onReset() {
+	}
+
+	@Override
+	public void onShow() {
+		EventQueue.instance.processEvents();
+	}
+
+	/**
+	 * Runs onShow first, then updates the font animation and, when present, the small font.
+	 */
+	@Override
+	public void onHide() {
+		onShow();
+		GameController.fontAnimation.update();
+		if (GameController.smallFont != null) {
+			GameController.smallFont.update();
+		}
+	}
+
+	@Override
+	public void dispose() {
+	}
+
+	@Override
+	public void onPointerPressed(int x, int y) {
+	}
+
+	@Override
+	public void onPointerDragged(int x, int y) {
+	}
+
+	@Override
+	public void onPointerReleased(int x, int y) {
+	}
+
+	@Override
+	public void onPointerMoved(int x, int y) {
+	}
+
+	/**
+	 * Returns true unless setPaused(true) was the last call.
+	 */
+	@Override
+	public boolean isBusy() {
+		return !paused;
+	}
+
+	/**
+	 * Removes the name from the cache queue before the store call. Store exceptions are ignored.
+	 */
+	public static void saveSetting(String name, boolean flag) {
+		try {
+			removeCacheEntry(name);
+			javax.a.d.a_2.a(name);
+		} catch (javax.a.d.b_2 rse) {
+		}
+	}
+
+	/**
+	 * Two passes size the result exactly. Returns null, not an empty array, when no name matches.
+	 */
+	public static String[] listSaves(String prefix) {
+		final String[] storeNames = javax.a.d.a_2.c();
+		final int namesCount = storeNames != null ? storeNames.length : 0;
+		int matching = 0;
+		for (int i = 0; i < namesCount; i++) {
+			if (storeNames[i].startsWith(prefix)) {
+				matching++;
+			}
+		}
+		String[] result = null;
+		if (matching > 0) {
+			result = new String[matching];
+			int k = 0;
+			for (int i = 0; i < namesCount; i++) {
+				if (storeNames[i].startsWith(prefix)) {
+					result[k] = storeNames[i];
+					k++;
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns false when graphicsQuality is 3 or a store error occurs. Otherwise the name moves to
+	 * the front of the cache queue.
+	 */
+	public static boolean loadSave(String name, int mode) {
+		javax.a.d.a_2 store;
+		try {
+			saveSetting(name, true);
+			store = GameController.openRecordStore(name, true);
+			switch (GameController.graphicsQuality) {
+				case 3: {
+					GameController.releaseStore(store);
+					return false;
+				}
+				default: {
+					pushCacheEntry(name);
+					GameController.releaseStore(store);
+					return true;
+				}
+			}
+		} catch (javax.a.d.b_2 rse) {
+			return false;
+		}
+	}
+
+	public static void storeSave(String name, byte[] data, int count) {
+		javax.a.d.a_2 store = null;
+		try {
+			store = GameController.openRecordStore(name, false);
+			final int used = store.b();
+			// The write happens only when b() equals count; otherwise an error is shown.
+			if (used == count) {
+				store.a(data, 0, data.length);
+			} else {
+				GameController.releaseStore(store);
+				GameController.showError("\u041d\u0430\u0440\u0443\u0448\u0435\u043d \u043f\u043e\u0440\u044f\u0434\u043e\u043a \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u044f \u043a\u0430\u0440\u0442\u044b");
+			}
+			GameController.releaseStore(store);
+		} catch (javax.a.d.b_2 rse) {
+			try {
+				if (store != null) {
+					GameController.releaseStore(store);
+					saveSetting(name, true);
+				}
+			} catch (javax.a.d.b_2 inner) {
+			}
+		}
+	}
+
+	/**
+	 * Returns null when b() is at most index or on error. Index 0 reads entry 1.
+	 */
+	public static byte[] readSave(String name, int index) {
+		javax.a.d.a_2 store = null;
+		byte[] payload = null;
+		try {
+			store = GameController.openRecordStore(name, true);
+			final int used = store.b();
+			if (used > index) {
+				payload = store.b(index + 1);
+			}
+			GameController.releaseStore(store);
+		} catch (javax.a.d.b_2 rse) {
+			try {
+				if (store != null) {
+					GameController.releaseStore(store);
+				}
+			} catch (javax.a.d.b_2 inner) {
+			}
+		}
+		return payload;
+	}
+
+	/**
+	 * The queue is one '*'-separated string held in entry 1 and decoded with the platform default
+	 * charset. Returns null when the store is empty or on error.
+	 */
+	public static String getCacheQueue() {
+		javax.a.d.a_2 store = null;
+		byte[] queueData = null;
+		try {
+			store = GameController.openRecordStore("feastofwar_cache_queue", true);
+			final int used = store.b();
+			if (used <= 0) {
+				GameController.releaseStore(store);
+				return null;
+			}
+			queueData = store.b(1);
+			GameController.releaseStore(store);
+		} catch (javax.a.d.b_2 rse) {
+			try {
+				if (store != null) {
+					GameController.releaseStore(store);
+				}
+			} catch (javax.a.d.b_2 inner) {
+			}
+		}
+		if (queueData == null) {
+			return null;
+		}
+		return new String(queueData);
+	}
+
+	public static void putCacheQueue(byte[] stream) {
+		javax.a.d.a_2 store = null;
+		try {
+			store = GameController.openRecordStore("feastofwar_cache_queue", true);
+			final int used = store.b();
+			// Writes at entry 1 when one exists and appends otherwise, so the queue stays in one
+			// entry.
+			if (used > 0) {
+				store.a(1, stream, 0, stream.length);
+			} else {
+				store.a(stream, 0, stream.length);
+			}
+			GameController.releaseStore(store);
+		} catch (javax.a.d.b_2 rse) {
+			try {
+				if (store != null) {
+					GameController.releaseStore(store);
+				}
+			} catch (javax.a.d.b_2 inner) {
+			}
+		}
+	}
+
+	/**
+	 * Removes the first occurrence of the name together with the following '*', then prepends name
+	 * plus '*'. For example, "b*a*c" with "a" becomes "a*b*c". Matching uses indexOf, so "a" also
+	 * matches inside "ab".
+	 */
+	public static String pushCacheEntry(String name) {
+		final String queue = getCacheQueue();
+		final String updated;
+		if (queue == null) {
+			updated = name;
+		} else {
+			String newQueue = queue;
+			if (name.length() > 0 && newQueue.indexOf(name) >= 0) {
+				newQueue = newQueue.substring(0, newQueue.indexOf(name)) + newQueue.substring(Math.min(newQueue.indexOf(name) + name.length() + 1, newQueue.length()));
+				if (newQueue.endsWith("*")) {
+					newQueue = newQueue.substring(0, newQueue.length() - 1);
+				}
+			}
+			updated = name + "*" + newQueue;
+		}
+		putCacheQueue(updated.getBytes());
+		return updated;
+	}
+
+	/**
+	 * Uses the same removal as pushCacheEntry and writes back only when the name is found. For
+	 * example, "b*a" without "a" becomes "b".
+	 */
+	public static void removeCacheEntry(String name) {
+		final String queue = getCacheQueue();
+		if (queue == null) {
+			return;
+		}
+		String newQueue = queue;
+		if (name.length() > 0 && newQueue.indexOf(name) >= 0) {
+			newQueue = newQueue.substring(0, newQueue.indexOf(name)) + newQueue.substring(Math.min(newQueue.indexOf(name) + name.length() + 1, newQueue.length()));
+			if (newQueue.endsWith("*")) {
+				newQueue = newQueue.substring(0, newQueue.length() - 1);
+			}
+			putCacheQueue(newQueue.getBytes());
+		}
+	}
+
+	public static javax.a.a.c_2 openConnection(String url) throws IOException {
+		if (url.contains("sms://")) {
+			throw new IOException("can't sand SMS");
+		} else if (url.startsWith("file://")) {
+			final javax.a.a.a.a_2 fc = new javax.a.a.a.a_2();
+			fc.a(url);
+			return fc;
+		} else if (url.startsWith("http://")) {
+			final javax.a.a.a_2 hc = new javax.a.a.a_2();
+			hc.a(url);
+			return hc;
+		} else {
+			String host = "";
+			int port = 0;
+			String trim = url.replaceAll("socket://", "");
+			final int colon = trim.indexOf(":");
+			// Without a colon the host is empty and the port is 0. A non-numeric port throws
+			// NumberFormatException.
+			if (colon != -1) {
+				host = trim.substring(0, colon);
+				port = Integer.parseInt(trim.substring(colon + 1));
+			}
+			return new javax.a.a.b_2(host, port);
+		}
+	}
+
+	/**
+	 * Returns root paths with backslashes turned into slashes, or null if listing throws.
+	 */
+	public static Enumeration listRoots() {
+		try {
+			final File[] roots = File.listRoots();
+			final Vector paths = new Vector();
+			for (int i = 0; i < roots.length; i++) {
+				paths.add(roots[i].getAbsolutePath().replace("\\", "/"));
+			}
+			return paths.elements();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}

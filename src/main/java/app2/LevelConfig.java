@@ -1,0 +1,215 @@
+package app2;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Level settings read field by field from a binary stream. The read order in readFrom is the
+ * stream format, so moving any read shifts every later field.
+ */
+public final class LevelConfig {
+    public LevelConfig(final DataInputStream in) throws IOException {
+        // With a null stream the field initialisers stay in place: maxSpeed 300, subStageCount 3
+        // and an empty tiles array. copy() uses this to get a blank instance.
+        if (in == null) {
+            return;
+        }
+        this.readFrom(in);
+    }
+    
+    private void readFrom(final DataInputStream in) throws IOException {
+        // Each int is four big-endian bytes and each boolean is one byte. A stream that ends early
+        // throws EOFException out of the constructor.
+        this.width = in.readInt();
+        this.height = in.readInt();
+        this.offsetX = in.readInt();
+        this.offsetY = in.readInt();
+        this.originX = in.readInt();
+        this.originY = in.readInt();
+        this.baseSpeed = in.readInt();
+        this.maxSpeed = in.readInt();
+        this.loops = in.readBoolean();
+        this.solid = in.readBoolean();
+        this.hidden = in.readBoolean();
+        this.blocked = in.readBoolean();
+        this.mirrored = in.readBoolean();
+        this.frozen = in.readBoolean();
+        this.visible = in.readBoolean();
+        this.enabled = in.readBoolean();
+        this.lives = in.readInt();
+        this.score = in.readInt();
+        this.timer = in.readInt();
+        this.cooldown = in.readInt();
+        this.delay = in.readInt();
+        this.rate = in.readInt();
+        this.health = in.readInt();
+        this.armor = in.readInt();
+        this.shield = in.readInt();
+        this.bonus = in.readInt();
+        this.startFrame = in.readInt();
+        this.endFrame = in.readInt();
+        this.damage = in.readInt();
+        this.defense = in.readInt();
+        this.energy = in.readInt();
+        this.mana = in.readInt();
+        this.coins = in.readInt();
+        this.keys = in.readInt();
+        this.paused = in.readBoolean();
+        this.level = in.readInt();
+        this.sector = in.readInt();
+        this.wave = in.readInt();
+        this.round = in.readInt();
+        this.combo = in.readInt();
+        // Presence flag. subStageCount and the sub-stage Unit are in the stream only when the flag
+        // is true. Otherwise subStageCount keeps its default of 3.
+        if (in.readBoolean()) {
+            this.subStageCount = in.readInt();
+            this.subStage = new Unit(in);
+        }
+        else {
+            this.subStage = null;
+        }
+        // Same kind of presence flag for the bonus stage. bonusCount after it is always read.
+        if (in.readBoolean()) {
+            this.bonusStage = new Unit(in);
+        }
+        else {
+            this.bonusStage = null;
+        }
+        this.bonusCount = in.readInt();
+        this.penalty = in.readInt();
+        this.extra = in.readInt();
+        this.extraCount = in.readInt();
+        // Length-prefixed list of ints. A length of zero gives an empty array. A negative length
+        // throws NegativeArraySizeException.
+        this.tiles = new int[in.readInt()];
+        for (int i = 0; i < this.tiles.length; ++i) {
+            this.tiles[i] = in.readInt();
+        }
+        this.checksum = in.readInt();
+    }
+    
+    /**
+     * Copies every field. tiles gets its own array, so changing one instance's tiles leaves the
+     * other's alone.
+     */
+    public final LevelConfig copy() throws IOException {
+        final LevelConfig target = new LevelConfig(null);
+        target.width = this.width;
+        target.height = this.height;
+        target.offsetX = this.offsetX;
+        target.offsetY = this.offsetY;
+        target.originX = this.originX;
+        target.originY = this.originY;
+        target.baseSpeed = this.baseSpeed;
+        target.maxSpeed = this.maxSpeed;
+        target.loops = this.loops;
+        target.solid = this.solid;
+        target.hidden = this.hidden;
+        target.blocked = this.blocked;
+        target.mirrored = this.mirrored;
+        target.frozen = this.frozen;
+        target.visible = this.visible;
+        target.enabled = this.enabled;
+        target.lives = this.lives;
+        target.score = this.score;
+        target.timer = this.timer;
+        target.cooldown = this.cooldown;
+        target.delay = this.delay;
+        target.rate = this.rate;
+        target.health = this.health;
+        target.armor = this.armor;
+        target.shield = this.shield;
+        target.bonus = this.bonus;
+        target.startFrame = this.startFrame;
+        target.endFrame = this.endFrame;
+        target.damage = this.damage;
+        target.defense = this.defense;
+        target.energy = this.energy;
+        target.mana = this.mana;
+        target.coins = this.coins;
+        target.keys = this.keys;
+        target.paused = this.paused;
+        target.level = this.level;
+        target.sector = this.sector;
+        target.wave = this.wave;
+        target.round = this.round;
+        target.combo = this.combo;
+        target.subStageCount = this.subStageCount;
+        // A null stage stays null. Otherwise Unit.copy fills a freshly made empty Unit.
+        Unit subStage;
+        if (this.subStage == null) {
+            subStage = null;
+        }
+        else {
+            subStage = new Unit(null);
+        }
+        target.subStage = ((this.subStage == null) ? null : this.subStage.copy(subStage));
+        Unit bonusStage;
+        if (this.bonusStage == null) {
+            bonusStage = null;
+        }
+        else {
+            bonusStage = new Unit(null);
+        }
+        target.bonusStage = ((this.bonusStage == null) ? null : this.bonusStage.copy(bonusStage));
+        target.bonusCount = this.bonusCount;
+        target.penalty = this.penalty;
+        target.extra = this.extra;
+        target.extraCount = this.extraCount;
+        target.tiles = new int[this.tiles.length];
+        System.arraycopy(this.tiles, 0, target.tiles, 0, target.tiles.length);
+        target.checksum = this.checksum;
+        return target;
+    }
+    
+    public int width;
+    public int height;
+    public int offsetX;
+    public int offsetY;
+    public int originX;
+    public int originY;
+    public int baseSpeed;
+    public int maxSpeed = 300;
+    public boolean loops;
+    public boolean solid;
+    public boolean hidden;
+    public boolean blocked;
+    public boolean mirrored;
+    public boolean frozen;
+    public boolean visible;
+    public boolean enabled;
+    public int lives;
+    public int score;
+    public int timer;
+    public int cooldown;
+    public int delay;
+    public int rate;
+    public int health;
+    public int armor;
+    public int shield;
+    public int bonus;
+    public int startFrame;
+    public int endFrame;
+    public int damage;
+    public int defense;
+    public int energy;
+    public int mana;
+    public int coins;
+    public int keys;
+    public boolean paused;
+    public int level;
+    public int sector;
+    public int wave;
+    public int round;
+    public int combo;
+    public Unit subStage;
+    public int subStageCount = 3;
+    public Unit bonusStage;
+    public int bonusCount;
+    public int penalty;
+    public int extra;
+    public int extraCount;
+    public int[] tiles = new int[0];
+    public int checksum;
+}
