@@ -6,75 +6,75 @@ import app.game.SpriteFrame;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
-import javax.graphics.render.u;
+import javax.graphics.render.Sprite;
 
 public final class AssetRegistry {
-	public static u[] sprites;
+	public static Sprite[] sprites;
 	public static SpriteFrame[] dataItems;
 
-	public static u minimapHave;
-	public static u minimapDone;
-	public static u questCompass;
+	public static Sprite minimapHave;
+	public static Sprite minimapDone;
+	public static Sprite questCompass;
 
-	public static u deadMob;
-	public static u deadHero;
+	public static Sprite deadMob;
+	public static Sprite deadHero;
 	
-	public static u poisonIcon;
-	public static u paralyzeIcon;
-	public static u stopSkillIcon;
-	private static u horrorIcon;
-	public static u buffDmgUp;
-	public static u buffDmgDown;
-	public static u buffHealUp;
-	public static u buffHealDown;
-	public static u buffAttackUp;
-	public static u buffAttackDown;
-	public static u buffDefUp;
-	public static u buffDefDown;
+	public static Sprite poisonIcon;
+	public static Sprite paralyzeIcon;
+	public static Sprite stopSkillIcon;
+	private static Sprite horrorIcon;
+	public static Sprite buffDmgUp;
+	public static Sprite buffDmgDown;
+	public static Sprite buffHealUp;
+	public static Sprite buffHealDown;
+	public static Sprite buffAttackUp;
+	public static Sprite buffAttackDown;
+	public static Sprite buffDefUp;
+	public static Sprite buffDefDown;
 
-	public static u buffSpeedUp;
-	public static u buffSpeedDown;
-	public static u buffMoveUp;
-	public static u buffMoveDown;
-	public static u buffRangeUp;
-	public static u buffRangeDown;
+	public static Sprite buffSpeedUp;
+	public static Sprite buffSpeedDown;
+	public static Sprite buffMoveUp;
+	public static Sprite buffMoveDown;
+	public static Sprite buffRangeUp;
+	public static Sprite buffRangeDown;
 	
-	public static u buffFriendsUp;
-	public static u buffFriendsDown;
-	public static u buffEnemysUp;
-	public static u buffEnemysDown;
-	public static u buffAnsUp;
-	public static u buffAnsDown;
+	public static Sprite buffFriendsUp;
+	public static Sprite buffFriendsDown;
+	public static Sprite buffEnemysUp;
+	public static Sprite buffEnemysDown;
+	public static Sprite buffAnsUp;
+	public static Sprite buffAnsDown;
 
-	private static u emptyIcon;
-	public static u loadingSnake;
-	public static u loadingSmoke0;
-	public static u loadingSmoke1;
+	private static Sprite emptyIcon;
+	public static Sprite loadingSnake;
+	public static Sprite loadingSmoke0;
+	public static Sprite loadingSmoke1;
 
 	public static int loadCount;
 
-	public static u buffRegenAdd;
-	public static u buffAcidAdd;
-	public static u buffPoisAdd;
-	public static u buffAcidRemove;
-	public static u buffPoisRemove;
-	public static u buffParalizeRemove;
-	public static u acidIcon;
-	public static u regenIcon;
-	public static u standIcon;
-	public static u disarmIcon;
-	public static u protectionIcon;
+	public static Sprite buffRegenAdd;
+	public static Sprite buffAcidAdd;
+	public static Sprite buffPoisAdd;
+	public static Sprite buffAcidRemove;
+	public static Sprite buffPoisRemove;
+	public static Sprite buffParalizeRemove;
+	public static Sprite acidIcon;
+	public static Sprite regenIcon;
+	public static Sprite standIcon;
+	public static Sprite disarmIcon;
+	public static Sprite protectionIcon;
 
-	public static u joystickStick;
+	public static Sprite joystickStick;
 
-	public static u[] cursors;
+	public static Sprite[] cursors;
 
 	public static AnimSprite[] battleUnits;
 	public static AnimSprite[] unitInfos;
 	public static FrameState[] unitStates;
 	
-	public static u[] rageIcons;
-	public static u[] skillIcons;
+	public static Sprite[] rageIcons;
+	public static Sprite[] skillIcons;
 
 	private static int loadIndex;
 
@@ -89,36 +89,36 @@ public final class AssetRegistry {
 		{ "atkSkill0", "133", "68" }, { "atkSkill1", "133", "32" }, { "atkSkill2", "200", "106" }, { "atkSkill3", "133", "126" }, { "deathHero", "250", "62" },
 		{ "heartSkill", "120", "22" },	{ "heartWeapon", "120", "25" },	{ "heartMagic", "120", "30" } };
 
-	public static u sideArrow;
-	public static u headIcon;
-	public static u attackIcon;
+	public static Sprite sideArrow;
+	public static Sprite headIcon;
+	public static Sprite attackIcon;
 
-	public static u post2Icon;
-	public static u post3Icon;
-	public static u post1Icon;
-	public static u post4Icon;
-	public static u post2SelectIcon;
-	public static u post3SelectIcon;
-	public static u post1SelectIcon;
-	public static u post4SelectIcon;
-	public static u postDisabledIcon;
+	public static Sprite post2Icon;
+	public static Sprite post3Icon;
+	public static Sprite post1Icon;
+	public static Sprite post4Icon;
+	public static Sprite post2SelectIcon;
+	public static Sprite post3SelectIcon;
+	public static Sprite post1SelectIcon;
+	public static Sprite post4SelectIcon;
+	public static Sprite postDisabledIcon;
 
-	public static u hitCritIcon;
-	public static u hitDodgeIcon;
-	public static u hitBlockIcon;
+	public static Sprite hitCritIcon;
+	public static Sprite hitDodgeIcon;
+	public static Sprite hitBlockIcon;
 
-	public static u worldMapPlayer;
-	public static u worldMapQuest;
+	public static Sprite worldMapPlayer;
+	public static Sprite worldMapQuest;
 
-	public static u battleEnemysIcon;
-	public static u battleFriendsIcon;
+	public static Sprite battleEnemysIcon;
+	public static Sprite battleFriendsIcon;
 
-	public static u stepBackIcon;
-	public static u surrenderIcon;
+	public static Sprite stepBackIcon;
+	public static Sprite surrenderIcon;
 
-	public static u enemyOffscreenIcon;
-	public static u friendOffscreenIcon;
-	public static u myOffscreenIcon;
+	public static Sprite enemyOffscreenIcon;
+	public static Sprite friendOffscreenIcon;
+	public static Sprite myOffscreenIcon;
 
 	public static void loadImages() {
 		try {
@@ -136,116 +136,116 @@ public final class AssetRegistry {
 				attackInfo[34] = attackInfo[26];
 			}
 			String path = "/Data/All/";
-			u rage1IconTmp = u.a(path + "atkRage1Icon.png");
-			rageIcons = new u[] { rage1IconTmp, rage1IconTmp, u.a(path + "atkRage2Icon.png"), u.a(path + "atkRage3Icon.png")  };
+			Sprite rage1IconTmp = Sprite.loadFromPath(path + "atkRage1Icon.png");
+			rageIcons = new Sprite[] { rage1IconTmp, rage1IconTmp, Sprite.loadFromPath(path + "atkRage2Icon.png"), Sprite.loadFromPath(path + "atkRage3Icon.png")  };
 			
-			u rageIconTmp = u.a(path + "atkRageIcon.png");
-			skillIcons = new u[] { null, null, null, null, null, null, null, null, null, 
+			Sprite rageIconTmp = Sprite.loadFromPath(path + "atkRageIcon.png");
+			skillIcons = new Sprite[] { null, null, null, null, null, null, null, null, null, 
 					rageIconTmp, rageIconTmp, rageIconTmp,
 					null, null, null, null, null, null, null, null, null, null,  
-					u.a(path + "atkSkill0Icon.png"), u.a(path + "atkSkill1Icon.png"),  
-					u.a(path + "atkSkill2Icon.png"), u.a(path + "atkSkill3Icon.png") };
+					Sprite.loadFromPath(path + "atkSkill0Icon.png"), Sprite.loadFromPath(path + "atkSkill1Icon.png"),  
+					Sprite.loadFromPath(path + "atkSkill2Icon.png"), Sprite.loadFromPath(path + "atkSkill3Icon.png") };
 
 			if (Game.soundEnabled) {
-				deadMob = u.a(path + "deadMob.png");
-				deadHero = u.a(path + "deadHero.png");
+				deadMob = Sprite.loadFromPath(path + "deadMob.png");
+				deadHero = Sprite.loadFromPath(path + "deadHero.png");
 				
 			} else {
-				deadHero = deadMob = u.a(path + "_oldDeadBody.png");
+				deadHero = deadMob = Sprite.loadFromPath(path + "_oldDeadBody.png");
 			}
-			emptyIcon = u.a(path + "empty.png");
-			headIcon = u.a(path + "str_head.png");
-			attackIcon = u.a(path + "atack_icon.png");
+			emptyIcon = Sprite.loadFromPath(path + "empty.png");
+			headIcon = Sprite.loadFromPath(path + "str_head.png");
+			attackIcon = Sprite.loadFromPath(path + "atack_icon.png");
 
-			sideArrow = u.a(path + "ui_side_arrow_25.png");
+			sideArrow = Sprite.loadFromPath(path + "ui_side_arrow_25.png");
 
-			postDisabledIcon = u.a(path + "post_disable.png");
-			post1Icon = u.a(path + "post1.png");
-			post2Icon = u.a(path + "post2.png");
-			post3Icon = u.a(path + "post3.png");
-			post4Icon = u.a(path + "post4.png");
-			post1SelectIcon = u.a(path + "post1_select.png");
-			post2SelectIcon = u.a(path + "post2_select.png");
-			post3SelectIcon = u.a(path + "post3_select.png");
-			post4SelectIcon = u.a(path + "post4_select.png");
+			postDisabledIcon = Sprite.loadFromPath(path + "post_disable.png");
+			post1Icon = Sprite.loadFromPath(path + "post1.png");
+			post2Icon = Sprite.loadFromPath(path + "post2.png");
+			post3Icon = Sprite.loadFromPath(path + "post3.png");
+			post4Icon = Sprite.loadFromPath(path + "post4.png");
+			post1SelectIcon = Sprite.loadFromPath(path + "post1_select.png");
+			post2SelectIcon = Sprite.loadFromPath(path + "post2_select.png");
+			post3SelectIcon = Sprite.loadFromPath(path + "post3_select.png");
+			post4SelectIcon = Sprite.loadFromPath(path + "post4_select.png");
 
-			enemyOffscreenIcon = u.a(path + "battle_offscreen_icon_enemy.png");
-			friendOffscreenIcon = u.a(path + "battle_offscreen_icon_friend.png");
-			myOffscreenIcon = u.a(path + "battle_offscreen_icon_my.png");
+			enemyOffscreenIcon = Sprite.loadFromPath(path + "battle_offscreen_icon_enemy.png");
+			friendOffscreenIcon = Sprite.loadFromPath(path + "battle_offscreen_icon_friend.png");
+			myOffscreenIcon = Sprite.loadFromPath(path + "battle_offscreen_icon_my.png");
 
-			hitCritIcon = u.a(path + "hit_krit.png");
-			hitDodgeIcon = u.a(path + "hit_dodge.png");
-			hitBlockIcon = u.a(path + "hit_block.png");
-			worldMapPlayer = u.a(path + "world_map_player.png");
-			worldMapQuest = u.a(path + "world_map_quest.png");
-			battleFriendsIcon = u.a(path + "battle_friends_icon.png");
-			battleEnemysIcon = u.a(path + "battle_enemys_icon.png");
-			stepBackIcon = u.a(path + "stepback_icon.png");
-			surrenderIcon = u.a(path + "surrender_icon.png");
+			hitCritIcon = Sprite.loadFromPath(path + "hit_krit.png");
+			hitDodgeIcon = Sprite.loadFromPath(path + "hit_dodge.png");
+			hitBlockIcon = Sprite.loadFromPath(path + "hit_block.png");
+			worldMapPlayer = Sprite.loadFromPath(path + "world_map_player.png");
+			worldMapQuest = Sprite.loadFromPath(path + "world_map_quest.png");
+			battleFriendsIcon = Sprite.loadFromPath(path + "battle_friends_icon.png");
+			battleEnemysIcon = Sprite.loadFromPath(path + "battle_enemys_icon.png");
+			stepBackIcon = Sprite.loadFromPath(path + "stepback_icon.png");
+			surrenderIcon = Sprite.loadFromPath(path + "surrender_icon.png");
 			
-			cursors = new u[11];
-			cursors[0] = u.a(path + "Cursors/Fist.png");
-			cursors[1] = u.a(path + "Cursors/Hand.png");
-			cursors[2] = u.a(path + "Cursors/Sword.png");
-			cursors[3] = u.a(path + "Cursors/Walk.png");
-			cursors[4] = u.a(path + "Cursors/Jaw.png");
-			cursors[5] = u.a(path + "Cursors/NoWalk.png");
-			cursors[6] = u.a(path + "Cursors/Flag.png");
-			cursors[7] = u.a(path + "Cursors/Rage.png");
-			cursors[8] = u.a(path + "Cursors/Item.png");
-			cursors[9] = u.a(path + "Cursors/ArrowUp.png");
-			cursors[10] = u.a(path + "Cursors/ArrowUpRight.png");
+			cursors = new Sprite[11];
+			cursors[0] = Sprite.loadFromPath(path + "Cursors/Fist.png");
+			cursors[1] = Sprite.loadFromPath(path + "Cursors/Hand.png");
+			cursors[2] = Sprite.loadFromPath(path + "Cursors/Sword.png");
+			cursors[3] = Sprite.loadFromPath(path + "Cursors/Walk.png");
+			cursors[4] = Sprite.loadFromPath(path + "Cursors/Jaw.png");
+			cursors[5] = Sprite.loadFromPath(path + "Cursors/NoWalk.png");
+			cursors[6] = Sprite.loadFromPath(path + "Cursors/Flag.png");
+			cursors[7] = Sprite.loadFromPath(path + "Cursors/Rage.png");
+			cursors[8] = Sprite.loadFromPath(path + "Cursors/Item.png");
+			cursors[9] = Sprite.loadFromPath(path + "Cursors/ArrowUp.png");
+			cursors[10] = Sprite.loadFromPath(path + "Cursors/ArrowUpRight.png");
 			
-			poisonIcon = u.a(path + "hearts/Poison.png");
-			paralyzeIcon = u.a(path + "hearts/Paralize.png");
-			stopSkillIcon = u.a(path + "hearts/stop_skill.png");
-			horrorIcon = u.a(path + "Horror.png");
+			poisonIcon = Sprite.loadFromPath(path + "hearts/Poison.png");
+			paralyzeIcon = Sprite.loadFromPath(path + "hearts/Paralize.png");
+			stopSkillIcon = Sprite.loadFromPath(path + "hearts/stop_skill.png");
+			horrorIcon = Sprite.loadFromPath(path + "Horror.png");
 			
 			String pathBuffs = path + "buffs/";
-			buffDmgUp = u.a(pathBuffs + "buff_dmg_u.png");
-			buffDmgDown = u.a(pathBuffs + "buff_dmg_d.png");
-			buffHealUp = u.a(pathBuffs + "buff_heal_u.png");
-			buffHealDown = u.a(pathBuffs + "buff_heal_d.png");
+			buffDmgUp = Sprite.loadFromPath(pathBuffs + "buff_dmg_u.png");
+			buffDmgDown = Sprite.loadFromPath(pathBuffs + "buff_dmg_d.png");
+			buffHealUp = Sprite.loadFromPath(pathBuffs + "buff_heal_u.png");
+			buffHealDown = Sprite.loadFromPath(pathBuffs + "buff_heal_d.png");
 			
-			buffAttackUp = u.a(pathBuffs + "buff_atack_u.png");
-			buffAttackDown = u.a(pathBuffs + "buff_atack_d.png");
-			buffDefUp = u.a(pathBuffs + "buff_def_u.png");
-			buffDefDown = u.a(pathBuffs + "buff_def_d.png");
-			buffSpeedUp = u.a(pathBuffs + "buff_spd_u.png");
-			buffSpeedDown = u.a(pathBuffs + "buff_spd_d.png");
+			buffAttackUp = Sprite.loadFromPath(pathBuffs + "buff_atack_u.png");
+			buffAttackDown = Sprite.loadFromPath(pathBuffs + "buff_atack_d.png");
+			buffDefUp = Sprite.loadFromPath(pathBuffs + "buff_def_u.png");
+			buffDefDown = Sprite.loadFromPath(pathBuffs + "buff_def_d.png");
+			buffSpeedUp = Sprite.loadFromPath(pathBuffs + "buff_spd_u.png");
+			buffSpeedDown = Sprite.loadFromPath(pathBuffs + "buff_spd_d.png");
 			
-			buffMoveUp = u.a(pathBuffs + "buff_move_u.png");
-			buffMoveDown = u.a(pathBuffs + "buff_move_d.png");
-			buffRangeUp = u.a(pathBuffs + "buff_range_u.png");
-			buffRangeDown = u.a(pathBuffs + "buff_range_d.png");
+			buffMoveUp = Sprite.loadFromPath(pathBuffs + "buff_move_u.png");
+			buffMoveDown = Sprite.loadFromPath(pathBuffs + "buff_move_d.png");
+			buffRangeUp = Sprite.loadFromPath(pathBuffs + "buff_range_u.png");
+			buffRangeDown = Sprite.loadFromPath(pathBuffs + "buff_range_d.png");
 			
-			buffFriendsUp = u.a(pathBuffs + "buff_friends_u.png");
-			buffFriendsDown = u.a(pathBuffs + "buff_friends_d.png");
-			buffEnemysUp = u.a(pathBuffs + "buff_enemys_u.png");
-			buffEnemysDown = u.a(pathBuffs + "buff_enemys_d.png");
+			buffFriendsUp = Sprite.loadFromPath(pathBuffs + "buff_friends_u.png");
+			buffFriendsDown = Sprite.loadFromPath(pathBuffs + "buff_friends_d.png");
+			buffEnemysUp = Sprite.loadFromPath(pathBuffs + "buff_enemys_u.png");
+			buffEnemysDown = Sprite.loadFromPath(pathBuffs + "buff_enemys_d.png");
 			
-			buffAnsUp = u.a(pathBuffs + "buff_ans_u.png");
-			buffAnsDown = u.a(pathBuffs + "buff_ans_d.png");
+			buffAnsUp = Sprite.loadFromPath(pathBuffs + "buff_ans_u.png");
+			buffAnsDown = Sprite.loadFromPath(pathBuffs + "buff_ans_d.png");
 
-			buffRegenAdd = u.a(pathBuffs + "buff_regen_add.png");
-			buffAcidAdd = u.a(pathBuffs + "buff_acid_add.png");
-			buffPoisAdd = u.a(pathBuffs + "buff_pois_add.png");
-			buffAcidRemove = u.a(pathBuffs + "buff_acid_rem.png");
-			buffPoisRemove = u.a(pathBuffs + "buff_pois_rem.png");
-			buffParalizeRemove = u.a(pathBuffs + "buff_paralize_rem.png");
+			buffRegenAdd = Sprite.loadFromPath(pathBuffs + "buff_regen_add.png");
+			buffAcidAdd = Sprite.loadFromPath(pathBuffs + "buff_acid_add.png");
+			buffPoisAdd = Sprite.loadFromPath(pathBuffs + "buff_pois_add.png");
+			buffAcidRemove = Sprite.loadFromPath(pathBuffs + "buff_acid_rem.png");
+			buffPoisRemove = Sprite.loadFromPath(pathBuffs + "buff_pois_rem.png");
+			buffParalizeRemove = Sprite.loadFromPath(pathBuffs + "buff_paralize_rem.png");
 			
-			acidIcon = u.a(path + "hearts/acid.png");
-			regenIcon = u.a(path + "hearts/regen.png");
-			standIcon = u.a(path + "hearts/stand.png");
-			disarmIcon = u.a(path + "hearts/desarm.png");
-			protectionIcon = u.a(path + "hearts/protection.png");
+			acidIcon = Sprite.loadFromPath(path + "hearts/acid.png");
+			regenIcon = Sprite.loadFromPath(path + "hearts/regen.png");
+			standIcon = Sprite.loadFromPath(path + "hearts/stand.png");
+			disarmIcon = Sprite.loadFromPath(path + "hearts/desarm.png");
+			protectionIcon = Sprite.loadFromPath(path + "hearts/protection.png");
 
 			String pathItrfc = path + "itrfc/";
-			joystickStick = u.a(pathItrfc + "joystick_stick.png");
+			joystickStick = Sprite.loadFromPath(pathItrfc + "joystick_stick.png");
 
-			questCompass = u.a(path + "quest_compass.png");
-			minimapHave = u.a(path + "quest_minimap_have.png");
-			minimapDone = u.a(path + "quest_minimap_done.png");
+			questCompass = Sprite.loadFromPath(path + "quest_compass.png");
+			minimapHave = Sprite.loadFromPath(path + "quest_minimap_have.png");
+			minimapDone = Sprite.loadFromPath(path + "quest_minimap_done.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -275,13 +275,13 @@ public final class AssetRegistry {
 		try {
 			String path = "/Data/All/";
 			if (Game.soundEnabled) {
-				loadingSnake = u.a(path + "loading_snake.png");
-				loadingSmoke0 = u.a(path + "loading_smoke_0.png");
-				loadingSmoke1 = u.a(path + "loading_smoke_1.png");
+				loadingSnake = Sprite.loadFromPath(path + "loading_snake.png");
+				loadingSmoke0 = Sprite.loadFromPath(path + "loading_smoke_0.png");
+				loadingSmoke1 = Sprite.loadFromPath(path + "loading_smoke_1.png");
 			} else {
-				loadingSnake = u.a(path + "loading_clock.png");
-				loadingSmoke0 = u.a(path + "loading_clock_0.png");
-				loadingSmoke1 = u.a(path + "loading_clock_1.png");
+				loadingSnake = Sprite.loadFromPath(path + "loading_clock.png");
+				loadingSmoke0 = Sprite.loadFromPath(path + "loading_clock_0.png");
+				loadingSmoke1 = Sprite.loadFromPath(path + "loading_clock_1.png");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -388,14 +388,14 @@ public final class AssetRegistry {
 		return ret;
 	}
 
-	public static void setImageArray(u native_image_array) {
-		sprites = new u[] { native_image_array };
+	public static void setImageArray(Sprite native_image_array) {
+		sprites = new Sprite[] { native_image_array };
 	}
 
 	public static void loadSprites(DataInputStream dstream, int firstTime) throws IOException {
 		if (firstTime == 0) {
 			loadIndex = -1;
-			sprites = new u[dstream.readShort()];
+			sprites = new Sprite[dstream.readShort()];
 		}
 		short l = dstream.readShort();
 		for (int i = 0; i < l; ++i) {
@@ -403,7 +403,7 @@ public final class AssetRegistry {
 			Game.loadingScreen.setMessage("Спрайт " + (loadIndex + 1) + "/" + sprites.length);
 			byte[] raw = new byte[dstream.readInt()];
 			dstream.readFully(raw);
-			sprites[loadIndex] = u.a(raw, 0, raw.length);
+			sprites[loadIndex] = Sprite.loadFromBytes(raw, 0, raw.length);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package app;
 
 import com.platform.core.Scheduler;
-import javax.microedition.lcdui.Image;
+import javax.graphics.render.Sprite;
 import javax.recordstore.RecordStoreException;
 
 import java.io.ByteArrayOutputStream;
@@ -63,7 +63,7 @@ public final class BundleCache {
             // Set before decoding, so after a failure it names the entry that failed.
             lastKey = entryKey;
             byte[] dataBlob = readBlob(writer.input, writer.input.readInt());
-            Image sprite = Image.createImage(dataBlob, 0, dataBlob.length);
+            Sprite sprite = Sprite.loadFromBytes(dataBlob, 0, dataBlob.length);
             // A repeated key replaces the earlier image.
             cache.put(entryKey, sprite);
             Scheduler.pulse();
@@ -101,7 +101,7 @@ public final class BundleCache {
    /**
     * Returns null for a key that was never loaded.
     */
-   public static Image getCached(String key) {
-      return (Image)cache.get(key);
+   public static Sprite getCached(String key) {
+      return (Sprite)cache.get(key);
    }
 }

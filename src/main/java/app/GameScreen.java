@@ -6,8 +6,8 @@ import app.core.GameUtils;
 import app.game.Callbacks;
 import app.game.SpriteGrid;
 import battle.ui.BattleScreen;
-import javax.graphics.render.s;
-import com.platform.runtime.Scheduler;
+import javax.graphics.render.Painter;
+import com.platform.core.Scheduler;
 
 /**
  * Owns the current and overlay screens and paints them. Input callbacks only queue int records,
@@ -392,10 +392,10 @@ public final class GameScreen extends WorkerThread {
         }
     }
 
-    private void paintAll( boolean flushAll, boolean flushSub, s g ) {
+    private void paintAll( boolean flushAll, boolean flushSub, Painter g ) {
         // Draws now when a target is passed, or when largeFontEnabled is off and the scheduler
         // state is not 2. Otherwise the flags are saved for paint().
-        boolean paintToSurface = ( !GameController.largeFontEnabled && Scheduler.getInstance().getState() != 2 ) || ( g != null );
+        boolean paintToSurface = ( !GameController.largeFontEnabled && Scheduler.getInstance().getMode() != 2 ) || ( g != null );
         if ( !paintToSurface ) {
             deferredFlushAll = flushAll;
             deferredFlushSub = flushSub;
@@ -407,7 +407,7 @@ public final class GameScreen extends WorkerThread {
         }
         // The passed target is used only in large-font or state-2 mode. Otherwise drawing goes to
         // GameUtils.graphics.
-        s paintTarget = ( GameController.largeFontEnabled || Scheduler.getInstance().getState() == 2 ) && ( g != null ) ? g
+        Painter paintTarget = ( GameController.largeFontEnabled || Scheduler.getInstance().getMode() == 2 ) && ( g != null ) ? g
                 : GameUtils.graphics;
         Callbacks cur;
         Callbacks over;
@@ -419,8 +419,8 @@ public final class GameScreen extends WorkerThread {
             // paint() already holds paintLock when it calls here. Java monitors are reentrant, so
             // this does not block.
             synchronized ( paintLock ) {
-                paintTarget.a( -paintTarget.a(), -paintTarget.b() );
-                paintTarget.b( 0, 0, GameUtils.width, GameUtils.height );
+                paintTarget.translate( -paintTarget.getOriginX(), -paintTarget.getOriginY() );
+                paintTarget.setClip( 0, 0, GameUtils.width, GameUtils.height );
                 if ( flushSub ) {
                     // In forceRepaint mode drawing errors are swallowed. Otherwise they are
                     // rethrown to the outer handler.
@@ -467,9 +467,9 @@ public final class GameScreen extends WorkerThread {
     }
 
     @Override
-    public final void paint( s g ) {
+    public final void paint( Painter g ) {
         synchronized ( paintLock ) {
-            if ( GameController.largeFontEnabled || Scheduler.getInstance().getState() == 2 ) {
+            if ( GameController.largeFontEnabled || Scheduler.getInstance().getMode() == 2 ) {
                 this.paintAll( this.deferredFlushAll, this.deferredFlushSub, g );
             } else {
                 GameUtils.drawBuffer( g );
@@ -479,10 +479,10 @@ public final class GameScreen extends WorkerThread {
                 return;
             }
             if ( !GameScreen.statusText.equals( "" ) ) {
-                g.a( 0x000000 );
-                g.a( 0, 0, 200, 16 );
-                g.a( 0xFFFFFF );
-                g.a( GameScreen.statusText, 0, 0 );
+                g.setColor( 0x000000 );
+                g.fillRect( 0, 0, 200, 16 );
+                g.setColor( 0xFFFFFF );
+                g.drawText( GameScreen.statusText, 0, 0 );
             }
             this.frameDone = true;
         }
@@ -529,7 +529,7 @@ public final class GameScreen extends WorkerThread {
                                 try {
                                     // Sleeps only in scheduler state 1. Otherwise the wait is a
                                     // bare yield loop.
-                                    if ( Scheduler.getInstance().getState() == 1 ) {
+                                    if ( Scheduler.getInstance().getMode() == 1 ) {
                                         Thread.sleep( 5L );
                                     }
                                 } catch ( InterruptedException exc ) {
@@ -538,7 +538,7 @@ public final class GameScreen extends WorkerThread {
                             }
                         }
                         try {
-                            if ( Scheduler.getInstance().getState() == 1 ) {
+                            if ( Scheduler.getInstance().getMode() == 1 ) {
                                 Thread.sleep( 5L );
                             }
                         } catch ( InterruptedException exc ) {

@@ -57,6 +57,8 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     private static int[][] slotFactors = {};
     public static boolean screenFlag = false;
     public boolean transitioning = false;
+    /** True while the map is being (re)loaded from the server; the world sync waits meanwhile. */
+    public static volatile boolean running = false;
     private boolean overlayShown = false;
     public boolean enabled = false;
     private boolean suspended = false;
@@ -147,7 +149,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
 
     public final void start() {
         GameController.prepareScreen();
-        setViewport(GameController.display.getWidth(), GameController.display.getHeight());
+        setViewport(GameController.mainViewport.getWidth(), GameController.mainViewport.getHeight());
         GameController.gameScreen.setCurrentScreen(this);
         this.firstFrame = true;
         resetMovement();
@@ -398,17 +400,17 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 this.overlayShown = true;
                 GameController.tickTimer.start(0);
             }
-            GameController.tickTimer.paint(g, b);
+            GameController.tickTimer.drawFrame(g, b);
             return;
         }
         this.overlayShown = false;
         RuleSet rules;
-        if ((rules = QuestManager.INSTANCE.getActive()) == null || GameController.currentMap.items == null || GameController.enemyTable == null || (Player.defaultInstance.flags & 2) == 0) {
+        if ((rules = QuestManager.INSTANCE.getActive()) == null || GameController.currentMap.items == null || GameController.mapRenderer == null || (Player.defaultInstance.flags & 2) == 0) {
             rules = null;
         }
         try {
             MessageOverlay.instance.paintBackground(g, GameController.mapViewport, GameController.currentMap);
-            g.translate(-g.getTranslateX() - GameController.mapViewport.getX(), -g.getTranslateY() - GameController.mapViewport.getY());
+            g.translate(-g.getOriginX() - GameController.mapViewport.getX(), -g.getOriginY() - GameController.mapViewport.getY());
             Player.defaultInstance.shownLevel = Player.defaultInstance.level;
             if (this.renderList.head != null) {
                 MapObject o = this.renderList.head;
@@ -498,16 +500,16 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 for (int i = 0; i < rules.edgeArrows.length; i++) {
                     switch (rules.edgeArrows[i]) {
                         case 1:
-                            g.drawImage(AssetRegistry.questCompass, GameController.mapViewport.getWidth() / 2, 0, 17);
+                            g.drawAligned(AssetRegistry.questCompass, GameController.mapViewport.getWidth() / 2, 0, 17);
                             break;
                         case 2:
-                            g.drawImage(AssetRegistry.questCompass, GameController.mapViewport.getWidth() / 2, GameController.mapViewport.getHeight(), 33);
+                            g.drawAligned(AssetRegistry.questCompass, GameController.mapViewport.getWidth() / 2, GameController.mapViewport.getHeight(), 33);
                             break;
                         case 3:
-                            g.drawImage(AssetRegistry.questCompass, 0, GameController.mapViewport.getHeight() / 2, 6);
+                            g.drawAligned(AssetRegistry.questCompass, 0, GameController.mapViewport.getHeight() / 2, 6);
                             break;
                         case 4:
-                            g.drawImage(AssetRegistry.questCompass, GameController.mapViewport.getWidth(), GameController.mapViewport.getHeight() / 2, 10);
+                            g.drawAligned(AssetRegistry.questCompass, GameController.mapViewport.getWidth(), GameController.mapViewport.getHeight() / 2, 10);
                             break;
                         default:
                             break;
@@ -518,18 +520,18 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     int by = rules.targetY >= 0 ? rules.targetY : rules.goalY;
                     coords = new int[3];
                     if (GameController.mapViewport.projectToEdge(bx, by, coords)) {
-                        g.drawImage(AssetRegistry.questCompass, coords[0], coords[1], coords[2]);
+                        g.drawAligned(AssetRegistry.questCompass, coords[0], coords[1], coords[2]);
                     }
                 }
                 for (int i = 0; i < rules.enemyIds.length; i++) {
                     int eid;
                     Enemy e;
-                    if ((eid = rules.enemyIds[i]) >= 0 && eid < GameController.enemyTable.enemies.length && (e = GameController.enemyTable.enemies[eid]).active) {
+                    if ((eid = rules.enemyIds[i]) >= 0 && eid < GameController.mapRenderer.enemies.length && (e = GameController.mapRenderer.enemies[eid]).active) {
                         short ex = e.x;
                         short ey = e.y;
                         if (coords == null) coords = new int[3];
                         if (GameController.mapViewport.projectToEdge(ex, ey, coords)) {
-                            g.drawImage(AssetRegistry.questCompass, coords[0], coords[1], coords[2]);
+                            g.drawAligned(AssetRegistry.questCompass, coords[0], coords[1], coords[2]);
                         }
                     }
                 }
@@ -545,7 +547,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                         if (!obj.anchored || !GameController.mapViewport.contains(obj.x, obj.y)) {
                             if (coords == null) coords = new int[3];
                             GameController.mapViewport.projectToEdge(obj.x, refY, coords);
-                            g.drawImage(AssetRegistry.questCompass, coords[0], coords[1], coords[2]);
+                            g.drawAligned(AssetRegistry.questCompass, coords[0], coords[1], coords[2]);
                         }
                     }
                 }
@@ -565,8 +567,8 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         if (rules == null) return;
         for (int i = 0; i < rules.enemyIds.length; i++) {
             int id;
-            if ((id = rules.enemyIds[i]) >= 0 && id < GameController.enemyTable.enemies.length) {
-                Enemy e = GameController.enemyTable.enemies[id];
+            if ((id = rules.enemyIds[i]) >= 0 && id < GameController.mapRenderer.enemies.length) {
+                Enemy e = GameController.mapRenderer.enemies[id];
                 if (GameController.mapViewport.contains(e.x, e.y)) {
                     e.revealed = true;
                 }
@@ -576,11 +578,11 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
 
     private static void drawJoystick(Painter painter, int x, int y, int radius, int ptrX, int ptrY) {
         painter.setColor(15987688);
-        painter.drawArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
+        painter.drawCircle(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
         painter.setColor(1710617);
-        painter.drawArc(x - radius + 1, y - radius + 1, (radius << 1) - 2, (radius << 1) - 2, 0, 360);
-        painter.drawArc(x - radius - 1, y - radius - 1, (radius << 1) + 2, (radius << 1) + 2, 0, 360);
-        painter.drawImage(AssetRegistry.joystickStick, ptrX, ptrY, 3);
+        painter.drawCircle(x - radius + 1, y - radius + 1, (radius << 1) - 2, (radius << 1) - 2, 0, 360);
+        painter.drawCircle(x - radius - 1, y - radius - 1, (radius << 1) + 2, (radius << 1) + 2, 0, 360);
+        painter.drawAligned(AssetRegistry.joystickStick, ptrX, ptrY, 3);
     }
 
     @Override
@@ -613,7 +615,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             if (this.transitioning) {
                 skip = true;
             } else {
-                QuestManager.INSTANCE.update(GameController.currentMap, GameController.enemyTable, Player.defaultInstance);
+                QuestManager.INSTANCE.update(GameController.currentMap, GameController.mapRenderer, Player.defaultInstance);
                 QuestManager.INSTANCE.check(Player.defaultInstance);
                 skip = false;
             }
@@ -700,7 +702,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         RuleSet rules;
         if ((rules = QuestManager.INSTANCE.getActive()) == null
                 || GameController.currentMap.items == null
-                || GameController.enemyTable == null
+                || GameController.mapRenderer == null
                 || (Player.defaultInstance.flags & 2) == 0) {
             rules = null;
         }
@@ -925,9 +927,9 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 break;
         }
         int tab;
-        if ((tab = GameController.enemyTable.resolveTarget(GameController.mapViewport, Player.defaultInstance, GameController.currentMap, list, controller)) >= 0) {
+        if ((tab = GameController.mapRenderer.resolveTarget(GameController.mapViewport, Player.defaultInstance, GameController.currentMap, list, controller)) >= 0) {
             this.hover.enemyIndex = tab;
-            this.hover.enemy = GameController.enemyTable.enemies[tab];
+            this.hover.enemy = GameController.mapRenderer.enemies[tab];
         }
         this.renderList.clear();
         MessageOverlay.instance.collect(this.renderList);
@@ -983,7 +985,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 ParticleSystem.burst(this.hover.enemy.x, this.hover.enemy.y);
                 this.hover.enemy = null;
             } else {
-                NetworkFacade.attackEnemy(this.hover.enemyIndex);
+                NetworkFacade.createFightWithMob(this.hover.enemyIndex);
             }
         }
         switch (GameController.inputMode) {
@@ -996,8 +998,8 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     if (!MenuController.instance.screens.isModalOpen() && !GameController.gameScreen.inactive) {
                         Enemy ourE;
                         if (this.navigator.target != null && this.navigator.target.enemyIndex >= 0
-                                && isInReach((ourE = GameController.enemyTable.enemies[this.navigator.target.enemyIndex]).x, ourE.y)) {
-                            NetworkFacade.attackEnemy(this.navigator.target.enemyIndex);
+                                && isInReach((ourE = GameController.mapRenderer.enemies[this.navigator.target.enemyIndex]).x, ourE.y)) {
+                            NetworkFacade.createFightWithMob(this.navigator.target.enemyIndex);
                             this.navigator.reset();
                             break;
                         }
@@ -1038,10 +1040,10 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                             } else if (this.navigator.target.unitId >= 0 && this.navigator.target.unit != null
                                     && isInReach((short) this.navigator.target.unit.x, (short) this.navigator.target.unit.y)) {
                                 if (this.navigator.talkMode) {
-                                    NetworkFacade.inviteToGroup(this.navigator.target.unit.id);
+                                    NetworkFacade.joinFightWithPlayer(this.navigator.target.unit.id);
                                     this.navigator.reset();
                                 } else if (this.navigator.target.unit.interactive) {
-                                    NetworkFacade.useUnit(this.navigator.target.unit.id);
+                                    NetworkFacade.createFightWithPlayer(this.navigator.target.unit.id);
                                     this.navigator.reset();
                                 } else {
                                     this.navigator.mover.stop();
@@ -1049,7 +1051,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                             }
                         }
                         if (this.hover.groupUnit != null && GameUtils.currentTime - this.navigator.lastGroupTime >= 6000L && !SpriteTable.instance.isBusy()) {
-                            NetworkFacade.inviteToGroup(this.hover.groupUnit.id);
+                            NetworkFacade.joinFightWithPlayer(this.hover.groupUnit.id);
                             this.navigator.lastGroupTime = GameUtils.currentTime;
                             this.navigator.reset();
                         }
@@ -1074,17 +1076,17 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                             && (this.hover.itemIndex < 0 || !QuestHandler.INSTANCE.interact(this.hover.itemIndex, false))) {
                         if (this.movePath.targetUnitId >= 0 && this.movePath.targetUnit != null && this.movePath.targetUnit.interactive
                                 && isInReach((short) this.movePath.targetUnit.x, (short) this.movePath.targetUnit.y)) {
-                            NetworkFacade.useUnit(this.movePath.targetUnitId);
+                            NetworkFacade.createFightWithPlayer(this.movePath.targetUnitId);
                             this.movePath.clearTarget();
                             this.movePath.clearKeys();
                         }
                         if (this.hover.nearUnit != null && GameUtils.currentTime - this.movePath.lastTalkTime >= 6000L) {
-                            NetworkFacade.talkTo(this.hover.nearUnit.id);
+                            NetworkFacade.showOpponentDialog(this.hover.nearUnit.id);
                             this.movePath.lastTalkTime = GameUtils.currentTime;
                             break;
                         }
                         if (this.hover.groupUnit != null && GameUtils.currentTime - this.movePath.lastGroupTime >= 6000L && !SpriteTable.instance.isBusy()) {
-                            NetworkFacade.inviteToGroup(this.hover.groupUnit.id);
+                            NetworkFacade.joinFightWithPlayer(this.hover.groupUnit.id);
                             this.movePath.lastGroupTime = GameUtils.currentTime;
                         }
                     }
@@ -1169,8 +1171,8 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 Turret turret;
                 if (SpriteTable.instance.mapId == GameController.currentMap.id
                         && (owner = (Unit) SpriteTable.instance.units.elementAt(ed.unitIndex)) != null && owner.kind != 0
-                        && owner.enemyIndex >= 0 && owner.enemyIndex < GameController.enemyTable.enemies.length) {
-                    Enemy ownerEnemy = GameController.enemyTable.enemies[owner.enemyIndex];
+                        && owner.enemyIndex >= 0 && owner.enemyIndex < GameController.mapRenderer.enemies.length) {
+                    Enemy ownerEnemy = GameController.mapRenderer.enemies[owner.enemyIndex];
                     int phase = (int) ((GameUtils.currentTime - owner.spawnTime) % (Battle.rangeLimit << 2));
                     if (ownerEnemy.active) {
                         turret = Turret.bridge(ed.x, ed.y, (short) 32767, ed.unitIndex, owner.enemyIndex, phase);
@@ -1565,7 +1567,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     break;
                 }
                 Sprite maskedIcon = this.slotOneState == 2 ? AssetRegistry.post1SelectIcon : AssetRegistry.post1Icon;
-                painter.drawImage(maskedIcon, (widget.width - maskedIcon.getWidth()) / 2, (widget.height - maskedIcon.getHeight()) / 2, 0);
+                painter.drawAligned(maskedIcon, (widget.width - maskedIcon.getWidth()) / 2, (widget.height - maskedIcon.getHeight()) / 2, 0);
                 return;
             }
             case 10011: {
@@ -1579,7 +1581,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     break;
                 }
                 Sprite maskedIcon = this.slotTwoState == 2 ? AssetRegistry.post2SelectIcon : AssetRegistry.post2Icon;
-                painter.drawImage(maskedIcon, (widget.width - maskedIcon.getWidth()) / 2, (widget.height - maskedIcon.getHeight()) / 2, 0);
+                painter.drawAligned(maskedIcon, (widget.width - maskedIcon.getWidth()) / 2, (widget.height - maskedIcon.getHeight()) / 2, 0);
                 return;
             }
             case 10012: {
@@ -1592,7 +1594,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     break;
                 }
                 Sprite maskedIcon = this.slotThreeState == 2 ? AssetRegistry.post3SelectIcon : AssetRegistry.post3Icon;
-                painter.drawImage(maskedIcon, (widget.width - maskedIcon.getWidth()) / 2, (widget.height - maskedIcon.getHeight()) / 2, 0);
+                painter.drawAligned(maskedIcon, (widget.width - maskedIcon.getWidth()) / 2, (widget.height - maskedIcon.getHeight()) / 2, 0);
                 return;
             }
             case 10013: {
@@ -1605,7 +1607,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     break;
                 }
                 Sprite maskedIcon = this.slotFourState == 2 ? AssetRegistry.post4SelectIcon : AssetRegistry.post4Icon;
-                painter.drawImage(maskedIcon, (widget.width - maskedIcon.getWidth()) / 2, (widget.height - maskedIcon.getHeight()) / 2, 0);
+                painter.drawAligned(maskedIcon, (widget.width - maskedIcon.getWidth()) / 2, (widget.height - maskedIcon.getHeight()) / 2, 0);
                 return;
             }
             case 10014: {
@@ -1646,9 +1648,9 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     }
                 }
                 painter.drawImage(GameController.currentMap.minimap, 0, 0, 0);
-                for (int i = 0; i < GameController.enemyTable.enemies.length; i++) {
+                for (int i = 0; i < GameController.mapRenderer.enemies.length; i++) {
                     Enemy actor;
-                    if ((actor = GameController.enemyTable.enemies[i]).active) {
+                    if ((actor = GameController.mapRenderer.enemies[i]).active) {
                         int mx = actor.x / Viewport.width << 1;
                         int my = actor.y / Viewport.height << 1;
                         if (actor.level == 0) {
@@ -1706,7 +1708,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                         Item marked = GameController.currentMap.items[point.itemIndex];
                         int itemLeft = (marked.cellX << 1) + 1;
                         int itemTop = (marked.cellY << 1) + 1;
-                        painter.drawImage(point.kind == 4 ? AssetRegistry.loadingSmoke0 : AssetRegistry.loadingSmoke1, itemLeft, itemTop + (point.kind == 4 ? floatTick : 0), 3);
+                        painter.drawAligned(point.kind == 4 ? AssetRegistry.loadingSmoke0 : AssetRegistry.loadingSmoke1, itemLeft, itemTop + (point.kind == 4 ? floatTick : 0), 3);
                     }
                 }
                 return;
@@ -2017,14 +2019,14 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     @Override
     public final void pressAction() {
         if (this.movePath.targetEnemy >= 0) {
-            short px = GameController.enemyTable.enemies[this.movePath.targetEnemy].x;
-            short py = GameController.enemyTable.enemies[this.movePath.targetEnemy].y;
+            short px = GameController.mapRenderer.enemies[this.movePath.targetEnemy].x;
+            short py = GameController.mapRenderer.enemies[this.movePath.targetEnemy].y;
             int distance;
             if ((distance = GameController.currentMap.pathLength(Player.defaultInstance.x, Player.defaultInstance.y, px, py, true)) < 0 || distance - Player.defaultInstance.reach > Viewport.diagonal) {
                 MessageOverlay.instance.show("Далеко, подойдите ближе", 3000);
                 return;
             }
-            NetworkFacade.attackEnemy(this.movePath.targetEnemy);
+            NetworkFacade.createFightWithMob(this.movePath.targetEnemy);
         } else {
             pressSelect();
         }
@@ -2184,7 +2186,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                                 goalX = GameController.currentMap.items[nav.target.itemIndex].x;
                                 goalY = GameController.currentMap.items[nav.target.itemIndex].y;
                             } else if (nav.target.enemyIndex >= 0) {
-                                Enemy enemy = GameController.enemyTable.enemies[nav.target.enemyIndex];
+                                Enemy enemy = GameController.mapRenderer.enemies[nav.target.enemyIndex];
                                 goalX = enemy.x;
                                 goalY = enemy.y;
                                 nav.targetX = goalX;
@@ -2192,7 +2194,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                             } else if (nav.target.unitId >= 0 && nav.target.unit != null) {
                                 try {
                                     if (nav.target.unit.kind == 1) {
-                                        NetworkFacade.talkTo(nav.target.unitId);
+                                        NetworkFacade.showOpponentDialog(nav.target.unitId);
                                     } else {
                                         GameController.sendRequestCode(nav.target.unitId, 0);
                                     }
@@ -2262,7 +2264,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     short px = o.x;
                     short py = o.y;
                     Enemy enemy;
-                    if ((enemy = GameController.enemyTable.enemies[enemyIndex]).isVisible()) {
+                    if ((enemy = GameController.mapRenderer.enemies[enemyIndex]).isVisible()) {
                         int[] bounds = ObjectTable.getBounds(enemy.type, enemy.direction, enemy.frame);
                         if (mx >= px - bounds[0] && mx <= px + bounds[1] && my >= py - bounds[2] && my <= py + bounds[3]
                                 && (mx >= px - Viewport.tileSize && mx <= px + Viewport.tileSize && my >= py - Viewport.spacing && my <= py
@@ -2302,7 +2304,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     Viewport.halfWidth - 2, Viewport.halfHeight - 2, Viewport.halfHeight - 2, active ? 3 : 2);
         }
         Enemy enemy;
-        if (selection.enemyIndex != -1 && selection.enemyIndex < GameController.enemyTable.enemies.length && (enemy = GameController.enemyTable.enemies[selection.enemyIndex]) != null) {
+        if (selection.enemyIndex != -1 && selection.enemyIndex < GameController.mapRenderer.enemies.length && (enemy = GameController.mapRenderer.enemies[selection.enemyIndex]) != null) {
             int[] bounds = ObjectTable.getBounds(enemy.type, enemy.direction, enemy.frame);
             return new Dust(enemy.x, enemy.y, (short) (GameController.currentMap.pixelHeight + Viewport.height), bounds[0] - 2, bounds[1] - 2, bounds[3] - 2, bounds[2] - 2, active ? 4 : 2);
         }
@@ -2562,6 +2564,6 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     @Override
     public final void getContentRange(int[] range) {
         range[0] = 2;
-        range[1] = (this.statusBarWidget.visible ? this.statusBarWidget.posY : GameController.display.getHeight() - BattleScreen.drawLabelWidth(GameController.smallFont, MessageOverlay.instance.delay)) - 2;
+        range[1] = (this.statusBarWidget.visible ? this.statusBarWidget.posY : GameController.mainViewport.getHeight() - BattleScreen.drawLabelWidth(GameController.smallFont, MessageOverlay.instance.delay)) - 2;
     }
 }

@@ -2,7 +2,7 @@ package app;
 
 import com.platform.core.Scheduler;
 import app.core.Pair;
-import app.game.Player;
+import app.game.Hero;
 import game.chat.ChatManager;
 import app.model.CounterUpdate;
 import app.model.ProgressSnapshot;
@@ -51,7 +51,7 @@ public final class GlobalMapSync implements Runnable {
          instance = new GlobalMapSync();
          instance.running = true;
          instance.paused = true;
-         thread = Scheduler.schedule(new Thread(instance));
+         thread = Scheduler.register(new Thread(instance));
          thread.start();
       }
    }
@@ -131,7 +131,7 @@ public final class GlobalMapSync implements Runnable {
                 // sync state. Reordering them changes the request layout.
                 packet.output.writeByte(mask);
                 if ((mask & 1) > 0) {
-                    QuestManager.INSTANCE.write(packet.output);
+                    QuestManager.INSTANCE.writeQuests(packet.output);
                 }
 
                 if ((mask & 2) > 0) {
@@ -193,8 +193,8 @@ public final class GlobalMapSync implements Runnable {
                         case 1400001:
                             // The position is overwritten only when the flag is false.
                             if (!packet.input.readBoolean()) {
-                                Player.defaultInstance.x = (short) packet.input.readInt();
-                                Player.defaultInstance.y = (short) packet.input.readInt();
+                                Hero.defaultInstance.x = (short) packet.input.readInt();
+                                Hero.defaultInstance.y = (short) packet.input.readInt();
                             }
 
                             GameController.loggedIn = false;
@@ -236,8 +236,8 @@ public final class GlobalMapSync implements Runnable {
                             break;
                         case 1400113:
                             step = 92;
-                            Player.defaultInstance.x = (short) packet.input.readInt();
-                            Player.defaultInstance.y = (short) packet.input.readInt();
+                            Hero.defaultInstance.x = (short) packet.input.readInt();
+                            Hero.defaultInstance.y = (short) packet.input.readInt();
                             break;
                         default:
                             // 1200000 is accepted without action. Other unknown codes are

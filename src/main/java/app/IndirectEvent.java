@@ -2,12 +2,12 @@ package app;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import javax.recordstore.b_2;
+import javax.recordstore.RecordStoreException;
 
 public interface IndirectEvent {
-	void load(DataInputStream stream) throws IOException, b_2;
+	void load(DataInputStream stream) throws IOException, RecordStoreException;
 
-	void apply() throws IOException, b_2;
+	void apply() throws IOException, RecordStoreException;
 
 	void finish();
 

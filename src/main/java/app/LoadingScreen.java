@@ -6,6 +6,8 @@ import app.anim.WidgetListener;
 import app.core.GameUtils;
 import app.core.GlyphParser;
 import app.core.LineLayout;
+import javax.graphics.render.Painter;
+import javax.graphics.render.Sprite;
 
 /**
  * Класс, отвечающий за показ экрана загрузки (прокрутка + вывод текста)
@@ -134,7 +136,7 @@ public final class LoadingScreen implements WidgetListener {
 	/**
 	 * Загрузочный экран
 	 */
-	public final void paintProgress(javax.a.b.s g) {
+	public final void paintProgress(Painter g) {
 		synchronized (this) {
 			// The delta is taken on every paint, even when nothing is drawn, so the 400 ms delay
 			// keeps counting.
@@ -185,7 +187,7 @@ public final class LoadingScreen implements WidgetListener {
 					t = (int) (this.time % mod);
 					final int frame = t / fr;
 					
-					final javax.a.b.u smoke;
+					final Sprite smoke;
 					if (frame % 2 == 0) {
 						smoke = AssetRegistry.loadingSmoke0;
 					} else {
@@ -197,38 +199,38 @@ public final class LoadingScreen implements WidgetListener {
 					// offsets x and the second offsets y.
 					final int group = frame / 2;
 					int smokeTr = 0;
-					int smokeHeight = smoke.c();
-					int smokeWidth = smoke.d();
+					int smokeHeight = smoke.getWidth();
+					int smokeWidth = smoke.getHeight();
 					
 					switch (group) {
 						case 0:
 							smokeTr = 0;
-							smokeHeight = smoke.c();
-							smokeWidth = smoke.d();
+							smokeHeight = smoke.getWidth();
+							smokeWidth = smoke.getHeight();
 							break;
 						case 1:
 							smokeTr = 5;
-							smokeHeight = smoke.d();
-							smokeWidth = smoke.c();
+							smokeHeight = smoke.getHeight();
+							smokeWidth = smoke.getWidth();
 							break;
 						case 2:
 							smokeTr = 3;
-							smokeHeight = smoke.c();
-							smokeWidth = smoke.d();
+							smokeHeight = smoke.getWidth();
+							smokeWidth = smoke.getHeight();
 							break;
 						case 3:
 							smokeTr = 6;
-							smokeHeight = smoke.d();
-							smokeWidth = smoke.c();
+							smokeHeight = smoke.getHeight();
+							smokeWidth = smoke.getWidth();
 							break;
 					}
 					// Smoke, snake and percentage are all raised by half the snake height.
-					final int snakeHeight = AssetRegistry.loadingSnake.d();
+					final int snakeHeight = AssetRegistry.loadingSnake.getHeight();
 					
 					// Описание кадра:дым
 					g.a(
 							smoke, 0, 0,
-							smoke.c(), smoke.d(), 
+							smoke.getWidth(), smoke.getHeight(), 
 							smokeTr, 
 							GameController.mainViewport.getWidth() / 2 - smokeHeight / 2,
 							GameController.mainViewport.getHeight() / 2 - smokeWidth / 2 - snakeHeight / 2);
@@ -236,9 +238,9 @@ public final class LoadingScreen implements WidgetListener {
 					// Описание кадра:змейка
 					g.a(AssetRegistry.loadingSnake, 
 							GameController.mainViewport.getWidth() / 2
-									- AssetRegistry.loadingSnake.c() / 2,
+									- AssetRegistry.loadingSnake.getWidth() / 2,
 							GameController.mainViewport.getHeight() / 2
-									- AssetRegistry.loadingSnake.d() / 2
+									- AssetRegistry.loadingSnake.getHeight() / 2
 									- snakeHeight / 2, 0);
 
 					// The percentage is drawn only when a progress value is set and the digit font
@@ -268,10 +270,10 @@ public final class LoadingScreen implements WidgetListener {
 	}
 
 	@Override
-	public final void onPaintForeground(Widget view, javax.a.b.s g) {}
+	public final void onPaintForeground(Widget view, Painter g) {}
 
 	@Override
-	public final void onPaintBackground(Widget view, javax.a.b.s g) {
+	public final void onPaintBackground(Widget view, Painter g) {
 		switch (view.priority) {
 		// Only the widget with priority 9 draws the message. The text is centred vertically with a
 		// 2 px left inset.

@@ -7,7 +7,7 @@ import app.battle.BattleNetThread;
  * 
  * 
  */
-public final class MainMidlet extends javax.a.c.a_2 implements com.a.a.b_2 {	
+public final class MainMidlet extends javax.browser.link.BrowserLauncher {	
 	public static String pendingUrl;
 	
 	/** 
@@ -38,10 +38,10 @@ public final class MainMidlet extends javax.a.c.a_2 implements com.a.a.b_2 {
 	private static int pendingAction = 0;
 
 	public MainMidlet() {
-		GameController.mainCanvas = javax.a.b.j.a();
+		GameController.mainCanvas = javax.graphics.render.DisplayManager.getInstance();
 		GameController.deviceInfo = this;
 
-		com.a.a.a_2.a().a(this);
+		com.platform.core.Scheduler.getInstance().setApp(this);
 	}
 
 	/**
@@ -99,8 +99,8 @@ public final class MainMidlet extends javax.a.c.a_2 implements com.a.a.b_2 {
 			GameController.isPaused = false;
 			GameController.isOnline = true;
 			GameController.restoreState();
-			GameController.tickTimer.setInterval(0);
-			GameController.gameScreen.isShowing(GameController.mainCanvas);
+			GameController.tickTimer.start(0);
+			GameController.gameScreen.startWorker(GameController.mainCanvas);
 			return;
 		}
 		GameController.gameScreen.suspended = false;
@@ -124,7 +124,7 @@ public final class MainMidlet extends javax.a.c.a_2 implements com.a.a.b_2 {
 	 * Уничтожить приложение.
 	 */
 	public final void destroy() {
-		com.a.a.a_2.a();
+		com.platform.core.Scheduler.getInstance();
 		
 		GameController.busy = false;
 		GameController.isOnline = false;
@@ -133,7 +133,7 @@ public final class MainMidlet extends javax.a.c.a_2 implements com.a.a.b_2 {
 		MainMidlet.pendingAction = 0;
 		
 		if (GameController.gameScreen != null) {
-			GameController.gameScreen.release();
+			GameController.gameScreen.stopWorker();
 		}
 		GlobalMapSync.stop();
 		BattleNetThread.stop();
@@ -142,7 +142,7 @@ public final class MainMidlet extends javax.a.c.a_2 implements com.a.a.b_2 {
 		// Errors while closing the socket are ignored during shutdown.
 		try {
 			if (GameController.socketConnection != null) {
-				GameController.socketConnection.f();
+				GameController.socketConnection.close();
 			}
 		} catch (Exception ex) {
 		}

@@ -6,7 +6,7 @@ import game.chat.ChatManager;
 /**
  * Chat input form. It also acts as the listener for its own commands.
  */
-public final class MessageForm implements javax.a.b.i {
+public final class MessageForm implements javax.graphics.render.CommandListener {
 	/**
 	 * True between open and close; close does nothing while it is false.
 	 */
@@ -17,12 +17,12 @@ public final class MessageForm implements javax.a.b.i {
 	
 	public int mode = 1;
 	
-	private javax.a.b.h exitCommand;
-	private javax.a.b.h sendCommand;
+	private javax.graphics.render.Command exitCommand;
+	private javax.graphics.render.Command sendCommand;
 	
-	javax.a.b.m messageBox;
-	public javax.graphics.render.A input;
-	private javax.a.b.w textInput;
+	javax.graphics.render.Form messageBox;
+	public javax.graphics.render.TextFieldItem input;
+	private javax.graphics.render.MessagePanel textInput;
 	
 	/**
 	 * Allows at most one SendTask2 at a time. The task clears it as its last step.
@@ -31,29 +31,29 @@ public final class MessageForm implements javax.a.b.i {
 	
 	public MessageForm() {
 		this.sendPending = false;
-		this.exitCommand = new javax.a.b.h("Выйти");
-		this.sendCommand = new javax.a.b.h("Сказать"); 
+		this.exitCommand = new javax.graphics.render.Command("Выйти");
+		this.sendCommand = new javax.graphics.render.Command("Сказать"); 
 		this.messageBox = new MessageItem(this, "Сообщение");
-		this.input = new javax.graphics.render.A("", "", 120);
-		this.textInput = new javax.a.b.w("", "");
+		this.input = new javax.graphics.render.TextFieldItem("", "", 120);
+		this.textInput = new javax.graphics.render.MessagePanel("", "");
 		
-		this.messageBox.a(this.input);
-		this.messageBox.a(this.textInput);
+		this.messageBox.append(this.input);
+		this.messageBox.append(this.textInput);
 
-		this.messageBox.a(this.sendCommand);
-		this.messageBox.a(this.exitCommand);
-		this.messageBox.a(this);
+		this.messageBox.addCommand(this.sendCommand);
+		this.messageBox.addCommand(this.exitCommand);
+		this.messageBox.setCommandListener(this);
 	}
 
 	public final void refreshInput() {
 		final String newText = ChatManager.INSTANCE.describeChannel(this.targetX);
 		// The text is replaced only when it differs.
-		if(!this.input.d().equals(newText))
-			this.input.b(newText);
+		if(!this.input.getLabel().equals(newText))
+			this.input.setLabel(newText);
 	}
 
 	public final void refreshTitle() {
-		this.textInput.a(ChatManager.INSTANCE.formatMessages(targetX));
+		this.textInput.setText2(ChatManager.INSTANCE.formatMessages(targetX));
 	}
 
 	public final int getTargetX() {
@@ -68,16 +68,16 @@ public final class MessageForm implements javax.a.b.i {
 		this.targetX = targetX;
 		this.targetY = targetY;
 		this.busy = true;
-		this.input.b(ChatManager.INSTANCE.describeChannel(targetX));
+		this.input.setLabel(ChatManager.INSTANCE.describeChannel(targetX));
 		
-		this.textInput.a(new javax.a.b.l(GameController.clientVersion));
-		this.textInput.a(ChatManager.INSTANCE.formatMessages(targetX));
+		this.textInput.setTextStyle(new javax.graphics.render.TextStyle(GameController.clientVersion));
+		this.textInput.setText2(ChatManager.INSTANCE.formatMessages(targetX));
 		
 		this.mode = mode;
-		this.input.a("");
+		this.input.setString("");
 		
 		GameController.gameScreen.suspend();
-		GameController.mainCanvas.a(this.messageBox);
+		GameController.mainCanvas.setCurrent(this.messageBox);
 		
 		// Spins until any running task has finished before starting the action 3 task.
 		while(this.sendPending) 
@@ -113,7 +113,7 @@ public final class MessageForm implements javax.a.b.i {
 		
 		GameController.gameScreen.activateScreen();
 		GameController.needsRedraw = false;
-		GameController.mainCanvas.a(GameController.gameScreen);
+		GameController.mainCanvas.setCurrent(GameController.gameScreen);
 		
 		this.busy = false;
 		
@@ -121,7 +121,7 @@ public final class MessageForm implements javax.a.b.i {
 	}
 	
 	@Override
-	public final void a(javax.a.b.h screen) {
+	public final void commandAction(javax.graphics.render.Command screen) {
 		// Commands are ignored while a task is still pending.
 		if(screen == this.sendCommand && !this.sendPending) {
 			this.sendPending = true;

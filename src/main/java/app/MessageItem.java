@@ -1,6 +1,6 @@
 package app;
 
-final class MessageItem extends javax.a.b.m {
+final class MessageItem extends javax.graphics.render.Form {
 	private MessageForm owner;
 
 	/**

@@ -18,9 +18,9 @@ import app.game.SpriteList;
 import app.game.TileMap;
 import app.game.TileScroller;
 import app.game.Viewport;
-import com.runtime.tasks.Scheduler;
+import com.platform.core.Scheduler;
 import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
+import javax.graphics.render.Painter;
 
 /**
  * Single overlay that shows queued messages on primaryButton (priority 81) and a seconds countdown
@@ -76,7 +76,7 @@ public final class MessageOverlay implements WidgetListener {
    public final boolean isActiveTurn() {
       if(suppressed) {
          return false;
-      } else if(Game.terrain.turnIndex >= 0 && Player.defaultInstance.selectedIndex >= 0 && Game.terrain.turnIndex == Player.defaultInstance.selectedIndex) {
+      } else if(Game.currentMap.turnIndex >= 0 && Player.defaultInstance.selectedIndex >= 0 && Game.currentMap.turnIndex == Player.defaultInstance.selectedIndex) {
          return true;
       } else {
          return false;
@@ -106,7 +106,7 @@ public final class MessageOverlay implements WidgetListener {
 
    }
 
-   public static void drawTextAt(Graphics g, Widget button, String text, int x, boolean left) {
+   public static void drawTextAt(Painter g, Widget button, String text, int x, boolean left) {
       if(button.focusable && button.enabled) {
          // Centres the text vertically. For example, clipHeight 20 and cellHeight 10 put it 5 px
          // below drawY.
@@ -124,7 +124,7 @@ public final class MessageOverlay implements WidgetListener {
       }
    }
 
-   public static void drawTwoLines(Widget button, Graphics g, String line1, String line2) {
+   public static void drawTwoLines(Widget button, Painter g, String line1, String line2) {
       if(button.focusable && button.enabled) {
          int line1W = Game.digitFont.textWidth(line1);
          int line2W = Game.smallFont.textWidth(line2);
@@ -282,11 +282,11 @@ public final class MessageOverlay implements WidgetListener {
    }
 
    @Override
-   public final void onPaintForeground(Widget w, Graphics g) {
+   public final void onPaintForeground(Widget w, Painter g) {
    }
 
    @Override
-   public final void onPaintBackground(Widget w, Graphics g) {
+   public final void onPaintBackground(Widget w, Painter g) {
       int labelWidth;
       // Priority tells the two buttons apart: 81 is the message, 82 is the countdown.
       switch(w.priority) {
@@ -328,9 +328,9 @@ public final class MessageOverlay implements WidgetListener {
       self.dirty = true;
    }
 
-   public final void drawScene(Graphics g, Camera c, TileMap map) {
+   public final void drawScene(Painter g, Camera c, TileMap map) {
       // Tiles are drawn straight to the screen here; otherwise changed tiles go to an off-screen buffer that is then blitted.
-      if(Game.vibrationEnabled || Scheduler.getInstance().getCount() != 1) {
+      if(Game.vibrationEnabled || Scheduler.getInstance().getMode() != 1) {
          TileScroller scroller = Game.mapUpdater;
          Camera cam = c;
          TileScroller scr = scroller;
@@ -346,8 +346,8 @@ public final class MessageOverlay implements WidgetListener {
          scr.visibleBottom = bottom;
          int scrollX = c.getX() - Game.mapUpdater.visibleLeft * Viewport.width;
          int scrollY = c.getY() - Game.mapUpdater.visibleTop * Viewport.height;
-         int oldOriginX = g.getTranslateX();
-         int oldOriginY = g.getTranslateY();
+         int oldOriginX = g.getOriginX();
+         int oldOriginY = g.getOriginY();
          // Sets an absolute translation of (-scrollX, -scrollY) whatever the previous origin was.
          // The original origin is restored below.
          g.translate(-oldOriginX - scrollX, -oldOriginY - scrollY);
@@ -363,7 +363,7 @@ public final class MessageOverlay implements WidgetListener {
       } else {
          // With the dirty-all flag off, only tiles marked below are redrawn.
          Game.mapUpdater.setAllDirty(false);
-         Graphics baseGraphics = g;
+         Painter baseGraphics = g;
          boolean animated = false;
          int dirtyLayers = Game.tileSets.length;
 
@@ -408,21 +408,21 @@ public final class MessageOverlay implements WidgetListener {
          Game.mapUpdater.scroll(c, map, Game.tileSets);
          int shiftX = c.getX() - Game.mapUpdater.visibleLeft * Viewport.width;
          int shiftY = c.getY() - Game.mapUpdater.visibleTop * Viewport.height;
-         baseGraphics.drawImage(Game.mapUpdater.buffer, -shiftX, -shiftY, 0);
+         baseGraphics.drawAligned(Game.mapUpdater.buffer, -shiftX, -shiftY, 0);
          baseGraphics.setClip(clipX, clipY, clipW, clipH);
       }
    }
 
-   public static void drawHud(Graphics g, Camera c) {
+   public static void drawHud(Painter g, Camera c) {
       ParticleSystem.instance.render(g, c);
    }
 
    /**
     * Draws nothing until start() has run. Particles are painted last, on top of both buttons.
     */
-   public final void drawAll(Graphics g) {
+   public final void drawAll(Painter g) {
       if(this.started) {
-         Graphics painter = g;
+         Painter painter = g;
          MessageOverlay instance = this;
          synchronized(instance.countLock) {
             if(instance.countActive) {

@@ -2,7 +2,7 @@ package app;
 
 import java.util.Vector;
 
-import com.engine.platform.Scheduler;
+import com.platform.core.Scheduler;
 import app.core.Camera;
 import app.core.GameUtils;
 import javax.graphics.render.Painter;
@@ -39,7 +39,7 @@ public final class ParticleSystem
      */
     public ParticleSystem()
     {
-        if(Scheduler.getInstance().getState()==1)
+        if(Scheduler.getInstance().getMode()==1)
         {
             starImage=Sprite.createBlank(starWidth,starHeight);
             starCanvas=starImage.createPainter();
@@ -60,7 +60,7 @@ public final class ParticleSystem
         {
             if(mode==1)
             {
-                if(GameUtils.buffer!=null&&Scheduler.getInstance().getState()==1 && starsEnabled)
+                if(GameUtils.buffer!=null&&Scheduler.getInstance().getMode()==1 && starsEnabled)
                     for (int i = 0; i < stars.length; ++i)
                     {
                         // Copies the buffer area under the star into starImage by drawing the
@@ -157,7 +157,7 @@ public final class ParticleSystem
                 else
                     if(mode==1)
                     {
-                        if(Scheduler.getInstance().getState()==1 && starsEnabled)
+                        if(Scheduler.getInstance().getMode()==1 && starsEnabled)
                             for(int i=0; i<stars.length; ++i)
                             {
                                 stars[i].timer-= (int)GameUtils.frameDelta;
@@ -214,7 +214,7 @@ public final class ParticleSystem
             else
                 if(this.mode==1)
                 {
-                    if(Scheduler.getInstance().getState()==1)
+                    if(Scheduler.getInstance().getMode()==1)
                     {
                         starsEnabled=true;
                         // Four stars per 128 by 128 area, truncated. For a 960 by 600 view,
@@ -248,12 +248,12 @@ public final class ParticleSystem
     public static void sendHit(int x, int y)
     {
         Bullet b = new Bullet((short)(x -resources.unitInfos[6].halfWidth), (short)(y -resources.unitInfos[6].frameHeight), (short)y, resources.unitInfos[6]);
-        Display.instance.addListener(b);
+        MessageOverlay.instance.addListener(b);
     }
     public static void sendMiss(int x, int y)
     {
         Bullet b = new Bullet((short)(x -resources.unitInfos[4].halfWidth), (short)(y -resources.unitInfos[4].frameHeight), (short)y, resources.unitInfos[4]);
-        Display.instance.addListener(b);
+        MessageOverlay.instance.addListener(b);
     }
 
     /**

@@ -103,7 +103,7 @@ public final class PathFollower implements SpriteVisitor {
    public final void updatePath(short x, short y) {
       // blocked holds the route builder's result. waypoints always holds just the player's
       // position and the target.
-      this.blocked = this.pathFinder.buildPath(Game.terrain.grid, Game.terrain, Player.defaultInstance.x, Player.defaultInstance.y, x, y, Player.defaultInstance.width, Player.defaultInstance.height, (short)Viewport.width, (short)Viewport.height);
+      this.blocked = this.pathFinder.buildPath(Game.currentMap.grid, Game.currentMap, Player.defaultInstance.x, Player.defaultInstance.y, x, y, Player.defaultInstance.width, Player.defaultInstance.height, (short)Viewport.width, (short)Viewport.height);
       this.waypoints = new short[][]{{Player.defaultInstance.x, Player.defaultInstance.y}, {x, y}};
    }
 

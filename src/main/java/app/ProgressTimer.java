@@ -1,6 +1,6 @@
 package app;
 
-import com.platform.runtime.Scheduler;
+import com.platform.core.Scheduler;
 
 /**
  * Runs a background loop that redraws the game screen about every 50 ms and, in timed mode, passes

@@ -90,9 +90,9 @@ public final class QuestHandler implements IntHandler {
             final QuestHandler questHandler = this;
 
             Game.loadingScreen.show(true);
-            Packet pkt = new Packet();
+            app.PacketWriter pkt = new app.PacketWriter();
             try {
-                pkt.begin(4140210);
+                pkt.writeInt(4140210);
                 pkt.output.writeUTF(Game.currentMap.sprites[slot].name);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
@@ -137,11 +137,11 @@ public final class QuestHandler implements IntHandler {
                 } else if (resp == 4140004) {
                     reportIntegrityError();
                 } else {
-                    Display.instance.showMessage("Произошла ошибка!");
+                    MessageOverlay.instance.showMessage("Произошла ошибка!");
                 }
                 return true;
             } catch (Exception err) {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
                 return true;
             } finally {
                 Game.loadingScreen.hide();
@@ -153,9 +153,9 @@ public final class QuestHandler implements IntHandler {
             final QuestHandler questHandler = this;
 
             Game.loadingScreen.show(true);
-            Packet pkt = new Packet();
+            app.PacketWriter pkt = new app.PacketWriter();
             try {
-                pkt.begin(4140310);
+                pkt.writeInt(4140310);
                 pkt.output.writeUTF(Game.currentMap.sprites[slot].name);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
@@ -180,11 +180,11 @@ public final class QuestHandler implements IntHandler {
                 } else if (resp == 4140004) {
                     reportIntegrityError();
                 } else {
-                    Display.instance.showMessage("Произошла ошибка!");
+                    MessageOverlay.instance.showMessage("Произошла ошибка!");
                 }
                 return true;
             } catch (Exception err) {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
                 return true;
             } finally {
                 Game.loadingScreen.hide();
@@ -195,9 +195,9 @@ public final class QuestHandler implements IntHandler {
             final int slot = index;
 
             Game.loadingScreen.show(true);
-            Packet pkt = new Packet();
+            app.PacketWriter pkt = new app.PacketWriter();
             try {
-                pkt.begin(4140700);
+                pkt.writeInt(4140700);
                 pkt.output.writeUTF(Game.currentMap.sprites[slot].name);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
@@ -210,11 +210,11 @@ public final class QuestHandler implements IntHandler {
                 } else if (resp == 4140004) {
                     reportIntegrityError();
                 } else {
-                    Display.instance.showMessage("Произошла ошибка!");
+                    MessageOverlay.instance.showMessage("Произошла ошибка!");
                 }
                 return true;
             } catch (Exception err) {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
                 return true;
             } finally {
                 Game.loadingScreen.hide();
@@ -256,9 +256,9 @@ public final class QuestHandler implements IntHandler {
             }
 
             Game.loadingScreen.show(true);
-            Packet pkt = new Packet();
+            app.PacketWriter pkt = new app.PacketWriter();
             try {
-                pkt.begin(4140610);
+                pkt.writeInt(4140610);
                 pkt.output.writeUTF(sprite.name);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
@@ -287,11 +287,11 @@ public final class QuestHandler implements IntHandler {
                 } else if (resp == 4140004) {
                     reportIntegrityError();
                 } else {
-                    Display.instance.showMessage("Произошла ошибка!");
+                    MessageOverlay.instance.showMessage("Произошла ошибка!");
                 }
                 return true;
             } catch (Exception err) {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
                 return true;
             } finally {
                 Game.loadingScreen.hide();
@@ -306,9 +306,9 @@ public final class QuestHandler implements IntHandler {
 
             boolean hideLoading = true;
             Game.loadingScreen.show(true);
-            Packet pkt = new Packet();
+            app.PacketWriter pkt = new app.PacketWriter();
             try {
-                pkt.begin(4140410);
+                pkt.writeInt(4140410);
                 pkt.output.writeUTF(Game.currentMap.sprites[index].name);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
@@ -338,10 +338,10 @@ public final class QuestHandler implements IntHandler {
                 } else if (resp == 4140004) {
                     reportIntegrityError();
                 } else {
-                    Display.instance.showMessage("Произошла ошибка!");
+                    MessageOverlay.instance.showMessage("Произошла ошибка!");
                 }
             } catch (Exception err) {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
             } finally {
                 if (hideLoading) {
                     Game.loadingScreen.hide();
@@ -357,9 +357,9 @@ public final class QuestHandler implements IntHandler {
             final QuestHandler questHandler = this;
 
             Game.loadingScreen.show(true);
-            Packet pkt = new Packet();
+            app.PacketWriter pkt = new app.PacketWriter();
             try {
-                pkt.begin(4140510);
+                pkt.writeInt(4140510);
                 pkt.output.writeUTF(Game.currentMap.sprites[index].name);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
@@ -384,11 +384,11 @@ public final class QuestHandler implements IntHandler {
                 } else if (resp == 4140004) {
                     reportIntegrityError();
                 } else {
-                    Display.instance.showMessage("Произошла ошибка!");
+                    MessageOverlay.instance.showMessage("Произошла ошибка!");
                 }
                 return true;
             } catch (Exception err) {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
                 return true;
             } finally {
                 Game.loadingScreen.hide();
@@ -399,9 +399,9 @@ public final class QuestHandler implements IntHandler {
             final int slot = index;
 
             Game.loadingScreen.show(true);
-            Packet pkt = new Packet();
+            app.PacketWriter pkt = new app.PacketWriter();
             try {
-                pkt.begin(4140800);
+                pkt.writeInt(4140800);
                 pkt.output.writeUTF(Game.currentMap.sprites[slot].name);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
@@ -413,11 +413,11 @@ public final class QuestHandler implements IntHandler {
                 } else if (resp == 4140004) {
                     reportIntegrityError();
                 } else {
-                    Display.instance.showMessage("Произошла ошибка!");
+                    MessageOverlay.instance.showMessage("Произошла ошибка!");
                 }
                 return true;
             } catch (Exception err) {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
                 return true;
             } finally {
                 Game.loadingScreen.hide();
@@ -459,16 +459,16 @@ public final class QuestHandler implements IntHandler {
 
         boolean ok = true;
         Game.loadingScreen.show(true);
-        Packet pkt = new Packet();
+        app.PacketWriter pkt = new app.PacketWriter();
         try {
-            pkt.begin(4140100);
+            pkt.writeInt(4140100);
             pkt.output.writeUTF(Game.currentMap.sprites[index].name);
             Game.receive(pkt);
             int resp = pkt.input.readInt();
 
             if (resp == 4140101) {
                 String msg = pkt.input.readUTF();
-                Game.applyPacket(pkt);
+                Game.applyResponse(pkt);
                 finishDeal(index);
 
                 boolean needsRefresh = false;
@@ -483,18 +483,18 @@ public final class QuestHandler implements IntHandler {
                     }
                 }
                 if (needsRefresh) {
-                    Game.refreshQuestView(true);
+                    Game.setQuestsChanged(true);
                 }
 
-                Display.instance.enqueueMessage(msg, 3000, 200, 1000, 0);
+                MessageOverlay.instance.enqueueMessage(msg, 3000, 200, 1000, 0);
             } else if (resp == 4140004) {
                 reportIntegrityError();
             } else {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
                 ok = false;
             }
         } catch (Exception err) {
-            Display.instance.showMessage("Произошла ошибка!");
+            MessageOverlay.instance.showMessage("Произошла ошибка!");
             ok = false;
         } finally {
             Game.loadingScreen.hide();
@@ -526,9 +526,9 @@ public final class QuestHandler implements IntHandler {
      */
     public static void sendEquip(int spriteIdx) {
         Game.loadingScreen.show(true);
-        Packet pkt = new Packet();
+        app.PacketWriter pkt = new app.PacketWriter();
         try {
-            pkt.begin(4140620);
+            pkt.writeInt(4140620);
             pkt.output.writeUTF(Game.currentMap.sprites[spriteIdx].name);
             Game.receive(pkt);
             int resp = pkt.input.readInt();
@@ -560,10 +560,10 @@ public final class QuestHandler implements IntHandler {
             } else if (resp == 4140004) {
                 reportIntegrityError();
             } else {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
             }
         } catch (Exception err) {
-            Display.instance.showMessage("Произошла ошибка!");
+            MessageOverlay.instance.showMessage("Произошла ошибка!");
         } finally {
             Game.loadingScreen.hide();
         }
@@ -575,22 +575,22 @@ public final class QuestHandler implements IntHandler {
      */
     public static void sendUnequip(int spriteIdx) {
         Game.loadingScreen.show(true);
-        Packet pkt = new Packet();
+        app.PacketWriter pkt = new app.PacketWriter();
         try {
-            pkt.begin(4140320);
+            pkt.writeInt(4140320);
             pkt.output.writeUTF(Game.currentMap.sprites[spriteIdx].name);
             Game.receive(pkt);
             int resp = pkt.input.readInt();
 
             if (resp == 4140321) {
-                Game.applyPacket(pkt);
+                Game.applyResponse(pkt);
             } else if (resp == 4140004) {
                 reportIntegrityError();
             } else {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
             }
         } catch (Exception err) {
-            Display.instance.showMessage("Произошла ошибка!");
+            MessageOverlay.instance.showMessage("Произошла ошибка!");
         } finally {
             Game.loadingScreen.hide();
         }
@@ -638,7 +638,7 @@ public final class QuestHandler implements IntHandler {
             }
 
             if (fired) {
-                Game.refreshQuestView(true);
+                Game.setQuestsChanged(true);
             }
 
             if (fired) {
@@ -673,7 +673,7 @@ public final class QuestHandler implements IntHandler {
                     MenuController.instance.screens.closeAll();
                 }
                 if (result[0] == "SUCCESS_FLOAT") {
-                    Display.instance.showMessage(result[1]);
+                    MessageOverlay.instance.showMessage(result[1]);
                 }
                 return true;
             }
@@ -783,14 +783,14 @@ public final class QuestHandler implements IntHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Display.instance.showMessage("Произошла ошибка!");
+            MessageOverlay.instance.showMessage("Произошла ошибка!");
             return false;
         }
     }
 
     /* ==================== Static Helpers ==================== */
 
-    public static void readQuestList(Packet pkt) throws IOException {
+    public static void readQuestList(app.PacketWriter pkt) throws IOException {
         // Field order here is minLevel, minTicks, category. readShopList reads category first, and
         // each order must match what the server writes for its own list.
         int count = pkt.input.readInt();
@@ -810,7 +810,7 @@ public final class QuestHandler implements IntHandler {
         }
     }
 
-    public static void readShopList(Packet pkt) throws IOException {
+    public static void readShopList(app.PacketWriter pkt) throws IOException {
         int count = pkt.input.readInt();
         Config.Session.shopItems = new Item[count];
 
@@ -830,9 +830,9 @@ public final class QuestHandler implements IntHandler {
 
     public static void syncStats(int index) {
         Game.loadingScreen.show(true);
-        Packet pkt = new Packet();
+        app.PacketWriter pkt = new app.PacketWriter();
         try {
-            pkt.begin(4140520);
+            pkt.writeInt(4140520);
             pkt.output.writeUTF(Game.currentMap.sprites[index].name);
             Game.receive(pkt);
             int resp = pkt.input.readInt();
@@ -851,10 +851,10 @@ public final class QuestHandler implements IntHandler {
             } else if (resp == 4140004) {
                 reportIntegrityError();
             } else {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
             }
         } catch (Exception err) {
-            Display.instance.showMessage("Произошла ошибка!");
+            MessageOverlay.instance.showMessage("Произошла ошибка!");
         } finally {
             Game.loadingScreen.hide();
         }
@@ -864,9 +864,9 @@ public final class QuestHandler implements IntHandler {
         boolean ok = true;
 
         Game.loadingScreen.show(true);
-        Packet pkt = new Packet();
+        app.PacketWriter pkt = new app.PacketWriter();
         try {
-            pkt.begin(4140420);
+            pkt.writeInt(4140420);
             pkt.output.writeUTF(Game.currentMap.sprites[index].name);
             Game.receive(pkt);
             int resp = pkt.input.readInt();
@@ -883,10 +883,10 @@ public final class QuestHandler implements IntHandler {
             } else if (resp == 4140004) {
                 reportIntegrityError();
             } else {
-                Display.instance.showMessage("Произошла ошибка!");
+                MessageOverlay.instance.showMessage("Произошла ошибка!");
             }
         } catch (Exception err) {
-            Display.instance.showMessage("Произошла ошибка!");
+            MessageOverlay.instance.showMessage("Произошла ошибка!");
         }
 
         // On an exception ok stays true, so the loading screen is still hidden. There is no
@@ -902,7 +902,7 @@ public final class QuestHandler implements IntHandler {
     public static void reportIntegrityError() {
         MenuController.instance.screens.closeAll();
         StateManager.instance.setState(2);
-        Display.instance.showMessageFor("Нарушена целостность", 4000);
+        MessageOverlay.instance.showMessageFor("Нарушена целостность", 4000);
         Game.startGameSession();
     }
 
@@ -918,7 +918,7 @@ public final class QuestHandler implements IntHandler {
             map.sprites[index].y,
             map.sprites[index].type,
             map.sprites[index].scale);
-        Display.instance.flush();
+        MessageOverlay.instance.flush();
 
         ParticleSystem ps = ParticleSystem.instance;
         ParticleSystem.sendHit(

@@ -17,12 +17,12 @@ public final class SendTask implements Runnable {
     public final void run() {
         if ( this.action == 1 ) {
             // Read before the placeholder text replaces it.
-            String text = this.owner.textBox.a();
-            this.owner.textBox.d( "Отправка..." );
+            String text = this.owner.textBox.getValue();
+            this.owner.textBox.setValue( "Отправка..." );
             this.owner.closeWithResult( true, text );
         } else if ( this.action == 2 ) {
-            String text = this.owner.textBox.a();
-            this.owner.textBox.d( "Выход..." );
+            String text = this.owner.textBox.getValue();
+            this.owner.textBox.setValue( "Выход..." );
             this.owner.closeWithResult( false, text );
         }
         // Reset for every action, including 0.

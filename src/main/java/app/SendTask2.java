@@ -14,8 +14,8 @@ public final class SendTask2 implements Runnable {
 	public final void run() {
 		if(this.action == 1){
 			// The text is read before the field is overwritten with the status.
-			String text = this.owner.input.c();
-			this.owner.input.a("Отправка...");
+			String text = this.owner.input.getString();
+			this.owner.input.setString("Отправка...");
 
 			if(!text.equals(""))
 			{
@@ -26,14 +26,14 @@ public final class SendTask2 implements Runnable {
 								
 				ChatManager.INSTANCE.sendClientLog(text, this.owner.targetX,this.owner.targetY);
 			}
-			this.owner.input.a("");
+			this.owner.input.setString("");
 
 			// Modes 2 and 3 close the form after a send. Other modes stay open.
 			if(this.owner.mode == 2 || this.owner.mode == 3) {
 				this.owner.close();
 			}
 		} else if(this.action == 2) {
-			this.owner.input.a("Выход...");
+			this.owner.input.setString("Выход...");
 			this.owner.close();
 		}
 		// Cleared only after close, so the next command waits for this one.

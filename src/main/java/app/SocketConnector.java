@@ -29,7 +29,7 @@ final class SocketConnector implements Runnable {
 		this.connecting = true;
 
 		try {
-			GameController.socketConnection = (javax.a.a.b_2) Screen.openConnection("socket://server.example:" + Integer.toString(this.port));
+			GameController.socketConnection = (javax.connection.SocketConnection) Screen.openConnection("socket://server.example:" + Integer.toString(this.port));
 			// Set only when openConnection returns. Only IOException is caught here.
 			this.connected = true;
 		} catch (final IOException ex) {

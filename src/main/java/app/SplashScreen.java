@@ -7,6 +7,8 @@ import app.core.LineLayout;
 import app.game.Callbacks;
 import text.ChatStrings;
 import java.util.Vector;
+import javax.graphics.render.Painter;
+import javax.graphics.render.Sprite;
 
 /**
  * Класс SplashScreen для показа заставки
@@ -16,10 +18,10 @@ import java.util.Vector;
 public final class SplashScreen implements Callbacks {
 	// Переменные класса.
 	/** sprite обложки */
-	public javax.a.b.u coverImage;
+	public Sprite coverImage;
 	
 	/** Последовательность логотипов */
-	private javax.a.b.u[] logos;
+	private Sprite[] logos;
 	private LineLayout footerLayout;
 	private int mode;
 	private int footerHeight;
@@ -91,8 +93,8 @@ public final class SplashScreen implements Callbacks {
 			if (!GameController.soundEnabled) {
 				coverImage = null;
 			} else {
-				coverImage = javax.a.b.u
-						.a("/Data/All/Cover.png");
+				coverImage = Sprite
+						.loadFromPath("/Data/All/Cover.png");
 			}
 			
 			final Vector vec = new Vector();
@@ -100,13 +102,13 @@ public final class SplashScreen implements Callbacks {
 				// Reads logo0, logo1 and so on until a load throws; the first missing index ends
 				// the list.
 				for (int i = 0;; i++) {
-					vec.addElement(javax.a.b.u.a("/Data/All/logo"
+					vec.addElement(Sprite.loadFromPath("/Data/All/logo"
 							+ i + ".png"));
 				}
 			} catch (Exception e) {
-				logos = new javax.a.b.u[vec.size()];
+				logos = new Sprite[vec.size()];
 				for (int i = 0; i < vec.size(); i++) {
-					logos[i] = (javax.a.b.u) vec.elementAt(i);
+					logos[i] = (Sprite) vec.elementAt(i);
 				}
 			}
 		} catch (Exception ex) {
@@ -177,29 +179,29 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void drawFrame(javax.a.b.s g, boolean enabled) {
+	public final void drawFrame(Painter g, boolean enabled) {
 		if (logoIndex < logos.length) {
-			g.a(0x000000);
+			g.setColor(0x000000);
 			g.a(0, 0, GameController.mainViewport.getWidth(), GameController.mainViewport.getHeight());
 			
 			g.a(logos[logoIndex], GameController.mainViewport.getWidth() / 2
-					- logos[logoIndex].c() / 2, GameController.mainViewport.getHeight()
-					/ 2 - logos[logoIndex].d() / 2, 0);
+					- logos[logoIndex].getWidth() / 2, GameController.mainViewport.getHeight()
+					/ 2 - logos[logoIndex].getHeight() / 2, 0);
 		} else {
-			g.a(0x000000);
+			g.setColor(0x000000);
 			g.a(0, 0, GameController.mainViewport.getWidth(), GameController.mainViewport.getHeight());
 			
 			if (coverImage != null) {
 				g.a(coverImage, GameController.mainViewport.getWidth() / 2
-						- coverImage.c() / 2, GameController.mainViewport.getHeight()
-						/ 2 - coverImage.d() / 2, 0);
+						- coverImage.getWidth() / 2, GameController.mainViewport.getHeight()
+						/ 2 - coverImage.getHeight() / 2, 0);
 			}
 					
 			footerLayout.drawLines(g, 0, GameController.mainViewport.getHeight() - footerHeight,
 					GameController.mainViewport.getWidth(), GameController.mainViewport.getHeight(), 0,
 					0, GameController.smallFont);	
 			
-			g.a(0xFFFFFF);
+			g.setColor(0xFFFFFF);
 		}
 	}
 

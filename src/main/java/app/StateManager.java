@@ -38,7 +38,7 @@ public final class StateManager {
 			break;
 		case 7:
 		case 8:
-			ChatManager.notifier.stop();
+			ChatManager.notifier.close();
 			GameController.menuScreen.refresh();
 			break;
 		}

@@ -1,19 +1,19 @@
 package app;
 
 import app.anim.MenuController;
-import javax.graphics.render.h;
-import javax.graphics.render.i;
-import javax.graphics.render.x;
+import javax.graphics.render.Command;
+import javax.graphics.render.CommandListener;
+import javax.graphics.render.TextInputField;
 
 /**
  * Text entry screen that replaces the game screen until Send or Cancel.
  */
-public final class TextInputForm implements i {
+public final class TextInputForm implements CommandListener {
     private int inputMode = 1;
     public boolean active = false;
-    private h cancelButton = new h( "Отмена" );
-    private h sendButton = new h( "Отправить" );
-    x textBox = null;
+    private Command cancelButton = new Command( "Отмена" );
+    private Command sendButton = new Command( "Отправить" );
+    TextInputField textBox = null;
     /**
      * Cleared when a button starts a SendTask, and set again when that task ends. This blocks a
      * second press meanwhile.
@@ -24,12 +24,12 @@ public final class TextInputForm implements i {
     private int resultCount = 0;
 
     public TextInputForm() {
-        textBox = new x( "", "",
+        textBox = new TextInputField( "", "",
         /* max length */
         512 );
-        textBox.a( sendButton );
-        textBox.a( cancelButton );
-        textBox.a( this );
+        textBox.addCommand( sendButton );
+        textBox.addCommand( cancelButton );
+        textBox.setCommandListener( this );
     }
 
     public final void checkInit() {
@@ -45,11 +45,11 @@ public final class TextInputForm implements i {
         resultCount = callbackArg;
         resultCode = callbackId;
         inputMode = 0;
-        textBox.c( prompt );
-        textBox.d( initialValue );
-        textBox.a( maxLen );
+        textBox.setLabel( prompt );
+        textBox.setValue( initialValue );
+        textBox.setMaxLength( maxLen );
         GameController.gameScreen.suspend();
-        GameController.mainCanvas.a( textBox );
+        GameController.mainCanvas.setCurrent( textBox );
         // Waits for any earlier SendTask to finish before entry is allowed again.
         while ( !canSubmit ) {
             Thread.yield();
@@ -64,7 +64,7 @@ public final class TextInputForm implements i {
         GameController.gameScreen.activateScreen();
         GameController.needsRedraw = false;
         active = false;
-        GameController.mainCanvas.a( GameController.gameScreen );
+        GameController.mainCanvas.setCurrent( GameController.gameScreen );
         // A negative callbackId skips the menu callback.
         if ( resultCode >= 0 ) {
             MenuController.instance.runAction( resultCode, resultCount, ok, text );
@@ -84,11 +84,11 @@ public final class TextInputForm implements i {
         GameController.gameScreen.activateScreen();
         GameController.needsRedraw = false;
         active = false;
-        GameController.mainCanvas.a( GameController.gameScreen );
+        GameController.mainCanvas.setCurrent( GameController.gameScreen );
     }
 
     @Override
-    public final void a( h cmd ) {
+    public final void commandAction( Command cmd ) {
         if ( cmd == sendButton && canSubmit ) {
             canSubmit = false;
             SendTask task = new SendTask( this );

@@ -7,15 +7,15 @@ public final class AnimationFrame {
 	public int spriteId = -1;
 	public int maskId = -1;
 
-	public int startX;
-	public int startY;
-	public int endX;
-	public int endY;
-	public int width;
-	public int height;
+	public int castX;
+	public int castY;
+	public int destX;
+	public int destY;
+	public int sourceId;
+	public int targetId;
 	public int duration;
-	public int delay;
-	public boolean looping;
+	public int charge;
+	public boolean facingRight;
 	public LevelConfig data;
 
 	/**
@@ -24,15 +24,15 @@ public final class AnimationFrame {
 	 */
 	public AnimationFrame(DataInputStream stream) throws IOException {
 		if (stream != null) {
-			this.looping = stream.readBoolean();
-			this.startX = stream.readInt();
-			this.startY = stream.readInt();
-			this.endX = stream.readInt();
-			this.endY = stream.readInt();
-			this.width = stream.readInt();
-			this.height = stream.readInt();
+			this.facingRight = stream.readBoolean();
+			this.castX = stream.readInt();
+			this.castY = stream.readInt();
+			this.destX = stream.readInt();
+			this.destY = stream.readInt();
+			this.sourceId = stream.readInt();
+			this.targetId = stream.readInt();
 			this.duration = stream.readInt();
-			this.delay = stream.readInt();
+			this.charge = stream.readInt();
 			this.spriteId = stream.readInt();
 			this.maskId = stream.readByte();
 			this.data = new LevelConfig(stream);
@@ -47,15 +47,15 @@ public final class AnimationFrame {
 	public final AnimationFrame copy() throws IOException {
 
 		AnimationFrame copy = new AnimationFrame((DataInputStream) null);
-		copy.startX = this.startX;
-		copy.startY = this.startY;
-		copy.endX = this.endX;
-		copy.endY = this.endY;
-		copy.width = this.width;
-		copy.height = this.height;
+		copy.castX = this.castX;
+		copy.castY = this.castY;
+		copy.destX = this.destX;
+		copy.destY = this.destY;
+		copy.sourceId = this.sourceId;
+		copy.targetId = this.targetId;
 		copy.duration = this.duration;
-		copy.delay = this.delay;
-		copy.looping = this.looping;
+		copy.charge = this.charge;
+		copy.facingRight = this.facingRight;
 		copy.spriteId = this.spriteId;
 		copy.maskId = this.maskId;
 		copy.data = this.data.copy();

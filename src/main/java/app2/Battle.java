@@ -28,8 +28,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.graphics.render.s;
-import javax.graphics.render.u;
+import javax.graphics.render.Painter;
+import javax.graphics.render.Sprite;
 
 /**
  * Deterministic battle simulation: units, projectiles, queued command batches
@@ -108,6 +108,10 @@ public final class Battle {
 	public static int bonusTime;
 	public static int bonusCap;
 	public static int bonusLimit;
+	// pixels of one 150 ms move step, scaled by Unit.setMoveTime
+	public static int pixelPerTileX, pixelPerTileY;
+	// XP an owner loses per damage tick of its hero while its rank timer is zero
+	public static int stunTime;
 
 	/** Set when a null command batch is received. */
 	private boolean battleOver = false;
@@ -222,7 +226,7 @@ public final class Battle {
 		if (unit.group == -2) {
 			unit.group = prog.count;
 			if (unit.group == 0
-					&& unit.stats.visible)
+					&& unit.stats.silenced)
 				unit.group = 1;
 			else if (unit.group == 0)
 				unit.group = 2;
@@ -416,7 +420,7 @@ public final class Battle {
 		// These are reset every step and set again only by the local player's highlighted unit, so
 		// with no such unit they stay 0.
 		world.header.rank = 0;
-		world.header.count = 0;
+		world.header.flags = 0;
 
 		Enumeration unitEnum =
 				world.unitList.elements();
@@ -429,11 +433,11 @@ public final class Battle {
 				boolean done;
 				// An effect is kept for one more step after reaching its lifetime and removed on
 				// the next.
-				if (fx.phase >= fx.lifetime) done = true;
+				if (fx.frame >= fx.duration) done = true;
 				else {
-					fx.phase += delta2;
-					if (fx.phase > fx.lifetime)
-						fx.phase = fx.lifetime;
+					fx.frame += delta2;
+					if (fx.frame > fx.duration)
+						fx.frame = fx.duration;
 					done = false;
 				}
 
@@ -447,11 +451,11 @@ public final class Battle {
 				Label lbl = (Label) unit.labels.elementAt(idx);
 				boolean done;
 				// drawX serves as the label's age here, capped at 1400 ms.
-				if (lbl.drawX >= 1400) done = true;
+				if (lbl.drawY >= 1400) done = true;
 				else {
-					lbl.drawX += delta2;
-					if (lbl.drawX > 1400)
-						lbl.drawX = 1400;
+					lbl.drawY += delta2;
+					if (lbl.drawY > 1400)
+						lbl.drawY = 1400;
 					done = false;
 				}
 
@@ -472,10 +476,10 @@ public final class Battle {
 			}
 
 			// status marker expires after 1200 ms
-			if (unit.statusMark >= 0L) {
-				unit.statusTime += (long) delta2;
-				if (unit.statusTime >= 1200L) {
-					unit.statusMark = -1L;
+			if (unit.lastHit >= 0L) {
+				unit.idleTicks += (long) delta2;
+				if (unit.idleTicks >= 1200L) {
+					unit.lastHit = -1L;
 				}
 			}
 
@@ -504,7 +508,7 @@ public final class Battle {
 				int[] counts =
 						world.countNeighbours(unit);
 				world.header.rank = counts[0];
-				world.header.count = counts[1];
+				world.header.flags = counts[1];
 			}
 
 			unit.offset = 0;
@@ -589,8 +593,8 @@ public final class Battle {
 							// cooldown. A cast with no mask id costs nothing.
 							if (unit.ownerId == world.header.kind
 									&& aura.maskId >= 0) {
-								if (world.header.charges > 0) {
-									world.header.charges--;
+								if (world.header.total > 0) {
+									world.header.total--;
 								}
 								// Roster entries are keyed by Byte, so the mask id must be boxed
 								// as a Byte; an Integer key would not match.
@@ -619,13 +623,13 @@ public final class Battle {
 								if (rank >= effectTimes.length)
 									rank = effectTimes.length - 1;
 
-								aura.data.spriteId = effectIds[rank];
+								aura.data.width = effectIds[rank];
 
 								// Example: offsetX 10, no damage bonus, tier 1 and tiers[11] of 0
 								// give 10 * 200 * 10000 / 10000 = 2000.
 								aura.data.height = (int)
 										(scaleByPercent(
-												(long) unit.stats.offsetX,
+												(long) unit.stats.mp,
 												unit.damageBonus
 										) * effectSizes[rank]
 												* (10000 + prog.tiers[11])
@@ -693,25 +697,25 @@ public final class Battle {
 						// in whole percent. The *1000 converts this to the 1/100000 units of
 						// scaleByPercent.
 						int[] near = world.countNeighbours(attacker);
-						int allyBonus = 0 + attacker.stats.originY
+						int allyBonus = 0 + attacker.stats.blockChance
 								* near[1];
-						int netBonus = allyBonus - attacker.stats.baseSpeed
+						int netBonus = allyBonus - attacker.stats.critDamage
 								* near[0];
 						int percent = netBonus * 1000 + attacker.damageBonus;
 						// Fixed-damage units hit for offsetX; others hit for offsetX percent of
 						// their current hp. Both are scaled by 1000.
-						long base = attacker.fixedDamage
-								? attacker.stats.offsetX * 1000 :
+						long base = attacker.stats.ignoreArmour
+								? attacker.stats.mp * 1000 :
 								(int) (attacker.hp
-										* attacker.stats.offsetX * 1000L / 100L);
+										* attacker.stats.mp * 1000L / 100L);
 
 						int attack = (int)
 								Math.max(
-										scaleByPercent((long) attacker.stats.hidden, attacker.attackBonus), 1L
+										scaleByPercent((long) attacker.stats.attack, attacker.attackBonus), 1L
 								);
 						int defense = (int)
 								Math.max(
-										scaleByPercent((long) defender.stats.blocked, defender.defenseBonus), 1L
+										scaleByPercent((long) defender.stats.defense, defender.defenseBonus), 1L
 								);
 
 						long raw =
@@ -724,7 +728,7 @@ public final class Battle {
 								raw * ((int) world.random.nextScaled(delayRange - delayBase) + delayBase) / 1000L;
 						// Thorns are maxSpeed percent of the final damage and go back to the
 						// attacker.
-						long thorns = damage * defender.stats.maxSpeed / 100L;
+						long thorns = damage * defender.stats.thorns / 100L;
 
 						int hitKind = 0;
 						// All three rolls are drawn on every hit, even when an earlier one decides
@@ -767,7 +771,7 @@ public final class Battle {
 						long heal = 0L
 								* ((int) world.random.nextScaled(delayRange - delayBase) + delayBase) / 1000L;
 
-						u icon;
+						Sprite icon;
 						switch (hitKind) {
 							case 1:
 								icon = AssetRegistry.hitCritIcon;
@@ -789,13 +793,13 @@ public final class Battle {
 						// Burn is mirrored percent of hp (or a fixed amount) reduced by the
 						// defender's tiers[3] percent. A weaker burn never replaces a stronger
 						// active one.
-						if (attacker.stats.mirrored > 0 && !dodge) {
+						if (attacker.stats.critChance > 0 && !dodge) {
 							int burn;
-							if (attacker.fixedDamage) {
-								burn = attacker.stats.mirrored * 1000;
+							if (attacker.stats.ignoreArmour) {
+								burn = attacker.stats.critChance * 1000;
 							} else {
 								burn = (int)
-										(attacker.hp * attacker.stats.mirrored
+										(attacker.hp * attacker.stats.critChance
 												* 1000L / 100L);
 							}
 							burn = burn
@@ -809,12 +813,12 @@ public final class Battle {
 
 						// Stun is reduced by tiers[13] percent and, like burn, only replaces a
 						// weaker one.
-						if (attacker.stats.frozen > 0 && !dodge) {
+						if (attacker.stats.dodge > 0 && !dodge) {
 							int stun;
-							if (attacker.fixedDamage) {
-								stun = attacker.stats.frozen * (100 - defenderType.tiers[13]) / 100;
+							if (attacker.stats.ignoreArmour) {
+								stun = attacker.stats.dodge * (100 - defenderType.tiers[13]) / 100;
 							} else {
-								stun = (int) (attacker.stats.frozen * attacker.hp
+								stun = (int) (attacker.stats.dodge * attacker.hp
 										* (100 - defenderType.tiers[13]) / 100L);
 							}
 							if (!defender.hasHelm || stun > defender.weapon) {
@@ -824,7 +828,7 @@ public final class Battle {
 						}
 
 						// push the defender away
-						if (attacker.stats.solid > 0 && !dodge) {
+						if (attacker.stats.lifesteal > 0 && !dodge) {
 							// The push vector has length solid, pointing away from the attacker.
 							// Coincident units get a zero vector because dist is forced to 1.
 							long dx = defender.x - attacker.x;
@@ -833,30 +837,30 @@ public final class Battle {
 									dx * dx + dy * dy);
 							if (dist == 0L) dist = 1L;
 							long px =
-									dx * Math.abs(attacker.stats.solid) / dist;
+									dx * Math.abs(attacker.stats.lifesteal) / dist;
 							long py =
-									dy * Math.abs(attacker.stats.solid) / dist;
+									dy * Math.abs(attacker.stats.lifesteal) / dist;
 							defender.setPath(
 									new int[] { (int) px,
 											(int) py },
-									attacker.stats.solid * knockbackScale
+									attacker.stats.lifesteal * knockbackScale
 							);
 						}
 						// pull the defender closer
-						if (attacker.stats.pull > 0 && !dodge) {
+						if (attacker.stats.regen > 0 && !dodge) {
 							long dx = attacker.x - defender.x;
 							long dy = attacker.y - defender.y;
 							long dist = MathUtil.integerSqrt(
 									dx * dx + dy * dy);
 							if (dist == 0L) dist = 1L;
 							long px =
-									dx * Math.abs(attacker.stats.pull) / dist;
+									dx * Math.abs(attacker.stats.regen) / dist;
 							long py =
-									dy * Math.abs(attacker.stats.pull) / dist;
+									dy * Math.abs(attacker.stats.regen) / dist;
 							defender.setPath(
 									new int[] { (int) px,
 											(int) py },
-									attacker.stats.pull * knockbackScale
+									attacker.stats.regen * knockbackScale
 							);
 						}
 
@@ -902,7 +906,7 @@ public final class Battle {
 							// non-null.
 							boolean moved = home == null || home.dead
 									|| hx * hx + hy * hy > GameUtils.square(
-									scaleByPercent((long) home.stats.endX, home.rangeBonus));
+									scaleByPercent((long) home.stats.speed, home.rangeBonus));
 
 							moved = moved
 									|| !home.highlighted
@@ -915,7 +919,7 @@ public final class Battle {
 								long ax = defender.x - attacker.x;
 								long ay = defender.y - attacker.y;
 								if (ax * ax + ay * ay <= GameUtils.square(
-										scaleByPercent((long) defender.stats.endX, defender.rangeBonus))) {
+										scaleByPercent((long) defender.stats.speed, defender.rangeBonus))) {
 									world.moveUnit(
 											defender, attacker.exitCell,
 											1, 1, false
@@ -1159,7 +1163,7 @@ public final class Battle {
 
 							long dx = foe.x - unit.x;
 							long dy = foe.y - unit.y;
-							long reach = scaleByPercent((long) unit.stats.endX, unit.rangeBonus);
+							long reach = scaleByPercent((long) unit.stats.speed, unit.rangeBonus);
 
 							if (dx * dx + dy * dy <= reach * reach) {
 								inRange = true;
@@ -1194,9 +1198,9 @@ public final class Battle {
 										stale = true;
 									} else {
 										short[] last;
-										stale = !(route.waypoints.size() != 0
-												&& (last = (short[]) route.waypoints.elementAt(
-												route.waypoints.size() - 1))[0] == targetX
+										stale = !(route.points.size() != 0
+												&& (last = (short[]) route.points.elementAt(
+												route.points.size() - 1))[0] == targetX
 												&& last[1] == targetY);
 									}
 								}
@@ -1270,7 +1274,7 @@ public final class Battle {
 							}
 
 							if (unit.badgeB <= 0) {
-								if (unit.stats.shield) {
+								if (unit.stats.enabled) {
 									// phase must reach the minimum attack time; placeUnit starts
 									// it at 90% of that time.
 									if (unit.phase >= unit.getMinTime()) {
@@ -1290,11 +1294,11 @@ public final class Battle {
 							}
 							if (unit.badgeA <= 0 && anchor2 >= -1) {
 								int speed = (int)
-										scaleByPercent((long) unit.stats.width[0], unit.moveBonus);
+										scaleByPercent((long) unit.stats.rangeMin[0], unit.moveBonus);
 								// Point moves are capped at height[0]. speed must be nonzero
 								// because stepTime divides by it.
 								if (anchor2 < 0) {
-									speed = Math.min(speed, unit.stats.height[0]);
+									speed = Math.min(speed, unit.stats.rangeMax[0]);
 								}
 								int stepTime = 100000 / speed;
 
@@ -1924,7 +1928,7 @@ public final class Battle {
 			}
 			// add a player
 			case 6 : {
-				command.progress.battle = this;
+				command.progress.world = this;
 				unitTypes.put(
 						new Integer(command.progress.kind), command.progress
 				);
@@ -1956,7 +1960,7 @@ public final class Battle {
 		if (!unit1.collisionPending) {
 			return;
 		}
-		if (unit1.offsetSpan <= 0L) {
+		if (unit1.decayTimer <= 0L) {
 			return;
 		}
 		Enumeration enumeration =
@@ -1992,7 +1996,7 @@ public final class Battle {
 					long l4 = unit1.y
 							- unit1.aimY;
 					long a1 = scaleByPercent((long) unit1.stats.
-							endX, unit1.rangeBonus);
+							speed, unit1.rangeBonus);
 					long l5 = a1 * a1;
 
 					if (ax1 < ay1) {
@@ -2129,14 +2133,14 @@ public final class Battle {
 					// the other unit moves the opposite way
 					if (ms.stopped
 							&& unit2.collisionPending
-							&& unit2.offsetSpan > 0L) {
+							&& unit2.decayTimer > 0L) {
 						boolean applyMove = true;
 						if (unit2.shielded) {
 							l3 = unit2.x - ms.posX
 									- unit2.aimX;
 							long l6 = unit2.y
 									- ms.posY - unit2.aimY;
-							long reach = scaleByPercent((long) unit2.stats.endX,
+							long reach = scaleByPercent((long) unit2.stats.speed,
 									unit2.rangeBonus
 							);
 							applyMove = l3 * l3
@@ -2308,8 +2312,8 @@ public final class Battle {
 		Progress prog =
 				(Progress) unitTypes.get(unit1.ownerId);
 		moveUnit(
-				unit1, target, prog.maxRange,
-				prog.rangeLimit, false
+				unit1, target, prog.minLevel,
+				prog.maxLevel, false
 		);
 	}
 
@@ -2521,13 +2525,13 @@ public final class Battle {
 							destY = target.y;
 						}
 						// summon
-						if (fx.data.obj != null) {
+						if (fx.data.subStage != null) {
 							int[] pos = findPath(
 									destX, destY
 							);
 							Progress prog =
 									(Progress) unitTypes.get(source.ownerId);
-							Unit summoned = fx.data.obj;
+							Unit summoned = fx.data.subStage;
 							placeUnit(
 									prog, summoned, pos
 							);
@@ -2663,8 +2667,8 @@ public final class Battle {
 				(Progress) unitTypes.get(unit1.ownerId);
 
 		if (cfg.bonusStage != null) {
-			unit1.setStage(
-					cfg.bonusStage, cfg.bonusStageArg
+			unit1.attachAlt(
+					cfg.bonusStage, cfg.bonusCount
 			);
 		}
 
@@ -2674,13 +2678,13 @@ public final class Battle {
 				int attack = (int)
 						Math.max(
 								scaleByPercent((long) src.stats.
-										hidden, src.attackBonus
+										attack, src.attackBonus
 								), 1L
 						);
 				int defense = (int)
 						Math.max(
 								scaleByPercent((long) unit1.stats.
-										blocked, unit1.defenseBonus
+										defense, unit1.defenseBonus
 								), 1L
 						);
 
@@ -2734,7 +2738,7 @@ public final class Battle {
 					) / 1000000L);
 			// Example: height -100, tiers[12] of 200 and a factor of 1000 heal 100 * 1200 * 1000 /
 			// 1000000 = 120.
-			unit1.tickHit((long) l1Res, (u) null);
+			unit1.tickHit((long) l1Res, (Sprite) null);
 		}
 
 		if (cfg.defense > 0) {
@@ -2832,12 +2836,12 @@ public final class Battle {
 			// Max hp changes keep the health fraction. Example: baseHp 1000 with hpBonus going
 			// from 0 to 50000 raises max from 1000 to 1500 and hp from 400 to 600; hp stays within
 			// 1..max.
-			long a1 = scaleByPercent(unit1.baseHp, unit1.hpBonus);
+			long a1 = scaleByPercent(unit1.maxHp, unit1.hpBonus);
 
 			unit1.hpBonus = unit1.hpBonus + cfg.score;
 
-			long a2 = scaleByPercent(unit1.baseHp, unit1.hpBonus);
-			unit1.maxHp = a2;
+			long a2 = scaleByPercent(unit1.maxHp, unit1.hpBonus);
+			unit1.hpCap = a2;
 			unit1.startTimer();
 
 			// keep the same fraction of health
@@ -2920,7 +2924,7 @@ public final class Battle {
 		}
 
 		if (cfg.armor != 0) {
-			unit1.stats.originY += cfg.armor;
+			unit1.stats.blockChance += cfg.armor;
 			if (cfg.armor < 0) {
 				unit1.addEffect(
 						AssetRegistry.buffFriendsDown
@@ -2933,7 +2937,7 @@ public final class Battle {
 		}
 
 		if (cfg.shield != 0) {
-			unit1.stats.baseSpeed += cfg.shield;
+			unit1.stats.critDamage += cfg.shield;
 			if (cfg.shield < 0) {
 				unit1.addEffect(
 						AssetRegistry.buffEnemysDown
@@ -2946,7 +2950,7 @@ public final class Battle {
 		}
 
 		if (cfg.bonus != 0) {
-			unit1.stats.maxSpeed += cfg.bonus;
+			unit1.stats.thorns += cfg.bonus;
 			if (cfg.bonus < 0) {
 				unit1.addEffect(
 						AssetRegistry.buffAnsDown
@@ -2966,7 +2970,7 @@ public final class Battle {
 				unit1.hasShield = true;
 				unit1.rangeA = (int) l1;
 				unit1.rangeB = burnPeriod;
-				unit1.addEffect(AssetRegistry.burnStartIcon);
+				unit1.addEffect(AssetRegistry.buffAcidAdd);
 			}
 		}
 
@@ -2976,7 +2980,7 @@ public final class Battle {
 				unit1.effectB = poisonPeriod;
 			}
 			unit1.effectA += cfg.startFrame;
-			unit1.addEffect(AssetRegistry.poisonStartIcon);
+			unit1.addEffect(AssetRegistry.buffPoisAdd);
 		}
 
 		if (cfg.endFrame > 0) {
@@ -2984,7 +2988,7 @@ public final class Battle {
 				unit1.effectD = regenPeriod;
 			}
 			unit1.effectC += cfg.endFrame;
-			unit1.addEffect(AssetRegistry.regenStartIcon);
+			unit1.addEffect(AssetRegistry.buffRegenAdd);
 		}
 
 		if (cfg.damage > 0) {
@@ -2992,7 +2996,7 @@ public final class Battle {
 				unit1.weapon = Math.max(
 						0, unit1.weapon - cfg.damage
 				);
-			unit1.addEffect(AssetRegistry.cureStunIcon);
+			unit1.addEffect(AssetRegistry.buffParalizeRemove);
 		}
 
 		if (cfg.cureBurn > 0) {
@@ -3000,7 +3004,7 @@ public final class Battle {
 				unit1.reduction = Math.max(
 						0, unit1.reduction - cfg.cureBurn
 				);
-			unit1.addEffect(AssetRegistry.cureBurnIcon);
+			unit1.addEffect(AssetRegistry.buffAcidRemove);
 		}
 
 		if (cfg.energy > 0) {
@@ -3008,7 +3012,7 @@ public final class Battle {
 				unit1.effectA = Math.max(
 						0, unit1.effectA - cfg.energy
 				);
-			unit1.addEffect(AssetRegistry.curePoisonIcon);
+			unit1.addEffect(AssetRegistry.buffPoisRemove);
 		}
 
 		// knock away
@@ -3103,7 +3107,7 @@ public final class Battle {
 						applyArmour(
 								unit2,
 								(long) (cfg.height
-										* unit1.stats.maxSpeed / 100)
+										* unit1.stats.thorns / 100)
 						), null
 				);
 			}
@@ -3210,7 +3214,7 @@ public final class Battle {
 	/**
 	 * Draws all projectiles along their path from caster to target.
 	 */
-	public final void drawEffects(s painter) {
+	public final void drawEffects(Painter painter) {
 		synchronized (lock) {
 			for (int idx = 0; idx < effects.size();
 				 idx++) {
@@ -3270,7 +3274,7 @@ public final class Battle {
 	/**
 	 * Draws the attack arcs of attacking units.
 	 */
-	public final void drawMarkers(s painter) {
+	public final void drawMarkers(Painter painter) {
 		synchronized (lock) {
 			Enumeration enumeration =
 					unitList.elements();

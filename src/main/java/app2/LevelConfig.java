@@ -23,10 +23,10 @@ public final class LevelConfig {
         this.width = in.readInt();
         this.height = in.readInt();
         this.offsetX = in.readInt();
-        this.offsetY = in.readInt();
-        this.originX = in.readInt();
+        this.cureBurn = in.readInt();
+        this.castRange = in.readInt();
         this.originY = in.readInt();
-        this.baseSpeed = in.readInt();
+        this.knockback = in.readInt();
         this.maxSpeed = in.readInt();
         this.loops = in.readBoolean();
         this.solid = in.readBoolean();
@@ -55,7 +55,7 @@ public final class LevelConfig {
         this.coins = in.readInt();
         this.keys = in.readInt();
         this.paused = in.readBoolean();
-        this.level = in.readInt();
+        this.uniqueArg = in.readInt();
         this.sector = in.readInt();
         this.wave = in.readInt();
         this.round = in.readInt();
@@ -78,8 +78,8 @@ public final class LevelConfig {
         }
         this.bonusCount = in.readInt();
         this.penalty = in.readInt();
-        this.extra = in.readInt();
-        this.extraCount = in.readInt();
+        this.xp = in.readInt();
+        this.endX = in.readInt();
         // Length-prefixed list of ints. A length of zero gives an empty array. A negative length
         // throws NegativeArraySizeException.
         this.tiles = new int[in.readInt()];
@@ -98,10 +98,10 @@ public final class LevelConfig {
         target.width = this.width;
         target.height = this.height;
         target.offsetX = this.offsetX;
-        target.offsetY = this.offsetY;
-        target.originX = this.originX;
+        target.cureBurn = this.cureBurn;
+        target.castRange = this.castRange;
         target.originY = this.originY;
-        target.baseSpeed = this.baseSpeed;
+        target.knockback = this.knockback;
         target.maxSpeed = this.maxSpeed;
         target.loops = this.loops;
         target.solid = this.solid;
@@ -130,7 +130,7 @@ public final class LevelConfig {
         target.coins = this.coins;
         target.keys = this.keys;
         target.paused = this.paused;
-        target.level = this.level;
+        target.uniqueArg = this.uniqueArg;
         target.sector = this.sector;
         target.wave = this.wave;
         target.round = this.round;
@@ -155,8 +155,8 @@ public final class LevelConfig {
         target.bonusStage = ((this.bonusStage == null) ? null : this.bonusStage.copy(bonusStage));
         target.bonusCount = this.bonusCount;
         target.penalty = this.penalty;
-        target.extra = this.extra;
-        target.extraCount = this.extraCount;
+        target.xp = this.xp;
+        target.endX = this.endX;
         target.tiles = new int[this.tiles.length];
         System.arraycopy(this.tiles, 0, target.tiles, 0, target.tiles.length);
         target.checksum = this.checksum;
@@ -166,10 +166,10 @@ public final class LevelConfig {
     public int width;
     public int height;
     public int offsetX;
-    public int offsetY;
-    public int originX;
+    public int cureBurn;
+    public int castRange;
     public int originY;
-    public int baseSpeed;
+    public int knockback;
     public int maxSpeed = 300;
     public boolean loops;
     public boolean solid;
@@ -198,7 +198,7 @@ public final class LevelConfig {
     public int coins;
     public int keys;
     public boolean paused;
-    public int level;
+    public int uniqueArg;
     public int sector;
     public int wave;
     public int round;
@@ -208,8 +208,8 @@ public final class LevelConfig {
     public Unit bonusStage;
     public int bonusCount;
     public int penalty;
-    public int extra;
-    public int extraCount;
+    public int xp;
+    public int endX;
     public int[] tiles = new int[0];
     public int checksum;
 }

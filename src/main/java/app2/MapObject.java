@@ -7,8 +7,8 @@ import app.game.Actor2;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.graphics.render.s;
-import javax.graphics.render.u;
+import javax.graphics.render.Painter;
+import javax.graphics.render.Sprite;
 
 public final class MapObject extends Actor2 {
 	private short tileX;
@@ -43,7 +43,7 @@ public final class MapObject extends Actor2 {
 		this.variant = stream.readByte();
 		this.x = this.tileX;
 		this.y = this.tileY;
-		this.offset = this.tileY;
+		this.depth = this.tileY;
 		this.useSprite = false;
 	}
 
@@ -64,21 +64,21 @@ public final class MapObject extends Actor2 {
 	}
 
 	@Override
-	public final void update() {
+	public final void recycle() {
 	}
 
 	@Override
-	public final Actor2 getNext() {
+	public final Actor2 create() {
 		return null;
 	}
 
 	@Override
-	public final void draw(s g) {
+	public final void paint(Painter g) {
 		if (this.useSprite) {
 			short tileX = this.tileX;
 			short tileY = this.tileY;
 			short renderX = tileX;
-			AssetRegistry.baseSprites[1].drawFrame(g, renderX, tileY, 0);
+			AssetRegistry.dataItems[1].drawAnchored(g, renderX, tileY, 0);
 			AnimSprite info = AssetRegistry.unitInfos[this.spriteHeight()];
 			// Variant 0 passes true here, and in the other branch it selects transform 2.
 			info.drawAtTime(g, this.frame, false, renderX - info.halfWidth, tileY - info.frameHeight + 9,
@@ -87,20 +87,20 @@ public final class MapObject extends Actor2 {
 			short tileX = this.tileX;
 			short tileY = this.tileY;
 			short x = tileX;
-			s g2 = g;
-			u sprite = this.large ? AssetRegistry.deadHero : AssetRegistry.deadMob;
+			Painter g2 = g;
+			Sprite sprite = this.large ? AssetRegistry.deadHero : AssetRegistry.deadMob;
 
 			int transform = this.variant == 0 ? 2 : 0;
 			int src = 0;
 			int src2 = 0;
-			int width = sprite.c();
-			int height = sprite.d();
+			int width = sprite.getWidth();
+			int height = sprite.getHeight();
 			// Centres the sprite on tileX and puts its bottom edge 9 below tileY. For example, a
 			// 32x20 sprite at (100, 50) draws at (84, 39).
-			int dstX = x - sprite.c() / 2;
-			int dstHeight = sprite.d();
+			int dstX = x - sprite.getWidth() / 2;
+			int dstHeight = sprite.getHeight();
 			int dstY = tileY - dstHeight + 9;
-			g2.a(sprite, src, src2, width, height, transform, dstX, dstY);
+			g2.drawTransformed(sprite, src, src2, width, height, transform, dstX, dstY);
 		}
 
 	}

@@ -1,7 +1,7 @@
 package app2;
 
 import app.EventQueue;
-import app.Game;
+import app.GameController;
 import app.MessageOverlay;
 import app.PacketWriter;
 import app.StateManager;
@@ -9,7 +9,7 @@ import app.anim.MenuController;
 import app.battle.BattleScreen;
 import app.clan.BattleConfirmMenu;
 import app.game.Header;
-import app.game.Player;
+import app.game.Hero;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -172,14 +172,14 @@ public final class NetworkFacade {
 	 * any IOException, falls through to state 4.
 	 */
 	public static void login(String login) {
-		Game.loadingScreen.show(true);
+		GameController.loadingScreen.show(true);
 		StateManager.instance.setState(10);
 
 		PacketWriter packetWriter = new PacketWriter();
 		try {
 			packetWriter.writeInt(4620000);
 			packetWriter.output.writeUTF(login);
-			Game.receive(packetWriter);
+			GameController.receive(packetWriter);
 			int ans;
 			if ((ans = packetWriter.input.readInt()) == 4620001) {
 				// This int is read and discarded so that the stream handed to BattleScreen starts
@@ -190,7 +190,7 @@ public final class NetworkFacade {
 				MenuController.instance.activeMenu.start();
 
 				BattleScreen.startBattle(packetWriter, true);
-				Game.loadingScreen.hide();
+				GameController.loadingScreen.hide();
 				return;
 			} else if (ans == 4620003) {
 				MessageOverlay.instance.showMessage(packetWriter.input.readUTF());
@@ -202,7 +202,7 @@ public final class NetworkFacade {
 		}
 
 		StateManager.instance.setState(4);
-		Game.loadingScreen.hide();
+		GameController.loadingScreen.hide();
 
 	}
 
@@ -211,14 +211,14 @@ public final class NetworkFacade {
 	 * hides the loading screen on every path, including after errors.
 	 */
 	public static void createFightWithPlayer(int targetId) {
-		Game.loadingScreen.show(true);
+		GameController.loadingScreen.show(true);
 		try {
 			PacketWriter packetWriter = new PacketWriter();
 			packetWriter.writeInt(1392000);
 			packetWriter.output.writeInt(targetId);
-			packetWriter.output.writeInt(Player.defaultInstance.x);
-			packetWriter.output.writeInt(Player.defaultInstance.y);
-			Game.receive(packetWriter);
+			packetWriter.output.writeInt(Hero.defaultInstance.x);
+			packetWriter.output.writeInt(Hero.defaultInstance.y);
+			GameController.receive(packetWriter);
 			switch (packetWriter.input.readInt()) {
 			case 1392001:
 				EventQueue.instance.readEvents(packetWriter.input);
@@ -233,9 +233,9 @@ public final class NetworkFacade {
 				MessageOverlay.instance.showMessageFor("Автоотказ от боя!", 3000);
 				break;
 			case 1392006:
-				Game.loadingScreen.hide();
+				GameController.loadingScreen.hide();
 				MessageOverlay.instance.showMessageFor("Нарушена целостность", 4000);
-				Game.startGameSession();
+				GameController.startGameSession();
 				StateManager.instance.setState(2);
 				break;
 			case 1392008:
@@ -246,69 +246,69 @@ public final class NetworkFacade {
 				break;
 			}
 		} catch (Exception e) {
-			Game.reportError("Error in createFightWithPlayer", true, true, e);
+			GameController.reportError("Error in createFightWithPlayer", true, true, e);
 		} finally {
-			Game.loadingScreen.hide();
+			GameController.loadingScreen.hide();
 		}
 	}
 
 	public static void createFightWithMob(int objectIndex) {
-		Game.loadingScreen.show(true);
+		GameController.loadingScreen.show(true);
 		try {
 			// An out-of-range objectIndex throws here, which is caught and reported below.
-			short objectX = Game.mapRenderer.actors[objectIndex].x;
-			short objectY = Game.mapRenderer.actors[objectIndex].y;
+			short objectX = GameController.mapRenderer.actors[objectIndex].x;
+			short objectY = GameController.mapRenderer.actors[objectIndex].y;
 
 			PacketWriter packetWriter = new PacketWriter();
 			packetWriter.writeInt(1391000);
 			packetWriter.output.writeInt(objectIndex);
 			packetWriter.output.writeInt(objectX);
 			packetWriter.output.writeInt(objectY);
-			packetWriter.output.writeInt(Player.defaultInstance.x);
-			packetWriter.output.writeInt(Player.defaultInstance.y);
-			Game.receive(packetWriter);
+			packetWriter.output.writeInt(Hero.defaultInstance.x);
+			packetWriter.output.writeInt(Hero.defaultInstance.y);
+			GameController.receive(packetWriter);
 			switch (packetWriter.input.readInt()) {
 			case 1391001:
 				EventQueue.instance.readEvents(packetWriter.input);
 				break;
 			case 1391006:
-				Game.loadingScreen.hide();
+				GameController.loadingScreen.hide();
 				MessageOverlay.instance.showMessageFor("Нарушена целостность", 4000);
-				Game.startGameSession();
+				GameController.startGameSession();
 				StateManager.instance.setState(2);
 				break;
 			}
 		} catch (Exception e) {
-			Game.reportError("Error in createFightWithMob", true, true, e);
+			GameController.reportError("Error in createFightWithMob", true, true, e);
 		} finally {
-			Game.loadingScreen.hide();
+			GameController.loadingScreen.hide();
 		}
 	}
 
 	public static void joinFightWithPlayer(int playerId) {
-		Game.loadingScreen.show(true);
+		GameController.loadingScreen.show(true);
 		try {
 			PacketWriter packetWriter = new PacketWriter();
 			packetWriter.writeInt(1321000);
 			packetWriter.output.writeInt(playerId);
-			packetWriter.output.writeInt(Player.defaultInstance.x);
-			packetWriter.output.writeInt(Player.defaultInstance.y);
-			Game.receive(packetWriter);
+			packetWriter.output.writeInt(Hero.defaultInstance.x);
+			packetWriter.output.writeInt(Hero.defaultInstance.y);
+			GameController.receive(packetWriter);
 			switch (packetWriter.input.readInt()) {
 			case 1321001:
 				EventQueue.instance.readEvents(packetWriter.input);
 				break;
 			case 1321006:
-				Game.loadingScreen.hide();
+				GameController.loadingScreen.hide();
 				MessageOverlay.instance.showMessageFor("Нарушена целостность", 4000);
-				Game.startGameSession();
+				GameController.startGameSession();
 				StateManager.instance.setState(2);
 				break;
 			}
 		} catch (Exception e) {
-			Game.reportError("Error in createFightJoinToPlayer", true, true, e);
+			GameController.reportError("Error in createFightJoinToPlayer", true, true, e);
 		} finally {
-			Game.loadingScreen.hide();
+			GameController.loadingScreen.hide();
 		}
 	}
 
@@ -317,23 +317,23 @@ public final class NetworkFacade {
 	 * of set to a fixed value.
 	 */
 	public static void leaveFight() {
-		Game.loadingScreen.show(true);
+		GameController.loadingScreen.show(true);
 		StateManager.instance.setState(7);
 
 		PacketWriter packetWriter = new PacketWriter();
 		MessageOverlay.instance.hideCount();
 		try {
 			packetWriter.output.writeInt(1390000);
-			Game.receive(packetWriter);
+			GameController.receive(packetWriter);
 			int ans;
 			if ((ans = packetWriter.input.readInt()) == 1390001) {
 
 				MenuController.instance.activeMenu.start();
 
-				Game.mapViewport.reset();
+				GameController.mapViewport.reset();
 				BattleScreen.snapshot.read(packetWriter.input);
 				BattleScreen.startBattle(packetWriter, false);
-				Game.loadingScreen.hide();
+				GameController.loadingScreen.hide();
 				return;
 			}
 		} catch (Exception e) {
@@ -342,25 +342,25 @@ public final class NetworkFacade {
 
 		StateManager.instance.revert();
 
-		Game.loadingScreen.hide();
+		GameController.loadingScreen.hide();
 	}
 
 	public static void showOpponentDialog(int playerId) {
-		Game.loadingScreen.show(true);
+		GameController.loadingScreen.show(true);
 		try {
 			PacketWriter packetWriter = new PacketWriter();
 			packetWriter.writeInt(1323000);
 			packetWriter.output.writeInt(playerId);
-			Game.receive(packetWriter);
-			// The reply code is stored in Game.lastResponseCode whatever its value.
-			if ((Game.lastResponseCode = packetWriter.input.readInt()) == 1323001) {
+			GameController.receive(packetWriter);
+			// The reply code is stored in GameController.lastResponseCode whatever its value.
+			if ((GameController.lastResponseCode = packetWriter.input.readInt()) == 1323001) {
 				Header header = new Header();
 				header.read(packetWriter.input);
 				String text = new StringBuilder().append("Сражаться?").append("\nПротивник:\n")
-						.append(header.name).toString();
+						.append(header.title).toString();
 				BattleConfirmMenu menu = new BattleConfirmMenu(246, -1, "");
 				menu.targetId = playerId;
-				menu.opponent = header;
+				menu.battleInfo = header;
 				menu.showDialog(246, text);
 			} else {
 				MessageOverlay.instance.showMessageFor("Состояние изменилось\nпопробуйте еще раз", 4000);
@@ -368,7 +368,7 @@ public final class NetworkFacade {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			Game.loadingScreen.hide();
+			GameController.loadingScreen.hide();
 		}
 	}
 }

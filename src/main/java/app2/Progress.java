@@ -20,6 +20,8 @@ public final class Progress {
 
 	public int minLevel;
 	public int maxLevel;
+	// time toward the next hero XP period (Battle.applyRegen); not in the stream
+	public int regenTime;
 
 	public Progress(Battle world, DataInputStream stream) throws IOException {
 		this.world = world;
@@ -105,6 +107,7 @@ public final class Progress {
 		progression.xp = this.xp;
 		progression.bonus = this.bonus;
 		progression.rank = this.rank;
+		progression.regenTime = this.regenTime;
 		for (int i = 0; i < this.groups.size(); ++i) {
 			int[] entry = (int[]) this.groups.elementAt(i);
 			int[] copyEntry = new int[entry.length];

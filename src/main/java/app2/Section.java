@@ -7,22 +7,22 @@ import java.util.Arrays;
 public final class Section {
 	public byte type;
 
-	public int x1;
-	public int y1;
-	public int x2;
-	public int y2;
+	public int unitId;
+	public int targetId;
+	public int targetX;
+	public int targetY;
 
-	public AnimationFrame frame = null;
+	public AnimationFrame ability = null;
 
-	public int seed;
-	public int[] values = null;
+	public int removedKind;
+	public int[] removedUnits = null;
 
 	public int index;
-	public Progress table;
+	public Progress progress;
 
-	public Unit entity = null;
-	public int param;
-	public ObjectData item = null;
+	public Unit unit = null;
+	public int entryKind;
+	public ObjectData entry = null;
 
 	public Section(DataInputStream dataInputStream) throws IOException {
 		if (dataInputStream != null) {
@@ -38,31 +38,31 @@ public final class Section {
 		this.type = stream.readByte();
 		switch (this.type) {
 		case 0:
-			this.x1 = stream.readInt();
-			this.y1 = stream.readInt();
-			this.x2 = stream.readInt();
-			this.y2 = stream.readInt();
+			this.unitId = stream.readInt();
+			this.targetId = stream.readInt();
+			this.targetX = stream.readInt();
+			this.targetY = stream.readInt();
 			break;
 		case 1:
-			this.frame = new AnimationFrame(stream);
+			this.ability = new AnimationFrame(stream);
 			break;
 		case 5:
-			this.seed = stream.readInt();
-			this.values = readInts(stream, stream.readInt());
+			this.removedKind = stream.readInt();
+			this.removedUnits = readInts(stream, stream.readInt());
 
 			return;
 		case 6:
 			this.index = stream.readInt();
-			this.table = new Progress(null, stream);
+			this.progress = new Progress(null, stream);
 
 			break;
 		case 7:
-			this.entity = new Unit(stream);
+			this.unit = new Unit(stream);
 
 			break;
 		case 12:
-			this.param = stream.readInt();
-			this.item = new ObjectData(stream);
+			this.entryKind = stream.readInt();
+			this.entry = new ObjectData(stream);
 
 			break;
 		}

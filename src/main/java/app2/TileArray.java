@@ -17,24 +17,24 @@ public final class TileArray {
             final Section source = this.items[i];
             final Section copy = new Section(null);
             copy.type = source.type;
-            copy.id = source.id;
-            copy.x = source.x;
-            copy.y = source.y;
-            copy.flags = source.flags;
-            copy.config = (source.config == null) ? null : source.config.copy();
-            copy.delay = source.delay;
-            if (source.values == null) {
-                copy.values = null;
+            copy.unitId = source.unitId;
+            copy.targetId = source.targetId;
+            copy.targetX = source.targetX;
+            copy.targetY = source.targetY;
+            copy.ability = (source.ability == null) ? null : source.ability.copy();
+            copy.removedKind = source.removedKind;
+            if (source.removedUnits == null) {
+                copy.removedUnits = null;
             }
             else {
-                copy.values = new int[source.values.length];
-                System.arraycopy(source.values, 0, copy.values, 0, source.values.length);
+                copy.removedUnits = new int[source.removedUnits.length];
+                System.arraycopy(source.removedUnits, 0, copy.removedUnits, 0, source.removedUnits.length);
             }
-            copy.count = source.count;
-            copy.target = (source.target == null) ? null : source.target.copy(null);
+            copy.index = source.index;
+            copy.progress = (source.progress == null) ? null : source.progress.copy(null);
             copy.unit = (source.unit == null) ? null : source.unit.copy(new Unit(null));
-            copy.duration = source.duration;
-            copy.extraConfig = (source.extraConfig == null) ? null : source.extraConfig.copy();
+            copy.entryKind = source.entryKind;
+            copy.entry = (source.entry == null) ? null : source.entry.copy();
             sections[i] = copy;
         }
         return new TileArray(sections);

@@ -12,8 +12,8 @@ import app.game.Tile;
 import app.game.Viewport;
 import app.battle.ItemInfo;
 import app.battle.Label;
-import javax.graphics.render.s;
-import javax.graphics.render.u;
+import javax.graphics.render.Painter;
+import javax.graphics.render.Sprite;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -40,10 +40,10 @@ public final class Unit extends Actor {
     public long hp;
     public long maxHp;
     public long hpCap;
-    public int speed;
+    public int radius;
     public long lastHit;
     public long idleTicks;
-    public SyncFlags stats;
+    public Options stats;
     public boolean dead;
     private boolean done;
     public boolean visible;
@@ -56,10 +56,10 @@ public final class Unit extends Actor {
     public short offsetLeft;
     public short offsetRight;
     public Route path;
-    public short gauge;
-    public short gaugeMax;
+    public short aimX;
+    public short aimY;
     public boolean flipped;
-    public boolean mirrored;
+    public boolean collisionPending;
     public boolean shielded;
     public int spriteW;
     public int spriteH;
@@ -79,7 +79,7 @@ public final class Unit extends Actor {
     public int badgeB;
     public int cooldown;
     public int badgeC;
-    public int statA;
+    public int reduction;
     public int statB;
     public int statC;
     public int statD;
@@ -100,15 +100,18 @@ public final class Unit extends Actor {
     public int pathX;
     public int pathY;
     public int[] pathTarget;
+    public short cellX;
+    public short cellY;
+    public int decayTimer;
     private long hitAccum;
     private long moveAccum;
-    public int xp1;
-    public int xp2;
-    public int xp3;
-    public int xp4;
-    public int xp5;
-    public int xp6;
-    public int xp7;
+    public int damageBonus;
+    public int hpBonus;
+    public int attackBonus;
+    public int defenseBonus;
+    public int hasteBonus;
+    public int moveBonus;
+    public int rangeBonus;
     public boolean hasAlt;
     public int altTime;
     public Unit altUnit;
@@ -148,10 +151,10 @@ public final class Unit extends Actor {
         this.hp = 100L;
         this.maxHp = 100L;
         this.hpCap = 0L;
-        this.speed = 1;
+        this.radius = 1;
         this.lastHit = -1L;
         this.idleTicks = 0L;
-        this.stats = new SyncFlags();
+        this.stats = new Options();
         this.animFrame = 0;
         this.timeAccum = 0L;
         this.sleeping = false;
@@ -161,10 +164,10 @@ public final class Unit extends Actor {
         this.offsetLeft = 0;
         this.offsetRight = 0;
         this.path = new Route();
-        this.gauge = 0;
-        this.gaugeMax = 0;
+        this.aimX = 0;
+        this.aimY = 0;
         this.flipped = false;
-        this.mirrored = false;
+        this.collisionPending = false;
         this.shielded = false;
         this.spriteW = 0;
         this.spriteH = 0;
@@ -176,13 +179,13 @@ public final class Unit extends Actor {
         this.pathTarget = new int[2];
         this.hitAccum = 0L;
         this.moveAccum = 0L;
-        this.xp1 = 0;
-        this.xp2 = 0;
-        this.xp3 = 0;
-        this.xp4 = 0;
-        this.xp5 = 0;
-        this.xp6 = 0;
-        this.xp7 = 0;
+        this.damageBonus = 0;
+        this.hpBonus = 0;
+        this.attackBonus = 0;
+        this.defenseBonus = 0;
+        this.hasteBonus = 0;
+        this.moveBonus = 0;
+        this.rangeBonus = 0;
         this.hasAlt = false;
         this.altTime = 0;
         this.altUnit = null;
@@ -207,7 +210,7 @@ public final class Unit extends Actor {
      * position -1,-1, which is what copy uses for a fresh target.
      */
     public Unit(DataInputStream stream) throws IOException {
-        super((short)-1, (short)-1, (short)Battle.spawnX, (short)Battle.spawnY);
+        super((short)-1, (short)-1, (short)Battle.searchWidth, (short)Battle.searchHeight);
         this.offsetX = 0;
         this.offsetY = 0;
         this.delay = 0L;
@@ -218,10 +221,10 @@ public final class Unit extends Actor {
         this.hp = 100L;
         this.maxHp = 100L;
         this.hpCap = 0L;
-        this.speed = 1;
+        this.radius = 1;
         this.lastHit = -1L;
         this.idleTicks = 0L;
-        this.stats = new SyncFlags();
+        this.stats = new Options();
         this.animFrame = 0;
         this.timeAccum = 0L;
         this.sleeping = false;
@@ -231,10 +234,10 @@ public final class Unit extends Actor {
         this.offsetLeft = 0;
         this.offsetRight = 0;
         this.path = new Route();
-        this.gauge = 0;
-        this.gaugeMax = 0;
+        this.aimX = 0;
+        this.aimY = 0;
         this.flipped = false;
-        this.mirrored = false;
+        this.collisionPending = false;
         this.shielded = false;
         this.spriteW = 0;
         this.spriteH = 0;
@@ -246,13 +249,13 @@ public final class Unit extends Actor {
         this.pathTarget = new int[2];
         this.hitAccum = 0L;
         this.moveAccum = 0L;
-        this.xp1 = 0;
-        this.xp2 = 0;
-        this.xp3 = 0;
-        this.xp4 = 0;
-        this.xp5 = 0;
-        this.xp6 = 0;
-        this.xp7 = 0;
+        this.damageBonus = 0;
+        this.hpBonus = 0;
+        this.attackBonus = 0;
+        this.defenseBonus = 0;
+        this.hasteBonus = 0;
+        this.moveBonus = 0;
+        this.rangeBonus = 0;
         this.hasAlt = false;
         this.altTime = 0;
         this.altUnit = null;
@@ -381,10 +384,10 @@ public final class Unit extends Actor {
         // Clears any pending change segment on the health bar, since lastHit was measured against
         // the old maximum.
         this.resetTimers();
-        SyncFlags stats = unit.stats.copy();
+        Options stats = unit.stats.copy();
         if (!replaceHp) {
-            stats.bonusAttack += this.stats.bonusAttack;
-            stats.bonusDefense += this.stats.bonusDefense;
+            stats.blockChance += this.stats.blockChance;
+            stats.critDamage += this.stats.critDamage;
         }
 
         this.stats = stats;
@@ -405,7 +408,7 @@ public final class Unit extends Actor {
      * The label's x is half of calcDefense(0) and its y is calcDefense(-8): a value of -30 gives x
      * -15 and y -38.
      */
-    private void addLabel(byte mode, String text, u iconImg, u iconSheet) {
+    private void addLabel(byte mode, String text, Sprite iconImg, Sprite iconSheet) {
         int labelY = this.calcDefense(0);
         int labelX = labelY / 2;
         labelY = this.calcDefense(-8);
@@ -417,19 +420,19 @@ public final class Unit extends Actor {
      * moved back by the previous column's span, and the span grows to the largest d() in its
      * column.
      */
-    public final void addEffect(u image) {
+    public final void addEffect(Sprite image) {
         if (this.effects.size() == 0) {
             this.lineX = this.calcDefense(-3);
-            this.lineSpan = image.d();
-            this.lineH = image.c();
+            this.lineSpan = image.getHeight();
+            this.lineH = image.getWidth();
         } else if (this.effects.size() % 3 == 0) {
             this.lineX -= this.lineSpan;
-            this.lineSpan = image.d();
-            this.lineH = image.c();
+            this.lineSpan = image.getHeight();
+            this.lineH = image.getWidth();
         }
 
-        if (image.d() > this.lineSpan) {
-            this.lineSpan = image.d();
+        if (image.getHeight() > this.lineSpan) {
+            this.lineSpan = image.getHeight();
         }
 
         // effects are laid out three per row
@@ -441,7 +444,7 @@ public final class Unit extends Actor {
             info = new ItemInfo(image, -this.lineH / 2, this.lineX);
             break;
         case 1: 
-            info = new ItemInfo(image, -this.lineH / 2 - image.c(), this.lineX);
+            info = new ItemInfo(image, -this.lineH / 2 - image.getWidth(), this.lineX);
             break;
         case 2: 
             info = new ItemInfo(image, this.lineH / 2, this.lineX);
@@ -465,11 +468,11 @@ public final class Unit extends Actor {
     }
 
     /**
-     * The action time is scaled by -xp5 through Battle.scaleByPercent, but it is never less than
+     * The action time is scaled by -hasteBonus through Battle.scaleByPercent, but it is never less than
      * baseRange plus rangeBonus.
      */
     public final long getMinTime() {
-        return Math.max(Battle.scaleByPercent(this.stats.actionTime, -this.xp5), Battle.baseRange + Battle.rangeBonus);
+        return Math.max(Battle.scaleByPercent(this.stats.hp, -this.hasteBonus), Battle.pauseMs + Battle.minTurns);
     }
 
     /**
@@ -498,10 +501,10 @@ public final class Unit extends Actor {
     /**
      * Healing accumulates in thousandths, and only whole points are applied: a delta of 2500 heals
      * 2 and leaves 500 for the next tick. startTimer runs before hp changes so the bar can show
-     * the gain. Health is capped at maxHp scaled by xp2, the same value readState stores in hpCap.
+     * the gain. Health is capped at maxHp scaled by hpBonus, the same value readState stores in hpCap.
      * Dead units ignore the call.
      */
-    public final void tickHit(long delta, u hitIcon) {
+    public final void tickHit(long delta, Sprite hitIcon) {
         if (this.dead) {
         } else {
             this.moveAccum += delta;
@@ -511,7 +514,7 @@ public final class Unit extends Actor {
                 this.addLabel(((byte)1), String.valueOf(heal), hitIcon, null);
                 this.startTimer();
                 this.hp += heal;
-                long cap = Battle.scaleByPercent(this.maxHp, this.xp2);
+                long cap = Battle.scaleByPercent(this.maxHp, this.hpBonus);
                 if (this.hp > cap) {
                     this.hp = cap;
                 }
@@ -525,7 +528,7 @@ public final class Unit extends Actor {
      * Damage accumulates in thousandths like healing; each whole point lowers hp, and reaching
      * zero clamps hp to 0 and kills the unit with leaveBattle set.
      */
-    public final void tickMove(Battle battle, long delta, u moveIcon) {
+    public final void tickMove(Battle battle, long delta, Sprite moveIcon) {
         if (this.dead) {
         } else {
             this.hitAccum += delta;
@@ -578,7 +581,7 @@ public final class Unit extends Actor {
     }
 
     // Draws an effect moving from the source position towards the target over the range time.
-    public static void drawArc(s g, int t, int effectId, int dx, int dy,
+    public static void drawArc(Painter g, int t, int effectId, int dx, int dy,
                                int delay, int sx, int sy, int dir, int tx, int ty, int height) {
         if (effectId < 0) {
         } else if (t < delay) {
@@ -612,20 +615,20 @@ public final class Unit extends Actor {
      * its first 1000 of phase and then rises linearly until lifetime: speed 10, phase 1500 and
      * lifetime 2000 give a rise of 5. lifetime must differ from 1000 once phase reaches 1000.
      */
-    private void drawEffects(s g, int worldX, int worldY, Battle battle) {
+    private void drawEffects(Painter g, int worldX, int worldY, Battle battle) {
         if (!this.dead) {
             for(int i = this.effects.size() - 1; i >= 0; --i) {
                 ItemInfo info = (ItemInfo)this.effects.elementAt(i);
-                switch(info.depth) {
+                switch(info.countdown) {
                     case 0: {
-                        u image = info.image;
+                        Sprite image = info.image;
                         int rise;
-                        if(info.phase < 1000) {
+                        if(info.frame < 1000) {
                             rise = 0;
                         } else {
-                            rise = info.speed * (info.phase - 1000) / (info.lifetime - 1000);
+                            rise = info.speed * (info.frame - 1000) / (info.duration - 1000);
                         }
-                        g.a(image, worldX + info.x, worldY + info.y - rise, 36);
+                        g.drawAligned(image, worldX + info.x, worldY + info.y - rise, 36);
                         break;
                     }
                 }
@@ -645,7 +648,7 @@ public final class Unit extends Actor {
                 int j = i - 1;
                 while(j >= 0) {
                     Label earlier = (Label)this.labels.elementAt(j);
-                    earlier.targetX += shift;
+                    earlier.endY += shift;
                     --j;
                 }
             }
@@ -657,22 +660,22 @@ public final class Unit extends Actor {
             // between icons and none after the last: two icons of 8 give 17.
             int total = 0;
             if(this.hasHelm) {
-                total = 0 + AssetRegistry.headIcon.d();
+                total = 0 + AssetRegistry.headIcon.getHeight();
                 ++total;
             }
 
             if(this.badgeC > 0) {
-                total += AssetRegistry.spellIcon.d();
+                total += AssetRegistry.protectionIcon.getHeight();
                 ++total;
             }
 
             if(this.badgeA > 0) {
-                total += AssetRegistry.standIcon.d();
+                total += AssetRegistry.standIcon.getHeight();
                 ++total;
             }
 
             if(this.badgeB > 0) {
-                total += AssetRegistry.regenIcon.d();
+                total += AssetRegistry.regenIcon.getHeight();
                 ++total;
             }
 
@@ -689,46 +692,46 @@ public final class Unit extends Actor {
             // Icons are stacked downward in a fixed order and advance by their own d() value with
             // no gap, unlike the count above.
             if(this.hasHelm) {
-                g.a(AssetRegistry.headIcon, worldX + iconX, worldY + iconY, 0);
-                iconY += AssetRegistry.headIcon.d();
+                g.drawAligned(AssetRegistry.headIcon, worldX + iconX, worldY + iconY, 0);
+                iconY += AssetRegistry.headIcon.getHeight();
             }
 
             if(this.badgeC > 0) {
-                g.a(AssetRegistry.spellIcon, worldX + iconX, worldY + iconY, 0);
-                iconY += AssetRegistry.spellIcon.d();
+                g.drawAligned(AssetRegistry.protectionIcon, worldX + iconX, worldY + iconY, 0);
+                iconY += AssetRegistry.protectionIcon.getHeight();
             }
 
             if(this.badgeA > 0) {
-                g.a(AssetRegistry.standIcon, worldX + iconX, worldY + iconY, 0);
-                iconY += AssetRegistry.standIcon.d();
+                g.drawAligned(AssetRegistry.standIcon, worldX + iconX, worldY + iconY, 0);
+                iconY += AssetRegistry.standIcon.getHeight();
             }
 
             if(this.badgeB > 0) {
-                g.a(AssetRegistry.regenIcon, worldX + iconX, worldY + iconY, 0);
-                iconY += AssetRegistry.regenIcon.d();
+                g.drawAligned(AssetRegistry.regenIcon, worldX + iconX, worldY + iconY, 0);
+                iconY += AssetRegistry.regenIcon.getHeight();
             }
 
             if(this.hasShield) {
-                g.a(AssetRegistry.shieldIcon, worldX + iconX, worldY + iconY, 0);
-                iconY += AssetRegistry.shieldIcon.d();
+                g.drawAligned(AssetRegistry.acidIcon, worldX + iconX, worldY + iconY, 0);
+                iconY += AssetRegistry.acidIcon.getHeight();
             }
 
             if(this.effectA != 0) {
-                g.a(AssetRegistry.poisonIcon, worldX + iconX, worldY + iconY, 0);
-                iconY += AssetRegistry.poisonIcon.d();
+                g.drawAligned(AssetRegistry.poisonIcon, worldX + iconX, worldY + iconY, 0);
+                iconY += AssetRegistry.poisonIcon.getHeight();
             }
 
             if(this.effectC != 0) {
-                g.a(AssetRegistry.statusIcon, worldX + iconX, worldY + iconY, 0);
-                iconY += AssetRegistry.statusIcon.d();
+                g.drawAligned(AssetRegistry.regenIcon, worldX + iconX, worldY + iconY, 0);
+                iconY += AssetRegistry.regenIcon.getHeight();
             }
 
             if(this.highlighted) {
                 Progress progress = battle.getUnitType(this.ownerId);
                 if(progress != null) {
                     if(progress.groups.size() > 0) {
-                        g.a(AssetRegistry.selectIcon, worldX + iconX, worldY + iconY, 0);
-                        iconY += AssetRegistry.selectIcon.d();
+                        g.drawAligned(AssetRegistry.stopSkillIcon, worldX + iconX, worldY + iconY, 0);
+                        iconY += AssetRegistry.stopSkillIcon.getHeight();
                     }
                 }
             }
@@ -763,7 +766,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void draw(s g, int skillIndex, Battle battle) {
+    public final void draw(Painter g, int skillIndex, Battle battle) {
         int worldX = this.x + this.offsetX;
         int worldY = this.y + this.offsetY;
         if (!this.dead) {
@@ -771,15 +774,15 @@ public final class Unit extends Actor {
                 int relation = this.compareTeam(battle);
                 switch(relation) {
                     case 0: {
-                        AssetRegistry.iconSprites[13].paint(g, worldX, worldY, 0);
+                        AssetRegistry.dataItems[13].drawAnchored(g, worldX, worldY, 0);
                         break;
                     }
                     case 1: {
-                        AssetRegistry.iconSprites[12].paint(g, worldX, worldY, 0);
+                        AssetRegistry.dataItems[12].drawAnchored(g, worldX, worldY, 0);
                         break;
                     }
                     case 2: {
-                        AssetRegistry.iconSprites[14].paint(g, worldX, worldY, 0);
+                        AssetRegistry.dataItems[14].drawAnchored(g, worldX, worldY, 0);
                         break;
                     }
                 }
@@ -853,9 +856,9 @@ public final class Unit extends Actor {
             // hpCap of 0 cannot divide by zero.
             long shownHp = Math.max(0L, Math.min(this.hp, this.hpCap));
             if(this.showHpBar) {
-                g.a(0);
+                g.setColor(0);
                 int barH = enemy != 0 ? 1 : 2;
-                g.a(worldX - 10, barBase - barH, 20, barH);
+                g.fillRect(worldX - 10, barBase - barH, 20, barH);
                 long hpMax = Math.max(this.hpCap, 1L);
                 int green;
                 int red;
@@ -871,12 +874,12 @@ public final class Unit extends Actor {
                     green = Math.max(0, ((int)((shownHp * 255L << 1) / hpMax)));
                 }
 
-                g.a(red, green, 0);
+                g.setColorRgb(red, green, 0);
                 // The fill is 1 to 20 pixels wide: 75 of 100 gives 1 + 19 * 75 / 100 = 15.
                 int fillW = Math.max(0, ((int)(1L + 19L * shownHp / hpMax)));
                 int barX = worldX - 10;
                 int barY = barBase - barH;
-                g.a(barX, barY, fillW, barH);
+                g.fillRect(barX, barY, fillW, barH);
                 // The segment shows the change since lastHit: red after the fill for a loss, green
                 // over the end of the fill for a gain. After 600 idle ticks it shrinks linearly
                 // and reaches zero width at 1200.
@@ -887,17 +890,17 @@ public final class Unit extends Actor {
                     }
 
                     if(this.lastHit >= shownHp) {
-                        g.a(213, 28, 13);
-                        g.a(barX + fillW, barY, changeW, barH);
+                        g.setColorRgb(213, 28, 13);
+                        g.fillRect(barX + fillW, barY, changeW, barH);
                     }
                     else {
-                        g.a(18, 121, 15);
-                        g.a(barX + fillW - changeW, barY, changeW, barH);
+                        g.setColorRgb(18, 121, 15);
+                        g.fillRect(barX + fillW - changeW, barY, changeW, barH);
                     }
                 }
 
-                g.a(0xFFFFFF);
-                g.a(barX + fillW - 1, barY - 1, 1, barH + 2);
+                g.setColor(0xFFFFFF);
+                g.fillRect(barX + fillW - 1, barY - 1, 1, barH + 2);
             }
             else {
                 GameController.digitFont.draw(g, String.valueOf(shownHp), worldX - 10, barBase - GameController.fontHeight + 3);
@@ -909,13 +912,13 @@ public final class Unit extends Actor {
                 if(this.highlighted) {
                     if(this.ownerId == battle.getRoster().kind) {
                         if(skillIndex >= 0) {
-                            u skillSprite;
+                            Sprite skillSprite;
                             if((skillSprite = AssetRegistry.skillIcons[skillIndex]) != null) {
-                                g.a(skillSprite, worldX, worldY - spriteHeight - 2, 33);
+                                g.drawAligned(skillSprite, worldX, worldY - spriteHeight - 2, 33);
                             }
                             else {
                                 int layer = Battle.unitLayers[skillIndex];
-                                AssetRegistry.unitInfos[layer].draw(g, 0, worldX - AssetRegistry.unitInfos[layer].halfWidth, worldY - spriteHeight - 2 - AssetRegistry.unitInfos[layer].height);
+                                AssetRegistry.unitInfos[layer].draw(g, 0, worldX - AssetRegistry.unitInfos[layer].halfWidth, worldY - spriteHeight - 2 - AssetRegistry.unitInfos[layer].frameHeight);
                             }
                         }
                     }
@@ -928,13 +931,13 @@ public final class Unit extends Actor {
             // Until the dying animation finishes, it plays over iconSprites[1]; after that a
             // static corpse is drawn. Both use x and y without the nudge offsets.
             if(!AssetRegistry.unitInfos[this.getSpriteIndex()].isFinished(this.animFrame)) {
-                AssetRegistry.iconSprites[1].paint(g, this.x, this.y, 0);
+                AssetRegistry.dataItems[1].drawAnchored(g, this.x, this.y, 0);
                 AnimSprite dying = AssetRegistry.unitInfos[this.getSpriteIndex()];
-                dying.drawAtTime(g, this.animFrame, false, this.x - dying.halfWidth, this.y - dying.height + 9, this.side == 0);
+                dying.drawAtTime(g, this.animFrame, false, this.x - dying.halfWidth, this.y - dying.frameHeight + 9, this.side == 0);
             }
             else {
-                u corpse = this.highlighted ? AssetRegistry.deadHero : AssetRegistry.deadMob;
-                g.a(corpse, 0, 0, corpse.c(), corpse.d(), this.side == 0 ? 2 : 0, this.x - corpse.c() / 2, this.y - corpse.d() + 9);
+                Sprite corpse = this.highlighted ? AssetRegistry.deadHero : AssetRegistry.deadMob;
+                g.drawTransformed(corpse, 0, 0, corpse.getWidth(), corpse.getHeight(), this.side == 0 ? 2 : 0, this.x - corpse.getWidth() / 2, this.y - corpse.getHeight() + 9);
             }
 
             this.drawEffects(g, worldX, worldY, battle);
@@ -1031,7 +1034,7 @@ public final class Unit extends Actor {
 
     /**
      * Fields are read in this exact order with these exact widths, so any change here shifts every
-     * field after it. hpCap is not stored but derived at the end from maxHp and xp2, and lastHit
+     * field after it. hpCap is not stored but derived at the end from maxHp and hpBonus, and lastHit
      * and idleTicks are always reset rather than read.
      */
     private void readState(DataInputStream stream) throws IOException {
@@ -1047,7 +1050,7 @@ public final class Unit extends Actor {
         this.height = stream.readShort();
         this.width = stream.readShort();
         this.halfWidth = stream.readShort();
-        this.halfWidth = stream.readShort();
+        this.halfHeight = stream.readShort();
         if(stream.readBoolean()) {
             this.aura = new AnimationFrame(stream);
         }
@@ -1066,10 +1069,10 @@ public final class Unit extends Actor {
             ++i;
         }
 
-        this.gauge = stream.readShort();
-        this.gaugeMax = stream.readShort();
+        this.aimX = stream.readShort();
+        this.aimY = stream.readShort();
         this.flipped = stream.readBoolean();
-        this.mirrored = stream.readBoolean();
+        this.collisionPending = stream.readBoolean();
         this.shielded = stream.readBoolean();
         this.spriteW = stream.readShort();
         this.spriteH = stream.readShort();
@@ -1104,7 +1107,7 @@ public final class Unit extends Actor {
         this.pathTarget[0] = stream.readInt();
         this.pathTarget[1] = stream.readInt();
         this.badgeC = stream.readInt();
-        this.statA = stream.readInt();
+        this.reduction = stream.readInt();
         this.statB = stream.readInt();
         this.statC = stream.readInt();
         this.statD = stream.readInt();
@@ -1127,39 +1130,39 @@ public final class Unit extends Actor {
         this.tierSeed = stream.readInt();
         this.hp = stream.readLong();
         this.maxHp = stream.readLong();
-        // These fields go into the SyncFlags object created by the constructor rather than a new
+        // These fields go into the Options object created by the constructor rather than a new
         // one.
-        SyncFlags stats = this.stats;
+        Options stats = this.stats;
         DataInputStream data = stream;
-        stats.pos[0] = data.readInt();
-        stats.pos[1] = data.readInt();
-        stats.span[0] = data.readInt();
-        stats.span[1] = data.readInt();
-        stats.actionTime = data.readInt();
+        stats.rangeMin[0] = data.readInt();
+        stats.rangeMin[1] = data.readInt();
+        stats.rangeMax[0] = data.readInt();
+        stats.rangeMax[1] = data.readInt();
+        stats.hp = data.readInt();
+        stats.mp = data.readInt();
         stats.attack = data.readInt();
         stats.defense = data.readInt();
-        stats.range = data.readInt();
-        stats.level = data.readInt();
-        stats.moveRange = data.readInt();
-        stats.sight = data.readInt();
-        stats.bonusAttack = data.readInt();
-        stats.bonusDefense = data.readInt();
-        stats.cost = data.readInt();
-        stats.critRate = data.readInt();
-        stats.dodgeRate = data.readInt();
-        stats.flying = data.readBoolean();
-        stats.ranged = data.readBoolean();
-        stats.magic = data.readBoolean();
-        stats.boss = data.readBoolean();
-        this.speed = stream.readInt();
+        stats.speed = data.readInt();
+        stats.critChance = data.readInt();
+        stats.dodge = data.readInt();
+        stats.blockChance = data.readInt();
+        stats.critDamage = data.readInt();
+        stats.lifesteal = data.readInt();
+        stats.thorns = data.readInt();
+        stats.regen = data.readInt();
+        stats.silenced = data.readBoolean();
+        stats.invulnerable = data.readBoolean();
+        stats.ignoreArmour = data.readBoolean();
+        stats.enabled = data.readBoolean();
+        this.radius = stream.readInt();
         this.resetTimers();
-        this.xp1 = stream.readInt();
-        this.xp2 = stream.readInt();
-        this.xp3 = stream.readInt();
-        this.xp4 = stream.readInt();
-        this.xp5 = stream.readInt();
-        this.xp6 = stream.readInt();
-        this.xp7 = stream.readInt();
+        this.damageBonus = stream.readInt();
+        this.hpBonus = stream.readInt();
+        this.attackBonus = stream.readInt();
+        this.defenseBonus = stream.readInt();
+        this.hasteBonus = stream.readInt();
+        this.moveBonus = stream.readInt();
+        this.rangeBonus = stream.readInt();
         this.label = stream.readUTF();
         this.frozen = stream.readBoolean();
         this.showHpBar = stream.readBoolean();
@@ -1181,7 +1184,7 @@ public final class Unit extends Actor {
             this.altUnit = null;
         }
 
-        this.hpCap = Battle.scaleByPercent(this.maxHp, this.xp2);
+        this.hpCap = Battle.scaleByPercent(this.maxHp, this.hpBonus);
         // origX always starts out equal to exitCell after loading.
         this.origX = this.exitCell;
     }
@@ -1222,7 +1225,7 @@ public final class Unit extends Actor {
         target.hp = this.hp;
         target.maxHp = this.maxHp;
         target.hpCap = this.hpCap;
-        target.speed = this.speed;
+        target.radius = this.radius;
         target.idleTicks = this.idleTicks;
         target.lastHit = this.lastHit;
         target.stats = this.stats.copy();
@@ -1248,10 +1251,10 @@ public final class Unit extends Actor {
         }
 
         target.path = route;
-        target.gauge = this.gauge;
-        target.gaugeMax = this.gaugeMax;
+        target.aimX = this.aimX;
+        target.aimY = this.aimY;
         target.flipped = this.flipped;
-        target.mirrored = this.mirrored;
+        target.collisionPending = this.collisionPending;
         target.shielded = this.shielded;
         target.spriteW = this.spriteW;
         target.spriteH = this.spriteH;
@@ -1270,7 +1273,7 @@ public final class Unit extends Actor {
         target.badgeB = this.badgeB;
         target.cooldown = this.cooldown;
         target.badgeC = this.badgeC;
-        target.statA = this.statA;
+        target.reduction = this.reduction;
         target.statB = this.statB;
         target.statC = this.statC;
         target.statD = this.statD;
@@ -1293,15 +1296,18 @@ public final class Unit extends Actor {
         // pathTarget is copied element by element into the target's own two-element array.
         target.pathTarget[0] = this.pathTarget[0];
         target.pathTarget[1] = this.pathTarget[1];
+        target.cellX = this.cellX;
+        target.cellY = this.cellY;
+        target.decayTimer = this.decayTimer;
         target.hitAccum = this.hitAccum;
         target.moveAccum = this.moveAccum;
-        target.xp1 = this.xp1;
-        target.xp2 = this.xp2;
-        target.xp3 = this.xp3;
-        target.xp4 = this.xp4;
-        target.xp5 = this.xp5;
-        target.xp6 = this.xp6;
-        target.xp7 = this.xp7;
+        target.damageBonus = this.damageBonus;
+        target.hpBonus = this.hpBonus;
+        target.attackBonus = this.attackBonus;
+        target.defenseBonus = this.defenseBonus;
+        target.hasteBonus = this.hasteBonus;
+        target.moveBonus = this.moveBonus;
+        target.rangeBonus = this.rangeBonus;
         target.hasAlt = this.hasAlt;
         target.altTime = this.altTime;
         target.altUnit = this.altUnit == null ? null : this.altUnit.copy(new Unit(null));
@@ -1315,9 +1321,9 @@ public final class Unit extends Actor {
             info.y = original.y;
             info.x = original.x;
             info.speed = original.speed;
-            info.lifetime = original.lifetime;
-            info.phase = original.phase;
-            info.depth = original.depth;
+            info.duration = original.duration;
+            info.frame = original.frame;
+            info.countdown = original.countdown;
             effects.addElement(info);
         }
 

@@ -63,7 +63,7 @@ public class BaseScreen
     public int getPadding()
     {
         // Always 8 more than computePadding.
-        return BattleScreen.computePadding(this.game.owner, this.game.speed) + 8;
+        return BattleScreen.paddedHeight(this.game.owner, this.game.speed) + 8;
     }
 
     public int getItemSpan(int fontSize)
@@ -77,14 +77,14 @@ public class BaseScreen
      */
     public int getViewWidth()
     {
-        int width = this.game.posX - (ToothSkin.snakeTopInset << 1);
+        int width = this.game.ownerHp - (ToothSkin.snakeTopInset << 1);
         if(width > 240)
         {
             width = 240;
         }
         if(width < 188)
         {
-            width = Math.min(188, this.game.posX - (ToothSkin.windowSnakeBorderWidth << 1));
+            width = Math.min(188, this.game.ownerHp - (ToothSkin.windowSnakeBorderWidth << 1));
         }
         return width;
     }
@@ -136,6 +136,8 @@ public class BaseScreen
     public void onShow() {}
 
     public void onFocusChanged(boolean needsFlush) {}
+
+    public void onSelect() {}
 
     public final void startScrollLeft()
     {
@@ -228,7 +230,7 @@ public class BaseScreen
     /**
      * Stops all held directions without touching the repeat timers.
      */
-    public final void resetScrollState()
+    public void resetScrollState()
     {
         this.scrollingUp = false;
         this.scrollingDown = false;

@@ -4,7 +4,7 @@ import app.core.BitmapFont;
 import app.core.GameUtils;
 import app.game.Callbacks;
 import app.game.Pose;
-import com.app.platform.Scheduler;
+import com.platform.core.Scheduler;
 import app.GameController;
 import app.RangeProvider;
 import java.util.Vector;
@@ -153,7 +153,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
         synchronized (this.lockMonitor) {
             boolean hasCurrent = hasCurrentAction();
             if (hasCurrent || !this.dirty) {
-                if (hasCurrent && GameController.gameScreen.setActiveHandler(this)) {
+                if (hasCurrent && GameController.gameScreen.setOverlayScreen(this)) {
                     if (this.topTask != null) {
                         this.topTask.onRefresh();
                     }
@@ -164,7 +164,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
                 this.dirty = hasCurrent;
                 return;
             }
-            GameController.gameScreen.setActiveHandler(null);
+            GameController.gameScreen.setOverlayScreen(null);
             this.dirty = false;
         }
     }
@@ -377,7 +377,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
                             this.state = 2;
                         }
                         this.currentAction.enter();
-                        GameController.gameScreen.invalidate();
+                        GameController.gameScreen.clearKeyStates();
                         // The queue slot is emptied only after the swap. layoutAll must follow so
                         // the top bar is sized for the new action.
                         clearQueued();
@@ -444,7 +444,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
                 boolean isBarInvisible = this.topBar.isXAnimating();
                 boolean isBarStationary = this.topBar.isYAnimating();
                 boolean isFirstFrameOfAnim = !hasTopScreen || !this.active || (this.state == 3 && !isBarInvisible);
-                this.topBar.configure(this.ownerHp, this.opponentHp, 3, 0, 5, this.currentAction.getPadding(), 0, this.currentAction.getViewWidth(), 0, innerHeight, !isFirstFrameOfAnim, isFirstFrameOfAnim, this.active, !this.active, isFirstFrameOfAnim ? 0L : 140L, this.active ? 140L : 0L, false);
+                this.topBar.layout(this.ownerHp, this.opponentHp, 3, 0, 5, this.currentAction.getPadding(), 0, this.currentAction.getViewWidth(), 0, innerHeight, !isFirstFrameOfAnim, isFirstFrameOfAnim, this.active, !this.active, isFirstFrameOfAnim ? 0L : 140L, this.active ? 140L : 0L, false);
                 // The horizontal slide restarts only when none is running or the running one aims
                 // somewhere other than localX. Repeated layouts therefore do not restart a slide
                 // already on its way.
@@ -488,7 +488,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
                 // budget, because min is applied last. With a span of 20, a minimum of 30 and a
                 // budget of 100 the result is 30; with a budget of 25 it is 25.
                 int stackHeight = Math.min(availHeight, Math.max(this.topScreen.getItemSpan(availHeight), (ToothSkin.windowSnakeTopHeight - ToothSkin.snakeTopPad) + ToothSkin.snakeBottomPad));
-                this.bottomBar.configure(this.ownerHp, this.opponentHp, 3, 0, 4, 0, 0, this.topScreen.getViewWidth(), 0, stackHeight, (this.bottomBar.isYAnimating() || this.pendingDirection != 0) && !hasQueued, (this.bottomBar.isYAnimating() || this.pendingDirection != 0) ? false : true, 0L, (!this.active || !hasCurrent) ? 0L : 140L);
+                this.bottomBar.layout(this.ownerHp, this.opponentHp, 3, 0, 4, 0, 0, this.topScreen.getViewWidth(), 0, stackHeight, (this.bottomBar.isYAnimating() || this.pendingDirection != 0) && !hasQueued, (this.bottomBar.isYAnimating() || this.pendingDirection != 0) ? false : true, 0L, (!this.active || !hasCurrent) ? 0L : 140L);
             }
         }
         // Called outside the lock, so the listeners' onReset callbacks also run without it.

@@ -3,10 +3,10 @@ package app.anim;
 import app.game.Pose;
 import app.game.Tile;
 import com.platform.core.Scheduler;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.graphics.render.Painter;
+import javax.graphics.render.Sprite;
 
-public final class DialPanel extends BaseWidget implements ItemListener
+public final class DialPanel extends BaseScreen implements WidgetListener
 {
 
     /**
@@ -31,9 +31,9 @@ public final class DialPanel extends BaseWidget implements ItemListener
     private String sideText;
     private boolean closeOnPress;
 
-    private Image  normalImage;
-    private Image  hoverImage;
-    private Image  activeImage;
+    private Sprite  normalImage;
+    private Sprite  hoverImage;
+    private Sprite  activeImage;
 
     private int     baseSize;
     private int     cellSize;
@@ -44,7 +44,7 @@ public final class DialPanel extends BaseWidget implements ItemListener
     private int[]   cellCounts;
     private Pose tooltip;
 
-    public DialPanel(Display display, Object owner)
+    public DialPanel(BattleScreen display, Object owner)
     {
         super(display, 300, 300, -1, -1, owner);
         pressed = false;
@@ -70,7 +70,7 @@ public final class DialPanel extends BaseWidget implements ItemListener
 
     /**
      * The arrays are kept, not copied. labels must be non-null with at least 16 entries; a null
-     * entry draws Display.icons[i] instead of text. counts may be null. startIndex is clamped to
+     * entry draws BattleScreen.slotIcons[i] instead of text. counts may be null. startIndex is clamped to
      * 0..15.
      */
     protected final void configure(String[] labels, int[] counts, int startIndex, String title,
@@ -95,11 +95,11 @@ public final class DialPanel extends BaseWidget implements ItemListener
     {
         super.enter();
         baseSize = ToothSkin.toothBorderWidth;
-        game.beginBatch();
+        game.prepareTop();
         setSelected(selected, true);
-        game.endBatch();
+        game.refreshLayout();
         buildWidgets();
-        game.flush();
+        game.flushPending();
     }
 
     private void setSelected(int cell, boolean onEnter)
@@ -115,12 +115,12 @@ public final class DialPanel extends BaseWidget implements ItemListener
             selected = cell;
             if (selected >= 0)
             {
-                if (game.topScreen != null)
-                    game.postEvent(game.topScreen, 2, Integer.valueOf(selected));
-                if (game.bottomScreen != null)
-                    game.postEvent(game.bottomScreen, 2, Integer.valueOf(selected));
+                if (game.topTask != null)
+                    game.postEvent(game.topTask, 2, Integer.valueOf(selected));
+                if (game.topListener != null)
+                    game.postEvent(game.topListener, 2, Integer.valueOf(selected));
             }
-            game.view.dirty = true;
+            game.topBar.dirty = true;
         }
     }
 
@@ -162,8 +162,8 @@ public final class DialPanel extends BaseWidget implements ItemListener
     @Override
     protected final void buildWidgets()
     {
-        int cellByWidth = fitCellsByWidth(game.view.clipHeight);
-        int cellByHeight = fitCellsByHeight(game.view.clipWidth);
+        int cellByWidth = fitCellsByWidth(game.topBar.clipHeight);
+        int cellByHeight = fitCellsByHeight(game.topBar.clipWidth);
         cellSize = Math.min(cellByWidth, cellByHeight);
         // Keeps the size even so that cellSize / 2 is exact and cells center on centerX/centerY.
         // Java's % gives -1 for negative odd values, so only positive odd sizes are decremented.
@@ -180,8 +180,8 @@ public final class DialPanel extends BaseWidget implements ItemListener
         int innerSize = radius + radius + cellSize
                 + 0x6 + 2 * cellSize;
         int innerHeight = radius + radius + cellSize;
-        int panelX = game.view.clipWidth / 2 - innerSize / 2;
-        int panelY = game.view.clipHeight / 2 - innerHeight / 2;
+        int panelX = game.topBar.clipWidth / 2 - innerSize / 2;
+        int panelY = game.topBar.clipHeight / 2 - innerHeight / 2;
 
         centerX = panelX + radius + cellSize / 2;
         centerY = panelY + radius + cellSize / 2;
@@ -221,11 +221,11 @@ public final class DialPanel extends BaseWidget implements ItemListener
         cellBounds[15][0] = centerX + radius + cellSize / 2 + 3 + cellSize + 3;
         cellBounds[15][1] = centerY + 1 + cellSize + 3;
 
-        panel.clear();
-        Display.layoutPanel(closeOnPress, panel, this, game.leftIcon,
-                game.rightIcon, game.font, game.titleFont);
-        panel.add(game.view);
-        game.view.setOwner(this);
+        widgets.clearWidgets();
+        BattleScreen.addButtons(closeOnPress, widgets, this, game.ownerHp,
+                game.opponentHp, game.owner, game.speed);
+        widgets.addWidget(game.topBar);
+        game.topBar.setOwner(this);
     }
 
     @Override
@@ -271,20 +271,20 @@ public final class DialPanel extends BaseWidget implements ItemListener
             onFocusChanged(false);
             return;
         }
-        if (game.topScreen != null)
-            game.postEvent(game.topScreen, 5, null);
-        if (game.bottomScreen != null)
-            game.postEvent(game.bottomScreen, 5, null);
+        if (game.topTask != null)
+            game.postEvent(game.topTask, 5, null);
+        if (game.topListener != null)
+            game.postEvent(game.topListener, 5, null);
     }
 
     @Override
     public final void onFocusChanged(boolean hasFocus)
     {
         super.onFocusChanged(hasFocus);
-        if (game.topScreen != null)
-            game.postEvent(game.topScreen, 4, null);
-        if (game.bottomScreen != null)
-            game.postEvent(game.bottomScreen, 4, null);
+        if (game.topTask != null)
+            game.postEvent(game.topTask, 4, null);
+        if (game.topListener != null)
+            game.postEvent(game.topListener, 4, null);
     }
 
     @Override
@@ -292,13 +292,13 @@ public final class DialPanel extends BaseWidget implements ItemListener
     {
         super.onResume();
         pressed = false;
-        game.view.dirty = true;
+        game.topBar.dirty = true;
         if (selected >= 0)
         {
-            if (game.topScreen != null)
-                game.postEvent(game.topScreen, 3, Integer.valueOf(selected));
-            if (game.bottomScreen != null)
-                game.postEvent(game.bottomScreen, 3, Integer.valueOf(selected));
+            if (game.topTask != null)
+                game.postEvent(game.topTask, 3, Integer.valueOf(selected));
+            if (game.topListener != null)
+                game.postEvent(game.topListener, 3, Integer.valueOf(selected));
         }
     }
 
@@ -307,7 +307,7 @@ public final class DialPanel extends BaseWidget implements ItemListener
     {
         super.onHide();
         pressed = true;
-        game.view.dirty = true;
+        game.topBar.dirty = true;
     }
 
     @Override
@@ -330,7 +330,7 @@ public final class DialPanel extends BaseWidget implements ItemListener
             int target = prevIndex[selected];
             setSelected(target, false);
         }
-        game.view.dirty = true;
+        game.topBar.dirty = true;
     }
 
     @Override
@@ -340,22 +340,22 @@ public final class DialPanel extends BaseWidget implements ItemListener
     }
 
     @Override
-    public final void onPaintForeground(Widget widget, Graphics painter)
+    public final void onPaintForeground(Widget widget, Painter painter)
     {
     }
 
     @Override
-    public final void onPaintBackground(Widget widget, Graphics painter)
+    public final void onPaintBackground(Widget widget, Painter painter)
     {
-        switch (widget.type)
+        switch (widget.priority)
         {
         default:
-            // game.topScreen must be non-null whenever any of the three texts is non-empty.
-            Display.drawDialog(widget, painter,
-                    topText.length() > 0 ? game.topScreen.getLabel() + topText : "",
-                    bottomText.length() > 0 ? game.topScreen.getLabel() + bottomText : "",
-                    sideText.length() > 0 ? game.topScreen.getLabel() + sideText : "",
-                    game.font, game.titleFont);
+            // game.topTask must be non-null whenever any of the three texts is non-empty.
+            BattleScreen.drawButtonLabel(widget, painter,
+                    topText.length() > 0 ? game.topTask.getLabel() + topText : "",
+                    bottomText.length() > 0 ? game.topTask.getLabel() + bottomText : "",
+                    sideText.length() > 0 ? game.topTask.getLabel() + sideText : "",
+                    game.owner, game.speed);
             break;
 
         case 100:
@@ -369,27 +369,27 @@ public final class DialPanel extends BaseWidget implements ItemListener
                 {
                     // The three cached cells are rebuilt only when cellSize changes, for example
                     // after resize.
-                    normalImage = Image.createImage(cellSize, cellSize);
+                    normalImage = Sprite.createBlank(cellSize, cellSize);
                     drawPlainCell(normalImage.getGraphics(), 0, 0);
-                    hoverImage = Image.createImage(cellSize, cellSize);
+                    hoverImage = Sprite.createBlank(cellSize, cellSize);
                     drawLightCell(hoverImage.getGraphics(), 0, 0);
-                    activeImage = Image.createImage(cellSize, cellSize);
+                    activeImage = Sprite.createBlank(cellSize, cellSize);
                     drawFrame(activeImage.getGraphics(), 0, 0);
                 }
             if (tooltip != null)
             {
-                int[] bounds = tooltip.getOffsets((byte) 0, Tile.KIND_FLOOR, true);
+                int[] bounds = tooltip.getExtents((byte) 0, Tile.KIND_FLOOR, true);
                 int drawX = centerX;
                 // Shifts the pose vertically by (bounds[2] - bounds[3]) / 2 from centerY.
                 int drawY = centerY + bounds[2] - (bounds[3] + bounds[2]) / 2;
-                painter.drawImage(Display.windowIcon, drawX - 37, drawY - 56, 0);
+                painter.drawAligned(BattleScreen.backgroundIcon, drawX - 37, drawY - 56, 0);
                 tooltip.draw(painter, drawX, drawY, (byte) 0, Tile.KIND_FLOOR, 0L, false);
             }
             for (int i = 0; i < 16; i++)
             {
                 int[] cell = cellBounds[i];
                 if (Scheduler.getInstance().getMode() == 1)
-                    painter.drawImage(
+                    painter.drawAligned(
                             selected == i ? (pressed ? activeImage : hoverImage)
                                     : normalImage,
                             cell[0], cell[1], 0);
@@ -415,19 +415,19 @@ public final class DialPanel extends BaseWidget implements ItemListener
                     }
                 }
                 String text;
-                // cellLabels[i] == null selects the icon, so Display.icons needs an entry for
+                // cellLabels[i] == null selects the icon, so BattleScreen.slotIcons needs an entry for
                 // every cell that has no label.
                 if ((text = cellLabels[i]) == null)
                 {
-                    Image img;
-                    painter.drawImage(img = Display.icons[i], cell[0] + cellSize / 2 - img.getWidth() / 2,
+                    Sprite img;
+                    painter.drawAligned(img = BattleScreen.slotIcons[i], cell[0] + cellSize / 2 - img.getWidth() / 2,
                             cell[1] + cellSize / 2 - img.getHeight() / 2, 0);
                 }
                 else
                 {
-                    int textW = game.font.stringWidth(text);
-                    game.font.drawString(painter, text, cell[0] + cellSize / 2 - textW / 2,
-                            cell[1] + cellSize / 2 - game.font.lineHeight / 2);
+                    int textW = game.owner.textWidth(text);
+                    game.owner.draw(painter, text, cell[0] + cellSize / 2 - textW / 2,
+                            cell[1] + cellSize / 2 - game.owner.cellHeight / 2);
                 }
 
                 int i5;
@@ -436,22 +436,22 @@ public final class DialPanel extends BaseWidget implements ItemListener
                 if (cellCounts != null)
                     if ((i5 = cellCounts[i]) > 0)
                     {
-                        int width = game.smallFont.stringWidth(i5 + "");
-                        game.smallFont.drawString(painter, i5 + "", cell[0] + cellSize - width - 1,
-                                cell[1] + cellSize - game.smallFont.lineHeight - 1);
+                        int width = game.opponent.textWidth(i5 + "");
+                        game.opponent.draw(painter, i5 + "", cell[0] + cellSize - width - 1,
+                                cell[1] + cellSize - game.opponent.cellHeight - 1);
                     }
                     else if (i5 == -1)
                     {
-                        int width = game.smallFont.stringWidth("-");
-                        game.smallFont.drawString(painter, "-", cell[0] + cellSize - width - 1,
-                                cell[1] + cellSize - game.smallFont.lineHeight - 1);
+                        int width = game.opponent.textWidth("-");
+                        game.opponent.draw(painter, "-", cell[0] + cellSize - width - 1,
+                                cell[1] + cellSize - game.opponent.cellHeight - 1);
                     }
             }
 
         }
     }
 
-    private void drawFrame(Graphics painter, int x, int y)
+    private void drawFrame(Painter painter, int x, int y)
     {
         painter.setColor(263172);
         painter.fillRect(x, y, cellSize, cellSize);
@@ -461,14 +461,14 @@ public final class DialPanel extends BaseWidget implements ItemListener
                 + ToothSkin.toothBorderPressWidth, Math.max(1, cellSize
                 - (ToothSkin.toothBorderPressWidth << 1)), Math.max(1, cellSize
                 - (ToothSkin.toothBorderPressWidth << 1)));
-        Widget.drawBorder(painter, x, y, cellSize, cellSize,
+        Widget.drawFrame(painter, x, y, cellSize, cellSize,
                 ToothSkin.toothCornerPressTexture, ToothSkin.toothBorderPressTexture,
                 ToothSkin.toothCornerPressWidth, ToothSkin.toothCornerPressHeight,
                 ToothSkin.toothBorderPressWidth, ToothSkin.toothBorderPressWidth,
                 ToothSkin.toothBorderPressWidth, ToothSkin.toothBorderPressHeight);
     }
 
-    private void drawLightCell(Graphics painter, int x, int y)
+    private void drawLightCell(Painter painter, int x, int y)
     {
         painter.setColor(263172);
         painter.fillRect(x, y, cellSize, cellSize);
@@ -477,18 +477,18 @@ public final class DialPanel extends BaseWidget implements ItemListener
                 + ToothSkin.toothBorderSelectWidth,
                 Math.max(1, cellSize - (ToothSkin.toothBorderSelectWidth << 1)),
                 Math.max(1, cellSize - (ToothSkin.toothBorderSelectWidth << 1)));
-        Widget.drawBorder(painter, x, y, cellSize, cellSize,
+        Widget.drawFrame(painter, x, y, cellSize, cellSize,
                 ToothSkin.toothCornerSelectTexture, ToothSkin.toothBorderSelectTexture,
                 ToothSkin.toothCornerSelectWidth, ToothSkin.toothCornerSelectHeight,
                 ToothSkin.toothBorderSelectWidth, ToothSkin.toothBorderSelectWidth,
                 ToothSkin.toothBorderSelectWidth, ToothSkin.toothBorderSelectHeight);
     }
 
-    private void drawPlainCell(Graphics painter, int x, int y)
+    private void drawPlainCell(Painter painter, int x, int y)
     {
         painter.setColor(263172);
         painter.fillRect(x, y, cellSize, cellSize);
-        Widget.drawBorder(painter, x, y, cellSize, cellSize,
+        Widget.drawFrame(painter, x, y, cellSize, cellSize,
                 ToothSkin.toothCornerTexture, ToothSkin.toothBorderTexture,
                 ToothSkin.toothCornerWidth, ToothSkin.toothCornerHeight,
                 ToothSkin.toothBorderWidth, ToothSkin.toothBorderWidth,
@@ -498,7 +498,7 @@ public final class DialPanel extends BaseWidget implements ItemListener
     @Override
     public final void onChanged(Widget widget)
     {
-        switch (widget.type)
+        switch (widget.priority)
         {
         default:
             return;
@@ -533,7 +533,7 @@ public final class DialPanel extends BaseWidget implements ItemListener
     @Override
     public final void onMoved(Widget widget, int x, int y)
     {
-        switch (widget.type)
+        switch (widget.priority)
         {
         default:
             break;
@@ -557,7 +557,7 @@ public final class DialPanel extends BaseWidget implements ItemListener
     @Override
     public final void onHidden(Widget widget)
     {
-        switch (widget.type)
+        switch (widget.priority)
         {
         default:
             break;
@@ -576,7 +576,7 @@ public final class DialPanel extends BaseWidget implements ItemListener
     @Override
     public final void onScrolled(Widget widget, int x, int y)
     {
-        switch (widget.type)
+        switch (widget.priority)
         {
         default:
             break;
@@ -634,14 +634,14 @@ public final class DialPanel extends BaseWidget implements ItemListener
     @Override
     public final void onScrollEnd(Widget widget, int x, int y, boolean flag)
     {
-        switch (widget.type)
+        switch (widget.priority)
         {
         default:
             break;
 
         case 100:
             // While the panel is active, only the final (flag) notification is handled.
-            if (panel.isActive(widget.type) && !flag)
+            if (widgets.isHeldId(widget.priority) && !flag)
                 return;
             int cell = cellAt(x, y);
             // moved is set before setSelected, so it records whether this gesture changed the

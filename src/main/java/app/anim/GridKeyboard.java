@@ -1,8 +1,8 @@
 package app.anim;
 
 import app.core.GameUtils;
-import app.text.ChatStrings;
-import com.app.config.Scheduler;
+import text.ChatStrings;
+import com.platform.core.Scheduler;
 import javax.graphics.render.Painter;
 import javax.graphics.render.Sprite;
 
@@ -50,11 +50,11 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 	/**
 	 * Priority 500 selects the pressed-key popup branch in onPaintBackground.
 	 */
-	private Widget focusWidget = new Widget(this, Display.defaultStyle, 500, 0, false);
+	private Widget focusWidget = new Widget(this, BattleScreen.defaultStyle, 500, 0, false);
 	
 	
 	
-	public GridKeyboard(Display display, 
+	public GridKeyboard(BattleScreen display, 
 			String[][][] cells, int nextPageRow, int nextPageCol, 
 			int deleteRow, int deleteCol, int confirmRow, int confirmCol, int cancelRow, int cancelCol, 
 			Object object) {
@@ -76,7 +76,7 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 	 * and 4 rows: next page is at column 6, delete at 7, confirm at 8 and cancel at 9, all on row
 	 * 3. These positions apply to every page.
 	 */
-	public GridKeyboard(Display display, Object object) {
+	public GridKeyboard(BattleScreen display, Object object) {
 		this(display, 
 			ChatStrings.cells, ChatStrings.cells[0][0].length - 4, ChatStrings.cells[0].length - 1, 
 			ChatStrings.cells[0][0].length - 3, ChatStrings.cells[0].length - 1, 
@@ -105,20 +105,20 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 			for (int row = 0; row < cells[i].length; row++) {
 				cellWidths[i][row] = new int[cells[i][row].length];
 				for (int col = 0; col < cells[i][row].length; col++) {
-					cellWidths[i][row][col] = display.font.stringWidth(cells[i][row][col]);
+					cellWidths[i][row][col] = game.owner.textWidth(cells[i][row][col]);
 				}
 			}
 		}
-		padding = Theme.normalBorder;
+		padding = ToothSkin.toothBorderWidth;
 		
-		display.beginUpdate();
-		display.prepareLayout();
+		game.prepareTop();
+		game.refreshLayout();
 		buildWidgets();
 		
 		// Normalized after the widgets exist, so listeners get the cleaned text before endUpdate.
 		input = normalizeText(input);
 		notifyTextChanged(input);
-		display.endUpdate();
+		game.flushPending();
 	}
 	
 	
@@ -138,43 +138,43 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 	 * listener, primary first.
 	 */
 	protected void notifyTextChanged(String input) {
-		if (display.primaryListener != null) {
-			display.dispatch(display.primaryListener, 12, input);
+		if (game.topTask != null) {
+			game.postEvent(game.topTask, 12, input);
 		}
-		if (display.secondaryListener != null) {
-			display.dispatch(display.secondaryListener, 12, input);
+		if (game.topListener != null) {
+			game.postEvent(game.topListener, 12, input);
 		}
 	}
 	
 	protected void notifyValueChanged(String input) {
-		if (display.primaryListener != null) {
-			display.dispatch(display.primaryListener, 13, input);
+		if (game.topTask != null) {
+			game.postEvent(game.topTask, 13, input);
 		}
-		if (display.secondaryListener != null) {
-			display.dispatch(display.secondaryListener, 13, input);
+		if (game.topListener != null) {
+			game.postEvent(game.topListener, 13, input);
 		}
 	}
 	
 	protected void notifyCancelled() {
-		if (display.primaryListener != null) {
-			display.dispatch(display.primaryListener, 14, null);
+		if (game.topTask != null) {
+			game.postEvent(game.topTask, 14, null);
 		}
-		if (display.secondaryListener != null) {
-			display.dispatch(display.secondaryListener, 14, null);
+		if (game.topListener != null) {
+			game.postEvent(game.topListener, 14, null);
 		}
 	}
 	
 	
 	@Override
 	protected void buildWidgets() {
-		widgets.clear();
-		Display.layoutPanel(false, widgets, this, display.screenWidth, display.screenHeight, display.font, display.skin);
-		widgets.add(display.widgets);
-		widgets.add(focusWidget);
-		// Must come after the widgets are laid out, because computeLayout reads display.widgets'
+		widgets.clearWidgets();
+		BattleScreen.addButtons(false, widgets, this, game.ownerHp, game.opponentHp, game.owner, game.speed);
+		widgets.addWidget(game.topBar);
+		widgets.addWidget(focusWidget);
+		// Must come after the widgets are laid out, because computeLayout reads game.topBar'
 		// clip size.
 		placeCursor();
-		display.widgets.attach(this);
+		game.topBar.setOwner(this);
 	}
 	
 	private void placeCursor() {
@@ -182,11 +182,11 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 		// The popup is the cursor cell grown by 3 px on each side and lifted one cell height plus
 		// 14 px, so it sits above the touched key. Its height gains the tip area. Example:
 		// gridLeft 10, cellWidth 40, cursorCol 2 gives x = offsetX + 87 and width 46.
-		focusWidget.setup(display.screenWidth, display.screenHeight, 0, 
-				display.widgets.offsetX + layout[0] + this.cursorCol * layout[2] - 3, 4, 
-				display.widgets.offsetY + layout[1] + this.cursorRow * layout[3] - layout[3] - 3 - 11, 1, 
+		focusWidget.layout(game.ownerHp, game.opponentHp, 0, 
+				game.topBar.drawX + layout[0] + this.cursorCol * layout[2] - 3, 4, 
+				game.topBar.drawY + layout[1] + this.cursorRow * layout[3] - layout[3] - 3 - 11, 1, 
 				layout[2] + 6, 1, 
-				layout[3] + 6 + (Theme.TAB_TIP_HEIGHT - Theme.pressedBorder));
+				layout[3] + 6 + (ToothSkin.toothArrowPressHeight - ToothSkin.toothBorderPressWidth));
 		focusWidget.dirty = true;
 	}
 	
@@ -196,11 +196,11 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 	 * clipWidth 250 with 11 columns gives cellWidth 22 and gridLeft 4.
 	 */
 	protected int[] computeLayout() {
-		int availableHeight = Math.max(1, display.widgets.clipHeight - getHeaderHeight());
-		int cellWidth = Math.max(1, display.widgets.clipWidth / getColumnCount());
+		int availableHeight = Math.max(1, game.topBar.clipHeight - getHeaderHeight());
+		int cellWidth = Math.max(1, game.topBar.clipWidth / getColumnCount());
 		int cellHeight = Math.max(1, availableHeight / getRowCount());
 		int gridTop = getHeaderHeight() + (availableHeight - cellHeight * getRowCount()) / 2;
-		int gridLeft = (display.widgets.clipWidth - cellWidth * getColumnCount()) / 2;
+		int gridLeft = (game.topBar.clipWidth - cellWidth * getColumnCount()) / 2;
 		return new int[] { gridLeft, gridTop, cellWidth, cellHeight };
 	}
 	
@@ -217,15 +217,15 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 	
 	@Override
 	public final int getItemSpan(int width) {
-		int maxWidth = width - LayoutUtils.lineSpan(2, display);
-		return Math.min(maxWidth, getRowCount() * (display.getItemPadding() + (padding << 1)) + getHeaderHeight());
+		int maxWidth = width - MenuItem.lineSpan(2, game);
+		return Math.min(maxWidth, getRowCount() * (game.getPanelHeight() + (padding << 1)) + getHeaderHeight());
 	}
 	
 	@Override
 	public final int getViewWidth() {
 		// Rounded down to a whole number of columns. Example: screen 240 with margin 8 gives 224,
 		// and 11 columns give 20 each, so the width is 220.
-		int gridWidth = display.screenWidth - (Theme.margin << 1);
+		int gridWidth = game.ownerHp - (ToothSkin.clawBorderPad << 1);
 		int cellWidth = gridWidth / getColumnCount();
 		return cellWidth * getColumnCount();
 	}
@@ -273,7 +273,7 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 			return;
 		}
 		editing = false;
-		display.widgets.dirty = true;
+		game.topBar.dirty = true;
 		
 		// Special cells: next page, cancel, confirm and delete; any other cell appends its text
 		boolean handled = false;
@@ -282,7 +282,7 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
             // Wraps to page 0 after the last page. The cursor keeps its row and column, so the
             // next page must have at least as many of each.
             pageIndex = GameUtils.positiveMod(pageIndex + 1, cells.length);
-            display.widgets.dirty = true;
+            game.topBar.dirty = true;
         }
 		
 		if (cursorCol == cancelRow && cursorRow == cancelCol) {
@@ -319,7 +319,7 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 	public final void onHide() {
 		super.onHide();
 		editing = true;
-		display.widgets.dirty = true;
+		game.topBar.dirty = true;
 	}
 	
 	@Override
@@ -341,7 +341,7 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 			cursorCol = GameUtils.positiveMod(cursorCol + (amount > 0 ? 1 : -1), columnCount);
 			attempts++;
 		}
-		display.widgets.dirty = true;
+		game.topBar.dirty = true;
 	}
 	
 	@Override
@@ -361,7 +361,7 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 			cursorRow = GameUtils.positiveMod(cursorRow + (amount > 0 ? 1 : -1), rowCount);
 			attempts++;
 		}
-		display.widgets.dirty = true;
+		game.topBar.dirty = true;
 	}
 	
 	@Override
@@ -374,7 +374,7 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 		// the dialog buttons.
 		case 100: 
 			// In mode 1 the three cell backgrounds are cached as sprites of the current cell size
-			if (Scheduler.get().mode() == 1 && (
+			if (Scheduler.getInstance().getMode() == 1 && (
 					fullImage == null || fullImage.getWidth() != cellWidth || fullImage.getHeight() != cellHeight)) {
 				
 				fullImage = Sprite.createBlank(cellWidth, cellHeight);
@@ -403,45 +403,45 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 						// All four edges set means a single-cell key. Cells of a wider key go
 						// through drawBox with their edge flags.
 						if (neighborEdges[0] && neighborEdges[1] && neighborEdges[2] && neighborEdges[3]) {
-							if (Scheduler.get().mode() == 1) {
+							if (Scheduler.getInstance().getMode() == 1) {
 								painter.drawAligned(editing ? focusImage : normalImage, currentX, currentY, 0);
 							} else {
 								paintCellStyle(editing ? 2 : 1, cellWidth, cellHeight, painter, currentX, currentY);
 							}
 						} else if (editing) {
-							Widget.drawBox(painter, currentX, currentY, cellWidth, cellHeight, 
-									Theme.pressedCornerImage, 
-									Theme.pressedEdgeImage, 
-									Theme.pressedCornerWidth, Theme.pressedCornerHeight, 
-									Theme.pressedBorder, Theme.pressedBorder, Theme.pressedBorder, 
-									Theme.pressedInset, 
+							Widget.drawFrameColored(painter, currentX, currentY, cellWidth, cellHeight, 
+									ToothSkin.toothCornerPressTexture, 
+									ToothSkin.toothBorderPressTexture, 
+									ToothSkin.toothCornerPressWidth, ToothSkin.toothCornerPressHeight, 
+									ToothSkin.toothBorderPressWidth, ToothSkin.toothBorderPressWidth, ToothSkin.toothBorderPressWidth, 
+									ToothSkin.toothBorderPressHeight, 
 									neighborEdges[0], neighborEdges[1], neighborEdges[2], neighborEdges[3], 
 									2119968
 								);
 						} else {
-							Widget.drawBox(painter, currentX, currentY, cellWidth, cellHeight, 
-									Theme.focusCornerImage, 
-									Theme.focusEdgeImage, 
-									Theme.focusCornerWidth, Theme.focusCornerHeight, 
-									Theme.focusBorder, Theme.focusBorder, Theme.focusBorder, 
-									Theme.focusInset, 
+							Widget.drawFrameColored(painter, currentX, currentY, cellWidth, cellHeight, 
+									ToothSkin.toothCornerSelectTexture, 
+									ToothSkin.toothBorderSelectTexture, 
+									ToothSkin.toothCornerSelectWidth, ToothSkin.toothCornerSelectHeight, 
+									ToothSkin.toothBorderSelectWidth, ToothSkin.toothBorderSelectWidth, ToothSkin.toothBorderSelectWidth, 
+									ToothSkin.toothBorderSelectHeight, 
 									neighborEdges[0], neighborEdges[1], neighborEdges[2], neighborEdges[3], 
 									4539700
 								);
 						}
 					} else if (neighborEdges[0] && neighborEdges[1] && neighborEdges[2] && neighborEdges[3]) {
-						if (Scheduler.get().mode() == 1) {
+						if (Scheduler.getInstance().getMode() == 1) {
 							painter.drawAligned(fullImage, currentX, currentY, 0);
 						} else {
 							paintCellStyle(0, cellWidth, cellHeight, painter, currentX, currentY);
 						}
 					} else {
-						Widget.drawBox(painter, currentX, currentY, cellWidth, cellHeight, 
-								Theme.normalCornerImage, 
-								Theme.normalEdgeImage, 
-								Theme.normalCornerWidth, Theme.normalCornerHeight, 
-								Theme.normalBorder, Theme.normalBorder, Theme.normalBorder, 
-								Theme.normalInset, 
+						Widget.drawFrameColored(painter, currentX, currentY, cellWidth, cellHeight, 
+								ToothSkin.toothCornerTexture, 
+								ToothSkin.toothBorderTexture, 
+								ToothSkin.toothCornerWidth, ToothSkin.toothCornerHeight, 
+								ToothSkin.toothBorderWidth, ToothSkin.toothBorderWidth, ToothSkin.toothBorderWidth, 
+								ToothSkin.toothBorderHeight, 
 								neighborEdges[0], neighborEdges[1], neighborEdges[2], neighborEdges[3], 
 								263172
 							);
@@ -450,8 +450,8 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 					// The label is centred in every cell, so a key spanning several cells shows
 					// its text in each one.
 					int cellWidth2 = cellWidths[pageIndex][row][col];
-					display.font.drawString(painter, cellValue, currentX + ((cellWidth - cellWidth2) / 2), 
-							currentY + ((cellHeight - display.font.lineHeight) / 2));
+					game.owner.draw(painter, cellValue, currentX + ((cellWidth - cellWidth2) / 2), 
+							currentY + ((cellHeight - game.owner.cellHeight) / 2));
 					currentX += cellWidth;
 				}
 				currentY += cellHeight;
@@ -465,35 +465,35 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 				boolean[] activeEdges = getNeighborEdges(cursorCol, cursorRow, activeCell);
 				if (activeEdges[0] && activeEdges[1] && activeEdges[2] && activeEdges[3]) {
 					int tabWidth = widget.width;
-					int tabHeight = widget.height - (Theme.TAB_TIP_HEIGHT - Theme.pressedBorder);
-					Widget.drawBox(painter, 0, 0, tabWidth, tabHeight, 
-							Theme.pressedCornerImage, 
-							Theme.pressedEdgeImage, 
-							Theme.pressedCornerWidth, Theme.pressedCornerHeight, 
-							Theme.pressedBorder, Theme.pressedBorder, Theme.pressedBorder, 
-							Theme.pressedInset, 
+					int tabHeight = widget.height - (ToothSkin.toothArrowPressHeight - ToothSkin.toothBorderPressWidth);
+					Widget.drawFrameColored(painter, 0, 0, tabWidth, tabHeight, 
+							ToothSkin.toothCornerPressTexture, 
+							ToothSkin.toothBorderPressTexture, 
+							ToothSkin.toothCornerPressWidth, ToothSkin.toothCornerPressHeight, 
+							ToothSkin.toothBorderPressWidth, ToothSkin.toothBorderPressWidth, ToothSkin.toothBorderPressWidth, 
+							ToothSkin.toothBorderPressHeight, 
 							true, true, true, true, 
 							2119968
 						);
-					painter.drawAligned(Theme.tipImage, 
-							widget.width / 2 - Theme.tipWidth / 2, 
-							widget.height - Theme.TAB_TIP_HEIGHT, 
+					painter.drawAligned(ToothSkin.toothArrowPressTexture, 
+							widget.width / 2 - ToothSkin.toothArrowPressWidth / 2, 
+							widget.height - ToothSkin.toothArrowPressHeight, 
 							0);
 					int activeCellWidth = cellWidths[pageIndex][cursorRow][cursorCol];
-					display.font.drawString(painter, activeCell, 
+					game.owner.draw(painter, activeCell, 
 							(widget.clipWidth - activeCellWidth) / 2, 
-							(cellHeight - display.font.lineHeight) / 2);
+							(cellHeight - game.owner.cellHeight) / 2);
 				}
 			}
 			return;
 		default: 
 			String confirmLabel = getConfirmLabel();
-			Display.drawDialog(widget, painter, 
+			BattleScreen.drawButtonLabel(widget, painter, 
 					confirmLabel.length() > 0 
-							? display.primaryListener.getLabel() + confirmLabel 
+							? game.topTask.getLabel() + confirmLabel 
 									: "", 
-					display.primaryListener.getLabel() + "\u0294\u0295\u041d\u0435\u0442", "", 
-							display.font, display.skin);
+					game.topTask.getLabel() + "\u0294\u0295\u041d\u0435\u0442", "", 
+							game.owner, game.speed);
 			return;
 		}
 	}
@@ -522,15 +522,15 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 		painter.setColor(2119968);
 		// The inner fill is inset by the border on every side and kept at least 1 px. Example: a
 		// 30x20 cell with border 2 fills 26x16 at (2,2).
-		painter.fillRect(offsetX + Theme.pressedBorder, offsetY + Theme.pressedBorder, Math.max(1, 
-				cellWidth - (Theme.pressedBorder << 1)), 
-				Math.max(1, cellHeight - (Theme.pressedBorder << 1)));
+		painter.fillRect(offsetX + ToothSkin.toothBorderPressWidth, offsetY + ToothSkin.toothBorderPressWidth, Math.max(1, 
+				cellWidth - (ToothSkin.toothBorderPressWidth << 1)), 
+				Math.max(1, cellHeight - (ToothSkin.toothBorderPressWidth << 1)));
 		Widget.drawFrame(painter, offsetX, offsetY, cellWidth, cellHeight, 
-				Theme.pressedCornerImage,
-				Theme.pressedEdgeImage,
-				Theme.pressedCornerWidth, Theme.pressedCornerHeight,
-				Theme.pressedBorder, Theme.pressedBorder, Theme.pressedBorder,
-				Theme.pressedInset);
+				ToothSkin.toothCornerPressTexture,
+				ToothSkin.toothBorderPressTexture,
+				ToothSkin.toothCornerPressWidth, ToothSkin.toothCornerPressHeight,
+				ToothSkin.toothBorderPressWidth, ToothSkin.toothBorderPressWidth, ToothSkin.toothBorderPressWidth,
+				ToothSkin.toothBorderPressHeight);
 	}
 	
 	private static void paintFocusedCell(int cellWidth, int cellHeight, 
@@ -538,15 +538,15 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 		painter.setColor(263172);
 		painter.fillRect(offsetX, offsetY, cellWidth, cellHeight);
 		painter.setColor(4539700);
-		painter.fillRect(offsetX + Theme.focusBorder, offsetY + Theme.focusBorder, 
-				Math.max(1, cellWidth - (Theme.focusBorder << 1)), 
-				Math.max(1, cellHeight - (Theme.focusBorder << 1)));
+		painter.fillRect(offsetX + ToothSkin.toothBorderSelectWidth, offsetY + ToothSkin.toothBorderSelectWidth, 
+				Math.max(1, cellWidth - (ToothSkin.toothBorderSelectWidth << 1)), 
+				Math.max(1, cellHeight - (ToothSkin.toothBorderSelectWidth << 1)));
 		Widget.drawFrame(painter, offsetX, offsetY, cellWidth, cellHeight, 
-				Theme.focusCornerImage,
-				Theme.focusEdgeImage,
-				Theme.focusCornerWidth, Theme.focusCornerHeight,
-				Theme.focusBorder, Theme.focusBorder, Theme.focusBorder,
-				Theme.focusInset);
+				ToothSkin.toothCornerSelectTexture,
+				ToothSkin.toothBorderSelectTexture,
+				ToothSkin.toothCornerSelectWidth, ToothSkin.toothCornerSelectHeight,
+				ToothSkin.toothBorderSelectWidth, ToothSkin.toothBorderSelectWidth, ToothSkin.toothBorderSelectWidth,
+				ToothSkin.toothBorderSelectHeight);
 	}
 	
 	private static void paintNormalCell(int cellWidth, int cellHeight, 
@@ -554,11 +554,11 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 		painter.setColor(263172);
 		painter.fillRect(offsetX, offsetY, cellWidth, cellHeight);
 		Widget.drawFrame(painter, offsetX, offsetY, cellWidth, cellHeight, 
-				Theme.normalCornerImage,
-				Theme.normalEdgeImage,
-				Theme.normalCornerWidth, Theme.normalCornerHeight,
-				Theme.normalBorder, Theme.normalBorder, Theme.normalBorder,
-				Theme.normalInset);
+				ToothSkin.toothCornerTexture,
+				ToothSkin.toothBorderTexture,
+				ToothSkin.toothCornerWidth, ToothSkin.toothCornerHeight,
+				ToothSkin.toothBorderWidth, ToothSkin.toothBorderWidth, ToothSkin.toothBorderWidth,
+				ToothSkin.toothBorderHeight);
 	}
 	protected String getConfirmLabel() {
 		return "\u0292\u0293\u0414\u0430";
@@ -638,7 +638,7 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 				cursorRow = (y - bounds[1]) / bounds[3];
 				placeCursor();
 			}
-			display.widgets.dirty = true;
+			game.topBar.dirty = true;
 			return;
 		default: 
 		}
@@ -647,8 +647,8 @@ public class GridKeyboard extends BaseScreen implements WidgetListener {
 	public final void onInsetsChanged(Widget widget, int i, int i2) {
 	}
 	@Override
-	public final void reset() {
-		super.reset();
+	public final void resetScrollState() {
+		super.resetScrollState();
 		pressed = false;
 		editing = false;
 	}

@@ -4,7 +4,7 @@ import app.GameController;
 import app.core.GameUtils;
 import javax.graphics.render.Painter;
 
-public final class ListMenu extends BaseWidget implements ItemListener {
+public final class ListMenu extends BaseScreen implements WidgetListener {
   private String[] items;
   private int[] ids;
   private int[] itemWidths;
@@ -23,7 +23,7 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   private boolean holdingUp;
   private boolean hasFocusedItem;
 
-  public ListMenu(Display display, Object source) {
+  public ListMenu(BattleScreen display, Object source) {
     super(display, 600, 300, -1, -1, source);
     this.itemScroll = new Interpolator();
     this.listScroll = new Interpolator();
@@ -47,7 +47,7 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   @Override
   public final void enter() {
     super.enter();
-    game.beginBatch();
+    game.prepareTop();
     this.upArrowVisible = false;
     this.downArrowVisible = false;
     this.holdingDown = false;
@@ -64,13 +64,13 @@ public final class ListMenu extends BaseWidget implements ItemListener {
     // A failed measurement leaves that width at 0 and the remaining items are still measured.
     for (int idx = 0; idx < this.items.length; idx++) {
       try {
-        this.itemWidths[idx] = game.font.textWidth(this.items[idx]);
+        this.itemWidths[idx] = game.owner.textWidth(this.items[idx]);
       } catch (Exception ex) {
         GameController.reportError("Error in calc line width in menu", true, false, ex);
       }
     }
 
-    game.relayout();
+    game.refreshLayout();
     this.scrollToSelection();
     // On entry the list jumps to its target without animating.
     this.listScroll.value = this.scrollY;
@@ -83,7 +83,7 @@ public final class ListMenu extends BaseWidget implements ItemListener {
     }
     
     buildWidgets();
-    game.endBatch();
+    game.flushPending();
   }
 
   public final void setItemsAndSelect(String[] entries, int[] entryIds, int defaultIdx) {
@@ -110,7 +110,7 @@ public final class ListMenu extends BaseWidget implements ItemListener {
 
     for (int idx = 0; idx < this.items.length; idx++) {
       try {
-        this.itemWidths[idx] = game.font.textWidth(this.items[idx]);
+        this.itemWidths[idx] = game.owner.textWidth(this.items[idx]);
       } catch (Exception ex) {
         GameController.reportError("Error in calc line width in menu", true, false, ex);
       }
@@ -126,13 +126,13 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   private int totalHeight(int visible) {
     // Rows plus the gaps between them, with no gap after the last row. Example: item height 20,
     // gap 2, 3 items gives 3*20 + 2*2 = 64.
-    return visible * game.itemHeight() + (visible > 1 ? (visible - 1) * game.itemGap : 0);
+    return visible * game.getPanelHeight() + (visible > 1 ? (visible - 1) * game.level : 0);
   }
 
   private int itemOffset(int index) {
     // Top edge of a row. Each row before it takes height plus gap, so with 20 and 2, index 3
     // starts at 66.
-    return index * (game.itemHeight() + game.itemGap);
+    return index * (game.getPanelHeight() + game.level);
   }
 
   @Override
@@ -140,15 +140,15 @@ public final class ListMenu extends BaseWidget implements ItemListener {
     // Offsets are clamped before layout so the arrows match the current content.
     this.limitItemScroll();
     this.clampScrollY();
-    widgets.clear();
-    widgets.add(game.viewport);
+    widgets.clearWidgets();
+    widgets.addWidget(game.topBar);
     // Ids 13 and 14 are the up and down arrow widgets painted below.
-    widgets.add(new MenuEvent(this, Display.defaultStyle, 13, 0, false, false));
-    widgets.add(new MenuEvent(this, Display.defaultStyle, 14, 0, false, false));
+    widgets.addWidget(new Widget(this, BattleScreen.defaultStyle, 13, 0, false, false));
+    widgets.addWidget(new Widget(this, BattleScreen.defaultStyle, 14, 0, false, false));
     this.updateArrows();
     this.placeArrowWidgets();
-    Display.layout(this.hint.length() <= 0, widgets, this, game.markerX, game.markerY, game.font, game.labelFont);
-    game.viewport.attach(this);
+    BattleScreen.addButtons(this.hint.length() <= 0, widgets, this, game.ownerHp, game.opponentHp, game.owner, game.speed);
+    game.topBar.setOwner(this);
   }
 
   private void limitItemScroll() {
@@ -167,17 +167,17 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   private void clampScrollY() {
     int totalH = this.totalHeight(this.items.length);
 
-    if (game.viewport.viewportSpan >= totalH) {
+    if (game.topBar.clipHeight >= totalH) {
       // When all rows fit, the offset goes negative so the list is centered. Viewport 100 and
       // content 64 gives -18.
-      scrollY = -((game.viewport.viewportSpan - totalH) / 2);
+      scrollY = -((game.topBar.clipHeight - totalH) / 2);
       listScroll.value = scrollY;
       return;
     }
 
     // Largest allowed offset puts the last row at the bottom edge.
-    if (scrollY > totalH - game.viewport.viewportSpan) {
-      scrollY = totalH - game.viewport.viewportSpan;
+    if (scrollY > totalH - game.topBar.clipHeight) {
+      scrollY = totalH - game.topBar.clipHeight;
       listScroll.value = scrollY;
     }
 
@@ -190,7 +190,7 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   private void scrollBy(int delta) {
     int totalH;
     // Scrolling does nothing when the whole list fits.
-    if ((totalH = this.totalHeight(this.items.length)) > game.viewport.viewportSpan) {
+    if ((totalH = this.totalHeight(this.items.length)) > game.topBar.clipHeight) {
       int origY = listScroll.value;
       listScroll.value += delta;
 
@@ -198,15 +198,15 @@ public final class ListMenu extends BaseWidget implements ItemListener {
         listScroll.value = 0;
       }
 
-      if (listScroll.value > totalH - game.viewport.viewportSpan) {
-        listScroll.value = totalH - game.viewport.viewportSpan;
+      if (listScroll.value > totalH - game.topBar.clipHeight) {
+        listScroll.value = totalH - game.topBar.clipHeight;
       }
 
       scrollY = listScroll.value;
 
       // Redraw and arrow update happen only if clamping left a real change.
       if (origY != listScroll.value) {
-        game.viewport.dirty = true;
+        game.topBar.dirty = true;
         this.updateArrows();
       }
     }
@@ -217,34 +217,34 @@ public final class ListMenu extends BaseWidget implements ItemListener {
     upArrowVisible = false;
     downArrowVisible = false;
 
-    if (totalH > game.viewport.viewportSpan) {
+    if (totalH > game.topBar.clipHeight) {
       if (listScroll.value > 0) {
         upArrowVisible = true;
       }
 
       // The down arrow shows while content remains below the viewport.
-      if (totalH - listScroll.value > game.viewport.viewportSpan) {
+      if (totalH - listScroll.value > game.topBar.clipHeight) {
         downArrowVisible = true;
       }
     }
   }
 
   private void placeArrowWidgets() {
-    MenuEvent upWidget;
+    Widget upWidget;
     
-    if ((upWidget = widgets.findById(13)) != null) {
-      upWidget.place(game.markerX, game.markerY, 3, 0, 4, game.viewport.viewportX - 8, 0, game.viewport.viewportHeight, 0, Display.screen.getHeight());
+    if ((upWidget = widgets.findWidgetById(13)) != null) {
+      upWidget.layout(game.ownerHp, game.opponentHp, 3, 0, 4, game.topBar.drawY - 8, 0, game.topBar.clipWidth, 0, BattleScreen.arrowUpIcon.getHeight());
     }
 
-    MenuEvent downWidget;
+    Widget downWidget;
     
-    if ((downWidget = widgets.findById(14)) != null) {
-      downWidget.place(game.markerX, game.markerY, 3, 0, 4, game.viewport.viewportX + game.viewport.viewportSpan - (Display.screen.getHeight() - 8), 0, game.viewport.viewportHeight, 0, Display.screen.getHeight());
+    if ((downWidget = widgets.findWidgetById(14)) != null) {
+      downWidget.layout(game.ownerHp, game.opponentHp, 3, 0, 4, game.topBar.drawY + game.topBar.clipHeight - (BattleScreen.arrowUpIcon.getHeight() - 8), 0, game.topBar.clipWidth, 0, BattleScreen.arrowUpIcon.getHeight());
     }
   }
 
   private int viewportHeight() {
-    return game.viewport.viewportHeight;
+    return game.topBar.clipWidth;
   }
 
   private void selectIndex(int index) {
@@ -268,23 +268,23 @@ public final class ListMenu extends BaseWidget implements ItemListener {
     scrollUp = true;
 
     if (selectedIndex >= 0) {
-      if (game.listener != null) {
+      if (game.topTask != null) {
         // Event 6 carries the selected item's id to each listener present.
-        game.postEvent(game.listener, 6, new Integer(ids[selectedIndex]));
+        game.postEvent(game.topTask, 6, new Integer(ids[selectedIndex]));
       }
 
-      if (game.secondListener != null) {
-        game.postEvent(game.secondListener, 6, new Integer(ids[selectedIndex]));
+      if (game.topListener != null) {
+        game.postEvent(game.topListener, 6, new Integer(ids[selectedIndex]));
       }
     }
   }
 
   private void scrollToSelection() {
-    final int itemSpan = game.itemHeight();
+    final int itemSpan = game.getPanelHeight();
     int totalH = this.totalHeight(this.items.length);
 
-    if (game.viewport.viewportSpan >= totalH) {
-      scrollY = -((game.viewport.viewportSpan - totalH) / 2);
+    if (game.topBar.clipHeight >= totalH) {
+      scrollY = -((game.topBar.clipHeight - totalH) / 2);
     } else {
       if (selectedIndex < 0) {
         // With no selection the scroll target stays as it is, and the refresh below is skipped.
@@ -299,12 +299,12 @@ public final class ListMenu extends BaseWidget implements ItemListener {
         scrollY = Math.max(0, startY - itemOffset(1));
       }
 
-      if (endY + itemOffset(1) > listScroll.value + game.viewport.viewportSpan) {
-        scrollY = Math.min(totalH - game.viewport.viewportSpan, endY + itemOffset(1) - game.viewport.viewportSpan);
+      if (endY + itemOffset(1) > listScroll.value + game.topBar.clipHeight) {
+        scrollY = Math.min(totalH - game.topBar.clipHeight, endY + itemOffset(1) - game.topBar.clipHeight);
       }
     }
 
-    game.viewport.refresh();
+    game.topBar.dirty = true;
   }
 
   private void selectAndReveal(int index) {
@@ -347,22 +347,22 @@ public final class ListMenu extends BaseWidget implements ItemListener {
           this.scrollBy(-ticks);
         }
 
-        game.viewport.dirty = true;
+        game.topBar.dirty = true;
       }
     }
 
     // interpolate selection highlight position
     int targetSelY = selectedIndex >= 0 ? this.itemOffset(selectedIndex) : -1;
 
-    // Moves the highlight toward the selected row. It animates unless game.instant is set, and -1
+    // Moves the highlight toward the selected row. It animates unless game.active is set, and -1
     // means no row.
-    if (selectionScroll.step(targetSelY, !game.instant, 140L)) {
-      game.viewport.dirty = true;
+    if (selectionScroll.step(targetSelY, !game.active, 140L)) {
+      game.topBar.dirty = true;
     }
 
     // interpolate list scroll position
-    if (listScroll.step(scrollY, !game.instant, 140L)) {
-      game.viewport.dirty = true;
+    if (listScroll.step(scrollY, !game.active, 140L)) {
+      game.topBar.dirty = true;
       this.updateArrows();
     }
 
@@ -379,13 +379,13 @@ public final class ListMenu extends BaseWidget implements ItemListener {
         scrollUp = !scrollUp;
       }
 
-      game.viewport.dirty = true;
+      game.topBar.dirty = true;
     }
 
     // In instant mode the frame is marked dirty on every update while a focused label has been
     // drawn.
-    if (game.instant && isFocused && hasFocusedItem) {
-      game.frame.dirty = true;
+    if (game.active && isFocused && hasFocusedItem) {
+      game.topBar.dirty = true;
     }
   }
 
@@ -400,21 +400,20 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   @Override
   public final void onShow() {
     super.onShow();
-    game.notifySelect();
-    game.notifyRefresh();
+    this.onHide();
   }
 
   @Override
   public final void onFocusChanged(boolean gained) {
     super.onFocusChanged(gained);
     
-    if (game.listener != null) {
+    if (game.topTask != null) {
       // Event 8 carries the new focus state.
-      game.postEvent(game.listener, 8, gained ? Boolean.TRUE : Boolean.FALSE);
+      game.postEvent(game.topTask, 8, gained ? Boolean.TRUE : Boolean.FALSE);
     }
 
-    if (game.secondListener != null) {
-      game.postEvent(game.secondListener, 8, gained ? Boolean.TRUE : Boolean.FALSE);
+    if (game.topListener != null) {
+      game.postEvent(game.topListener, 8, gained ? Boolean.TRUE : Boolean.FALSE);
     }
   }
 
@@ -441,43 +440,43 @@ public final class ListMenu extends BaseWidget implements ItemListener {
     super.onHide();
 
     if (selectedIndex >= 0) {
-      if (game.listener != null) {
+      if (game.topTask != null) {
         // Event 7 reports the selection held when the menu hides.
-        game.postEvent(game.listener, 7, new Integer(ids[selectedIndex]));
+        game.postEvent(game.topTask, 7, new Integer(ids[selectedIndex]));
       }
 
-      if (game.secondListener != null) {
-        game.postEvent(game.secondListener, 7, new Integer(ids[selectedIndex]));
+      if (game.topListener != null) {
+        game.postEvent(game.topListener, 7, new Integer(ids[selectedIndex]));
       }
     }
   }
 
   @Override
-  public final void onPaintForeground(MenuEvent event, Painter g) {
+  public final void onPaintForeground(Widget event, Painter g) {
   }
 
   @Override
-  public final void onPaintBackground(MenuEvent event, Painter g) {
-    switch (event.type) {
+  public final void onPaintBackground(Widget event, Painter g) {
+    switch (event.priority) {
       case 100: {
         int lineWidth = viewportHeight();
-        final int itemStep = game.itemHeight();
+        final int itemStep = game.getPanelHeight();
         final int rowSpan = itemOffset(1);
 
         // visible range
         final int first = Math.max(0, listScroll.value / rowSpan);
-        final int last = Math.min(items.length - 1, (listScroll.value + game.viewport.viewportSpan) / rowSpan);
+        final int last = Math.min(items.length - 1, (listScroll.value + game.topBar.clipHeight) / rowSpan);
 
         final int labelWidth = lineWidth - 4;
 
         // draw item separators
         int drawY = -listScroll.value + first * rowSpan;
-        if (game.itemGap > 0) {
+        if (game.level > 0) {
         for (int idx = first; idx <= last; idx++) {
           // No separator is drawn after the final row.
           if (idx < items.length - 1) {
             g.setColor(1580832);
-            g.fillRect(0, drawY + itemStep, lineWidth, game.itemGap);
+            g.fillRect(0, drawY + itemStep, lineWidth, game.level);
           }
 
           drawY += rowSpan;
@@ -496,18 +495,18 @@ public final class ListMenu extends BaseWidget implements ItemListener {
 
         for (int idx = first; idx <= last; idx++) {
           int textWidth = itemWidths[idx];
-          int textY = drawY + game.textOffsetY;
+          int textY = drawY + game.mode2;
 
           if (idx == selectedIndex) {
             // The selected label uses the marquee offset when it is too wide. Otherwise labels are
             // centered.
             int scrollOffset = textWidth > labelWidth ? itemScroll.value : (labelWidth - textWidth) / 2;
-            if (game.font.drawText(g, items[idx], 2 + scrollOffset, textY)) {
+            if (game.owner.draw(g, items[idx], 2 + scrollOffset, textY)) {
               drewAny = true;
             }
           } else {
             int centerOffset = textWidth > labelWidth ? 0 : (labelWidth - textWidth) / 2;
-            if (game.font.drawTextClipped(g, items[idx], 2 + centerOffset, textY, lineWidth, '\u0259')) {
+            if (game.owner.drawWrapped(g, items[idx], 2 + centerOffset, textY, lineWidth, '\u0259')) {
               drewAny = true;
             }
           }
@@ -521,14 +520,14 @@ public final class ListMenu extends BaseWidget implements ItemListener {
       }
       case 13: {
         if (upArrowVisible) {
-          g.drawAligned(Display.screen, (event.width - Display.screen.getWidth()) / 2, 0, 0);
+          g.drawAligned(BattleScreen.arrowUpIcon, (event.width - BattleScreen.arrowUpIcon.getWidth()) / 2, 0, 0);
         }
 
         break;
       }
       case 14: {
         if (downArrowVisible) {
-          g.drawTransformed(Display.screen, 0, 0, Display.screen.getWidth(), Display.screen.getHeight(), 1, (event.width - Display.screen.getWidth()) / 2, 0);
+          g.drawTransformed(BattleScreen.arrowUpIcon, 0, 0, BattleScreen.arrowUpIcon.getWidth(), BattleScreen.arrowUpIcon.getHeight(), 1, (event.width - BattleScreen.arrowUpIcon.getWidth()) / 2, 0);
         }
 
         break;
@@ -536,18 +535,18 @@ public final class ListMenu extends BaseWidget implements ItemListener {
       default: {
         String advLabel = "Далее";
         String leftText = this.hint;
-        Display.drawItem(event, g, advLabel.length() > 0 ? game.listener.getLabel() + advLabel : "",
-          leftText.length() > 0 ? game.listener.getLabel() + leftText : "",
-          advLabel.length() > 0 ? game.listener.getLabel() + advLabel : "",
-          game.font, game.labelFont);
+        BattleScreen.drawButtonLabel(event, g, advLabel.length() > 0 ? game.topTask.getLabel() + advLabel : "",
+          leftText.length() > 0 ? game.topTask.getLabel() + leftText : "",
+          advLabel.length() > 0 ? game.topTask.getLabel() + advLabel : "",
+          game.owner, game.speed);
         break;
       }
     }
   }
 
   @Override
-  public final void onChanged(MenuEvent event) {
-    switch (event.type) {
+  public final void onChanged(Widget event) {
+    switch (event.priority) {
       case 10:
       case 12:
         // Events 10 and 12 replay the show notifications, and 11 reports focus loss.
@@ -560,8 +559,8 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   }
 
   @Override
-  public final void onBoundsChanged(MenuEvent event, int deltaX, int deltaY, int dw, int dh) {
-    switch (event.type) {
+  public final void onBoundsChanged(Widget event, int deltaX, int deltaY, int dw, int dh) {
+    switch (event.priority) {
       case 100:
         if (deltaY != 0) {
           // Dragging moves the list opposite to the pointer delta.
@@ -573,8 +572,8 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   }
 
   @Override
-  public final void onMoved(MenuEvent event, int x, int y) {
-    switch (event.type) {
+  public final void onMoved(Widget event, int x, int y) {
+    switch (event.priority) {
       case 14:
         if (downArrowVisible && !holdingDown) {
           holdingDown = true;
@@ -595,26 +594,26 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   }
 
   @Override
-  public final void onShown(MenuEvent event) {
+  public final void onShown(Widget event) {
   }
 
   @Override
-  public final void onHidden(MenuEvent event) {
-    switch (event.type) {
+  public final void onHidden(Widget event) {
+    switch (event.priority) {
       case 14: {
         int totalH;
-        if (downArrowVisible && (totalH = this.totalHeight(this.items.length)) > game.viewport.viewportSpan && holdingDown) {
+        if (downArrowVisible && (totalH = this.totalHeight(this.items.length)) > game.topBar.clipHeight && holdingDown) {
           // Releasing the held down arrow snaps so the row under the viewport's bottom edge ends
           // exactly at that edge. Example: row span 22, item height 20, gap 2, scroll 35, viewport
           // 100 gives row (135/22)=6, totalHeight(7)=152, scrollY 52.
-          scrollY = totalHeight((listScroll.value + game.viewport.viewportSpan) / this.itemOffset(1) + 1) - game.viewport.viewportSpan;
+          scrollY = totalHeight((listScroll.value + game.topBar.clipHeight) / this.itemOffset(1) + 1) - game.topBar.clipHeight;
         }
 
         break;
       }
       case 13: {
         int totalH;
-        if (upArrowVisible && (totalH = this.totalHeight(this.items.length)) > game.viewport.viewportSpan && holdingUp) {
+        if (upArrowVisible && (totalH = this.totalHeight(this.items.length)) > game.topBar.clipHeight && holdingUp) {
           // Releasing the held up arrow snaps back to the top of the row at the viewport's top
           // edge. With scroll 35 and row span 22 this gives 22.
           scrollY = this.itemOffset(listScroll.value / this.itemOffset(1));
@@ -626,16 +625,16 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   }
 
   @Override
-  public final void onInsetsChanged(MenuEvent event, int horizontal, int vertical) {
+  public final void onInsetsChanged(Widget event, int horizontal, int vertical) {
   }
 
   @Override
-  public final void onSizeChanged(MenuEvent event, int deltaW, int deltaH) {
-    switch (event.type) {
+  public final void onSizeChanged(Widget event, int deltaW, int deltaH) {
+    switch (event.priority) {
       case 100: {
         if (deltaH != 0) {
           this.scrollBy(-deltaH);
-          game.viewport.dirty = true;
+          game.topBar.dirty = true;
         }
 
         break;
@@ -644,8 +643,8 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   }
 
   @Override
-  public final void onScrolled(MenuEvent event, int x, int y) {
-    switch (event.type) {
+  public final void onScrolled(Widget event, int x, int y) {
+    switch (event.priority) {
       case 100: {
         int newY = y + listScroll.value;
         int targetIndex = newY / this.itemOffset(1);
@@ -654,8 +653,7 @@ public final class ListMenu extends BaseWidget implements ItemListener {
         // already selected notifies the game instead of selecting it again.
         if (newY <= this.totalHeight(targetIndex + 1) && targetIndex >= 0 && targetIndex < items.length) {
           if (targetIndex == selectedIndex) {
-            game.notifySelect();
-            game.notifyRefresh();
+            this.onHide();
             return;
           }
 
@@ -668,8 +666,8 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   }
 
   @Override
-  public final void onYChanged(MenuEvent event, int y) {
-    switch (event.type) {
+  public final void onYChanged(Widget event, int y) {
+    switch (event.priority) {
       case 100:
         this.placeArrowWidgets();
         break;
@@ -677,27 +675,18 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   }
 
   @Override
-  public final void onDetached(MenuEvent event) {
-    switch (event.type) {
+  public final void onDetached(Widget event) {
+    switch (event.priority) {
       case 100:
-        game.relayout();
+        game.refreshLayout();
         this.placeArrowWidgets();
         break;
     }
   }
 
   @Override
-  public final void onHeightChanged(MenuEvent event, int oldH) {
-    switch (event.type) {
-      case 100:
-        this.placeArrowWidgets();
-        break;
-    }
-  }
-
-  @Override
-  public final void onXSettled(MenuEvent event) {
-    switch (event.type) {
+  public final void onHeightChanged(Widget event, int oldH) {
+    switch (event.priority) {
       case 100:
         this.placeArrowWidgets();
         break;
@@ -705,12 +694,8 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   }
 
   @Override
-  public final void onYSettled(MenuEvent event) {
-  }
-
-  @Override
-  public final void onWidthChanged(MenuEvent event, int oldW) {
-    switch (event.type) {
+  public final void onXSettled(Widget event) {
+    switch (event.priority) {
       case 100:
         this.placeArrowWidgets();
         break;
@@ -718,12 +703,25 @@ public final class ListMenu extends BaseWidget implements ItemListener {
   }
 
   @Override
-  public final void onScrollEnd(MenuEvent widget, int x, int y, boolean vertical) {
+  public final void onYSettled(Widget event) {
   }
 
   @Override
-  public final void resetScroll() {
-    super.resetScroll();
+  public final void onWidthChanged(Widget event, int oldW) {
+    switch (event.priority) {
+      case 100:
+        this.placeArrowWidgets();
+        break;
+    }
+  }
+
+  @Override
+  public final void onScrollEnd(Widget widget, int x, int y, boolean vertical) {
+  }
+
+  @Override
+  public final void resetScrollState() {
+    super.resetScrollState();
     holdingDown = false;
     holdingUp = false;
   }

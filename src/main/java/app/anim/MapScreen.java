@@ -111,7 +111,7 @@ public final class MapScreen extends BaseScreen implements WidgetListener
         this.widgets.addWidget(new Widget(this, BattleScreen.defaultStyle, 131, 0, false, false));
         this.widgets.addWidget(new Widget(this, BattleScreen.defaultStyle, 132, 0, false, false));
         this.widgets.addWidget(new Widget(this, BattleScreen.defaultStyle, 133, 0, false, false));
-        BattleScreen.layoutWidgets(true, this.widgets, this, this.game.posX, this.game.posY, this.game.owner, this.game.speed);
+        BattleScreen.addButtons(true, this.widgets, this, this.game.ownerHp, this.game.opponentHp, this.game.owner, this.game.speed);
         this.updateScrollFlags();
         this.positionArrows();
         this.game.topBar.setOwner(this);
@@ -228,24 +228,24 @@ public final class MapScreen extends BaseScreen implements WidgetListener
         Widget arrowUp;
         if((arrowUp = this.widgets.findWidgetById(130)) != null)
         {
-            arrowUp.setLayout(this.game.posX, this.game.posY, 3, 0, 4, this.game.topBar.drawY - 8, 0, this.game.topBar.clipWidth, 0, BattleScreen.arrowUpIcon.getHeight());
+            arrowUp.layout(this.game.ownerHp, this.game.opponentHp, 3, 0, 4, this.game.topBar.drawY - 8, 0, this.game.topBar.clipWidth, 0, BattleScreen.arrowUpIcon.getHeight());
         }
         Widget arrowDown;
         if((arrowDown = this.widgets.findWidgetById(131)) != null)
         {
-            arrowDown.setLayout(this.game.posX, this.game.posY, 3, 0, 4, this.game.topBar.drawY + this.game.topBar.clipHeight - (BattleScreen.arrowUpIcon.getHeight() - 8), 0, this.game.topBar.clipWidth, 0
+            arrowDown.layout(this.game.ownerHp, this.game.opponentHp, 3, 0, 4, this.game.topBar.drawY + this.game.topBar.clipHeight - (BattleScreen.arrowUpIcon.getHeight() - 8), 0, this.game.topBar.clipWidth, 0
                                 , BattleScreen.arrowUpIcon.getHeight());
         }
         Widget arrowLeft;
         if((arrowLeft = this.widgets.findWidgetById(132)) != null)
         {
-            arrowLeft.setLayout(this.game.posX, this.game.posY, 0, this.game.topBar.drawX - 8, 3, this.game.topBar.drawY + (this.game.topBar.clipHeight / 2) - (this.game.posY / 2), 0, BattleScreen.arrowUpIcon
+            arrowLeft.layout(this.game.ownerHp, this.game.opponentHp, 0, this.game.topBar.drawX - 8, 3, this.game.topBar.drawY + (this.game.topBar.clipHeight / 2) - (this.game.opponentHp / 2), 0, BattleScreen.arrowUpIcon
                                 .getHeight(), 0, this.game.topBar.clipHeight);
         }
         Widget arrowRight;
         if((arrowRight = this.widgets.findWidgetById(133)) != null)
         {
-            arrowRight.setLayout(this.game.posX, this.game.posY, 0, this.game.topBar.drawX + this.game.topBar.clipWidth - (BattleScreen.arrowUpIcon.getHeight() - 8), 3, this.game.topBar.drawY + (this.game.topBar.clipHeight / 2) - (this.game.posY / 2), 0,
+            arrowRight.layout(this.game.ownerHp, this.game.opponentHp, 0, this.game.topBar.drawX + this.game.topBar.clipWidth - (BattleScreen.arrowUpIcon.getHeight() - 8), 3, this.game.topBar.drawY + (this.game.topBar.clipHeight / 2) - (this.game.opponentHp / 2), 0,
                                  BattleScreen.arrowUpIcon.getHeight(), 0, this.game.topBar.clipHeight);
         }
     }
@@ -298,7 +298,7 @@ public final class MapScreen extends BaseScreen implements WidgetListener
     public final int getViewWidth()
     {
         // Never wider than contentHeight.
-        return Math.min(this.game.posX - (ToothSkin.clawBorderPad << 1), this.contentHeight);
+        return Math.min(this.game.ownerHp - (ToothSkin.clawBorderPad << 1), this.contentHeight);
     }
 
     public final int getItemSpan(int fontSize)
@@ -502,7 +502,7 @@ public final class MapScreen extends BaseScreen implements WidgetListener
             {
                 // Every other priority draws the message box. This dereferences topTask, which
                 // must be non-null when it is reached.
-                BattleScreen.drawMessage(widget, painter, "", "", this.game.topTask.getLabel() + "\u0292\u0293OK", this.game.owner, this.game.speed);
+                BattleScreen.drawButtonLabel(widget, painter, "", "", this.game.topTask.getLabel() + "\u0292\u0293OK", this.game.owner, this.game.speed);
             }
         }
     }

@@ -2,19 +2,19 @@ package app.anim;
 
 import app.clan.ChatMenu;
 import app.clan.ClanApplyScreen;
-import app.clan.ClanHomeMenu;
+import app.clan.ClanMenu2;
 import app.clan.ClanListMenu;
 import app.clan.ClanMemberMenu;
 import app.clan.ClanMenu;
 import app.clan.DuelMenu;
 import app.clan.GameMenu;
 import app.clan.ItemMenu;
-import app.clan.StartMenu;
+import app.clan.MenuEntryG;
 import app.clan.OpponentMenu;
 import app.clan.PacketWriter;
 import app.clan.PlayerMenu;
 import app.clan.ShopMenu;
-import app.clan.MarketMenu;
+import app.clan.ShopMenu2;
 import app.clan.ShopScreen;
 import app.clan.SkillUpgradeMenu;
 import app.clan.SubordinatesMenu;
@@ -70,7 +70,7 @@ public final class MenuController extends EventAdapter{
 			"|" + "Рынок"+ 
 			"|" + "Записи боёв"), 
 				
-		new StartMenu (//3
+		new MenuEntryG (//3
 				1, -1, "Начать игру"+ 
 			"|" + "Продолжить игру"+ 
 			"|" + "Забыл пароль"+ 
@@ -149,7 +149,7 @@ public final class MenuController extends EventAdapter{
 			"|" + "Торговать"+ 
 			"|" + "Фотографии"), 
 				
-		new ClanHomeMenu(//17
+		new ClanMenu2(//17
 				48, 36, "\u027e\u027f" + "Создать клан"+ 
 			"|" + "О нас"+ 
 			"|" + "Добавить иконку"+ 
@@ -161,7 +161,7 @@ public final class MenuController extends EventAdapter{
 			"|" + "Покинуть клан"+ 
 			"|" + "Все кланы Предела"), 
 				
-		new ClanHomeMenu(//18
+		new ClanMenu2(//18
 				80, 48, new String[0]), 
 				
 		new ClanApplyScreen(//19
@@ -170,10 +170,10 @@ public final class MenuController extends EventAdapter{
 		new ClanApplyScreen(//1a
 				51, 48, new String[0]), 
 				
-		new ClanHomeMenu(//1b
+		new ClanMenu2(//1b
 				94, 36, new String[0]), 
 				
-		new ClanHomeMenu(//1c
+		new ClanMenu2(//1c
 				95, 94, new String[0]), 
 				
 		new ClanMenu(//1d
@@ -208,24 +208,24 @@ public final class MenuController extends EventAdapter{
 		new SkillUpgradeMenu(//23
 				7, 4, new String[0]), 
 				
-		new MarketMenu(//24
+		new ShopMenu2(//24
 				100, 36, "Предложения"+ 
 			"|" + "Твои товары"+ 
 			"|" + "События"+ 
 			"|" + "Поиск"), 
 				
-		new MarketMenu(//25
+		new ShopMenu2(//25
 				103, 100, "Продажи"+ 
 			"|" + "Возвраты"+ 
 			"|" + "Покупки"), 
 				
-		new MarketMenu(//26
+		new ShopMenu2(//26
 				101, 100, ""), 
 				
-		new MarketMenu(//27
+		new ShopMenu2(//27
 				102, 100, ""), 
 				
-		new MarketMenu(//28
+		new ShopMenu2(//28
 				104, 100, ""), 
 				
 		new ItemMenu(//29
@@ -340,7 +340,7 @@ public final class MenuController extends EventAdapter{
 				
 		TradeMenu.INSTANCE
 	};
-	public Display screens = new Display(); 
+	public BattleScreen screens = new BattleScreen(); 
 	protected MenuScreen current = null;
 	/**
 	 * Declared after menus, so static initialization builds the table before this instance exists.

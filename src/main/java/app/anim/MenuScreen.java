@@ -164,11 +164,11 @@ public class MenuScreen extends EventAdapter implements IntHandler {
 
    public static void saveProgress() {
       MenuController controller;
-      (controller = MenuController.instance).screens.closeMenus();
+      (controller = MenuController.instance).screens.tickPending();
    }
 
    public static void sendCommand(int cursor, int value) {
-      MenuController.instance.screens.setCursor(cursor, value);
+      MenuController.instance.screens.onItemMove(cursor, value);
    }
 
    public static void applyRegions(int[][] regions) {
@@ -191,7 +191,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       MenuController.instance.current = this;
       this.nextLevel();
       this.pendingText = text;
-      MenuController.instance.screens.showRegions(GameController.eventCount, GameController.eventLevel, regions, this, Integer.valueOf(this.itemId));
+      MenuController.instance.screens.pushGridScreen(GameController.eventCount, GameController.eventLevel, regions, this, Integer.valueOf(this.itemId));
    }
 
    /**
@@ -219,7 +219,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       this.cursorValue = -1;
       this.pendingFlag = false;
       this.pendingIds = null;
-      MenuController.instance.screens.showMessageBox(this, Integer.valueOf(this.itemId));
+      MenuController.instance.screens.queueAction(this, Integer.valueOf(this.itemId));
    }
 
    public final void showDialog(int id, String text) {
@@ -228,7 +228,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       MenuController.instance.current = this;
       this.nextLevel();
       this.pendingText = text;
-      MenuController.instance.screens.showDialog(this, true, Integer.valueOf(this.itemId));
+      MenuController.instance.screens.pushScreen(this, true, Integer.valueOf(this.itemId));
    }
 
    public final void showNumberInput(int id, int min, int max, int initial, String text) {
@@ -237,7 +237,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       MenuController.instance.current = this;
       this.nextLevel();
       this.pendingText = text;
-      MenuController.instance.screens.showNumberInput(min, max, initial, "", this, Integer.valueOf(this.itemId));
+      MenuController.instance.screens.pushNumberScreen(min, max, initial, "", this, Integer.valueOf(this.itemId));
    }
 
    public final void showPicker(int id, int max, int initial, String text) {
@@ -250,7 +250,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       MenuController.instance.current = this;
       this.nextLevel();
       this.pendingText = text;
-      MenuController.instance.screens.showNumberInput(0, max, initial, value, this, Integer.valueOf(this.itemId));
+      MenuController.instance.screens.pushNumberScreen(0, max, initial, value, this, Integer.valueOf(this.itemId));
    }
 
    public final void showPrompt(int id, String defaultValue, String title) {
@@ -264,7 +264,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       this.defaultText = defaultValue;
       id = this.itemId;
       MenuController controller;
-      (controller = MenuController.instance).screens.showTextInput(title, inputType, this, Integer.valueOf(id));
+      (controller = MenuController.instance).screens.pushTextScreen(title, inputType, this, Integer.valueOf(id));
    }
 
    public final void saveRecord(int code, String title, String body, int extra) {
@@ -279,7 +279,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       MenuController.instance.current = this;
       this.nextLevel();
       this.pendingText = text;
-      MenuController.instance.screens.showConfirm(this, firstLabel, secondLabel, Integer.valueOf(id));
+      MenuController.instance.screens.pushMessageScreen(this, firstLabel, secondLabel, Integer.valueOf(id));
    }
 
    public final void showList(int id, String text) {
@@ -288,7 +288,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       MenuController.instance.current = this;
       this.nextLevel();
       this.pendingText = text;
-      MenuController.instance.screens.showQuestion(this, Integer.valueOf(this.itemId));
+      MenuController.instance.screens.pushMessageScreen(this, Integer.valueOf(this.itemId));
    }
 
    public final void showDetailed(int id, String text, boolean flag, Pose pose, boolean cursorFlag, int cursorIndex, int cursorVal, boolean regionsFlag, int[][] regions) {
@@ -304,7 +304,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       this.cursorValue = cursorVal;
       this.pendingFlag = false;
       this.pendingIds = null;
-      MenuController.instance.screens.showQuestion(this, Integer.valueOf(this.itemId));
+      MenuController.instance.screens.pushMessageScreen(this, Integer.valueOf(this.itemId));
    }
 
    public final void showItems(int id, String[] names, int[] values, boolean flag, Pose pose) {
@@ -321,7 +321,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       MenuController.instance.current = this;
       int menuId = this.itemId;
       MenuController controller;
-      (controller = MenuController.instance).screens.showItems(names, values, selected, "ˊˋЧинить надетые", this.getNavLabel(this.itemId), "ʒʓOK", flag, pose, this, Integer.valueOf(menuId));
+      (controller = MenuController.instance).screens.pushDialScreen(names, values, selected, "ˊˋЧинить надетые", this.getNavLabel(this.itemId), "ʒʓOK", flag, pose, this, Integer.valueOf(menuId));
    }
 
    private void nextLevel() {
@@ -338,7 +338,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
     */
    private void clearScreen() {
       if (this.pendingText != null) {
-         MenuController.instance.screens.setText(this.pendingText);
+         MenuController.instance.screens.onTextInput(this.pendingText);
       }
 
       if (this.pendingSet) {
@@ -362,7 +362,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
    protected void showMenu() {
       int target;
       if ((target = this.getDefaultIndex(this.itemId)) == -2) {
-         MenuController.instance.screens.closeMenus();
+         MenuController.instance.screens.tickPending();
       } else {
          if (target >= 0) {
             MenuController.instance.openMenu(target);
@@ -386,7 +386,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
     * parameter order must match ScreenState's.
     */
    public final ScreenState loadProgress() {
-      return new ScreenState(MenuController.instance.screens.snapshot(), this, this.mode, this.itemId, this.selections, this.defaultIndex, this.labels, this.itemNames, this.hiddenCount, this.defaultText, this.deadline, this.interactive, this.pendingText, this.hasCursor, this.cursor, this.cursorValue, this.pendingFlag, this.pendingIds, this.pendingSet, this.pendingAction, this.backTarget);
+      return new ScreenState(MenuController.instance.screens.saveState(), this, this.mode, this.itemId, this.selections, this.defaultIndex, this.labels, this.itemNames, this.hiddenCount, this.defaultText, this.deadline, this.interactive, this.pendingText, this.hasCursor, this.cursor, this.cursorValue, this.pendingFlag, this.pendingIds, this.pendingSet, this.pendingAction, this.backTarget);
    }
 
    /**
@@ -414,7 +414,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       this.pendingAction = state.pendingAction;
       this.backTarget = state.backTarget;
       MenuController.instance.current = state.screen;
-      MenuController.instance.screens.restore(state.host);
+      MenuController.instance.screens.restoreState(state.host);
    }
 
    /**
@@ -468,11 +468,11 @@ public class MenuScreen extends EventAdapter implements IntHandler {
          // Refresh first tries to update the list in place, and rebuilds it only when updateList
          // returns false.
          if (refresh) {
-            if (!MenuController.instance.screens.updateList(names, indices, stored == null ? -1 : stored)) {
-               MenuController.instance.screens.showList(names, indices, navLabel, stored == null ? -1 : stored, this, Integer.valueOf(this.itemId));
+            if (!MenuController.instance.screens.handleFormInput(names, indices, stored == null ? -1 : stored)) {
+               MenuController.instance.screens.pushFormScreen(names, indices, navLabel, stored == null ? -1 : stored, this, Integer.valueOf(this.itemId));
             }
          } else {
-            MenuController.instance.screens.showList(names, indices, navLabel, stored == null ? -1 : stored, this, Integer.valueOf(this.itemId));
+            MenuController.instance.screens.pushFormScreen(names, indices, navLabel, stored == null ? -1 : stored, this, Integer.valueOf(this.itemId));
          }
       } else {
          // The empty message uses id 1000000, so confirming it goes back to the default target
@@ -598,7 +598,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       // The stored selection is the shown index, but the hook gets the raw index, which counts
       // hidden entries.
       Config.Session.menuSelections.put(this.itemId, index);
-      MenuController.instance.screens.refresh();
+      MenuController.instance.screens.refreshLayout();
       this.onPointerPressed(this.itemId, this.toRawIndex(index));
    }
 
@@ -653,7 +653,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
    @Override
    public void onTextInput(String text) {
       // Empty input falls back to the default value given to showChoice, when there is one.
-      MenuController.instance.screens.setText(text.length() == 0 && this.defaultText != null ? this.defaultText : text);
+      MenuController.instance.screens.onTextInput(text.length() == 0 && this.defaultText != null ? this.defaultText : text);
    }
 
    @Override
@@ -774,7 +774,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
    public final void onValue(int index) {
       // Unlike onScroll, this index goes to the hook unmapped.
       Config.Session.menuSelections.put(this.itemId, index);
-      MenuController.instance.screens.refresh();
+      MenuController.instance.screens.refreshLayout();
       this.onPointerMoved(this.itemId, index);
    }
 
@@ -826,7 +826,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       this.startGame();
 
       // Shows the remaining time as the milliseconds left divided by 1000, in parentheses.
-      return this.deadline <= 0L ? "" : new StringBuilder("(").append(MathUtil.divide(this.deadline - System.currentTimeMillis(), 1000L)).append(")").toString();
+      return this.deadline <= 0L ? "" : new StringBuilder("(").append(MathUtil.floorDiv(this.deadline - System.currentTimeMillis(), 1000L)).append(")").toString();
    }
 
    // Maps an index of the shown list back to the index before hidden entries were removed.
@@ -844,10 +844,10 @@ public class MenuScreen extends EventAdapter implements IntHandler {
    }
 
    public static void sendInput(String text) {
-      MenuController.instance.screens.setText(text);
+      MenuController.instance.screens.onTextInput(text);
    }
 
    public static void hideHelp() {
-      MenuController.instance.screens.hideOverlay();
+      MenuController.instance.screens.sendStop();
    }
 }

@@ -47,7 +47,7 @@ public final class MessageScreen extends BaseScreen implements WidgetListener
     protected final void buildWidgets()
     {
         this.widgets.clearWidgets();
-        BattleScreen.layoutWidgets(false, this.widgets, this, this.game.posX, this.game.posY, this.game.owner, this.game.speed);
+        BattleScreen.addButtons(false, this.widgets, this, this.game.ownerHp, this.game.opponentHp, this.game.owner, this.game.speed);
         this.game.topBar.setOwner(this);
     }
 
@@ -142,7 +142,7 @@ public final class MessageScreen extends BaseScreen implements WidgetListener
                 final String text2 = (this.secondaryText == null) ? "\u0294\u0295\u041d\u0435\u0442" : this.secondaryText;
                 // An empty text yields "" rather than the label alone. This dereferences topTask,
                 // which must be non-null.
-                BattleScreen.drawMessage(widget, painter, (text0.length() > 0) ? (this.game.topTask.getLabel() + text0) : "", (text2.length() > 0) ? (this.game.topTask.getLabel() + text2) : "",
+                BattleScreen.drawButtonLabel(widget, painter, (text0.length() > 0) ? (this.game.topTask.getLabel() + text0) : "", (text2.length() > 0) ? (this.game.topTask.getLabel() + text2) : "",
                                          "", this.game.owner, this.game.speed);
             }
         }

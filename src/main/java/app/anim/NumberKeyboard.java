@@ -15,7 +15,7 @@ public final class NumberKeyboard extends GridKeyboard implements WidgetListener
 	private String unit;
 	private LineLayout menu = new LineLayout();
 	
-	public NumberKeyboard(Display display, Object object) {
+	public NumberKeyboard(BattleScreen display, Object object) {
 		super(display, new String[][][] {
 			{
 				{"1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "\u033a\u033b"}
@@ -48,15 +48,15 @@ public final class NumberKeyboard extends GridKeyboard implements WidgetListener
 		// reads menu.lineCount().
 		menu = new LineLayout();
 		GlyphParser parser;
-		(parser = new GlyphParser()).parse(unit, display.font);
-		menu.layout(parser, getTextWidth(), display.lineGap, display.font);
+		(parser = new GlyphParser()).parse(unit, game.owner);
+		menu.layout(parser, getTextWidth(), game.level, game.owner);
 		
-		display.prepareLayout();
+		game.refreshLayout();
 		super.buildWidgets();
 	}
 	
 	private int getTextWidth() {
-		return Math.max(1, display.widgets.clipWidth - 4);
+		return Math.max(1, game.topBar.clipWidth - 4);
 	}
 	
 	@Override
@@ -66,7 +66,7 @@ public final class NumberKeyboard extends GridKeyboard implements WidgetListener
 	
 	@Override
 	public final int getPadding() {
-		return Display.measureHeight(display.font, display.skin) + 8;
+		return BattleScreen.paddedHeight(game.owner, game.speed) + 8;
 	}
 	
 	@Override
@@ -74,7 +74,7 @@ public final class NumberKeyboard extends GridKeyboard implements WidgetListener
 		// The wrapped range text plus one line for the value, plus 2 px. Example: 2 lines,
 		// lineHeight 12 and gap 2 give 44.
 		int lineCount = menu.lineCount() + 1;
-		return lineCount * (display.font.lineHeight + display.lineGap) + 2;
+		return lineCount * (game.owner.cellHeight + game.level) + 2;
 	}
 	
 	@Override
@@ -84,12 +84,12 @@ public final class NumberKeyboard extends GridKeyboard implements WidgetListener
 		case 100: 
 			menu.drawLines(painter, 2, 2, getTextWidth(), getHeaderHeight(), 
 					0, 0, 
-					display.font);
+					game.owner);
 			String displayText = input + unit;
-			int textWidth = display.font.stringWidth(displayText);
-			display.font.drawString(painter, displayText, 
+			int textWidth = game.owner.textWidth(displayText);
+			game.owner.draw(painter, displayText, 
 					(widget.clipWidth - textWidth) / 2, 
-					menu.lineCount() * (display.font.lineHeight + display.lineGap) + 2);
+					menu.lineCount() * (game.owner.cellHeight + game.level) + 2);
 			return;
 		default: 
 		}
@@ -121,15 +121,15 @@ public final class NumberKeyboard extends GridKeyboard implements WidgetListener
 	
 	@Override
 	protected final void notifyTextChanged(String input) {
-		display.widgets.dirty = true;
+		game.topBar.dirty = true;
 		// Listeners get the clamped number, so with a range of 1 to 50 the text "75" sends 50.
 		int value = clampToRange(input);
-		if (display.primaryListener != null) {
-			display.dispatch(display.primaryListener, 9, 
+		if (game.topTask != null) {
+			game.postEvent(game.topTask, 9, 
 					Integer.valueOf(value));
 		}
-		if (display.secondaryListener != null) {
-			display.dispatch(display.secondaryListener, 9, 
+		if (game.topListener != null) {
+			game.postEvent(game.topListener, 9, 
 					Integer.valueOf(value));
 		}
 	}
@@ -139,12 +139,12 @@ public final class NumberKeyboard extends GridKeyboard implements WidgetListener
 		// Out-of-range input is replaced by the clamped value instead of being confirmed.
 		if (isInRange(input)) {
 			int value = clampToRange(input);
-			if (display.primaryListener != null) {
-				display.dispatch(display.primaryListener, 11, 
+			if (game.topTask != null) {
+				game.postEvent(game.topTask, 11, 
 						Integer.valueOf(value));
 			}
-			if (display.secondaryListener != null) {
-				display.dispatch(display.secondaryListener, 11, 
+			if (game.topListener != null) {
+				game.postEvent(game.topListener, 11, 
 						Integer.valueOf(value));
 			}
 		} else {
@@ -156,11 +156,11 @@ public final class NumberKeyboard extends GridKeyboard implements WidgetListener
 	
 	@Override
 	protected final void notifyCancelled() {
-		if (display.primaryListener != null) {
-			display.dispatch(display.primaryListener, 10, null);
+		if (game.topTask != null) {
+			game.postEvent(game.topTask, 10, null);
 		}
-		if (display.secondaryListener != null) {
-			display.dispatch(display.secondaryListener, 10, null);
+		if (game.topListener != null) {
+			game.postEvent(game.topListener, 10, null);
 		}
 	}
 	

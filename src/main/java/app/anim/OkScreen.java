@@ -7,32 +7,32 @@ import javax.graphics.render.Painter;
  * 12 all end in onShow, which dispatches 17.
  */
 public final class OkScreen extends BaseScreen implements WidgetListener {
-	public OkScreen(Display display, Object object) {
+	public OkScreen(BattleScreen display, Object object) {
 		super(display, object);
 	}
 	
 	@Override
 	public final void enter() {
 		super.enter();
-		display.beginUpdate();
+		game.prepareTop();
 		// 18 is dispatched before layout, so listeners may update state that the dialog then
 		// reads.
-		if (display.primaryListener != null) {
-			display.dispatch(display.primaryListener, 18, null);
+		if (game.topTask != null) {
+			game.postEvent(game.topTask, 18, null);
 		}
-		if (display.secondaryListener != null) {
-			display.dispatch(display.secondaryListener, 18, null);
+		if (game.topListener != null) {
+			game.postEvent(game.topListener, 18, null);
 		}
-		display.prepareLayout();
+		game.refreshLayout();
 		buildWidgets();
-		display.endUpdate();
+		game.flushPending();
 	}
 	
 	@Override
 	protected final void buildWidgets() {
-		widgets.clear();
-		Display.layoutPanel(true, widgets, this, display.screenWidth, display.screenHeight, display.font, display.skin);
-		display.widgets.attach(this);
+		widgets.clearWidgets();
+		BattleScreen.addButtons(true, widgets, this, game.ownerHp, game.opponentHp, game.owner, game.speed);
+		game.topBar.setOwner(this);
 	}
 	
 	@Override
@@ -54,11 +54,11 @@ public final class OkScreen extends BaseScreen implements WidgetListener {
 	@Override
 	public final void onShow() {
 		super.onShow();
-		if (display.primaryListener != null) {
-			display.dispatch(display.primaryListener, 17, null);
+		if (game.topTask != null) {
+			game.postEvent(game.topTask, 17, null);
 		}
-		if (display.secondaryListener != null) {
-			display.dispatch(display.secondaryListener, 17, null);
+		if (game.topListener != null) {
+			game.postEvent(game.topListener, 17, null);
 		}
 	}
 	
@@ -82,11 +82,11 @@ public final class OkScreen extends BaseScreen implements WidgetListener {
 	@Override
 	public final void onPaintBackground(Widget widget, Painter painter) {
 		// A missing listener or a null label both become "".
-		String dialogText = display.primaryListener == null ? "" : display.primaryListener.getLabel();
+		String dialogText = game.topTask == null ? "" : game.topTask.getLabel();
 		if (dialogText == null) {
 			dialogText = "";
 		}
-		Display.drawDialog(widget, painter, "", "", dialogText + "\u0292\u0293OK", display.font, display.skin);
+		BattleScreen.drawButtonLabel(widget, painter, "", "", dialogText + "\u0292\u0293OK", game.owner, game.speed);
 	}
 	
 	@Override

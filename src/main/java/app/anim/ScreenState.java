@@ -9,7 +9,7 @@ import java.util.Vector;
  * Saved state of one MenuScreen and its host screens. commit puts both back.
  */
 public final class ScreenState {
-   public BattleScreen host;
+   public ElementBinding host;
    public MenuScreen screen;
    public int mode;
    public int itemId;
@@ -35,7 +35,7 @@ public final class ScreenState {
     * pending maps to MenuScreen.pendingFlag and pendingFlag to MenuScreen.pendingSet. Swapping
     * them exchanges the regions flag and the pose flag on restore.
     */
-   public ScreenState(BattleScreen host, MenuScreen screen, int mode, int itemId, Vector selections, int defaultIndex, Vector labels, String[] itemNames, int hiddenCount, String hint, long deadline, boolean enabled, String pendingText, boolean hasCursor, int cursor, int cursorValue, boolean pending, int[][] pendingIds, boolean pendingFlag, Pose pendingAction, int backTarget) {
+   public ScreenState(ElementBinding host, MenuScreen screen, int mode, int itemId, Vector selections, int defaultIndex, Vector labels, String[] itemNames, int hiddenCount, String hint, long deadline, boolean enabled, String pendingText, boolean hasCursor, int cursor, int cursorValue, boolean pending, int[][] pendingIds, boolean pendingFlag, Pose pendingAction, int backTarget) {
       this.host = host;
       this.screen = screen;
       this.mode = mode;

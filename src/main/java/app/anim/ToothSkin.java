@@ -333,13 +333,13 @@ public final class ToothSkin implements WidgetHost {
   public final void onPaintOverlay(Widget self, Painter p) {
     switch(self.target) {
       case 6:
-        Widget.paintPatch(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, windowSnakeCornerTexture, windowSnakeBorderTexture, windowSnakeCornerWidth, windowSnakeCornerHeight, snakeCornerInset, snakeCornerPad, windowSnakeBorderWidth, windowSnakeBorderHeight);
+        Widget.drawFrameSimple(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, windowSnakeCornerTexture, windowSnakeBorderTexture, windowSnakeCornerWidth, windowSnakeCornerHeight, snakeCornerInset, snakeCornerPad, windowSnakeBorderWidth, windowSnakeBorderHeight);
         break;
       case 10:
-        Widget.paintPatch(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, toothCornerSelectTexture, toothBorderSelectTexture, toothCornerSelectWidth, toothCornerSelectHeight, toothBorderSelectWidth, toothBorderSelectWidth, toothBorderSelectWidth, toothBorderSelectHeight);
+        Widget.drawFrameSimple(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, toothCornerSelectTexture, toothBorderSelectTexture, toothCornerSelectWidth, toothCornerSelectHeight, toothBorderSelectWidth, toothBorderSelectWidth, toothBorderSelectWidth, toothBorderSelectHeight);
         break;
       case 11:
-        Widget.paintPatch(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, toothCornerPressTexture, toothBorderPressTexture, toothCornerPressWidth, toothCornerPressHeight, toothBorderPressWidth, toothBorderPressWidth, toothBorderPressWidth, toothBorderPressHeight);
+        Widget.drawFrameSimple(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, toothCornerPressTexture, toothBorderPressTexture, toothCornerPressWidth, toothCornerPressHeight, toothBorderPressWidth, toothBorderPressWidth, toothBorderPressWidth, toothBorderPressHeight);
         break;
       case 1:
       case 2:
@@ -351,7 +351,7 @@ public final class ToothSkin implements WidgetHost {
         // Unlike 4 and 5, the fill spans the full width, including the tooth insets.
         p.fillRect(self.positionX, self.positionY + self.paddingTop, self.width, self.height - self.paddingTop - self.paddingBottom);
         // The last of the four edge flags is false, so one edge of the frame is not drawn.
-        Widget.paintPatchParts(p, self.positionX + leftInset, self.positionY + self.paddingTop, self.width - leftInset - rightInset, self.height - self.paddingTop - self.paddingBottom, toothCornerTexture, toothBorderTexture, toothCornerWidth, toothCornerHeight, toothBorderWidth, toothBorderWidth, toothBorderWidth, toothBorderHeight, true, true, true, false);
+        Widget.drawFrameEdges(p, self.positionX + leftInset, self.positionY + self.paddingTop, self.width - leftInset - rightInset, self.height - self.paddingTop - self.paddingBottom, toothCornerTexture, toothBorderTexture, toothCornerWidth, toothCornerHeight, toothBorderWidth, toothBorderWidth, toothBorderWidth, toothBorderHeight, true, true, true, false);
         break;
       }
       case 4:
@@ -362,17 +362,17 @@ public final class ToothSkin implements WidgetHost {
         int rightInset = toothBorderWidth + (self.target == 5 ? 3 : 0);
         p.setColor(colorFor(self));
         p.fillRect(self.positionX + leftInset, self.positionY + self.paddingTop, self.width - leftInset - rightInset, self.height - self.paddingTop - self.paddingBottom);
-        Widget.paintPatch(p, self.positionX + leftInset, self.positionY + self.paddingTop, self.width - leftInset - rightInset, self.height - self.paddingTop - self.paddingBottom, toothCornerTexture, toothBorderTexture, toothCornerWidth, toothCornerHeight, toothBorderWidth, toothBorderWidth, toothBorderWidth, toothBorderHeight);
+        Widget.drawFrameSimple(p, self.positionX + leftInset, self.positionY + self.paddingTop, self.width - leftInset - rightInset, self.height - self.paddingTop - self.paddingBottom, toothCornerTexture, toothBorderTexture, toothCornerWidth, toothCornerHeight, toothBorderWidth, toothBorderWidth, toothBorderWidth, toothBorderHeight);
         break;
       }
       case 8:
-        Widget.paintPatch(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, toothCornerTexture, toothBorderTexture, toothCornerWidth, toothCornerHeight, toothBorderWidth, toothBorderWidth, toothBorderWidth, toothBorderHeight);
+        Widget.drawFrameSimple(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, toothCornerTexture, toothBorderTexture, toothCornerWidth, toothCornerHeight, toothBorderWidth, toothBorderWidth, toothBorderWidth, toothBorderHeight);
         break;
       case 9:
-        Widget.paintPatchWithTop(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, windowClawCornerTopTexture, windowClawCornerTexture, windowClawBorderTexture, windowClawCornerTopWidth, windowClawCornerWidth, windowClawCornerTopHeight, windowClawCornerHeight, clawBorderPad, clawCornerInset, clawBorderInset, windowClawBorderWidth, windowClawBorderHeight, true, true, true, true, -1);
+        Widget.drawWindow(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, windowClawCornerTopTexture, windowClawCornerTexture, windowClawBorderTexture, windowClawCornerTopWidth, windowClawCornerWidth, windowClawCornerTopHeight, windowClawCornerHeight, clawBorderPad, clawCornerInset, clawBorderInset, windowClawBorderWidth, windowClawBorderHeight, true, true, true, true, -1);
         break;
       case 7:
-        Widget.paintPatch(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, windowClawCornerTexture, windowClawBorderTexture, windowClawCornerWidth, windowClawCornerHeight, clawBorderPad, clawBorderInset, windowClawBorderWidth, windowClawBorderHeight);
+        Widget.drawFrameSimple(p, self.drawX, self.drawY, self.clipWidth, self.clipHeight, windowClawCornerTexture, windowClawBorderTexture, windowClawCornerWidth, windowClawCornerHeight, clawBorderPad, clawBorderInset, windowClawBorderWidth, windowClawBorderHeight);
         break;
     }
   }

@@ -1,11 +1,11 @@
 package app.anim;
 
-import com.app.util.Scheduler;
+import com.platform.core.Scheduler;
 
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.graphics.render.s;
+import javax.graphics.render.Painter;
 
 /**
  * Routes pointer press, drag and release to registered widgets. Widgets paint in list order, so
@@ -48,7 +48,7 @@ public final class TouchDispatcher {
     /**
      * Paints in insertion order, so later widgets draw over earlier ones.
      */
-    public final void drawAll(s g) {
+    public final void drawAll(Painter g) {
         Enumeration it = this.widgets.elements();
         while (it.hasMoreElements()) {
             Widget wid = (Widget) it.nextElement();

@@ -1,9 +1,9 @@
 package app.anim;
 
-import com.engine.platform.Scheduler;
+import com.platform.core.Scheduler;
 import app.core.GameUtils;
-import javax.graphics.render.s;
-import javax.graphics.render.u;
+import javax.graphics.render.Painter;
+import javax.graphics.render.Sprite;
 
 /**
  * Positioned, padded rectangle with eased x, y, width and height. It reports changes to listener
@@ -47,8 +47,8 @@ public final class Widget {
    public int paddingRight;
    public int paddingTop;
    public int paddingBottom;
-   private u buffer;
-   private s offscreen;
+   private Sprite buffer;
+   private Painter offscreen;
    public Interpolator xAnimation;
    public Interpolator yAnimation;
    private Interpolator heightAnimation;
@@ -331,9 +331,9 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
          // The buffer only grows. Example: a 100x40 buffer and an 80x60 clip give a new 100x60
          // buffer. Both references are replaced together, so offscreen always comes from the
          // current buffer.
-         if (this.buffer == null || this.buffer.c() < this.clipWidth || this.buffer.d() < this.clipHeight) {
-            this.buffer = u.a(Math.max(this.clipWidth, this.buffer == null ? 0 : this.buffer.c()), Math.max(this.clipHeight, this.buffer == null ? 0 : this.buffer.d()));
-            this.offscreen = this.buffer.e();
+         if (this.buffer == null || this.buffer.getWidth() < this.clipWidth || this.buffer.getHeight() < this.clipHeight) {
+            this.buffer = Sprite.createBlank(Math.max(this.clipWidth, this.buffer == null ? 0 : this.buffer.getWidth()), Math.max(this.clipHeight, this.buffer == null ? 0 : this.buffer.getHeight()));
+            this.offscreen = this.buffer.createPainter();
          }
       }
 
@@ -361,11 +361,11 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
    /**
     * Draws all four sides without a fill.
     */
-   public static void drawFrame(s painter, int x, int y, int w, int h, u cornerSprite, u edgeSprite, int cornerW, int cornerH, int insetX, int insetY, int edgeW, int edgeTile) {
+   public static void drawFrame(Painter painter, int x, int y, int w, int h, Sprite cornerSprite, Sprite edgeSprite, int cornerW, int cornerH, int insetX, int insetY, int edgeW, int edgeTile) {
       drawFrameFlagged(painter, x, y, w, h, cornerSprite, edgeSprite, cornerW, cornerH, insetX, insetY, edgeW, edgeTile, true, true, true, true);
    }
 
-   private static void drawFrameFlagged(s painter, int x, int y, int w, int h, u cornerSprite, u edgeSprite, int cornerW, int cornerH, int insetX, int insetY, int edgeW, int edgeTile, boolean left, boolean right, boolean top, boolean bottom) {
+   private static void drawFrameFlagged(Painter painter, int x, int y, int w, int h, Sprite cornerSprite, Sprite edgeSprite, int cornerW, int cornerH, int insetX, int insetY, int edgeW, int edgeTile, boolean left, boolean right, boolean top, boolean bottom) {
       drawFrameColored(painter, x, y, w, h, cornerSprite, edgeSprite, cornerW, cornerH, insetX, insetY, edgeW, edgeTile, true, true, true, true, -1);
    }
 
@@ -373,27 +373,27 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
     * Each enabled side moves in by the larger of its inset and edgeW, and the inner size is
     * clamped at 0. Example: x 10, w 200, insetX 6, edgeW 8 gives x 18, w 184.
     */
-   public static void drawFrameColored(s painter, int x, int y, int w, int h, u cornerSprite, u edgeSprite, int cornerW, int cornerH, int insetX, int insetY, int edgeW, int edgeTile, boolean left, boolean right, boolean top, boolean bottom, int color) {
+   public static void drawFrameColored(Painter painter, int x, int y, int w, int h, Sprite cornerSprite, Sprite edgeSprite, int cornerW, int cornerH, int insetX, int insetY, int edgeW, int edgeTile, boolean left, boolean right, boolean top, boolean bottom, int color) {
       drawWindow(painter, x + (left ? Math.max(insetX, edgeW) : 0), y + (top ? Math.max(insetY, edgeW) : 0), Math.max(0, w - (right ? Math.max(insetX, edgeW) : 0) - (left ? Math.max(insetX, edgeW) : 0)), Math.max(0, h - (bottom ? Math.max(insetY, edgeW) : 0) - (top ? Math.max(insetY, edgeW) : 0)), cornerSprite, cornerSprite, edgeSprite, cornerW, cornerW, cornerH, cornerH, insetX, insetY, insetY, edgeW, edgeTile, left, right, top, bottom, color);
    }
 
-   public static void drawFrameSimple(s painter, int x, int y, int w, int h, u cornerSprite, u edgeSprite, int cornerW, int cornerH, int insetX, int insetY, int edgeW, int edgeTile) {
+   public static void drawFrameSimple(Painter painter, int x, int y, int w, int h, Sprite cornerSprite, Sprite edgeSprite, int cornerW, int cornerH, int insetX, int insetY, int edgeW, int edgeTile) {
       drawFrameEdges(painter, x, y, w, h, cornerSprite, edgeSprite, cornerW, cornerH, insetX, insetY, edgeW, edgeTile, true, true, true, true);
    }
 
    /**
     * Only the bottom side is optional here; the other three are always drawn.
     */
-   public static void drawFrameEdges(s painter, int x, int y, int w, int h, u cornerSprite, u edgeSprite, int cornerW, int cornerH, int insetX, int insetY, int edgeW, int edgeTile, boolean flagLeft, boolean flagRight, boolean flagTop, boolean flagBottom) {
+   public static void drawFrameEdges(Painter painter, int x, int y, int w, int h, Sprite cornerSprite, Sprite edgeSprite, int cornerW, int cornerH, int insetX, int insetY, int edgeW, int edgeTile, boolean flagLeft, boolean flagRight, boolean flagTop, boolean flagBottom) {
       drawWindow(painter, x, y, w, h, cornerSprite, cornerSprite, edgeSprite, cornerW, cornerW, cornerH, cornerH, insetX, insetY, insetY, edgeW, edgeTile, true, true, true, flagBottom, -1);
    }
 
    // Optionally fills the inside, tiles the edge sprite along the enabled sides, then draws the corners
-   public static void drawWindow(s painter, int x, int y, int w, int h, u cornerSprite, u bottomSprite, u edgeSprite, int topW, int bottomW, int topH, int bottomH, int insetX, int insetY, int insetBottom, int edgeW, int edgeTile, boolean left, boolean right, boolean top, boolean bottom, int color) {
+   public static void drawWindow(Painter painter, int x, int y, int w, int h, Sprite cornerSprite, Sprite bottomSprite, Sprite edgeSprite, int topW, int bottomW, int topH, int bottomH, int insetX, int insetY, int insetBottom, int edgeW, int edgeTile, boolean left, boolean right, boolean top, boolean bottom, int color) {
       // A negative color skips the fill, which is how the -1 callers draw the frame alone.
       if (color >= 0) {
-         painter.a(color);
-         painter.a(x, y, w, h);
+         painter.setColor(color);
+         painter.fillRect(x, y, w, h);
       }
 
       // edgeTile must be positive, because zero throws ArithmeticException. Example: h 50 with
@@ -407,11 +407,11 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
          // Side edges sit outside the rectangle, starting at x - edgeW on the left and at x + w on
          // the right.
          if (left) {
-            painter.a(edgeSprite, 0, 0, edgeW, edgeTile, 0, x - edgeW, yPos);
+            painter.drawTransformed(edgeSprite, 0, 0, edgeW, edgeTile, 0, x - edgeW, yPos);
          }
 
          if (right) {
-            painter.a(edgeSprite, 0, 0, edgeW, edgeTile, 2, x + w, yPos);
+            painter.drawTransformed(edgeSprite, 0, 0, edgeW, edgeTile, 2, x + w, yPos);
          }
 
          ++idx;
@@ -419,11 +419,11 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
 
       if ((remY = h - verticalCount * edgeTile) > 0) {
          if (left) {
-            painter.a(edgeSprite, 0, 0, edgeW, remY, 0, x - edgeW, yPos);
+            painter.drawTransformed(edgeSprite, 0, 0, edgeW, remY, 0, x - edgeW, yPos);
          }
 
          if (right) {
-            painter.a(edgeSprite, 0, 0, edgeW, remY, 2, x + w, yPos);
+            painter.drawTransformed(edgeSprite, 0, 0, edgeW, remY, 2, x + w, yPos);
          }
       }
 
@@ -434,11 +434,11 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
       // tiles come first, then the remainder.
       for(idx = 0; idx < horizontalCount; xPos += edgeTile) {
          if (top) {
-            painter.a(edgeSprite, 0, 0, edgeW, edgeTile, 5, xPos, y - edgeW);
+            painter.drawTransformed(edgeSprite, 0, 0, edgeW, edgeTile, 5, xPos, y - edgeW);
          }
 
          if (bottom) {
-            painter.a(edgeSprite, 0, 0, edgeW, edgeTile, 6, xPos, y + h);
+            painter.drawTransformed(edgeSprite, 0, 0, edgeW, edgeTile, 6, xPos, y + h);
          }
 
          ++idx;
@@ -447,11 +447,11 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
       int remX;
       if ((remX = w - horizontalCount * edgeTile) > 0) {
          if (top) {
-            painter.a(edgeSprite, 0, 0, edgeW, remX, 5, xPos, y - edgeW);
+            painter.drawTransformed(edgeSprite, 0, 0, edgeW, remX, 5, xPos, y - edgeW);
          }
 
          if (bottom) {
-            painter.a(edgeSprite, 0, 0, edgeW, remX, 6, xPos, y + h);
+            painter.drawTransformed(edgeSprite, 0, 0, edgeW, remX, 6, xPos, y + h);
          }
       }
 
@@ -459,19 +459,19 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
       // insetY outside the rectangle. Example: topW 16 and insetX 6 puts the right corner 10
       // pixels inside the right edge.
       if (left && top) {
-         painter.a(cornerSprite, 0, 0, topW, topH, 0, x - insetX, y - insetY);
+         painter.drawTransformed(cornerSprite, 0, 0, topW, topH, 0, x - insetX, y - insetY);
       }
 
       if (right && top) {
-         painter.a(cornerSprite, 0, 0, topW, topH, 2, x + w - (topW - insetX), y - insetY);
+         painter.drawTransformed(cornerSprite, 0, 0, topW, topH, 2, x + w - (topW - insetX), y - insetY);
       }
 
       if (right && bottom) {
-         painter.a(bottomSprite, 0, 0, bottomW, bottomH, 3, x + w - (bottomW - insetX), y + h - (bottomH - insetBottom));
+         painter.drawTransformed(bottomSprite, 0, 0, bottomW, bottomH, 3, x + w - (bottomW - insetX), y + h - (bottomH - insetBottom));
       }
 
       if (left && bottom) {
-         painter.a(bottomSprite, 0, 0, bottomW, bottomH, 1, x - insetX, y + h - (bottomH - insetBottom));
+         painter.drawTransformed(bottomSprite, 0, 0, bottomW, bottomH, 1, x - insetX, y + h - (bottomH - insetBottom));
       }
 
    }
@@ -480,7 +480,7 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
     * Content is repainted when it is dirty, not cached, or the scheduler reports mode 2. Otherwise
     * the cached image is reused.
     */
-   public final void paint(s painter) {
+   public final void paint(Painter painter) {
       this.host.onPaintOverlay(this, painter);
       if (this.owner != null && (this.dirty || !this.cacheable || Scheduler.getInstance().getMode() == 2)) {
          if (this.offscreen == null) {
@@ -491,34 +491,34 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
             // The caller's clip is read only when clipping is on, because only then is it changed
             // below.
             if (this.clipped) {
-               clipX = painter.e();
-               clipY = painter.f();
-               clipW = painter.d();
-               clipH = painter.c();
+               clipX = painter.getClipX();
+               clipY = painter.getClipY();
+               clipW = painter.getClipWidth();
+               clipH = painter.getClipHeight();
             }
 
-            int originX = painter.a();
-            int originY = painter.b();
+            int originX = painter.getOriginX();
+            int originY = painter.getOriginY();
             if (this.clipped) {
-               painter.a(-painter.a(), -painter.b());
-               painter.b(this.positionX + this.paddingLeft, this.positionY + this.paddingTop, this.width - this.paddingLeft - this.paddingRight, this.height - this.paddingTop - this.paddingBottom);
+               painter.translate(-painter.getOriginX(), -painter.getOriginY());
+               painter.setClip(this.positionX + this.paddingLeft, this.positionY + this.paddingTop, this.width - this.paddingLeft - this.paddingRight, this.height - this.paddingTop - this.paddingBottom);
             }
 
-            painter.a(this.positionX + this.paddingLeft - painter.a(), this.positionY + this.paddingTop - painter.b());
+            painter.translate(this.positionX + this.paddingLeft - painter.getOriginX(), this.positionY + this.paddingTop - painter.getOriginY());
             this.host.onPaintBefore(this, painter);
             this.owner.onPaintBackground(this, painter);
             // The saved values are written back so that later drawing with this painter starts
             // from them.
-            painter.a(originX - painter.a(), originY - painter.b());
+            painter.translate(originX - painter.getOriginX(), originY - painter.getOriginY());
             if (this.clipped) {
-               painter.b(clipX, clipY, clipW, clipH);
+               painter.setClip(clipX, clipY, clipW, clipH);
             }
          } else {
             // Only the offscreen path clears dirty.
             this.dirty = false;
             // The buffer can be larger than the clip area because ensureBuffer never shrinks it.
-            if (this.offscreen.d() != this.clipWidth || this.offscreen.c() != this.clipHeight) {
-               this.offscreen.b(0, 0, this.clipWidth, this.clipHeight);
+            if (this.offscreen.getClipWidth() != this.clipWidth || this.offscreen.getClipHeight() != this.clipHeight) {
+               this.offscreen.setClip(0, 0, this.clipWidth, this.clipHeight);
             }
 
             this.host.onPaintBefore(this, this.offscreen);
@@ -528,7 +528,7 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
 
       if (this.offscreen != null) {
          // Copies only the clipWidth by clipHeight corner of the buffer to the content origin.
-         painter.a(this.buffer, 0, 0, this.clipWidth, this.clipHeight, 0, this.positionX + this.paddingLeft, this.positionY + this.paddingTop);
+         painter.drawTransformed(this.buffer, 0, 0, this.clipWidth, this.clipHeight, 0, this.positionX + this.paddingLeft, this.positionY + this.paddingTop);
       }
 
       if (this.owner != null) {

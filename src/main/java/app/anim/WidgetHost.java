@@ -1,6 +1,6 @@
 package app.anim;
 
-import javax.graphics.render.s;
+import javax.graphics.render.Painter;
 
 /**
  * Hooks the widget calls around layout and painting.
@@ -13,9 +13,9 @@ public interface WidgetHost {
     */
    void onLayoutEnd(Widget widget);
 
-   void onPaintBefore(Widget widget, s painter);
+   void onPaintBefore(Widget widget, Painter painter);
 
-   void onPaintOverlay(Widget widget, s painter);
+   void onPaintOverlay(Widget widget, Painter painter);
 
-   void onPaintAfter(Widget widget, s painter);
+   void onPaintAfter(Widget widget, Painter painter);
 }

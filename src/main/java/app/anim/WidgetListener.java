@@ -1,15 +1,15 @@
 package app.anim;
 
-import javax.graphics.render.s;
+import javax.graphics.render.Painter;
 
 /**
  * Receives painting and change notices from a Widget. When both listener and owner are set,
  * listener is notified first.
  */
 public interface WidgetListener {
-   void onPaintBackground(Widget widget, s painter);
+   void onPaintBackground(Widget widget, Painter painter);
 
-   void onPaintForeground(Widget widget, s painter);
+   void onPaintForeground(Widget widget, Painter painter);
 
    void onChanged(Widget widget);
 

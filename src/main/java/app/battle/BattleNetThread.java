@@ -5,7 +5,7 @@ import app2.NetworkFacade;
 import app2.Projectile;
 import app2.Section;
 import app2.TileArray;
-import com.engine.runtime.Scheduler;
+import com.platform.core.Scheduler;
 import app.core.Pair;
 import app.EventQueue;
 import app.GameController;
@@ -60,7 +60,7 @@ public final class BattleNetThread implements Runnable {
         synchronized (lock) {
             instance = new BattleNetThread();
 
-            thread = Scheduler.track(new Thread(instance));
+            thread = Scheduler.register(new Thread(instance));
             thread.start();
         }
     }
@@ -90,7 +90,7 @@ public final class BattleNetThread implements Runnable {
 
     @Override
     public final void run() {
-        Scheduler.registerCurrent();
+        Scheduler.initialize();
         this.running = true;
 
         while (running) {
@@ -321,12 +321,12 @@ public final class BattleNetThread implements Runnable {
                     case 1300110:
                         BattleScreen.roundId = stream.readInt();
                         readSizedOrders(stream);
-                        ChatManager.notifier.flushNotifications();
+                        ChatManager.notifier.close();
                         GameController.menuScreen.closeMenu();
                         // Busy-waits until notifications are flushed and the menu is no longer
                         // busy before stopping.
                         while (true) {
-                            if (!ChatManager.notifier.pending && !GameController.menuScreen.busy) {
+                            if (!ChatManager.notifier.busy && !GameController.menuScreen.busy) {
                                 running = false;
                                 NetworkFacade.flush();
                                 break;

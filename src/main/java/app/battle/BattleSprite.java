@@ -3,7 +3,7 @@ package app.battle;
 import app.core.Camera;
 import app.pool.ObjectPool;
 import app.pool.PoolableBase;
-import javax.graphics.render.u;
+import javax.graphics.render.Sprite;
 
 public final class BattleSprite extends PoolableBase {
 
@@ -17,7 +17,7 @@ public final class BattleSprite extends PoolableBase {
 
     public int bottom;
 
-    private u image;
+    private Sprite image;
 
     public int srcX;
 
@@ -43,7 +43,7 @@ public final class BattleSprite extends PoolableBase {
         return flags;
     }
 
-    public final u getImage() {
+    public final Sprite getImage() {
         return image;
     }
 
@@ -52,12 +52,12 @@ public final class BattleSprite extends PoolableBase {
      * which centres. Flag 32 bottom-aligns and takes precedence over flag 2. For example, centerX
      * 100, width 40 and flag 1 give left 80 and right 120.
      */
-    public final void attachImage(u sprite) {
+    public final void attachImage(Sprite sprite) {
         image = sprite;
         int width;
-        width = sprite.c();
+        width = sprite.getWidth();
         int height;
-        height = sprite.d();
+        height = sprite.getHeight();
         left = centerX;
         top = centerY;
         if ((flags & 8) > 0) {

@@ -1,7 +1,7 @@
 package app.battle;
 
 import com.engine.runtime.gfx.ShadowPainter;
-import javax.graphics.render.s;
+import javax.graphics.render.Painter;
 import app.game.Actor2;
 
 public final class TargetMarker extends Actor2 {
@@ -30,17 +30,17 @@ public final class TargetMarker extends Actor2 {
 	}
 
 	@Override
-	public final void draw(s painter) {
+	public final void draw(Painter painter) {
 		ShadowPainter shadow = new ShadowPainter(painter);
 		// The vertical radius is 87% of the horizontal one, giving a flattened ellipse. Radius 20
 		// gives ry 17 and a 40 by 34 box.
 		int ry = radius * 87 / 100;
 		shadow.fillShadow(this.centerX - this.radius, this.centerY - ry, this.radius << 1, ry << 1, 1280102399); // 0x4c4ccfff
-		painter.a(5033983); // 0x4ccfff
-		painter.a(this.centerX - this.radius,
+		painter.setColor(5033983); // 0x4ccfff
+		painter.drawCircle(this.centerX - this.radius,
 				this.centerY - ry, this.radius << 1, ry << 1, 0, 360);
 		// A second outline one pixel to the right thickens the stroke.
-		painter.a(this.centerX - this.radius + 1,
+		painter.drawCircle(this.centerX - this.radius + 1,
 				this.centerY - ry, this.radius << 1, ry << 1, 0, 360);
 	}
 

@@ -156,10 +156,10 @@ extends MenuScreen {
                 // Row selection for menu 58 depends on player state: row 1 only while alive, and
                 // row 2 only when kind is 2.
                 this.openShop();
-                if (!Player.instance.dead) {
+                if (!Player.defaultInstance.dead) {
                     this.addSelection(1);
                 }
-                if (Player.instance.kind == 2) {
+                if (Player.defaultInstance.kind == 2) {
                     this.addSelection(2);
                 }
                 vector = super.buildItems(menuId);
@@ -445,9 +445,9 @@ extends MenuScreen {
                 switch (index) {
                     case 0: 
                     case 1: {
-                        // Row 0 is refused while Player.instance.thirst is below 2. Row 1 has no
+                        // Row 0 is refused while Player.defaultInstance.thirst is below 2. Row 1 has no
                         // such check.
-                        if (index == 0 && Player.instance.thirst < 2) {
+                        if (index == 0 && Player.defaultInstance.thirst < 2) {
                             this.showHint("Нужно быть уровня 2");
                             return;
                         }

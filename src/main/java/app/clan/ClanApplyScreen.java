@@ -29,7 +29,7 @@ public final class ClanApplyScreen extends MenuScreen {
         Vector items = super.buildItems(selId);
         switch (selId) {
         case 51:
-            GameController.loadingIndicator.show(true);
+            GameController.loadingScreen.show(true);
             PacketWriter dout = new PacketWriter();
 
             try {
@@ -40,17 +40,17 @@ public final class ClanApplyScreen extends MenuScreen {
                 }
 
                 GameController.receive(dout);
-                int response = dout.in.readInt();
+                int response = dout.input.readInt();
                 // Success is the request code plus one: 4440000 gives 4440001 and 4470000 gives
                 // 4470001. Either one is accepted, whichever request was sent.
                 if (response == 4440001 || response == 4470001) {
                     // A count comes first, then that many entries. The entries must be read in
                     // order because each one consumes its own part of the stream.
-                    Config.session.applicants = new ItemInfo[dout.in.readInt()];
+                    Config.session.applicants = new ItemInfo[dout.input.readInt()];
                     int ix = 0;
 
                     while (ix < Config.session.applicants.length) {
-                        Config.session.applicants[ix] = new ItemInfo(dout.in);
+                        Config.session.applicants[ix] = new ItemInfo(dout.input);
                         ++ix;
                     }
 
@@ -77,7 +77,7 @@ public final class ClanApplyScreen extends MenuScreen {
             }
 
             // This runs after the catch, so the indicator is hidden even when reading fails.
-            GameController.loadingIndicator.hide();
+            GameController.loadingScreen.hide();
             break;
         case 81:
             // The items list built at the top is discarded. The list is cleared and rebuilt before
@@ -88,22 +88,22 @@ public final class ClanApplyScreen extends MenuScreen {
             }
 
             items = super.buildItems(selId);
-            GameController.loadingIndicator.show(true);
+            GameController.loadingScreen.show(true);
             dout = new PacketWriter();
             try {
-                dout.out.writeInt(6500000);
-                dout.out.writeUTF(Config.session.clanName);
+                dout.output.writeInt(6500000);
+                dout.output.writeUTF(Config.session.clanName);
                 GameController.receive(dout);
-                int response = dout.in.readInt();
+                int response = dout.input.readInt();
 
                 if (response == 6500001) {
-                    this.summaryText = dout.in.readUTF();
+                    this.summaryText = dout.input.readUTF();
                     // The summary string is read before the count, so this order must match the
                     // reply layout.
-                    Config.session.applicants = new ItemInfo[dout.in.readInt()];
+                    Config.session.applicants = new ItemInfo[dout.input.readInt()];
 
                     for (int ix = 0; ix < Config.session.applicants.length; ++ix) {
-                        Config.session.applicants[ix] = new ItemInfo(dout.in);
+                        Config.session.applicants[ix] = new ItemInfo(dout.input);
                     }
 
                     // Row 0 is the apply row and row 1 is the total line, so applicant k is at row
@@ -122,7 +122,7 @@ public final class ClanApplyScreen extends MenuScreen {
                 e.printStackTrace();
             }
 
-            GameController.loadingIndicator.hide();
+            GameController.loadingScreen.hide();
         }
 
         return items;
@@ -180,23 +180,23 @@ public final class ClanApplyScreen extends MenuScreen {
         switch (selId) {
         case 113:
             if (isSelected) {
-                GameController.loadingIndicator.show(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter dout = new PacketWriter();
 
                 try {
                     dout.writeInt(4430000);
-                    dout.out.writeUTF(Config.session.clanName);
+                    dout.output.writeUTF(Config.session.clanName);
                     GameController.receive(dout);
                     // Events are read only on reply 4430001.
-                    if (dout.in.readInt() == 4430001) {
-                        EventQueue.instance.readEvents(dout.in);
+                    if (dout.input.readInt() == 4430001) {
+                        EventQueue.instance.readEvents(dout.input);
                     }
                 } catch (Exception e) {
                     Exception ex = e;
                     e.printStackTrace();
                 }
 
-                GameController.loadingIndicator.hide();
+                GameController.loadingScreen.hide();
             }
 
             // Menu 81 is reopened whether or not the dialog was confirmed, which rebuilds the

@@ -5,9 +5,9 @@ import com.app.files.FileBrowser;
 import core.Client;
 import core.Notifier;
 import core.ProfileSync;
-import core.Request;
+import app.PacketWriter;
 
-import model.Hero;
+import app.game.Hero;
 
 import ui.ListScreen;
 import ui.ReturnAction;
@@ -128,27 +128,27 @@ public final class ClanMenu2 extends ListScreen {
         switch (screen) {
             case 48: {
                 Client.loader.show(true);
-                Request request = new Request();
+                PacketWriter request = new PacketWriter();
                 try {
-                    request.out.writeInt(4410000);
+                    request.output.writeInt(4410000);
                     Client.send(request);
-                    if (request.in.readInt() == 4410001) {
+                    if (request.input.readInt() == 4410001) {
                         // Hidden items are cleared before each rebuild, so a change of membership
                         // or rights shows on the next load.
                         resetHidden();
                         // The reads below must follow the server's field order exactly. Skipping
                         // or reordering any read misaligns every later field.
-                        if (inClan = request.in.readBoolean()) {
+                        if (inClan = request.input.readBoolean()) {
                             // already in a clan: no "create clan" entry
                             hideItem(0);
-                            isLeader = request.in.readBoolean();
-                            isDeputy = request.in.readBoolean();
-                            isOfficer = request.in.readBoolean();
-                            canInvite = request.in.readBoolean();
-                            canKick = request.in.readBoolean();
-                            restricted = request.in.readBoolean();
-                            canPromote = request.in.readBoolean();
-                            canAccept = request.in.readBoolean();
+                            isLeader = request.input.readBoolean();
+                            isDeputy = request.input.readBoolean();
+                            isOfficer = request.input.readBoolean();
+                            canInvite = request.input.readBoolean();
+                            canKick = request.input.readBoolean();
+                            restricted = request.input.readBoolean();
+                            canPromote = request.input.readBoolean();
+                            canAccept = request.input.readBoolean();
                             // Item 2 is the clan icon upload, offered only to officers and the
                             // leader.
                             if (!isOfficer && !isLeader) {
@@ -158,8 +158,8 @@ public final class ClanMenu2 extends ListScreen {
                             // When restricted, the old static values remain but items 5 and 7 are
                             // hidden.
                             if (!restricted) {
-                                treasuryInfo = request.in.readUTF();
-                                events = request.in.readUTF();
+                                treasuryInfo = request.input.readUTF();
+                                events = request.input.readUTF();
                             } else {
                                 hideItem(4);
                                 hideItem(5);
@@ -169,15 +169,15 @@ public final class ClanMenu2 extends ListScreen {
                             if (isLeader) {
                                 hideItem(8);
                             }
-                            this.clanTitle = request.in.readUTF();
-                            this.aboutInfo = request.in.readUTF();
+                            this.clanTitle = request.input.readUTF();
+                            this.aboutInfo = request.input.readUTF();
                             // These two ints are not used but must still be consumed to reach the
                             // rating.
-                            request.in.readInt();
-                            request.in.readInt();
-                            clanRating = request.in.readInt();
-                            clanPoints = request.in.readInt();
-                            this.aboutText = request.in.readUTF();
+                            request.input.readInt();
+                            request.input.readInt();
+                            clanRating = request.input.readInt();
+                            clanPoints = request.input.readInt();
+                            this.aboutText = request.input.readUTF();
                         } else {
                             hideItem(1);
                             hideItem(2);
@@ -204,23 +204,23 @@ public final class ClanMenu2 extends ListScreen {
             }
             case 80: {
                 Client.loader.show(true);
-                Request request = new Request();
+                PacketWriter request = new PacketWriter();
                 try {
-                    request.out.writeInt(6400000);
+                    request.output.writeInt(6400000);
                     Client.send(request);
-                    if (request.in.readInt() == 6400001) {
-                        int count = request.in.readInt();
+                    if (request.input.readInt() == 6400001) {
+                        int count = request.input.readInt();
                         list.addElement("Список кланов:");
                         // Sized by the server's count. A count of zero leaves only the header row.
                         this.itemDescriptions = new String[count];
                         for (int i = 0; i < count; ++i) {
                             // marked clans are shown with a leading marker character
-                            if (request.in.readBoolean()) {
-                                list.addElement("\u0384" + request.in.readUTF());
+                            if (request.input.readBoolean()) {
+                                list.addElement("\u0384" + request.input.readUTF());
                             } else {
-                                list.addElement(request.in.readUTF());
+                                list.addElement(request.input.readUTF());
                             }
-                            this.itemDescriptions[i] = request.in.readUTF();
+                            this.itemDescriptions[i] = request.input.readUTF();
                         }
                     } else {
                         ScreenManager.instance.controller.onServerError();
@@ -234,22 +234,22 @@ public final class ClanMenu2 extends ListScreen {
             }
             case 94: {
                 Client.loader.show(true);
-                Request request = new Request();
+                PacketWriter request = new PacketWriter();
                 try {
-                    request.out.writeInt(8210000);
+                    request.output.writeInt(8210000);
                     Client.send(request);
-                    if (request.in.readInt() == 8210001) {
-                        int count = request.in.readInt();
+                    if (request.input.readInt() == 8210001) {
+                        int count = request.input.readInt();
                         this.entries = new String[count][];
                         for (int i = 0; i < count; ++i) {
                             // id, title, selectable flag, description
                             this.entries[i] = new String[4];
-                            this.entries[i][0] = String.valueOf(request.in.readInt());
-                            this.entries[i][1] = String.valueOf(request.in.readUTF());
+                            this.entries[i][0] = String.valueOf(request.input.readInt());
+                            this.entries[i][1] = String.valueOf(request.input.readUTF());
                             // The flag is kept as "true" or "false", the text onSelect compares
                             // against.
-                            this.entries[i][2] = String.valueOf(request.in.readBoolean());
-                            this.entries[i][3] = String.valueOf(request.in.readUTF());
+                            this.entries[i][2] = String.valueOf(request.input.readBoolean());
+                            this.entries[i][3] = String.valueOf(request.input.readUTF());
                             list.addElement(this.entries[i][1]);
                         }
                     } else {
@@ -264,22 +264,22 @@ public final class ClanMenu2 extends ListScreen {
             }
             case 95: {
                 Client.loader.show(true);
-                Request request = new Request();
+                PacketWriter request = new PacketWriter();
                 try {
-                    request.out.writeInt(8220000);
+                    request.output.writeInt(8220000);
                     // Set in onSelect from screen 94 before this screen opens.
-                    request.out.writeInt(selectedEntryId);
+                    request.output.writeInt(selectedEntryId);
                     Client.send(request);
-                    if (request.in.readInt() == 8220001) {
-                        String header = request.in.readUTF();
-                        this.headerDescription = request.in.readUTF();
-                        int count = request.in.readInt();
+                    if (request.input.readInt() == 8220001) {
+                        String header = request.input.readUTF();
+                        this.headerDescription = request.input.readUTF();
+                        int count = request.input.readInt();
                         // The header takes index 0, ahead of the described rows.
                         list.addElement(header);
                         this.itemDescriptions = new String[count];
                         for (int i = 0; i < count; ++i) {
-                            list.addElement(request.in.readUTF());
-                            this.itemDescriptions[i] = request.in.readUTF();
+                            list.addElement(request.input.readUTF());
+                            this.itemDescriptions[i] = request.input.readUTF();
                         }
                     } else {
                         ScreenManager.instance.controller.onServerError();
@@ -305,19 +305,19 @@ public final class ClanMenu2 extends ListScreen {
                 if (accepted) {
                     int amount = transferAmount;
                     // A local check before the request. The server may still refuse with 4480012.
-                    if (amount > Hero.current.gold) {
+                    if (amount > Hero.defaultInstance.gold) {
                         Notifier.instance.show("Не хватает золота!", 2000);
                     } else {
                         Client.loader.show(true);
-                        Request request = new Request();
-                        request.writeCode(4480010);
-                        request.out.writeInt(amount);
+                        PacketWriter request = new PacketWriter();
+                        request.writeInt(4480010);
+                        request.output.writeInt(amount);
                         Client.send(request);
                         try {
                             // Result codes other than the two below produce no message.
-                            int result = request.in.readInt();
+                            int result = request.input.readInt();
                             if (result == 4480011) {
-                                ProfileSync.instance.update(request.in);
+                                ProfileSync.instance.update(request.input);
                                 Notifier.instance.show("Золото переведено!", 3000);
                             } else if (result == 4480012) {
                                 Notifier.instance.show("Не хватает золота!", 2000);
@@ -353,15 +353,15 @@ public final class ClanMenu2 extends ListScreen {
         // 4460000.
         if (accepted) {
             Client.loader.show(true);
-            Request request = new Request();
+            PacketWriter request = new PacketWriter();
             try {
-                request.writeCode(4460000);
-                request.out.writeUTF(text);
+                request.writeInt(4460000);
+                request.output.writeUTF(text);
                 Client.send(request);
                 // Only a success reply reopens the menu. Otherwise the current screen stays after
                 // the loader hides.
-                if (request.in.readInt() == 4460001) {
-                    ProfileSync.instance.update(request.in);
+                if (request.input.readInt() == 4460001) {
+                    ProfileSync.instance.update(request.input);
                     ScreenManager.instance.open(48);
                 }
             }
@@ -382,11 +382,11 @@ public final class ClanMenu2 extends ListScreen {
                     case 0: {
                         // The level is checked before the price, so a low-level hero never reaches
                         // the payment dialog.
-                        if (Hero.current.level < Client.clanMinLevel) {
+                        if (Hero.defaultInstance.level < Client.clanMinLevel) {
                             showMessage("Нужно быть уровня " + Client.clanMinLevel);
                             return;
                         }
-                        if (Hero.current.crystals < Client.clanPrice) {
+                        if (Hero.defaultInstance.crystals < Client.clanPrice) {
                             // When crystals are short, the payment dialog runs and afterwards
                             // returns to this screen.
                             PaymentDialog.show(new PendingAction(new ReturnAction(this), 0), Client.clanPrice);
@@ -424,7 +424,7 @@ public final class ClanMenu2 extends ListScreen {
                     case 6: {
                         // The amount ranges from 1 to the current gold. The value arrives in
                         // onNumberEntered under id 115.
-                        askNumber(115, 1, Hero.current.gold, "\u027c\u027d", "Сколько золота перевести в казну клана?");
+                        askNumber(115, 1, Hero.defaultInstance.gold, "\u027c\u027d", "Сколько золота перевести в казну клана?");
                         return;
                     }
                     case 8: {

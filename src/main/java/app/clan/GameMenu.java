@@ -7,7 +7,7 @@ import app.core.GameUtils;
 import app.EventQueue;
 import app.GameController;
 import app.MessageOverlay;
-import engine.PacketWriter;
+import app.PacketWriter;
 import app.game.Location;
 import app.game.Player;
 import app.game.Viewport;

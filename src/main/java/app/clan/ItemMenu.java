@@ -15,7 +15,7 @@ import app.game.ItemRecord;
 import app.game.MobType;
 import app.game.Player;
 import app.game.Pose;
-import app.text.ChatStrings;
+import text.ChatStrings;
 
 import java.util.Vector;
 
@@ -522,7 +522,7 @@ public final class ItemMenu extends MenuScreen
                     int j2;
                     if((j2 = packet1.input.readInt()) == 4310001 || j2 == 4320001 || j2 == 4332001)
                     {
-                        GameController.commit(packet1);
+                        GameController.applyResponse(packet1);
                         if(j == 0)
                             showHint("\u041D\u0430\u0434\u0435\u0442\u043E!");
                         else
@@ -1283,7 +1283,7 @@ public final class ItemMenu extends MenuScreen
                 // closes silently.
                 if((j2 = packet2.input.readInt()) == 3110401)
                 {
-                    GameController.commit(packet2);
+                    GameController.applyResponse(packet2);
                     showHint("\u041E\u0442\u043F\u0440\u0430\u0432\u043B\u0435\u043D\u043E \u043D\u0430 \u0440\u044B\u043D\u043E\u043A");
                 } else
                 if(j2 == 3110402)

@@ -37,7 +37,7 @@ public final class OpponentMenu extends MenuScreen {
         PacketWriter pw = new PacketWriter();
         try {
             pw.writeInt(4623000);
-            GameController.sendRequest(pw);
+            GameController.receive(pw);
             int type = pw.input.readInt();
             // Only replies 4623001 and 4624001 carry a list. Otherwise a single entry is shown and
             // Config.Session.battles keeps its previous value.

@@ -93,7 +93,7 @@ public final class ShopMenu extends MenuScreen {
                         PacketWriter pw = new PacketWriter();
                         pw.writeInt(1457200);
                         pw.output.writeInt(GameController.coins);
-                        GameController.sendRequest(pw);
+                        GameController.receive(pw);
                         try {
                             // Reply 1457201 carries events to apply and 1457202 shows a message;
                             // any other code is ignored. A read failure is only printed, and the

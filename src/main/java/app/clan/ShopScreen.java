@@ -201,7 +201,7 @@ public final class ShopScreen extends MenuScreen {
                     if (Player.defaultInstance.cooldown < GameController.baseCost) {
                         MessageOverlay.instance.showMessageFor("Не хватает кристаллов!", 2000);
                     } else {
-                        GameController.progress.show(true);
+                        GameController.loadingScreen.show(true);
                         PacketWriter req = new PacketWriter();
                         req.writeInt(1457000);
                         req.output.writeInt(GameController.heroId);
@@ -224,7 +224,7 @@ public final class ShopScreen extends MenuScreen {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        GameController.progress.hide();
+                        GameController.loadingScreen.hide();
                     }
                 }
                 MenuController.instance.openMenu(37);
@@ -239,7 +239,7 @@ public final class ShopScreen extends MenuScreen {
                     if (amount * GameController.unlockLevels[premiumIndex] > Player.defaultInstance.cooldown) {
                         MessageOverlay.instance.showMessageFor("Не хватает кристаллов!", 2000);
                     } else {
-                        GameController.progress.show(true);
+                        GameController.loadingScreen.show(true);
                         PacketWriter req = new PacketWriter();
                         req.writeInt(6200000);
                         req.output.writeInt(amount);
@@ -257,7 +257,7 @@ public final class ShopScreen extends MenuScreen {
                             // Buys with 0 and then drops the pay callbacks, whatever the outcome.
                             e.printStackTrace();
                         }
-                        GameController.progress.hide();
+                        GameController.loadingScreen.hide();
                     }
                 }
                 MenuController.instance.openMenu(37);
@@ -269,7 +269,7 @@ public final class ShopScreen extends MenuScreen {
                     if (amount * GameController.spriteSize > Player.defaultInstance.cooldown) {
                         MessageOverlay.instance.showMessageFor("Не хватает кристаллов!", 2000);
                     } else {
-                        GameController.progress.show(true);
+                        GameController.loadingScreen.show(true);
                         PacketWriter req = new PacketWriter();
                         req.writeInt(6201000);
                         req.output.writeInt(amount);
@@ -285,7 +285,7 @@ public final class ShopScreen extends MenuScreen {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        GameController.progress.hide();
+                        GameController.loadingScreen.hide();
                     }
                 }
                 MenuController.instance.openMenu(37);
@@ -297,7 +297,7 @@ public final class ShopScreen extends MenuScreen {
                     if (amount * GameController.frameCount > Player.defaultInstance.cooldown) {
                         MessageOverlay.instance.showMessageFor("Не хватает кристаллов!", 2000);
                     } else {
-                        GameController.progress.show(true);
+                        GameController.loadingScreen.show(true);
                         PacketWriter req = new PacketWriter();
                         req.writeInt(6300000);
                         req.output.writeInt(amount);
@@ -313,7 +313,7 @@ public final class ShopScreen extends MenuScreen {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        GameController.progress.hide();
+                        GameController.loadingScreen.hide();
                     }
                 }
                 MenuController.instance.openMenu(37);
@@ -329,7 +329,7 @@ public final class ShopScreen extends MenuScreen {
                         promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), GameController.animSpeed);
                         return;
                     }
-                    GameController.progress.show(true);
+                    GameController.loadingScreen.show(true);
                     PacketWriter req = new PacketWriter();
                     req.writeInt(4675000);
                     // Byte 0 is sent for item 159 and 1 for item 160, matching rows 0 and 1 of
@@ -347,7 +347,7 @@ public final class ShopScreen extends MenuScreen {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    GameController.progress.hide();
+                    GameController.loadingScreen.hide();
                 }
                 MenuController.instance.openMenu(37);
                 break;
@@ -455,7 +455,7 @@ public final class ShopScreen extends MenuScreen {
         if (amount > Player.defaultInstance.cooldown) {
             MessageOverlay.instance.showMessageFor("Не хватает кристаллов!", 2000);
         } else {
-            GameController.progress.show(true);
+            GameController.loadingScreen.show(true);
             PacketWriter req = new PacketWriter();
             req.writeInt(1456000);
             req.output.writeInt(amount);
@@ -471,7 +471,7 @@ public final class ShopScreen extends MenuScreen {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            GameController.progress.hide();
+            GameController.loadingScreen.hide();
         }
         return ok;
     }
@@ -701,11 +701,11 @@ public final class ShopScreen extends MenuScreen {
         words = super.buildItems(menuId);
         switch (menuId) {
             case 85: {
-                GameController.progress.show(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter req = new PacketWriter();
                 try {
                     req.writeInt(7810000);
-                    req.output.writeInt(GameController.getLastError());
+                    req.output.writeInt(GameController.lastError);
                     GameController.receive(req);
                     if (req.input.readInt() == 7810001) {
                         // The vector is replaced only on a 7810001 reply, so entries always match
@@ -729,7 +729,7 @@ public final class ShopScreen extends MenuScreen {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameController.progress.hide();
+                GameController.loadingScreen.hide();
                 break;
             }
             case 92: {
@@ -744,7 +744,7 @@ public final class ShopScreen extends MenuScreen {
             case 228:
             case 230:
             case 231:
-                GameController.progress.show(true);
+                GameController.loadingScreen.show(true);
                 try {
                     PayBridge.getInstance();
                     String[] prices = new String[0];
@@ -754,7 +754,7 @@ public final class ShopScreen extends MenuScreen {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    GameController.progress.hide();
+                    GameController.loadingScreen.hide();
                     for (int i = 0; i < ((Object[]) null).length; i++) {
                         words.addElement(GameUtils.replacePercents("+%\u027e\u027f за %", new String[]{"0", null}));
                     }
@@ -771,7 +771,7 @@ public final class ShopScreen extends MenuScreen {
         switch (menuId) {
             case 182: {
                 if (accepted) {
-                    GameController.progress.show(true);
+                    GameController.loadingScreen.show(true);
                     PacketWriter req = new PacketWriter();
                     try {
                         req.writeInt(4650000);
@@ -788,7 +788,7 @@ public final class ShopScreen extends MenuScreen {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    GameController.progress.hide();
+                    GameController.loadingScreen.hide();
                     return;
                 }
                 MenuController.instance.openMenu(37);

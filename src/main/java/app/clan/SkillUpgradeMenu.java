@@ -3,6 +3,7 @@ package app.clan;
 import app.EventQueue;
 import app.GameController;
 import app.PacketWriter;
+import text.ChatStrings;
 import app.anim.MenuController;
 import app.anim.MenuScreen;
 import app.game.Location;

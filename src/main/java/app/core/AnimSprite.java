@@ -84,7 +84,7 @@ public final class AnimSprite {
     }
 
     public final void update() {
-        this.advance(Display.frameDelta);
+        this.advance(GameUtils.frameDelta);
     }
 
     private void advance(long tickDelta) {

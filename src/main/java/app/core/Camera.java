@@ -214,7 +214,7 @@ public final class Camera {
 
     /**
      * Per-frame step that advances any pan and then tracks the settle state. Call it once per
-     * frame, because its timing comes from Display.frameDelta.
+     * frame, because its timing comes from GameUtils.frameDelta.
      */
     public final void update() {
         int newCenterX;
@@ -225,7 +225,7 @@ public final class Camera {
             int progress;
 
             if (this.animating) {
-                this.animElapsed = this.animElapsed + (long)Display.frameDelta;
+                this.animElapsed = this.animElapsed + (long)GameUtils.frameDelta;
                 effectiveElapsed = this.animElapsed;
                 effectiveElapsed = Math.min(effectiveElapsed, this.animDuration);
                 // Linear interpolation in long arithmetic: start 0, target 700, duration 700 and
@@ -266,7 +266,7 @@ public final class Camera {
         this.justSettled = false;
         boolean wasSettled = this.settled;
         if (!this.settled) {
-            this.settleTime = (int)(this.settleTime + Display.frameDelta);
+            this.settleTime = (int)(this.settleTime + GameUtils.frameDelta);
             // Settles after settleDuration (1000) of accumulated frame time with no change of
             // center.
             if (this.settleTime >= this.settleDuration) {

@@ -8,8 +8,8 @@ import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.graphics.render.s;
-import javax.graphics.render.u;
+import javax.graphics.render.Painter;
+import javax.graphics.render.Sprite;
 
 public final class GameUtils {
 
@@ -65,9 +65,9 @@ public final class GameUtils {
 	}
 
 	/** Full-screen offscreen buffer used as render target. */
-	public static u buffer;
+	public static Sprite buffer;
 	/** Graphics context of the offscreen buffer. */
-	public static s graphics;
+	public static Painter graphics;
 	/** Current canvas width in pixels. */
 	public static int width = 128;
 	/** Current canvas height in pixels. */
@@ -82,16 +82,16 @@ public final class GameUtils {
 	public static void createCanvas(int w, int h) {
 		width = w;
 		height = h;
-		buffer = u.a(w, h);
-		graphics = buffer.e();
-		graphics.a(0x040404);
-		graphics.a(0, 0, w, h);
-		graphics.b(0, 0, w, h);
+		buffer = Sprite.createBlank(w, h);
+		graphics = buffer.createPainter();
+		graphics.setColor(0x040404);
+		graphics.fillRect(0, 0, w, h);
+		graphics.setClip(0, 0, w, h);
 	}
 
 	/** Blits the offscreen buffer to the screen. */
-	public static void drawBuffer(s display) {
-		display.a(buffer, 0, 0, 0);
+	public static void drawBuffer(Painter display) {
+		display.drawAligned(buffer, 0, 0, 0);
 	}
 
 	/** Returns true when the array contains value. */

@@ -1,6 +1,6 @@
 package app.core;
 
-public abstract class WorkerThread extends javax.a.b.a_2 implements Runnable {
+public abstract class WorkerThread extends javax.graphics.render.Canvas implements Runnable {
 
 	private final Object lock = new Object();
 	public boolean running = false;
@@ -9,15 +9,15 @@ public abstract class WorkerThread extends javax.a.b.a_2 implements Runnable {
 	public WorkerThread() {
 	}
 
-	public final void startWorker(javax.a.b.j manager) {
+	public final void startWorker(javax.graphics.render.DisplayManager manager) {
 		// running is checked and set under one lock, so concurrent calls start at most one thread.
 		synchronized (lock) {		
 			if (running)
 			return;
 		running = true;
-		manager.a(this);
+		manager.setCurrent(this);
 		thread = null;
-		thread = com.a.a.a_2.b(new Thread(this));
+		thread = com.platform.core.Scheduler.register(new Thread(this));
 		thread.start();
 		}
 	}

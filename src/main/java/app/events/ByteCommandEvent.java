@@ -1,6 +1,6 @@
 package app.events;
 
-import app.game.GameState;
+import app.StateManager;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public final class ByteCommandEvent extends BaseEvent {
 	@Override
 	public final void finish() {
 		// The received byte is passed to setState unchanged.
-		GameState.instance.setState(code);
+		StateManager.instance.setState(code);
 	}
 
 }

@@ -1,7 +1,7 @@
 package app.events;
 
 import app.game.ObjectInfo;
-import app.game.Player;
+import app.game.Hero;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -32,8 +32,8 @@ public final class StrategyListEvent extends BaseEvent {
 	
 	@Override
 	public final void applyToStrategy() {
-		Player.defaultInstance.pendingList.removeAllElements();
+		Hero.defaultInstance.pendingList.removeAllElements();
 		// targets shares this vector, so loading this event again also changes targets.
-		Player.defaultInstance.targets=entries;
+		Hero.defaultInstance.targets=entries;
 	}
 }

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.game.Player;
+import app.game.Hero;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public final class StrategyTableEvent extends BaseEvent {
 	
 	@Override
 	public final void applyToStrategy() {
-		Player player=Player.defaultInstance;
+		Hero player=Hero.defaultInstance;
 		TableEntry[] items=entries;
 		// The table is rebuilt while holding player.lock, so readers that also take the lock see
 		// only the finished table.

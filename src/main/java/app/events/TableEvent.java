@@ -9,7 +9,7 @@ import java.io.IOException;
 public final class TableEvent extends BaseEvent {
     private byte mode;
     private int limit;
-    private RowEntry[] rows;
+    private TableEntry[] rows;
 
     protected TableEvent(byte eventId) {
         super(eventId);
@@ -20,9 +20,9 @@ public final class TableEvent extends BaseEvent {
         mode = dataInputStream.readByte();
         limit = dataInputStream.readInt();
         byte b = dataInputStream.readByte();
-        rows = new RowEntry[b];
+        rows = new TableEntry[b];
         for (int i = 0; i < b; i++) {
-            rows[i] = new RowEntry(dataInputStream.readUTF(), dataInputStream.readInt(), dataInputStream.readInt());
+            rows[i] = new TableEntry(dataInputStream.readUTF(), dataInputStream.readInt(), dataInputStream.readInt());
         }
     }
 
@@ -36,12 +36,12 @@ public final class TableEvent extends BaseEvent {
             aStrateg.table = new String[rows.length][];
             for (int i = 0; i < rows.length; i++) {
                 aStrateg.table[i] = new String[3];
-                aStrateg.table[i][0] = rows[i].text;
-                aStrateg.table[i][1] = String.valueOf(rows[i].firstValue);
-                aStrateg.table[i][2] = String.valueOf(rows[i].secondValue);
+                aStrateg.table[i][0] = rows[i].name;
+                aStrateg.table[i][1] = String.valueOf(rows[i].count);
+                aStrateg.table[i][2] = String.valueOf(rows[i].limit);
             }
 
         }
-        ChatManager.onTableUpdated();
+        ChatManager.stopNotifier();
     }
 }

@@ -1,7 +1,7 @@
 package app.events;
 
 import app.game.MobType;
-import app.game.Player;
+import app.game.Hero;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public final class UnitSnapshotEvent extends BaseEvent {
 	}
 	
 	@Override public final void applyToStrategy() {
-		MobType buff=(MobType)Player.defaultInstance.buffs.elementAt(index);
+		MobType buff=(MobType)Hero.defaultInstance.buffs.elementAt(index);
 		// Only the size, frame and pair fields are copied; the other fields of the buff keep their
 		// values. References are shared with the snapshot, not cloned.
 		MobType copy=snapshot;

@@ -1,5 +1,7 @@
 package app.game;
 
+import javax.graphics.render.Painter;
+
 /**
  * Base drawable. poolNext and poolPrev link free instances inside ObjectPool.
  */
@@ -16,7 +18,7 @@ public abstract class Actor2 {
 		this.depth = depth;
 	}
 
-	public abstract void paint(javax.a.b.s g);
+	public abstract void paint(Painter g);
 
 	public boolean isSolid() {
 		return false;

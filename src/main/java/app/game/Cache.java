@@ -4,6 +4,7 @@ import app.AssetRegistry;
 import app.core.FrameState;
 import java.io.DataInputStream;
 import java.io.IOException;
+import javax.graphics.render.Painter;
 
 public final class Cache {
 	public int unitIndex;
@@ -34,7 +35,7 @@ public final class Cache {
 		}
 	}
 
-	public final void draw(javax.a.b.s g, int collectibleAnchor, int y) {
+	public final void draw(Painter g, int collectibleAnchor, int y) {
 		if (!visible) {
 			return;
 		}

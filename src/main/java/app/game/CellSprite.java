@@ -3,10 +3,12 @@ package app.game;
 import app2.Battle;
 import app.AssetRegistry;
 import app.GameController;
-import app.game.sprite.Sprite;
+import game.Motion;
+import game.sprite.Sprite;
 import game.sprite.SpriteTable;
 import app.core.BitmapFont;
 import app.core.GameUtils;
+import javax.graphics.render.Painter;
 
 public final class CellSprite extends Actor2 {
    private static final ObjectPool POOL = new ObjectPool(new CellSprite((short)-1, (short)-1, (short)-1, -1));
@@ -17,7 +19,7 @@ public final class CellSprite extends Actor2 {
    }
 
    @Override
-   public final void paint(javax.a.b.s painter) {
+   public final void paint(Painter painter) {
       // Draws only while the sprite table matches the current scene version; an empty slot draws
       // nothing.
       if(SpriteTable.instance.version != GameController.scene.version) {
@@ -39,7 +41,7 @@ public final class CellSprite extends Actor2 {
                if(sourceX >= 0 && sourceY <= spriteY) {
                   // Paths behind the sprite put deaths in the sixth argument when motion is below
                   // walkMotion, and kills in the seventh otherwise.
-                  if(sprite.motion < Packet.walkMotion) {
+                  if(sprite.motion < Motion.MOVING) {
                      ObjectTable.draw(painter, sourceX, sourceY, endFrame, startFrame, scale, GameController.deaths, 0);
                   } else {
                      ObjectTable.draw(painter, sourceX, sourceY, endFrame, startFrame, scale, 0, GameController.kills);
@@ -50,20 +52,20 @@ public final class CellSprite extends Actor2 {
             // Bit 4 of frame adds a centered marker under the sprite, and bit 2 is passed as the
             // last draw flag.
             if((sprite.frame & 4) != 0) {
-               AssetRegistry.dataItems[14].drawCentered(painter, spriteX, spriteY, 0);
+               AssetRegistry.dataItems[14].drawAnchored(painter, spriteX, spriteY, 0);
             }
 
             Enemy attached;
             // Only a sprite with a nonzero state and a valid attachIndex can play the attached
             // enemy's flipped animation.
-            if(sprite.state != 0 && sprite.attachIndex >= 0 && sprite.attachIndex < GameController.enemyBank.enemies.length) {
-               attached = GameController.enemyBank.enemies[sprite.attachIndex];
+            if(sprite.state != 0 && sprite.attachIndex >= 0 && sprite.attachIndex < GameController.mapRenderer.enemies.length) {
+               attached = GameController.mapRenderer.enemies[sprite.attachIndex];
                // The phase cycles over 4 * rangeLimit. With rangeLimit 5 it runs 0 to 19, and only
                // phases 0 to 4 play altMotion.
                int phase = (int)((GameUtils.currentTime - sprite.timestamp) % (long)(Battle.rangeLimit << 2));
                if(attached.flipped) {
                   if(phase < Battle.rangeLimit) {
-                     sprite.frameData.draw(painter, spriteX, spriteY, sprite.direction, Packet.altMotion, phase, false, (sprite.frame & 2) != 0);
+                     sprite.frameData.draw(painter, spriteX, spriteY, sprite.direction, Motion.ALT, phase, false, (sprite.frame & 2) != 0);
                   } else {
                      sprite.frameData.draw(painter, spriteX, spriteY, sprite.direction, sprite.motion, sprite.elapsed, true, (sprite.frame & 2) != 0);
                   }
@@ -91,7 +93,7 @@ public final class CellSprite extends Actor2 {
                }
 
                // The y offset works out to height + 2 below the sprite's position.
-               AssetRegistry.dataItems[iconIndex].drawAbove(painter, spriteX + 3 + shift, spriteY + height - 7 - 2 + 11, 0);
+               AssetRegistry.dataItems[iconIndex].drawAboveBottom(painter, spriteX + 3 + shift, spriteY + height - 7 - 2 + 11, 0);
             }
 
             if(GameController.mapViewport.isVisible()) {
@@ -114,11 +116,11 @@ public final class CellSprite extends Actor2 {
                }
 
                if(sprite.pattern != null) {
-                  AssetRegistry.dataItems[5].drawAbove(painter, spriteX, spriteY + height + 2, 0);
+                  AssetRegistry.dataItems[5].drawAboveBottom(painter, spriteX, spriteY + height + 2, 0);
                   int textHeight = sprite.pattern.layout.blockHeight(GameController.fontAnimation);
                   // The text sits in a box 124 wide and 18 high, starting 63 left of the sprite
                   // and centered vertically. Text 10 high gets (18 - 10) / 2 = 4 pixels above it.
-                  sprite.pattern.layout.drawLines(painter, spriteX - 63, spriteY + height + 2 - AssetRegistry.dataItems[5].height + 1 + (18 - textHeight) / 2, 124, 18, 0, 0, GameController.fontAnimation);
+                  sprite.pattern.layout.drawLines(painter, spriteX - 63, spriteY + height + 2 - AssetRegistry.dataItems[5].srcHeight + 1 + (18 - textHeight) / 2, 124, 18, 0, 0, GameController.fontAnimation);
                } else {
                   int shift = 0;
                   if(sprite.state != 0) {
@@ -127,13 +129,13 @@ public final class CellSprite extends Actor2 {
                   }
 
                   if(sprite.stance > 0) {
-                     AssetRegistry.dataItems[10].draw(painter, spriteX - 12 + shift, spriteY + height - 19 + 4, 0);
+                     AssetRegistry.dataItems[10].drawAt(painter, spriteX - 12 + shift, spriteY + height - 19 + 4, 0);
                      GameController.fontAnimation.draw(painter, String.valueOf(sprite.stance), spriteX - Integer.toString(sprite.stance).length() * GameController.hudPadding / 2 + shift, spriteY + height - 19 + 4);
                   }
                }
             } else if(sprite.pattern != null) {
                // With the map viewport hidden, a pattern shows only as an icon.
-               AssetRegistry.dataItems[4].drawAbove(painter, spriteX + 3, spriteY + height - 7 - 2 + 11, 0);
+               AssetRegistry.dataItems[4].drawAboveBottom(painter, spriteX + 3, spriteY + height - 7 - 2 + 11, 0);
             }
 
             // a path that starts below the sprite is drawn in front of it
@@ -142,7 +144,7 @@ public final class CellSprite extends Actor2 {
                int sourceY = sprite.sourceY;
                int scale = sprite.speedScale;
                if(sourceX >= 0 && sourceY > spriteY) {
-                  if(sprite.motion == Packet.walkMotion) {
+                  if(sprite.motion == Motion.MOVING) {
                      ObjectTable.draw(painter, sourceX, sourceY, endFrame, startFrame, scale, GameController.deaths, 0);
                      return;
                   }

@@ -9,6 +9,7 @@ import app.core.GlyphParser;
 import app.core.LineLayout;
 import java.io.DataInputStream;
 import java.io.IOException;
+import javax.graphics.render.Painter;
 
 /**
  * aiMode 0 stands facing the hero, 1 walks the waypoints, 2 follows random routes around waypoint
@@ -119,7 +120,7 @@ public final class Enemy extends Actor {
 
    }
 
-   public final void paint(javax.a.b.s painter, boolean showBounty) {
+   public final void paint(Painter painter, boolean showBounty) {
       // a paused enemy blinks
       if(this.paused) {
          // Toggles visibility every 200 of currentTime. While hidden, nothing is drawn, including
@@ -135,7 +136,7 @@ public final class Enemy extends Actor {
       }
 
       if(this.hit) {
-         AssetRegistry.dataItems[26].drawCentered(painter, this.x, this.y, 0);
+         AssetRegistry.dataItems[26].drawAnchored(painter, this.x, this.y, 0);
       }
 
       int standOffset = 0;
@@ -151,9 +152,9 @@ public final class Enemy extends Actor {
       ObjectTable.draw(painter, this.x, this.y, this.frameId, this.frameSet, this.facing, walkOffset, standOffset);
       int height = ObjectTable.maxUp(0, this.frameId, this.frameSet, null);
       if(this.showingMessage) {
-         AssetRegistry.dataItems[5].drawAbove(painter, this.x, this.y + height, 0);
+         AssetRegistry.dataItems[5].drawAboveBottom(painter, this.x, this.y + height, 0);
          int textHeight = this.message.blockHeight(GameController.fontAnimation);
-         this.message.drawLines(painter, this.x - 63, this.y + height - AssetRegistry.dataItems[5].height + 1 + (18 - textHeight) / 2, 124, 18, 0, 0, GameController.fontAnimation);
+         this.message.drawLines(painter, this.x - 63, this.y + height - AssetRegistry.dataItems[5].srcHeight + 1 + (18 - textHeight) / 2, 124, 18, 0, 0, GameController.fontAnimation);
       } else {
          if(this.bounty > 0 && showBounty) {
             int iconIndex = 9;
@@ -168,7 +169,7 @@ public final class Enemy extends Actor {
                iconIndex = 7;
             }
 
-            AssetRegistry.dataItems[iconIndex].draw(painter, this.x - 12, this.y + height - 19 + 4, 0);
+            AssetRegistry.dataItems[iconIndex].drawAt(painter, this.x - 12, this.y + height - 19 + 4, 0);
             String text = String.valueOf(this.bounty);
             GameController.fontAnimation.draw(painter, text, this.x - BitmapFont.measureWidth(text, GameController.fontAnimation) * GameController.hudPadding / 2, this.y + height - 19 + 4);
          }

@@ -40,7 +40,7 @@ public final class GridPathFinder {
      * when bends are inserted. Only the target is clamped and adjusted; the start must already lie
      * inside the grid.
      */
-    public final synchronized void tracePath(Vector target, Terrain terrain, short fromX, short fromY, short toX, short toY, short cellWidth, short cellHeight, short pathW, short pathH) {
+    public final synchronized void tracePath(Vector target, ObstacleMap terrain, short fromX, short fromY, short toX, short toY, short cellWidth, short cellHeight, short pathW, short pathH) {
         // The target is clamped to 0..cellWidth * gridWidth - 1. With 16-pixel cells and 20
         // columns, toX ends up in 0..319.
         if (toX < 0) {
@@ -684,7 +684,7 @@ public final class GridPathFinder {
      * the start cell is never included. The result is empty when start and end share a cell, when
      * nothing was reached, or when an exception is thrown.
      */
-    private synchronized short[][] buildPath(Terrain terrain, short startX, short startY, short endX, short endY) {
+    private synchronized short[][] buildPath(ObstacleMap terrain, short startX, short startY, short endX, short endY) {
         try {
             Cell cell;
             if ((cell = this.searchCells(terrain, startX, startY, endX, endY)).passable) {
@@ -745,7 +745,7 @@ public final class GridPathFinder {
     }
 
     // Breadth-first search from the start cell; ends at the target or at the visited cell closest to it
-    private synchronized Cell searchCells(Terrain terrain, short startX, short startY, short endX, short endY) {
+    private synchronized Cell searchCells(ObstacleMap terrain, short startX, short startY, short endX, short endY) {
         // Same cell: passable and visible are both set, so callers have nothing to walk back from
         // and still count the target as reached.
         if (startX == endX && startY == endY) {
@@ -996,7 +996,7 @@ public final class GridPathFinder {
      * exception. Example: +x, +x, then a diagonal with 16-pixel cells and diagonalDistance 22
      * costs 54.
      */
-    public final synchronized int measureCost(Terrain terrain, short startX, short startY, short endX, short endY, short cellSize, short cellHeight, int diagonalDistance, boolean stopAtFirstVisible) {
+    public final synchronized int measureCost(ObstacleMap terrain, short startX, short startY, short endX, short endY, short cellSize, short cellHeight, int diagonalDistance, boolean stopAtFirstVisible) {
         if (endX < 0) {
             endX = 0;
         }

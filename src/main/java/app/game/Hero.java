@@ -5,6 +5,7 @@ import app.StateManager;
 import app.core.GameUtils;
 import app.game.battle.BattleMatch;
 import app.model.SequenceTask;
+import game.Motion;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -12,7 +13,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 // Controlled character (hero): position, stats and entry lists.
-public final class Hero extends Actor {
+public class Hero extends Actor {
 	/**
 	 * Shared instance built when the class loads, at position (240, 240); its per-location arrays
 	 * take their size from Location.count at that moment.
@@ -85,7 +86,7 @@ public final class Hero extends Actor {
 
 
 
-	public Stats stats=new Stats();
+	public Pose stats=new Pose();
 	public int rank=-2;
 
 	public int kills=0;
@@ -214,9 +215,9 @@ public final class Hero extends Actor {
 	public final BattleMatch findEntry(final int id) {
 		for (int i=0; i<entries.size(); i++) {
 			BattleMatch match;
-			if (  ( ( BattleMatch ) entries.elementAt( i ) ).attacker.id==id  ) {
+			if (  ( ( BattleMatch ) entries.elementAt( i ) ).attacker.sideNumber==id  ) {
 				return (match=( ( BattleMatch ) entries.elementAt( i ) ));
-			} else if (  ( ( BattleMatch ) entries.elementAt( i ) ).defender.id==id  ) {
+			} else if (  ( ( BattleMatch ) entries.elementAt( i ) ).defender.sideNumber==id  ) {
 				return (match=( ( BattleMatch ) entries.elementAt( i ) ));
 			}
 		}
@@ -261,7 +262,7 @@ public final class Hero extends Actor {
 	 * True when the buffs cover every requirement. collectCosts always gets true here, so buffs
 	 * whose hpMax is below attack never count.
 	 */
-	public final boolean canAfford(final ItemListener[] array, final boolean checkWealth) {
+	public final boolean canAfford(final ItemRecord[] array, final boolean checkWealth) {
 		final Hashtable collectCosts = this.collectCosts(array, true);
 		return collectCosts.size()<=0;
 	}
@@ -277,13 +278,13 @@ public final class Hero extends Actor {
 	 * Returns only the entries still short after the buffs are counted, in Hashtable order; the
 	 * array is empty when everything is covered.
 	 */
-	public final ItemListener[] resolveCosts(final ItemListener[] cost, final boolean checkWealth) {
+	public final ItemRecord[] resolveCosts(final ItemRecord[] cost, final boolean checkWealth) {
 		final Hashtable collectCosts = this.collectCosts(cost, true);
-		final ItemListener[] result = new ItemListener[collectCosts.size()];
+		final ItemRecord[] result = new ItemRecord[collectCosts.size()];
 		int n=0;
 		final Enumeration<Long> keys = collectCosts.keys();
 		while (keys.hasMoreElements()) {
-			result[n++] = ( ItemListener ) collectCosts.get( keys.nextElement() );
+			result[n++] = ( ItemRecord ) collectCosts.get( keys.nextElement() );
 		}
 		return result;
 	}
@@ -295,19 +296,19 @@ public final class Hero extends Actor {
 	 * matching buffs. For example, two costs of 2 and 3 give 5; a buff with repeat 3 leaves 2; a
 	 * further buff with repeat 4 removes the key.
 	 */
-	private Hashtable collectCosts(final ItemListener[] cost, final boolean checkWealth) {
+	private Hashtable collectCosts(final ItemRecord[] cost, final boolean checkWealth) {
 
 		// Build map keyed by item id holding accumulated count needed
 		final Hashtable required = new Hashtable();
 		for (int index = cost.length - 1; index >= 0; --index) {
-			final ItemListener listener = cost[index];
-			final Long itemKey = listener.key;
-			ItemListener existing = (ItemListener) required.get(itemKey);
+			final ItemRecord listener = cost[index];
+			final Long itemKey = listener.timestamp;
+			ItemRecord existing = (ItemRecord) required.get(itemKey);
 			if (existing == null) {
 				required.put(itemKey, listener.copy());
 			} else {
 				// existing is the stored entry, so adding to it updates the map directly.
-				existing.count = existing.count + listener.count;
+				existing.version = existing.version + listener.version;
 			}
 		}
 
@@ -324,17 +325,17 @@ public final class Hero extends Actor {
 			}
 
 			final Long itemKey = mob.mask;
-			final ItemListener listener = (ItemListener) required.get(itemKey);
+			final ItemRecord listener = (ItemRecord) required.get(itemKey);
 			if (listener == null) {
 			
 			} else {
 
-				final int remaining = listener.count - mob.repeat;
+				final int remaining = listener.version - mob.repeat;
 				if (remaining <= 0) {
 					required.remove(itemKey);
 				}
 				else {
-					listener.count = remaining;
+					listener.version = remaining;
 				}
 
 				
@@ -357,7 +358,7 @@ public final class Hero extends Actor {
 			final long longValue = (long)keys.nextElement();
 			
 			for(int i=0; i< slots.length; i++) {
-				if (slots[i].key==longValue) {
+				if (slots[i].timestamp==longValue) {
 					if (slots[i].repeatable) {
 						if (pick!=null) {
 							return pick;
@@ -556,7 +557,7 @@ public final class Hero extends Actor {
 		}
 
 		// idleTime is the time since the moving/idle state last changed.
-		byte state = isMoving() ? Packet.MOVING : Packet.IDLE;
+		byte state = isMoving() ? Motion.MOVING : Motion.IDLE;
 		if (this.lastState != state) {
 			this.idleTime = 0;
 			this.lastState = state;
@@ -695,7 +696,7 @@ public final class Hero extends Actor {
 		ek.alive = dis.readBoolean();
 		ek.kind = dis.readByte();
 		if( ek.kind == 2 ) {
-			ek.drop = ItemListener.readItem( dis );
+			ek.drop = ItemRecord.readOptional( dis );
 		}
 		if( ek.kind > 0 ) {
 			ek.displayName = dis.readUTF();

@@ -1,5 +1,7 @@
 package app.game;
 
+import javax.graphics.render.Painter;
+
 public final class Icon extends Actor2 {
    private static final ObjectPool POOL = new ObjectPool(new Icon((short)-1, (short)-1, (short)-1, null));
    private MenuEvent text = null;
@@ -9,7 +11,7 @@ public final class Icon extends Actor2 {
    }
 
    @Override
-   public final void paint(javax.a.b.s painter) {
+   public final void paint(Painter painter) {
       // Needs the text passed to obtain() to be non-null. A released icon keeps its text until it
       // is obtained again.
       this.text.draw(painter, this.x, this.y, 0);

@@ -1,6 +1,7 @@
 package app.game;
 
 import app.GameController;
+import javax.graphics.render.Painter;
 
 /**
  * Pooled actor that draws the map renderer tile at spriteIndex using the map viewport's tick.
@@ -17,8 +18,8 @@ public final class Item extends Actor2 {
 	}
 
 	@Override
-	public final void paint(javax.a.b.s g) {
-		GameController.mapRenderer.tiles[spriteIndex].draw(g, GameController.mapViewport.getTick());
+	public final void paint(Painter g) {
+		GameController.mapRenderer.enemies[spriteIndex].paint(g, GameController.mapViewport.isSettled());
 	}
 	
 	@Override

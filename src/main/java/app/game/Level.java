@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class Level {
 	public int id;
-	private int kind;
+	public int kind;
 	public boolean loopable;
 	public boolean reversed;
 	public boolean animated;

@@ -30,7 +30,7 @@ public final class MapObject {
 
 	private String tagA; // не используется по семантике
 	public String tagB;
-	private int extra; // не используется по семантике
+	public int extra;
 	public long stamp;
 
 	private int id;

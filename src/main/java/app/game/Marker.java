@@ -3,6 +3,8 @@ package app.game;
 import app.AssetRegistry;
 import app.GameController;
 import app.core.BitmapFont;
+import game.Motion;
+import javax.graphics.render.Painter;
 
 public final class Marker extends Actor2 {
    private static final ObjectPool POOL = new ObjectPool(new Marker((short)-1, (short)-1, (short)-1));
@@ -12,10 +14,10 @@ public final class Marker extends Actor2 {
    }
 
    @Override
-   public final void paint(javax.a.b.s painter) {
+   public final void paint(Painter painter) {
       // Highlighting draws a marker centered on the hero, not on this marker's position.
       if(GameController.playerManager.highlighted) {
-         AssetRegistry.dataItems[14].drawCentered(painter, Hero.defaultInstance.x, Hero.defaultInstance.y, 0);
+         AssetRegistry.dataItems[14].drawAnchored(painter, Hero.defaultInstance.x, Hero.defaultInstance.y, 0);
       }
 
       Hero hero = Hero.defaultInstance;
@@ -37,7 +39,7 @@ public final class Marker extends Actor2 {
 
       // The hero is drawn at this marker's x and y, using the walk motion while moving and the
       // stand motion otherwise.
-      hero.stats.drawFrame(painter, posX, posY, hero.moveMode, hero.isMoving()?Packet.walkMotion:Packet.standMotion, hero.idleTime, true);
+      hero.stats.draw(painter, posX, posY, hero.moveMode, hero.isMoving()?Motion.MOVING:Motion.IDLE, hero.idleTime, true);
       if(hasPath && hero.goalY > posY) {
          if(hero.isIdle()) {
             ObjectTable.draw(painter, hero.goalX, hero.goalY, hero.targetX, hero.targetY, hero.facing, 0, GameController.kills);
@@ -70,22 +72,22 @@ public final class Marker extends Actor2 {
     */
    @Override
    public final int toKey() {
-      return this.x - Hero.defaultInstance.stats.bounds[0];
+      return this.x - Hero.defaultInstance.stats.extents[0];
    }
 
    @Override
    public final int getRight() {
-      return this.x + Hero.defaultInstance.stats.bounds[1];
+      return this.x + Hero.defaultInstance.stats.extents[1];
    }
 
    @Override
    public final int getTop() {
-      return this.y - Hero.defaultInstance.stats.bounds[2];
+      return this.y - Hero.defaultInstance.stats.extents[2];
    }
 
    @Override
    public final int getBottom() {
-      return this.y + Hero.defaultInstance.stats.bounds[3];
+      return this.y + Hero.defaultInstance.stats.extents[3];
    }
 
    @Override

@@ -1,5 +1,7 @@
 package app.game;
 
+import javax.graphics.render.Painter;
+
 /**
  * Pooled actor that draws a Level so that x is its horizontal centre and y lies rectX below its
  * top.
@@ -24,7 +26,7 @@ public final class Pool extends Actor2 {
 	}
 
 	@Override
-	public final void paint(javax.a.b.s g) {
+	public final void paint(Painter g) {
 		if (dirty) {
 			final SpriteFrame frames = level.altFrames;
 			final int baseX = x - level.halfWidth;
@@ -33,7 +35,7 @@ public final class Pool extends Actor2 {
 			// count.
 			final int cx = level.anim.frame < level.altFrames.frameCount ? level.anim.frame : 0;
 			final int cy = 0;
-			g.a(frames.image, frames.srcX + cx * frames.cellWidth, frames.srcY, frames.cellWidth, frames.srcHeight, 0, baseX, baseY);
+			g.drawTransformed(frames.image, frames.srcX + cx * frames.cellWidth, frames.srcY, frames.cellWidth, frames.srcHeight, 0, baseX, baseY);
 		} else {
 			level.anim.draw(g, x - level.halfWidth, y - level.rectX);
 		}

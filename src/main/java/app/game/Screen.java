@@ -7,6 +7,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
+import javax.connection.Connection;
+import javax.connection.FileConnection;
+import javax.connection.HttpConnection;
+import javax.connection.SocketConnection;
+import javax.recordstore.RecordStore;
+import javax.recordstore.RecordStoreException;
+import javax.graphics.render.Painter;
 
 /**
  * Base screen that paints the timer image and leaves most callbacks empty.
@@ -29,11 +36,11 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void drawFrame(javax.a.b.s g, boolean paintContent) {
-		g.a(0);
+	public void drawFrame(Painter g, boolean paintContent) {
+		g.setColor(0);
 		g.a(0, 0, GameController.mainViewport.j(), GameController.mainViewport.k());
-		if (GameController.tickTimer.image != null) {
-			g.a(GameController.tickTimer.image, GameController.mainViewport.j() / 2 - GameController.tickTimer.image.c() / 2, GameController.mainViewport.k() / 2 - GameController.tickTimer.image.d() / 2, 0);
+		if (GameController.tickTimer.coverImage != null) {
+			g.a(GameController.tickTimer.coverImage, GameController.mainViewport.j() / 2 - GameController.tickTimer.coverImage.getWidth() / 2, GameController.mainViewport.k() / 2 - GameController.tickTimer.coverImage.getHeight() / 2, 0);
 		}
 	}
 
@@ -197,8 +204,8 @@ public class Screen implements Callbacks {
 	public static void saveSetting(String name, boolean flag) {
 		try {
 			removeCacheEntry(name);
-			javax.a.d.a_2.a(name);
-		} catch (javax.a.d.b_2 rse) {
+			RecordStore.deleteStore(name);
+		} catch (RecordStoreException rse) {
 		}
 	}
 
@@ -206,7 +213,7 @@ public class Screen implements Callbacks {
 	 * Two passes size the result exactly. Returns null, not an empty array, when no name matches.
 	 */
 	public static String[] listSaves(String prefix) {
-		final String[] storeNames = javax.a.d.a_2.c();
+		final String[] storeNames = RecordStore.listStores();
 		final int namesCount = storeNames != null ? storeNames.length : 0;
 		int matching = 0;
 		for (int i = 0; i < namesCount; i++) {
@@ -233,7 +240,7 @@ public class Screen implements Callbacks {
 	 * the front of the cache queue.
 	 */
 	public static boolean loadSave(String name, int mode) {
-		javax.a.d.a_2 store;
+		RecordStore store;
 		try {
 			saveSetting(name, true);
 			store = GameController.openRecordStore(name, true);
@@ -248,31 +255,31 @@ public class Screen implements Callbacks {
 					return true;
 				}
 			}
-		} catch (javax.a.d.b_2 rse) {
+		} catch (RecordStoreException rse) {
 			return false;
 		}
 	}
 
 	public static void storeSave(String name, byte[] data, int count) {
-		javax.a.d.a_2 store = null;
+		RecordStore store = null;
 		try {
 			store = GameController.openRecordStore(name, false);
-			final int used = store.b();
+			final int used = store.getNumRecords();
 			// The write happens only when b() equals count; otherwise an error is shown.
 			if (used == count) {
-				store.a(data, 0, data.length);
+				store.addRecord(data, 0, data.length);
 			} else {
 				GameController.releaseStore(store);
 				GameController.showError("\u041d\u0430\u0440\u0443\u0448\u0435\u043d \u043f\u043e\u0440\u044f\u0434\u043e\u043a \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u044f \u043a\u0430\u0440\u0442\u044b");
 			}
 			GameController.releaseStore(store);
-		} catch (javax.a.d.b_2 rse) {
+		} catch (RecordStoreException rse) {
 			try {
 				if (store != null) {
 					GameController.releaseStore(store);
 					saveSetting(name, true);
 				}
-			} catch (javax.a.d.b_2 inner) {
+			} catch (RecordStoreException inner) {
 			}
 		}
 	}
@@ -281,21 +288,21 @@ public class Screen implements Callbacks {
 	 * Returns null when b() is at most index or on error. Index 0 reads entry 1.
 	 */
 	public static byte[] readSave(String name, int index) {
-		javax.a.d.a_2 store = null;
+		RecordStore store = null;
 		byte[] payload = null;
 		try {
 			store = GameController.openRecordStore(name, true);
-			final int used = store.b();
+			final int used = store.getNumRecords();
 			if (used > index) {
-				payload = store.b(index + 1);
+				payload = store.getRecord(index + 1);
 			}
 			GameController.releaseStore(store);
-		} catch (javax.a.d.b_2 rse) {
+		} catch (RecordStoreException rse) {
 			try {
 				if (store != null) {
 					GameController.releaseStore(store);
 				}
-			} catch (javax.a.d.b_2 inner) {
+			} catch (RecordStoreException inner) {
 			}
 		}
 		return payload;
@@ -306,23 +313,23 @@ public class Screen implements Callbacks {
 	 * charset. Returns null when the store is empty or on error.
 	 */
 	public static String getCacheQueue() {
-		javax.a.d.a_2 store = null;
+		RecordStore store = null;
 		byte[] queueData = null;
 		try {
 			store = GameController.openRecordStore("feastofwar_cache_queue", true);
-			final int used = store.b();
+			final int used = store.getNumRecords();
 			if (used <= 0) {
 				GameController.releaseStore(store);
 				return null;
 			}
-			queueData = store.b(1);
+			queueData = store.getRecord(1);
 			GameController.releaseStore(store);
-		} catch (javax.a.d.b_2 rse) {
+		} catch (RecordStoreException rse) {
 			try {
 				if (store != null) {
 					GameController.releaseStore(store);
 				}
-			} catch (javax.a.d.b_2 inner) {
+			} catch (RecordStoreException inner) {
 			}
 		}
 		if (queueData == null) {
@@ -332,24 +339,24 @@ public class Screen implements Callbacks {
 	}
 
 	public static void putCacheQueue(byte[] stream) {
-		javax.a.d.a_2 store = null;
+		RecordStore store = null;
 		try {
 			store = GameController.openRecordStore("feastofwar_cache_queue", true);
-			final int used = store.b();
+			final int used = store.getNumRecords();
 			// Writes at entry 1 when one exists and appends otherwise, so the queue stays in one
 			// entry.
 			if (used > 0) {
-				store.a(1, stream, 0, stream.length);
+				store.setRecord(1, stream, 0, stream.length);
 			} else {
-				store.a(stream, 0, stream.length);
+				store.addRecord(stream, 0, stream.length);
 			}
 			GameController.releaseStore(store);
-		} catch (javax.a.d.b_2 rse) {
+		} catch (RecordStoreException rse) {
 			try {
 				if (store != null) {
 					GameController.releaseStore(store);
 				}
-			} catch (javax.a.d.b_2 inner) {
+			} catch (RecordStoreException inner) {
 			}
 		}
 	}
@@ -397,16 +404,16 @@ public class Screen implements Callbacks {
 		}
 	}
 
-	public static javax.a.a.c_2 openConnection(String url) throws IOException {
+	public static Connection openConnection(String url) throws IOException {
 		if (url.contains("sms://")) {
 			throw new IOException("can't sand SMS");
 		} else if (url.startsWith("file://")) {
-			final javax.a.a.a.a_2 fc = new javax.a.a.a.a_2();
-			fc.a(url);
+			final FileConnection fc = new FileConnection();
+			fc.open(url);
 			return fc;
 		} else if (url.startsWith("http://")) {
-			final javax.a.a.a_2 hc = new javax.a.a.a_2();
-			hc.a(url);
+			final HttpConnection hc = new HttpConnection();
+			hc.open(url);
 			return hc;
 		} else {
 			String host = "";
@@ -419,7 +426,7 @@ public class Screen implements Callbacks {
 				host = trim.substring(0, colon);
 				port = Integer.parseInt(trim.substring(colon + 1));
 			}
-			return new javax.a.a.b_2(host, port);
+			return new SocketConnection(host, port);
 		}
 	}
 

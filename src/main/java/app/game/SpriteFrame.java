@@ -1,7 +1,7 @@
 package app.game;
 
 import app.BundleCache;
-import com.engine.core.Scheduler;
+import com.platform.core.Scheduler;
 import java.io.DataInputStream;
 import java.io.IOException;
 import javax.graphics.render.Painter;

@@ -5,12 +5,12 @@ import app.core.Camera;
 import java.util.Vector;
 
 /**
- * Grid of sprites by position. Each cell holds Integer indexes into sprites, addressed as
+ * Grid of enemies by position. Each cell holds Integer indexes into enemies, addressed as
  * cells[column][row].
  */
 public final class SpriteGrid {
 	
-	public Enemy[] sprites;
+	public Enemy[] enemies;
 
 	public Vector[][] cells;
 	
@@ -32,16 +32,16 @@ public final class SpriteGrid {
 	 */
 	private void placeInCell(int index) {
 		/* reset cell coordinates */
-		this.sprites[index].cellX = this.sprites[index].x / this.cellWidth;
-		this.sprites[index].cellY = this.sprites[index].y / this.cellHeight;
-		this.cells[this.sprites[index].cellX][this.sprites[index].cellY].addElement(index);
+		this.enemies[index].cellX = this.enemies[index].x / this.cellWidth;
+		this.enemies[index].cellY = this.enemies[index].y / this.cellHeight;
+		this.cells[this.enemies[index].cellX][this.enemies[index].cellY].addElement(index);
 	}
 
 	/**
 	 * Expects empty cells: each call appends every index once more.
 	 */
 	public final void rebuildGrid() {
-		for(int index = 0; index < this.sprites.length; ++index) {
+		for(int index = 0; index < this.enemies.length; ++index) {
 			this.placeInCell(index);
 		}
 	}
@@ -125,7 +125,7 @@ public final class SpriteGrid {
 					int spriteIndex = (Integer)this.cells[cellCol][cellRowTmp].elementAt(entry);
 					/* sprite reference */
 					SpriteGrid.lastStage = cellRow + 15000;
-					Enemy enemy = this.sprites[spriteIndex];
+					Enemy enemy = this.enemies[spriteIndex];
 					if (enemy.flipped) {
 						/* Sprite is roughly near the viewport? */
 						SpriteGrid.lastStage = cellRow + 16000;

@@ -17,9 +17,9 @@ public final class SpriteList {
          Actor2 next;
 
          do {
-            next = node.next;
-            node.prev = null;
-            node.next = null;
+            next = node.poolNext;
+            node.poolPrev = null;
+            node.poolNext = null;
             node.recycle();
          } while((node = next) != null);
       }
@@ -31,13 +31,13 @@ public final class SpriteList {
 
    public final void append(Actor2 item) {
       // Clears the item's old links, so an item still in another list would corrupt that list.
-      item.next = null;
-      item.prev = null;
+      item.poolNext = null;
+      item.poolPrev = null;
       if(this.tail == null) {
          this.tail = this.head = item;
       } else {
-         item.prev = this.tail;
-         this.tail.next = item;
+         item.poolPrev = this.tail;
+         this.tail.poolNext = item;
          this.tail = item;
       }
 
@@ -45,13 +45,13 @@ public final class SpriteList {
    }
 
    public final void prepend(Actor2 item) {
-      item.next = null;
-      item.prev = null;
+      item.poolNext = null;
+      item.poolPrev = null;
       if(this.head == null) {
          this.tail = this.head = item;
       } else {
-         item.next = this.head;
-         this.head.prev = item;
+         item.poolNext = this.head;
+         this.head.poolPrev = item;
          this.head = item;
       }
 
@@ -60,32 +60,32 @@ public final class SpriteList {
 
    // walks back from the tail and inserts the item after the first node it sorts after
    public final void insertSorted(Actor2 item) {
-      // Walks back from the tail. If sortsAfter is false for equal keys, a new item goes before
+      // Walks back from the tail. If isInFrontOf is false for equal keys, a new item goes before
       // its equals.
-      if(this.tail == null || item.sortsAfter(this.tail)) {
+      if(this.tail == null || item.isInFrontOf(this.tail)) {
          this.append(item);
       } else {
-         item.next = null;
-         item.prev = null;
+         item.poolNext = null;
+         item.poolPrev = null;
          Actor2 node = this.tail;
 
          Actor2 previous;
          do {
-            if((previous = node.prev) == null) {
+            if((previous = node.poolPrev) == null) {
                // prepend() does its own size count, so the return skips the increment below.
                this.prepend(item);
                return;
             }
-         } while(!item.sortsAfter(node = previous));
+         } while(!item.isInFrontOf(node = previous));
 
-         previous = node.next;
-         node.next = item;
-         item.prev = node;
-         item.next = previous;
+         previous = node.poolNext;
+         node.poolNext = item;
+         item.poolPrev = node;
+         item.poolNext = previous;
          if(previous == null) {
             this.tail = item;
          } else {
-            previous.prev = item;
+            previous.poolPrev = item;
          }
 
          ++this.size;
@@ -110,17 +110,17 @@ public final class SpriteList {
             do {
                // Both lists must already be sorted. Each incoming item goes before the first node
                // that sorts after it, and the walk then resumes from that item.
-               if(node.sortsAfter(incoming)) {
+               if(node.isInFrontOf(incoming)) {
                   // Saved first because linking the incoming item overwrites its next.
-                  Actor2 nextIncoming = incoming.next;
-                  Actor2 before = node.prev;
-                  node.prev = incoming;
-                  incoming.next = node;
-                  incoming.prev = before;
+                  Actor2 nextIncoming = incoming.poolNext;
+                  Actor2 before = node.poolPrev;
+                  node.poolPrev = incoming;
+                  incoming.poolNext = node;
+                  incoming.poolPrev = before;
                   if(before == null) {
                      this.head = incoming;
                   } else {
-                     before.next = incoming;
+                     before.poolNext = incoming;
                   }
 
                   ++this.size;
@@ -131,12 +131,12 @@ public final class SpriteList {
                      break;
                   }
                }
-            } while((node = node.next) != null);
+            } while((node = node.poolNext) != null);
 
             if(incoming != null) {
                // Items left over sort after everything here, so they are joined on as one block.
-               incoming.prev = this.tail;
-               this.tail.next = incoming;
+               incoming.poolPrev = this.tail;
+               this.tail.poolNext = incoming;
                this.tail = other.tail;
             }
 

@@ -79,12 +79,12 @@ for(int i=0; i<9; i++)
     if(sprite >= 0)
         {
         MapObject sp = sprites[sprite];
-        int ix = sp.x-x;
-        int iy = sp.y-y;
+        int ix = sp.pixelX-x;
+        int iy = sp.pixelY-y;
         
-        if(Math.abs(ix) <sp.range && Math.abs(iy) <sp.range)
+        if(Math.abs(ix) <sp.extra && Math.abs(iy) <sp.extra)
             {
-            if(sp.isVisible(this) && (checkTime == true || GameUtils.currentTime-sp.lastSeen >=10000) )
+            if(sp.isVisible(this) && (checkTime == true || GameUtils.currentTime-sp.stamp >=10000) )
                 return sprite;
             else                
                 result = -2;
@@ -184,9 +184,9 @@ for(int i=0, len=items.length; i<len; i++)
     
     if(item.type < 0)
         continue;
-    if(GameController.decorations[item.type].blocking)
+    if(GameController.decorations[item.type].loopable)
         blocking = true;
-    if(GameController.decorations[item.type].walkable)
+    if(GameController.decorations[item.type].reversed)
         walkable = true;        
     }
     
@@ -301,13 +301,13 @@ for(short i=0; i< sprites.length; i++)
     
     tiles[sprites[i].tileX][sprites[i].tileY].spriteIndex = i;                
     
-    if(sprites[i].state == 0 && sprites[i].type >= 0)            
-        addItemAt(sprites[i].tileX, sprites[i].tileY, sprites[i].type, sprites[i].heightOffset);            
-    if(sprites[i].state == 1)            
-        addItemAt(sprites[i].tileX, sprites[i].tileY, sprites[i].altType, sprites[i].heightOffset);
-    if(sprites[i].state == 2)
+    if(sprites[i].variant == 0 && sprites[i].levelIndex >= 0)            
+        addItemAt(sprites[i].tileX, sprites[i].tileY, sprites[i].levelIndex, sprites[i].height);            
+    if(sprites[i].variant == 1)            
+        addItemAt(sprites[i].tileX, sprites[i].tileY, sprites[i].secondLevelIndex, sprites[i].height);
+    if(sprites[i].variant == 2)
         {
-        int cellY = (sprites[i].y+sprites[i].heightOffset)/Viewport.height;
+        int cellY = (sprites[i].pixelY+sprites[i].height)/Viewport.height;
         
         if(isInside(sprites[i].tileX, cellY) )
             detachItems(sprites[i].tileX, cellY);
@@ -658,18 +658,18 @@ if(mask == 16)
     int c = input.readInt();
     
     for(int i=0; i<c; i++)
-        sprites[i].state = input.readInt();
+        sprites[i].variant = input.readInt();
     }
 
 if(mask == 5)
     {
-    GameController.mapRenderer.sprites = null;
-    GameController.mapRenderer.sprites = new Enemy[input.readInt()];
+    GameController.mapRenderer.enemies = null;
+    GameController.mapRenderer.enemies = new Enemy[input.readInt()];
 
-    for(int i=0; i<GameController.mapRenderer.sprites.length; i++)
+    for(int i=0; i<GameController.mapRenderer.enemies.length; i++)
         {
-        GameController.mapRenderer.sprites[i] = new Enemy();
-        GameController.mapRenderer.sprites[i].load(input, true, true);
+        GameController.mapRenderer.enemies[i] = new Enemy();
+        GameController.mapRenderer.enemies[i].load(input, true, true);
         }
     }
 
@@ -701,16 +701,16 @@ if(mask == 7)
     {
     int size = input.readInt();
     
-    if(size != GameController.mapRenderer.sprites.length)
+    if(size != GameController.mapRenderer.enemies.length)
         GameController.showError("Ошибка на этапе 7.2");
     
-    for(int i=0; i< GameController.mapRenderer.sprites.length; i++)
+    for(int i=0; i< GameController.mapRenderer.enemies.length; i++)
         {
-        GameController.mapRenderer.sprites[i].flipped = input.readBoolean();
-        GameController.mapRenderer.sprites[i].behaviour = input.readInt();
-        GameController.mapRenderer.sprites[i].active = input.readBoolean();
-        GameController.mapRenderer.sprites[i].waypoints[0].position[0] = input.readInt();
-        GameController.mapRenderer.sprites[i].waypoints[0].position[1] = input.readInt();
+        GameController.mapRenderer.enemies[i].flipped = input.readBoolean();
+        GameController.mapRenderer.enemies[i].behaviour = input.readInt();
+        GameController.mapRenderer.enemies[i].active = input.readBoolean();
+        GameController.mapRenderer.enemies[i].waypoints[0].position[0] = input.readInt();
+        GameController.mapRenderer.enemies[i].waypoints[0].position[1] = input.readInt();
         }
     }
 
@@ -721,9 +721,9 @@ if(mask == 18)
     
     for(int i=0; i<sprites.length; i++)
         {
-        if(sprites[i].objectCode == 409)
+        if(sprites[i].type == 409)
             {
-            cells[sprites[i].index] = i;
+            cells[sprites[i].zoneIndex] = i;
             }
         }
     
@@ -821,18 +821,18 @@ for(int j=tx; j<=tx2; j++)
             continue;
 
         Level level = GameController.decorations[item.type];
-        Pool tb = Pool.obtain(item.x, item.y, (short)(item.y+item.height+level.baseOffset), level, false);
+        Pool tb = Pool.obtain(item.x, item.y, (short)(item.y+item.height+level.kind), level, false);
         output.insertSorted(tb);
 
-        if(level.collider == null)
+        if(level.altFrames == null)
             continue;            
 
         boolean hit = false;
 
         // an actor before the decoration in the list that overlaps it marks it as hit
-        for(Actor2 bot = actors.head; bot !=null && bot.matches(tb) ==false; bot=bot.next)
+        for(Actor2 bot = actors.head; bot !=null && bot.isInFrontOf(tb) ==false; bot=bot.poolNext)
             if(bot.isSolid() == true &&
-                    bot.getRight () >= tb.getLeft ()   && bot.getLeft()  <= tb.getRight() &&
+                    bot.getRight () >= tb.toKey ()   && bot.toKey()  <= tb.getRight() &&
                     bot.getBottom() >= tb.getTop()     && bot.getTop() <= tb.getBottom())
                 {
                 hit = true;
@@ -840,7 +840,7 @@ for(int j=tx; j<=tx2; j++)
                 }
 
         if(hit == true)
-            tb.setHit(true);
+            tb.markDirty(true);
         }
         
     short mapObject = tiles[j][i].spriteIndex;

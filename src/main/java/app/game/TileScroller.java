@@ -4,8 +4,8 @@ import app.AssetRegistry;
 import app.GameController;
 import app.core.Camera;
 import app.core.MathUtil;
-import javax.graphics.render.s;
-import javax.graphics.render.u;
+import javax.graphics.render.Painter;
+import javax.graphics.render.Sprite;
 
 /**
  * Renders the tile map into two off-screen images and, on scroll, copies the last frame shifted so
@@ -15,13 +15,13 @@ import javax.graphics.render.u;
 public final class TileScroller {
 
    private Object lastViewport = null;
-   private s canvas;
+   private Painter canvas;
    private boolean flipped;
-   private u bufferA;
-   private u bufferB;
-   public u buffer;
-   private s graphicsA;
-   private s graphicsB;
+   private Sprite bufferA;
+   private Sprite bufferB;
+   public Sprite buffer;
+   private Painter graphicsA;
+   private Painter graphicsB;
    public int visibleLeft;
    public int visibleTop;
    public int visibleRight;
@@ -67,17 +67,17 @@ public final class TileScroller {
          this.tilesHigh = rows;
          this.bufferA = null;
          this.bufferB = null;
-         if(!GameController.vibrationEnabled && com.a.a.a_2.a().b() == 1) {
+         if(!GameController.vibrationEnabled && com.platform.core.Scheduler.getInstance().getMode() == 1) {
             try {
-               this.bufferA = u.a(this.tilesWide * Viewport.width, this.tilesHigh * Viewport.height);
-               this.bufferB = u.a(this.tilesWide * Viewport.width, this.tilesHigh * Viewport.height);
+               this.bufferA = Sprite.createBlank(this.tilesWide * Viewport.width, this.tilesHigh * Viewport.height);
+               this.bufferB = Sprite.createBlank(this.tilesWide * Viewport.width, this.tilesHigh * Viewport.height);
             } catch (Exception e) {
                Exception error = e;
                e.printStackTrace();
             }
 
-            this.graphicsA = this.bufferA.e();
-            this.graphicsB = this.bufferB.e();
+            this.graphicsA = this.bufferA.createPainter();
+            this.graphicsB = this.bufferB.createPainter();
             this.canvas = this.graphicsA;
             this.buffer = this.bufferB;
             this.flipped = true;
@@ -106,7 +106,7 @@ public final class TileScroller {
    }
 
    public final void draw(TileMap map, Viewport[] viewports) {
-      if(!GameController.vibrationEnabled && com.a.a.a_2.a().b() != 2) {
+      if(!GameController.vibrationEnabled && com.platform.core.Scheduler.getInstance().getMode() != 2) {
          if(this.flipped) {
             this.drawAll(this.graphicsB, map, viewports, this.visibleLeft, this.visibleTop, this.visibleRight, this.visibleBottom);
          } else {
@@ -116,7 +116,7 @@ public final class TileScroller {
    }
 
    public final void scroll(Camera camera, TileMap map, Viewport[] viewports) {
-      if(!GameController.vibrationEnabled && com.a.a.a_2.a().b() != 2) {
+      if(!GameController.vibrationEnabled && com.platform.core.Scheduler.getInstance().getMode() != 2) {
          // floorDiv keeps negative positions in the tile to their left. For example, x = -1 with
          // 32-pixel tiles gives tile -1, not 0.
          int left = (int)MathUtil.floorDiv((long)camera.getX(), (long)Viewport.width);
@@ -133,7 +133,7 @@ public final class TileScroller {
                // Drawing the old image at minus the shift lines up the kept tiles. For example,
                // shiftX = 1 with 32-pixel tiles draws it at x = -32, so old column 1 becomes
                // column 0.
-               this.canvas.a(this.buffer, 0, 0, this.buffer.c(), this.buffer.d(), 0, -shiftX * Viewport.width, -shiftY * Viewport.height);
+               this.canvas.drawTransformed(this.buffer, 0, 0, this.buffer.getWidth(), this.buffer.getHeight(), 0, -shiftX * Viewport.width, -shiftY * Viewport.height);
                int startCol = left;
                int colCount = 0;
                int startRow = top;
@@ -285,7 +285,7 @@ public final class TileScroller {
     * the edge pieces. The edges go last so that neighbouring tiles' bases do not paint over them.
     * Edge pieces for tiles outside the map are never drawn.
     */
-   public final void drawAll(s painter, TileMap map, Viewport[] viewports, int left, int top, int right, int bottom) {
+   public final void drawAll(Painter painter, TileMap map, Viewport[] viewports, int left, int top, int right, int bottom) {
       this.loadBackground(viewports);
       MenuEvent overlay = null;
       if(this.showOverlay) {
@@ -373,7 +373,7 @@ public final class TileScroller {
     * where that side's edge flag is set. rightEdge, topEdge and bottomEdge are read whenever
     * leftEdge is non-null.
     */
-   private void drawEdgeTile(s painter, TileMap map, int tileX, int x, int tileY, int y) {
+   private void drawEdgeTile(Painter painter, TileMap map, int tileX, int x, int tileY, int y) {
       this.background.grid.draw(painter, x, y);
       if(map.leftEdge != null) {
          if(tileX == -1) {
@@ -396,7 +396,7 @@ public final class TileScroller {
    }
 
    // Draws only the columns and rows that came into view; the rest was copied from the previous frame.
-   private void drawShifted(s painter, TileMap map, Viewport[] viewports, int left, int top, int right, int bottom, int startCol, int colCount, int startRow, int rowCount) {
+   private void drawShifted(Painter painter, TileMap map, Viewport[] viewports, int left, int top, int right, int bottom, int startCol, int colCount, int startRow, int rowCount) {
       this.loadBackground(viewports);
       MenuEvent overlay = null;
       if(this.showOverlay) {

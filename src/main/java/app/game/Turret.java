@@ -3,8 +3,9 @@ package app.game;
 import app2.Battle;
 import app2.Unit;
 import app.GameController;
-import app.game.sprite.Sprite;
+import game.sprite.Sprite;
 import game.sprite.SpriteTable;
+import javax.graphics.render.Painter;
 
 public final class Turret extends Actor2 {
    /**
@@ -21,7 +22,7 @@ public final class Turret extends Actor2 {
    }
 
    @Override
-   public final void paint(javax.a.b.s painter) {
+   public final void paint(Painter painter) {
       // Draws only while the sprite table matches the current scene version.
       if(SpriteTable.instance.version == GameController.scene.version) {
          Sprite sprite;
@@ -30,8 +31,8 @@ public final class Turret extends Actor2 {
          }
 
          // A row outside the enemy bank draws nothing.
-         if(this.row >= 0 && this.row < GameController.enemyBank.enemies.length) {
-            Enemy enemy = GameController.enemyBank.enemies[this.row];
+         if(this.row >= 0 && this.row < GameController.mapRenderer.enemies.length) {
+            Enemy enemy = GameController.mapRenderer.enemies[this.row];
             int spriteX = sprite.x;
             int spriteY = sprite.y;
             int arc = this.column;
@@ -40,7 +41,7 @@ public final class Turret extends Actor2 {
             int originY = spriteY;
             int originX = spriteX;
             Sprite source = sprite;
-            javax.a.b.s canvas = painter;
+            Painter canvas = painter;
             // the first range of columns draws from the sprite to the enemy, the second one back
             if(arc >= 0 && arc < 0 + Battle.rangeLimit) {
                Unit.drawArc(canvas, arcIndex, source.attackPower, source.defense, source.magic, source.weight, originX, originY, source.direction, target.x, target.y, ObjectTable.maxUp(0, target.frameId, target.frameSet, null));

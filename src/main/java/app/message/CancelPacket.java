@@ -9,14 +9,14 @@ import java.io.IOException;
 
 public final class CancelPacket extends IndirectEvent {
     @Override
-    public final void read(final DataInputStream dataInputStream) throws IOException {
+    public final void load(final DataInputStream dataInputStream) throws IOException {
         // Must match the sender's order: show flag, then message id.
         this.showMessage = dataInputStream.readBoolean();
         this.messageId = dataInputStream.readInt();
     }
     
     @Override
-    public final void process() {
+    public final void apply() {
         // get removes the queued entry even when showMessage is false. The overlay appears only if
         // an entry with this id existed.
         final Message message = MessageQueue.QUEUE.get(this.messageId);
@@ -26,7 +26,7 @@ public final class CancelPacket extends IndirectEvent {
     }
     
     @Override
-    public final void cancel() {
+    public final void finish() {
     }
     
     private boolean showMessage;

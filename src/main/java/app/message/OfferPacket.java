@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public final class OfferPacket extends IndirectEvent {
     @Override
-    public final void read(final DataInputStream dataInputStream) throws IOException {
+    public final void load(final DataInputStream dataInputStream) throws IOException {
         this.showMessage = dataInputStream.readBoolean();
         this.bnOut = dataInputStream.readBoolean();
         this.messageId = dataInputStream.readInt();
@@ -17,7 +17,7 @@ public final class OfferPacket extends IndirectEvent {
     }
     
     @Override
-    public final void process() {
+    public final void apply() {
         // Queued even when showMessage is false. insert replaces any earlier entry with the same
         // id.
         MessageQueue.QUEUE.insert(new Message(this.bnOut, this.messageId, this.messageText));
@@ -28,7 +28,7 @@ public final class OfferPacket extends IndirectEvent {
     }
     
     @Override
-    public final void cancel() {
+    public final void finish() {
     }
     
     private boolean showMessage;

@@ -4,7 +4,7 @@ import app.GameController;
 import app.core.GameUtils;
 import app.core.MathUtil;
 import app.game.ItemRecord;
-import app.game.Player;
+import app.game.Hero;
 import app.game.Pose;
 
 import java.io.DataInputStream;
@@ -234,7 +234,7 @@ public final class Quest extends ItemRef
      * inclusive, every condition must hold, and the manager must not already track this quest as a
      * target.
      */
-    public final boolean isEligible(final Player player, final QuestManager mgr)
+    public final boolean isEligible(final Hero player, final QuestManager mgr)
     {
         return isFreeFor(mgr) &&
             (player.thirst <= maxLevel && player.thirst >= minLevel && meetsConditions(player, mgr)) &&
@@ -245,7 +245,7 @@ public final class Quest extends ItemRef
      * Looser than isEligible. It tests only the upper level bound and the shared conditions, and
      * ignores minLevel, repeat state and whether the quest is already active.
      */
-    public final boolean isInRange(final Player player, final QuestManager mgr)
+    public final boolean isInRange(final Hero player, final QuestManager mgr)
     {
         if (player.thirst > maxLevel)
         {
@@ -258,7 +258,7 @@ public final class Quest extends ItemRef
      * Attack, defense and bonus must each lie in their inclusive range. The defaults 0..99999
      * accept any value in that span.
      */
-    private boolean meetsConditions(final Player player, final QuestManager mgr)
+    private boolean meetsConditions(final Hero player, final QuestManager mgr)
     {
         if (player.attackPower <= maxX && player.attackPower >= minX &&
             player.defense <= maxY && player.defense >= minY &&
@@ -338,21 +338,21 @@ public final class Quest extends ItemRef
      * (10 + 3 - 4) = -4, which passes. A negative valueBonus is clamped to 0 and never lowers
      * capacity.
      */
-    public final int getScore(final Player player)
+    public final int getScore(final Hero player)
     {
         final int deficit = getCost() - (player.computeLimit() + Math.max(valueBonus, 0) - player.countIdle());
         if (deficit > 0)
         {
             return 0;
         }
-        if (Player.defaultInstance.effectKind >= 0 && heroismMs > 0L && Player.defaultInstance.effectKind != heroType)
+        if (Hero.defaultInstance.effectKind >= 0 && heroismMs > 0L && Hero.defaultInstance.effectKind != heroType)
         {
             return 1;
         }
         return -1;
     }
 
-    public final SequenceTask pickItem(final Player player, final RuleSet ruleSet)
+    public final SequenceTask pickItem(final Hero player, final RuleSet ruleSet)
     {
         // pickBest runs before any gate is checked, even when an earlier gate then rejects the
         // quest.
@@ -377,7 +377,7 @@ public final class Quest extends ItemRef
      * True only when the tick goal is the one thing still unmet. The points goal and all other
      * goals must already be satisfied.
      */
-    public final boolean isFailOnTime(final Player player, final RuleSet ruleSet)
+    public final boolean isFailOnTime(final Hero player, final RuleSet ruleSet)
     {
         if (player.stunTimer < minTicks &&
             player.cooldown >= minPoints &&
@@ -396,7 +396,7 @@ public final class Quest extends ItemRef
     /**
      * Mirror of isFailOnTime: true only when the points goal alone is unmet.
      */
-    public final boolean isFailOnPoints(final Player player, final RuleSet ruleSet)
+    public final boolean isFailOnPoints(final Hero player, final RuleSet ruleSet)
     {
         if (player.stunTimer >= minTicks &&
             player.cooldown < minPoints &&
@@ -416,7 +416,7 @@ public final class Quest extends ItemRef
      * All goals met. isFailOnTime, isFailOnPoints and this method are mutually exclusive. When
      * both ticks and points fall short, none of them is true.
      */
-    public final boolean isComplete(final Player player, final RuleSet ruleSet)
+    public final boolean isComplete(final Hero player, final RuleSet ruleSet)
     {
         if (player.stunTimer >= minTicks &&
             player.cooldown >= minPoints &&
@@ -437,7 +437,7 @@ public final class Quest extends ItemRef
      * has a hero goal or any resource, tool, skill or material list, because those branches
      * dereference it.
      */
-    public final Vector getProgressLines(final Player player, final RuleSet ruleSet)
+    public final Vector getProgressLines(final Hero player, final RuleSet ruleSet)
     {
         Vector progress = new Vector();
         String s;
@@ -446,13 +446,13 @@ public final class Quest extends ItemRef
             {
                 if (ruleSet.legacy)
                 {
-                    progress.addElement(GameUtils.replacePercent("Убит %", ruleSet.sprites.name));
+                    progress.addElement(GameUtils.replacePercent("Убит %", ruleSet.sprites.label));
                 }
                 else
                 {
-                    if (ruleSet.sprites.index >= 0)
+                    if (ruleSet.sprites.id >= 0)
                     {
-                        progress.addElement(GameUtils.replacePercent("Убить %", ruleSet.sprites.name));
+                        progress.addElement(GameUtils.replacePercent("Убить %", ruleSet.sprites.label));
                     }
                     else
                     {
@@ -565,24 +565,24 @@ public final class Quest extends ItemRef
                     for (int i = 0; i < items.length; i++)
                     {
                         SequenceTask item = items[i];
-                        int count = item.count;
+                        int count = item.version;
                         // What the player already holds is subtracted from each item's need, never
                         // going below zero. Example: need 5, hold 3 gives 2.
                         for (int j = 0; j < reservedItems.length; j++)
                         {
                             final ItemRecord reserved = reservedItems[j];
-                            if (item.itemId == reserved.timestamp)
+                            if (item.timestamp == reserved.timestamp)
                             {
                                 count = Math.max(0, count - reserved.version);
                             }
                         }
-                        s += count + "/" + item.count + " ";
+                        s += count + "/" + item.version + " ";
                         // Options tied to an item are marked here so the loop below does not list
                         // them a second time.
                         for (int j = 0; j < options.length; j++)
                         {
                             final TargetTask target = options[j];
-                            if (target.itemType == item.itemId)
+                            if (target.timestamp == item.timestamp)
                             {
                                 reservedList.put(target, new Object());
                             }
@@ -596,7 +596,7 @@ public final class Quest extends ItemRef
                         {
                             continue;
                         }
-                        count = target.amount;
+                        count = target.version;
                         // Later unmarked options of the same type merge into this entry, which
                         // shows the largest amount among them.
                         for (int j = i + 1; j < options.length; j++)
@@ -606,20 +606,20 @@ public final class Quest extends ItemRef
                             {
                                 continue;
                             }
-                            if (other.itemType == target.itemType)
+                            if (other.timestamp == target.timestamp)
                             {
-                                count = Math.max(count, other.amount);
+                                count = Math.max(count, other.version);
                             }
                         }
                         // An option with no positive amount shows only what the player holds,
                         // without a goal.
                         if (count > 0)
                         {
-                            s += player.findEntry(target.itemType) + "/" + count + " ";
+                            s += player.findEntry(target.timestamp) + "/" + count + " ";
                         }
                         else
                         {
-                            s += player.findEntry(target.itemType) + " ";
+                            s += player.findEntry(target.timestamp) + " ";
                         }
                     }
                     if (s.length() > 0)
@@ -655,7 +655,7 @@ public final class Quest extends ItemRef
      * Full quest text. With a null RuleSet it describes the offer (what to give, gain and meet).
      * With a RuleSet it shows live counts, time left and the current hero target.
      */
-    public final String getDescription(final Player player, final RuleSet ruleSet)
+    public final String getDescription(final Hero player, final RuleSet ruleSet)
     {
         String s;
         s = "";
@@ -725,14 +725,14 @@ public final class Quest extends ItemRef
                 {
                     if (ruleSet.legacy)
                     {
-                        s += GameUtils.replacePercent("% побежден\n", ruleSet.sprites.name);
+                        s += GameUtils.replacePercent("% побежден\n", ruleSet.sprites.label);
                     }
                     else
                     {
-                        if (ruleSet.sprites.index >= 0)
+                        if (ruleSet.sprites.id >= 0)
                         {
-                            s += GameUtils.replacePercent("Победить %\n", "(" + ruleSet.sprites.level + ")" + ruleSet.sprites.name);
-                            if (!ruleSet.sprites.inGame)
+                            s += GameUtils.replacePercent("Победить %\n", "(" + ruleSet.sprites.amount + ")" + ruleSet.sprites.label);
+                            if (!ruleSet.sprites.done)
                             {
                                 s += "Сейчас вне игры, скоро будет найдена новая цель\n";
                             }
@@ -895,28 +895,28 @@ public final class Quest extends ItemRef
                     for (int i = 0; i < items.length; i++)
                     {
                         SequenceTask item = items[i];
-                        int count = item.count;
+                        int count = item.version;
                         for (int j = 0; j < reservedItems.length; j++)
                         {
                             final ItemRecord reserved = reservedItems[j];
-                            if (item.itemId == reserved.timestamp)
+                            if (item.timestamp == reserved.timestamp)
                             {
                                 count = Math.max(0, count - reserved.version);
                             }
                         }
                         if (ruleSet == null)
                         {
-                            subj += formatReward(player, item, item.count) + "\u035c" + item.label;
+                            subj += formatReward(player, item, item.version) + "\u035c" + item.label;
                         }
                         else
                         {
-                            subj += count + "/" + item.count + "\u035c" + item.label;
+                            subj += count + "/" + item.version + "\u035c" + item.label;
                         }
                         boolean plural = true;
                         for (int j = 0; j < options.length; j++)
                         {
                             final TargetTask target = options[j];
-                            if (target.itemType == item.itemId)
+                            if (target.timestamp == item.timestamp)
                             {
                                 reservedList.put(target, new Object());
                                 // The first matching option gets " из", and each further one gets
@@ -942,7 +942,7 @@ public final class Quest extends ItemRef
                         {
                             continue;
                         }
-                        int count = target.amount;
+                        int count = target.version;
                         for (int j = i + 1; j < options.length; j++)
                         {
                             final TargetTask other = options[j];
@@ -950,9 +950,9 @@ public final class Quest extends ItemRef
                             {
                                 continue;
                             }
-                            if (other.itemType == target.itemType)
+                            if (other.timestamp == target.timestamp)
                             {
-                                count = Math.max(count, other.amount);
+                                count = Math.max(count, other.version);
                             }
                         }
                         if (count > 0)
@@ -963,7 +963,7 @@ public final class Quest extends ItemRef
                             }
                             else
                             {
-                                subj += player.findEntry(target.itemType) + "/" + count + "\u035c" + target.label;
+                                subj += player.findEntry(target.timestamp) + "/" + count + "\u035c" + target.label;
                             }
                         }
                         else
@@ -974,7 +974,7 @@ public final class Quest extends ItemRef
                             }
                             else
                             {
-                                subj += player.findEntry(target.itemType) + "\u035c" + target.label;
+                                subj += player.findEntry(target.timestamp) + "\u035c" + target.label;
                             }
                         }
                         subj += GameUtils.replacePercent(" из %", target.description);
@@ -994,7 +994,7 @@ public final class Quest extends ItemRef
                             {
                                 continue;
                             }
-                            if (other.itemType == target.itemType)
+                            if (other.timestamp == target.timestamp)
                             {
                                 subj += GameUtils.replacePercent(" или %", other.description);
                                 if (other.minLevel < 100000)
@@ -1183,7 +1183,7 @@ public final class Quest extends ItemRef
      * Like formatCount, but the held amount comes from player.findEntry for the record's
      * timestamp.
      */
-    private String formatReward(final Player player, final ItemRecord reward, int amount)
+    private String formatReward(final Hero player, final ItemRecord reward, int amount)
     {
         return (showProgress ? Math.min(amount, player.findEntry(reward.timestamp)) + "/" : "") + amount;
     }
@@ -1249,21 +1249,21 @@ public final class Quest extends ItemRef
     {
         if (artifactIndex >= 0)
         {
-            final Pose artifact = Player.defaultInstance.stats.copy();
+            final Pose artifact = Hero.defaultInstance.stats.copy();
             artifact.kind = (byte) artifactIndex;
             return artifact;
         }
         if (removesArtifact)
         {
-            final Pose artifact = Player.defaultInstance.stats.copy();
+            final Pose artifact = Hero.defaultInstance.stats.copy();
             artifact.kind = -1;
             return artifact;
         }
-        if (ruleSet == null || !requiresHero || ruleSet.sprites == null || ruleSet.sprites.pose == null)
+        if (ruleSet == null || !requiresHero || ruleSet.sprites == null || ruleSet.sprites.conditions == null)
         {
             return null;
         }
-        return ruleSet.sprites.pose;
+        return ruleSet.sprites.conditions;
     }
 
     /**

@@ -5,10 +5,10 @@ import app.MessageBar;
 import app.PacketWriter;
 import app.QuestHandler;
 import app.core.GameUtils;
-import app.game.Player;
+import app.game.Hero;
 import app.game.SpriteGrid;
 import app.game.TileMap;
-import ui.ChatStrings;
+import text.ChatStrings;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -68,7 +68,7 @@ public final class QuestManager {
      * Applies queued progress and placement updates, newest first, then empties both queues.
      * Returns true only when a placement update matched a quest; progress updates never set it.
      */
-    public final boolean applyPending(Player player) {
+    public final boolean applyPending(Hero player) {
         boolean changed = false;
         synchronized (this.pendingProgress) {
             for (int i = this.pendingProgress.size() - 1; i >= 0; i--) {
@@ -111,8 +111,8 @@ public final class QuestManager {
                     match.scripts = update.position;
                     // Without a current map and grid, the placement is stored but the quest is not
                     // re-evaluated here.
-                    if (GameController.currentMap != null && GameController.currentGrid != null) {
-                        match.update(GameController.currentMap, GameController.currentGrid, Player.defaultInstance);
+                    if (GameController.currentMap != null && GameController.mapRenderer != null) {
+                        match.update(GameController.currentMap, GameController.mapRenderer, Hero.defaultInstance);
                     }
                     changed = true;
                 }
@@ -167,7 +167,7 @@ public final class QuestManager {
         RuleSet best = null;
         for (int i = 0; i < this.quests.size(); i++) {
             RuleSet candidate = (RuleSet) this.quests.elementAt(i);
-            if (candidate.header.isComplete(Player.defaultInstance, candidate)) {
+            if (candidate.header.isComplete(Hero.defaultInstance, candidate)) {
                 best = candidate;
                 break;
             }
@@ -178,7 +178,7 @@ public final class QuestManager {
         if (best != null) {
             setActive(best);
         } else {
-            Player player = Player.defaultInstance;
+            Hero player = Hero.defaultInstance;
             rebuildCache(player);
         }
     }
@@ -196,7 +196,7 @@ public final class QuestManager {
             this.dirty = true;
             this.pendingQuest = quest;
         }
-        refreshAll(Player.defaultInstance);
+        refreshAll(Hero.defaultInstance);
     }
 
     /**
@@ -241,7 +241,7 @@ public final class QuestManager {
         } else {
             this.activeQuest = null;
         }
-        Player player = Player.defaultInstance;
+        Hero player = Hero.defaultInstance;
         rebuildCache(player);
     }
 
@@ -352,7 +352,7 @@ public final class QuestManager {
      * retry pause. The first one with enough room and a matching effect kind is handed in;
      * otherwise advice is returned.
      */
-    public final String[] tryComplete(TileMap map, int requiredType, TargetInfo target, Player player, boolean force) {
+    public final String[] tryComplete(TileMap map, int requiredType, TargetInfo target, Hero player, boolean force) {
         Vector feasible = new Vector();
         Vector blocked = new Vector();
         RuleSet ready = null;
@@ -379,7 +379,7 @@ public final class QuestManager {
                     if (deficit <= 0) {
                         // A negative effect kind, or a quest with no heroism time, accepts any
                         // kind; otherwise the kinds must be equal.
-                        if (Player.defaultInstance.effectKind < 0 || hdr.heroismMs <= 0 || Player.defaultInstance.effectKind == hdr.heroType) {
+                        if (Hero.defaultInstance.effectKind < 0 || hdr.heroismMs <= 0 || Hero.defaultInstance.effectKind == hdr.heroType) {
                             ready = rs;
                             readyIndex = i;
                             break;
@@ -421,7 +421,7 @@ public final class QuestManager {
                 int reply = writer.input.readInt();
                 if (reply == 4141021) {
                     message = writer.input.readUTF();
-                    GameController.releasePacket(writer);
+                    GameController.applyResponse(writer);
                     this.completedKeys.put(ready.header.toKey(), new ItemRef(ready.header.name, ready.header.major, ready.header.minor));
                     removeQuest(readyIndex, true);
                 } else if (reply == 4140004) {
@@ -464,7 +464,7 @@ public final class QuestManager {
         if (feasible.size() > 0) {
             if (feasible.size() == 1) {
                 RuleSet rs3 = (RuleSet) feasible.elementAt(0);
-                advice = join(advice, GameUtils.replacePercents("%\n\nПремиум не совпадает, активен \u0445%, награда \u0445%", new String[]{rs3.header.title, GameController.locations[Math.max(0, Player.defaultInstance.effectKind)], GameController.locations[Math.max(0, rs3.header.heroType)]}));
+                advice = join(advice, GameUtils.replacePercents("%\n\nПремиум не совпадает, активен \u0445%, награда \u0445%", new String[]{rs3.header.title, GameController.locations[Math.max(0, Hero.defaultInstance.effectKind)], GameController.locations[Math.max(0, rs3.header.heroType)]}));
             } else {
                 String names = "";
                 for (int k = 0; k < feasible.size(); k++) {
@@ -472,7 +472,7 @@ public final class QuestManager {
                     names = names + "\n" + rs4.header.title;
                 }
                 names = names.substring(1);
-                advice = join(advice, GameUtils.replacePercents("%\n\nПремиум не совпадает, активен \u0445%", new String[]{names, GameController.locations[Math.max(0, Player.defaultInstance.effectKind)]}));
+                advice = join(advice, GameUtils.replacePercents("%\n\nПремиум не совпадает, активен \u0445%", new String[]{names, GameController.locations[Math.max(0, Hero.defaultInstance.effectKind)]}));
             }
         }
         if (advice != null) {
@@ -495,7 +495,7 @@ public final class QuestManager {
     /**
      * Runs updateAll at most once per batch of markDirty calls.
      */
-    public final void flushDirty(TileMap map, SpriteGrid grid, Player player) {
+    public final void flushDirty(TileMap map, SpriteGrid grid, Hero player) {
         if (!this.modified) {
             return;
         }
@@ -506,7 +506,7 @@ public final class QuestManager {
     /**
      * The cache is rebuilt after all quests update, so it reflects their new state.
      */
-    public final void updateAll(TileMap map, SpriteGrid grid, Player player) {
+    public final void updateAll(TileMap map, SpriteGrid grid, Hero player) {
         int size = this.quests.size();
         for (int i = 0; i < size; i++) {
             ((RuleSet) this.quests.elementAt(i)).update(map, grid, player);
@@ -514,7 +514,7 @@ public final class QuestManager {
         rebuildCache(player);
     }
 
-    private void refreshAll(Player player) {
+    private void refreshAll(Hero player) {
         rebuildCache(player);
     }
 
@@ -535,7 +535,7 @@ public final class QuestManager {
      * The title is cut to 16 chars. maxLevel holds the title width. minLevel becomes the widest of
      * title and hint rows, at least 4. With nothing tracked, both keep their old values.
      */
-    private void rebuildCache(Player player) {
+    private void rebuildCache(Hero player) {
         if (this.activeQuest == null) {
             this.title = null;
             this.hints = null;

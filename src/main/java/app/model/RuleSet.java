@@ -1,7 +1,7 @@
 package app.model;
 
 import app.core.GameUtils;
-import game.Hero;
+import app.game.Hero;
 import app.game.MapObject;
 import app.game.SpriteGrid;
 import app.game.TileMap;

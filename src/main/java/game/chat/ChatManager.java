@@ -4,9 +4,9 @@ import app.GameController;
 import app.MessageForm;
 import app.PacketWriter;
 import app.core.GameUtils;
-import app.game.Player;
-import com.engine.threads.Scheduler;
-import strings.ChatStrings;
+import app.game.Hero;
+import com.platform.core.Scheduler;
+import text.ChatStrings;
 import javax.recordstore.RecordStore;
 import javax.recordstore.RecordStoreException;
 
@@ -188,7 +188,7 @@ public final class ChatManager
                 } else {
                     Vector writers = new Vector();
                     RecordStore store;
-                    if ((store = RecordStore.openRecordStore("ll_last_writers", true)).getNumRecords() > 0) {
+                    if ((store = RecordStore.openStore("ll_last_writers", true)).getNumRecords() > 0) {
                         byte[] data = store.getRecord(1);
                         DataInputStream in;
                         int count = (in = new DataInputStream(new ByteArrayInputStream(data))).readInt();
@@ -316,13 +316,13 @@ public final class ChatManager
 
                         // Messages whose messageId equals the player's step do not mark the other
                         // slot as active.
-                        if (message.messageId != Player.defaultInstance.step) addActiveId(message.getOtherSlot(Player.defaultInstance.step));
+                        if (message.messageId != Hero.defaultInstance.step) addActiveId(message.getOtherSlot(Hero.defaultInstance.step));
                     }
                 } else if (notifier.busy && notifier.getTargetX() == 0 && channelEnabled[message.channel]) {
                     addPendingId(message);
                     notifier.refreshTitle();
-                } else if (added && message.messageId != Player.defaultInstance.step) {
-                    addActiveId(message.getOtherSlot(Player.defaultInstance.step));
+                } else if (added && message.messageId != Hero.defaultInstance.step) {
+                    addActiveId(message.getOtherSlot(Hero.defaultInstance.step));
                 }
                 break;
             case 3:
@@ -349,10 +349,10 @@ public final class ChatManager
      * step.
      */
     private void addPendingId(ChatMessage message) {
-        if (message.messageId != Player.defaultInstance.step) {
+        if (message.messageId != Hero.defaultInstance.step) {
             synchronized(pendingLock) {
                 hasPending = true;
-                Integer boxed = new Integer(message.getOtherSlot(Player.defaultInstance.step));
+                Integer boxed = new Integer(message.getOtherSlot(Hero.defaultInstance.step));
                 if (!pendingIds.contains(boxed)) {
                     pendingIds.addElement(boxed);
                 }
@@ -527,13 +527,13 @@ public final class ChatManager
     public final String describeChannel(int channel) {
         switch (channel) {
             case 0:
-                return GameUtils.replaceChar(GameUtils.replaceChar("% ($ рядом)", GameController.texts.chatTitle, '%'), GameController.getEventBadge(), '$');
+                return GameUtils.replaceChar(GameUtils.replaceChar("% ($ рядом)", ChatStrings.instance.chatTitle, '%'), GameController.getEventBadge(), '$');
             case 1:
-                return GameUtils.replaceChar(GameUtils.replaceChar("% ($ героев из клана)", GameController.texts.chatTitle, '%'), String.valueOf(GameController.gold), '$');
+                return GameUtils.replaceChar(GameUtils.replaceChar("% ($ героев из клана)", ChatStrings.instance.chatTitle, '%'), String.valueOf(GameController.gold), '$');
             case 2:
                 return GameUtils.replacePercents("% ПРИВАТ (%):", new String[]{roomName, online ? "онлайн" : "оффлайн"});
             case 3:
-                return GameUtils.replaceChar(GameUtils.replaceChar("% ($ героев в отряде)", GameController.texts.chatTitle, '%'), String.valueOf(Player.defaultInstance.table.length), '$');
+                return GameUtils.replaceChar(GameUtils.replaceChar("% ($ героев в отряде)", ChatStrings.instance.chatTitle, '%'), String.valueOf(Hero.defaultInstance.table.length), '$');
             default:
                 return "";
         }

@@ -1,6 +1,6 @@
 package game.chat;
 
-import com.engine.threads.Scheduler;
+import com.platform.core.Scheduler;
 
 import javax.recordstore.RecordStore;
 
@@ -21,7 +21,7 @@ final class LastWritersSaver implements Runnable {
      */
     @Override
     public final void run() {
-        Scheduler.onThreadStart();
+        Scheduler.initialize();
 
         while(true) {
             try {
@@ -54,7 +54,7 @@ final class LastWritersSaver implements Runnable {
                 buffer.close();
                 RecordStore store;
                 // Record 1 is overwritten once it exists.
-                if ((store = RecordStore.openRecordStore("ll_last_writers", true)).getNumRecords() > 0) {
+                if ((store = RecordStore.openStore("ll_last_writers", true)).getNumRecords() > 0) {
                     store.setRecord(1, data, 0, data.length);
                 } else {
                     store.addRecord(data, 0, data.length);

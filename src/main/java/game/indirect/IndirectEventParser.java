@@ -1,7 +1,7 @@
 package game.indirect;
 
 import app.EventParser;
-import app.NetEvent;
+import app.IndirectEvent;
 import app.message.CancelPacket;
 import app.message.OfferPacket;
 import java.io.DataInputStream;
@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public final class IndirectEventParser implements EventParser {
     @Override
-    public final NetEvent create(byte packetType, DataInputStream in) throws IOException {
+    public final IndirectEvent create(byte packetType, DataInputStream in) throws IOException {
         // Other packet types return null without reading from the stream.
         if (packetType == -125) {
             // The id is consumed here, so load starts at the payload. Unknown ids, 1003 among

@@ -33,19 +33,19 @@ public final class StoreTimestampEvent extends IndirectEvent {
         // Both stores are deleted first so the reopened store holds exactly one record; a missing
         // store throws and is ignored.
         try {
-            RecordStore.deleteRecordStore("banned_player_id");
+            RecordStore.deleteStore("banned_player_id");
         } catch (Exception ignored) {}
 
         try {
-            RecordStore.deleteRecordStore("rqWPBnn_56");
+            RecordStore.deleteStore("rqWPBnn_56");
         } catch (Exception ignored) {}
 
-        RecordStore store = RecordStore.openRecordStore("rqWPBnn_56", true);
+        RecordStore store = RecordStore.openStore("rqWPBnn_56", true);
         store.addRecord(which, 0, which.length);
 
         // Reached only after the record is written; a RecordStoreException leaves the timer state
         // unchanged.
-        GameController.tickTimer.setState(3);
+        GameController.tickTimer.start(3);
     }
 
     @Override

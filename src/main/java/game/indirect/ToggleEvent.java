@@ -1,7 +1,7 @@
 package game.indirect;
 
 import app.MessageOverlay;
-import com.engine.util.Scheduler;
+import com.platform.core.Scheduler;
 import java.io.DataInputStream;
 import java.io.IOException;
 

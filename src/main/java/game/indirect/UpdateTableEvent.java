@@ -1,13 +1,13 @@
 package game.indirect;
 
-import app.game.Player;
+import app.game.Hero;
 import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class UpdateTableEvent extends IndirectEvent {
     @Override
     public final void load(DataInputStream in) throws IOException {
-        Player player = Player.defaultInstance;
+        Hero player = Hero.defaultInstance;
         DataInputStream input = in;
         // The count is a signed byte, so 128 and above arrive negative and are rejected.
         byte rowCount = input.readByte();

@@ -2,7 +2,7 @@ package app.game.battle;
 
 import app.core.GameUtils;
 import app.game.MobType;
-import app.game.Player;
+import app.game.Hero;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public final class BattleSide {
 		// The unit count is a signed byte, so there are at most 127 units.
 		this.units=new MobType[dis.readByte()];
 		for(int i=0;i<units.length;i++){
-			units[i]=Player.readBuff(dis);
+			units[i]=Hero.readBuff(dis);
 		}
 	}
 	

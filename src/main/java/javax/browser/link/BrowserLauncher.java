@@ -7,7 +7,12 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 
-public class BrowserLauncher {
+public abstract class BrowserLauncher {
+
+	/**
+	 * Starts or resumes the application; the applet's start calls it through noOp.
+	 */
+	public abstract void a();
 
 	// Derives a method name by shifting each seed character by one, then
 	// reflectively invokes that no-argument method on the applet instance.
@@ -30,6 +35,7 @@ public class BrowserLauncher {
 	}
 
 	public void noOp() {
+		a();
 	}
 
 	public final void openUrl(String address) {

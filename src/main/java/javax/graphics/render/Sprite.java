@@ -1,14 +1,11 @@
 package javax.graphics.render;
 
-import applet.Main;
-
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -32,9 +29,8 @@ public final class Sprite
         if (path.charAt(0) == '/')
             path = path.substring(1);
 
-        // Throws ClassCastException if the loader of Main.instance is not a URLClassLoader.
-        URLClassLoader classLoader = (URLClassLoader) Main.instance.getClass().getClassLoader();
-        URL url = classLoader.findResource(path);
+        // Looked up through the class loader, which takes no leading slash.
+        URL url = Sprite.class.getClassLoader().getResource(path);
 
         try
         {

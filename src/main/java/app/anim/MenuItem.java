@@ -1,27 +1,29 @@
 package app.anim;
 
-import gfx.Entity;
-import gfx.Kinds;
-import text.TextLayout;
-import text.TextTokens;
+import app.game.Pose;
+import app.game.Tile;
+import app.core.LineLayout;
+import app.core.GlyphParser;
+import app.game.ObjectTable;
 
 import java.util.Vector;
+import javax.graphics.render.Painter;
 
 /**
  * Scrollable item showing optional content, an icon, primary text, a wrapped row of section
  * entries and optional secondary text, stacked in that order.
  */
-public final class MenuItem extends Screen implements WidgetListener {
+public final class MenuItem extends BaseScreen implements WidgetListener {
   private String text;
-  private TextLayout primaryLayout;
-  private TextLayout secondaryLayout;
+  private LineLayout primaryLayout;
+  private LineLayout secondaryLayout;
   private int[][] rows;
   private boolean canScrollUp;
   private boolean canScrollDown;
   private int scrollOffset;
   private boolean truncated;
   
-  public MenuItem(Game app, Object owner) {
+  public MenuItem(BattleScreen app, Object owner) {
     super(app, -1, -1, 7, 7, null);
     rows = null;
     scrollOffset = 0;
@@ -40,10 +42,10 @@ public final class MenuItem extends Screen implements WidgetListener {
   private int iconSet;
   private boolean hasSections;
   private int[][] sectionEntries;
-  protected final void setContent(Entity content) {
+  protected final void setContent(Pose content) {
     this.content = content;
   }
-  private Entity content;
+  private Pose content;
   protected final void clearContent() {
     this.content = null;
   }
@@ -91,13 +93,13 @@ public final class MenuItem extends Screen implements WidgetListener {
   public final void relayout(boolean updateState) {
     super.enter();
     // Scroll state is reset before layout so a stale offset is not clamped against new content.
-    game.currentItem = this;
+    game.topScreen = this;
     canScrollUp = false;
     canScrollDown = false;
     scrollOffset = 0;
-    game.update(updateState);
+    game.refreshWithFlag(updateState);
     layoutItems(updateState);
-    game.finishLayout();
+    game.flushPending();
   }
 
   /**
@@ -142,12 +144,12 @@ public final class MenuItem extends Screen implements WidgetListener {
         return 0;
     }
 
-    Entity content = this.content;
-    byte prevState = Kinds.KIND_FLOOR;
-    int[] extents = content.extentsFor((byte) 0, prevState, true);
+    Pose content = this.content;
+    byte prevState = Tile.KIND_FLOOR;
+    int[] extents = content.getExtents((byte) 0, prevState, true);
     // Each extent is floored, so even a small entity reserves the minimum height, plus 6 for
     // padding.
-    int maxHeight = Math.max(Game.instance.getHeight() - 56, extents[3]);
+    int maxHeight = Math.max(BattleScreen.backgroundIcon.getHeight() - 56, extents[3]);
     int totalHeight = (maxHeight + Math.max(56, extents[2])) + 6;
     return totalHeight;
   }
@@ -156,9 +158,9 @@ public final class MenuItem extends Screen implements WidgetListener {
     if (content == null) {
       return 0;
     } else {
-      Entity content = this.content;
-      byte state = Kinds.KIND_FLOOR;
-      int[] bounds = content.extentsFor((byte) 0, state, true);
+      Pose content = this.content;
+      byte state = Tile.KIND_FLOOR;
+      int[] bounds = content.getExtents((byte) 0, state, true);
       // Each horizontal extent is floored at 26, so the result is never below 58.
       return Math.max(26, bounds[0]) + Math.max(26, bounds[1]) + 6;
     }
@@ -168,8 +170,8 @@ public final class MenuItem extends Screen implements WidgetListener {
     if (!hasIcon) {
       return 0;
     } else {
-      int[] bounds = gfx.SpriteSheet.getBounds(iconSet, iconIndex, 0);
-      return Math.max(Game.instance.getHeight() - 56, bounds[3]) + Math.max(56, bounds[2]) + 6;
+      int[] bounds = ObjectTable.getBounds(iconSet, iconIndex, 0);
+      return Math.max(BattleScreen.backgroundIcon.getHeight() - 56, bounds[3]) + Math.max(56, bounds[2]) + 6;
     }
   }
 
@@ -177,7 +179,7 @@ public final class MenuItem extends Screen implements WidgetListener {
     if (!hasIcon) {
       return 0;
     } else {
-      int[] bounds = gfx.SpriteSheet.getBounds(iconSet, iconIndex, 0);
+      int[] bounds = ObjectTable.getBounds(iconSet, iconIndex, 0);
       return Math.max(26, bounds[0]) + Math.max(26, bounds[1]) + 6;
     }
   }
@@ -198,13 +200,13 @@ public final class MenuItem extends Screen implements WidgetListener {
    * Line heights plus a gap between each pair of lines. For example, 3 lines at height 12 with
    * spacing 2 give 36 + 4 = 40; 0 lines give 0.
    */
-  protected static int lineSpan(int count, Game app) {
-    return count * app.font.lineHeight + (count > 0 ? count - 1 : 0) * app.lineSpacing;
+  protected static int lineSpan(int count, BattleScreen app) {
+    return count * app.owner.cellHeight + (count > 0 ? count - 1 : 0) * app.level;
   }
 
   private int wrapWidth() {
     // Floored at 1 so the text layout never gets a zero or negative width.
-    return Math.max(1, game.contentWidget.clipWidth - 22);
+    return Math.max(1, game.bottomBar.clipWidth - 22);
   }
 
   @Override
@@ -257,18 +259,18 @@ public final class MenuItem extends Screen implements WidgetListener {
     }
 
     // Layout primary text
-    primaryLayout = new TextLayout();
-    TextTokens primaryTokens = new TextTokens();
-    primaryTokens.parse(primaryText, game.font);
-    primaryLayout.layoutInArea(primaryTokens, wrapWidth(), game.lineSpacing, game.font, rows, 0);
+    primaryLayout = new LineLayout();
+    GlyphParser primaryTokens = new GlyphParser();
+    primaryTokens.parse(primaryText, game.owner);
+    primaryLayout.layoutInArea(primaryTokens, wrapWidth(), game.level, game.owner, rows, 0);
 
     // Layout secondary text if present
     secondaryLayout = null;
     if (secondaryPart != null) {
-      secondaryLayout = new TextLayout();
-      TextTokens secondaryTokens = new TextTokens();
-      secondaryTokens.parse(secondaryPart, game.font);
-      secondaryLayout.layoutInArea(secondaryTokens, wrapWidth(), game.lineSpacing, game.font, null, 0);
+      secondaryLayout = new LineLayout();
+      GlyphParser secondaryTokens = new GlyphParser();
+      secondaryTokens.parse(secondaryPart, game.owner);
+      secondaryLayout.layoutInArea(secondaryTokens, wrapWidth(), game.level, game.owner, null, 0);
     }
 
     // Layout sections if present
@@ -294,13 +296,13 @@ public final class MenuItem extends Screen implements WidgetListener {
       for (int sectionIdx = 0; sectionIdx < sectionEntries.length; sectionIdx++) {
         int entryIndex = sectionEntries[sectionIdx][0];
         int entrySet = sectionEntries[sectionIdx][1];
-        int[] entryBounds = gfx.SpriteSheet.getBounds(entrySet, entryIndex, 0);
+        int[] entryBounds = ObjectTable.getBounds(entrySet, entryIndex, 0);
         int entryWidth = Math.max(26, entryBounds[0]) + Math.max(26, entryBounds[1]);
         int elementWidth = entryWidth + (lineWidth > 0 ? 3 : 0);
         int entryAbove = Math.max(56, entryBounds[2]);
-        int entryBelow = Math.max(Game.instance.getHeight() - 56, entryBounds[3]);
+        int entryBelow = Math.max(BattleScreen.backgroundIcon.getHeight() - 56, entryBounds[3]);
 
-        if (lineWidth + elementWidth > game.contentWidget.clipWidth && lineWidth > 0) {
+        if (lineWidth + elementWidth > game.bottomBar.clipWidth && lineWidth > 0) {
           // Save current line and start new one
           layoutInfo[0] = lineWidth;
           layoutInfo[1] = lineTextHeight + lineIconHeight;
@@ -338,18 +340,18 @@ public final class MenuItem extends Screen implements WidgetListener {
     }
 
     // Content scrolling and viewport validation
-    game.update(updateState);
+    game.refreshWithFlag(updateState);
     int totalHeight = totalHeight();
     // Content that fits is centred by a negative offset. For example, view 300 and total 200 give
     // 150 - 100 = 50, so scrollOffset is -50.
-    if (game.contentWidget.viewHeight >= totalHeight) {
-        int availableHeight = game.contentWidget.viewHeight;
+    if (game.bottomBar.clipHeight >= totalHeight) {
+        int availableHeight = game.bottomBar.clipHeight;
         int centerOffset = availableHeight / 2 - totalHeight / 2;
         scrollOffset = -centerOffset;
     } else {
         // Clamped to 0..total-view. The lower bound is applied last, so it wins.
-        if (scrollOffset > totalHeight - game.contentWidget.viewHeight) {
-            scrollOffset = totalHeight - game.contentWidget.viewHeight;
+        if (scrollOffset > totalHeight - game.bottomBar.clipHeight) {
+            scrollOffset = totalHeight - game.bottomBar.clipHeight;
         }
         if (scrollOffset < 0) {
             scrollOffset = 0;
@@ -357,13 +359,13 @@ public final class MenuItem extends Screen implements WidgetListener {
     }
 
     // The widgets must be re-added before updateArrows, which finds the arrows by 0x0f and 0x10.
-    widgets.clear();
-    widgets.add(game.contentWidget);
-    widgets.add(new Widget(this, Game.eventKind, 0x0f, 0, false, false));
-    widgets.add(new Widget(this, Game.eventKind, 0x10, 0, false, false));
+    widgets.clearWidgets();
+    widgets.addWidget(game.bottomBar);
+    widgets.addWidget(new Widget(this, BattleScreen.defaultStyle, 0x0f, 0, false, false));
+    widgets.addWidget(new Widget(this, BattleScreen.defaultStyle, 0x10, 0, false, false));
     updateScrollFlags();
     updateArrows();
-    game.contentWidget.setOwner(this);
+    game.bottomBar.setOwner(this);
   }
 
   /**
@@ -372,17 +374,17 @@ public final class MenuItem extends Screen implements WidgetListener {
    */
   private void scrollBy(int deltaY) {
     int totalHeight = totalHeight();
-    if (totalHeight > game.contentWidget.viewHeight) {
+    if (totalHeight > game.bottomBar.clipHeight) {
       int oldOffset = scrollOffset;
       scrollOffset = scrollOffset + deltaY;
       if (scrollOffset < 0) {
         scrollOffset = 0;
       }
-      if (scrollOffset > totalHeight - game.contentWidget.viewHeight) {
-        scrollOffset = totalHeight - game.contentWidget.viewHeight;
+      if (scrollOffset > totalHeight - game.bottomBar.clipHeight) {
+        scrollOffset = totalHeight - game.bottomBar.clipHeight;
       }
       if (oldOffset != scrollOffset) {
-        game.contentWidget.dirty = true;
+        game.bottomBar.dirty = true;
         updateScrollFlags();
       }
     }
@@ -392,12 +394,12 @@ public final class MenuItem extends Screen implements WidgetListener {
     int totalHeight = totalHeight();
     canScrollUp = false;
     canScrollDown = false;
-    if (totalHeight > game.contentWidget.viewHeight) {
+    if (totalHeight > game.bottomBar.clipHeight) {
       if (scrollOffset > 0) {
         canScrollUp = true;
       }
       // Down is possible while more than one view height remains below the offset.
-      if (totalHeight - scrollOffset > game.contentWidget.viewHeight) {
+      if (totalHeight - scrollOffset > game.bottomBar.clipHeight) {
         canScrollDown = true;
       }
     }
@@ -408,19 +410,19 @@ public final class MenuItem extends Screen implements WidgetListener {
    * the down arrow ends 8 below its bottom.
    */
   private void updateArrows() {
-    Widget upWidget = widgets.find(0x0f);
+    Widget upWidget = widgets.findWidgetById(0x0f);
     if (upWidget != null) {
-      int arrowHeight = Game.arrowImage.getHeight();
-      upWidget.placeArrow(game.screenWidth, game.screenHeight, 3, 0, 4,
-          game.contentWidget.top - 8, 0, game.contentWidget.clipWidth, 0, arrowHeight);
+      int arrowHeight = BattleScreen.arrowUpIcon.getHeight();
+      upWidget.layout(game.ownerHp, game.opponentHp, 3, 0, 4,
+          game.bottomBar.drawY - 8, 0, game.bottomBar.clipWidth, 0, arrowHeight);
     }
 
-    Widget downWidget = widgets.find(0x10);
+    Widget downWidget = widgets.findWidgetById(0x10);
     if (downWidget != null) {
-      int arrowHeight = Game.arrowImage.getHeight();
-      int arrowY = game.contentWidget.top + game.contentWidget.clipHeight - (arrowHeight - 8);
-      downWidget.placeArrow(game.screenWidth, game.screenHeight, 3, 0, 4,
-          arrowY, 0, game.contentWidget.clipWidth, 0, arrowHeight);
+      int arrowHeight = BattleScreen.arrowUpIcon.getHeight();
+      int arrowY = game.bottomBar.drawY + game.bottomBar.clipHeight - (arrowHeight - 8);
+      downWidget.layout(game.ownerHp, game.opponentHp, 3, 0, 4,
+          arrowY, 0, game.bottomBar.clipWidth, 0, arrowHeight);
     }
   }
 
@@ -441,8 +443,8 @@ public final class MenuItem extends Screen implements WidgetListener {
   public final void update(boolean updateState) {
     super.update(updateState);
     // Keeps repainting under auto-scroll while the last paint left text cut off.
-    if (game.autoScroll && updateState && truncated) {
-      game.contentWidget.dirty = true;
+    if (game.active && updateState && truncated) {
+      game.bottomBar.dirty = true;
     }
   }
 
@@ -458,27 +460,27 @@ public final class MenuItem extends Screen implements WidgetListener {
   public final void scrollVertical(int delta) {
     super.scrollVertical(delta);
     scrollBy(delta);
-    game.contentWidget.dirty = true;
+    game.bottomBar.dirty = true;
   }
 
   @Override
-  public final void onPaintForeground(Widget what, javax.a.b.s bg) {
+  public final void onPaintForeground(Widget what, Painter bg) {
   }
 
   @Override
-  public final void onPaintBackground(Widget what, javax.a.b.s bg) {
+  public final void onPaintBackground(Widget what, Painter bg) {
     switch (what.priority) {
       case 0x0f: // Scroll up arrow
         if (canScrollUp) {
-          int centerX = what.clipWidth / 2 - Game.arrowImage.getWidth() / 2;
-          bg.a(Game.arrowImage, centerX, 0, 0);
+          int centerX = what.clipWidth / 2 - BattleScreen.arrowUpIcon.getWidth() / 2;
+          bg.drawAligned(BattleScreen.arrowUpIcon, centerX, 0, 0);
         }
         break;
       case 0x10: // Scroll down arrow
         if (canScrollDown) {
-          int centerX = what.clipWidth / 2 - Game.arrowImage.getWidth() / 2;
-          bg.a(Game.arrowImage, 0, 0,
-              Game.arrowImage.getWidth(), Game.arrowImage.getHeight(),
+          int centerX = what.clipWidth / 2 - BattleScreen.arrowUpIcon.getWidth() / 2;
+          bg.drawTransformed(BattleScreen.arrowUpIcon, 0, 0,
+              BattleScreen.arrowUpIcon.getWidth(), BattleScreen.arrowUpIcon.getHeight(),
               1, centerX, 0);
         }
         break;
@@ -487,9 +489,9 @@ public final class MenuItem extends Screen implements WidgetListener {
 
         // Draw main content
         if (content != null) {
-          Entity content = this.content;
-          byte prevState = Kinds.KIND_FLOOR;
-          int[] extents = content.extentsFor((byte) 0, prevState, true);
+          Pose content = this.content;
+          byte prevState = Tile.KIND_FLOOR;
+          int[] extents = content.getExtents((byte) 0, prevState, true);
 
           int contentCenterX = what.clipWidth / 2;
           int contentX = rows.length > 0 && rows[0][4] == 1 ? contentCenterX :
@@ -497,15 +499,15 @@ public final class MenuItem extends Screen implements WidgetListener {
           int contentY = Math.max(56, extents[2]) + 3 - scrollOffset;
 
           // Backdrop image behind the content
-          bg.a(Game.instance, contentX - 37, contentY - 56, 0);
-          this.content.draw(bg, contentX, contentY, (byte) 0, Kinds.KIND_FLOOR, 0L, true);
+          bg.drawAligned(BattleScreen.backgroundIcon, contentX - 37, contentY - 56, 0);
+          this.content.draw(bg, contentX, contentY, (byte) 0, Tile.KIND_FLOOR, 0L, true);
 
           contentYOffset += measureContent();
         }
 
         // Draw icon if present
         if (hasIcon) {
-          int[] iconBounds = gfx.SpriteSheet.getBounds(iconSet, iconIndex, 0);
+          int[] iconBounds = ObjectTable.getBounds(iconSet, iconIndex, 0);
           int iconCenterX = what.clipWidth / 2;
           int iconX = rows.length > 0 && rows[0][4] == 1 ? iconCenterX :
               14 + Math.max(26, iconBounds[0]);
@@ -519,14 +521,14 @@ public final class MenuItem extends Screen implements WidgetListener {
           int anim = 0;
           int x = iconX;
           int y = iconY;
-          bg.a(Game.instance, x - 37, y - 56, 0);
-          gfx.SpriteSheet.draw(bg, x, y, iconSet, iconIndex, tileIndex, 0, anim);
+          bg.drawAligned(BattleScreen.backgroundIcon, x - 37, y - 56, 0);
+          ObjectTable.draw(bg, x, y, iconSet, iconIndex, tileIndex, 0, anim);
         }
 
         // Draw primary text
         truncated = primaryLayout.drawLinesIn(bg, 0, 0,
             what.clipWidth, what.clipHeight, -scrollOffset, 0,
-            game.font, rows, 0);
+            game.owner, rows, 0);
 
         // Draw sections if present
         contentYOffset = contentHeight();
@@ -549,7 +551,7 @@ public final class MenuItem extends Screen implements WidgetListener {
         if (secondaryLayout != null) {
           boolean truncatedHere = secondaryLayout.drawLinesIn(bg, 0, 0,
               what.clipWidth, what.clipHeight, -scrollOffset + contentYOffset, 0,
-              game.font, null, 0);
+              game.owner, null, 0);
 
           if (truncatedHere) {
             truncated = true;
@@ -560,7 +562,7 @@ public final class MenuItem extends Screen implements WidgetListener {
     }
   }
 
-  private void paintSections(Widget what, javax.a.b.s bg,
+  private void paintSections(Widget what, Painter bg,
       int verticalOffset, int renderPass) {
     for (int lineIdx = 0; lineIdx < sectionLines.size(); lineIdx++) {
       Vector sectionLine = (Vector) sectionLines.elementAt(lineIdx);
@@ -576,16 +578,16 @@ public final class MenuItem extends Screen implements WidgetListener {
         int sectionCharIndex = sectionData[0];
         int sectionFontIndex = sectionData[1];
 
-        int[] bounds = gfx.SpriteSheet.getBounds(sectionFontIndex, sectionCharIndex, 0);
+        int[] bounds = ObjectTable.getBounds(sectionFontIndex, sectionCharIndex, 0);
         int iconWidth = Math.max(26, bounds[0]);
 
         switch (renderPass) {
           case 0: // Draw backdrop
-            bg.a(Game.instance, (lineOffsetX + iconWidth) - 37,
+            bg.drawAligned(BattleScreen.backgroundIcon, (lineOffsetX + iconWidth) - 37,
                 baseY - 56, 0);
             break;
           case 1: // Draw entry
-        	  gfx.SpriteSheet.draw(bg, lineOffsetX + iconWidth, baseY,
+        	  ObjectTable.draw(bg, lineOffsetX + iconWidth, baseY,
         			  sectionFontIndex, sectionCharIndex, 0, 0, 0);
             break;
         }
@@ -602,20 +604,20 @@ public final class MenuItem extends Screen implements WidgetListener {
   }
 
   @Override
-  public final void onWidthChanged(Widget what, int oldWidth, int deltaWidth) {
+  public final void onSizeChanged(Widget what, int oldWidth, int deltaWidth) {
     switch (what.priority) {
       case 0x65:
         if (deltaWidth != 0) {
           // The sign is inverted, so a positive delta moves the text back toward the top.
           scrollBy(-deltaWidth);
-          game.contentWidget.dirty = true;
+          game.bottomBar.dirty = true;
         }
         break;
     }
   }
 
   @Override
-  public final void onScrolled(Widget what, int newScrollX, int deltaScrollX, int maxScrollX, int minScrollX) {
+  public final void onBoundsChanged(Widget what, int newScrollX, int deltaScrollX, int maxScrollX, int minScrollX) {
     switch (what.priority) {
       case 0x65:
         if (deltaScrollX != 0) {
@@ -643,7 +645,7 @@ public final class MenuItem extends Screen implements WidgetListener {
   }
 
   @Override
-  public final void onDetached(Widget what) {
+  public final void onShown(Widget what) {
   }
 
   @Override
@@ -667,7 +669,7 @@ public final class MenuItem extends Screen implements WidgetListener {
   }
 
   @Override
-  public final void onHeightChanged(Widget what, int newHeight) {
+  public final void onYChanged(Widget what, int newHeight) {
     switch (what.priority) {
       case 0x65:
         updateArrows();
@@ -676,23 +678,23 @@ public final class MenuItem extends Screen implements WidgetListener {
   }
 
   @Override
-  public final void onYChanged(Widget what) {
+  public final void onDetached(Widget what) {
     switch (what.priority) {
       case 0x65:
         // The arrows are placed relative to contentWidget.top, so they are repositioned whenever
         // it moves.
-        game.onRefresh();
+        game.refreshLayout();
         updateArrows();
         break;
     }
   }
 
   @Override
-  public final void onSizeChanged(Widget what, int newWidth, int newHeight) {
+  public final void onScrolled(Widget what, int newWidth, int newHeight) {
   }
 
   @Override
-  public final void onBoundsChanged(Widget what, int newWidth) {
+  public final void onWidthChanged(Widget what, int newWidth) {
     switch (what.priority) {
       case 0x65:
         // A zero width is skipped rather than laid out.
@@ -705,7 +707,7 @@ public final class MenuItem extends Screen implements WidgetListener {
   }
 
   @Override
-  public final void onScrollEnd(Widget what, int newWidth) {
+  public final void onHeightChanged(Widget what, int newWidth) {
     switch (what.priority) {
       case 0x65:
         if (newWidth != 0) {
@@ -730,7 +732,7 @@ public final class MenuItem extends Screen implements WidgetListener {
   }
 
   @Override
-  public final void onDragEnd(Widget what, int newY, int previousWidth, boolean scrollFromTop) {
+  public final void onScrollEnd(Widget what, int newY, int previousWidth, boolean scrollFromTop) {
   }
 
   

@@ -1,0 +1,55 @@
+package app.game;
+
+import javax.graphics.render.Painter;
+
+/**
+ * Экран, которым управляет GameScreen: рисование, показ/скрытие, клавиши и касания.
+ */
+public interface Callbacks {
+	void drawFrame(Painter g, boolean paintContent);
+	void showMenu();
+	void hideMenu();
+	void startGame();
+	void endGame();
+	void nextLevel();
+	void previousLevel();
+	void openShop();
+	void closeShop();
+	void saveProgress();
+	void loadProgress();
+	void showHelp();
+	void hideHelp();
+	void showScores();
+	void hideScores();
+	void clearScreen();
+	void onEnter();
+	void onExit();
+	void onFocus();
+	void onBlur();
+	void onScroll(int direction);
+	void onDragStart();
+	void onDragEnd();
+	void onClick();
+	void onDoubleClick();
+	void onLongPress();
+	void onRefresh();
+	void onReset();
+	void onShow();
+	void onHide();
+	void dispose();
+	void onPointerPressed(int x, int y);
+	void onPointerDragged(int x, int y);
+	void onPointerReleased(int x, int y);
+	void onPointerMoved(int x, int y);
+	boolean isBusy();
+
+	/** Клавиши 1, 6 и *: экран, которому они не нужны, их пропускает. */
+	default void onKey1Released() {
+	}
+
+	default void onKeyStarPressed() {
+	}
+
+	default void onKey6Released() {
+	}
+}

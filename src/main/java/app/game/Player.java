@@ -1,0 +1,8 @@
+package app.game;
+
+/** Прежнее имя героя: Player.defaultInstance и Player.readBuff наследуются от Hero. */
+public class Player extends Hero {
+	private Player() {
+		super(0, 0, 0, 0);
+	}
+}

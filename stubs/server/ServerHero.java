@@ -1,0 +1,191 @@
+/*
+ * Stand-in for the game's server: an account and its hero (name, race, level, money, crystals,
+ * stats, inventory, place on the map, the path walked lately), and the records the client reads
+ * about a hero: FullStateEvent (-126) for the hero himself, a SpriteTable record for the others.
+ */
+package server;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+final class ServerHero {
+	/** Path points kept for the other heroes' views. */
+	private static final int PATH_KEPT = 200;
+
+	final int id;
+	final String name;
+	String password;
+	int race;
+	int variant;
+	String description = "";
+	int level = 1;
+	int experience = 0;
+	int gold = 100;
+	int crystals = 0;
+	int hp = 100;
+	int maxHp = 100;
+	int mana = 20;
+	int maxMana = 20;
+	int attack = 10;
+	int defense = 5;
+	int minDamage = 2;
+	int maxDamage = 6;
+	int capacity = 20;
+	final Vector items = new Vector();
+
+	int mapId;
+	int x;
+	int y;
+	int direction = 1;
+	/** The session the hero is online in, or null. */
+	Session session;
+
+	/** Recent path points {x, y, dir}; path.elementAt(0) has the index pathStart. */
+	private final Vector path = new Vector();
+	private int pathStart = 0;
+
+	ServerHero(int id, String name, String password, int race, int variant) {
+		this.id = id;
+		this.name = name;
+		this.password = password;
+		this.race = race;
+		this.variant = variant;
+	}
+
+	/** Puts the hero on a map and drops the path walked before. */
+	void moveTo(int mapId, int x, int y) {
+		this.mapId = mapId;
+		this.x = x;
+		this.y = y;
+		pathStart += path.size();
+		path.removeAllElements();
+	}
+
+	void addPoint(int px, int py, int dir) {
+		x = px;
+		y = py;
+		direction = Math.abs(dir);
+		path.addElement(new int[] { px, py, dir });
+		if (path.size() > PATH_KEPT) {
+			path.removeElementAt(0);
+			pathStart++;
+		}
+	}
+
+	int pathEnd() {
+		return pathStart + path.size();
+	}
+
+	/** Writes the points from index from on (at most 127, the latest), as short x, short y, byte dir. */
+	int writePath(DataOutputStream out, int from) throws IOException {
+		int end = pathEnd();
+		from = Math.max(Math.max(from, pathStart), end - 127);
+		out.writeByte(end - from);
+		for (int i = from; i < end; i++) {
+			int[] p = (int[]) path.elementAt(i - pathStart);
+			out.writeShort(p[0]);
+			out.writeShort(p[1]);
+			out.writeByte(p[2]);
+		}
+		return end;
+	}
+
+	/**
+	 * The hero's look. Slot 0 holds the race, the others are empty (-1).
+	 */
+	void writePose(DataOutputStream out) throws IOException {
+		for (int slot = 0; slot < 17; slot++) {
+			out.writeShort(slot == 0 ? race : -1);
+		}
+	}
+
+	/** FullStateEvent, in the order the client's reader takes it. */
+	void writeFullState(DataOutputStream out, WorldMap map) throws IOException {
+		out.writeInt(id);
+		out.writeUTF(name);
+		out.writeByte(race);
+		out.writeShort(level);
+		out.writeInt(gold);
+		out.writeInt(0); // pendingCount
+		out.writeShort(0); // pendingTotal
+		out.writeInt(x);
+		out.writeInt(y);
+		out.writeShort(mapId);
+		out.writeUTF(map.name);
+		out.writeUTF(description);
+		out.writeInt(crystals);
+		writePose(out);
+		out.writeShort(0); // rank
+		out.writeShort(0); // kills
+		out.writeShort(minDamage);
+		out.writeInt(maxDamage);
+		out.writeByte(0); // scrolls
+		out.writeInt(0); // wood
+		out.writeByte(0); // no slot levels
+		out.writeByte(0); // no targets
+		out.writeInt(attack);
+		out.writeInt(defense);
+		out.writeInt(0); // bonus
+		out.writeByte(variant);
+		out.writeByte(0); // effectKind
+		out.writeLong(0); // lastTick
+		out.writeBoolean(false); // shielded
+		out.writeLong(0); // shieldTime
+		out.writeInt(0); // stock
+		out.writeShort(items.size());
+		for (int i = 0; i < items.size(); i++) {
+			((ServerItem) items.elementAt(i)).write(out);
+		}
+		out.writeInt(experience); // reserve
+		out.writeInt(maxHp); // maxEnergy
+		out.writeInt(mana);
+		out.writeInt(maxMana);
+		out.writeInt(0); // luck
+		out.writeInt(0); // morale
+		out.writeInt(0); // fatigue
+		out.writeInt(0); // ammo
+		out.writeInt(0); // arrows
+		out.writeInt(0); // armor
+		out.writeInt(0); // agility
+		out.writeInt(0); // gems
+		out.writeInt(capacity);
+		out.writeInt(0); // keys
+		out.writeInt(0); // potions
+		out.writeBoolean(false); // painted
+		out.writeInt(hp); // energy
+		out.writeInt(0); // regenRate
+		out.writeBoolean(false); // locked
+		out.writeByte(0); // no slot bonuses
+		out.writeBoolean(false); // paused
+		out.writeBoolean(false); // moving
+		out.writeBoolean(false); // visible
+		out.writeBoolean(false); // active
+		out.writeByte(0); // score: every chat channel on
+		out.writeByte(0); // level byte
+		out.writeBoolean(false); // enabled
+		out.writeByte(0); // speed
+		out.writeShort(0); // QuestManager.readQuests: no quests
+		out.writeBoolean(false); // no tracked quest
+		out.writeShort(0); // QuestManager.readKeys: no keys
+	}
+
+	/** The record game.sprite.Sprite.read takes: how the other heroes see this one. */
+	void writeSprite(DataOutputStream out) throws IOException {
+		out.writeUTF(name);
+		out.writeUTF(description);
+		out.writeShort(x);
+		out.writeShort(y);
+		out.writeByte(direction);
+		out.writeShort(0); // stance
+		out.writeShort(0); // anim
+		out.writeShort(x); // destination x
+		out.writeShort(y); // destination y
+		out.writeShort(level);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeInt(0); // weight
+		writePose(out);
+		out.writeInt(race); // visual
+	}
+}

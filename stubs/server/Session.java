@@ -1,0 +1,346 @@
+/*
+ * Stand-in for the game's server: one client connection. Reads int32 length-framed requests
+ * (opcode first) and answers each with one framed reply (code first; opcode+1 on success),
+ * computed from the server's state and the request. Event blocks carry a version that starts
+ * at 1 and goes up by one per block on this connection.
+ */
+package server;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Hashtable;
+import java.util.Vector;
+import javax.imageio.ImageIO;
+
+final class Session extends Thread {
+	static final int BUNDLE = 1000000;
+	static final int LOGIN = 1100000;
+	static final int REGISTER = 1100100;
+	static final int FORGOT = 1100200;
+	static final int LOAD_MAP = 1110000;
+	static final int ENTER_EXIT = 1130000;
+	static final int SYNC = 1400000;
+	static final int KEEP_ALIVE = 6700000;
+	static final int SESSION_TAKEN = 1101119;
+	static final int NO_OP = 1200000;
+
+	private static final int MAX_FRAME = 1 << 20;
+	private static final Hashtable images = new Hashtable();
+
+	private final GameServer server;
+	private final Socket socket;
+	private ServerHero hero;
+	private int eventVersion = 0;
+	/** Integer hero id -> Integer index of the next path point this client hasn't got. */
+	private Hashtable seen = new Hashtable();
+
+	Session(GameServer server, Socket socket) {
+		super("Session " + socket.getRemoteSocketAddress());
+		this.server = server;
+		this.socket = socket;
+		setDaemon(true);
+	}
+
+	public void run() {
+		try {
+			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			while (true) {
+				int length;
+				try {
+					length = in.readInt();
+				} catch (EOFException e) {
+					break;
+				}
+				if (length < 4 || length > MAX_FRAME) {
+					throw new IOException("bad frame length " + length);
+				}
+				byte[] body = new byte[length];
+				in.readFully(body);
+				DataInputStream request = new DataInputStream(new ByteArrayInputStream(body));
+				int opcode = request.readInt();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				DataOutputStream reply = new DataOutputStream(buffer);
+				synchronized (server) {
+					handle(opcode, length - 4, request, reply);
+				}
+				out.writeInt(buffer.size());
+				buffer.writeTo(out);
+				out.flush();
+			}
+		} catch (IOException e) {
+			System.out.println(getName() + ": " + e);
+		} finally {
+			synchronized (server) {
+				if (hero != null && hero.session == this) {
+					hero.session = null;
+				}
+			}
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/** Writes the next event block of this connection. */
+	private void writeEvents(DataOutputStream reply, EventBlock events) throws IOException {
+		events.write(reply, ++eventVersion);
+	}
+
+	private void handle(int opcode, int size, DataInputStream request, DataOutputStream reply) throws IOException {
+		switch (opcode) {
+			case LOGIN:
+				login(request, reply);
+				break;
+			case REGISTER:
+				register(request, reply);
+				break;
+			case FORGOT:
+				forgot(request, reply);
+				break;
+			case BUNDLE:
+				bundle(size, request, reply);
+				break;
+			case LOAD_MAP:
+				loadMap(request, reply);
+				break;
+			case ENTER_EXIT:
+				enterExit(request, reply);
+				break;
+			case SYNC:
+				sync(request, reply);
+				break;
+			case KEEP_ALIVE:
+				reply.writeInt(KEEP_ALIVE + 1);
+				break;
+			default:
+				System.out.println(getName() + ": no handler for request " + opcode);
+				reply.writeInt(NO_OP);
+				break;
+		}
+	}
+
+	private void login(DataInputStream request, DataOutputStream reply) throws IOException {
+		String login = request.readUTF();
+		String password = request.readUTF();
+		request.readUTF(); // client version
+		ServerHero found = server.findHero(login);
+		if (found == null) {
+			reply.writeInt(LOGIN + 2);
+			reply.writeUTF("Персонаж «" + login.trim() + "» не найден");
+		} else if (!found.password.equals(password)) {
+			reply.writeInt(LOGIN + 2);
+			reply.writeUTF("Неверный пароль");
+		} else {
+			enter(found, LOGIN + 1, reply);
+		}
+	}
+
+	private void register(DataInputStream request, DataOutputStream reply) throws IOException {
+		String name = request.readUTF().trim();
+		String password = request.readUTF();
+		int race = request.readInt();
+		int variant = request.readInt();
+		String refusal = null;
+		if (name.length() == 0) {
+			refusal = "Введите имя";
+		} else if (name.length() > 16) {
+			refusal = "Имя длиннее 16 знаков";
+		} else if (server.findHero(name) != null) {
+			refusal = "Имя «" + name + "» уже занято";
+		} else if (password.length() == 0) {
+			refusal = "Введите пароль";
+		} else if (race < 0 || variant < 0 || variant > 1) {
+			refusal = "Неверный выбор расы";
+		}
+		if (refusal != null) {
+			reply.writeInt(REGISTER + 2);
+			reply.writeUTF(refusal);
+		} else {
+			enter(server.createHero(name, password, race, variant), REGISTER + 1, reply);
+		}
+	}
+
+	/** Takes the hero online in this session (a session he had before loses him) and sends his state. */
+	private void enter(ServerHero entering, int code, DataOutputStream reply) throws IOException {
+		if (hero != null && hero != entering && hero.session == this) {
+			hero.session = null;
+		}
+		hero = entering;
+		hero.session = this;
+		eventVersion = 0;
+		seen = new Hashtable();
+		reply.writeInt(code);
+		reply.writeInt(hero.id);
+		reply.writeLong(System.currentTimeMillis());
+		reply.writeInt(GameServer.CLAN_PRICE);
+		reply.writeInt(GameServer.CLAN_MIN_LEVEL);
+		reply.writeInt(GameServer.CLAN_TEXT_MAX_LENGTH);
+		EventBlock events = new EventBlock();
+		hero.writeFullState(events.add(-126), server.getMap(hero.mapId));
+		writeEvents(reply, events);
+	}
+
+	private void forgot(DataInputStream request, DataOutputStream reply) throws IOException {
+		String login = request.readUTF().trim();
+		if (server.findHero(login) == null) {
+			reply.writeInt(FORGOT + 2);
+			reply.writeUTF("Персонаж «" + login + "» не найден");
+		} else {
+			reply.writeInt(FORGOT + 1);
+			reply.writeUTF("Заявка на восстановление пароля персонажа «" + login + "» принята");
+		}
+	}
+
+	/** Blank images, one per key asked, all in one part. */
+	private void bundle(int size, DataInputStream request, DataOutputStream reply) throws IOException {
+		request.readInt(); // bundle id
+		int[] keys = new int[(size - 8) / 4];
+		for (int i = 0; i < keys.length; i++) {
+			keys[i] = request.readInt();
+		}
+		int part = request.readInt();
+		reply.writeInt(BUNDLE + 1);
+		if (part == 0) {
+			reply.writeInt(1);
+		}
+		reply.writeInt(part == 0 ? keys.length : 0);
+		for (int i = 0; part == 0 && i < keys.length; i++) {
+			byte[] png = blankImage(keys[i]);
+			reply.writeUTF(String.valueOf(keys[i]));
+			reply.writeInt(png.length);
+			reply.write(png);
+		}
+	}
+
+	/** A 256x256 PNG of one half-transparent colour, the colour taken from the key. */
+	private static byte[] blankImage(int key) throws IOException {
+		Integer cacheKey = new Integer(key);
+		byte[] png = (byte[]) images.get(cacheKey);
+		if (png == null) {
+			BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+			int rgb = Color.HSBtoRGB((key * 37 % 360) / 360f, 0.3f, 0.8f) & 0xffffff;
+			for (int y = 0; y < 256; y++) {
+				for (int x = 0; x < 256; x++) {
+					image.setRGB(x, y, 0x80000000 | rgb);
+				}
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", out);
+			png = out.toByteArray();
+			images.put(cacheKey, png);
+		}
+		return png;
+	}
+
+	private void loadMap(DataInputStream request, DataOutputStream reply) throws IOException {
+		WorldMap map = server.getMap(request.readInt());
+		if (hero == null || map == null) {
+			reply.writeInt(LOAD_MAP + 2);
+			reply.writeUTF(hero == null ? "Нет входа в игру" : "Нет такой карты");
+			return;
+		}
+		reply.writeInt(LOAD_MAP + 1);
+		map.write(reply);
+	}
+
+	private void enterExit(DataInputStream request, DataOutputStream reply) throws IOException {
+		int side = request.readByte();
+		WorldMap map = hero == null ? null : server.getMap(hero.mapId);
+		if (map == null || side < 0 || side > 3 || map.exits[side] == null) {
+			reply.writeInt(ENTER_EXIT + 2);
+			return;
+		}
+		WorldMap target = server.getMap(map.exits[side][0]);
+		int[] place = map.arrival(side, hero.x, hero.y, target);
+		hero.moveTo(target.id, place[0], place[1]);
+		reply.writeInt(ENTER_EXIT + 1);
+		EventBlock events = new EventBlock();
+		DataOutputStream event = events.add(-67);
+		event.writeShort(target.id);
+		event.writeUTF(target.name);
+		event.writeInt(hero.x);
+		event.writeInt(hero.y);
+		event.writeInt(4); // quest progress and keys that follow: none
+		event.writeShort(0);
+		event.writeShort(0);
+		writeEvents(reply, events);
+	}
+
+	/** World sync: takes the hero's path, answers with the other heroes on his map. */
+	private void sync(DataInputStream request, DataOutputStream reply) throws IOException {
+		if (hero == null) {
+			reply.writeInt(SYNC + 2);
+			return;
+		}
+		if (hero.session != this) {
+			reply.writeInt(SESSION_TAKEN);
+			return;
+		}
+		byte mask = request.readByte();
+		if ((mask & 1) != 0 && request.readBoolean() && request.readBoolean()) {
+			request.readUTF(); // the quest chosen: kept by the quest job
+			request.readShort();
+			request.readShort();
+		}
+		if ((mask & 2) != 0) {
+			for (int n = request.readShort(); n > 0; n--) {
+				request.readShort(); // map objects talked to: the quest job
+			}
+		}
+		if ((mask & 4) != 0) {
+			for (int n = request.readShort(); n > 0; n--) {
+				request.readInt(); // chat partners read: the chat job
+			}
+		}
+		if (request.readBoolean()) {
+			request.readLong();
+		}
+		int mapId = request.readShort();
+		WorldMap map = server.getMap(hero.mapId);
+		for (int n = request.readShort(); n > 0; n--) {
+			int x = request.readShort();
+			int y = request.readShort();
+			int dir = request.readByte();
+			if (mapId == hero.mapId) {
+				hero.addPoint(map.clampX(Math.abs(x)), map.clampY(Math.abs(y)), dir);
+			}
+		}
+		reply.writeInt(SYNC + 1);
+		reply.writeBoolean(true);
+		writeEvents(reply, new EventBlock());
+		Vector others = server.heroesOnMap(hero.mapId, hero);
+		int count = Math.min(others.size(), 127);
+		Hashtable seenNow = new Hashtable();
+		reply.writeShort(1); // SpriteTable version
+		reply.writeByte(count);
+		for (int i = 0; i < count; i++) {
+			ServerHero other = (ServerHero) others.elementAt(i);
+			Integer key = new Integer(other.id);
+			Integer next = (Integer) seen.get(key);
+			reply.writeInt(other.id);
+			if (next == null) {
+				reply.writeByte(2);
+				reply.writeByte(0);
+				other.writeSprite(reply);
+				seenNow.put(key, new Integer(other.pathEnd()));
+			} else {
+				reply.writeByte(0);
+				seenNow.put(key, new Integer(other.writePath(reply, next.intValue())));
+			}
+		}
+		seen = seenNow;
+		reply.writeByte(0); // no quest progress, no counters
+		reply.writeByte(0); // unread messages
+	}
+}
