@@ -32,12 +32,17 @@ final class ServerHero {
 	int minDamage = 2;
 	int maxDamage = 6;
 	int capacity = 20;
+	/** A demo account, and a hero whose shop widget is locked (sent at log-in). */
+	boolean demo = false;
+	boolean widgetLocked = false;
 	final Vector items = new Vector();
 
 	int mapId;
 	int x;
 	int y;
 	int direction = 1;
+	/** The client's state the hero is in (STATE_LEFT tells it). */
+	int screenState;
 	/** The session the hero is online in, or null. */
 	Session session;
 
@@ -92,12 +97,13 @@ final class ServerHero {
 	}
 
 	/**
-	 * The hero's look. Slot 0 holds the race, the others are empty (-1).
+	 * The hero's look as Pose reads it (byte kind, byte n, n parts): no held item, one part,
+	 * the figure of his race and variant.
 	 */
 	void writePose(DataOutputStream out) throws IOException {
-		for (int slot = 0; slot < 17; slot++) {
-			out.writeShort(slot == 0 ? race : -1);
-		}
+		out.writeByte(-1);
+		out.writeByte(1);
+		out.writeShort(GameData.figure(race, variant));
 	}
 
 	/** FullStateEvent, in the order the client's reader takes it. */

@@ -27,7 +27,10 @@ final class Session extends Thread {
 	static final int REGISTER = 1100100;
 	static final int FORGOT = 1100200;
 	static final int LOAD_MAP = 1110000;
+	static final int DATA = 1120000;
 	static final int ENTER_EXIT = 1130000;
+	static final int STATE_LEFT = 1150000;
+	static final int PLAYER_CARD = 1140000;
 	static final int SYNC = 1400000;
 	static final int KEEP_ALIVE = 6700000;
 	static final int SESSION_TAKEN = 1101119;
@@ -111,6 +114,10 @@ final class Session extends Thread {
 			case BUNDLE:
 				bundle(size, request, reply);
 				break;
+			case DATA:
+				reply.writeInt(DATA + 1);
+				GameData.write(reply);
+				break;
 			case LOAD_MAP:
 				loadMap(request, reply);
 				break;
@@ -119,6 +126,15 @@ final class Session extends Thread {
 				break;
 			case SYNC:
 				sync(request, reply);
+				break;
+			case PLAYER_CARD:
+				playerCard(request, reply);
+				break;
+			case STATE_LEFT:
+				if (hero != null) {
+					hero.screenState = request.readInt() % 100;
+				}
+				reply.writeInt(STATE_LEFT + 1);
 				break;
 			case KEEP_ALIVE:
 				reply.writeInt(KEEP_ALIVE + 1);
@@ -160,7 +176,7 @@ final class Session extends Thread {
 			refusal = "Имя «" + name + "» уже занято";
 		} else if (password.length() == 0) {
 			refusal = "Введите пароль";
-		} else if (race < 0 || variant < 0 || variant > 1) {
+		} else if (race < 0 || race >= GameData.RACES.length || variant < 0 || variant > 1) {
 			refusal = "Неверный выбор расы";
 		}
 		if (refusal != null) {
@@ -186,9 +202,33 @@ final class Session extends Thread {
 		reply.writeInt(GameServer.CLAN_PRICE);
 		reply.writeInt(GameServer.CLAN_MIN_LEVEL);
 		reply.writeInt(GameServer.CLAN_TEXT_MAX_LENGTH);
+		reply.writeBoolean(hero.demo);
+		reply.writeBoolean(hero.widgetLocked);
 		EventBlock events = new EventBlock();
 		hero.writeFullState(events.add(-126), server.getMap(hero.mapId));
 		writeEvents(reply, events);
+	}
+
+	/** A hero's card: who he is, his level, whether he is in the game. */
+	private void playerCard(DataInputStream request, DataOutputStream reply) throws IOException {
+		ServerHero other = server.findHero(request.readInt());
+		request.readInt(); // where the card was asked from
+		if (hero == null || other == null) {
+			reply.writeInt(PLAYER_CARD + 2);
+			return;
+		}
+		reply.writeInt(PLAYER_CARD + 1);
+		reply.writeUTF(other.name);
+		reply.writeUTF(GameData.RACES[other.race][0][other.variant]);
+		reply.writeInt(GameData.figure(other.race, other.variant));
+		other.writePose(reply);
+		reply.writeInt(other.id);
+		reply.writeInt(other.level);
+		reply.writeUTF(""); // clan
+		reply.writeInt(0); // rating
+		reply.writeUTF(other.session != null ? "В игре" : "Не в игре");
+		reply.writeUTF(""); // attack info
+		reply.writeBoolean(false); // no peace zones on the stand-in's maps
 	}
 
 	private void forgot(DataInputStream request, DataOutputStream reply) throws IOException {
@@ -223,16 +263,16 @@ final class Session extends Thread {
 		}
 	}
 
-	/** A 256x256 PNG of one half-transparent colour, the colour taken from the key. */
+	/** A 256x256 PNG of one colour, the colour taken from the key. */
 	private static byte[] blankImage(int key) throws IOException {
 		Integer cacheKey = new Integer(key);
 		byte[] png = (byte[]) images.get(cacheKey);
 		if (png == null) {
 			BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
-			int rgb = Color.HSBtoRGB((key * 37 % 360) / 360f, 0.3f, 0.8f) & 0xffffff;
+			int rgb = Color.HSBtoRGB(key * 0.618f % 1f, 0.4f, 0.8f);
 			for (int y = 0; y < 256; y++) {
 				for (int x = 0; x < 256; x++) {
-					image.setRGB(x, y, 0x80000000 | rgb);
+					image.setRGB(x, y, rgb);
 				}
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -36,6 +36,8 @@ final class WorldMap {
 	final Vector monsters = new Vector();
 	/** Objects: {String label, int[] {type, cell x, cell y}}. */
 	final Vector objects = new Vector();
+	/** Decorations (GameData: 0 tree, 1 stone): {type, cell x, cell y}. */
+	final Vector decorations = new Vector();
 	/** Labels: {String text, int[] {cell x, cell y}}. */
 	final Vector labels = new Vector();
 
@@ -62,8 +64,13 @@ final class WorldMap {
 		forest.fill(14, 10, 17, 12, (short) 1);
 		forest.exits[LEFT] = new int[] { 1, 7, 10 };
 		forest.monsters.addElement(new int[] { 3, 8, 5 });
-		forest.monsters.addElement(new int[] { 3, 10, 13 });
+		forest.monsters.addElement(new int[] { 3, 11, 14 });
 		forest.monsters.addElement(new int[] { 4, 19, 4 });
+		for (int i = 0; i < 6; i++) {
+			forest.decorations.addElement(new int[] { 0, 4 + i * 3, 3 + i % 3 * 5 });
+		}
+		forest.decorations.addElement(new int[] { 1, 6, 9 });
+		forest.decorations.addElement(new int[] { 1, 7, 9 });
 		forest.labels.addElement(new Object[] { "Лес", new int[] { 12, 2 } });
 		maps.put(new Integer(forest.id), forest);
 	}
@@ -162,9 +169,25 @@ final class WorldMap {
 				}
 			}
 		}
-		// mask 4: no decorations in the cells, then the map objects
-		for (int i = 0; i < width * height; i++) {
-			out.writeShort(0);
+		// mask 4: the decorations of each cell, then the map objects
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				Vector here = new Vector();
+				for (int i = 0; i < decorations.size(); i++) {
+					int[] decoration = (int[]) decorations.elementAt(i);
+					if (decoration[1] == x && decoration[2] == y) {
+						here.addElement(decoration);
+					}
+				}
+				out.writeShort(here.size());
+				for (int i = 0; i < here.size(); i++) {
+					int[] decoration = (int[]) here.elementAt(i);
+					out.writeShort(x * CELL + CELL / 2);
+					out.writeShort(y * CELL + CELL / 2);
+					out.writeShort(decoration[0]);
+					out.writeShort(0);
+				}
+			}
 		}
 		out.writeInt(objects.size());
 		for (int i = 0; i < objects.size(); i++) {

@@ -27,16 +27,16 @@ public final class Bullet extends TimedEffect
         return false;
     }
 
-    public final void draw(final Painter g)
+    public final void paint(final Painter g)
     {
         target.drawAtTime(g, distance, false, x,y,false);
     }
 
-    public final Actor2 copy()
+    public final Actor2 create()
     {
         return new Bullet((short)-1, (short)-1,(short)-1,null);
     }
-    public final void onRelease()
+    public final void recycle()
     {
     }
 }

@@ -27,7 +27,7 @@ public final class BundleCache {
       PacketWriter writer = new PacketWriter();
 
       do {
-         GameController.loadingScreen.setStatus((fromCache ? "[Кэш]" : "[Сеть]") + key + " " + (bundleId2 + 1) + "/" + loadType);
+         GameController.loadingScreen.setMessage((fromCache ? "[Кэш]" : "[Сеть]") + key + " " + (bundleId2 + 1) + "/" + loadType);
          if (fromCache) {
             if (persist) {
                writer.input = GameController.readRecord(startIndex + bundleId2);
@@ -58,7 +58,7 @@ public final class BundleCache {
          int entryCount = writer.input.readInt();
 
          for (int i = 0; i < entryCount; i++) {
-            GameController.loadingScreen.setStatus(label + " " + i + "/" + entryCount);
+            GameController.loadingScreen.setMessage(label + " " + i + "/" + entryCount);
             String entryKey = writer.input.readUTF();
             // Set before decoding, so after a failure it names the entry that failed.
             lastKey = entryKey;

@@ -39,32 +39,32 @@ public final class Dust extends TimedEffect
      * The left piece is anchored at entries 0 and 1. The right piece uses draw mode 2 and measures
      * its x anchor from the other side, as cellWidth minus entry 0.
      */
-    public final void draw(final Painter g)
+    public final void paint(final Painter g)
     {
         SpriteFrame fLower, fUpper;
         // Variants 2, 3 and 4 pick item pairs 35/38, 34/37 and 33/36. Any other value falls back
         // to variant 2.
         if(variant==2)
         {
-            fUpper=resources.dataItems[35];
-            fLower=resources.dataItems[38];
+            fUpper=AssetRegistry.dataItems[35];
+            fLower=AssetRegistry.dataItems[38];
         }
         else
         if(variant==3)
         {
-            fUpper=resources.dataItems[34];
-            fLower=resources.dataItems[37];
+            fUpper=AssetRegistry.dataItems[34];
+            fLower=AssetRegistry.dataItems[37];
         }
         else
         if(variant==4)
         {
-            fUpper=resources.dataItems[33];
-            fLower=resources.dataItems[36];
+            fUpper=AssetRegistry.dataItems[33];
+            fLower=AssetRegistry.dataItems[36];
         }
         else
         {
-            fUpper=resources.dataItems[35];
-            fLower=resources.dataItems[38];
+            fUpper=AssetRegistry.dataItems[35];
+            fLower=AssetRegistry.dataItems[38];
         }
 
         // верх
@@ -77,12 +77,12 @@ public final class Dust extends TimedEffect
         fLower.drawAt(g, x-(fLower.cellWidth-fLower.getEntry(0))+shiftX, y+spread-fLower.getEntry(1), 2);
     }
 
-    public final Actor2 copy()
+    public final Actor2 create()
     {
         return null;
     }
 
-    public final void onRelease()
+    public final void recycle()
     {
     }
 }

@@ -40,7 +40,7 @@ public final class EventQueue {
 		try {
 			return this.parseEvents(dstream, allowProcess, waitVersion);
 		} catch (Exception e) {
-			GameController.reportError("Can't load indirect events", true, true, e);
+			Game.reportError("Can't load indirect events", true, true, e);
 			return null;
 		}
 	}
@@ -137,7 +137,7 @@ public final class EventQueue {
 		try {
 			this.applyPendingEvents();
 		} catch (Exception e) {
-			GameController.reportError("Error in processStrategPullsWithThrow", true, true, e);
+			Game.reportError("Error in processStrategPullsWithThrow", true, true, e);
 		}
 	}
 

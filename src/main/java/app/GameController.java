@@ -2,6 +2,7 @@ package app;
 
 import app.anim.BattleScreen;
 import app.anim.MenuController;
+import app.anim.ToothSkin;
 import app.core.BitmapFont;
 import app.core.Camera;
 import app.core.GameUtils;
@@ -13,9 +14,10 @@ import app.game.Sprite2;
 import app.game.TileMap;
 import app.game.TileScroller;
 import app.game.Viewport;
-import game.sprite.SpriteTable;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import javax.graphics.render.Painter;
 import javax.graphics.render.Sprite;
 import javax.recordstore.RecordStore;
@@ -36,9 +38,8 @@ public class GameController {
 	public static GameScreen mainViewport;
 	public static SplashScreen tickTimer;
 	public static LoadingScreen loadingScreen;
-	public static BattleScreen menuScreen;
+	public static TextInputForm textForm;
 	public static GameScreen2 playerManager;
-	public static ParticleSystem transitionOverlay;
 	public static javax.connection.SocketConnection socketConnection;
 
 	// Шрифты
@@ -56,13 +57,10 @@ public class GameController {
 	// Карта и мир
 	public static TileMap currentMap;
 	public static TileMap secondaryMap;
-	public static TileMap world;
-	public static TileMap terrain;
 	public static SpriteGrid mapRenderer;
 	public static TileScroller mapUpdater;
 	public static Camera mapViewport;
 	public static Camera chatViewport;
-	public static SpriteTable scene;
 	public static Viewport[] tileSets;
 	public static Level[] decorations;
 	public static int[] decorationIndexes;
@@ -99,7 +97,6 @@ public class GameController {
 	// Настройки
 	public static boolean soundEnabled = true;
 	public static boolean vibrationEnabled;
-	public static boolean largeFontEnabled;
 	public static boolean autoLoginEnabled;
 	public static int clientVersion;
 	public static int inputMode;
@@ -136,39 +133,85 @@ public class GameController {
 	public static String buyUrl = "", donateTitle = "", donateThanks = "";
 	public static String playerNickname = "", serverMessage = "", versionLabel = "";
 	public static int lastError;
+	/** Признаки демо-версии и блокировки оплаты: приходят с сервера при входе. */
+	public static boolean demoMode, widgetLocked;
 
+	/** Хранилище кэша ресурсов (записи BundleCache) и хранилище настроек (записи saveGame). */
+	private static final String STORE_NAME = "game";
+	private static final String SETTINGS_NAME = "settings";
 	private static RecordStore store;
 
 	public static int clampIndex(int[] table, int index) {
 		return table[Math.max(0, Math.min(index, table.length - 1))];
 	}
 
+	/**
+	 * Первый запуск: настройки из хранилища, шрифты, меню, экраны и заставка.
+	 * Заставку запускает MainMidlet (tickTimer.start(0)).
+	 */
 	public static void restoreState() {
-		// stat: fonts, menus, screens and splash are created here
+		loadSettings();
+		smallFont = new BitmapFont("/Data/All/fonts/small.png", null, 8, 14, null, 200, 0);
+		fontAnimation = new BitmapFont("/Data/All/fonts/small.png", "/Data/All/fonts/small_fx", 8, 14, null, 200, 1);
+		digitFont = new BitmapFont("/Data/All/fonts/small.png", null, 8, 14, null, 200, 0);
+		labelFont = new BitmapFont("/Data/All/fonts/small.png", null, 8, 14, null, 200, 0);
+		bigFont = new BitmapFont("/Data/All/fonts/big.png", null, 11, 20, null, 200, 0);
+		greenDigitAnim = new BitmapFont("/Data/All/fonts/small_green.png", null, 8, 14, null, 200, 0);
+		redDigitAnim = new BitmapFont("/Data/All/fonts/small_red.png", null, 8, 14, null, 200, 0);
+		redDigitFont = new BitmapFont("/Data/All/fonts/small_red.png", null, 8, 14, null, 200, 0);
+		fontHeight = digitFont.cellHeight;
+		hudPadding = fontAnimation.cellWidth;
+		mainViewport = gameScreen;
+		ToothSkin.loadTextures(true);
+		BattleScreen.getLabel();
+		loadingScreen = new LoadingScreen();
+		textForm = new TextInputForm();
+		playerManager = new GameScreen2();
+		SplashScreen splash = new SplashScreen();
+		splash.loadLogos();
+		tickTimer = splash;
 	}
 
+	/** Конец заставки: автовход по сохранённому логину или стартовое меню (экран 1). */
 	public static void startMidlet() {
-		// stat
+		if (autoLoginEnabled && savedLogin.length() > 0) {
+			login(savedLogin);
+		} else {
+			MenuController.instance.openMenu(1);
+		}
 	}
 
+	/** Номер записи настроек не выходит за начало хранилища. */
 	public static void getClampedIndex() {
-		// stat
+		if (currentRecordIndex < 0) currentRecordIndex = 0;
 	}
 
+	/** Выход из игры подтверждён: закрыть движок и завершить программу. */
 	public static void checkForEvents() {
-		// stat
+		if (applet.Main.instance != null) {
+			applet.Main.instance.destroy();
+		} else if (deviceInfo != null) {
+			deviceInfo.destroy();
+		}
 	}
 
+	/**
+	 * Сессия нарушена (ответ о нарушении целостности): синхронизация мира остановлена,
+	 * экран карты снят, после обложки снова стартовое меню.
+	 */
 	public static void startGameSession() {
-		// stat
+		GlobalMapSync.stop();
+		loggedIn = false;
+		if (playerManager != null) playerManager.stop();
+		tickTimer.start(0);
 	}
 
 	public static boolean isDemoMode() {
-		return false; // stat
+		return demoMode;
 	}
 
 	public static boolean isWidgetLocked() {
-		return false; // stat
+		return widgetLocked;
 	}
 
 	public static void onSmsUnavailable() {
@@ -179,9 +222,15 @@ public class GameController {
 	}
 
 	public static void closeStore() {
+		store = null;
 	}
 
 	public static void openStore() {
+		try {
+			if (store == null) store = openRecordStore(STORE_NAME, true);
+		} catch (RecordStoreException e) {
+			reportError("openStore", true, false, e);
+		}
 	}
 
 	public static RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
@@ -191,16 +240,62 @@ public class GameController {
 	public static void releaseStore(RecordStore rs) throws RecordStoreException {
 	}
 
+	/**
+	 * Сохранённый ответ (writeRecord(i, p.data)) без его 4-байтного кода ответа: поток стоит там же,
+	 * где p.input после readInt() кода. null, если записи нет.
+	 */
 	public static DataInputStream readRecord(int index) {
-		return null; // stat
+		openStore();
+		byte[] data = recordBytes(store, index);
+		if (data == null || data.length < 4) return null;
+		return new DataInputStream(new ByteArrayInputStream(data, 4, data.length - 4));
+	}
+
+	private static byte[] recordBytes(RecordStore rs, int index) {
+		if (rs == null || index < 0 || index + 1 > rs.getNumRecords()) return null;
+		return rs.getRecord(index + 1);
 	}
 
 	public static void writeRecord(int index, byte[] data) {
-		// stat
+		openStore();
+		writeRecord(store, index, data);
 	}
 
+	private static void writeRecord(RecordStore rs, int index, byte[] data) {
+		if (rs == null) return;
+		while (rs.getNumRecords() < index + 1) {
+			rs.addRecord(new byte[0], 0, 0);
+		}
+		rs.setRecord(index + 1, data, 0, data.length);
+	}
+
+	/** Логин, пароль и настройки в запись slot. */
 	public static void saveGame(int slot) {
-		// stat
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeUTF(savedLogin);
+			out.writeUTF(sessionToken);
+			out.writeBoolean(autoLoginEnabled);
+			out.writeInt(clientVersion);
+			writeRecord(openRecordStore(SETTINGS_NAME, true), slot, bytes.toByteArray());
+		} catch (Exception e) {
+			reportError("saveGame", true, false, e);
+		}
+	}
+
+	private static void loadSettings() {
+		try {
+			byte[] data = recordBytes(openRecordStore(SETTINGS_NAME, true), currentRecordIndex);
+			if (data == null || data.length == 0) return;
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			savedLogin = in.readUTF();
+			sessionToken = in.readUTF();
+			autoLoginEnabled = in.readBoolean();
+			clientVersion = in.readInt();
+		} catch (Exception e) {
+			reportError("loadSettings", true, false, e);
+		}
 	}
 
 	public static void reportError(String msg, boolean log, boolean send, Throwable t) {
@@ -208,18 +303,38 @@ public class GameController {
 		if (t != null) t.printStackTrace();
 	}
 
+	/** Сообщение игроку о серьёзной ошибке (вход с другого устройства, ускорение, обрыв связи). */
 	public static void showError(String msg) {
-		// stat
+		reportError(msg, true, false, null);
+		MessageOverlay.instance.showMessage(msg);
 	}
 
+	/** Перерисовать текущий экран. */
 	public static void refreshScreen() {
+		if (gameScreen != null) gameScreen.updateFrame();
 	}
 
+	/** Новый размер холста: буфер кадра и окно карты. */
 	public static void resizeScreen(int w, int h, boolean force) {
 		GameUtils.createCanvas(w, h);
+		if (mapViewport != null) {
+			mapViewport.setWidth(w);
+			mapViewport.setHeight(h);
+		}
 	}
 
+	/** Перед показом карты: окно карты по размеру экрана в границах карты, прокрутка фона. */
 	public static void prepareScreen() {
+		if (mapViewport == null) {
+			mapViewport = new Camera(0, 0, 0, 0, 0, 0, 0, 0, 0);
+		}
+		mapViewport.setWidth(mainViewport.getWidth());
+		mapViewport.setHeight(mainViewport.getHeight());
+		mapViewport.setBounds(0, 0, currentMap.pixelWidth, currentMap.pixelHeight);
+		if (mapUpdater == null) {
+			mapUpdater = new TileScroller();
+		}
+		hasUpdate = true;
 	}
 
 	public static void markLoaded() {
@@ -228,54 +343,345 @@ public class GameController {
 	public static void notifyBusy() {
 	}
 
+	/** Список заданий изменился: QuestManager пересчитает его на следующем кадре карты. */
 	public static void setQuestsChanged(boolean changed) {
+		if (changed) app.model.QuestManager.INSTANCE.markDirty();
 	}
 
 	public static void refreshPlayersAsync(boolean force) {
 	}
 
+	/** После долгого сетевого вызова: часы кадра без скачка (как после загрузки). */
 	public static void updateTimers() {
+		GameUtils.updateTimer();
+		GameUtils.clampFrameDelta();
 	}
 
+	/** Полоса: тёмный фон и заполненная доля value/max. */
 	public static void drawBar(Painter g, int x, int y, int w, int h, int value, int max) {
-		// stat
+		g.setColor(0x202020);
+		g.fillRect(x, y, w, h);
+		g.setColor(0xE0C040);
+		g.fillRect(x, y, max <= 0 ? 0 : w * Math.max(0, Math.min(value, max)) / max, h);
 	}
 
+	/** Строка умения: как drawBar, неактивная строка серая. */
 	public static void drawSkillRow(Painter g, int x, int y, int w, int h, int value, int max, boolean active) {
-		// stat
+		g.setColor(0x202020);
+		g.fillRect(x, y, w, h);
+		g.setColor(active ? 0x40C040 : 0x808080);
+		g.fillRect(x, y, max <= 0 ? 0 : w * Math.max(0, Math.min(value, max)) / max, h);
 	}
 
 	// Сеть (net)
 
-	public static boolean receive(PacketWriter p) {
-		return false; // net
+	static {
+		// Event parsers: strategy events and the indirect events of code -125.
+		EventQueue.instance.addEventParser(new app.events.EventFactory());
+		EventQueue.instance.addEventParser(new game.indirect.IndirectEventParser());
+	}
+
+	/** Streams of the one game socket, opened once SocketConnector has connected. */
+	private static DataInputStream netInput;
+	private static java.io.DataOutputStream netOutput;
+
+	/** Clan prices and limits, sent with the log-in reply. */
+	public static int clanPrice, clanMinLevel, clanTextMaxLength;
+
+	/** Stage masks of TileMap.readStage, in the order the map reply carries them. */
+	private static final int[] MAP_STAGES = { 1, 2, 3, 4, 16, 5, 6, 7, 18 };
+
+	/**
+	 * One round trip on the one socket (UI thread, GlobalMapSync and BattleNetThread share it).
+	 * Frame both ways: int body length, then the body. Returns false when the connection fails.
+	 */
+	public static synchronized boolean receive(PacketWriter p) {
+		try {
+			if (socketConnection == null) {
+				SocketConnector connector = new SocketConnector(PORT);
+				connector.run();
+				if (!connector.connected) {
+					return false;
+				}
+			}
+			if (netOutput == null) {
+				netInput = socketConnection.openDataInputStream();
+				netOutput = socketConnection.openDataOutputStream();
+				connectionStartTime = System.currentTimeMillis();
+			}
+			// The body length goes into the four header bytes PacketWriter reserves.
+			byte[] request = p.buffer.toByteArray();
+			int length = request.length - 4;
+			request[0] = (byte) (length >> 24);
+			request[1] = (byte) (length >> 16);
+			request[2] = (byte) (length >> 8);
+			request[3] = (byte) length;
+			netOutput.write(request);
+			netOutput.flush();
+			int replyLength = netInput.readInt();
+			if (replyLength < 0) {
+				throw new java.io.IOException("wrong reply length " + replyLength);
+			}
+			byte[] reply = new byte[replyLength];
+			netInput.readFully(reply);
+			p.bufferInput = new ByteArrayInputStream(reply);
+			p.input = new DataInputStream(p.bufferInput);
+			// The raw reply (its code included) is kept only where the writer asks for it.
+			p.data = p.compressed ? reply : null;
+			p.closed = true;
+			p.ready = true;
+			bytesSent += request.length;
+			bytesReceived += reply.length + 4;
+			lastActivity = System.currentTimeMillis();
+			return true;
+		} catch (java.io.IOException e) {
+			reportError("Can't send request " + e.toString(), true, false, e);
+			closeConnection();
+			return false;
+		}
+	}
+
+	private static void closeConnection() {
+		try {
+			if (socketConnection != null) {
+				socketConnection.close();
+			}
+		} catch (java.io.IOException e) {
+		}
+		socketConnection = null;
+		netInput = null;
+		netOutput = null;
 	}
 
 	public static void applyResponse(PacketWriter p) {
-		// net
+		EventQueue.instance.readEvents(p.input);
 	}
 
+	/**
+	 * Clan action confirmed in dialog id (116 leave, 127 call to a friend, 128 kick, 129 hand over)
+	 * for the chosen member.
+	 */
 	public static void sendAction(int id) {
-		// net
+		loadingScreen.show(true);
+		try {
+			PacketWriter p = new PacketWriter();
+			p.writeInt(4490020);
+			p.output.writeInt(app.anim.Config.Session.playerId);
+			p.output.writeInt(id);
+			if (receive(p)) {
+				if (p.input.readInt() == 4490021) {
+					applyResponse(p);
+				} else {
+					MessageOverlay.instance.showMessage("Произошла ошибка!");
+				}
+			}
+		} catch (Exception e) {
+			reportError("Error in sendAction", true, true, e);
+		}
+		loadingScreen.hide();
 	}
 
+	/**
+	 * Player card (menu 63) of hero unitId: code 0 for a hero tapped on the map, 1 for a row of
+	 * the neighbours list.
+	 */
 	public static void sendRequestCode(int unitId, int code) {
-		// net
+		loadingScreen.show(true);
+		try {
+			PacketWriter p = new PacketWriter();
+			p.writeInt(1140000);
+			p.output.writeInt(unitId);
+			p.output.writeInt(code);
+			if (receive(p)) {
+				if (p.input.readInt() == 1140001) {
+					app.anim.Config card = app.anim.Config.session;
+					card.viewedHero = new app.anim.ItemInfo(p.input);
+					card.viewedLevel = p.input.readInt();
+					card.viewedClan = p.input.readUTF();
+					card.viewedRating = p.input.readInt();
+					card.viewedStatus = p.input.readUTF();
+					card.attackInfo = p.input.readUTF();
+					card.noAttackZone = p.input.readBoolean();
+					card.heroViewMode = code;
+					MenuController.instance.openMenu(63);
+				} else {
+					MessageOverlay.instance.showMessageFor("Герой недоступен", 3000);
+				}
+			}
+		} catch (Exception e) {
+			reportError("Error in sendRequestCode", true, true, e);
+		}
+		loadingScreen.hide();
 	}
 
+	/** Tells the server that the client left a state: from * 100 + to. */
 	public static void sendEvent(int code) {
-		// net
+		try {
+			PacketWriter p = new PacketWriter();
+			p.writeInt(1150000);
+			p.output.writeInt(code);
+			receive(p);
+		} catch (Exception e) {
+			reportError("Error in sendEvent " + code, true, true, e);
+		}
 	}
 
+	/**
+	 * Вход героем name с паролем sessionToken. null: с автовходом входит под сохранённым именем,
+	 * иначе спрашивает имя (меню 1, поле 170) и пароль (поле 171); ответы передаёт MenuEntryG.
+	 */
 	public static void login(String name) {
-		// net
+		if (name == null) {
+			if (app.anim.Config.session.entryMode == 0 && autoLoginEnabled && savedLogin.length() > 0) {
+				name = savedLogin;
+			} else {
+				textForm.open(0, "Имя героя", savedLogin, 1, 170, false, 32);
+				return;
+			}
+		}
+		savedLogin = name;
+		PacketWriter p = new PacketWriter();
+		try {
+			p.writeInt(1100000);
+			p.output.writeUTF(savedLogin);
+			p.output.writeUTF(sessionToken);
+			p.output.writeUTF(String.valueOf(protocolVersion));
+			enterGame(p, 1100001);
+		} catch (Exception e) {
+			reportError("Error in login", true, true, e);
+		}
 	}
 
+	/** Новый герой: имя, пароль, раса (стадия) и вариант облика. */
+	public static void register(String name, String password, int race, int variant) {
+		savedLogin = name;
+		sessionToken = password;
+		PacketWriter p = new PacketWriter();
+		try {
+			p.writeInt(1100100);
+			p.output.writeUTF(name);
+			p.output.writeUTF(password);
+			p.output.writeInt(race);
+			p.output.writeInt(variant);
+			enterGame(p, 1100101);
+		} catch (Exception e) {
+			reportError("Error in register", true, true, e);
+		}
+	}
+
+	/** Забыл пароль: показывает ответ сервера. */
+	public static void forgotPassword(String name) {
+		loadingScreen.show(true);
+		try {
+			PacketWriter p = new PacketWriter();
+			p.writeInt(1100200);
+			p.output.writeUTF(name);
+			if (receive(p)) {
+				p.input.readInt();
+				MessageOverlay.instance.showMessage(p.input.readUTF());
+			}
+		} catch (Exception e) {
+			reportError("Error in forgotPassword", true, true, e);
+		}
+		loadingScreen.hide();
+	}
+
+	/**
+	 * Sends a log-in or new-hero request; on okCode reads the session values and the hero, loads
+	 * his map, shows the world and starts the world sync. A refusal shows the server's text.
+	 */
+	private static boolean enterGame(PacketWriter p, int okCode) throws java.io.IOException {
+		loadingScreen.show(true);
+		try {
+			if (!receive(p)) {
+				MessageOverlay.instance.showMessage("Нет связи с сервером");
+				return false;
+			}
+			if (p.input.readInt() != okCode) {
+				MessageOverlay.instance.showMessage(p.input.readUTF());
+				return false;
+			}
+			heroId = p.input.readInt();
+			serverTime = p.input.readLong();
+			game.chat.ChatManager.INSTANCE.setClockOffset(System.currentTimeMillis() - serverTime);
+			clanPrice = p.input.readInt();
+			clanMinLevel = p.input.readInt();
+			clanTextMaxLength = p.input.readInt();
+			demoMode = p.input.readBoolean();
+			widgetLocked = p.input.readBoolean();
+			// A new session counts its event blocks from the start.
+			EventQueue.instance.reset();
+			applyResponse(p);
+			saveGame(currentRecordIndex);
+		} finally {
+			loadingScreen.hide();
+		}
+		reloadMap(true);
+		StateManager.instance.setState(4);
+		GlobalMapSync.start2();
+		GlobalMapSync.instance.resume();
+		return true;
+	}
+
+	/** Goes through the map exit on side (0 east, 1 south, 2 west, 3 north). */
 	public static boolean tryEnter(int side) {
-		return false; // net
+		loadingScreen.show(true);
+		try {
+			PacketWriter p = new PacketWriter();
+			p.writeInt(1130000);
+			p.output.writeByte(side);
+			if (receive(p) && p.input.readInt() == 1130001) {
+				// The block moves the hero (-67); GameScreen2 then reloads the map.
+				applyResponse(p);
+				return true;
+			}
+		} catch (Exception e) {
+			reportError("Error in tryEnter", true, true, e);
+		} finally {
+			loadingScreen.hide();
+		}
+		return false;
 	}
 
+	/**
+	 * Loads the hero's map (Hero.selectedIndex): the object table, then the map stages. Without
+	 * force, a map that is already loaded is kept.
+	 */
 	public static void reloadMap(boolean force) {
-		// net
+		int mapId = app.game.Hero.defaultInstance.selectedIndex;
+		if (mapId < 0 || !force && currentMap != null && currentMap.id == mapId) {
+			return;
+		}
+		GameScreen2.running = true;
+		loadingScreen.show(true);
+		try {
+			PacketWriter p = new PacketWriter();
+			p.writeInt(1110000);
+			p.output.writeInt(mapId);
+			if (receive(p)) {
+				if (p.input.readInt() == 1110001) {
+					app.game.ObjectTable.loadAll(p);
+					TileMap map = new TileMap();
+					for (int i = 0; i < MAP_STAGES.length; i++) {
+						map.readStage(p, p.input, smallFont, MAP_STAGES[i]);
+					}
+					map.id = (short) mapId;
+					currentMap = map;
+					map.finishLoad();
+					// Cleared by the first world sync reply on the new map.
+					loggedIn = true;
+					if (StateManager.instance.getState() == 4 && playerManager != null) {
+						playerManager.start();
+					}
+				} else {
+					MessageOverlay.instance.showMessage(p.input.readUTF());
+				}
+			}
+		} catch (Exception e) {
+			reportError("Can't load map " + mapId, true, true, e);
+		} finally {
+			loadingScreen.hide();
+			GameScreen2.running = false;
+		}
 	}
 }

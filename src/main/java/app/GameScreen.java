@@ -5,7 +5,7 @@ import app.core.WorkerThread;
 import app.core.GameUtils;
 import app.game.Callbacks;
 import app.game.SpriteGrid;
-import battle.ui.BattleScreen;
+import app.battle.BattleScreen;
 import javax.graphics.render.Painter;
 import com.platform.core.Scheduler;
 
@@ -387,7 +387,7 @@ public final class GameScreen extends WorkerThread {
             MessageOverlay.instance.tick();
         } catch ( Exception exc ) {
             GameController.reportError( "Error in Functional all", true, false, exc );
-            GameController.reportError( "Error in Functional " + BattleScreen.nextPlayerId + " " + BattleScreen.drawStep + exc.toString()
+            GameController.reportError( "Error in Functional " + BattleScreen.roundId + " " + BattleScreen.groupBase + exc.toString()
                     + describeScreens() + " " + SpriteGrid.lastStage, true, true, exc );
         }
     }
@@ -395,7 +395,7 @@ public final class GameScreen extends WorkerThread {
     private void paintAll( boolean flushAll, boolean flushSub, Painter g ) {
         // Draws now when a target is passed, or when largeFontEnabled is off and the scheduler
         // state is not 2. Otherwise the flags are saved for paint().
-        boolean paintToSurface = ( !GameController.largeFontEnabled && Scheduler.getInstance().getMode() != 2 ) || ( g != null );
+        boolean paintToSurface = ( !GameController.vibrationEnabled && Scheduler.getInstance().getMode() != 2 ) || ( g != null );
         if ( !paintToSurface ) {
             deferredFlushAll = flushAll;
             deferredFlushSub = flushSub;
@@ -407,7 +407,7 @@ public final class GameScreen extends WorkerThread {
         }
         // The passed target is used only in large-font or state-2 mode. Otherwise drawing goes to
         // GameUtils.graphics.
-        Painter paintTarget = ( GameController.largeFontEnabled || Scheduler.getInstance().getMode() == 2 ) && ( g != null ) ? g
+        Painter paintTarget = ( GameController.vibrationEnabled || Scheduler.getInstance().getMode() == 2 ) && ( g != null ) ? g
                 : GameUtils.graphics;
         Callbacks cur;
         Callbacks over;
@@ -441,7 +441,7 @@ public final class GameScreen extends WorkerThread {
                     }
                 }
                 if ( flushAll ) {
-                    GameController.loadingScreen.drawAll( paintTarget );
+                    GameController.loadingScreen.paintProgress( paintTarget );
                 }
             }
         } catch ( Exception exc ) {
@@ -469,7 +469,7 @@ public final class GameScreen extends WorkerThread {
     @Override
     public final void paint( Painter g ) {
         synchronized ( paintLock ) {
-            if ( GameController.largeFontEnabled || Scheduler.getInstance().getMode() == 2 ) {
+            if ( GameController.vibrationEnabled || Scheduler.getInstance().getMode() == 2 ) {
                 this.paintAll( this.deferredFlushAll, this.deferredFlushSub, g );
             } else {
                 GameUtils.drawBuffer( g );

@@ -8,19 +8,19 @@ import app.core.MathUtil;
 import app.core.Pair;
 import app.game.Callbacks;
 import app.game.CellSprite;
-import game.Decoration;
-import game.DoorState;
+import app.game.Level;
+import app.game.FlagState;
 import app.game.Enemy;
-import game.EnemySprite;
-import game.Item;
+import app.game.Actor2;
+import app.game.Item;
 import app.game.MapObject;
 import app.game.Marker;
-import game.MoveController;
 import app.game.ObjectTable;
 import app.game.Player;
 import app.game.SpriteList;
-import app.game.Tile;
-import game.TileLink;
+import app.game.SpriteVisitor;
+import game.Motion;
+import app.game.TileItem;
 import app.game.TileMap;
 import app.game.Turret;
 import app.game.Viewport;
@@ -31,7 +31,6 @@ import app.model.QuestManager;
 import app.model.RuleSet;
 import app.model.StrategyTable;
 import game.sprite.SpriteTable;
-import game.sprite.Unit;
 import javax.graphics.render.Painter;
 import javax.graphics.render.Sprite;
 import app2.Battle;
@@ -39,11 +38,11 @@ import app2.NetworkFacade;
 import app.message.Message;
 import app.message.MessageQueue;
 import text.ChatStrings;
-import ui.BattleScreen;
+import app.anim.BattleScreen;
 import app.anim.MenuController;
 import app.anim.Widget;
 import app.anim.WidgetListener;
-import ui.WidgetStyle;
+import app.anim.ToothSkin;
 import app.clan.DuelMenu;
 import app.clan.GameMenu;
 import app.clan.ItemMenu;
@@ -53,7 +52,7 @@ import app.clan.TradeMenu;
 
 import java.util.Vector;
 
-public final class GameScreen2 implements State, WidgetListener, Callbacks {
+public final class GameScreen2 implements RangeProvider, WidgetListener, Callbacks {
     private static int[][] slotFactors = {};
     public static boolean screenFlag = false;
     public boolean transitioning = false;
@@ -112,28 +111,28 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     private boolean dragActive = false;
     private boolean firstFrame = true;
     private HoverState hover = new HoverState();
-    public Route movePath = new Route();
-    public DirectionTracker navigator = new DirectionTracker();
-    private Widget mapWidget = new Widget(this, WidgetStyle.DEFAULT, 10017, 0, false, false);
-    private Widget joystickWidget = new Widget(this, WidgetStyle.DEFAULT, 10019, 0, false, false);
-    private Widget titleWidget = new Widget(this, WidgetStyle.DEFAULT, 10001, 4, false, false);
-    private Widget timeWidget = new Widget(this, WidgetStyle.DEFAULT, 10002, 4, false, false);
-    private Widget killsWidget = new Widget(this, WidgetStyle.DEFAULT, 10003, 8, false, false);
-    private Widget deathsWidget = new Widget(this, WidgetStyle.DEFAULT, 10004, 8, false, false);
-    private Widget bestTimeWidget = new Widget(this, WidgetStyle.DEFAULT, 10005, 8, false, false);
-    private Widget secondBestTimeWidget = new Widget(this, WidgetStyle.DEFAULT, 10006, 8, false, false);
-    private Widget levelNameWidget = new Widget(this, WidgetStyle.DEFAULT, 10007, 5, false, false);
-    private Widget statusWidget = new Widget(this, WidgetStyle.DEFAULT, 10008, 5, false, false);
-    private Widget slot1Widget = new Widget(this, WidgetStyle.DEFAULT, 10010, 0, false, false);
-    private Widget slot2Widget = new Widget(this, WidgetStyle.DEFAULT, 10011, 0, false, false);
-    private Widget slot3Widget = new Widget(this, WidgetStyle.DEFAULT, 10012, 0, false, false);
-    private Widget slot4Widget = new Widget(this, WidgetStyle.DEFAULT, 10013, 0, false, false);
-    private Widget hintWidget = new Widget(this, WidgetStyle.DEFAULT, 10020, 0, false, false);
-    private Widget listWidget = new Widget(this, WidgetStyle.DEFAULT, 10014, 0, false, false);
-    private Widget inventoryWidget = new Widget(this, WidgetStyle.DEFAULT, 10021, 0, false, false);
-    private Widget questWidget = new Widget(this, WidgetStyle.DEFAULT, 10022, 0, false, false);
-    private Widget minimapWidget = new Widget(this, WidgetStyle.DEFAULT, 10015, 8, false, false);
-    private Widget statusBarWidget = new Widget(this, WidgetStyle.DEFAULT, 10016, 9, false, false, true);
+    public DirectionTracker movePath = new DirectionTracker();
+    public PathFollower navigator = new PathFollower();
+    private Widget mapWidget = new Widget(this, ToothSkin.INSTANCE, 10017, 0, false, false);
+    private Widget joystickWidget = new Widget(this, ToothSkin.INSTANCE, 10019, 0, false, false);
+    private Widget titleWidget = new Widget(this, ToothSkin.INSTANCE, 10001, 4, false, false);
+    private Widget timeWidget = new Widget(this, ToothSkin.INSTANCE, 10002, 4, false, false);
+    private Widget killsWidget = new Widget(this, ToothSkin.INSTANCE, 10003, 8, false, false);
+    private Widget deathsWidget = new Widget(this, ToothSkin.INSTANCE, 10004, 8, false, false);
+    private Widget bestTimeWidget = new Widget(this, ToothSkin.INSTANCE, 10005, 8, false, false);
+    private Widget secondBestTimeWidget = new Widget(this, ToothSkin.INSTANCE, 10006, 8, false, false);
+    private Widget levelNameWidget = new Widget(this, ToothSkin.INSTANCE, 10007, 5, false, false);
+    private Widget statusWidget = new Widget(this, ToothSkin.INSTANCE, 10008, 5, false, false);
+    private Widget slot1Widget = new Widget(this, ToothSkin.INSTANCE, 10010, 0, false, false);
+    private Widget slot2Widget = new Widget(this, ToothSkin.INSTANCE, 10011, 0, false, false);
+    private Widget slot3Widget = new Widget(this, ToothSkin.INSTANCE, 10012, 0, false, false);
+    private Widget slot4Widget = new Widget(this, ToothSkin.INSTANCE, 10013, 0, false, false);
+    private Widget hintWidget = new Widget(this, ToothSkin.INSTANCE, 10020, 0, false, false);
+    private Widget listWidget = new Widget(this, ToothSkin.INSTANCE, 10014, 0, false, false);
+    private Widget inventoryWidget = new Widget(this, ToothSkin.INSTANCE, 10021, 0, false, false);
+    private Widget questWidget = new Widget(this, ToothSkin.INSTANCE, 10022, 0, false, false);
+    private Widget minimapWidget = new Widget(this, ToothSkin.INSTANCE, 10015, 8, false, false);
+    private Widget statusBarWidget = new Widget(this, ToothSkin.INSTANCE, 10016, 9, false, false, true);
     private Widget overlayWidgetA = null;
     private Widget overlayWidgetB = null;
     private Widget overlayWidgetC = null;
@@ -153,16 +152,16 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         GameController.gameScreen.setCurrentScreen(this);
         this.firstFrame = true;
         resetMovement();
-        this.movePath.clearTarget();
+        this.movePath.reset();
         this.layoutReady = false;
         this.secondBestTimeWidget.visible = false;
         this.bestTimeWidget.visible = false;
         this.selection.clear();
-        MessageOverlay.instance.attach(GameController.mapViewport, GameController.currentMap);
-        GameController.mapViewport.reset();
-        GameController.mapViewport.centerOn(Player.defaultInstance.x, Player.defaultInstance.y - 24);
-        MessageOverlay.instance.setPaused(false);
-        GameController.gameScreen.refresh();
+        MessageOverlay.instance.updateView(GameController.mapViewport, GameController.currentMap);
+        GameController.mapViewport.resetSettle();
+        GameController.mapViewport.setCenter(Player.defaultInstance.x, Player.defaultInstance.y - 24);
+        MessageOverlay.instance.setMuted(false);
+        GameController.gameScreen.activateScreen();
         updateSlotStates();
     }
 
@@ -172,8 +171,8 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         screenFlag = false;
         GameController.screenChanged = true;
         this.dragActive = false;
-        MessageOverlay.instance.clear();
-        ParticleSystem.instance.clear();
+        MessageOverlay.instance.reset();
+        ParticleSystem.instance.reset();
         this.weatherTimer = 0;
     }
 
@@ -181,40 +180,40 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         if (GameController.gameScreen.getCurrentScreen() != this) {
             return;
         }
-        MessageOverlay.instance.attach(GameController.mapViewport, GameController.currentMap);
+        MessageOverlay.instance.updateView(GameController.mapViewport, GameController.currentMap);
         setViewport(w, h);
     }
 
     private void setViewport(int w, int h) {
         this.viewWidth = w;
         this.viewHeight = h;
-        MessageOverlay.instance.widgets.clear();
-        MessageOverlay.instance.widgets.add(this.mapWidget);
-        MessageOverlay.instance.widgets.add(this.titleWidget);
-        MessageOverlay.instance.widgets.add(this.timeWidget);
-        MessageOverlay.instance.widgets.add(this.killsWidget);
-        MessageOverlay.instance.widgets.add(this.deathsWidget);
-        MessageOverlay.instance.widgets.add(this.bestTimeWidget);
-        MessageOverlay.instance.widgets.add(this.secondBestTimeWidget);
-        MessageOverlay.instance.widgets.add(this.levelNameWidget);
-        MessageOverlay.instance.widgets.add(this.statusWidget);
-        MessageOverlay.instance.widgets.add(this.slot1Widget);
-        MessageOverlay.instance.widgets.add(this.slot2Widget);
-        MessageOverlay.instance.widgets.add(this.slot3Widget);
-        MessageOverlay.instance.widgets.add(this.slot4Widget);
-        MessageOverlay.instance.widgets.add(this.hintWidget);
-        MessageOverlay.instance.widgets.add(this.listWidget);
-        MessageOverlay.instance.widgets.add(this.inventoryWidget);
-        MessageOverlay.instance.widgets.add(this.questWidget);
-        MessageOverlay.instance.widgets.add(this.minimapWidget);
-        MessageOverlay.instance.widgets.add(this.statusBarWidget);
-        MessageOverlay.instance.widgets.add(this.joystickWidget);
-        BattleScreen.setupWidget(2, MessageOverlay.instance.widgets, this, this.viewWidth, this.viewHeight, GameController.smallFont, MessageOverlay.instance.delay);
-        this.overlayWidgetA = MessageOverlay.instance.widgets.get(12);
-        this.overlayWidgetB = MessageOverlay.instance.widgets.get(10);
-        this.overlayWidgetC = MessageOverlay.instance.widgets.get(11);
+        MessageOverlay.instance.timers.clearWidgets();
+        MessageOverlay.instance.timers.addWidget(this.mapWidget);
+        MessageOverlay.instance.timers.addWidget(this.titleWidget);
+        MessageOverlay.instance.timers.addWidget(this.timeWidget);
+        MessageOverlay.instance.timers.addWidget(this.killsWidget);
+        MessageOverlay.instance.timers.addWidget(this.deathsWidget);
+        MessageOverlay.instance.timers.addWidget(this.bestTimeWidget);
+        MessageOverlay.instance.timers.addWidget(this.secondBestTimeWidget);
+        MessageOverlay.instance.timers.addWidget(this.levelNameWidget);
+        MessageOverlay.instance.timers.addWidget(this.statusWidget);
+        MessageOverlay.instance.timers.addWidget(this.slot1Widget);
+        MessageOverlay.instance.timers.addWidget(this.slot2Widget);
+        MessageOverlay.instance.timers.addWidget(this.slot3Widget);
+        MessageOverlay.instance.timers.addWidget(this.slot4Widget);
+        MessageOverlay.instance.timers.addWidget(this.hintWidget);
+        MessageOverlay.instance.timers.addWidget(this.listWidget);
+        MessageOverlay.instance.timers.addWidget(this.inventoryWidget);
+        MessageOverlay.instance.timers.addWidget(this.questWidget);
+        MessageOverlay.instance.timers.addWidget(this.minimapWidget);
+        MessageOverlay.instance.timers.addWidget(this.statusBarWidget);
+        MessageOverlay.instance.timers.addWidget(this.joystickWidget);
+        BattleScreen.addButtons(2, MessageOverlay.instance.timers, this, this.viewWidth, this.viewHeight, GameController.smallFont, MessageOverlay.instance.delay);
+        this.overlayWidgetA = MessageOverlay.instance.timers.findWidgetById(12);
+        this.overlayWidgetB = MessageOverlay.instance.timers.findWidgetById(10);
+        this.overlayWidgetC = MessageOverlay.instance.timers.findWidgetById(11);
         layoutWidgets();
-        GameController.currentMap.invalidate();
+        GameController.currentMap.updateBounds();
     }
 
     private void resetInput() {
@@ -232,16 +231,16 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         this.slotTwoState = 1;
         this.slotThreeState = Player.defaultInstance.slotThreeAvailable ? 1 : 0;
         this.slotFourState = Player.defaultInstance.status != 2 ? 1 : 0;
-        if (ChatManager.INSTANCE.hasSlotOneNews()) {
+        if (ChatManager.INSTANCE.isGlobalPending()) {
             this.slotOneState = 2;
         }
-        if (ChatManager.INSTANCE.hasSlotTwoNews()) {
+        if (ChatManager.INSTANCE.hasActiveIds()) {
             this.slotTwoState = 2;
         }
-        if (ChatManager.INSTANCE.hasSlotThreeNews() && this.slotThreeState == 1) {
+        if (ChatManager.INSTANCE.isZonePending() && this.slotThreeState == 1) {
             this.slotThreeState = 2;
         }
-        if (ChatManager.INSTANCE.hasSlotFourNews() && this.slotFourState == 1) {
+        if (ChatManager.INSTANCE.isOfferPending() && this.slotFourState == 1) {
             this.slotFourState = 2;
         }
     }
@@ -275,7 +274,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     public final void queueFloatingNumbersWithDelay(int hp, int hp2, int sp, int def, int momentum, int resist, int recovery, int delay) {
-        int[] sizes = Player.defaultInstance.animation.getSizes();
+        int[] sizes = Player.defaultInstance.stats.extents;
         this.floatStart = new int[][]{
                 {0, -sizes[2] * 3 / 4},
                 {0, -sizes[2] * 3 / 4},
@@ -374,7 +373,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             if ((ticks = this.tickAccumulator / 50) > 0) {
                 this.tickAccumulator %= 50;
                 for (int i1 = 0; i1 < ticks; i1++) {
-                    this.events.addElement(new Hotspot(Player.defaultInstance.x, Player.defaultInstance.y, Player.defaultInstance.direction));
+                    this.events.addElement(new Hotspot(Player.defaultInstance.x, Player.defaultInstance.y, Player.defaultInstance.moveMode));
                 }
             }
         }
@@ -391,7 +390,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void paint(Painter g, boolean b) {
+    public final void drawFrame(Painter g, boolean b) {
         if (GameUtils.currentTime - this.lastClock >= 1000L) {
             this.lastClock = GameUtils.currentTime;
         }
@@ -405,28 +404,28 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         }
         this.overlayShown = false;
         RuleSet rules;
-        if ((rules = QuestManager.INSTANCE.getActive()) == null || GameController.currentMap.items == null || GameController.mapRenderer == null || (Player.defaultInstance.flags & 2) == 0) {
+        if ((rules = QuestManager.INSTANCE.getActiveQuest()) == null || GameController.currentMap.sprites == null || GameController.mapRenderer == null || (Player.defaultInstance.flags & 2) == 0) {
             rules = null;
         }
         try {
-            MessageOverlay.instance.paintBackground(g, GameController.mapViewport, GameController.currentMap);
+            MessageOverlay.instance.drawScene(g, GameController.mapViewport, GameController.currentMap);
             g.translate(-g.getOriginX() - GameController.mapViewport.getX(), -g.getOriginY() - GameController.mapViewport.getY());
             Player.defaultInstance.shownLevel = Player.defaultInstance.level;
             if (this.renderList.head != null) {
-                MapObject o = this.renderList.head;
+                Actor2 o = this.renderList.head;
                 do {
                     o.paint(g);
-                } while ((o = o.next) != null);
+                } while ((o = o.poolNext) != null);
             }
-            if (GameController.mapViewport.isOverview()) {
+            if (GameController.mapViewport.isSettled()) {
                 TileMap map = GameController.currentMap;
                 BitmapFont font = GameController.labelFont;
-                int count = map.labelIndices.size();
+                int count = map.visibleIds.size();
                 int mapX = Viewport.width / 2 - 36;
                 int mapY = Viewport.height / 2 - 12;
                 for (int i = 0; i < count; i++) {
-                    int idx = (Integer) map.labelIndices.elementAt(i);
-                    map.labels[idx].paint(g, map.labelCells[0][idx] * Viewport.width + mapX, map.labelCells[1][idx] * Viewport.height + mapY, 72, 100, 0, 0, font);
+                    int idx = (Integer) map.visibleIds.elementAt(i);
+                    map.objects[idx].drawLines(g, map.objectPositions[0][idx] * Viewport.width + mapX, map.objectPositions[1][idx] * Viewport.height + mapY, 72, 100, 0, 0, font);
                 }
             }
             short px = Player.defaultInstance.x;
@@ -439,16 +438,16 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                             int[] pos = this.floatEnd[idx];
                             int dx = pos[0];
                             int dy = pos[1];
-                            (this.floatPositive[idx] ? GameController.greenDigitAnim : GameController.redDigitAnim).drawString(g, this.floatValues[idx], px + dx, py + dy);
-                            GameController.labelFont.drawString(g, this.floatNames[idx], px + dx + this.floatValueWidths[idx], py + dy);
+                            (this.floatPositive[idx] ? GameController.greenDigitAnim : GameController.redDigitAnim).draw(g, this.floatValues[idx], px + dx, py + dy);
+                            GameController.labelFont.draw(g, this.floatNames[idx], px + dx + this.floatValueWidths[idx], py + dy);
                         }
                         int idx = this.floatCount - 1 - this.floatIndex;
                         int[] end = this.floatEnd[idx];
                         int[] begin = this.floatStart[idx];
                         int dx = (end[0] - begin[0]) * this.floatTimer / 300 + begin[0];
                         int dy = (end[1] - begin[1]) * this.floatTimer / 300 + begin[1];
-                        (this.floatPositive[idx] ? GameController.greenDigitAnim : GameController.redDigitAnim).drawString(g, this.floatValues[idx], px + dx, py + dy);
-                        GameController.labelFont.drawString(g, this.floatNames[idx], px + dx + this.floatValueWidths[idx], py + dy);
+                        (this.floatPositive[idx] ? GameController.greenDigitAnim : GameController.redDigitAnim).draw(g, this.floatValues[idx], px + dx, py + dy);
+                        GameController.labelFont.draw(g, this.floatNames[idx], px + dx + this.floatValueWidths[idx], py + dy);
                         break;
                     }
                     case 1:
@@ -456,8 +455,8 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                             int[] pos = this.floatEnd[i];
                             int dx = pos[0];
                             int dy = pos[1];
-                            (this.floatPositive[i] ? GameController.greenDigitAnim : GameController.redDigitAnim).drawString(g, this.floatValues[i], px + dx, py + dy);
-                            GameController.labelFont.drawString(g, this.floatNames[i], px + dx + this.floatValueWidths[i], py + dy);
+                            (this.floatPositive[i] ? GameController.greenDigitAnim : GameController.redDigitAnim).draw(g, this.floatValues[i], px + dx, py + dy);
+                            GameController.labelFont.draw(g, this.floatNames[i], px + dx + this.floatValueWidths[i], py + dy);
                         }
                         break;
                     case 2: {
@@ -466,24 +465,24 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                             int[] pos = this.floatEnd[idx];
                             int dx = pos[0];
                             int dy = pos[1];
-                            (this.floatPositive[idx] ? GameController.greenDigitAnim : GameController.redDigitAnim).drawString(g, this.floatValues[idx], px + dx, py + dy);
-                            GameController.labelFont.drawString(g, this.floatNames[idx], px + dx + this.floatValueWidths[idx], py + dy);
+                            (this.floatPositive[idx] ? GameController.greenDigitAnim : GameController.redDigitAnim).draw(g, this.floatValues[idx], px + dx, py + dy);
+                            GameController.labelFont.draw(g, this.floatNames[idx], px + dx + this.floatValueWidths[idx], py + dy);
                         }
                         int idx = this.floatCount - 1 - this.floatIndex;
                         int[] pos = this.floatEnd[idx];
                         int dx = pos[0];
                         int dy = (-GameController.mapViewport.getHeight() - pos[1]) * this.floatTimer / 300 + pos[1];
-                        (this.floatPositive[idx] ? GameController.greenDigitAnim : GameController.redDigitAnim).drawString(g, this.floatValues[idx], px + dx, py + dy);
-                        GameController.labelFont.drawString(g, this.floatNames[idx], px + dx + this.floatValueWidths[idx], py + dy);
+                        (this.floatPositive[idx] ? GameController.greenDigitAnim : GameController.redDigitAnim).draw(g, this.floatValues[idx], px + dx, py + dy);
+                        GameController.labelFont.draw(g, this.floatNames[idx], px + dx + this.floatValueWidths[idx], py + dy);
                         break;
                     }
                     default:
                         break;
                 }
             }
-            MessageOverlay.paintForeground(g, GameController.mapViewport);
+            MessageOverlay.drawHud(g, GameController.mapViewport);
             g.translate(GameController.mapViewport.getX(), GameController.mapViewport.getY());
-            MessageOverlay.instance.widgets.paint(g);
+            MessageOverlay.instance.timers.drawAll(g);
             if (this.statusWidget.visible) {
                 if (this.idleTime < 0L) {
                     this.idleTime = GameUtils.currentTime - GameController.lastFrameTime;
@@ -492,13 +491,13 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     int tw = GameController.smallFont.textWidth("");
                     int ty = this.statusWidget.absY + (this.statusWidget.absHeight - GameController.smallFont.cellHeight) / 2;
                     int tx = this.statusWidget.absX + this.statusWidget.absWidth - tw;
-                    GameController.smallFont.drawString(g, "", tx, ty);
+                    GameController.smallFont.draw(g, "", tx, ty);
                 }
             }
             if (rules != null) {
                 int[] coords = null;
-                for (int i = 0; i < rules.edgeArrows.length; i++) {
-                    switch (rules.edgeArrows[i]) {
+                for (int i = 0; i < rules.keysC.length; i++) {
+                    switch (rules.keysC[i]) {
                         case 1:
                             g.drawAligned(AssetRegistry.questCompass, GameController.mapViewport.getWidth() / 2, 0, 17);
                             break;
@@ -515,38 +514,38 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                             break;
                     }
                 }
-                if (rules.quest.started && !rules.finished && rules.goal.index >= 0 && rules.goal.visible && !rules.targetShown && rules.targetUnitId >= 0) {
-                    int bx = rules.targetX >= 0 ? rules.targetX : rules.goalX;
-                    int by = rules.targetY >= 0 ? rules.targetY : rules.goalY;
+                if (rules.header.showMap && !rules.matched && rules.sprites.id >= 0 && rules.sprites.done && !rules.legacyMode && rules.primaryId >= 0) {
+                    int bx = rules.quaternaryId >= 0 ? rules.quaternaryId : rules.secondaryId;
+                    int by = rules.quinaryId >= 0 ? rules.quinaryId : rules.tertiaryId;
                     coords = new int[3];
-                    if (GameController.mapViewport.projectToEdge(bx, by, coords)) {
+                    if (GameController.mapViewport.clampPoint(bx, by, coords)) {
                         g.drawAligned(AssetRegistry.questCompass, coords[0], coords[1], coords[2]);
                     }
                 }
-                for (int i = 0; i < rules.enemyIds.length; i++) {
+                for (int i = 0; i < rules.keysB.length; i++) {
                     int eid;
                     Enemy e;
-                    if ((eid = rules.enemyIds[i]) >= 0 && eid < GameController.mapRenderer.enemies.length && (e = GameController.mapRenderer.enemies[eid]).active) {
+                    if ((eid = rules.keysB[i]) >= 0 && eid < GameController.mapRenderer.enemies.length && (e = GameController.mapRenderer.enemies[eid]).active) {
                         short ex = e.x;
                         short ey = e.y;
                         if (coords == null) coords = new int[3];
-                        if (GameController.mapViewport.projectToEdge(ex, ey, coords)) {
+                        if (GameController.mapViewport.clampPoint(ex, ey, coords)) {
                             g.drawAligned(AssetRegistry.questCompass, coords[0], coords[1], coords[2]);
                         }
                     }
                 }
-                for (int i = 0; i < rules.itemIds.length; i++) {
+                for (int i = 0; i < rules.keysA.length; i++) {
                     int oid;
-                    Item obj;
-                    if ((oid = rules.itemIds[i]) >= 0 && oid < GameController.currentMap.items.length && (obj = GameController.currentMap.items[oid]).layer == 0) {
-                        int refY = obj.y;
-                        if (!obj.anchored && obj.decorationIndex >= 0) {
-                            Decoration decoration = GameController.decorations[obj.decorationIndex];
-                            refY -= decoration.offsetY - decoration.frame.height / 2;
+                    MapObject obj;
+                    if ((oid = rules.keysA[i]) >= 0 && oid < GameController.currentMap.sprites.length && (obj = GameController.currentMap.sprites[oid]).layer == 0) {
+                        int refY = obj.pixelY;
+                        if (!obj.anchored && obj.levelIndex >= 0) {
+                            Level decoration = GameController.decorations[obj.levelIndex];
+                            refY -= decoration.rectX - decoration.height / 2;
                         }
-                        if (!obj.anchored || !GameController.mapViewport.contains(obj.x, obj.y)) {
+                        if (!obj.anchored || !GameController.mapViewport.containsPoint(obj.pixelX, obj.pixelY)) {
                             if (coords == null) coords = new int[3];
-                            GameController.mapViewport.projectToEdge(obj.x, refY, coords);
+                            GameController.mapViewport.clampPoint(obj.pixelX, refY, coords);
                             g.drawAligned(AssetRegistry.questCompass, coords[0], coords[1], coords[2]);
                         }
                     }
@@ -559,18 +558,18 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             e.printStackTrace();
         }
         if (this.transitioning) {
-            GameController.transitionOverlay.paint(g);
+            ParticleSystem.instance.paint(g);
         }
     }
 
     private static void revealTiles(RuleSet rules) {
         if (rules == null) return;
-        for (int i = 0; i < rules.enemyIds.length; i++) {
+        for (int i = 0; i < rules.keysB.length; i++) {
             int id;
-            if ((id = rules.enemyIds[i]) >= 0 && id < GameController.mapRenderer.enemies.length) {
+            if ((id = rules.keysB[i]) >= 0 && id < GameController.mapRenderer.enemies.length) {
                 Enemy e = GameController.mapRenderer.enemies[id];
-                if (GameController.mapViewport.contains(e.x, e.y)) {
-                    e.revealed = true;
+                if (GameController.mapViewport.containsPoint(e.x, e.y)) {
+                    e.hit = true;
                 }
             }
         }
@@ -586,37 +585,37 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void hideNotify() {
+    public final void dispose() {
         GameController.closeStore();
         resetInput();
     }
 
     public final void resetMovement() {
         this.movePath.clearKeys();
-        this.navigator.reset();
+        this.navigator.clearPath();
     }
 
     @Override
-    public final void handleEvents() {
+    public final void onHide() {
         EventQueue.instance.processEvents();
-        if ((GameController.currentMap.id < 0 || GameController.currentMap.id != Player.defaultInstance.mapId) && Player.defaultInstance.mapId >= 0) {
+        if ((GameController.currentMap.id < 0 || GameController.currentMap.id != Player.defaultInstance.selectedIndex) && Player.defaultInstance.selectedIndex >= 0) {
             this.transitioning = false;
             GameController.reloadMap(false);
         }
     }
 
     @Override
-    public final void update() {
-        handleEvents();
-        MessageOverlay.instance.widgets.update((int) GameUtils.frameDelta);
+    public final void onShow() {
+        onHide();
+        MessageOverlay.instance.timers.updateAll((int) GameUtils.frameDelta);
         boolean skip;
-        if (!GameController.skipFrame && MessageOverlay.instance.isReady()) {
-            SpriteTable.instance.update();
+        if (!GameController.skipFrame && MessageOverlay.instance.isActiveTurn()) {
+            SpriteTable.instance.commit();
             if (this.transitioning) {
                 skip = true;
             } else {
-                QuestManager.INSTANCE.update(GameController.currentMap, GameController.mapRenderer, Player.defaultInstance);
-                QuestManager.INSTANCE.check(Player.defaultInstance);
+                QuestManager.INSTANCE.flushDirty(GameController.currentMap, GameController.mapRenderer, Player.defaultInstance);
+                QuestManager.INSTANCE.applyPending(Player.defaultInstance);
                 skip = false;
             }
         } else {
@@ -684,12 +683,12 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             this.slotFourBlink = (int) (this.slotFourBlink - GameUtils.frameDelta);
             if (this.slotFourBlink < 0) this.slotFourBlink = 0;
         }
-        if (StateManager.instance.getState() == 4 && !ParticleSystem.instance.isBusy()) {
+        if (StateManager.instance.getState() == 4 && !ParticleSystem.instance.isRunning()) {
             this.weatherTimer = (int) (this.weatherTimer + GameUtils.frameDelta);
             if (GameController.currentMap.weatherInterval > 0) {
                 while (this.weatherTimer >= GameController.currentMap.weatherInterval) {
                     if (GameUtils.randomBelow(100) < GameController.currentMap.weatherChance) {
-                        ParticleSystem.instance.spawnWeather(GameController.currentMap.weatherType, GameController.currentMap.weatherDensity, GameController.mapViewport);
+                        ParticleSystem.instance.start(GameController.currentMap.weatherDensity, GameController.currentMap.weatherType, GameController.mapViewport);
                     }
                     this.weatherTimer -= GameController.currentMap.weatherInterval;
                 }
@@ -700,32 +699,32 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         GameController.kills = useAlt ? 1 : 0;
         this.unitNearby = false;
         RuleSet rules;
-        if ((rules = QuestManager.INSTANCE.getActive()) == null
-                || GameController.currentMap.items == null
+        if ((rules = QuestManager.INSTANCE.getActiveQuest()) == null
+                || GameController.currentMap.sprites == null
                 || GameController.mapRenderer == null
                 || (Player.defaultInstance.flags & 2) == 0) {
             rules = null;
         }
         int prevTargetSlot = -1;
         if (rules != null) {
-            prevTargetSlot = rules.targetUnitId;
+            prevTargetSlot = rules.primaryId;
         }
-        if (rules != null && rules.targetUnitId >= 0) {
-            rules.targetX = -1;
-            rules.targetY = -1;
-            rules.targetShown = false;
+        if (rules != null && rules.primaryId >= 0) {
+            rules.quaternaryId = -1;
+            rules.quinaryId = -1;
+            rules.legacyMode = false;
         }
-        MessageOverlay.instance.update(GameController.mapViewport);
-        if (this.navigator.target != null) {
-            this.navigator.target.unit = null;
+        MessageOverlay.instance.updateTimers(GameController.mapViewport);
+        if (this.navigator.activePath != null) {
+            this.navigator.activePath.target = null;
         }
-        if (this.navigator.pressed != null) {
-            this.navigator.pressed.unit = null;
+        if (this.navigator.pendingPath != null) {
+            this.navigator.pendingPath.target = null;
         }
-        this.movePath.targetUnit = null;
-        this.movePath.targetEnemy = -1;
-        this.movePath.targetTime = -1L;
-        this.selection.unit = null;
+        this.movePath.target = null;
+        this.movePath.nearestId = -1;
+        this.movePath.nearestDistance = -1L;
+        this.selection.target = null;
         switch (GameController.inputMode) {
             case 0:
             case 2:
@@ -741,41 +740,41 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     int quarter = tapDist / 4;
                     if (dy * dy > quarter) {
                         if (dy < 0) {
-                            this.movePath.keys[7] = true;
+                            this.movePath.pressedKeys[7] = true;
                         } else {
-                            this.movePath.keys[3] = true;
+                            this.movePath.pressedKeys[3] = true;
                         }
                     }
                     if (dx * dx > quarter) {
                         if (dx < 0) {
-                            this.movePath.keys[5] = true;
+                            this.movePath.pressedKeys[5] = true;
                             break;
                         }
-                        this.movePath.keys[1] = true;
+                        this.movePath.pressedKeys[1] = true;
                     }
                 }
                 break;
             }
             case 1: {
-                if ((StateManager.instance.getState() != 4 || MenuController.instance.screens.isModalOpen()) && this.tapFollowing) {
+                if ((StateManager.instance.getState() != 4 || MenuController.instance.screens.isBusy2()) && this.tapFollowing) {
                     this.tapFollowing = false;
                 }
                 if (!this.tapFollowing) {
                     if (this.pressedUp) {
                         this.pressedUp = false;
-                        releaseUp();
+                        nextLevel();
                     }
                     if (this.pressedDown) {
                         this.pressedDown = false;
-                        releaseDown();
+                        showScores();
                     }
                     if (this.pressedLeft) {
                         this.pressedLeft = false;
-                        releaseLeft();
+                        onClick();
                     }
                     if (this.pressedRight) {
                         this.pressedRight = false;
-                        releaseRight();
+                        onKey6Released();
                     }
                 }
                 if (this.tapFollowing) {
@@ -792,33 +791,33 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     int threshold = (dx * dx + dy * dy) / 4;
                     if (dy * dy > threshold) {
                         if (dy < 0) {
-                            pressUp();
+                            onDoubleClick();
                             this.pressedUp = true;
                         } else {
-                            pressDown();
+                            onLongPress();
                             this.pressedDown = true;
                         }
                     }
                     if (dx * dx > threshold) {
                         if (dx < 0) {
-                            pressLeft();
+                            previousLevel();
                             this.pressedLeft = true;
                         } else {
-                            pressRight();
+                            onEnter();
                             this.pressedRight = true;
                         }
                     }
                     if (prevU != this.pressedUp && prevU) {
-                        releaseUp();
+                        nextLevel();
                     }
                     if (prevD != this.pressedDown && prevD) {
-                        releaseDown();
+                        showScores();
                     }
                     if (prevL != this.pressedLeft && prevL) {
-                        releaseLeft();
+                        onClick();
                     }
                     if (prevR != this.pressedRight && prevR) {
-                        releaseRight();
+                        onKey6Released();
                     }
                 }
                 break;
@@ -838,13 +837,13 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             }
             switch (GameController.inputMode) {
                 case 4:
-                    if (!this.navigator.mover.move(Player.defaultInstance, stepSize, Player.defaultInstance.speed, GameController.currentMap)) {
-                        this.navigator.reset();
+                    if (!this.navigator.pathFinder.advance(Player.defaultInstance, (int) stepSize, Player.defaultInstance.speed, GameController.currentMap)) {
+                        this.navigator.clearPath();
                         try {
                             System.out.println(new StringBuilder("WARNING Can't achive animateMovement target: on ")
-                                    .append(GameController.currentMap.name).append(" ").append(this.navigator.segment[0][0]).append("")
-                                    .append(this.navigator.segment[0][1]).append("->").append(this.navigator.segment[1][0]).append("")
-                                    .append(this.navigator.segment[1][1]).toString());
+                                    .append(GameController.currentMap.name).append(" ").append(this.navigator.waypoints[0][0]).append("")
+                                    .append(this.navigator.waypoints[0][1]).append("->").append(this.navigator.waypoints[1][0]).append("")
+                                    .append(this.navigator.waypoints[1][1]).toString());
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
@@ -860,64 +859,64 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         Player.defaultInstance.finishMove();
         switch (GameController.inputMode) {
             case 4: {
-                DirectionTracker ff = this.navigator;
+                PathFollower ff = this.navigator;
                 short followX = Player.defaultInstance.x;
                 int followY = Player.defaultInstance.y - 24;
                 if (ff.lastX != followX || ff.lastY != followY) {
-                    GameController.mapViewport.follow(followX, followY);
+                    GameController.mapViewport.setTarget(followX, followY);
                 }
                 ff.lastX = followX;
                 ff.lastY = followY;
                 break;
             }
             default:
-                GameController.mapViewport.follow(Player.defaultInstance.x, Player.defaultInstance.y - 24);
+                GameController.mapViewport.setTarget(Player.defaultInstance.x, Player.defaultInstance.y - 24);
                 break;
         }
         if (GameController.currentMap.isCovered((int) MathUtil.floorDiv((long) Player.defaultInstance.x, (long) Viewport.width), (int) MathUtil.floorDiv((long) Player.defaultInstance.y, (long) Viewport.height))) {
             GameController.markLoaded();
         }
         SpriteList list = new SpriteList();
-        list.add(Marker.obtain(Player.defaultInstance.x, Player.defaultInstance.y, Player.defaultInstance.y));
-        if (GameController.mapViewport.hasMoved()) {
-            GameController.currentMap.prepare(GameController.mapViewport);
+        list.insertSorted(Marker.obtain(Player.defaultInstance.x, Player.defaultInstance.y, Player.defaultInstance.y));
+        if (!GameController.mapViewport.isSettled()) {
+            GameController.currentMap.collectVisible(GameController.mapViewport);
         }
         this.hover.enemy = null;
         this.hover.enemyIndex = -1;
         this.hover.nearUnit = null;
         this.hover.groupUnit = null;
         this.hover.targetUnit = null;
-        this.hover.itemIndex = GameController.currentMap.findItem(Player.defaultInstance.x, Player.defaultInstance.y, this.hover.itemIndex == -1);
+        this.hover.itemIndex = GameController.currentMap.findSpriteNear(Player.defaultInstance.x, Player.defaultInstance.y, this.hover.itemIndex == -1);
         this.hover.exitSide = -1;
         int cell;
-        if (Player.defaultInstance.x < Viewport.width && GameController.currentMap.exits[2]
+        if (Player.defaultInstance.x < Viewport.width && GameController.currentMap.edgeOpen[2]
                 && (cell = (int) MathUtil.floorDiv((long) Player.defaultInstance.y, (long) Viewport.height)) >= 0
-                && cell < GameController.currentMap.westGates.length && GameController.currentMap.westGates[cell]) {
+                && cell < GameController.currentMap.leftEdge.length && GameController.currentMap.leftEdge[cell]) {
             this.hover.exitSide = 2;
         } else {
             int cellE;
-            if (Player.defaultInstance.x > GameController.currentMap.pixelWidth - Viewport.width && GameController.currentMap.exits[0]
+            if (Player.defaultInstance.x > GameController.currentMap.pixelWidth - Viewport.width && GameController.currentMap.edgeOpen[0]
                     && (cellE = (int) MathUtil.floorDiv((long) Player.defaultInstance.y, (long) Viewport.height)) >= 0
-                    && cellE < GameController.currentMap.eastGates.length && GameController.currentMap.eastGates[cellE]) {
+                    && cellE < GameController.currentMap.rightEdge.length && GameController.currentMap.rightEdge[cellE]) {
                 this.hover.exitSide = 0;
             } else {
                 int cellN;
-                if (Player.defaultInstance.y < Viewport.height && GameController.currentMap.exits[3]
+                if (Player.defaultInstance.y < Viewport.height && GameController.currentMap.edgeOpen[3]
                         && (cellN = (int) MathUtil.floorDiv((long) Player.defaultInstance.x, (long) Viewport.width)) >= 0
-                        && cellN < GameController.currentMap.northGates.length && GameController.currentMap.northGates[cellN]) {
+                        && cellN < GameController.currentMap.topEdge.length && GameController.currentMap.topEdge[cellN]) {
                     this.hover.exitSide = 3;
                 } else {
                     int cellS;
-                    if (Player.defaultInstance.y > GameController.currentMap.pixelHeight - Viewport.height && GameController.currentMap.exits[1]
+                    if (Player.defaultInstance.y > GameController.currentMap.pixelHeight - Viewport.height && GameController.currentMap.edgeOpen[1]
                             && (cellS = (int) MathUtil.floorDiv((long) Player.defaultInstance.x, (long) Viewport.width)) >= 0
-                            && cellS < GameController.currentMap.southGates.length && GameController.currentMap.southGates[cellS]) {
+                            && cellS < GameController.currentMap.bottomEdge.length && GameController.currentMap.bottomEdge[cellS]) {
                         this.hover.exitSide = 1;
                     }
                 }
             }
         }
         updateUnits(list, prevTargetSlot, rules);
-        MoveController controller;
+        SpriteVisitor controller;
         switch (GameController.inputMode) {
             case 4:
                 controller = this.navigator;
@@ -927,62 +926,62 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 break;
         }
         int tab;
-        if ((tab = GameController.mapRenderer.resolveTarget(GameController.mapViewport, Player.defaultInstance, GameController.currentMap, list, controller)) >= 0) {
+        if ((tab = GameController.mapRenderer.findHit(GameController.mapViewport, Player.defaultInstance, GameController.currentMap, list, controller)) >= 0) {
             this.hover.enemyIndex = tab;
             this.hover.enemy = GameController.mapRenderer.enemies[tab];
         }
         this.renderList.clear();
-        MessageOverlay.instance.collect(this.renderList);
+        MessageOverlay.instance.updateAll(this.renderList);
         Dust selectionDraw;
         if ((selectionDraw = toDust(this.selection, false, false)) != null) {
-            this.renderList.add(selectionDraw);
+            this.renderList.insertSorted(selectionDraw);
         }
-        DirectionTracker dtDraw = this.navigator;
-        if (dtDraw.pressed != null) {
-            dtDraw.pressed.tick();
+        PathFollower dtDraw = this.navigator;
+        if (dtDraw.pendingPath != null) {
+            dtDraw.pendingPath.resetIndexIfUnset();
         }
-        if (dtDraw.target != null && dtDraw.target.unitId >= 0 && dtDraw.target.unit == null) {
-            dtDraw.target.unitId = -1;
-            dtDraw.reset();
+        if (dtDraw.activePath != null && dtDraw.activePath.index >= 0 && dtDraw.activePath.target == null) {
+            dtDraw.activePath.index = -1;
+            dtDraw.clearPath();
         }
         Dust targetDust;
-        if (dtDraw.target != null && (targetDust = toDust(dtDraw.target, true, !dtDraw.talkMode)) != null) {
-            this.renderList.add(targetDust);
+        if (dtDraw.activePath != null && (targetDust = toDust(dtDraw.activePath, true, !dtDraw.primaryTurn)) != null) {
+            this.renderList.insertSorted(targetDust);
         }
-        if (dtDraw.target != null) {
-            dtDraw.target.tick();
+        if (dtDraw.activePath != null) {
+            dtDraw.activePath.resetIndexIfUnset();
         }
-        Route route = this.movePath;
-        if (route.targetUnitId >= 0 && route.targetUnit == null) {
-            route.targetUnit = null;
-            route.clearTarget();
+        DirectionTracker route = this.movePath;
+        if (route.targetId >= 0 && route.target == null) {
+            route.target = null;
+            route.reset();
         }
-        if (route.targetUnit != null) {
-            this.renderList.add(route.targetUnit.highlight(1, GameController.currentMap));
+        if (route.target != null) {
+            this.renderList.insertSorted(route.target.createHitbox(1, GameController.currentMap));
         }
-        if (route.targetEnemy >= 0) {
+        if (route.nearestId >= 0) {
             Selection phantom = new Selection();
-            phantom.enemyIndex = route.targetEnemy;
+            phantom.frameIndex = route.nearestId;
             Dust phantomDust;
             if ((phantomDust = toDust(phantom, true, false)) != null) {
-                this.renderList.add(phantomDust);
+                this.renderList.insertSorted(phantomDust);
             }
         }
-        this.selection.tick();
+        this.selection.resetIndexIfUnset();
         SpriteList effectsList = new SpriteList();
-        effectsList.add(Marker.obtain(Player.defaultInstance.x, Player.defaultInstance.y, Player.defaultInstance.y));
+        effectsList.insertSorted(Marker.obtain(Player.defaultInstance.x, Player.defaultInstance.y, Player.defaultInstance.y));
         GameController.currentMap.collectSprites(GameController.mapViewport, this.renderList, effectsList);
         this.renderList.addAll(list);
         list.clear();
         if (rules != null && this.hover.targetUnit != null) {
-            rules.targetX = this.hover.targetUnit.x;
-            rules.targetY = this.hover.targetUnit.y;
+            rules.quaternaryId = this.hover.targetUnit.x;
+            rules.quinaryId = this.hover.targetUnit.y;
         }
         revealTiles(rules);
         if (this.hover.enemy != null && !GameController.loggedIn) {
             if (!this.hover.enemy.persistent) {
                 this.hover.enemy.active = false;
-                ParticleSystem.burst(this.hover.enemy.x, this.hover.enemy.y);
+                ParticleSystem.sendHit(this.hover.enemy.x, this.hover.enemy.y);
                 this.hover.enemy = null;
             } else {
                 NetworkFacade.createFightWithMob(this.hover.enemyIndex);
@@ -992,68 +991,68 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             case 4: {
                 if (!GameController.loggedIn) {
                     if (this.hover.enemy != null) {
-                        this.navigator.reset();
+                        this.navigator.clearPath();
                         break;
                     }
-                    if (!MenuController.instance.screens.isModalOpen() && !GameController.gameScreen.inactive) {
+                    if (!MenuController.instance.screens.isBusy2() && !GameController.gameScreen.inactive) {
                         Enemy ourE;
-                        if (this.navigator.target != null && this.navigator.target.enemyIndex >= 0
-                                && isInReach((ourE = GameController.mapRenderer.enemies[this.navigator.target.enemyIndex]).x, ourE.y)) {
-                            NetworkFacade.createFightWithMob(this.navigator.target.enemyIndex);
-                            this.navigator.reset();
+                        if (this.navigator.activePath != null && this.navigator.activePath.frameIndex >= 0
+                                && isInReach((ourE = GameController.mapRenderer.enemies[this.navigator.activePath.frameIndex]).x, ourE.y)) {
+                            NetworkFacade.createFightWithMob(this.navigator.activePath.frameIndex);
+                            this.navigator.clearPath();
                             break;
                         }
-                        Item hovered;
+                        MapObject hovered;
                         if (this.hover.itemIndex >= 0
-                                && ((hovered = GameController.currentMap.items[this.hover.itemIndex]).type == 407
+                                && ((hovered = GameController.currentMap.sprites[this.hover.itemIndex]).type == 407
                                 || hovered.type == 408
                                 || hovered.type == 401
-                                || hovered.type == 404 && ((DoorState) hovered.state).open
-                                || hovered.type == 405 && ((DoorState) hovered.state).open)
-                                && QuestHandler.INSTANCE.interact(this.hover.itemIndex, false)) {
-                            this.navigator.reset();
+                                || hovered.type == 404 && ((FlagState) hovered.data).blocking
+                                || hovered.type == 405 && ((FlagState) hovered.data).blocking)
+                                && QuestHandler.INSTANCE.handleSlot(this.hover.itemIndex, false)) {
+                            this.navigator.clearPath();
                             break;
                         }
-                        if (this.navigator.target != null) {
-                            if (this.navigator.target.exit >= 0) {
-                                if (this.hover.exitSide == this.navigator.target.exit
-                                        && MathUtil.floorDiv((long) Player.defaultInstance.x, (long) Viewport.width) == this.navigator.target.cellX
-                                        && MathUtil.floorDiv((long) Player.defaultInstance.y, (long) Viewport.height) == this.navigator.target.cellY) {
-                                    this.navigator.reset();
+                        if (this.navigator.activePath != null) {
+                            if (this.navigator.activePath.yOffset >= 0) {
+                                if (this.hover.exitSide == this.navigator.activePath.yOffset
+                                        && MathUtil.floorDiv((long) Player.defaultInstance.x, (long) Viewport.width) == this.navigator.activePath.leftIndex
+                                        && MathUtil.floorDiv((long) Player.defaultInstance.y, (long) Viewport.height) == this.navigator.activePath.rightIndex) {
+                                    this.navigator.clearPath();
                                     if (GameController.tryEnter(this.hover.exitSide)) {
                                         this.transitioning = true;
                                         break;
                                     }
                                 }
-                            } else if (this.navigator.target.itemIndex >= 0) {
-                                Item ourObj = GameController.currentMap.items[this.navigator.target.itemIndex];
+                            } else if (this.navigator.activePath.xOffset >= 0) {
+                                MapObject ourObj = GameController.currentMap.sprites[this.navigator.activePath.xOffset];
                                 short playerX = Player.defaultInstance.x;
                                 short playerY = Player.defaultInstance.y;
-                                if (playerX >= ourObj.x - (ourObj.radius + 1) && playerX <= ourObj.x + (ourObj.radius + 1)
-                                        && playerY >= ourObj.y - (ourObj.radius + 1) && playerY <= ourObj.y + (ourObj.radius + 1)) {
-                                    int itemIndex = this.navigator.target.itemIndex;
-                                    this.navigator.reset();
-                                    if (QuestHandler.INSTANCE.interact(itemIndex, false)) {
+                                if (playerX >= ourObj.pixelX - (ourObj.extra + 1) && playerX <= ourObj.pixelX + (ourObj.extra + 1)
+                                        && playerY >= ourObj.pixelY - (ourObj.extra + 1) && playerY <= ourObj.pixelY + (ourObj.extra + 1)) {
+                                    int itemIndex = this.navigator.activePath.xOffset;
+                                    this.navigator.clearPath();
+                                    if (QuestHandler.INSTANCE.handleSlot(itemIndex, false)) {
                                         break;
                                     }
                                 }
-                            } else if (this.navigator.target.unitId >= 0 && this.navigator.target.unit != null
-                                    && isInReach((short) this.navigator.target.unit.x, (short) this.navigator.target.unit.y)) {
-                                if (this.navigator.talkMode) {
-                                    NetworkFacade.joinFightWithPlayer(this.navigator.target.unit.id);
-                                    this.navigator.reset();
-                                } else if (this.navigator.target.unit.interactive) {
-                                    NetworkFacade.createFightWithPlayer(this.navigator.target.unit.id);
-                                    this.navigator.reset();
+                            } else if (this.navigator.activePath.index >= 0 && this.navigator.activePath.target != null
+                                    && isInReach((short) this.navigator.activePath.target.x, (short) this.navigator.activePath.target.y)) {
+                                if (this.navigator.primaryTurn) {
+                                    NetworkFacade.joinFightWithPlayer(this.navigator.activePath.target.spriteId);
+                                    this.navigator.clearPath();
+                                } else if (this.navigator.activePath.target.interactive) {
+                                    NetworkFacade.createFightWithPlayer(this.navigator.activePath.target.spriteId);
+                                    this.navigator.clearPath();
                                 } else {
-                                    this.navigator.mover.stop();
+                                    this.navigator.pathFinder.skipToEnd();
                                 }
                             }
                         }
-                        if (this.hover.groupUnit != null && GameUtils.currentTime - this.navigator.lastGroupTime >= 6000L && !SpriteTable.instance.isBusy()) {
-                            NetworkFacade.joinFightWithPlayer(this.hover.groupUnit.id);
-                            this.navigator.lastGroupTime = GameUtils.currentTime;
-                            this.navigator.reset();
+                        if (this.hover.groupUnit != null && GameUtils.currentTime - this.navigator.lastUpdate >= 6000L && SpriteTable.instance.isReady()) {
+                            NetworkFacade.joinFightWithPlayer(this.hover.groupUnit.spriteId);
+                            this.navigator.lastUpdate = GameUtils.currentTime;
+                            this.navigator.clearPath();
                         }
                     }
                 }
@@ -1062,32 +1061,32 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             default: {
                 if (!GameController.loggedIn && this.hover.enemy == null) {
                     if (this.hover.exitSide != -1) {
-                        if (this.movePath.exitArmed) {
-                            this.movePath.exitArmed = false;
+                        if (this.movePath.active) {
+                            this.movePath.active = false;
                             if (GameController.tryEnter(this.hover.exitSide)) {
                                 this.transitioning = true;
                             }
                             break;
                         }
                     } else {
-                        this.movePath.exitArmed = true;
+                        this.movePath.active = true;
                     }
-                    if (!MenuController.instance.screens.isModalOpen() && !GameController.gameScreen.inactive
-                            && (this.hover.itemIndex < 0 || !QuestHandler.INSTANCE.interact(this.hover.itemIndex, false))) {
-                        if (this.movePath.targetUnitId >= 0 && this.movePath.targetUnit != null && this.movePath.targetUnit.interactive
-                                && isInReach((short) this.movePath.targetUnit.x, (short) this.movePath.targetUnit.y)) {
-                            NetworkFacade.createFightWithPlayer(this.movePath.targetUnitId);
-                            this.movePath.clearTarget();
+                    if (!MenuController.instance.screens.isBusy2() && !GameController.gameScreen.inactive
+                            && (this.hover.itemIndex < 0 || !QuestHandler.INSTANCE.handleSlot(this.hover.itemIndex, false))) {
+                        if (this.movePath.targetId >= 0 && this.movePath.target != null && this.movePath.target.interactive
+                                && isInReach((short) this.movePath.target.x, (short) this.movePath.target.y)) {
+                            NetworkFacade.createFightWithPlayer(this.movePath.targetId);
+                            this.movePath.reset();
                             this.movePath.clearKeys();
                         }
-                        if (this.hover.nearUnit != null && GameUtils.currentTime - this.movePath.lastTalkTime >= 6000L) {
-                            NetworkFacade.showOpponentDialog(this.hover.nearUnit.id);
-                            this.movePath.lastTalkTime = GameUtils.currentTime;
+                        if (this.hover.nearUnit != null && GameUtils.currentTime - this.movePath.lastTime >= 6000L) {
+                            NetworkFacade.showOpponentDialog(this.hover.nearUnit.spriteId);
+                            this.movePath.lastTime = GameUtils.currentTime;
                             break;
                         }
-                        if (this.hover.groupUnit != null && GameUtils.currentTime - this.movePath.lastGroupTime >= 6000L && !SpriteTable.instance.isBusy()) {
-                            NetworkFacade.joinFightWithPlayer(this.hover.groupUnit.id);
-                            this.movePath.lastGroupTime = GameUtils.currentTime;
+                        if (this.hover.groupUnit != null && GameUtils.currentTime - this.movePath.holdTime >= 6000L && SpriteTable.instance.isReady()) {
+                            NetworkFacade.joinFightWithPlayer(this.hover.groupUnit.spriteId);
+                            this.movePath.holdTime = GameUtils.currentTime;
                         }
                     }
                 }
@@ -1095,8 +1094,8 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             }
         }
         layoutWidgets();
-        MessageOverlay.updateCamera(GameController.mapViewport);
-        if (GameController.gameScreen.isObscured(this)) {
+        MessageOverlay.finishDraw(GameController.mapViewport);
+        if (!GameController.gameScreen.isShowing(this)) {
             this.firstFrame = true;
             return;
         }
@@ -1113,69 +1112,69 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     private void updateUnits(SpriteList list, int prevTargetSlot, RuleSet rules) {
-        if (SpriteTable.instance.mapId != GameController.currentMap.id) return;
-        for (int i = 0; i < SpriteTable.instance.units.size(); i++) {
-            Unit piece;
-            (piece = (Unit) SpriteTable.instance.units.elementAt(i)).animate((int) GameUtils.frameDelta);
+        if (SpriteTable.instance.version != GameController.currentMap.id) return;
+        for (int i = 0; i < SpriteTable.instance.sprites.size(); i++) {
+            game.sprite.Sprite piece;
+            (piece = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(i)).advance((int) GameUtils.frameDelta);
             piece.flags = 0;
-            if (piece.id == prevTargetSlot) piece.flags |= 2;
-            if (piece.id == this.selection.unitId) this.selection.unit = piece;
+            if (piece.spriteId == prevTargetSlot) piece.flags |= 2;
+            if (piece.spriteId == this.selection.index) this.selection.target = piece;
             if (piece.groupId >= 0 && piece.groupId == Player.defaultInstance.groupId && Math.abs(piece.x - Player.defaultInstance.x) <= GameController.talkRangeX
                     && Math.abs(piece.y - Player.defaultInstance.y) <= GameController.talkRangeY) {
                 piece.flags |= 4;
                 this.unitNearby = true;
             }
-            if (piece.destX >= 0 && piece.destY >= 0) {
-                if (piece.followX >= 0 && piece.followY >= 0) {
-                    int dx = piece.x - piece.followX;
-                    int dy = piece.y - piece.followY;
+            if (piece.endFrame >= 0 && piece.startFrame >= 0) {
+                if (piece.sourceX >= 0 && piece.sourceY >= 0) {
+                    int dx = piece.x - piece.sourceX;
+                    int dy = piece.y - piece.sourceY;
                     while (dx * dx + dy * dy > GameController.screenHeightRef) {
                         if (dy < 0) {
                             if (dx < GameController.bounceFactor) {
-                                piece.followX--;
-                                piece.facing = 1;
+                                piece.sourceX--;
+                                piece.speedScale = 1;
                             }
                             if (dx > GameController.bounceFactor) {
-                                piece.followX++;
-                                piece.facing = 0;
+                                piece.sourceX++;
+                                piece.speedScale = 0;
                             }
-                            piece.followY--;
+                            piece.sourceY--;
                         } else {
                             if (dx < 0) {
-                                piece.followX--;
-                                piece.facing = 1;
+                                piece.sourceX--;
+                                piece.speedScale = 1;
                             }
                             if (dx > 0) {
-                                piece.followX++;
-                                piece.facing = 0;
+                                piece.sourceX++;
+                                piece.speedScale = 0;
                             }
                             if (dy > 0) {
-                                piece.followY++;
+                                piece.sourceY++;
                             }
                         }
-                        dx = piece.x - piece.followX;
-                        dy = piece.y - piece.followY;
+                        dx = piece.x - piece.sourceX;
+                        dy = piece.y - piece.sourceY;
                     }
                 } else {
-                    piece.followX = piece.x + GameController.followOffsetX;
-                    piece.followY = piece.y + GameController.followOffsetY;
-                    piece.facing = GameUtils.randomBelow(2) == 0 ? 1 : 0;
+                    piece.sourceX = piece.x + GameController.followOffsetX;
+                    piece.sourceY = piece.y + GameController.followOffsetY;
+                    piece.speedScale = GameUtils.randomBelow(2) == 0 ? 1 : 0;
                 }
             }
             int roomX = (int) MathUtil.floorDiv((long) piece.x, (long) Viewport.width);
             int roomY = (int) MathUtil.floorDiv((long) piece.y, (long) Viewport.height);
             if (!GameController.currentMap.isCovered(roomX, roomY)) {
-                CellSprite ed = CellSprite.bridge((short) piece.x, (short) piece.y, (short) piece.y, i);
-                list.add(ed);
-                Unit owner;
+                CellSprite ed = CellSprite.obtain((short) piece.x, (short) piece.y, (short) piece.y, i);
+                list.insertSorted(ed);
+                game.sprite.Sprite owner;
                 Turret turret;
-                if (SpriteTable.instance.mapId == GameController.currentMap.id
-                        && (owner = (Unit) SpriteTable.instance.units.elementAt(ed.unitIndex)) != null && owner.kind != 0
-                        && owner.enemyIndex >= 0 && owner.enemyIndex < GameController.mapRenderer.enemies.length) {
-                    Enemy ownerEnemy = GameController.mapRenderer.enemies[owner.enemyIndex];
-                    int phase = (int) ((GameUtils.currentTime - owner.spawnTime) % (Battle.rangeLimit << 2));
+                if (SpriteTable.instance.version == GameController.currentMap.id
+                        && (owner = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(ed.index)) != null && owner.state != 0
+                        && owner.attachIndex >= 0 && owner.attachIndex < GameController.mapRenderer.enemies.length) {
+                    Enemy ownerEnemy = GameController.mapRenderer.enemies[owner.attachIndex];
+                    int phase = (int) ((GameUtils.currentTime - owner.timestamp) % (Battle.rangeLimit << 2));
                     if (ownerEnemy.active) {
-                        turret = Turret.bridge(ed.x, ed.y, (short) 32767, ed.unitIndex, owner.enemyIndex, phase);
+                        turret = Turret.obtain(ed.x, ed.y, (short) 32767, ed.index, owner.attachIndex, phase);
                     } else {
                         turret = null;
                     }
@@ -1183,7 +1182,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     turret = null;
                 }
                 if (turret != null) {
-                    list.add(turret);
+                    list.insertSorted(turret);
                 }
             }
             switch (piece.kind) {
@@ -1200,16 +1199,16 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 default:
                     break;
             }
-            if (piece.id == prevTargetSlot) this.hover.targetUnit = piece;
-            if (piece.id == prevTargetSlot && rules != null && GameController.mapViewport.contains(piece.x, piece.y)) {
-                rules.targetX = piece.x;
-                rules.targetY = piece.y;
-                rules.targetShown = true;
+            if (piece.spriteId == prevTargetSlot) this.hover.targetUnit = piece;
+            if (piece.spriteId == prevTargetSlot && rules != null && GameController.mapViewport.containsPoint(piece.x, piece.y)) {
+                rules.quaternaryId = piece.x;
+                rules.quinaryId = piece.y;
+                rules.legacyMode = true;
             }
-            this.navigator.trackUnit(piece);
-            Route path = this.movePath;
-            if (path.targetUnitId >= 0 && piece.id == path.targetUnitId) {
-                path.targetUnit = piece;
+            this.navigator.onEntityUpdated(piece);
+            DirectionTracker path = this.movePath;
+            if (path.targetId >= 0 && piece.spriteId == path.targetId) {
+                path.target = piece;
             }
         }
     }
@@ -1218,9 +1217,9 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         int dx = Player.defaultInstance.x - sx;
         int dy = Player.defaultInstance.y - sy;
         int dv;
-        if (dx * dx + dy * dy <= Player.defaultInstance.reach * Player.defaultInstance.reach
-                && (dv = GameController.currentMap.pathLength(Player.defaultInstance.x, Player.defaultInstance.y, sx, sy, true)) >= 0
-                && dv - Player.defaultInstance.reach <= Viewport.diagonal) {
+        if (dx * dx + dy * dy <= Player.defaultInstance.gems * Player.defaultInstance.gems
+                && (dv = GameController.currentMap.findTarget(Player.defaultInstance.x, Player.defaultInstance.y, sx, sy, true)) >= 0
+                && dv - Player.defaultInstance.gems <= Viewport.diagonal) {
             return true;
         }
         return false;
@@ -1228,8 +1227,8 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
 
     private void layoutWidgets() {
         String[][] pRows;
-        synchronized (Player.defaultInstance.statsLock) {
-            pRows = Player.defaultInstance.stats;
+        synchronized (Player.defaultInstance.lock) {
+            pRows = Player.defaultInstance.table;
         }
         boolean hasLayout = this.layoutReady;
         this.layoutReady = true;
@@ -1252,7 +1251,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 if (this.overlayWidgetC != null) this.overlayWidgetC.visible = false;
                 break;
             default:
-                if (this.movePath.targetEnemy < 0) {
+                if (this.movePath.nearestId < 0) {
                     if (this.overlayWidgetA != null) this.overlayWidgetA.visible = true;
                     if (this.overlayWidgetB != null) this.overlayWidgetB.visible = false;
                     if (this.overlayWidgetC != null) this.overlayWidgetC.visible = false;
@@ -1265,10 +1264,10 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         }
         this.titleWidget.visible = true;
         this.timeWidget.visible = true;
-        this.prevVisibleA = (GameController.mapViewport.isOverview() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
-        this.prevVisibleB = (GameController.mapViewport.isOverview() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
-        this.prevVisibleC = Player.defaultInstance.timerIndex >= 0 && (GameController.mapViewport.isOverview() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
-        this.prevVisibleD = Player.defaultInstance.hasSecondTimer && (GameController.mapViewport.isOverview() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
+        this.prevVisibleA = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
+        this.prevVisibleB = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
+        this.prevVisibleC = Player.defaultInstance.timerIndex >= 0 && (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
+        this.prevVisibleD = Player.defaultInstance.hasSecondTimer && (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
         this.levelNameWidget.visible = true;
         this.statusWidget.visible = true;
         this.slot1Widget.visible = true;
@@ -1276,10 +1275,10 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         this.slot3Widget.visible = true;
         this.slot4Widget.visible = true;
         this.listWidget.visible = pRows.length > 0;
-        this.inventoryWidget.visible = Player.defaultInstance.battles.size() > 0;
+        this.inventoryWidget.visible = Player.defaultInstance.entries.size() > 0;
         this.questWidget.visible = MessageQueue.INSTANCE.size() > 0;
-        this.hintWidget.visible = (Player.defaultInstance.flags & 1) != 0 && QuestManager.hasHint();
-        this.prevVisibleE = (GameController.mapViewport.isOverview() || Player.defaultInstance.hudMode == 2 || this.dragActive) && Player.defaultInstance.minimapAllowed && Player.defaultInstance.hudMode != 0;
+        this.hintWidget.visible = (Player.defaultInstance.flags & 1) != 0 && QuestManager.hasActiveQuest();
+        this.prevVisibleE = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2 || this.dragActive) && Player.defaultInstance.minimapAllowed && Player.defaultInstance.hudMode != 0;
         this.statusBarWidget.visible = true;
         this.idleTime = -1L;
         this.levelNameWidget.color = -1;
@@ -1293,13 +1292,13 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             }
         }
         int gw = GameController.bigFont.textWidth(Player.defaultInstance.classGlyph);
-        int gw2 = GameController.smallFont.textWidth(Player.defaultInstance.name);
+        int gw2 = GameController.smallFont.textWidth(Player.defaultInstance.nameText);
         this.mapWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 4, 0, 0, GameController.mapViewport.getWidth(), 0, GameController.mapViewport.getHeight(), true);
         switch (GameController.inputMode) {
             case 2:
             case 3:
-                this.joystickWidget.visible = !MenuController.instance.screens.isModalOpen();
-                this.joystickWidget.layout(this.viewWidth, this.viewHeight, GameController.inputMode == 2 ? 0 : 2, AssetRegistry.joystickStick.getWidth() / 2, 5, BattleScreen.drawLabelWidth(GameController.smallFont, MessageOverlay.instance.delay) + 4 + AssetRegistry.joystickStick.getHeight() / 2, 0, (this.joystickRadius << 1) + 2, 0, (this.joystickRadius << 1) + 2, true);
+                this.joystickWidget.visible = !MenuController.instance.screens.isBusy2();
+                this.joystickWidget.layout(this.viewWidth, this.viewHeight, GameController.inputMode == 2 ? 0 : 2, AssetRegistry.joystickStick.getWidth() / 2, 5, BattleScreen.paddedHeight(GameController.smallFont, MessageOverlay.instance.delay) + 4 + AssetRegistry.joystickStick.getHeight() / 2, 0, (this.joystickRadius << 1) + 2, 0, (this.joystickRadius << 1) + 2, true);
                 this.joystickX = this.joystickWidget.frameWidth / 2;
                 this.joystickY = this.joystickWidget.frameHeight / 2;
                 break;
@@ -1318,7 +1317,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             w = this.secondBestTimeWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, w.offsetY + w.height + 4, 0, GameController.digitFont.textWidth(formatBestTime()) + GameController.smallFont.textWidth("") + 2, 0, GameController.digitFont.cellHeight, true);
         }
         if (this.slot1Widget.visible) {
-            w = this.slot1Widget.layout(this.viewWidth, this.viewHeight, 0, 0, 5, BattleScreen.drawLabelWidth(GameController.smallFont, MessageOverlay.instance.delay) + 25, 0, 35, 0, 25, true);
+            w = this.slot1Widget.layout(this.viewWidth, this.viewHeight, 0, 0, 5, BattleScreen.paddedHeight(GameController.smallFont, MessageOverlay.instance.delay) + 25, 0, 35, 0, 25, true);
         }
         if (this.slot2Widget.visible) {
             w = this.slot2Widget.layout(this.viewWidth, this.viewHeight, 0, 0, 5, this.viewHeight - w.offsetY, 0, 35, 0, 25, true);
@@ -1335,20 +1334,20 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
         int mw = GameController.smallFont.textWidth(formatSuffix());
         w = this.statusWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, w.offsetY + w.height + 4, 0, rw + pw + 2 + 2 + AssetRegistry.headIcon.getWidth() + mw, 0, GameController.digitFont.cellHeight, true);
         if (this.minimapWidget.visible || this.prevVisibleE) {
-            w = this.minimapWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, w.offsetY + w.height + 4, 0, GameController.currentMap.columns << 1, 0, GameController.currentMap.rows << 1, true);
+            w = this.minimapWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, w.offsetY + w.height + 4, 0, GameController.currentMap.width << 1, 0, GameController.currentMap.height << 1, true);
         }
         if (this.hintWidget.visible) {
-            w = this.hintWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, w.offsetY + w.height + 4, 0, Math.min(QuestManager.INSTANCE.hintWidth, 8 * GameController.labelFont.charWidth) + 4, 0, GameUtils.computeStep((QuestManager.INSTANCE.getCount() >= 0 ? 1 : 0) + 1 + (QuestManager.INSTANCE.lineWidths == null ? 0 : QuestManager.INSTANCE.lineWidths.length), GameController.labelFont.cellHeight, 1), true);
+            w = this.hintWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, w.offsetY + w.height + 4, 0, Math.min(QuestManager.INSTANCE.minLevel, 8 * GameController.labelFont.cellWidth) + 4, 0, GameUtils.computeStep((QuestManager.INSTANCE.remainingSeconds() >= 0 ? 1 : 0) + 1 + (QuestManager.INSTANCE.hintLevels == null ? 0 : QuestManager.INSTANCE.hintLevels.length), GameController.labelFont.cellHeight, 1), true);
         }
         this.statusHeight = w.posY + w.paddingBottom + w.paddingTop + w.frameHeight;
-        Widget bar = this.statusBarWidget.layout(this.viewWidth, this.viewHeight, 3, 0, 5, BattleScreen.drawLabelWidth(GameController.smallFont, MessageOverlay.instance.delay) + 4, 0, 125, 0, 8, true);
+        Widget bar = this.statusBarWidget.layout(this.viewWidth, this.viewHeight, 3, 0, 5, BattleScreen.paddedHeight(GameController.smallFont, MessageOverlay.instance.delay) + 4, 0, 125, 0, 8, true);
         if (this.listWidget.visible) {
             int totalH = pRows.length * 25;
             int maxW = 0;
             for (int i = 0; i < pRows.length; i++) {
                 maxW = Math.max(maxW, GameController.smallFont.textWidth(pRows[i][0]));
             }
-            this.listWidget.layout(this.viewWidth, this.viewHeight, 2, 1, 5, BattleScreen.drawLabelWidth(GameController.smallFont, MessageOverlay.instance.delay) + 25, 0, maxW, 0, totalH, true);
+            this.listWidget.layout(this.viewWidth, this.viewHeight, 2, 1, 5, BattleScreen.paddedHeight(GameController.smallFont, MessageOverlay.instance.delay) + 25, 0, maxW, 0, totalH, true);
         }
         if (this.questWidget.visible) {
             int displayed = Math.min(3, MessageQueue.INSTANCE.size());
@@ -1364,13 +1363,13 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             bar = this.questWidget.layout(this.viewWidth, this.viewHeight, 3, 0, 10, bar.posY, 0, maxW, 0, totalH, true);
         }
         if (this.inventoryWidget.visible) {
-            int displayed = Math.min(3, Player.defaultInstance.battles.size());
+            int displayed = Math.min(3, Player.defaultInstance.entries.size());
             int totalH = displayed * (GameController.smallFont.cellHeight + 1);
             int maxW = 0;
             for (int i = 0; i < displayed; i++) {
-                BattleMatch room = (BattleMatch) Player.defaultInstance.battles.elementAt(i);
-                BattleSide side = room.getSide(Player.defaultInstance.side);
-                int tw = GameController.smallFont.textWidth(side.getTitle());
+                BattleMatch room = (BattleMatch) Player.defaultInstance.entries.elementAt(i);
+                BattleSide side = room.sideById(Player.defaultInstance.side);
+                int tw = GameController.smallFont.textWidth(side.getLabel());
                 maxW = Math.max(maxW, tw);
                 this.itemWidths[i] = tw;
             }
@@ -1469,11 +1468,11 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     private static void drawButton(Painter painter, Widget widget, String text) {
-        MessageOverlay.drawWidgetLabel(painter, widget, text, 1, false);
+        MessageOverlay.drawTextAt(painter, widget, text, 1, false);
     }
 
     @Override
-    public final void paintWidgetBackground(Widget widget, Painter painter) {
+    public final void onPaintBackground(Widget widget, Painter painter) {
         switch (widget.id) {
             case 10003:
                 drawButton(painter, this.killsWidget, "");
@@ -1488,21 +1487,21 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 drawButton(painter, this.secondBestTimeWidget, "");
                 return;
             case 10020:
-                if (QuestManager.hasHint()) {
+                if (QuestManager.hasActiveQuest()) {
                     if (widget.state == 1) {
                         painter.setColor(4210752);
-                        painter.fillRect(widget.absX + widget.absWidth - 4 - QuestManager.INSTANCE.hintWidth, widget.absY, QuestManager.INSTANCE.hintWidth + 4, widget.absHeight);
+                        painter.fillRect(widget.absX + widget.absWidth - 4 - QuestManager.INSTANCE.minLevel, widget.absY, QuestManager.INSTANCE.minLevel + 4, widget.absHeight);
                     }
-                    GameController.labelFont.drawString(painter, QuestManager.INSTANCE.title, widget.absX + widget.absWidth - 4 - QuestManager.INSTANCE.titleWidth, 0 + widget.absY, ChatStrings.textColor);
+                    GameController.labelFont.draw(painter, QuestManager.INSTANCE.title, widget.absX + widget.absWidth - 4 - QuestManager.INSTANCE.maxLevel, 0 + widget.absY, ChatStrings.textColor);
                     int y = 0 + (GameController.labelFont.cellHeight + 1);
                     int killAmount;
-                    if ((killAmount = QuestManager.INSTANCE.getCount()) >= 0) {
+                    if ((killAmount = QuestManager.INSTANCE.remainingSeconds()) >= 0) {
                         String text = killAmount + "";
-                        GameController.labelFont.drawString(painter, text, widget.absX + widget.absWidth - 4 - GameController.labelFont.textWidth(text), y + widget.absY, ChatStrings.textColor);
+                        GameController.labelFont.draw(painter, text, widget.absX + widget.absWidth - 4 - GameController.labelFont.textWidth(text), y + widget.absY, ChatStrings.textColor);
                         y += GameController.labelFont.cellHeight + 1;
                     }
-                    for (int i = 0; i < QuestManager.INSTANCE.lines.length; i++) {
-                        GameController.labelFont.drawString(painter, QuestManager.INSTANCE.lines[i], widget.absX + widget.absWidth - 4 - QuestManager.INSTANCE.lineWidths[i], y + widget.absY, ChatStrings.textColor);
+                    for (int i = 0; i < QuestManager.INSTANCE.hints.length; i++) {
+                        GameController.labelFont.draw(painter, QuestManager.INSTANCE.hints[i], widget.absX + widget.absWidth - 4 - QuestManager.INSTANCE.hintLevels[i], y + widget.absY, ChatStrings.textColor);
                         y += GameController.labelFont.cellHeight + 1;
                     }
                 }
@@ -1513,54 +1512,54 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void paintWidget(Widget widget, Painter painter) {
+    public final void onPaintForeground(Widget widget, Painter painter) {
         switch (widget.id) {
             case 10001: {
                 int gw = GameController.bigFont.textWidth(Player.defaultInstance.classGlyph);
-                GameController.bigFont.drawString(painter, Player.defaultInstance.classGlyph, 1, (widget.absHeight - GameController.bigFont.cellHeight) / 2);
-                GameController.smallFont.drawString(painter, Player.defaultInstance.name, gw + 1, 0);
+                GameController.bigFont.draw(painter, Player.defaultInstance.classGlyph, 1, (widget.absHeight - GameController.bigFont.cellHeight) / 2);
+                GameController.smallFont.draw(painter, Player.defaultInstance.nameText, gw + 1, 0);
                 return;
             }
             case 10002:
-                GameController.digitFont.drawString(painter, formatPercent(), 1, 0);
+                GameController.digitFont.draw(painter, formatPercent(), 1, 0);
                 return;
             case 10003:
-                GameController.digitFont.drawString(painter, formatKills(), 1, 0);
+                GameController.digitFont.draw(painter, formatKills(), 1, 0);
                 return;
             case 10004:
-                GameController.digitFont.drawString(painter, formatDeaths(), 1, 0);
+                GameController.digitFont.draw(painter, formatDeaths(), 1, 0);
                 return;
             case 10005:
-                GameController.digitFont.drawString(painter, formatElapsed(), 1, 0);
+                GameController.digitFont.draw(painter, formatElapsed(), 1, 0);
                 return;
             case 10006:
-                GameController.digitFont.drawString(painter, formatBestTime(), 1, 0);
+                GameController.digitFont.draw(painter, formatBestTime(), 1, 0);
                 return;
             case 10007:
-                GameController.smallFont.drawString(painter, formatLevelTitle(), 1, 0);
+                GameController.smallFont.draw(painter, formatLevelTitle(), 1, 0);
                 return;
             case 10008: {
                 String eventBadge = GameController.getEventBadge();
                 int badgeWidth = GameController.digitFont.textWidth(eventBadge);
-                GameController.digitFont.drawString(painter, eventBadge, 1, 0);
-                painter.drawImage(AssetRegistry.headIcon, badgeWidth + 1 + 1, (widget.absHeight - AssetRegistry.headIcon.getHeight()) / 2, 0);
+                GameController.digitFont.draw(painter, eventBadge, 1, 0);
+                painter.drawAligned(AssetRegistry.headIcon, badgeWidth + 1 + 1, (widget.absHeight - AssetRegistry.headIcon.getHeight()) / 2, 0);
                 int startX = badgeWidth + 1 + 1 + AssetRegistry.headIcon.getWidth() + 1;
                 if (this.idleTime < 0L) {
                     this.idleTime = GameUtils.currentTime - GameController.lastFrameTime;
                 }
                 if (this.idleTime >= 8000L) {
                     String latencyVal = String.valueOf(this.idleTime);
-                    GameController.redDigitFont.drawString(painter, latencyVal, startX + 1, 0);
+                    GameController.redDigitFont.draw(painter, latencyVal, startX + 1, 0);
                     break;
                 }
                 String latencyVal = String.valueOf(GameController.pingInterval);
-                GameController.digitFont.drawString(painter, latencyVal, startX + 1, 0);
+                GameController.digitFont.draw(painter, latencyVal, startX + 1, 0);
                 return;
             }
             case 10010: {
-                painter.drawImage(AssetRegistry.slotBackground, 0, 0, 0);
+                painter.drawAligned(BattleScreen.slotIcons[0], 0, 0, 0);
                 if (this.slotOneState <= 0) {
-                    painter.drawImage(AssetRegistry.backgroundIcon, (widget.width - AssetRegistry.backgroundIcon.getWidth()) / 2, (widget.height - AssetRegistry.backgroundIcon.getHeight()) / 2, 0);
+                    painter.drawAligned(AssetRegistry.postDisabledIcon, (widget.width - AssetRegistry.postDisabledIcon.getWidth()) / 2, (widget.height - AssetRegistry.postDisabledIcon.getHeight()) / 2, 0);
                     return;
                 }
                 if (this.slotOneBlink > 0 && this.slotOneBlink % 800 < 300) {
@@ -1571,12 +1570,12 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 return;
             }
             case 10011: {
-                painter.drawImage(AssetRegistry.slotBackground, 0, 0, 0);
+                painter.drawAligned(BattleScreen.slotIcons[0], 0, 0, 0);
                 if (this.slotTwoState <= 0) {
-                    painter.drawImage(AssetRegistry.backgroundIcon, (widget.width - AssetRegistry.backgroundIcon.getWidth()) / 2, (widget.height - AssetRegistry.backgroundIcon.getHeight()) / 2, 0);
+                    painter.drawAligned(AssetRegistry.postDisabledIcon, (widget.width - AssetRegistry.postDisabledIcon.getWidth()) / 2, (widget.height - AssetRegistry.postDisabledIcon.getHeight()) / 2, 0);
                     return;
                 }
-                painter.drawImage(AssetRegistry.slotBackground, 0, 0, 0);
+                painter.drawAligned(BattleScreen.slotIcons[0], 0, 0, 0);
                 if (this.slotTwoBlink > 0 && this.slotTwoBlink % 800 < 300) {
                     break;
                 }
@@ -1585,9 +1584,9 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 return;
             }
             case 10012: {
-                painter.drawImage(AssetRegistry.slotBackground, 0, 0, 0);
+                painter.drawAligned(BattleScreen.slotIcons[0], 0, 0, 0);
                 if (this.slotThreeState <= 0) {
-                    painter.drawImage(AssetRegistry.backgroundIcon, (widget.width - AssetRegistry.backgroundIcon.getWidth()) / 2, (widget.height - AssetRegistry.backgroundIcon.getHeight()) / 2, 0);
+                    painter.drawAligned(AssetRegistry.postDisabledIcon, (widget.width - AssetRegistry.postDisabledIcon.getWidth()) / 2, (widget.height - AssetRegistry.postDisabledIcon.getHeight()) / 2, 0);
                     return;
                 }
                 if (this.slotThreeBlink > 0 && this.slotThreeBlink % 800 < 300) {
@@ -1598,9 +1597,9 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 return;
             }
             case 10013: {
-                painter.drawImage(AssetRegistry.slotBackground, 0, 0, 0);
+                painter.drawAligned(BattleScreen.slotIcons[0], 0, 0, 0);
                 if (this.slotFourState <= 0) {
-                    painter.drawImage(AssetRegistry.backgroundIcon, (widget.width - AssetRegistry.backgroundIcon.getWidth()) / 2, (widget.height - AssetRegistry.backgroundIcon.getHeight()) / 2, 0);
+                    painter.drawAligned(AssetRegistry.postDisabledIcon, (widget.width - AssetRegistry.postDisabledIcon.getWidth()) / 2, (widget.height - AssetRegistry.postDisabledIcon.getHeight()) / 2, 0);
                     return;
                 }
                 if (this.slotFourBlink > 0 && this.slotFourBlink % 800 < 300) {
@@ -1614,14 +1613,14 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 String[][] pRows;
                 int y;
                 int row;
-                synchronized (Player.defaultInstance.statsLock) {
-                    pRows = Player.defaultInstance.stats;
+                synchronized (Player.defaultInstance.lock) {
+                    pRows = Player.defaultInstance.table;
                     y = 0;
                     row = 0;
                 }
                 for (; row < pRows.length; row++) {
                     int rowY = y + 12 - GameController.smallFont.cellHeight / 2;
-                    GameController.smallFont.drawString(painter, pRows[row][0], 0, rowY);
+                    GameController.smallFont.draw(painter, pRows[row][0], 0, rowY);
                     GameController.drawSkillRow(painter, 2, rowY + GameController.smallFont.cellHeight + 1, 40, 2,
                             Integer.parseInt(pRows[row][1]), Integer.parseInt(pRows[row][2]), true);
                     y += 25;
@@ -1630,16 +1629,16 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             }
             case 10015: {
                 TileMap map;
-                if ((map = GameController.currentMap).minimap == null && map.minimapSize != null) {
-                    map.minimap = Sprite.createBlank(map.minimapSize[0], map.minimapSize[1]);
-                    Painter minimapPainter = map.minimap.getPainter();
-                    for (int x = 0; x < map.columns; x++) {
-                        for (int y = 0; y < map.rows; y++) {
-                            TileLink[] links = map.cells[x][y].links;
-                            int color = GameController.tileSets[map.cells[x][y].tileSet].minimapColor;
-                            for (TileLink link : links) {
-                                if (link.decorationIndex >= 0 && GameController.decorations[link.decorationIndex].minimapColor >= 0) {
-                                    color = GameController.decorations[link.decorationIndex].minimapColor;
+                if ((map = GameController.currentMap).renderer == null && map.bounds != null) {
+                    map.renderer = Sprite.createBlank(map.bounds[0], map.bounds[1]);
+                    Painter minimapPainter = map.renderer.createPainter();
+                    for (int x = 0; x < map.width; x++) {
+                        for (int y = 0; y < map.height; y++) {
+                            TileItem[] links = map.tiles[x][y].itemsByCell;
+                            int color = GameController.tileSets[map.tiles[x][y].baseTile].minimapColor;
+                            for (TileItem link : links) {
+                                if (link.type >= 0 && GameController.decorations[link.type].minimapColor >= 0) {
+                                    color = GameController.decorations[link.type].minimapColor;
                                 }
                             }
                             minimapPainter.setColor(color);
@@ -1647,7 +1646,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                         }
                     }
                 }
-                painter.drawImage(GameController.currentMap.minimap, 0, 0, 0);
+                painter.drawAligned(GameController.currentMap.renderer, 0, 0, 0);
                 for (int i = 0; i < GameController.mapRenderer.enemies.length; i++) {
                     Enemy actor;
                     if ((actor = GameController.mapRenderer.enemies[i]).active) {
@@ -1670,10 +1669,10 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     }
                 }
                 painter.setColor(35524);
-                if (SpriteTable.instance.mapId == GameController.currentMap.id) {
-                    for (int i = 0; i < SpriteTable.instance.units.size(); i++) {
-                        Unit unit;
-                        if ((unit = (Unit) SpriteTable.instance.units.elementAt(i)).x >= 0) {
+                if (SpriteTable.instance.version == GameController.currentMap.id) {
+                    for (int i = 0; i < SpriteTable.instance.sprites.size(); i++) {
+                        game.sprite.Sprite unit;
+                        if ((unit = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(i)).x >= 0) {
                             painter.fillRect(unit.x / Viewport.width << 1, unit.y / Viewport.height << 1, 2, 2);
                         }
                     }
@@ -1702,12 +1701,12 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 } else if (rest - 200L < 0L) {
                     floatTick = -1;
                 }
-                for (int i = 0; i < GameController.currentMap.strategies.length; i++) {
+                for (int i = 0; i < GameController.currentMap.zones.length; i++) {
                     StrategyTable point;
-                    if ((point = GameController.currentMap.strategies[i]).kind == 4 || point.kind == 2) {
-                        Item marked = GameController.currentMap.items[point.itemIndex];
-                        int itemLeft = (marked.cellX << 1) + 1;
-                        int itemTop = (marked.cellY << 1) + 1;
+                    if ((point = GameController.currentMap.zones[i]).kind == 4 || point.kind == 2) {
+                        MapObject marked = GameController.currentMap.sprites[point.revision];
+                        int itemLeft = (marked.tileX << 1) + 1;
+                        int itemTop = (marked.tileY << 1) + 1;
                         painter.drawAligned(point.kind == 4 ? AssetRegistry.loadingSmoke0 : AssetRegistry.loadingSmoke1, itemLeft, itemTop + (point.kind == 4 ? floatTick : 0), 3);
                     }
                 }
@@ -1721,16 +1720,16 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 return;
             case 10021:
                 try {
-                    int itemCount = Math.min(3, Player.defaultInstance.battles.size());
+                    int itemCount = Math.min(3, Player.defaultInstance.entries.size());
                     int y = 0;
                     for (int i = 0; i < itemCount; i++) {
                         BattleMatch battleset;
-                        if ((battleset = (BattleMatch) Player.defaultInstance.battles.elementAt(i)).first.ready || battleset.second.ready) {
+                        if ((battleset = (BattleMatch) Player.defaultInstance.entries.elementAt(i)).attacker.ready || battleset.defender.ready) {
                             painter.setColor(2651681);
                             painter.fillRect(0, y, widget.absWidth, GameController.smallFont.cellHeight);
                         }
-                        BattleSide side = battleset.getSide(Player.defaultInstance.side);
-                        GameController.smallFont.drawString(painter, side.getTitle(), (widget.absWidth - this.itemWidths[i]) / 2, y);
+                        BattleSide side = battleset.sideById(Player.defaultInstance.side);
+                        GameController.smallFont.draw(painter, side.getLabel(), (widget.absWidth - this.itemWidths[i]) / 2, y);
                         y += GameController.smallFont.cellHeight + 1;
                     }
                     return;
@@ -1749,7 +1748,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                             painter.setColor(11865875);
                             painter.fillRect(0, y, widget.absWidth, GameController.smallFont.cellHeight);
                         }
-                        GameController.smallFont.drawString(painter, message.getText(), (widget.absWidth - this.questWidths[i]) / 2, y);
+                        GameController.smallFont.draw(painter, message.getText(), (widget.absWidth - this.questWidths[i]) / 2, y);
                         y += GameController.smallFont.cellHeight + 1;
                     }
                     return;
@@ -1758,33 +1757,33 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                     return;
                 }
             default:
-                BattleScreen.drawWidgetText(widget, painter, "", "",
+                BattleScreen.drawButtonLabel(widget, painter, "", "",
                         "", GameController.smallFont, MessageOverlay.instance.delay);
                 break;
         }
     }
 
     @Override
-    public final void onWidgetClick(Widget widget) {
+    public final void onChanged(Widget widget) {
         switch (widget.id) {
             case 10:
             case 12:
-                pressSelect();
+                showMenu();
                 break;
             case 11:
-                pressAction();
+                startGame();
                 return;
             case 10001:
             case 10002:
                 MessageOverlay.instance.forceRedraw = true;
-                new GameMenu().openStats();
+                new GameMenu().nextLevel();
                 return;
             case 10003:
                 if (Player.defaultInstance.deaths <= 0) {
                     ShopScreen.promptCrystalsWithCancel(null, null, 1);
                     return;
                 }
-                new ShopScreen(106, -2, "1|1").show(true);
+                new ShopScreen(106, -2, "1|1").openGoldShop(true);
                 return;
             case 10004:
                 MessageOverlay.instance.forceRedraw = true;
@@ -1798,13 +1797,13 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 return;
             case 10007:
                 MessageOverlay.instance.forceRedraw = true;
-                new GameMenu().openMap();
+                new GameMenu().hideMenu();
                 return;
             case 10008:
                 return;
             case 10010:
                 if (this.slotOneState > 0) {
-                    openSlotOne();
+                    saveProgress();
                     return;
                 }
                 break;
@@ -1818,14 +1817,14 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             case 10012:
                 if (this.slotThreeState > 0) {
                     MessageOverlay.instance.forceRedraw = true;
-                    ChatManager.INSTANCE.openSlotThree();
+                    ChatManager.INSTANCE.dismissOffer();
                     return;
                 }
                 break;
             case 10013:
                 if (this.slotFourState > 0) {
                     MessageOverlay.instance.forceRedraw = true;
-                    ChatManager.INSTANCE.openSlotFour();
+                    ChatManager.INSTANCE.cancelOfferPending();
                     return;
                 }
                 break;
@@ -1839,7 +1838,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                         return;
                     default:
                         MessageOverlay.instance.forceRedraw = true;
-                        new GameMenu().openMap();
+                        new GameMenu().hideMenu();
                         return;
                 }
             case 10016:
@@ -1850,10 +1849,10 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 return;
             case 10021:
                 try {
-                    if (Player.defaultInstance.battles.size() > 0) {
-                        if (Player.defaultInstance.battles.size() == 1) {
-                            BattleMatch set = (BattleMatch) Player.defaultInstance.battles.elementAt(0);
-                            TradeMenu.INSTANCE.startDeal(set.id, -1, -2);
+                    if (Player.defaultInstance.entries.size() > 0) {
+                        if (Player.defaultInstance.entries.size() == 1) {
+                            BattleMatch set = (BattleMatch) Player.defaultInstance.entries.elementAt(0);
+                            TradeMenu.INSTANCE.startDeal(set.matchNumber, -1, -2);
                             break;
                         }
                         MessageOverlay.instance.forceRedraw = true;
@@ -1887,118 +1886,51 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void pressDown() {
+    public final void onLongPress() {
         switch (GameController.inputMode) {
             case 4:
                 return;
             default:
-                this.movePath.keys[3] = true;
+                this.movePath.pressedKeys[3] = true;
                 return;
         }
     }
 
     @Override
-    public final void pressLeft() {
+    public final void previousLevel() {
         switch (GameController.inputMode) {
             case 4:
                 return;
             default:
-                this.movePath.keys[5] = true;
+                this.movePath.pressedKeys[5] = true;
                 return;
         }
     }
 
     @Override
-    public final void pressRight() {
+    public final void onEnter() {
         switch (GameController.inputMode) {
             case 4:
                 return;
             default:
-                this.movePath.keys[1] = true;
+                this.movePath.pressedKeys[1] = true;
                 return;
         }
     }
 
     @Override
-    public final void pressUp() {
+    public final void onDoubleClick() {
         switch (GameController.inputMode) {
             case 4:
                 return;
             default:
-                this.movePath.keys[7] = true;
+                this.movePath.pressedKeys[7] = true;
                 return;
         }
     }
 
     @Override
-    public final void pressFire() {
-        switch (GameController.inputMode) {
-            case 4:
-                resetMovement();
-                MessageOverlay.instance.forceRedraw = false;
-                MenuController.instance.openMenu(0);
-                return;
-            default:
-                if (Player.defaultInstance.canAct()) {
-                    resetMovement();
-                    this.movePath.clearTarget();
-                    MessageOverlay.instance.forceRedraw = false;
-                    MenuController.instance.openMenu(0);
-                }
-                return;
-        }
-    }
-
-    @Override
-    public final void releaseDown() {
-        switch (GameController.inputMode) {
-            case 4:
-                return;
-            default:
-                this.movePath.keys[3] = false;
-                return;
-        }
-    }
-
-    @Override
-    public final void releaseLeft() {
-        switch (GameController.inputMode) {
-            case 4:
-                return;
-            default:
-                this.movePath.keys[5] = false;
-                return;
-        }
-    }
-
-    @Override
-    public final void releaseRight() {
-        switch (GameController.inputMode) {
-            case 4:
-                return;
-            default:
-                this.movePath.keys[1] = false;
-                return;
-        }
-    }
-
-    @Override
-    public final void releaseUp() {
-        switch (GameController.inputMode) {
-            case 4:
-                return;
-            default:
-                this.movePath.keys[7] = false;
-                return;
-        }
-    }
-
-    @Override
-    public final void releaseFire() {
-    }
-
-    @Override
-    public final void pressSelect() {
+    public final void onExit() {
         switch (GameController.inputMode) {
             case 4:
                 resetMovement();
@@ -2008,7 +1940,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
             default:
                 if (Player.defaultInstance.canAct()) {
                     resetMovement();
-                    this.movePath.clearTarget();
+                    this.movePath.reset();
                     MessageOverlay.instance.forceRedraw = false;
                     MenuController.instance.openMenu(0);
                 }
@@ -2017,83 +1949,158 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void pressAction() {
-        if (this.movePath.targetEnemy >= 0) {
-            short px = GameController.mapRenderer.enemies[this.movePath.targetEnemy].x;
-            short py = GameController.mapRenderer.enemies[this.movePath.targetEnemy].y;
+    public final void showScores() {
+        switch (GameController.inputMode) {
+            case 4:
+                return;
+            default:
+                this.movePath.pressedKeys[3] = false;
+                return;
+        }
+    }
+
+    @Override
+    public final void onClick() {
+        switch (GameController.inputMode) {
+            case 4:
+                return;
+            default:
+                this.movePath.pressedKeys[5] = false;
+                return;
+        }
+    }
+
+    @Override
+    public final void onKey6Released() {
+        switch (GameController.inputMode) {
+            case 4:
+                return;
+            default:
+                this.movePath.pressedKeys[1] = false;
+                return;
+        }
+    }
+
+    @Override
+    public final void nextLevel() {
+        switch (GameController.inputMode) {
+            case 4:
+                return;
+            default:
+                this.movePath.pressedKeys[7] = false;
+                return;
+        }
+    }
+
+    @Override
+    public final void onReset() {
+    }
+
+    @Override
+    public final void showMenu() {
+        switch (GameController.inputMode) {
+            case 4:
+                resetMovement();
+                MessageOverlay.instance.forceRedraw = false;
+                MenuController.instance.openMenu(0);
+                return;
+            default:
+                if (Player.defaultInstance.canAct()) {
+                    resetMovement();
+                    this.movePath.reset();
+                    MessageOverlay.instance.forceRedraw = false;
+                    MenuController.instance.openMenu(0);
+                }
+                return;
+        }
+    }
+
+    @Override
+    public final void startGame() {
+        if (this.movePath.nearestId >= 0) {
+            short px = GameController.mapRenderer.enemies[this.movePath.nearestId].x;
+            short py = GameController.mapRenderer.enemies[this.movePath.nearestId].y;
             int distance;
-            if ((distance = GameController.currentMap.pathLength(Player.defaultInstance.x, Player.defaultInstance.y, px, py, true)) < 0 || distance - Player.defaultInstance.reach > Viewport.diagonal) {
-                MessageOverlay.instance.show("Далеко, подойдите ближе", 3000);
+            if ((distance = GameController.currentMap.findTarget(Player.defaultInstance.x, Player.defaultInstance.y, px, py, true)) < 0 || distance - Player.defaultInstance.gems > Viewport.diagonal) {
+                MessageOverlay.instance.showMessageFor("Далеко, подойдите ближе", 3000);
                 return;
             }
-            NetworkFacade.createFightWithMob(this.movePath.targetEnemy);
+            NetworkFacade.createFightWithMob(this.movePath.nearestId);
         } else {
-            pressSelect();
+            showMenu();
         }
     }
 
     @Override
-    public final void openStats() {
+    public final void loadProgress() {
         MessageOverlay.instance.forceRedraw = true;
         MenuController.instance.openMenu(37);
     }
 
     @Override
-    public final void openSlotOne() {
+    public final void saveProgress() {
         if (Player.defaultInstance.level < 2) {
-            MessageOverlay.instance.show("Нужно быть уровня 2", 3000);
+            MessageOverlay.instance.showMessageFor("Нужно быть уровня 2", 3000);
             return;
         }
         MessageOverlay.instance.forceRedraw = true;
-        ChatManager.INSTANCE.openSlotOne();
+        ChatManager.INSTANCE.cancelZonePending();
     }
 
     @Override
-    public final void openSettings() {
+    public final void clearScreen() {
         MessageOverlay.instance.forceRedraw = true;
         MenuController.instance.openMenu(70);
     }
 
     @Override
-    public final void enablePackets() {
+    public final void hideScores() {
         PacketWriter.setEnabled(true);
     }
 
     @Override
-    public final void openItems() {
+    public final void hideHelp() {
         new ItemMenu().refreshSlots(true, true);
     }
 
     @Override
-    public final void openHelp() {
+    public final void showHelp() {
         MessageOverlay.instance.forceRedraw = true;
         MenuController.instance.openMenu(4);
     }
 
     @Override
-    public final void openFriends() {
+    public final void onRefresh() {
         MessageOverlay.instance.forceRedraw = true;
         MenuController.instance.openMenu(58);
     }
 
     @Override
-    public final void onSoftLeft() {
+    public final void openShop() {
     }
 
     @Override
-    public final void onSoftRight() {
+    public final void closeShop() {
     }
 
     @Override
-    public final void onKeyStar() {
+    public final void hideMenu() {
     }
 
     @Override
-    public final void onKeyPound() {
+    public final void endGame() {
     }
 
     @Override
-    public final void cancelInput() {
+    public final void onKeyStarPressed() {
+    }
+
+    @Override
+    public final void onBlur() {
+    }
+
+    @Override
+    public final void onFocus() {
         switch (GameController.inputMode) {
             case 4:
                 return;
@@ -2107,41 +2114,41 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final boolean isInputEnabled() {
+    public final boolean isBusy() {
         return true;
     }
 
     @Override
-    public final void keyRepeated(int keyCode) {
+    public final void onScroll(int keyCode) {
     }
 
     @Override
-    public final void pointerMoved(int x, int y) {
+    public final void onPointerMoved(int x, int y) {
     }
 
     @Override
-    public final void pointerPressed(int x, int y) {
-        if (MessageOverlay.instance.widgets.pointerPressed(x, y)) {
+    public final void onPointerPressed(int x, int y) {
+        if (MessageOverlay.instance.timers.onPress(x, y)) {
             return;
         }
     }
 
     @Override
-    public final void pointerDragged(int x, int y) {
-        MessageOverlay.instance.widgets.pointerDragged(x, y);
+    public final void onPointerDragged(int x, int y) {
+        MessageOverlay.instance.timers.onDrag(x, y);
     }
 
     @Override
-    public final void onPointerEnter() {
+    public final void onDragStart() {
     }
 
     @Override
-    public final void onPointerExit() {
+    public final void onDragEnd() {
     }
 
     @Override
-    public final void pointerReleased(int x, int y) {
-        MessageOverlay.instance.widgets.pointerReleased(x, y);
+    public final void onPointerReleased(int x, int y) {
+        MessageOverlay.instance.timers.onRelease(x, y);
         switch (GameController.inputMode) {
             case 0:
             case 1:
@@ -2161,7 +2168,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void onWidgetTap(Widget widget, int dx, int dy) {
+    public final void onScrolled(Widget widget, int dx, int dy) {
         switch (widget.id) {
             case 10017:
                 switch (GameController.inputMode) {
@@ -2172,52 +2179,52 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                         tapUnitAt(dx, dy);
                         return;
                     case 4: {
-                        DirectionTracker nav = this.navigator;
+                        PathFollower nav = this.navigator;
                         short tx = (short) (GameController.mapViewport.getX() + dx);
                         short ty = (short) (GameController.mapViewport.getY() + dy);
-                        nav.reset();
+                        nav.clearPath();
                         Selection pressed;
-                        if (nav.pressed != null && !((pressed = nav.pressed).unitId == -1 && pressed.enemyIndex == -1 && pressed.itemIndex == -1 && pressed.exit == -1)) {
-                            nav.target = new Selection();
-                            DirectionTracker.copy(nav.target, nav.pressed);
+                        if (nav.pendingPath != null && !((pressed = nav.pendingPath).index == -1 && pressed.frameIndex == -1 && pressed.xOffset == -1 && pressed.yOffset == -1)) {
+                            nav.activePath = new Selection();
+                            PathFollower.copyPlan(nav.activePath, nav.pendingPath);
                             short goalX = tx;
                             short goalY = ty;
-                            if (nav.target.itemIndex >= 0) {
-                                goalX = GameController.currentMap.items[nav.target.itemIndex].x;
-                                goalY = GameController.currentMap.items[nav.target.itemIndex].y;
-                            } else if (nav.target.enemyIndex >= 0) {
-                                Enemy enemy = GameController.mapRenderer.enemies[nav.target.enemyIndex];
+                            if (nav.activePath.xOffset >= 0) {
+                                goalX = GameController.currentMap.sprites[nav.activePath.xOffset].pixelX;
+                                goalY = GameController.currentMap.sprites[nav.activePath.xOffset].pixelY;
+                            } else if (nav.activePath.frameIndex >= 0) {
+                                Enemy enemy = GameController.mapRenderer.enemies[nav.activePath.frameIndex];
                                 goalX = enemy.x;
                                 goalY = enemy.y;
-                                nav.targetX = goalX;
-                                nav.targetY = goalY;
-                            } else if (nav.target.unitId >= 0 && nav.target.unit != null) {
+                                nav.targetSlot = goalX;
+                                nav.targetIndex = goalY;
+                            } else if (nav.activePath.index >= 0 && nav.activePath.target != null) {
                                 try {
-                                    if (nav.target.unit.kind == 1) {
-                                        NetworkFacade.showOpponentDialog(nav.target.unitId);
+                                    if (nav.activePath.target.kind == 1) {
+                                        NetworkFacade.showOpponentDialog(nav.activePath.index);
                                     } else {
-                                        GameController.sendRequestCode(nav.target.unitId, 0);
+                                        GameController.sendRequestCode(nav.activePath.index, 0);
                                     }
                                 } catch (Exception e) {
-                                    MessageOverlay.instance.show("Произошла ошибка!");
+                                    MessageOverlay.instance.showMessage("Произошла ошибка!");
                                     e.printStackTrace();
                                 }
-                                nav.target = null;
-                            } else if (nav.target.exit >= 0) {
-                                goalX = (short) (nav.target.cellX * Viewport.width + Viewport.halfWidth);
-                                goalY = (short) (nav.target.cellY * Viewport.height + Viewport.halfHeight);
+                                nav.activePath = null;
+                            } else if (nav.activePath.yOffset >= 0) {
+                                goalX = (short) (nav.activePath.leftIndex * Viewport.width + Viewport.halfWidth);
+                                goalY = (short) (nav.activePath.rightIndex * Viewport.height + Viewport.halfHeight);
                             }
-                            if (nav.target != null) {
-                                nav.moveTo(goalX, goalY);
+                            if (nav.activePath != null) {
+                                nav.updatePath(goalX, goalY);
                             }
                         } else {
-                            nav.moveTo(tx, ty);
-                            AnimSprite marker = AssetRegistry.tapMarkers[8];
-                            short[] point = nav.mover.points.size() > 0 ? (short[]) nav.mover.points.elementAt(nav.mover.points.size() - 1)
+                            nav.updatePath(tx, ty);
+                            AnimSprite marker = AssetRegistry.unitInfos[8];
+                            short[] point = nav.pathFinder.points.size() > 0 ? (short[]) nav.pathFinder.points.elementAt(nav.pathFinder.points.size() - 1)
                                     : new short[]{tx, ty};
-                            MessageOverlay.instance.addEffect(new TapMarker((short) (point[0] - marker.pivotX), (short) (point[1] - marker.pivotY), point[1], marker));
+                            MessageOverlay.instance.addListener(new Bullet((short) (point[0] - marker.halfWidth), (short) (point[1] - marker.frameHeight), point[1], marker));
                         }
-                        nav.pressed = null;
+                        nav.pendingPath = null;
                         return;
                     }
                     default:
@@ -2230,7 +2237,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
 
     private boolean tapUnitAt(int mx, int my) {
         int unitId;
-        if ((unitId = pickAt(GameController.mapViewport.getX() + mx, GameController.mapViewport.getY() + my).unitId) >= 0) {
+        if ((unitId = pickAt(GameController.mapViewport.getX() + mx, GameController.mapViewport.getY() + my).index) >= 0) {
             try {
                 GameController.sendRequestCode(unitId, 0);
             } catch (Exception e) {
@@ -2244,84 +2251,84 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     private Selection pickAt(int mx, int my) {
         Selection result = new Selection();
         if (this.renderList.head != null) {
-            MapObject o = this.renderList.head;
+            Actor2 o = this.renderList.head;
             do {
                 if (o instanceof CellSprite) {
-                    if (SpriteTable.instance.mapId == GameController.currentMap.id) {
-                        int unitIndex = ((CellSprite) o).unitIndex;
+                    if (SpriteTable.instance.version == GameController.currentMap.id) {
+                        int unitIndex = ((CellSprite) o).index;
                         short px = o.x;
                         short py = o.y;
-                        Unit unit;
-                        int[] bounds = (unit = (Unit) SpriteTable.instance.units.elementAt(unitIndex)).animation.getFrameBounds(unit.direction);
+                        game.sprite.Sprite unit;
+                        int[] bounds = (unit = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(unitIndex)).frameData.getExtents(unit.direction);
                         if (mx > px - bounds[0] && mx < px + bounds[1] && my > py - bounds[2] && my < py + bounds[3]
-                                && !unit.animation.isTransparentAt(mx - px, my - py, unit.direction, unit.pose, unit.frame, true, false, 0, false)) {
-                            result.unitId = unit.id;
-                            result.unit = unit;
+                                && !unit.frameData.isTransparentAt(mx - px, my - py, unit.direction, unit.pose, unit.frame, true, false, 0, false)) {
+                            result.index = unit.spriteId;
+                            result.target = unit;
                         }
                     }
-                } else if (o instanceof EnemySprite) {
-                    short enemyIndex = ((EnemySprite) o).enemyIndex;
+                } else if (o instanceof Item) {
+                    short enemyIndex = ((Item) o).spriteIndex;
                     short px = o.x;
                     short py = o.y;
                     Enemy enemy;
-                    if ((enemy = GameController.mapRenderer.enemies[enemyIndex]).isVisible()) {
-                        int[] bounds = ObjectTable.getBounds(enemy.type, enemy.direction, enemy.frame);
+                    if ((enemy = GameController.mapRenderer.enemies[enemyIndex]).flipped) {
+                        int[] bounds = ObjectTable.getBounds(enemy.frameId, enemy.frameSet, enemy.facing);
                         if (mx >= px - bounds[0] && mx <= px + bounds[1] && my >= py - bounds[2] && my <= py + bounds[3]
                                 && (mx >= px - Viewport.tileSize && mx <= px + Viewport.tileSize && my >= py - Viewport.spacing && my <= py
-                                || !ObjectTable.canMove(mx - px, my - py, enemy.type, enemy.direction, enemy.frame, 0, 0, false))) {
-                            result.enemyIndex = enemyIndex;
+                                || !ObjectTable.canMove(mx - px, my - py, enemy.frameId, enemy.frameSet, enemy.facing, 0, 0, false))) {
+                            result.frameIndex = enemyIndex;
                         }
                     }
                 } else if (o instanceof Marker) {
                     short px = o.x;
                     short py = o.y;
-                    int[] bounds = Player.defaultInstance.animation.getFrameBounds(Player.defaultInstance.direction);
+                    int[] bounds = Player.defaultInstance.stats.getExtents(Player.defaultInstance.moveMode);
                     if (mx >= px - bounds[0] && mx <= px + bounds[1] && my >= py - bounds[2] && my <= py + bounds[3]
                             && (mx >= px - Viewport.tileSize && mx <= px + Viewport.tileSize && my >= py - Viewport.spacing && my <= py
-                            || !Player.defaultInstance.animation.isTransparentAt(mx - px, my - py, Player.defaultInstance.direction,
-                            Player.defaultInstance.isMounted() ? Tile.KIND_OBJECT : Tile.KIND_FLOOR, Player.defaultInstance.frame, true, false, 0, false))) {
-                        result.player = true;
+                            || !Player.defaultInstance.stats.isTransparentAt(mx - px, my - py, Player.defaultInstance.moveMode,
+                            Player.defaultInstance.isMoving() ? Motion.MOVING : Motion.IDLE, Player.defaultInstance.idleTime, true, false, 0, false))) {
+                        result.active = true;
                     }
                 }
-            } while ((o = o.next) != null);
+            } while ((o = o.poolNext) != null);
         }
-        result.itemIndex = GameController.currentMap.itemIndexAt(mx, my, true);
-        result.exit = GameController.currentMap.exitAt(mx, my);
-        result.cellX = Math.min(Math.max(0, (int) MathUtil.floorDiv((long) mx, (long) Viewport.width)), GameController.currentMap.columns - 1);
-        result.cellY = Math.min(Math.max(0, (int) MathUtil.floorDiv((long) my, (long) Viewport.height)), GameController.currentMap.rows - 1);
+        result.xOffset = GameController.currentMap.spriteAt(mx, my, true);
+        result.yOffset = GameController.currentMap.edgeOf(mx, my);
+        result.leftIndex = Math.min(Math.max(0, (int) MathUtil.floorDiv((long) mx, (long) Viewport.width)), GameController.currentMap.width - 1);
+        result.rightIndex = Math.min(Math.max(0, (int) MathUtil.floorDiv((long) my, (long) Viewport.height)), GameController.currentMap.height - 1);
         return result;
     }
 
     public static Dust toDust(Selection selection, boolean active, boolean alternate) {
-        if (selection.itemIndex != -1 && selection.itemIndex < GameController.currentMap.items.length) {
-            Item item;
-            int[] bounds = (item = GameController.currentMap.items[selection.itemIndex]).getBounds(GameController.currentMap);
-            return new Dust(item.x, (short) (item.y + item.heightOffset), (short) (GameController.currentMap.pixelHeight + Viewport.height), bounds[0] - 2, bounds[1] - 2, bounds[3] - 2,
+        if (selection.xOffset != -1 && selection.xOffset < GameController.currentMap.sprites.length) {
+            MapObject item;
+            int[] bounds = (item = GameController.currentMap.sprites[selection.xOffset]).getBounds(GameController.currentMap);
+            return new Dust(item.pixelX, (short) (item.pixelY + item.height), (short) (GameController.currentMap.pixelHeight + Viewport.height), bounds[0] - 2, bounds[1] - 2, bounds[3] - 2,
                     bounds[2] - 2, active ? 3 : 2);
         }
-        if (selection.exit != -1) {
-            return new Dust((short) (selection.cellX * Viewport.width + Viewport.halfWidth), (short) (selection.cellY * Viewport.height + Viewport.halfHeight), (short) (GameController.currentMap.pixelHeight + Viewport.height), Viewport.halfWidth - 2,
+        if (selection.yOffset != -1) {
+            return new Dust((short) (selection.leftIndex * Viewport.width + Viewport.halfWidth), (short) (selection.rightIndex * Viewport.height + Viewport.halfHeight), (short) (GameController.currentMap.pixelHeight + Viewport.height), Viewport.halfWidth - 2,
                     Viewport.halfWidth - 2, Viewport.halfHeight - 2, Viewport.halfHeight - 2, active ? 3 : 2);
         }
         Enemy enemy;
-        if (selection.enemyIndex != -1 && selection.enemyIndex < GameController.mapRenderer.enemies.length && (enemy = GameController.mapRenderer.enemies[selection.enemyIndex]) != null) {
-            int[] bounds = ObjectTable.getBounds(enemy.type, enemy.direction, enemy.frame);
+        if (selection.frameIndex != -1 && selection.frameIndex < GameController.mapRenderer.enemies.length && (enemy = GameController.mapRenderer.enemies[selection.frameIndex]) != null) {
+            int[] bounds = ObjectTable.getBounds(enemy.frameId, enemy.frameSet, enemy.facing);
             return new Dust(enemy.x, enemy.y, (short) (GameController.currentMap.pixelHeight + Viewport.height), bounds[0] - 2, bounds[1] - 2, bounds[3] - 2, bounds[2] - 2, active ? 4 : 2);
         }
-        if (selection.unit != null) {
-            return selection.unit.highlight(!active ? 0 : alternate ? 1 : 2, GameController.currentMap);
+        if (selection.target != null) {
+            return selection.target.createHitbox(!active ? 0 : alternate ? 1 : 2, GameController.currentMap);
         }
         return null;
     }
 
     @Override
-    public final void onWidgetHold(Widget widget, int dx, int dy, boolean up) {
+    public final void onScrollEnd(Widget widget, int dx, int dy, boolean up) {
         switch (widget.id) {
             case 10015:
                 switch (GameController.inputMode) {
                     case 4:
-                        GameController.mapViewport.centerOn(dx * Viewport.width / 2 + Viewport.halfWidth, dy * Viewport.height / 2 + Viewport.halfHeight);
-                        this.navigator.reset();
+                        GameController.mapViewport.setCenter(dx * Viewport.width / 2 + Viewport.halfWidth, dy * Viewport.height / 2 + Viewport.halfHeight);
+                        this.navigator.clearPath();
                         return;
                     default:
                         return;
@@ -2351,7 +2358,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void onWidgetDrag(Widget widget, int dx, int dy, int x, int y) {
+    public final void onBoundsChanged(Widget widget, int dx, int dy, int x, int y) {
         switch (widget.id) {
             case 10017:
                 switch (GameController.inputMode) {
@@ -2380,8 +2387,8 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                         break;
                     case 4: {
                         Camera camera = GameController.mapViewport;
-                        camera.centerOn(camera.getTargetX() - dx, GameController.mapViewport.getTargetY() - dy);
-                        this.navigator.reset();
+                        camera.setCenter(camera.getTargetX() - dx, GameController.mapViewport.getTargetY() - dy);
+                        this.navigator.clearPath();
                         return;
                     }
                     default:
@@ -2400,14 +2407,14 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void onWidgetScroll(Widget widget, int dx, int dy) {
+    public final void onSizeChanged(Widget widget, int dx, int dy) {
         switch (widget.id) {
             case 10017:
                 switch (GameController.inputMode) {
                     case 4:
                         if (Player.defaultInstance.canAct()) {
                             Camera camera = GameController.mapViewport;
-                            camera.centerOn(camera.getTargetX() - dx, GameController.mapViewport.getTargetY() - dy);
+                            camera.setCenter(camera.getTargetX() - dx, GameController.mapViewport.getTargetY() - dy);
                             return;
                         }
                         widget.release();
@@ -2421,7 +2428,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void onWidgetPress(Widget widget, int dx, int dy) {
+    public final void onMoved(Widget widget, int dx, int dy) {
         switch (widget.id) {
             case 10015:
                 switch (GameController.inputMode) {
@@ -2435,14 +2442,14 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                 switch (GameController.inputMode) {
                     case 0:
                         this.selection.clear();
-                        this.selection.unitId = pickAt(GameController.mapViewport.getX() + dx, GameController.mapViewport.getY() + dy).unitId;
+                        this.selection.index = pickAt(GameController.mapViewport.getX() + dx, GameController.mapViewport.getY() + dy).index;
                         this.joystickX = dx;
                         this.joystickY = dy;
                         break;
                     case 1:
                         this.selection.clear();
-                        this.selection.unitId = pickAt(GameController.mapViewport.getX() + dx, GameController.mapViewport.getY() + dy).unitId;
-                        if (this.selection.unitId < 0) {
+                        this.selection.index = pickAt(GameController.mapViewport.getX() + dx, GameController.mapViewport.getY() + dy).index;
+                        if (this.selection.index < 0) {
                             this.tapStarted = true;
                             this.tapFollowing = true;
                             this.tapX = dx;
@@ -2451,8 +2458,8 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
                         }
                         break;
                     case 4:
-                        this.navigator.pressed = pickAt(GameController.mapViewport.getX() + dx, GameController.mapViewport.getY() + dy);
-                        DirectionTracker.copy(this.selection, this.navigator.pressed);
+                        this.navigator.pendingPath = pickAt(GameController.mapViewport.getX() + dx, GameController.mapViewport.getY() + dy);
+                        PathFollower.copyPlan(this.selection, this.navigator.pendingPath);
                         return;
                     default:
                         break;
@@ -2464,7 +2471,7 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void onWidgetRelease(Widget widget) {
+    public final void onShown(Widget widget) {
         switch (widget.id) {
             case 10015:
                 switch (GameController.inputMode) {
@@ -2483,13 +2490,13 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void onWidgetCancel(Widget widget) {
+    public final void onHidden(Widget widget) {
         switch (widget.id) {
             case 10017:
                 switch (GameController.inputMode) {
                     case 4:
                         this.selection.clear();
-                        this.navigator.pressed = null;
+                        this.navigator.pendingPath = null;
                         return;
                     default:
                         this.selection.clear();
@@ -2501,13 +2508,13 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void onWidgetExit(Widget widget, int dx, int dy) {
+    public final void onInsetsChanged(Widget widget, int dx, int dy) {
         switch (widget.id) {
             case 10017:
                 switch (GameController.inputMode) {
                     case 4:
                         this.selection.clear();
-                        this.navigator.pressed = null;
+                        this.navigator.pendingPath = null;
                         return;
                     default:
                         this.selection.clear();
@@ -2519,27 +2526,27 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void onWidgetFocus(Widget widget, int direction) {
+    public final void onWidthChanged(Widget widget, int direction) {
     }
 
     @Override
-    public final void onWidgetBlur(Widget widget, int direction) {
+    public final void onHeightChanged(Widget widget, int direction) {
     }
 
     @Override
-    public final void onWidgetShown(Widget widget) {
+    public final void onXSettled(Widget widget) {
     }
 
     @Override
-    public final void onWidgetSelect(Widget widget, int achieved) {
+    public final void onYChanged(Widget widget, int achieved) {
     }
 
     @Override
-    public final void onWidgetHidden(Widget widget) {
+    public final void onYSettled(Widget widget) {
     }
 
     @Override
-    public final void onSlideFinished(Widget widget) {
+    public final void onDetached(Widget widget) {
         switch (widget.id) {
             case 10003:
                 this.killsWidget.visible = this.prevVisibleA;
@@ -2562,8 +2569,8 @@ public final class GameScreen2 implements State, WidgetListener, Callbacks {
     }
 
     @Override
-    public final void getContentRange(int[] range) {
+    public final void fillRange(int[] range) {
         range[0] = 2;
-        range[1] = (this.statusBarWidget.visible ? this.statusBarWidget.posY : GameController.mainViewport.getHeight() - BattleScreen.drawLabelWidth(GameController.smallFont, MessageOverlay.instance.delay)) - 2;
+        range[1] = (this.statusBarWidget.visible ? this.statusBarWidget.posY : GameController.mainViewport.getHeight() - BattleScreen.paddedHeight(GameController.smallFont, MessageOverlay.instance.delay)) - 2;
     }
 }

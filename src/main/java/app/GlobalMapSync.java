@@ -2,7 +2,7 @@ package app;
 
 import com.platform.core.Scheduler;
 import app.core.Pair;
-import app.game.Hero;
+import app.game.Player;
 import game.chat.ChatManager;
 import app.model.CounterUpdate;
 import app.model.ProgressSnapshot;
@@ -100,7 +100,7 @@ public final class GlobalMapSync implements Runnable {
                 }
 
                 step = 2;
-                Pair syncState = GameController.playerManager.buildSyncState();
+                Pair syncState = GameController.playerManager.takeRecording();
                 PacketWriter packet = new PacketWriter();
 
                 step = 3;
@@ -193,8 +193,8 @@ public final class GlobalMapSync implements Runnable {
                         case 1400001:
                             // The position is overwritten only when the flag is false.
                             if (!packet.input.readBoolean()) {
-                                Hero.defaultInstance.x = (short) packet.input.readInt();
-                                Hero.defaultInstance.y = (short) packet.input.readInt();
+                                Player.defaultInstance.x = (short) packet.input.readInt();
+                                Player.defaultInstance.y = (short) packet.input.readInt();
                             }
 
                             GameController.loggedIn = false;
@@ -236,8 +236,8 @@ public final class GlobalMapSync implements Runnable {
                             break;
                         case 1400113:
                             step = 92;
-                            Hero.defaultInstance.x = (short) packet.input.readInt();
-                            Hero.defaultInstance.y = (short) packet.input.readInt();
+                            Player.defaultInstance.x = (short) packet.input.readInt();
+                            Player.defaultInstance.y = (short) packet.input.readInt();
                             break;
                         default:
                             // 1200000 is accepted without action. Other unknown codes are

@@ -1,7 +1,7 @@
 package app;
 
 import app.anim.ToothSkin;
-import anim.Widget;
+import app.anim.Widget;
 import app.anim.WidgetListener;
 import app.core.GameUtils;
 import app.core.GlyphParser;
@@ -79,7 +79,7 @@ public final class LoadingScreen implements WidgetListener {
 	/**
 	 * Остановить таймер прогресса и сбросить экран.
 	 */
-	public final void start() {
+	public final void hide() {
 		ProgressTimer.stop();
 		
 		// Shares the lock with reset, which reads and sets this flag.
@@ -91,13 +91,13 @@ public final class LoadingScreen implements WidgetListener {
 		GameUtils.clampFrameDelta();
 		
 		GameController.gameScreen.deactivateScreens();
-		GameController.gameScreen.reset();		
+		GameController.gameScreen.activateScreen();
 	}
 
 	/**
 	 * Перезапустить отображение.
 	 */
-	public final void restart(boolean startTimer) {
+	public final void show(boolean startTimer) {
 		// Включить перерисовку.
 		reset(true, false, 0, false, "");
 	}
@@ -158,7 +158,7 @@ public final class LoadingScreen implements WidgetListener {
 				// The panel is at least two small-font lines plus one pixel tall; with a font
 				// height of 10 that is 21.
 				final int msgHeight = Math.max(
-						2 * GameController.smallFont.height + 1, msgLayout
+						2 * GameController.smallFont.cellHeight + 1, msgLayout
 								.blockHeight(GameController.smallFont));
 				final int msgWidth = Math.max(getMaxWidth(), msgLayout.getMaxWidth());
 				
@@ -228,7 +228,7 @@ public final class LoadingScreen implements WidgetListener {
 					final int snakeHeight = AssetRegistry.loadingSnake.getHeight();
 					
 					// Описание кадра:дым
-					g.a(
+					g.drawTransformed(
 							smoke, 0, 0,
 							smoke.getWidth(), smoke.getHeight(), 
 							smokeTr, 
@@ -236,7 +236,7 @@ public final class LoadingScreen implements WidgetListener {
 							GameController.mainViewport.getHeight() / 2 - smokeWidth / 2 - snakeHeight / 2);
 					
 					// Описание кадра:змейка
-					g.a(AssetRegistry.loadingSnake, 
+					g.drawAligned(AssetRegistry.loadingSnake, 
 							GameController.mainViewport.getWidth() / 2
 									- AssetRegistry.loadingSnake.getWidth() / 2,
 							GameController.mainViewport.getHeight() / 2
@@ -247,10 +247,10 @@ public final class LoadingScreen implements WidgetListener {
 					// is loaded.
 					if (pos >= 0 && GameController.digitFont != null) {
 						final String posString = pos + "%";
-						final int fontHalfHeight = GameController.digitFont.height / 2;
-						final int fontWidth = GameController.digitFont.stringWidth(posString);
+						final int fontHalfHeight = GameController.digitFont.cellHeight / 2;
+						final int fontWidth = GameController.digitFont.textWidth(posString);
 						
-						GameController.digitFont.drawString(
+						GameController.digitFont.draw(
 								g, posString,
 								GameController.mainViewport.getWidth() / 2 - fontWidth
 										/ 2,

@@ -106,7 +106,7 @@ public final class MessageForm implements javax.graphics.render.CommandListener 
 			default:
 				if(MessageOverlay.instance.forceRedraw) {
 					final MenuController instance = MenuController.instance;
-					instance.screens.hideAll();
+					instance.hideAll();
 				}
 				break;
 		}

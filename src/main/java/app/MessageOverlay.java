@@ -76,7 +76,7 @@ public final class MessageOverlay implements WidgetListener {
    public final boolean isActiveTurn() {
       if(suppressed) {
          return false;
-      } else if(Game.currentMap.turnIndex >= 0 && Player.defaultInstance.selectedIndex >= 0 && Game.currentMap.turnIndex == Player.defaultInstance.selectedIndex) {
+      } else if(Game.currentMap.id >= 0 && Player.defaultInstance.selectedIndex >= 0 && Game.currentMap.id == Player.defaultInstance.selectedIndex) {
          return true;
       } else {
          return false;
@@ -370,9 +370,9 @@ public final class MessageOverlay implements WidgetListener {
          for(int i = 0; i < dirtyLayers; ++i) {
             // Only layers with halfWidth above 1 and a raised spacing flag are redrawn. The flag
             // is cleared so each change is drawn once.
-            if(Game.tileSets[i].grid.halfWidth > 1 && Game.tileSets[i].grid.spacing) {
+            if(Game.tileSets[i].grid.halfWidth > 1 && Game.tileSets[i].grid.advanced) {
                animated = true;
-               Game.tileSets[i].grid.spacing = false;
+               Game.tileSets[i].grid.advanced = false;
                Game.mapUpdater.markTilesByIndex(i, map);
             }
          }
@@ -381,9 +381,9 @@ public final class MessageOverlay implements WidgetListener {
 
          for(int j = 0; j < dirtyLayers; ++j) {
             int idx = Game.decorationIndexes[j];
-            if(Game.decorations[idx].layer.halfWidth > 1 && Game.decorations[idx].layer.spacing) {
+            if(Game.decorations[idx].anim.halfWidth > 1 && Game.decorations[idx].anim.advanced) {
                animated = true;
-               Game.decorations[idx].layer.spacing = false;
+               Game.decorations[idx].anim.advanced = false;
                Game.mapUpdater.markTilesByOverlay(idx, map);
             }
          }
@@ -476,7 +476,7 @@ public final class MessageOverlay implements WidgetListener {
          this.pendingPrimary = false;
          MenuController.instance.openMenu(227);
          menu = MenuController.instance;
-         MenuController.findMenu(227).show();
+         MenuController.findMenu(227).showScores();
          ParticleSystem.instance.enable();
       }
 
@@ -484,11 +484,11 @@ public final class MessageOverlay implements WidgetListener {
          this.pendingSecondary = false;
          MenuController.instance.openMenu(226);
          menu = MenuController.instance;
-         MenuController.findMenu(226).show();
+         MenuController.findMenu(226).showScores();
          ParticleSystem.instance.enable();
       }
 
-      Game.fontAnimation.update();
+      Game.fontAnimation.refresh();
       if(Game.smallFont != null) {
          Game.smallFont.refresh();
       }
@@ -496,13 +496,13 @@ public final class MessageOverlay implements WidgetListener {
       int i;
       for(i = 0; i < Game.tileSets.length; ++i) {
          if(Game.tileSets[i].grid.halfWidth > 1) {
-            Game.tileSets[i].grid.refresh();
+            Game.tileSets[i].grid.update();
          }
       }
 
       for(i = 0; i < Game.decorations.length; ++i) {
-         if(Game.decorations[i].active) {
-            Game.decorations[i].layer.refresh();
+         if(Game.decorations[i].animated) {
+            Game.decorations[i].anim.update();
          }
       }
 
@@ -510,8 +510,8 @@ public final class MessageOverlay implements WidgetListener {
 
       for(i = 0; i < Game.items.length; ++i) {
          Cache c = Game.items[i];
-         if(c.active) {
-            AssetRegistry.battleUnits[c.unitType].advance(c.frame, (int)GameUtils.frameDelta);
+         if(c.visible) {
+            AssetRegistry.battleUnits[c.unitIndex].advance(c.frameState, (int)GameUtils.frameDelta);
          }
       }
 

@@ -105,7 +105,7 @@ public final class ParticleSystem
                 {
                     p = (Particle) particles.elementAt(i);
                     // speed is 10 or 11 and selects both the image and its animation state.
-                    resources.unitInfos[p.speed].draw(g, resources.unitStates[p.speed], p.x, p.y);
+                    AssetRegistry.unitInfos[p.speed].draw(g, AssetRegistry.unitStates[p.speed], p.x, p.y);
                 }
             }
             catch (Exception e)
@@ -121,8 +121,8 @@ public final class ParticleSystem
         {
             // Advances only entries 10 and 11, the ones particles use. The length check stops a
             // shorter table from being indexed past its end.
-            for(int i = 10; i<resources.unitInfos.length && i<=11 ; ++i)
-                resources.unitInfos[i].advance(resources.unitStates[i], (int)GameUtils.frameDelta);
+            for(int i = 10; i<AssetRegistry.unitInfos.length && i<=11 ; ++i)
+                AssetRegistry.unitInfos[i].advance(AssetRegistry.unitStates[i], (int)GameUtils.frameDelta);
 
             // Spawns one particle per 260 of frame delta and keeps the remainder. A delta of 600
             // adds two particles and leaves 80.
@@ -247,12 +247,12 @@ public final class ParticleSystem
      */
     public static void sendHit(int x, int y)
     {
-        Bullet b = new Bullet((short)(x -resources.unitInfos[6].halfWidth), (short)(y -resources.unitInfos[6].frameHeight), (short)y, resources.unitInfos[6]);
+        Bullet b = new Bullet((short)(x -AssetRegistry.unitInfos[6].halfWidth), (short)(y -AssetRegistry.unitInfos[6].frameHeight), (short)y, AssetRegistry.unitInfos[6]);
         MessageOverlay.instance.addListener(b);
     }
     public static void sendMiss(int x, int y)
     {
-        Bullet b = new Bullet((short)(x -resources.unitInfos[4].halfWidth), (short)(y -resources.unitInfos[4].frameHeight), (short)y, resources.unitInfos[4]);
+        Bullet b = new Bullet((short)(x -AssetRegistry.unitInfos[4].halfWidth), (short)(y -AssetRegistry.unitInfos[4].frameHeight), (short)y, AssetRegistry.unitInfos[4]);
         MessageOverlay.instance.addListener(b);
     }
 

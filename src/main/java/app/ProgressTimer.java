@@ -86,7 +86,7 @@ public final class ProgressTimer implements Runnable {
                     if ( pct > 100 ) {
                         pct = 100;
                     }
-                    GameController.loadingScreen.start( pct );
+                    GameController.loadingScreen.setProgress( pct );
                 }
                 GameController.gameScreen.renderFrame();
                 GameController.gameScreen.updateFrame();

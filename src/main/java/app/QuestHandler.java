@@ -1,20 +1,20 @@
 package app;
 
 import app.anim.Config;
-import app.anim.clan.PacketWriter;
+import app.clan.PacketWriter;
 import app.clan.ShopScreen;
 import app.core.DeferredIntCall;
 import app.core.GameUtils;
 import app.core.IntHandler;
-import app.game.Item;
+import app.model.QuestItem;
 import app.game.ItemRecord;
 import app.game.Player;
-import app.game.Sprite;
+import app.game.MapObject;
 import app.game.TileMap;
 import app.model.Quest;
-import app.game.model.QuestFilter;
+import app.model.ZoneInfo;
 import app.model.QuestManager;
-import app.game.model.RequiredItem;
+import app.model.SequenceTask;
 import app.model.RuleSet;
 import app.model.StrategyTable;
 import app.anim.MenuController;
@@ -56,20 +56,20 @@ public final class QuestHandler implements IntHandler {
     public final boolean handleSlot(int index, boolean bForce) {
         // bForce lets the handle(3) callback re-enter while its own prompt is still on screen. The
         // same flag also skips the confirmation steps further down.
-        if (MenuController.instance.screens.hasOpenScreen() && !bForce) return false;
+        if (MenuController.instance.screens.isBusy2() && !bForce) return false;
         // Stamped before the state switch, so even state 0 and unknown states record the touch
         // time.
-        Game.currentMap.sprites[index].lastTouch = GameUtils.currentTime;
+        Game.currentMap.sprites[index].stamp = GameUtils.currentTime;
 
-        switch (Game.currentMap.sprites[index].state) {
+        switch (Game.currentMap.sprites[index].type) {
         case 0:
             return true;
         case 1:
         {
             Config.Session.selectedIndex = index;
-            if (!MenuController.instance.screens.hasOpenScreen()) {
-                PacketWriter pw = new PacketWriter();
-                pw.showInfo(174, Game.currentMap.sprites[index].name);
+            if (!MenuController.instance.screens.isBusy2()) {
+                PacketWriter pw = new PacketWriter(174, -1, "");
+                pw.showDialog(174, Game.currentMap.sprites[index].label);
             }
             return true;
         }
@@ -93,12 +93,12 @@ public final class QuestHandler implements IntHandler {
             app.PacketWriter pkt = new app.PacketWriter();
             try {
                 pkt.writeInt(4140210);
-                pkt.output.writeUTF(Game.currentMap.sprites[slot].name);
+                pkt.output.writeUTF(Game.currentMap.sprites[slot].label);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
 
                 if (resp == 4140211) {
-                    Config.Session.sessionName = Game.currentMap.sprites[slot].name;
+                    Config.Session.sessionName = Game.currentMap.sprites[slot].label;
                     Config.Session.sessionToken = pkt.input.readUTF();
                     // The quest list must be read before the shop list; both follow the session
                     // token in the response stream.
@@ -131,8 +131,8 @@ public final class QuestHandler implements IntHandler {
                             new DeferredIntCall(questHandler, 5),
                             item, null, msg, null);
                     } else {
-                        PacketWriter pw = new PacketWriter();
-                        pw.showInfo(185, msg);
+                        PacketWriter pw = new PacketWriter(185, -1, "");
+                        pw.showDialog(185, msg);
                     }
                 } else if (resp == 4140004) {
                     reportIntegrityError();
@@ -156,7 +156,7 @@ public final class QuestHandler implements IntHandler {
             app.PacketWriter pkt = new app.PacketWriter();
             try {
                 pkt.writeInt(4140310);
-                pkt.output.writeUTF(Game.currentMap.sprites[slot].name);
+                pkt.output.writeUTF(Game.currentMap.sprites[slot].label);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
 
@@ -198,15 +198,15 @@ public final class QuestHandler implements IntHandler {
             app.PacketWriter pkt = new app.PacketWriter();
             try {
                 pkt.writeInt(4140700);
-                pkt.output.writeUTF(Game.currentMap.sprites[slot].name);
+                pkt.output.writeUTF(Game.currentMap.sprites[slot].label);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
 
                 if (resp == 4140701 || resp == 4140705) {
                     String msg = pkt.input.readUTF();
                     finishDeal(slot);
-                    PacketWriter pw = new PacketWriter();
-                    pw.showInfo(185, msg);
+                    PacketWriter pw = new PacketWriter(185, -1, "");
+                    pw.showDialog(185, msg);
                 } else if (resp == 4140004) {
                     reportIntegrityError();
                 } else {
@@ -225,11 +225,11 @@ public final class QuestHandler implements IntHandler {
             final int slot = index;
             final QuestHandler questHandler = this;
 
-            Sprite sprite = Game.currentMap.sprites[slot];
+            MapObject sprite = Game.currentMap.sprites[slot];
             boolean bypassConfirm = bForce;
             // With bForce set, or a sprite with no key, the quest filter check is skipped and the
             // server request is sent directly.
-            if (!bypassConfirm && sprite.key != null && sprite.key.length() > 0) {
+            if (!bypassConfirm && sprite.tagB != null && sprite.tagB.length() > 0) {
                 // Only proceed when an unfinished quest still accepts this key on the current map
                 boolean hasMatch = false;
                 Vector quests = QuestManager.INSTANCE.quests;
@@ -237,14 +237,14 @@ public final class QuestHandler implements IntHandler {
                 search:
                 for (int i = 0; i < size; i++) {
                     RuleSet rs = (RuleSet) quests.elementAt(i);
-                    if (!rs.finished) {
-                        QuestFilter[] filters = rs.header.equipFilters;
+                    if (!rs.matched) {
+                        ZoneInfo[] filters = rs.header.requiredTools;
                         for (int j = 0; j < filters.length; j++) {
-                            QuestFilter filter = filters[j];
-                            if (filter.key.equals(sprite.key)
-                                    && GameUtils.matches(filter.mapLabel, Game.currentMap.label)
-                                    && (RuleSet.countUses(sprite.key, rs.equipCounts) < filter.limit
-                                        || filter.limit == -1)) {
+                            ZoneInfo filter = filters[j];
+                            if (filter.name.equals(sprite.tagB)
+                                    && GameUtils.containsString(filter.tags, Game.currentMap.label)
+                                    && (RuleSet.lookupCount(sprite.tagB, rs.bodyFlags) < filter.level
+                                        || filter.level == -1)) {
                                 hasMatch = true;
                                 break search;
                             }
@@ -259,7 +259,7 @@ public final class QuestHandler implements IntHandler {
             app.PacketWriter pkt = new app.PacketWriter();
             try {
                 pkt.writeInt(4140610);
-                pkt.output.writeUTF(sprite.name);
+                pkt.output.writeUTF(sprite.label);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
 
@@ -271,8 +271,8 @@ public final class QuestHandler implements IntHandler {
                     if (bypassConfirm) {
                         sendEquip(slot);
                     } else {
-                        PacketWriter pw = new PacketWriter();
-                        pw.showConfirm(188, desc);
+                        PacketWriter pw = new PacketWriter(188, -1, "");
+                        pw.showList(188, desc);
                     }
                 } else if (resp == 4140612) {
                     // Java evaluates these arguments left to right, which fixes the read order as
@@ -309,7 +309,7 @@ public final class QuestHandler implements IntHandler {
             app.PacketWriter pkt = new app.PacketWriter();
             try {
                 pkt.writeInt(4140410);
-                pkt.output.writeUTF(Game.currentMap.sprites[index].name);
+                pkt.output.writeUTF(Game.currentMap.sprites[index].label);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
 
@@ -320,8 +320,8 @@ public final class QuestHandler implements IntHandler {
                     if (!ok && !bBypass) {
                         String reason = pkt.input.readUTF();
                         Config.Session.selectedIndex = slot;
-                        PacketWriter pw = new PacketWriter();
-                        pw.showConfirm(186, reason);
+                        PacketWriter pw = new PacketWriter(186, -1, "");
+                        pw.showList(186, reason);
                     } else {
                         // verifyItem returns false and leaves the loading screen up when the event
                         // stream changed the player's selected index. Passing that result on keeps
@@ -360,7 +360,7 @@ public final class QuestHandler implements IntHandler {
             app.PacketWriter pkt = new app.PacketWriter();
             try {
                 pkt.writeInt(4140510);
-                pkt.output.writeUTF(Game.currentMap.sprites[index].name);
+                pkt.output.writeUTF(Game.currentMap.sprites[index].label);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
 
@@ -369,8 +369,8 @@ public final class QuestHandler implements IntHandler {
                     if (!ok && !bBypass) {
                         String reason = pkt.input.readUTF();
                         Config.Session.selectedIndex = slot;
-                        PacketWriter pw = new PacketWriter();
-                        pw.showConfirm(187, reason);
+                        PacketWriter pw = new PacketWriter(187, -1, "");
+                        pw.showList(187, reason);
                     } else {
                         syncStats(slot);
                     }
@@ -402,14 +402,14 @@ public final class QuestHandler implements IntHandler {
             app.PacketWriter pkt = new app.PacketWriter();
             try {
                 pkt.writeInt(4140800);
-                pkt.output.writeUTF(Game.currentMap.sprites[slot].name);
+                pkt.output.writeUTF(Game.currentMap.sprites[slot].label);
                 Game.receive(pkt);
                 int resp = pkt.input.readInt();
 
                 if (resp == 4140801) {
                     String msg = pkt.input.readUTF();
-                    PacketWriter pw = new PacketWriter();
-                    pw.showInfo(185, msg);
+                    PacketWriter pw = new PacketWriter(185, -1, "");
+                    pw.showDialog(185, msg);
                 } else if (resp == 4140004) {
                     reportIntegrityError();
                 } else {
@@ -429,8 +429,8 @@ public final class QuestHandler implements IntHandler {
     }
 
     private static boolean useItem(int index) {
-        Sprite sprite = Game.currentMap.sprites[index];
-        if (sprite.key != null && sprite.key.length() > 0) {
+        MapObject sprite = Game.currentMap.sprites[index];
+        if (sprite.tagB != null && sprite.tagB.length() > 0) {
             // Only proceed when an unfinished quest still accepts this key on the current map
             boolean hasMatch = false;
             Vector quests = QuestManager.INSTANCE.quests;
@@ -438,14 +438,14 @@ public final class QuestHandler implements IntHandler {
             search:
             for (int i = 0; i < size; i++) {
                 RuleSet rs = (RuleSet) quests.elementAt(i);
-                if (!rs.finished) {
-                    QuestFilter[] filters = rs.header.useFilters;
+                if (!rs.matched) {
+                    ZoneInfo[] filters = rs.header.requiredMaterials;
                     for (int j = 0; j < filters.length; j++) {
-                        QuestFilter filter = filters[j];
-                        if (filter.key.equals(sprite.key)
-                                && GameUtils.matches(filter.mapLabel, Game.currentMap.label)
-                                && (RuleSet.countUses(sprite.key, rs.useCounts) < filter.limit
-                                    || filter.limit == -1)) {
+                        ZoneInfo filter = filters[j];
+                        if (filter.name.equals(sprite.tagB)
+                                && GameUtils.containsString(filter.tags, Game.currentMap.label)
+                                && (RuleSet.lookupCount(sprite.tagB, rs.itemFlags) < filter.level
+                                    || filter.level == -1)) {
                             hasMatch = true;
                             break search;
                         }
@@ -462,7 +462,7 @@ public final class QuestHandler implements IntHandler {
         app.PacketWriter pkt = new app.PacketWriter();
         try {
             pkt.writeInt(4140100);
-            pkt.output.writeUTF(Game.currentMap.sprites[index].name);
+            pkt.output.writeUTF(Game.currentMap.sprites[index].label);
             Game.receive(pkt);
             int resp = pkt.input.readInt();
 
@@ -477,8 +477,8 @@ public final class QuestHandler implements IntHandler {
                 // refreshed once if any of them changed.
                 for (int i = 0; i < quests.size(); i++) {
                     RuleSet rs = (RuleSet) quests.elementAt(i);
-                    if (rs.recordUse(Game.currentMap.label, (short) index,
-                            Game.currentMap.sprites[index].key)) {
+                    if (rs.matchesThird(Game.currentMap.label, (short) index,
+                            Game.currentMap.sprites[index].tagB)) {
                         needsRefresh = true;
                     }
                 }
@@ -514,8 +514,8 @@ public final class QuestHandler implements IntHandler {
         this.reward = reward;
         this.pendingSlot = slot;
         Config.Session.selectedIndex = slot;
-        PacketWriter pw = new PacketWriter();
-        pw.showConfirm(247, this.name);
+        PacketWriter pw = new PacketWriter(247, -1, "");
+        pw.showList(247, this.name);
     }
 
     /* ==================== Equip / Unequip ==================== */
@@ -529,7 +529,7 @@ public final class QuestHandler implements IntHandler {
         app.PacketWriter pkt = new app.PacketWriter();
         try {
             pkt.writeInt(4140620);
-            pkt.output.writeUTF(Game.currentMap.sprites[spriteIdx].name);
+            pkt.output.writeUTF(Game.currentMap.sprites[spriteIdx].label);
             Game.receive(pkt);
             int resp = pkt.input.readInt();
 
@@ -549,14 +549,14 @@ public final class QuestHandler implements IntHandler {
                 eq.readEvents(pkt.input);
 
                 Game.currentMap.placeObjects(items, true);
-                Game.currentMap.sprites[spriteIdx].done = 1;
+                Game.currentMap.sprites[spriteIdx].variant = 1;
 
                 // The boolean result is not used. The call only records the equip against the
                 // quest rule sets.
-                QuestManager.INSTANCE.hasAnyMatch(
+                QuestManager.INSTANCE.advanceMatching(
                     Game.currentMap.label,
                     (short) spriteIdx,
-                    Game.currentMap.sprites[spriteIdx].key);
+                    Game.currentMap.sprites[spriteIdx].tagB);
             } else if (resp == 4140004) {
                 reportIntegrityError();
             } else {
@@ -578,7 +578,7 @@ public final class QuestHandler implements IntHandler {
         app.PacketWriter pkt = new app.PacketWriter();
         try {
             pkt.writeInt(4140320);
-            pkt.output.writeUTF(Game.currentMap.sprites[spriteIdx].name);
+            pkt.output.writeUTF(Game.currentMap.sprites[spriteIdx].label);
             Game.receive(pkt);
             int resp = pkt.input.readInt();
 
@@ -607,7 +607,7 @@ public final class QuestHandler implements IntHandler {
         // Resets stored value 196 to -1, then runs the full check with no forcing, no reopen and
         // no dry run.
         pendingIndex = slotIndex;
-        MenuScreen.storeValue(196, -1);
+        MenuScreen.storeSelection(196, -1);
         return completeQuest(false, false, false);
     }
 
@@ -622,8 +622,8 @@ public final class QuestHandler implements IntHandler {
         // first. Any exception, including a non-numeric result[2], is caught here, reported, and
         // returns false.
         try {
-            Sprite sprite = Game.currentMap.sprites[pendingIndex];
-            int slotIdx = sprite.questId;
+            MapObject sprite = Game.currentMap.sprites[pendingIndex];
+            int slotIdx = sprite.zoneIndex;
             PacketWriter.lastQuestId = slotIdx;
 
             boolean fired = false;
@@ -632,7 +632,7 @@ public final class QuestHandler implements IntHandler {
                 RuleSet rs = (RuleSet) ruleSets.elementAt(i);
                 // Every rule set records the talk. fired is true if at least one of them changed,
                 // which triggers a single view refresh and one map sync packet.
-                if (rs.recordTalk(Game.currentMap.label, (short) pendingIndex, sprite.key)) {
+                if (rs.matchesFirst(Game.currentMap.label, (short) pendingIndex, sprite.tagB)) {
                     fired = true;
                 }
             }
@@ -656,8 +656,8 @@ public final class QuestHandler implements IntHandler {
             if (result[0] == "SUCCESS" || result[0] == "SUCCESS_ERROR") {
                 Config.Session.selectedIndex = pendingIndex;
                 Config.Session.mapName = Game.currentMap.label;
-                PacketWriter pw = new PacketWriter();
-                pw.showInfo(195, result[1]);
+                PacketWriter pw = new PacketWriter(195, -1, "");
+                pw.showDialog(195, result[1]);
                 return true;
             }
 
@@ -667,10 +667,10 @@ public final class QuestHandler implements IntHandler {
                 if (Integer.parseInt(result[2]) == 1) {
                     Config.Session.selectedIndex = pendingIndex;
                     if (Config.Session.selectedIndex >= 0 && !startQuest(Config.Session.selectedIndex)) {
-                        MenuController.instance.screens.closeAll();
+                        MenuController.instance.screens.tickPending();
                     }
                 } else {
-                    MenuController.instance.screens.closeAll();
+                    MenuController.instance.screens.tickPending();
                 }
                 if (result[0] == "SUCCESS_FLOAT") {
                     MessageOverlay.instance.showMessage(result[1]);
@@ -682,15 +682,15 @@ public final class QuestHandler implements IntHandler {
             // requirement checks.
             if (result[0] == "CANT_GIVE_REWARD" && !bForceCheck) {
                 Config.Session.selectedIndex = pendingIndex;
-                PacketWriter pw = new PacketWriter();
-                pw.showChoice(234, result[1], "Квесты", "В игру");
+                PacketWriter pw = new PacketWriter(234, -1, "");
+                pw.showConfirm(234, result[1], "Квесты", "В игру");
                 return true;
             }
 
             if (!bReopen || bDryRun) {
                 int expCost = 0;
                 long lockTimeTotal = 0;
-                RequiredItem nextItem = null;
+                SequenceTask nextItem = null;
 
                 Vector v = QuestManager.INSTANCE.quests;
                 // With bReopen, only the last rule set is scanned. This block runs only when
@@ -699,14 +699,14 @@ public final class QuestHandler implements IntHandler {
                 for (int i = startIdx; i < v.size(); i++) {
                     RuleSet rs = (RuleSet) v.elementAt(i);
                     if (rs.header.name.equals(Game.currentMap.label)
-                            && rs.header.major == sprite.questId) {
+                            && rs.header.major == sprite.zoneIndex) {
                         Quest quest = rs.header;
-                        if (quest.lacksCrystals(Player.defaultInstance, rs)) expCost += quest.minLevel;
+                        if (quest.isFailOnPoints(Player.defaultInstance, rs)) expCost += quest.minLevel;
                         // Summed as long so totals above the int range do not wrap. For example, 2
                         // × 1,500,000,000 ticks gives 3,000,000,000.
-                        if (quest.lacksCurrency(Player.defaultInstance, rs)) lockTimeTotal += (long) quest.minTicks;
+                        if (quest.isFailOnTime(Player.defaultInstance, rs)) lockTimeTotal += (long) quest.minTicks;
 
-                        RequiredItem tryNext = quest.findMissingItem(Player.defaultInstance, rs);
+                        SequenceTask tryNext = quest.pickItem(Player.defaultInstance, rs);
                         // Keeps the last missing item found, not the first.
                         if (tryNext != null) nextItem = tryNext;
                     }
@@ -767,16 +767,16 @@ public final class QuestHandler implements IntHandler {
             // opening the menu.
             int quotaRequired = zone.countFor(Player.defaultInstance, QuestManager.INSTANCE);
             if (quotaRequired > 0) {
-                PacketWriter pw = new PacketWriter();
-                pw.showInfo(185, "Уровень слишком мал");
+                PacketWriter pw = new PacketWriter(185, -1, "");
+                pw.showDialog(185, "Уровень слишком мал");
                 return true;
             }
 
             // A talk was recorded but nothing else applied, so it is reported as a success.
             // Returning false otherwise lets state 409 fall through as unhandled.
             if (fired) {
-                PacketWriter pw = new PacketWriter();
-                pw.showInfo(185, "Успех!");
+                PacketWriter pw = new PacketWriter(185, -1, "");
+                pw.showDialog(185, "Успех!");
                 return true;
             }
             return false;
@@ -794,10 +794,10 @@ public final class QuestHandler implements IntHandler {
         // Field order here is minLevel, minTicks, category. readShopList reads category first, and
         // each order must match what the server writes for its own list.
         int count = pkt.input.readInt();
-        Config.Session.items = new Item[count];
+        Config.Session.items = new QuestItem[count];
 
         for (int i = 0; i < count; i++) {
-            Item item = new Item();
+            QuestItem item = new QuestItem();
             Config.Session.items[i] = item;
             item.label = pkt.input.readUTF();
             item.iconKey = pkt.input.readUTF();
@@ -812,10 +812,10 @@ public final class QuestHandler implements IntHandler {
 
     public static void readShopList(app.PacketWriter pkt) throws IOException {
         int count = pkt.input.readInt();
-        Config.Session.shopItems = new Item[count];
+        Config.Session.shopItems = new QuestItem[count];
 
         for (int i = 0; i < count; i++) {
-            Item item = new Item();
+            QuestItem item = new QuestItem();
             Config.Session.shopItems[i] = item;
             item.label = pkt.input.readUTF();
             item.iconKey = pkt.input.readUTF();
@@ -833,15 +833,15 @@ public final class QuestHandler implements IntHandler {
         app.PacketWriter pkt = new app.PacketWriter();
         try {
             pkt.writeInt(4140520);
-            pkt.output.writeUTF(Game.currentMap.sprites[index].name);
+            pkt.output.writeUTF(Game.currentMap.sprites[index].label);
             Game.receive(pkt);
             int resp = pkt.input.readInt();
 
             if (resp == 4140521) {
                 // Coordinates arrive as ints and are narrowed to short. Values outside
                 // -32768..32767 wrap.
-                Player.defaultInstance.posX = (short) pkt.input.readInt();
-                Player.defaultInstance.posY = (short) pkt.input.readInt();
+                Player.defaultInstance.x = (short) pkt.input.readInt();
+                Player.defaultInstance.y = (short) pkt.input.readInt();
                 // This boolean is read only to keep the stream aligned before the events that
                 // follow.
                 pkt.input.readBoolean();
@@ -867,7 +867,7 @@ public final class QuestHandler implements IntHandler {
         app.PacketWriter pkt = new app.PacketWriter();
         try {
             pkt.writeInt(4140420);
-            pkt.output.writeUTF(Game.currentMap.sprites[index].name);
+            pkt.output.writeUTF(Game.currentMap.sprites[index].label);
             Game.receive(pkt);
             int resp = pkt.input.readInt();
 
@@ -900,7 +900,7 @@ public final class QuestHandler implements IntHandler {
      * 4000 ms message and starts a new game session.
      */
     public static void reportIntegrityError() {
-        MenuController.instance.screens.closeAll();
+        MenuController.instance.screens.tickPending();
         StateManager.instance.setState(2);
         MessageOverlay.instance.showMessageFor("Нарушена целостность", 4000);
         Game.startGameSession();
@@ -911,20 +911,20 @@ public final class QuestHandler implements IntHandler {
      * for example, hpBase 10 and scale 2 give 12.
      */
     public static void finishDeal(int index) {
-        Game.currentMap.sprites[index].done = 1;
+        Game.currentMap.sprites[index].variant = 1;
         TileMap map = Game.currentMap;
         map.addItemAt(
-            map.sprites[index].x,
-            map.sprites[index].y,
+            map.sprites[index].tileX,
+            map.sprites[index].tileY,
             map.sprites[index].type,
-            map.sprites[index].scale);
-        MessageOverlay.instance.flush();
+            map.sprites[index].height);
+        MessageOverlay.instance.markDirty();
 
         ParticleSystem ps = ParticleSystem.instance;
         ParticleSystem.sendHit(
-            Game.currentMap.sprites[index].hp,
-            Game.currentMap.sprites[index].hpBase +
-            Game.currentMap.sprites[index].scale);
+            Game.currentMap.sprites[index].pixelX,
+            Game.currentMap.sprites[index].pixelY +
+            Game.currentMap.sprites[index].height);
     }
 
     /* ==================== IntHandler callbacks ==================== */
@@ -935,8 +935,8 @@ public final class QuestHandler implements IntHandler {
         // Offer screen 189 reads gold cost, crystal cost and reward label from the session, so
         // state 403 stores them before calling this.
         case 1: { // Show talk reward dialog
-            PacketWriter pw = new PacketWriter();
-            pw.showOffer(189,
+            PacketWriter pw = new PacketWriter(189, -1, "");
+            pw.showDetailed(189,
                 Config.Session.rewardLabel, false, null, true,
                 Config.Session.goldCost,
                 Config.Session.crystalCost,
@@ -959,10 +959,10 @@ public final class QuestHandler implements IntHandler {
             // before touching the sprite.
             if (Config.Session.selectedIndex >= 0
                     && Config.Session.selectedIndex < Game.currentMap.sprites.length) {
-                Game.currentMap.sprites[Config.Session.selectedIndex].lastTouch =
+                Game.currentMap.sprites[Config.Session.selectedIndex].stamp =
                     GameUtils.currentTime;
             }
-            MenuController.instance.screens.closeAll();
+            MenuController.instance.screens.tickPending();
             break;
         }
         }

@@ -1,6 +1,6 @@
 package app;
 
-import game.Screen;
+import app.game.Screen;
 import java.io.IOException;
 
 final class SocketConnector implements Runnable {

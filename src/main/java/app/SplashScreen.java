@@ -42,7 +42,7 @@ public final class SplashScreen implements Callbacks {
 	public final void start(int mode) {
 		setMode(mode);
 		MenuController instance = MenuController.instance;
-		instance.screens.hideAll();
+		instance.hideAll();
 		GameController.gameScreen.resume();
 		GameController.gameScreen.setCurrentScreen(this);
 	}
@@ -140,7 +140,7 @@ public final class SplashScreen implements Callbacks {
 				if (GameController.versionMismatch
 						&& !GameController.advertId.equals("")) {
 					try {
-						GameController.deviceInfo.a(GameController.advertId);
+						GameController.deviceInfo.openUrl(GameController.advertId);
 					} catch (Exception ex2) {
 						ex2.printStackTrace();
 					}
@@ -165,11 +165,11 @@ public final class SplashScreen implements Callbacks {
 		// Обрабатываем происходившие события
 		EventQueue.instance.processEvents();
 		
-		GameController.fontAnimation.update();
+		GameController.fontAnimation.refresh();
 		
 		// Обновить анимацию текста
 		if (GameController.smallFont != null) {
-			GameController.smallFont.update();
+			GameController.smallFont.refresh();
 		}
 		
 		// Timing is checked on every onHide tick against the delay for the current logo.
@@ -182,17 +182,17 @@ public final class SplashScreen implements Callbacks {
 	public final void drawFrame(Painter g, boolean enabled) {
 		if (logoIndex < logos.length) {
 			g.setColor(0x000000);
-			g.a(0, 0, GameController.mainViewport.getWidth(), GameController.mainViewport.getHeight());
+			g.fillRect(0, 0, GameController.mainViewport.getWidth(), GameController.mainViewport.getHeight());
 			
-			g.a(logos[logoIndex], GameController.mainViewport.getWidth() / 2
+			g.drawAligned(logos[logoIndex], GameController.mainViewport.getWidth() / 2
 					- logos[logoIndex].getWidth() / 2, GameController.mainViewport.getHeight()
 					/ 2 - logos[logoIndex].getHeight() / 2, 0);
 		} else {
 			g.setColor(0x000000);
-			g.a(0, 0, GameController.mainViewport.getWidth(), GameController.mainViewport.getHeight());
+			g.fillRect(0, 0, GameController.mainViewport.getWidth(), GameController.mainViewport.getHeight());
 			
 			if (coverImage != null) {
-				g.a(coverImage, GameController.mainViewport.getWidth() / 2
+				g.drawAligned(coverImage, GameController.mainViewport.getWidth() / 2
 						- coverImage.getWidth() / 2, GameController.mainViewport.getHeight()
 						/ 2 - coverImage.getHeight() / 2, 0);
 			}

@@ -1,5 +1,7 @@
 package app;
 
+import app.anim.MenuController;
+import app2.NetworkFacade;
 import game.chat.ChatManager;
 
 /**
@@ -25,21 +27,25 @@ public final class StateManager {
 		case 4:
 			if (to != 4) {
 				GameController.sendEvent(from * 100 + to);
-				GameController.playerManager.flush();
+				GameController.playerManager.stopRecording();
 			}
 			break;
 		}
 		
 		switch (to) {
 		case 4:
-			GameController.playerManager.beginTurn();
+			GameController.playerManager.start();
 			GameController.notifyBusy();
-			GameController.playerManager.endTurn();
+			GameController.playerManager.startRecording();
 			break;
 		case 7:
 		case 8:
 			ChatManager.notifier.close();
-			GameController.menuScreen.refresh();
+			MenuController.instance.screens.refreshLayout();
+			if (to == 7) {
+				// The server moved the hero into a battle: fetch it.
+				NetworkFacade.leaveFight();
+			}
 			break;
 		}
 	}

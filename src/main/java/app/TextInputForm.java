@@ -71,7 +71,7 @@ public final class TextInputForm implements CommandListener {
         }
         if ( finishOnClose ) {
             MenuController mc = MenuController.instance;
-            mc.screens.hideAll();
+            mc.hideAll();
         }
     }
 
@@ -80,7 +80,7 @@ public final class TextInputForm implements CommandListener {
             return;
         }
         MenuController mc = MenuController.instance;
-        mc.screens.hideAll();
+        mc.hideAll();
         GameController.gameScreen.activateScreen();
         GameController.needsRedraw = false;
         active = false;

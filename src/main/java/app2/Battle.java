@@ -2285,7 +2285,7 @@ public final class Battle {
 		map.scanCollisions(
 				path, unit1.x, unit1.y,
 				(short) targetX, (short) targetY,
-				unit1.spriteW, unit1.spriteH
+				(short) unit1.spriteW, (short) unit1.spriteH
 		);
 		// With no reachable point, the result is the battle's startX/startY, not the unit's
 		// position.
@@ -3363,13 +3363,13 @@ public final class Battle {
 								&& unit.exitCell == marker.startTime
 								|| marker.active
 								&& unit.teamId == marker.duration
-								&& MathUtil.directionOf(
+								&& MathUtil.isWithinRadius(
 								unit.x, unit.y,
 								marker.centerX, marker.centerY, marker.radius
 						)
 								|| marker.visible
 								&& unit.teamId != marker.duration
-								&& MathUtil.directionOf(
+								&& MathUtil.isWithinRadius(
 								unit.x, unit.y,
 								marker.centerX, marker.centerY, marker.radius
 						)) {

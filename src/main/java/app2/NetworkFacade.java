@@ -1,7 +1,7 @@
 package app2;
 
 import app.EventQueue;
-import app.GameController;
+import app.Game;
 import app.MessageOverlay;
 import app.PacketWriter;
 import app.StateManager;
@@ -9,7 +9,7 @@ import app.anim.MenuController;
 import app.battle.BattleScreen;
 import app.clan.BattleConfirmMenu;
 import app.game.Header;
-import app.game.Hero;
+import app.game.Player;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -172,14 +172,14 @@ public final class NetworkFacade {
 	 * any IOException, falls through to state 4.
 	 */
 	public static void login(String login) {
-		GameController.loadingScreen.show(true);
+		Game.loadingScreen.show(true);
 		StateManager.instance.setState(10);
 
 		PacketWriter packetWriter = new PacketWriter();
 		try {
 			packetWriter.writeInt(4620000);
 			packetWriter.output.writeUTF(login);
-			GameController.receive(packetWriter);
+			Game.receive(packetWriter);
 			int ans;
 			if ((ans = packetWriter.input.readInt()) == 4620001) {
 				// This int is read and discarded so that the stream handed to BattleScreen starts
@@ -187,10 +187,10 @@ public final class NetworkFacade {
 				packetWriter.input.readInt();
 				BattleScreen.battleStream = packetWriter.input;
 				MessageOverlay.instance.hideCount();
-				MenuController.instance.activeMenu.start();
+				MenuController.instance.screens.startGame();
 
 				BattleScreen.startBattle(packetWriter, true);
-				GameController.loadingScreen.hide();
+				Game.loadingScreen.hide();
 				return;
 			} else if (ans == 4620003) {
 				MessageOverlay.instance.showMessage(packetWriter.input.readUTF());
@@ -202,7 +202,7 @@ public final class NetworkFacade {
 		}
 
 		StateManager.instance.setState(4);
-		GameController.loadingScreen.hide();
+		Game.loadingScreen.hide();
 
 	}
 
@@ -211,14 +211,14 @@ public final class NetworkFacade {
 	 * hides the loading screen on every path, including after errors.
 	 */
 	public static void createFightWithPlayer(int targetId) {
-		GameController.loadingScreen.show(true);
+		Game.loadingScreen.show(true);
 		try {
 			PacketWriter packetWriter = new PacketWriter();
 			packetWriter.writeInt(1392000);
 			packetWriter.output.writeInt(targetId);
-			packetWriter.output.writeInt(Hero.defaultInstance.x);
-			packetWriter.output.writeInt(Hero.defaultInstance.y);
-			GameController.receive(packetWriter);
+			packetWriter.output.writeInt(Player.defaultInstance.x);
+			packetWriter.output.writeInt(Player.defaultInstance.y);
+			Game.receive(packetWriter);
 			switch (packetWriter.input.readInt()) {
 			case 1392001:
 				EventQueue.instance.readEvents(packetWriter.input);
@@ -233,9 +233,9 @@ public final class NetworkFacade {
 				MessageOverlay.instance.showMessageFor("Автоотказ от боя!", 3000);
 				break;
 			case 1392006:
-				GameController.loadingScreen.hide();
+				Game.loadingScreen.hide();
 				MessageOverlay.instance.showMessageFor("Нарушена целостность", 4000);
-				GameController.startGameSession();
+				Game.startGameSession();
 				StateManager.instance.setState(2);
 				break;
 			case 1392008:
@@ -246,69 +246,69 @@ public final class NetworkFacade {
 				break;
 			}
 		} catch (Exception e) {
-			GameController.reportError("Error in createFightWithPlayer", true, true, e);
+			Game.reportError("Error in createFightWithPlayer", true, true, e);
 		} finally {
-			GameController.loadingScreen.hide();
+			Game.loadingScreen.hide();
 		}
 	}
 
 	public static void createFightWithMob(int objectIndex) {
-		GameController.loadingScreen.show(true);
+		Game.loadingScreen.show(true);
 		try {
 			// An out-of-range objectIndex throws here, which is caught and reported below.
-			short objectX = GameController.mapRenderer.actors[objectIndex].x;
-			short objectY = GameController.mapRenderer.actors[objectIndex].y;
+			short objectX = Game.mapRenderer.enemies[objectIndex].x;
+			short objectY = Game.mapRenderer.enemies[objectIndex].y;
 
 			PacketWriter packetWriter = new PacketWriter();
 			packetWriter.writeInt(1391000);
 			packetWriter.output.writeInt(objectIndex);
 			packetWriter.output.writeInt(objectX);
 			packetWriter.output.writeInt(objectY);
-			packetWriter.output.writeInt(Hero.defaultInstance.x);
-			packetWriter.output.writeInt(Hero.defaultInstance.y);
-			GameController.receive(packetWriter);
+			packetWriter.output.writeInt(Player.defaultInstance.x);
+			packetWriter.output.writeInt(Player.defaultInstance.y);
+			Game.receive(packetWriter);
 			switch (packetWriter.input.readInt()) {
 			case 1391001:
 				EventQueue.instance.readEvents(packetWriter.input);
 				break;
 			case 1391006:
-				GameController.loadingScreen.hide();
+				Game.loadingScreen.hide();
 				MessageOverlay.instance.showMessageFor("Нарушена целостность", 4000);
-				GameController.startGameSession();
+				Game.startGameSession();
 				StateManager.instance.setState(2);
 				break;
 			}
 		} catch (Exception e) {
-			GameController.reportError("Error in createFightWithMob", true, true, e);
+			Game.reportError("Error in createFightWithMob", true, true, e);
 		} finally {
-			GameController.loadingScreen.hide();
+			Game.loadingScreen.hide();
 		}
 	}
 
 	public static void joinFightWithPlayer(int playerId) {
-		GameController.loadingScreen.show(true);
+		Game.loadingScreen.show(true);
 		try {
 			PacketWriter packetWriter = new PacketWriter();
 			packetWriter.writeInt(1321000);
 			packetWriter.output.writeInt(playerId);
-			packetWriter.output.writeInt(Hero.defaultInstance.x);
-			packetWriter.output.writeInt(Hero.defaultInstance.y);
-			GameController.receive(packetWriter);
+			packetWriter.output.writeInt(Player.defaultInstance.x);
+			packetWriter.output.writeInt(Player.defaultInstance.y);
+			Game.receive(packetWriter);
 			switch (packetWriter.input.readInt()) {
 			case 1321001:
 				EventQueue.instance.readEvents(packetWriter.input);
 				break;
 			case 1321006:
-				GameController.loadingScreen.hide();
+				Game.loadingScreen.hide();
 				MessageOverlay.instance.showMessageFor("Нарушена целостность", 4000);
-				GameController.startGameSession();
+				Game.startGameSession();
 				StateManager.instance.setState(2);
 				break;
 			}
 		} catch (Exception e) {
-			GameController.reportError("Error in createFightJoinToPlayer", true, true, e);
+			Game.reportError("Error in createFightJoinToPlayer", true, true, e);
 		} finally {
-			GameController.loadingScreen.hide();
+			Game.loadingScreen.hide();
 		}
 	}
 
@@ -317,23 +317,23 @@ public final class NetworkFacade {
 	 * of set to a fixed value.
 	 */
 	public static void leaveFight() {
-		GameController.loadingScreen.show(true);
+		Game.loadingScreen.show(true);
 		StateManager.instance.setState(7);
 
 		PacketWriter packetWriter = new PacketWriter();
 		MessageOverlay.instance.hideCount();
 		try {
 			packetWriter.output.writeInt(1390000);
-			GameController.receive(packetWriter);
+			Game.receive(packetWriter);
 			int ans;
 			if ((ans = packetWriter.input.readInt()) == 1390001) {
 
-				MenuController.instance.activeMenu.start();
+				MenuController.instance.screens.startGame();
 
-				GameController.mapViewport.reset();
+				Game.mapViewport.resetSettle();
 				BattleScreen.snapshot.read(packetWriter.input);
 				BattleScreen.startBattle(packetWriter, false);
-				GameController.loadingScreen.hide();
+				Game.loadingScreen.hide();
 				return;
 			}
 		} catch (Exception e) {
@@ -342,18 +342,18 @@ public final class NetworkFacade {
 
 		StateManager.instance.revert();
 
-		GameController.loadingScreen.hide();
+		Game.loadingScreen.hide();
 	}
 
 	public static void showOpponentDialog(int playerId) {
-		GameController.loadingScreen.show(true);
+		Game.loadingScreen.show(true);
 		try {
 			PacketWriter packetWriter = new PacketWriter();
 			packetWriter.writeInt(1323000);
 			packetWriter.output.writeInt(playerId);
-			GameController.receive(packetWriter);
-			// The reply code is stored in GameController.lastResponseCode whatever its value.
-			if ((GameController.lastResponseCode = packetWriter.input.readInt()) == 1323001) {
+			Game.receive(packetWriter);
+			// The reply code is stored in Game.lastResponseCode whatever its value.
+			if ((Game.lastResponseCode = packetWriter.input.readInt()) == 1323001) {
 				Header header = new Header();
 				header.read(packetWriter.input);
 				String text = new StringBuilder().append("Сражаться?").append("\nПротивник:\n")
@@ -368,7 +368,7 @@ public final class NetworkFacade {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			GameController.loadingScreen.hide();
+			Game.loadingScreen.hide();
 		}
 	}
 }

@@ -8,7 +8,7 @@ import app.game.Actor;
 import app.game.ObjectTable;
 import app.game.Pose;
 import app.game.Route;
-import app.game.Tile;
+import game.Motion;
 import app.game.Viewport;
 import app.battle.ItemInfo;
 import app.battle.Label;
@@ -841,7 +841,7 @@ public final class Unit extends Actor {
                     boolean animate = !this.timed;
                     short lift = ((short)(offsetY - this.offset));
                     Pose.drawAll(g, pose.layers, pose.kind, worldX + offsetX, worldY, facing, iconType, timer, animate, lift, false);
-                    spriteHeight = this.renderer.computeBounds(this.side, Tile.KIND_FLOOR, false)[2];
+                    spriteHeight = this.renderer.getExtents(this.side, Motion.IDLE, false)[2];
                 }
             }
 
@@ -958,11 +958,11 @@ public final class Unit extends Actor {
      */
     private byte getIconType() {
         if (this.timed) {
-            return Tile.KIND_OBJECT;
+            return Motion.MOVING;
         } else if (this.sleeping) {
-            return Tile.KIND_WALL;
+            return Motion.ALT;
         } else {
-            return Tile.KIND_FLOOR;
+            return Motion.IDLE;
         }
     }
 
@@ -980,7 +980,7 @@ public final class Unit extends Actor {
                         break;
                     }
                     case 1: {
-                        this.cachedMaskA = this.renderer.computeBounds(this.side, Tile.KIND_FLOOR, false);
+                        this.cachedMaskA = this.renderer.getExtents(this.side, Motion.IDLE, false);
                         break;
                     }
                     default: {
@@ -999,7 +999,7 @@ public final class Unit extends Actor {
                         break;
                     }
                     case 1: {
-                        this.cachedMaskB = this.renderer.computeBounds(this.side, Tile.KIND_FLOOR, false);
+                        this.cachedMaskB = this.renderer.getExtents(this.side, Motion.IDLE, false);
                         break;
                     }
                     default: {
@@ -1024,7 +1024,7 @@ public final class Unit extends Actor {
                 return ObjectTable.canMove(handle, anchor, this.tileX, this.tileY, this.side, 0, 0, false);
             }
             case 1: {
-                return this.renderer.canPlace(handle, anchor, this.side, this.getIconType(), this.getTimer(), !this.timed, false, 0, false);
+                return this.renderer.isTransparentAt(handle, anchor, this.side, this.getIconType(), this.getTimer(), !this.timed, false, 0, false);
             }
             default: {
                 return true;

@@ -553,7 +553,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
         synchronized (this.lockMonitor) {
             prepareTop();
             NumberKeyboard screen = new NumberKeyboard(this, title);
-            screen.configure(min, max, defaultValue, hint);
+            screen.configure(defaultValue, min, max, hint);
             queueScreen(event, screen);
             advanceTurn(false);
         }

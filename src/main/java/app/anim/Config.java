@@ -1,6 +1,6 @@
 package app.anim;
 
-import app.game.Item;
+import app.model.QuestItem;
 import java.util.Hashtable;
 
 /**
@@ -54,8 +54,8 @@ public final class Config {
 		public static ItemInfo[] entries = new ItemInfo[0];
 		public static ItemInfo[] battles = new ItemInfo[0];
 		public static int[] itemIndexes = new int[0];
-		public static Item[] items = new Item[0];
-		public static Item[] shopItems = new Item[0];
+		public static QuestItem[] items = new QuestItem[0];
+		public static QuestItem[] shopItems = new QuestItem[0];
 		public static int goldCost, crystalCost;
 		public static String rewardLabel = "";
 		public static String mapName = "";

@@ -1,7 +1,7 @@
 package app.anim;
 
 import app.game.Pose;
-import app.game.Tile;
+import game.Motion;
 import com.platform.core.Scheduler;
 import javax.graphics.render.Painter;
 import javax.graphics.render.Sprite;
@@ -370,20 +370,20 @@ public final class DialPanel extends BaseScreen implements WidgetListener
                     // The three cached cells are rebuilt only when cellSize changes, for example
                     // after resize.
                     normalImage = Sprite.createBlank(cellSize, cellSize);
-                    drawPlainCell(normalImage.getGraphics(), 0, 0);
+                    drawPlainCell(normalImage.createPainter(), 0, 0);
                     hoverImage = Sprite.createBlank(cellSize, cellSize);
-                    drawLightCell(hoverImage.getGraphics(), 0, 0);
+                    drawLightCell(hoverImage.createPainter(), 0, 0);
                     activeImage = Sprite.createBlank(cellSize, cellSize);
-                    drawFrame(activeImage.getGraphics(), 0, 0);
+                    drawFrame(activeImage.createPainter(), 0, 0);
                 }
             if (tooltip != null)
             {
-                int[] bounds = tooltip.getExtents((byte) 0, Tile.KIND_FLOOR, true);
+                int[] bounds = tooltip.getExtents((byte) 0, Motion.IDLE, true);
                 int drawX = centerX;
                 // Shifts the pose vertically by (bounds[2] - bounds[3]) / 2 from centerY.
                 int drawY = centerY + bounds[2] - (bounds[3] + bounds[2]) / 2;
                 painter.drawAligned(BattleScreen.backgroundIcon, drawX - 37, drawY - 56, 0);
-                tooltip.draw(painter, drawX, drawY, (byte) 0, Tile.KIND_FLOOR, 0L, false);
+                tooltip.draw(painter, drawX, drawY, (byte) 0, Motion.IDLE, 0L, false);
             }
             for (int i = 0; i < 16; i++)
             {

@@ -15,6 +15,11 @@ public final class ItemInfo {
 	public String name, title, hint, tooltip;
 	public Pose payload;
 	public boolean flagged;
+	/**
+	 * A viewed hero's 16 equipment slots: the label of each (null when empty) and its count.
+	 */
+	public String[] equipment = new String[16];
+	public int[] equipmentStats = new int[16];
 	private boolean loaded = false;
 	/**
 	 * Fields are read in stream order: name, title, typeId, payload, then rank. Reordering them

@@ -1,5 +1,6 @@
 package app.anim;
 
+import app.clan.BattleConfirmMenu;
 import app.clan.ChatMenu;
 import app.clan.ClanApplyScreen;
 import app.clan.ClanMenu2;
@@ -338,6 +339,9 @@ public final class MenuController extends EventAdapter{
 				227, -2, "Поделиться"+ 
 			"|" + "Отлично!"), 
 				
+		new BattleConfirmMenu(//42
+				246, -1, ""), 
+				
 		TradeMenu.INSTANCE
 	};
 	public BattleScreen screens = new BattleScreen(); 
@@ -360,7 +364,7 @@ public final class MenuController extends EventAdapter{
 	public final void onRefresh() {
 		// playerManager may still be null, and then a refresh does nothing.
 		if (GameController.playerManager != null)
-			GameController.playerManager.refresh();
+			GameController.playerManager.resetMovement();
 		return;
 	}
 	/**
@@ -375,7 +379,7 @@ public final class MenuController extends EventAdapter{
 	 * Always passes 0 and false, and leaves the rest to the shared menuScreen.
 	 */
 	public static void sendMessage(String title, String item, int subMenuId, int backToId, int menuId) {
-		GameController.menuScreen.showMessage(0, title, item, subMenuId, backToId, false, menuId);
+		GameController.textForm.open(0, title, item, subMenuId, backToId, false, menuId);
 	}
 	/**
 	 * Passes the text to the matching menu, then re-enters the current screen's selected item so

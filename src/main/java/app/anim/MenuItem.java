@@ -1,7 +1,7 @@
 package app.anim;
 
 import app.game.Pose;
-import app.game.Tile;
+import game.Motion;
 import app.core.LineLayout;
 import app.core.GlyphParser;
 import app.game.ObjectTable;
@@ -145,7 +145,7 @@ public final class MenuItem extends BaseScreen implements WidgetListener {
     }
 
     Pose content = this.content;
-    byte prevState = Tile.KIND_FLOOR;
+    byte prevState = Motion.IDLE;
     int[] extents = content.getExtents((byte) 0, prevState, true);
     // Each extent is floored, so even a small entity reserves the minimum height, plus 6 for
     // padding.
@@ -159,7 +159,7 @@ public final class MenuItem extends BaseScreen implements WidgetListener {
       return 0;
     } else {
       Pose content = this.content;
-      byte state = Tile.KIND_FLOOR;
+      byte state = Motion.IDLE;
       int[] bounds = content.getExtents((byte) 0, state, true);
       // Each horizontal extent is floored at 26, so the result is never below 58.
       return Math.max(26, bounds[0]) + Math.max(26, bounds[1]) + 6;
@@ -490,7 +490,7 @@ public final class MenuItem extends BaseScreen implements WidgetListener {
         // Draw main content
         if (content != null) {
           Pose content = this.content;
-          byte prevState = Tile.KIND_FLOOR;
+          byte prevState = Motion.IDLE;
           int[] extents = content.getExtents((byte) 0, prevState, true);
 
           int contentCenterX = what.clipWidth / 2;
@@ -500,7 +500,7 @@ public final class MenuItem extends BaseScreen implements WidgetListener {
 
           // Backdrop image behind the content
           bg.drawAligned(BattleScreen.backgroundIcon, contentX - 37, contentY - 56, 0);
-          this.content.draw(bg, contentX, contentY, (byte) 0, Tile.KIND_FLOOR, 0L, true);
+          this.content.draw(bg, contentX, contentY, (byte) 0, Motion.IDLE, 0L, true);
 
           contentYOffset += measureContent();
         }

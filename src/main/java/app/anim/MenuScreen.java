@@ -20,7 +20,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
     * makes loadItems return without showing a list.
     */
    public static final Vector EMPTY = new Vector();
-   private Vector items;
+   protected Vector items;
    private int[] ids;
    private int defaultIndex;
    protected Vector labels;
@@ -251,6 +251,19 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       this.nextLevel();
       this.pendingText = text;
       MenuController.instance.screens.pushNumberScreen(0, max, initial, value, this, Integer.valueOf(this.itemId));
+   }
+
+   /**
+    * Number entry from min to max that starts at min and shows unit after the value. The typed
+    * value goes to onItemDone, a confirmed one to onPointerReleased, a cancel to onBack.
+    */
+   public final void showAmountPrompt(int id, int min, int max, String unit, String text) {
+      this.mode = 3;
+      this.itemId = id;
+      MenuController.instance.current = this;
+      this.nextLevel();
+      this.pendingText = text;
+      MenuController.instance.screens.pushNumberScreen(min, max, min, unit, this, Integer.valueOf(this.itemId));
    }
 
    public final void showPrompt(int id, String defaultValue, String title) {

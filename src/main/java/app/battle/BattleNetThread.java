@@ -1,5 +1,6 @@
 package app.battle;
 
+import app.anim.MenuController;
 import app2.Battle;
 import app2.NetworkFacade;
 import app2.Projectile;
@@ -322,11 +323,11 @@ public final class BattleNetThread implements Runnable {
                         BattleScreen.roundId = stream.readInt();
                         readSizedOrders(stream);
                         ChatManager.notifier.close();
-                        GameController.menuScreen.closeMenu();
+                        MenuController.instance.screens.tickPending();
                         // Busy-waits until notifications are flushed and the menu is no longer
                         // busy before stopping.
                         while (true) {
-                            if (!ChatManager.notifier.busy && !GameController.menuScreen.busy) {
+                            if (!ChatManager.notifier.busy && !MenuController.instance.screens.isBusy2()) {
                                 running = false;
                                 NetworkFacade.flush();
                                 break;
@@ -392,7 +393,7 @@ public final class BattleNetThread implements Runnable {
                     // a new battle arrives inline; the remaining records are read from scratch
                     System.out.println("income battle type 1");
                     Battle battle;
-                    NetworkFacade.setCurrent(battle = new Battle(GameController.secondaryMap, stream, new Object()));
+                    NetworkFacade.setCurrent(battle = new Battle(GameController.currentMap, stream, new Object()));
                     // A kind 1 record installs a new Battle, then reading restarts with the
                     // remaining count and the groups collected so far are dropped. For example,
                     // count 5 with kind 1 at index 1 leaves 3 records.

@@ -2,7 +2,7 @@ package app.battle;
 
 import app.core.BitmapFont;
 import app.core.Camera;
-import app2.Unit;
+import app.GameController;
 
 import javax.graphics.render.Painter;
 import javax.graphics.render.Sprite;
@@ -29,19 +29,19 @@ public final class Label {
             // Type picks the sheet: 0 picks C, 1 picks B, and 2 or any other value picks A.
             switch (type) {
                 case 0: {
-                    this.font = Unit.iconSheetC;
+                    this.font = GameController.redDigitFont;
                     break;
                 }
                 case 1: {
-                    this.font = Unit.iconSheetB;
+                    this.font = GameController.greenDigitAnim;
                     break;
                 }
                 case 2: {
-                    this.font = Unit.iconSheetA;
+                    this.font = GameController.digitFont;
                     break;
                 }
                 default: {
-                    this.font = Unit.iconSheetA;
+                    this.font = GameController.digitFont;
                     break;
                 }
             }

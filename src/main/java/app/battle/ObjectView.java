@@ -17,7 +17,7 @@ public final class ObjectView extends Actor2 {
     }
     
     @Override
-    public final void draw(final Painter g) {
+    public final void paint(final Painter g) {
         // viewIndex must be a valid index into AssetRegistry.unitInfos. Subtracting the half sizes
         // centres the sprite on x, y.
         final AnimSprite animSprite = AssetRegistry.unitInfos[this.viewIndex];
@@ -25,12 +25,12 @@ public final class ObjectView extends Actor2 {
     }
     
     @Override
-    public final Actor2 copy() {
+    public final Actor2 create() {
         return null;
     }
     
     @Override
-    public final void release() {
+    public final void recycle() {
     }
     
     public FrameState frameState;

@@ -20,7 +20,7 @@ public final class PooledSprite extends Actor2 {
      * Battle. Do not use the instance after release.
      */
     @Override
-    public final void release() {
+    public final void recycle() {
         this.animation = null;
         this.source = null;
         this.bounds = null;
@@ -28,7 +28,7 @@ public final class PooledSprite extends Actor2 {
     }
     
     @Override
-    public final void draw(final Painter g) {
+    public final void paint(final Painter g) {
         // Needs source and animation set by obtain. After release both are null.
         this.source.draw(g, this.animation.frame, this.animation);
     }
@@ -76,7 +76,7 @@ public final class PooledSprite extends Actor2 {
     }
     
     @Override
-    public final Actor2 copy() {
+    public final Actor2 create() {
         // Returns a blank instance with all references null.
         return new PooledSprite((short)(-1), (short)(-1), (short)(-1), null, null);
     }

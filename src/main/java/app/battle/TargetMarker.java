@@ -30,7 +30,7 @@ public final class TargetMarker extends Actor2 {
 	}
 
 	@Override
-	public final void draw(Painter painter) {
+	public final void paint(Painter painter) {
 		ShadowPainter shadow = new ShadowPainter(painter);
 		// The vertical radius is 87% of the horizontal one, giving a flattened ellipse. Radius 20
 		// gives ry 17 and a 40 by 34 box.
@@ -45,11 +45,11 @@ public final class TargetMarker extends Actor2 {
 	}
 
 	@Override
-	public final Actor2 snapshot() {
+	public final Actor2 create() {
 		return null;
 	}
 
 	@Override
-	public final void update() {
+	public final void recycle() {
 	}
 }

@@ -50,7 +50,7 @@ public final class BattleConfirmMenu extends MenuScreen {
                             NetworkFacade.joinFightWithPlayer(this.targetId);
                     }
                 }
-                MenuController.instance.screens.closeCurrent();
+                MenuController.instance.screens.tickPending();
                 break;
             default:
         }

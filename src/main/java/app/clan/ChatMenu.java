@@ -68,7 +68,7 @@ extends MenuScreen {
                     return;
                 }
                 ChatMenu.sendInput(Config.Session.entries[index - 1].title);
-                this.onValue(Config.Session.entries[index - 1].payload);
+                this.applyPose(Config.Session.entries[index - 1].payload);
                 return;
             }
             case 90: {
@@ -86,7 +86,7 @@ extends MenuScreen {
                     return;
                 }
                 ChatMenu.sendInput(Config.Session.entries[index - 1].title);
-                this.onValue(Config.Session.entries[index - 1].payload);
+                this.applyPose(Config.Session.entries[index - 1].payload);
                 return;
             }
             case 91: {
@@ -96,7 +96,7 @@ extends MenuScreen {
                     return;
                 }
                 ChatMenu.sendInput(Config.Session.entries[index - 1].title);
-                this.onValue(Config.Session.entries[index - 1].payload);
+                this.applyPose(Config.Session.entries[index - 1].payload);
                 return;
             }
             case 216: {
@@ -114,7 +114,7 @@ extends MenuScreen {
                     return;
                 }
                 ChatMenu.sendInput(Config.Session.entries[index - 1].title);
-                this.onValue(Config.Session.entries[index - 1].payload);
+                this.applyPose(Config.Session.entries[index - 1].payload);
                 return;
             }
             case 217: {
@@ -128,14 +128,14 @@ extends MenuScreen {
                     return;
                 }
                 ChatMenu.sendInput(Config.Session.entries[index - 1].title);
-                this.onValue(Config.Session.entries[index - 1].payload);
+                this.applyPose(Config.Session.entries[index - 1].payload);
                 return;
             }
             case 218: {
                 ChatMenu.hideHelp();
                 // Menu 218 has no header row, so index maps straight to entries[index].
                 ChatMenu.sendInput(Config.Session.entries[index].title);
-                this.onValue(Config.Session.entries[index].payload);
+                this.applyPose(Config.Session.entries[index].payload);
                 return;
             }
             default: {

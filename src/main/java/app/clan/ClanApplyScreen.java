@@ -82,7 +82,7 @@ public final class ClanApplyScreen extends MenuScreen {
         case 81:
             // The items list built at the top is discarded. The list is cleared and rebuilt before
             // the request.
-            this.clearItems();
+            this.openShop();
             if (Player.defaultInstance.autoSelect) {
                 this.addSelection(0);
             }
@@ -115,7 +115,7 @@ public final class ClanApplyScreen extends MenuScreen {
                     }
                 } else {
                     // Any reply other than 6500001 closes the screen.
-                    MenuController.instance.screens.closeTop();
+                    MenuController.instance.screens.prepareTop();
                 }
             } catch (Exception e) {
                 Exception ex = e;
@@ -150,8 +150,8 @@ public final class ClanApplyScreen extends MenuScreen {
             }
 
             // Subtract 1 for the header row: row 3 maps to applicants[2].
-            this.sendInput(Config.session.applicants[iy - 1].info);
-            this.restoreState(Config.session.applicants[iy - 1].state);
+            this.sendInput(Config.session.applicants[iy - 1].title);
+            this.applyPose(Config.session.applicants[iy - 1].payload);
             return;
         case 81:
             this.hideHelp();
@@ -167,8 +167,8 @@ public final class ClanApplyScreen extends MenuScreen {
                 }
 
                 // Subtract 2 for the apply and total rows: row 3 maps to applicants[1].
-                this.sendInput(Config.session.applicants[iy - 2].info);
-                this.restoreState(Config.session.applicants[iy - 2].state);
+                this.sendInput(Config.session.applicants[iy - 2].title);
+                this.applyPose(Config.session.applicants[iy - 2].payload);
             }
         // Case 81 falls into the empty default, so nothing further runs.
         default:
@@ -220,7 +220,7 @@ public final class ClanApplyScreen extends MenuScreen {
                         break;
                     }
 
-                    (new BattleScreen()).showList(53, "Принять этого героя в клан?");
+                    this.showList(53, "Принять этого героя в клан?");
                 } else {
                     MenuController.instance.openMenu(55);
                 }
@@ -238,7 +238,7 @@ public final class ClanApplyScreen extends MenuScreen {
                 if (Player.defaultInstance.cooldown < GameController.upgradeStep) {
                     // The payment prompt is shown instead of the confirmation when cooldown is
                     // below the price.
-                    PaymentPrompt.show(new DeferredIntCall(new PendingCleanup(this), 0), GameController.upgradeStep);
+                    ShopScreen.promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), GameController.upgradeStep);
                     return;
                 }
 

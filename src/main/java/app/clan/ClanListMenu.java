@@ -20,14 +20,14 @@ public final class ClanListMenu extends MenuScreen {
 
     @Override
     protected final void onPointerPressed(int menuId, int index) {
-        this.setInfoText(Config.session.infos[index].title);
-        this.onValue(Config.session.infos[index].payload);
+        this.sendInput(Config.session.infos[index].title);
+        this.applyPose(Config.session.infos[index].payload);
     }
 
     @Override
     protected final Vector buildItems(int menuId) {
         Vector items = super.buildItems(menuId);
-        GameController.loadingScreen.setBusy(true);
+        GameController.loadingScreen.show(true);
         PacketWriter packet = new PacketWriter();
 
         try {

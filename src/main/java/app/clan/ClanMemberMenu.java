@@ -24,24 +24,24 @@ public final class ClanMemberMenu extends MenuScreen {
     protected final void onPointerPressed(int menuId, int index) {
         switch(index) {
             case 0:
-                this.setInfoText("Выгнать из отряда");
+                this.sendInput("Выгнать из отряда");
                 return;
             case 1:
-                this.setInfoText("Сделать лидером отряда");
+                this.sendInput("Сделать лидером отряда");
                 return;
             case 2:
-                this.setInfoText("Покинуть отряд");
+                this.sendInput("Покинуть отряд");
             default:
         }
     }
 
     @Override
     protected final Vector buildItems(int menuId) {
-        this.resetHiddenItems();
+        this.openShop();
         // the kick and promote entries are hidden unless kind is 1 and another member is picked
         if (Player.defaultInstance.kind != 1 || Config.session.memberId == Player.defaultInstance.step) {
-            this.hideItem(0);
-            this.hideItem(1);
+            this.addSelection(0);
+            this.addSelection(1);
         }
         return super.buildItems(menuId);
     }
@@ -61,7 +61,7 @@ public final class ClanMemberMenu extends MenuScreen {
                 }
 
                 if (confirmed) {
-                    GameController.loadingScreen.setBusy(true);
+                    GameController.loadingScreen.show(true);
                     PacketWriter packet = new PacketWriter();
 
                     try {
@@ -96,7 +96,7 @@ public final class ClanMemberMenu extends MenuScreen {
                 // The player cannot promote themselves here. A declined dialog or the player's own
                 // id falls through and does nothing.
                 if (confirmed && memberId != Player.defaultInstance.step) {
-                    GameController.loadingScreen.setBusy(true);
+                    GameController.loadingScreen.show(true);
                     PacketWriter packet = new PacketWriter();
 
                     try {

@@ -115,7 +115,7 @@ public final class ClanMenu extends MenuScreen {
     }
 
     private static void hideMenu() {
-        GameController.loadingScreen.setVisible(true);
+        GameController.loadingScreen.show(true);
         PacketWriter packet = new PacketWriter();
         try {
             // Request 4490030 expects reply 4490031. The field read order below must match the
@@ -140,7 +140,7 @@ public final class ClanMenu extends MenuScreen {
             } else {
                 // On any other reply the screen stack is reset instead of filling the fields.
                 MenuController menucontroller;
-                (menucontroller = MenuController.instance).screens.reset();
+                (menucontroller = MenuController.instance).screens.tickPending();
             }
         } catch (Exception exception) {
             Exception exception1 = exception;
@@ -227,7 +227,7 @@ public final class ClanMenu extends MenuScreen {
             case 126:
                 // flag is true only when the transfer is confirmed. Menu 55 reopens either way.
                 if (flag) {
-                    GameController.loadingScreen.setVisible(true);
+                    GameController.loadingScreen.show(true);
                     PacketWriter packet = new PacketWriter();
                     try {
                         packet.output.writeInt(4490040);
@@ -298,7 +298,7 @@ public final class ClanMenu extends MenuScreen {
     }
 
     @Override
-    protected final void onItemSelected(int i, int j) {
+    protected final void onPointerDragged(int i, int j) {
         switch (i) {
             case 55: // меню управления соклановцем
                 switch (j) {
@@ -325,7 +325,7 @@ public final class ClanMenu extends MenuScreen {
                             } else {
                                 // The input's upper bound keeps cost in the treasury. With 100
                                 // gold and cost 3, at most 97 can be given.
-                                showAmountInput(125, 1, ClanRights.treasuryGold - cost, "\u027c\u027d", "Сколько золота из казны дать соклановцу");
+                                showAmountPrompt(125, 1, ClanRights.treasuryGold - cost, "\u027c\u027d", "Сколько золота из казны дать соклановцу");
                             }
                         } else {
                             showHint("Казна пуста!");
@@ -359,7 +359,7 @@ public final class ClanMenu extends MenuScreen {
                 // j — индекс выбранного звания:
                 // 0: Генерал, 1: Курсант, 2: Вербовщик, 3: Геральд,
                 // 4: Казначей, 5: Дознаватель, 6: Следопыт
-                GameController.loadingScreen.setVisible(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter packet = new PacketWriter();
                 try {
                     // The server answers 4490011 on success. Any other code is shown as forbidden.

@@ -50,8 +50,8 @@ public final class DuelMenu extends MenuScreen {
                 // Row 0 shows the viewed hero's details, and row 3 adds the attack info. Other
                 // rows fall back to the base handler.
                 if (scope == 0) {
-                    this.sendInput(Config.session.viewedHero.details);
-                    this.applyRegionsOrValue(Config.session.viewedHero.appearance);
+                    this.sendInput(Config.session.viewedHero.title);
+                    this.applyPose(Config.session.viewedHero.payload);
                     return;
                 } else if (scope == 3) {
                     this.sendInput(new StringBuilder("Напади на этого героя:\r").append(Config.session.attackInfo).toString());
@@ -63,23 +63,23 @@ public final class DuelMenu extends MenuScreen {
                     return;
                 }
             case 70:
-                this.buildNav();
+                this.hideHelp();
                 if (scope == 0) {
                     this.sendInput("Выбери героя из списка");
                     return;
                 }
                 // Row 0 is the header row, so the hero is at scope - 1.
-                this.sendInput(Config.session.nearby[scope - 1].details);
-                this.applyRegionsOrValue(Config.session.nearby[scope - 1].appearance);
+                this.sendInput(Config.session.nearby[scope - 1].title);
+                this.applyPose(Config.session.nearby[scope - 1].payload);
                 return;
             case 250:
-                this.buildNav();
+                this.hideHelp();
                 if (scope == 0) {
                     this.sendInput("Выбери дуэль из списка");
                     return;
                 }
-                this.sendInput(Config.session.nearby[scope - 1].details);
-                this.applyRegionsOrValue(Config.session.nearby[scope - 1].appearance);
+                this.sendInput(Config.session.nearby[scope - 1].title);
+                this.applyPose(Config.session.nearby[scope - 1].payload);
                 return;
             default:
                 return;
@@ -93,7 +93,7 @@ public final class DuelMenu extends MenuScreen {
             case 63:
                 return super.buildItems(id);
             case 70:
-                GameController.loadingScreen.setVisible(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter packet = new PacketWriter();
                 try {
                     String label;
@@ -181,10 +181,10 @@ public final class DuelMenu extends MenuScreen {
                         return;
                     case 1:
                         PlayerDetailDialog playerDetailDialog = new PlayerDetailDialog();
-                        playerDetailDialog.show(Config.session.viewedHero.equipment, Config.session.viewedHero.equipmentStats, Config.session.viewedLevel, Config.session.viewedClan, Config.session.viewedRating, Config.session.viewedStatus, Config.session.viewedHero.appearance);
+                        playerDetailDialog.show(Config.session.viewedHero.equipment, Config.session.viewedHero.equipmentStats, Config.session.viewedLevel, Config.session.viewedClan, Config.session.viewedRating, Config.session.viewedStatus, Config.session.viewedHero.payload);
                         return;
                     case 2:
-                        GameController.loadingScreen.setVisible(true);
+                        GameController.loadingScreen.show(true);
                         PacketWriter packet = new PacketWriter();
                         try {
                             packet.writeInt(7900000);
@@ -221,7 +221,7 @@ public final class DuelMenu extends MenuScreen {
                         ChatManager.INSTANCE.selectRoom(Config.session.viewedHero.rank);
                         return;
                     case 5:
-                        TradeMenu.instance.start(-1, Config.session.viewedHero.rank, 63);
+                        TradeMenu.INSTANCE.startDeal(-1, Config.session.viewedHero.rank, 63);
                         return;
                     case 6:
                         Config.session.photoOwnerId = Config.session.viewedHero.rank;
@@ -264,7 +264,7 @@ public final class DuelMenu extends MenuScreen {
                 } else if (isChallenger) {
                     MenuController.instance.openMenu(250);
                 } else {
-                    MenuController.instance.returnStack.goBack();
+                    MenuController.instance.screens.tickPending();
                 }
                 break;
             // On a declined start, the duel offer is removed instead.
@@ -283,7 +283,7 @@ public final class DuelMenu extends MenuScreen {
      * leaves the screen. The list is searched only for challenge rows.
      */
     private void dismissTarget(int rowIndex, boolean isChallengeRow) {
-        GameController.loadingScreen.setVisible(true);
+        GameController.loadingScreen.show(true);
         PacketWriter packet = new PacketWriter();
         try {
             packet.writeInt(1393000);
@@ -321,7 +321,7 @@ public final class DuelMenu extends MenuScreen {
                     MenuController.instance.openMenu(36);
                 }
             } else {
-                MenuController.instance.returnStack.goBack();
+                MenuController.instance.screens.tickPending();
             }
         }
         catch (Exception exception) {
@@ -343,7 +343,7 @@ public final class DuelMenu extends MenuScreen {
                     GameController.playerManager.touchAttack.targetId = rowIndex;
                     this.showHint("Коснись врага!");
             }
-            MenuController.instance.returnStack.goBack();
+            MenuController.instance.screens.tickPending();
         } else {
             MenuController.instance.openMenu(menuId);
         }
@@ -353,7 +353,7 @@ public final class DuelMenu extends MenuScreen {
      * Loads the duel offers, with a flagged bit per entry, and then always opens the duel list.
      */
     public static void hideMenu() {
-        GameController.loadingScreen.setVisible(true);
+        GameController.loadingScreen.show(true);
         PacketWriter packet = new PacketWriter();
         try {
             packet.writeInt(1394000);

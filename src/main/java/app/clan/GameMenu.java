@@ -52,7 +52,7 @@ public final class GameMenu extends MenuScreen {
                 if (item == 3) {
                     // The three values fill the % marks of label 3 in order: phase, then capacity
                     // as speedLimit plus bonus plus stock, then reserve.
-                    this.sendInput(GameUtils.replacePercents(this.labels.elementAt(3).toString(), new String[]{String.valueOf(Player.defaultInstance.getPhase()), String.valueOf(GameController.speedLimit + Player.defaultInstance.bonus + Player.defaultInstance.stock), String.valueOf(Player.defaultInstance.reserve)}));
+                    this.sendInput(GameUtils.replacePercents(this.labels.elementAt(3).toString(), new String[]{String.valueOf(Player.defaultInstance.countIdle()), String.valueOf(GameController.speedLimit + Player.defaultInstance.bonus + Player.defaultInstance.stock), String.valueOf(Player.defaultInstance.reserve)}));
                     return;
                 }
                 super.onPointerPressed(menu, item);
@@ -129,7 +129,7 @@ public final class GameMenu extends MenuScreen {
                     this.addSelection(1);
                 }
 
-                if (MessageQueue.INSTANCE.messages.size() == 0) {
+                if (MessageQueue.INSTANCE.size() == 0) {
                     this.addSelection(2);
                 }
 
@@ -367,7 +367,7 @@ public final class GameMenu extends MenuScreen {
                 // opening menu 4.
                 if (MessageOverlay.instance.forceRedraw) {
                     MenuController controller;
-                    (controller = MenuController.instance).screens.back();
+                    (controller = MenuController.instance).screens.tickPending();
                 } else {
                     MenuController.instance.openMenu(4);
                 }
@@ -534,7 +534,7 @@ public final class GameMenu extends MenuScreen {
                 // opening menu 36.
                 if (MessageOverlay.instance.forceRedraw) {
                     MenuController controller;
-                    (controller = MenuController.instance).screens.back();
+                    (controller = MenuController.instance).screens.tickPending();
                 } else {
                     MenuController.instance.openMenu(36);
                 }
@@ -558,7 +558,7 @@ public final class GameMenu extends MenuScreen {
             points = new int[0][];
         }
 
-        this.showMarkers(96, GameController.serverTime, points);
+        this.openWithRegions(96, "", points);
     }
 
     public final void nextLevel() {
@@ -567,8 +567,8 @@ public final class GameMenu extends MenuScreen {
         if (Player.defaultInstance.effectKind >= 0) {
             // effectTime is in milliseconds, so 5,400,000 gives 1ч 30м. Hours are not wrapped at
             // 24.
-            minutes = Player.defaultInstance.effectTime / 1000L / 60L % 60L;
-            long hours = Player.defaultInstance.effectTime / 1000L / 60L / 60L;
+            minutes = Player.defaultInstance.effectTimer / 1000L / 60L % 60L;
+            long hours = Player.defaultInstance.effectTimer / 1000L / 60L / 60L;
             summary = summary + "\n\u02e6\u02e7Герой еще " + hours + "ч " + minutes + "м";
         }
 

@@ -74,7 +74,7 @@ public final class ItemMenu extends MenuScreen
     }
 
     @Override
-    protected final void goBack()
+    protected final void showMenu()
     {
         // Leaving the item list redraws the slot view in place instead of using the generic back
         // step.
@@ -83,12 +83,12 @@ public final class ItemMenu extends MenuScreen
             refreshSlots(false, false);
         } else
         {
-            super.goBack();
+            super.showMenu();
         }
     }
 
     @Override
-    protected final int getMenuFlags(int j)
+    protected final int getDefaultIndex(int j)
     {
         switch(j)
         {
@@ -102,11 +102,11 @@ public final class ItemMenu extends MenuScreen
         case 74: // 'J'
             return 63;
         }
-        return super.getMenuFlags(j);
+        return super.getDefaultIndex(j);
     }
 
     @Override
-    protected final void onItemFocused(int i, int j)
+    protected final void onPointerPressed(int i, int j)
     {
         switch(i)
         {
@@ -116,53 +116,53 @@ public final class ItemMenu extends MenuScreen
             if(j == 3)
             {
                 MobType item2 = (MobType)Player.defaultInstance.buffs.elementAt(selectedIndex);
-                showDescription(item2.sharpenLevel >= item2.maxSharpenLevel ? "\u041F\u0440\u0435\u0434\u0435\u043B\u044C\u043D\u0430\u044F \u0437\u0430\u0442\u043E\u0447\u043A\u0430" : GameUtils.replaceFirst("\u0423\u043B\u0443\u0447\u0448\u0438\u0442\u044C \u043F\u0440\u0435\u0434\u043C\u0435\u0442 \u0434\u043E [+%]", String.valueOf(item2.sharpenLevel + 1)));
+                sendInput(item2.sharpenLevel >= item2.maxSharpenLevel ? "\u041F\u0440\u0435\u0434\u0435\u043B\u044C\u043D\u0430\u044F \u0437\u0430\u0442\u043E\u0447\u043A\u0430" : GameUtils.replacePercent("\u0423\u043B\u0443\u0447\u0448\u0438\u0442\u044C \u043F\u0440\u0435\u0434\u043C\u0435\u0442 \u0434\u043E [+%]", String.valueOf(item2.sharpenLevel + 1)));
             } else
             if(j == 4)
             {
                 MobType item1 = (MobType)Player.defaultInstance.buffs.elementAt(selectedIndex);
-                showDescription(item1.craftDescription);
+                sendInput(item1.craftDescription);
             } else
             if(j == 7)
             {
                 MobType item = (MobType)Player.defaultInstance.buffs.elementAt(selectedIndex);
-                showDescription(item.summonDescription);
+                sendInput(item.summonDescription);
             } else
             if(j == 5)
             {
                 MobType item4 = (MobType)Player.defaultInstance.buffs.elementAt(selectedIndex);
-                showDescription(item4.openDescription);
+                sendInput(item4.openDescription);
             } else
             if(j == 11)
-                showDescription(GameUtils.replaceCharAll("\u041E\u0442\u043F\u0440\u0430\u0432\u044C \u0432\u0435\u0449\u044C \u043D\u0430 \u0440\u044B\u043D\u043E\u043A, \u0437\u0430 $% \u043E\u0442 \u0432\u044B\u0431\u0440\u0430\u043D\u043D\u043E\u0439 \u0446\u0435\u043D\u044B", '$', new String[] {
+                sendInput(GameUtils.replaceCharAll("\u041E\u0442\u043F\u0440\u0430\u0432\u044C \u0432\u0435\u0449\u044C \u043D\u0430 \u0440\u044B\u043D\u043E\u043A, \u0437\u0430 $% \u043E\u0442 \u0432\u044B\u0431\u0440\u0430\u043D\u043D\u043E\u0439 \u0446\u0435\u043D\u044B", '$', new String[] {
                     String.valueOf(GameController.retryLimit)
                 }));
             else
             if(j == 12)
-                showDescription((new StringBuilder("\u041C\u043E\u043C\u0435\u043D\u0442\u0430\u043B\u044C\u043D\u043E \u043F\u0440\u043E\u0434\u0430\u0442\u044C \u043F\u0440\u0435\u0434\u043C\u0435\u0442 \u0437\u0430 ")).append(GameController.jumpLimit).append("% \u043E\u0442 \u0446\u0435\u043D\u044B").toString());
+                sendInput((new StringBuilder("\u041C\u043E\u043C\u0435\u043D\u0442\u0430\u043B\u044C\u043D\u043E \u043F\u0440\u043E\u0434\u0430\u0442\u044C \u043F\u0440\u0435\u0434\u043C\u0435\u0442 \u0437\u0430 ")).append(GameController.jumpLimit).append("% \u043E\u0442 \u0446\u0435\u043D\u044B").toString());
             else
-                super.onItemFocused(i, j);
+                super.onPointerPressed(i, j);
             break;
 
         case 10: // '\n'
             // Rows map through itemIndexes, not straight into the inventory.
             MobType item5 = (MobType)Player.defaultInstance.buffs.elementAt(Config.Session.itemIndexes[j]);
-            item5.describeTo(this);
+            item5.applyTo(this);
             break;
 
         case 97: // 'a'
-            showDescription(describeUpgrade(j, (MobType)Player.defaultInstance.buffs.elementAt(selectedIndex)));
+            sendInput(describeUpgrade(j, (MobType)Player.defaultInstance.buffs.elementAt(selectedIndex)));
             break;
 
         case 207: 
             MobType item3 = (MobType)candidateItems.elementAt(j);
-            item3.describeTo(this);
+            item3.applyTo(this);
             break;
         }
     }
 
     @Override
-    protected final void onSlotFocused(int i, int j)
+    protected final void onPointerMoved(int i, int j)
     {
         switch(i)
         {
@@ -182,11 +182,11 @@ public final class ItemMenu extends MenuScreen
             String s3 = s == null ? GameUtils.replaceCharAll(itemLabels[j], '%', new String[] {
                 String.valueOf(k2)
             }) : s;
-            showDescription(s3);
+            sendInput(s3);
             if(flag)
                 sendCommand(i1, k1);
             if(slotIcons[j] != null)
-                setIcon(slotIcons[j]);
+                applyPose(slotIcons[j]);
             break;
 
         case 74: // 'J'
@@ -195,15 +195,15 @@ public final class ItemMenu extends MenuScreen
             String s4 = s1 == null ? GameUtils.replaceCharAll(itemLabels[j], '%', new String[] {
                 String.valueOf(l2)
             }) : s1;
-            showDescription(s4);
+            sendInput(s4);
             if(slotIcons[j] != null)
-                setIcon(slotIcons[j]);
+                applyPose(slotIcons[j]);
             break;
         }
     }
 
     @Override
-    protected final void onSlotSelected(int i, int j)
+    protected final void onItemMove(int i, int j)
     {
         switch(i)
         {
@@ -223,7 +223,7 @@ public final class ItemMenu extends MenuScreen
     }
 
     @Override
-    protected final void onSecondaryAction(int i)
+    protected final void onItemFocus(int i)
     {
         switch(i)
         {
@@ -246,7 +246,7 @@ public final class ItemMenu extends MenuScreen
         {
         case 207: 
             for(int l = 0; l < candidateItems.size(); l++)
-                vector.addElement(((MobType)candidateItems.elementAt(l)).getLabel());
+                vector.addElement(((MobType)candidateItems.elementAt(l)).getDisplayName());
 
             break;
 
@@ -265,50 +265,50 @@ public final class ItemMenu extends MenuScreen
             MobType item = (MobType)Player.defaultInstance.buffs.elementAt(selectedIndex);
             // Options hidden for the previous item are cleared first. The list is then rebuilt
             // after hiding, so the vector from the first super.buildItems call is discarded.
-            resetOptions();
+            openShop();
             // Equip and unequip are both hidden when the item is not wearable, or when its
             // category has no positive level threshold, except for category 8 with a linkedIndex.
             // Otherwise exactly one of them shows, depending on equipped.
             if(GameController.levelThresholds[item.category] <= 0 && (item.category != 8 || item.linkedIndex < 0) || !item.wearable)
             {
-                hideOption(0);
-                hideOption(1);
+                addSelection(0);
+                addSelection(1);
             } else
             if(item.equipped != 0)
-                hideOption(0);
+                addSelection(0);
             else
-                hideOption(1);
+                addSelection(1);
             if(!item.usableNow)
-                hideOption(2);
+                addSelection(2);
             if(item.maxSharpenLevel <= 0)
-                hideOption(3);
+                addSelection(3);
             if(!item.craftable || item.sharpenLevel > 0)
-                hideOption(4);
+                addSelection(4);
             if(item.openState == 0)
             {
-                hideOption(5);
-                hideOption(6);
+                addSelection(5);
+                addSelection(6);
             }
             if(!item.pet)
             {
-                hideOption(7);
-                hideOption(8);
+                addSelection(7);
+                addSelection(8);
             }
             if(item.lookGroup < 0)
-                hideOption(9);
+                addSelection(9);
             // Repair is offered only with a non-negative price, a positive maximum and some
             // durability missing.
             if(item.repairPrice < 0 || item.durability >= item.maxDurability || item.maxDurability <= 0)
-                hideOption(10);
+                addSelection(10);
             // An unsellable item loses both sale options. Otherwise only the market option can be
             // hidden, by marketable or marketLocked.
             if(item.unsellable)
             {
-                hideOption(11);
-                hideOption(12);
+                addSelection(11);
+                addSelection(12);
             } else
             if(!item.marketable || item.marketLocked)
-                hideOption(11);
+                addSelection(11);
             vector = super.buildItems(i);
             break;
 
@@ -332,7 +332,7 @@ public final class ItemMenu extends MenuScreen
             // signal, not an empty vector.
             if(i1 == 0)
             {
-                goBack();
+                showMenu();
                 return null;
             }
             // itemIndexes maps a displayed row to an index in Player.defaultInstance.buffs.
@@ -351,12 +351,12 @@ public final class ItemMenu extends MenuScreen
                         Config.Session.itemIndexes[l1] = i2;
                         // Equipped rows get a two-character prefix before the label.
                         // insertElementAt at l1 keeps them ahead of the appended unequipped rows.
-                        vector.insertElementAt((new StringBuilder("\u025E\u025F")).append(item1.getLabel()).toString(), l1);
+                        vector.insertElementAt((new StringBuilder("\u025E\u025F")).append(item1.getDisplayName()).toString(), l1);
                     } else
                     {
                         k1++;
                         Config.Session.itemIndexes[k1 + k] = i2;
-                        vector.addElement(item1.getLabel());
+                        vector.addElement(item1.getDisplayName());
                     }
             }
 
@@ -382,7 +382,7 @@ public final class ItemMenu extends MenuScreen
     }
 
     @Override
-    protected final void onAmountCancelled(int i)
+    protected final void onBack(int i)
     {
         switch(i)
         {
@@ -412,10 +412,10 @@ public final class ItemMenu extends MenuScreen
                 int k = (j * GameController.retryLimit) / 100;
                 if(Player.defaultInstance.stunTimer < k)
                 {
-                    PurchasePrompts.promptLongCostWithNote(new DeferredIntCall(this, 5), new DeferredIntCall(new PendingCleanup(this), -1), k, "\u041D\u0430\u0434\u043E %needval\u027C\u027D \u0437\u0430 \u043E\u0442\u043F\u0440\u0430\u0432\u043A\u0443 \u043D\u0430 \u0440\u044B\u043D\u043E\u043A.");
+                    ShopScreen.promptLongCostWithNote(new DeferredIntCall(this, 5), new DeferredIntCall(new PendingCleanup(this), -1), k, "\u041D\u0430\u0434\u043E %needval\u027C\u027D \u0437\u0430 \u043E\u0442\u043F\u0440\u0430\u0432\u043A\u0443 \u043D\u0430 \u0440\u044B\u043D\u043E\u043A.");
                 } else
                 {
-                    runAction(5);
+                    handle(5);
                     break;
                 }
             } else
@@ -461,12 +461,12 @@ public final class ItemMenu extends MenuScreen
     }
 
     @Override
-    public final void onAmountChanged(int i, int j)
+    public final void onItemDone(int i, int j)
     {
     }
 
     @Override
-    protected final void onItemSelected(int i, int j)
+    protected final void onPointerDragged(int i, int j)
     {
         switch(i)
         {
@@ -502,7 +502,7 @@ public final class ItemMenu extends MenuScreen
                 // The loading screen is shown before the request and hidden after the try.
                 // Exceptions are only printed, so it is hidden on every path and the list is
                 // reopened.
-                GameController.loadingScreen.setVisible(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter packet1 = new PacketWriter();
                 try
                 {
@@ -565,7 +565,7 @@ public final class ItemMenu extends MenuScreen
                 break;
 
             case 4: // '\004'
-                runAction(6);
+                handle(6);
                 break;
 
             case 5: // '\005'
@@ -589,12 +589,12 @@ public final class ItemMenu extends MenuScreen
                 if(itemRepair.openState != 1)
                 {
                     if(itemRepair.openRequirement != null)
-                        PurchasePrompts.promptMarketItem(new DeferredIntCall(this, 9), new DeferredIntCall(new PendingCleanup(this), 0), itemRepair.openRequirement);
+                        ShopScreen.promptMarketItem(new DeferredIntCall(this, 9), new DeferredIntCall(new PendingCleanup(this), 0), itemRepair.openRequirement);
                     else
                         showHint("\u041D\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442\r\u0432\u0435\u0449\u0435\u0439!");
                     break;
                 }
-                runAction(9);
+                handle(9);
                 break;
 
             case 6: // '\006'
@@ -615,7 +615,7 @@ public final class ItemMenu extends MenuScreen
                     break;
                 }
                 boolean flag = false;
-                GameController.loadingScreen.setVisible(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter packet2 = new PacketWriter();
                 try
                 {
@@ -708,7 +708,7 @@ public final class ItemMenu extends MenuScreen
                     showHint("\u041F\u0440\u043E\u0447\u043D\u043E\u0441\u0442\u044C \u043D\u0430 \u043D\u0443\u043B\u0435");
                     break;
                 }
-                GameController.loadingScreen.setVisible(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter packet = new PacketWriter();
                 try
                 {
@@ -739,9 +739,9 @@ public final class ItemMenu extends MenuScreen
                 // offers the full cost: ceilDiv(100*20, 30) = 67 for durability 10. Otherwise
                 // action 4 works out the partial amount.
                 if(Player.defaultInstance.stunTimer < MathUtil.ceilDiv(item12.repairPrice, item12.maxDurability))
-                    PurchasePrompts.promptLongCostFull(new DeferredIntCall(this, 4), new DeferredIntCall(new PendingCleanup(this), -1), MathUtil.ceilDiv(item12.repairPrice, item12.maxDurability), MathUtil.ceilDiv(item12.repairPrice * (item12.maxDurability - item12.durability), item12.maxDurability), null, null, null);
+                    ShopScreen.promptLongCostFull(new DeferredIntCall(this, 4), new DeferredIntCall(new PendingCleanup(this), -1), MathUtil.ceilDiv(item12.repairPrice, item12.maxDurability), MathUtil.ceilDiv(item12.repairPrice * (item12.maxDurability - item12.durability), item12.maxDurability), null, null, null);
                 else
-                    runAction(4);
+                    handle(4);
                 break;
 
             case 9: // '\t'
@@ -793,7 +793,7 @@ public final class ItemMenu extends MenuScreen
             pendingItem = (MobType)candidateItems.elementAt(j);
             MobType item10 = (MobType)Player.defaultInstance.buffs.elementAt(selectedIndex);
             showList(208, GameUtils.replaceCharAll("\u0423\u0432\u0435\u0440\u0435\u043D \u0447\u0442\u043E \u0445\u043E\u0447\u0435\u0448\u044C, \u0447\u0442\u043E\u0431\u044B % \u0441\u0442\u0430\u043B \u0432\u044B\u0433\u043B\u044F\u0434\u0435\u0442\u044C \u043A\u0430\u043A %?\n\u041E\u0431\u0440\u0430\u0437\u0435\u0446 \u0431\u0443\u0434\u0435\u0442 \u0443\u043D\u0438\u0447\u0442\u043E\u0436\u0435\u043D", '%', new String[] {
-                pendingItem.getName(), item10.getName()
+                pendingItem.getFullName(), item10.getFullName()
             }));
             break;
         }
@@ -912,7 +912,7 @@ public final class ItemMenu extends MenuScreen
     }
 
     @Override
-    public final void onTextClosed(int i)
+    public final void onItemOpen(int i)
     {
         switch(i)
         {
@@ -923,7 +923,7 @@ public final class ItemMenu extends MenuScreen
     }
 
     @Override
-    protected final void onConfirm(int i, boolean flag)
+    protected final void onItemToggle(int i, boolean flag)
     {
         // Cached once. The sale and repair cases use this copy for both the index and the item
         // lookup.
@@ -932,15 +932,15 @@ public final class ItemMenu extends MenuScreen
         {
         case 121: 
             if(flag)
-                runAction(2);
+                handle(2);
             else
-                runAction(1);
+                handle(1);
             break;
 
         case 118: 
             if(flag)
             {
-                GameController.loadingScreen.setVisible(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter packet2 = new PacketWriter();
                 MobType item6 = (MobType)Player.defaultInstance.buffs.elementAt(ItemMenu.selectedIndex);
                 try
@@ -975,7 +975,7 @@ public final class ItemMenu extends MenuScreen
         case 119: 
             if(flag)
             {
-                GameController.loadingScreen.setVisible(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter packet = new PacketWriter();
                 MobType item4 = (MobType)Player.defaultInstance.buffs.elementAt(j);
                 try
@@ -1009,7 +1009,7 @@ public final class ItemMenu extends MenuScreen
         case 120: 
             if(flag)
             {
-                GameController.loadingScreen.setVisible(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter packet1 = new PacketWriter();
                 MobType item5 = (MobType)Player.defaultInstance.buffs.elementAt(j);
                 try
@@ -1124,8 +1124,8 @@ public final class ItemMenu extends MenuScreen
                     // When the training is not paid with coins, this branch never runs action 8
                     // directly. Only the purchase prompt's callback 8 can start it, and when that
                     // prompt is not offered a hint ends the flow.
-                    if(!Player.defaultInstance.hasItem(i1, GameController.clampIndex(GameController.manaTable, l), false) && flag2)
-                        PurchasePrompts.promptMarketItem(new DeferredIntCall(this, 8), new DeferredIntCall(new PendingCleanup(this), 0), new ItemRecord(i1, GameController.clampIndex(GameController.manaTable, l), s1));
+                    if(!Player.defaultInstance.hasEnough(i1, GameController.clampIndex(GameController.manaTable, l), false) && flag2)
+                        ShopScreen.promptMarketItem(new DeferredIntCall(this, 8), new DeferredIntCall(new PendingCleanup(this), 0), new ItemRecord(i1, GameController.clampIndex(GameController.manaTable, l), s1));
                     else
                         showHint("\u041D\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442\r\u0432\u0435\u0449\u0435\u0439!");
                     flag3 = false;
@@ -1136,12 +1136,12 @@ public final class ItemMenu extends MenuScreen
                     int j1 = GameController.capTable[Math.min(l, GameController.capTable.length - 1)];
                     if(Player.defaultInstance.stunTimer < j1)
                     {
-                        PurchasePrompts.promptLongCost(new DeferredIntCall(this, 8), new DeferredIntCall(new PendingCleanup(this), 0), j1);
+                        ShopScreen.promptLongCost(new DeferredIntCall(this, 8), new DeferredIntCall(new PendingCleanup(this), 0), j1);
                         flag3 = false;
                     }
                 }
                 if(flag3)
-                    runAction(8);
+                    handle(8);
             } else
             {
                 MenuController.instance.openMenu(97);
@@ -1161,8 +1161,8 @@ public final class ItemMenu extends MenuScreen
                     // Same pattern as training: without sharpenForCoins the required item is only
                     // bought through the prompt, whose callback 7 runs the sharpening. The coin
                     // path clamps the level into damageTable.
-                    if(!Player.defaultInstance.hasItem(GameController.shopStamp, GameController.clampIndex(GameController.shopIds, item1.sharpenLevel), false) && GameController.shopOpen)
-                        PurchasePrompts.promptMarketItem(new DeferredIntCall(this, 7), new DeferredIntCall(new PendingCleanup(this), 0), new ItemRecord(GameController.shopStamp, GameController.clampIndex(GameController.shopIds, item1.sharpenLevel), GameController.shopTitle));
+                    if(!Player.defaultInstance.hasEnough(GameController.shopStamp, GameController.clampIndex(GameController.shopIds, item1.sharpenLevel), false) && GameController.shopOpen)
+                        ShopScreen.promptMarketItem(new DeferredIntCall(this, 7), new DeferredIntCall(new PendingCleanup(this), 0), new ItemRecord(GameController.shopStamp, GameController.clampIndex(GameController.shopIds, item1.sharpenLevel), GameController.shopTitle));
                     else
                         showHint("\u041D\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442\r\u0432\u0435\u0449\u0435\u0439!");
                     flag4 = false;
@@ -1171,12 +1171,12 @@ public final class ItemMenu extends MenuScreen
                     int k1 = GameController.damageTable[Math.min(item1.sharpenLevel, GameController.damageTable.length - 1)];
                     if(Player.defaultInstance.stunTimer < k1)
                     {
-                        PurchasePrompts.promptLongCost(new DeferredIntCall(this, 7), new DeferredIntCall(new PendingCleanup(this), 0), k1);
+                        ShopScreen.promptLongCost(new DeferredIntCall(this, 7), new DeferredIntCall(new PendingCleanup(this), 0), k1);
                         flag4 = false;
                     }
                 }
                 if(flag4)
-                    runAction(7);
+                    handle(7);
             } else
             {
                 MenuController.instance.openMenu(11);
@@ -1186,7 +1186,7 @@ public final class ItemMenu extends MenuScreen
         case 208: 
             if(flag)
             {
-                GameController.loadingScreen.setVisible(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter packet3 = new PacketWriter();
                 MobType item7 = (MobType)Player.defaultInstance.buffs.elementAt(ItemMenu.selectedIndex);
                 try
@@ -1221,13 +1221,13 @@ public final class ItemMenu extends MenuScreen
     }
 
     @Override
-    public final void runAction(int i)
+    public final void handle(int i)
     {
         switch(i)
         {
         case 2: // '\002'
             long l = 0L;
-            GameController.loadingScreen.setVisible(true);
+            GameController.loadingScreen.show(true);
             PacketWriter packet1 = new PacketWriter();
             try
             {
@@ -1251,7 +1251,7 @@ public final class ItemMenu extends MenuScreen
             // on purchase, or falls back to action 1, which only refreshes. On a failure code or
             // an exception, l stays 0 and the slots are simply redrawn.
             if(l > 0L)
-                PurchasePrompts.promptLongCostWithNote(new DeferredIntCall(this, 2), new DeferredIntCall(this, 1), l, "\u0414\u043B\u044F \u043F\u043E\u043B\u043D\u043E\u0439 \u043F\u043E\u0447\u0438\u043D\u043A\u0438 \u043D\u0443\u0436\u043D\u043E \u0435\u0449\u0435 %needval\u027C\u027D.");
+                ShopScreen.promptLongCostWithNote(new DeferredIntCall(this, 2), new DeferredIntCall(this, 1), l, "\u0414\u043B\u044F \u043F\u043E\u043B\u043D\u043E\u0439 \u043F\u043E\u0447\u0438\u043D\u043A\u0438 \u043D\u0443\u0436\u043D\u043E \u0435\u0449\u0435 %needval\u027C\u027D.");
             else
                 refreshSlots(false, false);
             break;
@@ -1267,7 +1267,7 @@ public final class ItemMenu extends MenuScreen
             break;
 
         case 5: // '\005'
-            GameController.loadingScreen.setVisible(true);
+            GameController.loadingScreen.show(true);
             PacketWriter packet2 = new PacketWriter();
             try
             {
@@ -1310,10 +1310,10 @@ public final class ItemMenu extends MenuScreen
             if(!item5_1.craftReady)
             {
                 if(item5_1.craftCrystals > Player.defaultInstance.cooldown)
-                    PurchasePrompts.promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), item5_1.craftCrystals);
+                    ShopScreen.promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), item5_1.craftCrystals);
                 else
                 if(item5_1.craftCoins > Player.defaultInstance.stunTimer)
-                    PurchasePrompts.promptCrystalsWithCancel(new DeferredIntCall(this, 6), new DeferredIntCall(new PendingCleanup(this), 0), item5_1.craftCoins);
+                    ShopScreen.promptLongCost(new DeferredIntCall(this, 6), new DeferredIntCall(new PendingCleanup(this), 0), item5_1.craftCoins);
                 else
                     showHint("\u041D\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442\r\u0440\u0435\u0441\u0443\u0440\u0441\u043E\u0432!");
                 break;
@@ -1322,7 +1322,7 @@ public final class ItemMenu extends MenuScreen
             break;
 
         case 7: // '\007'
-            GameController.loadingScreen.setVisible(true);
+            GameController.loadingScreen.show(true);
             PacketWriter packet3 = new PacketWriter();
             try
             {
@@ -1349,7 +1349,7 @@ public final class ItemMenu extends MenuScreen
             break;
 
         case 8: // '\b'
-            GameController.loadingScreen.setVisible(true);
+            GameController.loadingScreen.show(true);
             PacketWriter packet4 = new PacketWriter();
             try
             {
@@ -1375,7 +1375,7 @@ public final class ItemMenu extends MenuScreen
             break;
 
         case 9: // '\t'
-            GameController.loadingScreen.setVisible(true);
+            GameController.loadingScreen.show(true);
             PacketWriter packet5 = new PacketWriter();
             try
             {
@@ -1491,15 +1491,15 @@ public final class ItemMenu extends MenuScreen
                                 item.commandId, item.commandParam
                             };
                         }
-                        if(item.hasIcon())
-                            slotIcons[i2] = item.createIcon(Player.defaultInstance.combo, Player.defaultInstance.hunger);
+                        if(item.hasFrames())
+                            slotIcons[i2] = item.buildFrameTable(Player.defaultInstance.combo, Player.defaultInstance.hunger);
                     }
                 }
             }
         }
 
         // Only first-slot counts are passed, so a shared category's count appears once.
-        showSlots(5, itemNames2, firstSlotCounts, false, Player.defaultInstance.stats);
+        showItems(5, itemNames2, firstSlotCounts, false, Player.defaultInstance.stats);
     }
 
     public final void loadSlots(int i, int j, String as[], String as1[], String as2[], MobType aitem[], Pose stats)
@@ -1530,8 +1530,8 @@ public final class ItemMenu extends MenuScreen
             int j2 = getNavLabel(i2);
             itemDescriptions[j2] = as2[i2] != null && as2[i2].length() > 0 ? as2[i2] : null;
             itemNames2[j2] = as[i2] != null && as[i2].length() > 0 ? as[i2] : null;
-            if(aitem[i2] != null && aitem[i2].hasIcon())
-                slotIcons[j2] = aitem[i2].createIcon(i, j);
+            if(aitem[i2] != null && aitem[i2].hasFrames())
+                slotIcons[j2] = aitem[i2].buildFrameTable(i, j);
         }
 
         // Slots whose category lies beyond the supplied arrays are marked "?" instead of staying
@@ -1540,7 +1540,7 @@ public final class ItemMenu extends MenuScreen
             if(slotIndexes[k2] >= as1.length)
                 itemNames2[k2] = "?";
 
-        showSlots(74, itemNames2, null, true, stats);
+        showItems(74, itemNames2, null, true, stats);
     }
 
 }

@@ -44,10 +44,25 @@ public final class MenuEntryG extends MenuScreen {
     }
 
     /**
-     * This screen takes no text input, so entered text is ignored.
+     * Ввод для входа: имя героя, затем пароль.
      */
     @Override
     protected final void onItemText(int id, boolean accepted, String text) {
+        // 170 — имя героя (или почта для «Забыл пароль»), 171 — пароль.
+        if (!accepted) {
+            return;
+        }
+        if (id == 170) {
+            if (Config.session.entryMode == 2) {
+                GameController.forgotPassword(text);
+            } else {
+                GameController.savedLogin = text;
+                GameController.textForm.open(0, "Пароль", "", 1, 171, false, 32);
+            }
+        } else if (id == 171) {
+            GameController.sessionToken = text;
+            GameController.login(GameController.savedLogin);
+        }
     }
 
     /** Ответ на «Выйти из игры?» (169): «да» завершает программу. */

@@ -26,7 +26,7 @@ public final class OpponentMenu extends MenuScreen {
             this.sendInput("\u0427\u0442\u043e\u0431\u044b \u043f\u043e\u0441\u043c\u043e\u0442\u0440\u0435\u0442\u044c \u0431\u043e\u0439, \u0432\u044b\u0431\u0435\u0440\u0438 \u0435\u0433\u043e \u0438\u0437 \u0441\u043f\u0438\u0441\u043a\u0430");
         } else {
             this.sendInput(Config.Session.battles[itemIndex - 1].title);
-            this.onValue(Config.Session.battles[itemIndex - 1].payload);
+            this.applyPose(Config.Session.battles[itemIndex - 1].payload);
         }
     }
 

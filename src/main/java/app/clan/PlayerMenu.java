@@ -30,13 +30,13 @@ public final class PlayerMenu extends MenuScreen {
     protected final void onPointerDragged(int menuId, int index) {
         switch(index) {
             case 0:
-                (new BaseWidget()).open();
+                (new GameMenu()).nextLevel();
                 return;
             case 1:
                 MenuController.instance.openMenu(7);
                 return;
             case 2:
-                BattleScreen.setActive(false);
+                PacketWriter.setEnabled(false);
                 return;
             case 3:
                 // For the fourth entry, target is set to the player's own step before menu 67

@@ -67,9 +67,9 @@ public final class ShopMenu extends MenuScreen {
         // Here there is one cell per stage, so the index is the stage index and the variant comes
         // from the player.
         if (Config.Session.raceChangeMode) {
-            this.onValue(Stage.all[itemIndex].buildPose(Player.defaultInstance.hunger));
+            this.applyPose(Stage.all[itemIndex].buildPose(Player.defaultInstance.hunger));
         } else {
-            this.onValue(Stage.all[itemIndex / 2].buildPose(itemIndex % 2));
+            this.applyPose(Stage.all[itemIndex / 2].buildPose(itemIndex % 2));
         }
     }
 

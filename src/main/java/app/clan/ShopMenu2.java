@@ -82,11 +82,11 @@ public final class ShopMenu2 extends MenuScreen {
                 // There is no header row on these lists, so the row index is the item index.
                 ShopItem item = items2[scope];
                 this.sendInput(item.description);
-                if (item.detail.hasSize) {
-                    this.sendCommand(item.detail.sizeWidth, item.detail.sizeHeight);
+                if (item.detail.hasCommand) {
+                    this.sendCommand(item.detail.commandId, item.detail.commandParam);
                 }
                 if (item.detail.hasFrames()) {
-                    this.applyRegions(item.detail.buildFrameTable(Player.defaultInstance.combo, Player.defaultInstance.hunger));
+                    this.applyPose(item.detail.buildFrameTable(Player.defaultInstance.combo, Player.defaultInstance.hunger));
                     return;
                 }
                 return;
@@ -118,7 +118,7 @@ public final class ShopMenu2 extends MenuScreen {
             case 104:
                 // The loading screen is hidden after the try block, so it also goes away when the
                 // request throws.
-                GameController.loadingScreen.setVisible(true);
+                GameController.loadingScreen.show(true);
                 PacketWriter packet = new PacketWriter();
                 try {
                     // ok holds the expected reply code, which is the request code plus one. Any
@@ -193,7 +193,7 @@ public final class ShopMenu2 extends MenuScreen {
                 GameController.loadingScreen.hide();
                 return v;
             case 103:
-                GameController.loadingScreen.setVisible(true);
+                GameController.loadingScreen.show(true);
                 packet = new PacketWriter();
                 try {
                     packet.writeInt(3110200);
@@ -290,7 +290,7 @@ public final class ShopMenu2 extends MenuScreen {
                     // instead of giftId.
                     searchText = value;
                     giftId = -1;
-                    this.storeValue(104, -1);
+                    this.storeSelection(104, -1);
                     MenuController.instance.openMenu(104);
                 } else {
                     MenuController.instance.openMenu(100);
@@ -317,7 +317,7 @@ public final class ShopMenu2 extends MenuScreen {
         switch (scopeTag) {
             case 142:
                 if (result) {
-                    GameController.loadingScreen.setVisible(true);
+                    GameController.loadingScreen.show(true);
                     PacketWriter packet = new PacketWriter();
                     try {
                         packet.writeInt(3110500);
@@ -331,7 +331,7 @@ public final class ShopMenu2 extends MenuScreen {
                             // Coins are deducted only in gift mode, by the item's repeat value.
                             // resolvePending later checks whether they are used up.
                             if (giftId >= 0) {
-                                coins -= this.selected.detail.repeat;
+                                coins -= this.selected.detail.count;
                             }
                             this.showHint("Успех!");
                         } else {
@@ -350,7 +350,7 @@ public final class ShopMenu2 extends MenuScreen {
                 return;
             case 143:
                 if (result) {
-                    GameController.loadingScreen.setVisible(true);
+                    GameController.loadingScreen.show(true);
                     PacketWriter packet = new PacketWriter();
                     try {
                         packet.writeInt(3110600);

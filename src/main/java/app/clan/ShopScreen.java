@@ -2,7 +2,7 @@ package app.clan;
 
 import app.EventQueue;
 import app.GameController;
-import app.Item;
+import app.game.Item;
 import app.MessageOverlay;
 import app.PacketWriter;
 import app.anim.Config;
@@ -105,14 +105,14 @@ public final class ShopScreen extends MenuScreen {
                 if (pendingConfirm != null) {
                     pendingConfirm.run();
                 } else {
-                    MenuController.instance.display.closeMenu();
+                    MenuController.instance.screens.tickPending();
                 }
                 pendingDecline = null;
                 pendingConfirm = null;
                 return;
             }
             case 233: {
-                MenuController.instance.display.closeMenu();
+                MenuController.instance.screens.tickPending();
                 pendingPayCancel = null;
                 pendingPayOk = null;
                 return;
@@ -129,14 +129,14 @@ public final class ShopScreen extends MenuScreen {
                 if (pendingDecline != null) {
                     pendingDecline.run();
                 } else {
-                    MenuController.instance.display.closeMenu();
+                    MenuController.instance.screens.tickPending();
                 }
                 pendingDecline = null;
                 pendingConfirm = null;
                 return;
             }
             case 231: {
-                MenuController.instance.display.closeMenu();
+                MenuController.instance.screens.tickPending();
                 pendingPayCancel = null;
                 pendingPayOk = null;
                 return;
@@ -374,7 +374,7 @@ public final class ShopScreen extends MenuScreen {
                     if (next != null) {
                         next.run();
                     } else {
-                        MenuController.instance.display.closeMenu();
+                        MenuController.instance.screens.tickPending();
                     }
                     pendingDecline = null;
                     pendingConfirm = null;
@@ -387,7 +387,7 @@ public final class ShopScreen extends MenuScreen {
                 if (pendingDecline != null) {
                     pendingDecline.run();
                 } else {
-                    MenuController.instance.display.closeMenu();
+                    MenuController.instance.screens.tickPending();
                 }
                 pendingDecline = null;
                 pendingConfirm = null;
@@ -397,7 +397,7 @@ public final class ShopScreen extends MenuScreen {
                 if (action) {
                     buyGold(0);
                 }
-                MenuController.instance.display.closeMenu();
+                MenuController.instance.screens.tickPending();
                 pendingPayCancel = null;
                 pendingPayOk = null;
                 return;
@@ -413,7 +413,7 @@ public final class ShopScreen extends MenuScreen {
                             openBuyUrl(0);
                         }
                     }
-                    MenuController.instance.display.closeMenu();
+                    MenuController.instance.screens.tickPending();
                     pendingPayCancel = null;
                     pendingPayOk = null;
                     return;
@@ -422,7 +422,7 @@ public final class ShopScreen extends MenuScreen {
                     MenuController.instance.openMenu(231);
                     return;
                 }
-                MenuController.instance.display.closeMenu();
+                MenuController.instance.screens.tickPending();
                 pendingPayCancel = null;
                 pendingPayOk = null;
                 return;
@@ -431,9 +431,9 @@ public final class ShopScreen extends MenuScreen {
                 if (action) {
                     // On accept, the record's timestamp and version are copied into MarketScreen
                     // before menu 104 opens. The pending market callbacks are not run here.
-                    MarketScreen.giftId = pendingMarket.timestamp;
-                    MarketScreen.coins = pendingMarket.version;
-                    storeValue(104, -1);
+                    ShopMenu2.giftId = pendingMarket.timestamp;
+                    ShopMenu2.coins = pendingMarket.version;
+                    storeSelection(104, -1);
                     MenuController.instance.openMenu(104);
                     return;
                 }
@@ -607,7 +607,7 @@ public final class ShopScreen extends MenuScreen {
                 // When the gold picker was opened with forceRedraw, going back closes the menu
                 // instead of returning to the shop list.
                 if (MessageOverlay.instance.forceRedraw) {
-                    MenuController.instance.display.closeMenu();
+                    MenuController.instance.screens.tickPending();
                     return;
                 }
                 MenuController.instance.openMenu(37);
@@ -667,7 +667,7 @@ public final class ShopScreen extends MenuScreen {
         // off, fonts not loaded, or widget locked in demo mode. Row 2 is added when the buy URL
         // cannot be used. Row 2 of the result is then overwritten with donateTitle.
         if (menuId == 37) {
-            clearSelection();
+            openShop();
             PayBridge.getInstance();
             PayBridge.getInstance();
             addSelection(0);
@@ -1029,13 +1029,13 @@ public final class ShopScreen extends MenuScreen {
     public static void showMissingDelta(DeferredIntCall callback, long deltaVal) {
         // Worked example: a deltaVal of 500 against 320 gold shows 180. After the message, the
         // callback runs; only without one is the menu closed.
-        String msg = GameUtils.replaceAll("Не хватает %needdelta\u027c\u027d", "%needdelta", String.valueOf(deltaVal - Player.defaultInstance.gold));
+        String msg = GameUtils.replaceAll("Не хватает %needdelta\u027c\u027d", "%needdelta", String.valueOf(deltaVal - Player.defaultInstance.stunTimer));
         MessageOverlay.instance.showMessage(msg);
         if (callback != null) {
             callback.run();
             return;
         }
-        MenuController.instance.display.closeMenu();
+        MenuController.instance.screens.tickPending();
     }
 
     public static void promptMarketItem(DeferredIntCall okAction, DeferredIntCall cancelAction, ItemRecord record) {
@@ -1069,7 +1069,7 @@ public final class ShopScreen extends MenuScreen {
         if (action != null) {
             action.run();
         } else {
-            MenuController.instance.display.closeMenu();
+            MenuController.instance.screens.tickPending();
         }
         pendingMarket = null;
         pendingCancelAction = null;

@@ -32,7 +32,7 @@ public final class SkillUpgradeMenu extends MenuScreen {
         switch(menuId) {
             case 7:
                 int skill = this.visibleIndices[index];
-                this.setInfoText(Location.all[skill].hint + formatValue(skill, 0) + "\n\nСвободных баллов: " + Player.defaultInstance.pendingTotal);
+                this.sendInput(Location.all[skill].hint + formatValue(skill, 0) + "\n\nСвободных баллов: " + Player.defaultInstance.pendingTotal);
                 return;
             default:
         }
@@ -106,7 +106,7 @@ public final class SkillUpgradeMenu extends MenuScreen {
                     }
 
                     if (canLearn) {
-                        GameController.loadingScreen.setBusy(true);
+                        GameController.loadingScreen.show(true);
                         PacketWriter packet = new PacketWriter();
 
                         try {

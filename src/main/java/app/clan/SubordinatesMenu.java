@@ -26,7 +26,7 @@ public final class SubordinatesMenu extends MenuScreen {
   protected final Vector buildItems(int menuId) {
     Vector items = super.buildItems(menuId);
 
-    GameController.loadingScreen.setMuted(true);
+    GameController.loadingScreen.show(true);
 
     PacketWriter request = new PacketWriter();
 
@@ -58,7 +58,7 @@ public final class SubordinatesMenu extends MenuScreen {
       err.printStackTrace();
     }
 
-    GameController.loadingScreen.start();
+    GameController.loadingScreen.hide();
 
     sendInput(message);
 

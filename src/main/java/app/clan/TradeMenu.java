@@ -221,9 +221,9 @@ public final class TradeMenu extends MenuScreen {
         // Сделка не задана: ищем её по второму участнику, иначе запрашиваем у сервера
         BattleMatch battle;
         if ((battle = Hero.defaultInstance.findEntry(partnerId)) == null) {
-          GameController.loadingScreen.setMuted(true);
+          GameController.loadingScreen.show(true);
 
-          GameController.loadingScreen.setMuted(true);
+          GameController.loadingScreen.show(true);
 
           PacketWriter send0184 = new PacketWriter();
 
@@ -258,7 +258,7 @@ public final class TradeMenu extends MenuScreen {
           }
 
           // Exceptions are caught above, so the loading screen is always restarted here.
-          GameController.loadingScreen.start();
+          GameController.loadingScreen.hide();
 
         } else {
           dealId = battle.matchNumber;
@@ -267,7 +267,7 @@ public final class TradeMenu extends MenuScreen {
       }
 
       // Запоминаем выбранный пункт, чтобы восстановить выделение после перестроения списка
-      final int selected = getSelectedIndex();
+      final int selected = showHelp();
       Object target = null;
 
       if (selected >= 0 && selected < optionList.size()) {
@@ -316,7 +316,7 @@ public final class TradeMenu extends MenuScreen {
           // Pairs are created anew on each rebuild, so the old selection is matched by typeIndex,
           // not by identity.
           if (target instanceof Pair && ((Pair) target).first == ITEM_PICK
-              && ((MobType) ((Pair) target).second).typeIndex == itm.typeIndex) {
+              && ((MobType) ((Pair) target).second).uid == itm.uid) {
             index = items.size() - 1;
           }
         }
@@ -345,7 +345,7 @@ public final class TradeMenu extends MenuScreen {
 
           optionList.addElement(new Pair(RECEIVE_ITEM_PICK, it));
           if (target instanceof Pair && ((Pair) target).first == RECEIVE_ITEM_PICK
-              && ((MobType) ((Pair) target).second).typeIndex == it.typeIndex) {
+              && ((MobType) ((Pair) target).second).uid == it.uid) {
             index = items.size() - 1;
           }
         }
@@ -372,7 +372,7 @@ public final class TradeMenu extends MenuScreen {
           index = items.size() - 1;
         }
 
-        setSelectedIndex(index);
+        saveSelection(index);
 
       } else {
         // The deal no longer exists, so no rows are shown and the screen is left.
@@ -419,11 +419,11 @@ public final class TradeMenu extends MenuScreen {
 
         // An item is offered only if it is not canFly, has hasSizeFlag and silenced set, and
         // either lacks hasRange or the deal is finished. It must also be in phase 0.
-        if (!(!item.canFly && itm.hasSizeFlag
-            && itm1.silenced && (!itm1.hasRange || t != 0)))
+        if (!(!item.unsellable && itm.marketable
+            && itm1.stable && (!itm1.marketLocked || t != 0)))
           continue;
 
-        if (item.phase == 0) {
+        if (item.category == 0) {
 
           itemList.addElement(item);
           items.addElement(item.getDisplayName());
@@ -475,7 +475,7 @@ public final class TradeMenu extends MenuScreen {
       if ((sideA = (battle = Hero.defaultInstance.findEntryBySlot(dealId)) == null ? null
           : battle.sideById(Hero.defaultInstance.step)) == null
           || sideA.score != ((long) value)) {
-        GameController.loadingScreen.setMuted(true);
+        GameController.loadingScreen.show(true);
 
         PacketWriter send0140 = new PacketWriter();
 
@@ -503,7 +503,7 @@ public final class TradeMenu extends MenuScreen {
           err.printStackTrace();
         }
 
-        GameController.loadingScreen.start();
+        GameController.loadingScreen.hide();
 
       }
 
@@ -549,7 +549,7 @@ public final class TradeMenu extends MenuScreen {
       // Обновляем список, когда меняется отсчёт защитного интервала
       if ((t = (int) MathUtil.ceilDiv(Math.max(0L, 3000L - (System.currentTimeMillis() - sideA.connectedSince)),
         1000L)) != waitSeconds)
-        reload(ID_DEAL_MENU, true);
+        loadItems(ID_DEAL_MENU, true);
 
       break;
     }
@@ -598,7 +598,7 @@ public final class TradeMenu extends MenuScreen {
           showHint(GameUtils.replaceCharAll("Защитный интервал\nеще % сек", '%', new String[] { "" + t }));
 
         } else {
-          GameController.loadingScreen.setMuted(true);
+          GameController.loadingScreen.show(true);
 
           PacketWriter send0182 = new PacketWriter();
 
@@ -638,7 +638,7 @@ public final class TradeMenu extends MenuScreen {
             }
 
           } finally {
-            GameController.loadingScreen.start();
+            GameController.loadingScreen.hide();
           }
 
           // Shows the hint for the same row again after the toggle.
@@ -657,7 +657,7 @@ public final class TradeMenu extends MenuScreen {
         if (code instanceof Pair && (pair = (Pair) code).first == ITEM_PICK) {
           MobType item = (MobType) pair.second;
           // Kept for the removal request sent in loadItems once the user confirms.
-          itemId2 = item.typeIndex;
+          itemId2 = item.uid;
 
           showList(ID_ASK_REMOVE_ITEM, GameUtils.replacePercent("Убрать %?", item.getDisplayName()));
         }
@@ -669,10 +669,10 @@ public final class TradeMenu extends MenuScreen {
     case ID_SELL_ITEM_MENU: {
       MobType item = (MobType) itemList.elementAt(value);
 
-      itemId2 = item.typeIndex;
+      itemId2 = item.uid;
       // Stackable items ask for a count from 1 to repeat. Single items go straight to sellItem(1).
-      if (item.repeat > 1) {
-        showNumberInput(ID_ITEM_COUNT_INPUT, 0, 1, item.repeat,
+      if (item.count > 1) {
+        showNumberInput(ID_ITEM_COUNT_INPUT, 0, 1, item.count,
           "Сколько штук продать?");
         return;
       }
@@ -694,7 +694,7 @@ public final class TradeMenu extends MenuScreen {
    * ID_ASK_REMOVE_ITEM). The deal menu is reopened even on failure.
    */
   private void sellItem(int count) {
-    GameController.loadingScreen.setMuted(true);
+    GameController.loadingScreen.show(true);
     PacketWriter send0186 = new PacketWriter();
 
     try {
@@ -720,19 +720,19 @@ public final class TradeMenu extends MenuScreen {
     } catch (Exception err) {
       err.printStackTrace();
     } finally {
-      GameController.loadingScreen.start();
+      GameController.loadingScreen.hide();
     }
 
     MenuController.instance.openMenu(ID_DEAL_MENU);
   }
 
   @Override
-  protected final void loadItems(int cmdId, boolean confirm) throws IOException {
+  protected final void onItemToggle(int cmdId, boolean confirm) throws IOException {
     switch (cmdId) {
 
     case ID_ASK_CANCEL_DEAL:
       if (confirm) {
-        GameController.loadingScreen.setMuted(true);
+        GameController.loadingScreen.show(true);
         PacketWriter send0148 = new PacketWriter();
 
         try {
@@ -753,7 +753,7 @@ public final class TradeMenu extends MenuScreen {
           }
 
         } finally {
-          GameController.loadingScreen.start();
+          GameController.loadingScreen.hide();
         }
 
         // After cancelling, the screen is left instead of reopening the deal.
@@ -766,7 +766,7 @@ public final class TradeMenu extends MenuScreen {
 
     case ID_ASK_REMOVE_ITEM:
       if (confirm) {
-        GameController.loadingScreen.setMuted(true);
+        GameController.loadingScreen.show(true);
         PacketWriter send0186 = new PacketWriter();
 
         try {
@@ -787,7 +787,7 @@ public final class TradeMenu extends MenuScreen {
           }
 
         } finally {
-          GameController.loadingScreen.start();
+          GameController.loadingScreen.hide();
         }
 
       }
@@ -838,12 +838,12 @@ public final class TradeMenu extends MenuScreen {
 
   public final void getNavLabel(int itemId) {
 
-    if (MenuController.instance.screens.isOpen()) {
-      switch (MenuController.instance.getCurrent().getMenuId()) {
+    if (MenuController.instance.screens.isBusy2()) {
+      switch (MenuController.instance.getCurrent().hideScores()) {
       case ID_DEAL_MENU:
         // Reloads only when the deal menu is current and showing this exact deal.
         if (dealId == itemId) {
-          reload(ID_DEAL_MENU, true);
+          loadItems(ID_DEAL_MENU, true);
 
         }
 
@@ -856,8 +856,8 @@ public final class TradeMenu extends MenuScreen {
 
   public final void toRawIndex(int itemId) {
 
-    if (MenuController.instance.screens.isOpen()) {
-      switch (MenuController.instance.getCurrent().getMenuId()) {
+    if (MenuController.instance.screens.isBusy2()) {
+      switch (MenuController.instance.getCurrent().hideScores()) {
       case ID_DEAL_MENU:
         // Leaves the screen only when the deal menu is current and showing this exact deal.
         if (dealId == itemId) hideMenu();
@@ -876,7 +876,7 @@ public final class TradeMenu extends MenuScreen {
     if (returnScreen >= 0) {
       MenuController.instance.openMenu(returnScreen);
     } else {
-      MenuController.instance.screens.close();
+      MenuController.instance.screens.tickPending();
     }
   }
 

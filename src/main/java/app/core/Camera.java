@@ -212,6 +212,14 @@ public final class Camera {
         this.hasTarget = true;
     }
 
+    public final int getTargetX() {
+        return this.targetX;
+    }
+
+    public final int getTargetY() {
+        return this.targetY;
+    }
+
     /**
      * Per-frame step that advances any pan and then tracks the settle state. Call it once per
      * frame, because its timing comes from GameUtils.frameDelta.

@@ -35,7 +35,7 @@ public final class FullStateEvent extends BaseEvent {
         hero.title = dataInputStream.readUTF();
         hero.description = dataInputStream.readUTF();
         hero.cooldown = dataInputStream.readInt();
-        hero.stats.read(dataInputStream);
+        hero.stats.load(dataInputStream);
         hero.rank = dataInputStream.readShort();
         hero.kills = dataInputStream.readShort();
         hero.minDamage = dataInputStream.readShort();
@@ -60,7 +60,7 @@ public final class FullStateEvent extends BaseEvent {
         hero.bonus = dataInputStream.readInt();
         hero.hunger = dataInputStream.readByte();
         hero.effectKind = dataInputStream.readByte();
-        hero.lastTick = dataInputStream.readLong();
+        hero.effectTimer = dataInputStream.readLong();
         hero.shielded = dataInputStream.readBoolean();
         hero.shieldTime = dataInputStream.readLong();
         hero.stock = dataInputStream.readInt();
@@ -145,7 +145,7 @@ public final class FullStateEvent extends BaseEvent {
         strateg.shielded = hero.shielded;
         strateg.shieldTime = hero.shieldTime;
         strateg.effectKind = hero.effectKind;
-        strateg.lastTick = hero.lastTick;
+        strateg.effectTimer = hero.effectTimer;
         strateg.stock = hero.stock;
         strateg.hunger = hero.hunger;
         strateg.buffs = hero.buffs;
@@ -164,8 +164,8 @@ public final class FullStateEvent extends BaseEvent {
         strateg.painted = hero.painted;
         strateg.energy = hero.energy;
         strateg.regenRate = hero.regenRate;
-        strateg.y2 = hero.y2;
-        strateg.x2 = hero.x2;
+        strateg.targetY = hero.targetY;
+        strateg.targetX = hero.targetX;
         strateg.score = hero.score;
         strateg.active = hero.active;
         strateg.moving = hero.moving;
@@ -179,7 +179,7 @@ public final class FullStateEvent extends BaseEvent {
         strateg.table = hero.table;
         strateg.keys = hero.keys;
         strateg.potions = hero.potions;
-        strateg.recalculate();
+        strateg.recomputeStats();
         ChatManager.INSTANCE.setChannelsEnabled(
                 Hero.defaultInstance.score == 0 || Hero.defaultInstance.score == 1 || Hero.defaultInstance.score == 2,
                 Hero.defaultInstance.score == 0 || Hero.defaultInstance.score == 2,

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.game.Hero;
+import app.game.Player;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -25,31 +25,31 @@ public final class IntStrategyEvent extends BaseEvent {
 	@Override public final  void applyToStrategy() throws IOException {
 		// Ids are negative byte values. The value is stored as received, with no range check.
 		switch(eventId){
-			case -117: Hero.defaultInstance.keys=value; return;
-			case -116: Hero.defaultInstance.gems=value;return;
-			case -113: Hero.defaultInstance.potions=value;return;
-			case -110: Hero.defaultInstance.ammo=value;return;
-			case -107: Hero.defaultInstance.capacity=value;return;
-			case -106: Hero.defaultInstance.wood=value;return;
-			case -105: Hero.defaultInstance.stock=value;return;
-			case -99: Hero.defaultInstance.phase=value;return;
-			case -98: Hero.defaultInstance.pendingCount=value;return;
-			case -97: Hero.defaultInstance.cooldown=value;return;
-			case -96: Hero.defaultInstance.stunTimer=value;return;	
-			case -95: Hero.defaultInstance.regenRate=value;return;	
-			case -94: Hero.defaultInstance.energy=value;return;	
-			case -93: Hero.defaultInstance.agility=value;return;	
-			case -92: Hero.defaultInstance.morale=value;return;	
-			case -91: Hero.defaultInstance.luck=value;return;	
-			case -90: Hero.defaultInstance.mana=value;return;	
-			case -89: Hero.defaultInstance.maxMana=value;return;	
-			case -88: Hero.defaultInstance.maxEnergy=value;return;	
-			case -87: Hero.defaultInstance.attackPower=value;return;	
-			case -85: Hero.defaultInstance.defense=value;return;	
-			case -84: Hero.defaultInstance.fatigue=value;return;	
-			case -81: Hero.defaultInstance.bonus=value;return;	
-			case -78: Hero.defaultInstance.armor=value;return;	
-			case -70: Hero.defaultInstance.arrows=value;return;	
+			case -117: Player.defaultInstance.keys=value; return;
+			case -116: Player.defaultInstance.gems=value;return;
+			case -113: Player.defaultInstance.potions=value;return;
+			case -110: Player.defaultInstance.ammo=value;return;
+			case -107: Player.defaultInstance.capacity=value;return;
+			case -106: Player.defaultInstance.wood=value;return;
+			case -105: Player.defaultInstance.stock=value;return;
+			case -99: Player.defaultInstance.phase=value;return;
+			case -98: Player.defaultInstance.pendingCount=value;return;
+			case -97: Player.defaultInstance.cooldown=value;return;
+			case -96: Player.defaultInstance.stunTimer=value;return;	
+			case -95: Player.defaultInstance.regenRate=value;return;	
+			case -94: Player.defaultInstance.energy=value;return;	
+			case -93: Player.defaultInstance.agility=value;return;	
+			case -92: Player.defaultInstance.morale=value;return;	
+			case -91: Player.defaultInstance.luck=value;return;	
+			case -90: Player.defaultInstance.mana=value;return;	
+			case -89: Player.defaultInstance.maxMana=value;return;	
+			case -88: Player.defaultInstance.maxEnergy=value;return;	
+			case -87: Player.defaultInstance.attackPower=value;return;	
+			case -85: Player.defaultInstance.defense=value;return;	
+			case -84: Player.defaultInstance.fatigue=value;return;	
+			case -81: Player.defaultInstance.bonus=value;return;	
+			case -78: Player.defaultInstance.armor=value;return;	
+			case -70: Player.defaultInstance.arrows=value;return;	
 		}
 		// Any id not listed ends up here, so a new id needs its own case.
 		throw new IOException("unknown elementId in applyToStrategStream in strateg events "+eventId);

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.game.Hero;
+import app.game.Player;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -28,8 +28,8 @@ public final class StrategyArrayEvent extends BaseEvent {
 	public final void applyToStrategy() throws IOException {
 		switch(eventId){
 			// The array reference is stored directly, so Player shares it with this event.
-			case -109:Hero.defaultInstance.slotLevels=values;break;
-			case -79:Hero.defaultInstance.slotBonuses=values;break;
+			case -109:Player.defaultInstance.slotLevels=values;break;
+			case -79:Player.defaultInstance.slotBonuses=values;break;
 			default:throw new IOException("unknown elementId in applyToStrategStream in strateg events "+eventId);
 		}
 	}

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.game.Hero;
+import app.game.Player;
 import app.game.Pose;
 
 import java.io.DataInputStream;
@@ -36,11 +36,11 @@ public final class StrategyConfigEvent extends BaseEvent {
 	@Override
 	public final void applyToStrategy() {
 		// All five fields are assigned together from the last load.
-		Hero.defaultInstance.stats=this.config;
-		Hero.defaultInstance.rank=this.rank;
-		Hero.defaultInstance.kills=this.kills;
-		Hero.defaultInstance.minDamage=this.minDamage;
-		Hero.defaultInstance.maxDamage=this.maxDamage; 	
+		Player.defaultInstance.stats=this.config;
+		Player.defaultInstance.rank=this.rank;
+		Player.defaultInstance.kills=this.kills;
+		Player.defaultInstance.minDamage=this.minDamage;
+		Player.defaultInstance.maxDamage=this.maxDamage; 	
 	
 	}
 }

@@ -1,7 +1,7 @@
 package app.events;
 
 import app.game.ObjectInfo;
-import app.game.Hero;
+import app.game.Player;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -32,8 +32,8 @@ public final class StrategyListEvent extends BaseEvent {
 	
 	@Override
 	public final void applyToStrategy() {
-		Hero.defaultInstance.pendingList.removeAllElements();
+		Player.defaultInstance.pendingList.removeAllElements();
 		// targets shares this vector, so loading this event again also changes targets.
-		Hero.defaultInstance.targets=entries;
+		Player.defaultInstance.targets=entries;
 	}
 }

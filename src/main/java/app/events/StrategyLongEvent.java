@@ -1,6 +1,6 @@
 package app.events;
 
-import app.game.Hero;
+import app.game.Player;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -25,8 +25,8 @@ public final class StrategyLongEvent extends BaseEvent {
 	public final void applyToStrategy() throws IOException {
 		// Only -102 and -100 are accepted; any other id throws IOException.
 		switch(eventId){
-			case -102:Hero.defaultInstance.immune=value;break;
-			case -100:Hero.defaultInstance.shieldTime=value;break;
+			case -102:Player.defaultInstance.effectTimer=value;break;
+			case -100:Player.defaultInstance.shieldTime=value;break;
 			default:throw new IOException("unknown elementId in applyToStrategStream in strateg events "+eventId);
 		}
 	}

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.game.Hero;
+import app.game.Player;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -27,9 +27,9 @@ public final class StrategyShortEvent extends BaseEvent {
 	public final void applyToStrategy() throws IOException {
 		// Only -122, -118 and -115 are accepted; any other id throws.
 		switch(eventId){
-			case -122:Hero.defaultInstance.reserve=amount;break;
-			case -118:Hero.defaultInstance.thirst=amount;break;
-			case -115:Hero.defaultInstance.pendingTotal=amount;break;
+			case -122:Player.defaultInstance.reserve=amount;break;
+			case -118:Player.defaultInstance.thirst=amount;break;
+			case -115:Player.defaultInstance.pendingTotal=amount;break;
 			default:throw new IOException("unknown elementId in applyToStrategStream in strateg events "+eventId);
 		}
 	}

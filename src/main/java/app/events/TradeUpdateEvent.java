@@ -76,7 +76,7 @@ public final class TradeUpdateEvent extends BaseEvent {
                     for (int i2 = 0; i2 < opponentOf.units.length; i2++) {
                         MobType mobType = opponentOf.units[i2];
                         MobType mobType2 = previousOpponent.units[i2];
-                        if (mobType.typeIndex != mobType2.typeIndex || mobType.repeat != mobType2.repeat) {
+                        if (mobType.uid != mobType2.uid || mobType.count != mobType2.count) {
                             changed = true;
                             break;
                         }

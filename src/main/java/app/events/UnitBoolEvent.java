@@ -1,7 +1,7 @@
 package app.events;
 
 import app.game.MobType;
-import app.game.Hero;
+import app.game.Player;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -32,17 +32,17 @@ public final class UnitBoolEvent extends BaseEvent {
 		switch(eventId){
 			// Each case casts the buff entry to MobType; elementAt throws if the index is outside
 			// buffs.
-			case 112:((MobType)Hero.defaultInstance.buffs.elementAt(index)).dead=flag;break;
-			case 113:((MobType)Hero.defaultInstance.buffs.elementAt(index)).alive=flag;break;
-			case 114:((MobType)Hero.defaultInstance.buffs.elementAt(index)).fast=flag;break;
-			case 115:((MobType)Hero.defaultInstance.buffs.elementAt(index)).armored=flag;break;
-			case 116:((MobType)Hero.defaultInstance.buffs.elementAt(index)).immune=flag;break;
-			case 117:((MobType)Hero.defaultInstance.buffs.elementAt(index)).shielded=flag;break;
-			case 118:((MobType)Hero.defaultInstance.buffs.elementAt(index)).boss=flag;break;
-			case 119:((MobType)Hero.defaultInstance.buffs.elementAt(index)).poisonous=flag;break;
-			case 122:((MobType)Hero.defaultInstance.buffs.elementAt(index)).ranged=flag;break;
-			case 124:((MobType)Hero.defaultInstance.buffs.elementAt(index)).locked=flag;break;
-			case 125:((MobType)Hero.defaultInstance.buffs.elementAt(index)).flying=flag;break;
+			case 112:((MobType)Player.defaultInstance.buffs.elementAt(index)).runPaid=flag;break;
+			case 113:((MobType)Player.defaultInstance.buffs.elementAt(index)).usableNow=flag;break;
+			case 114:((MobType)Player.defaultInstance.buffs.elementAt(index)).rangePaid=flag;break;
+			case 115:((MobType)Player.defaultInstance.buffs.elementAt(index)).knockbackPaid=flag;break;
+			case 116:((MobType)Player.defaultInstance.buffs.elementAt(index)).immune=flag;break;
+			case 117:((MobType)Player.defaultInstance.buffs.elementAt(index)).healthPaid=flag;break;
+			case 118:((MobType)Player.defaultInstance.buffs.elementAt(index)).allyBoostPaid=flag;break;
+			case 119:((MobType)Player.defaultInstance.buffs.elementAt(index)).burnPaid=flag;break;
+			case 122:((MobType)Player.defaultInstance.buffs.elementAt(index)).freezePaid=flag;break;
+			case 124:((MobType)Player.defaultInstance.buffs.elementAt(index)).craftReady=flag;break;
+			case 125:((MobType)Player.defaultInstance.buffs.elementAt(index)).pullPaid=flag;break;
 			default:throw new IOException("unknown elementId in applyToStrategStream in strateg events "+eventId);
 		}
 	}

@@ -1,7 +1,7 @@
 package app.events;
 
 import app.game.MobType;
-import app.game.Hero;
+import app.game.Player;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public final class UnitShortEvent extends BaseEvent {
 	public final void applyToStrategy() throws IOException {
 		// Only id 111 is accepted; every other id throws IOException.
 		switch(eventId){
-			case 111:((MobType)Hero.defaultInstance.buffs.elementAt(index)).repeat=amount;break;
+			case 111:((MobType)Player.defaultInstance.buffs.elementAt(index)).count=amount;break;
 			default:throw new IOException("unknown elementId in applyToStrategStream in strateg events "+eventId);
 		}
 	}

@@ -1,7 +1,7 @@
 package app.events;
 
 import app.game.MobType;
-import app.game.Hero;
+import app.game.Player;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -26,13 +26,13 @@ public final class UnitSnapshotEvent extends BaseEvent {
 	}
 	
 	@Override public final void applyToStrategy() {
-		MobType buff=(MobType)Hero.defaultInstance.buffs.elementAt(index);
+		MobType buff=(MobType)Player.defaultInstance.buffs.elementAt(index);
 		// Only the size, frame and pair fields are copied; the other fields of the buff keep their
 		// values. References are shared with the snapshot, not cloned.
 		MobType copy=snapshot;
-		buff.hasSize=copy.hasSize;
-		buff.sizeWidth=copy.sizeWidth;
-		buff.sizeHeight=copy.sizeHeight;
+		buff.hasCommand=copy.hasCommand;
+		buff.commandId=copy.commandId;
+		buff.commandParam=copy.commandParam;
 		buff.frames=copy.frames;
 		buff.frameLists=copy.frameLists;
 		buff.pairs=copy.pairs;

@@ -2,7 +2,7 @@ package app.events;
 
 import app.game.ItemRecord;
 import app.game.MobType;
-import app.game.Hero;
+import app.game.Player;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -31,10 +31,10 @@ public final class UnitStateEvent extends BaseEvent {
 	@Override
 	public final void applyToStrategy() {
 		// The index is signed and unchecked; elementAt throws if it is outside buffs.
-		MobType buff=(MobType)Hero.defaultInstance.buffs.elementAt(index);
-		buff.kind=level;
+		MobType buff=(MobType)Player.defaultInstance.buffs.elementAt(index);
+		buff.openState=level;
 		// drop is replaced outright, not merged with the old value.
-		buff.drop=detail;	
+		buff.openRequirement=detail;	
 	}
 
 }

@@ -1,7 +1,7 @@
 package app.events;
 
 import app.game.MobType;
-import app.game.Hero;
+import app.game.Player;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public final class UnitTextEvent extends BaseEvent {
 	public final void applyToStrategy() throws IOException {
 		// Only id 121 is accepted; any other id throws.
 		switch(eventId){
-			case 121:((MobType)Hero.defaultInstance.buffs.elementAt(index)).sound=text;break;
+			case 121:((MobType)Player.defaultInstance.buffs.elementAt(index)).slotDescription=text;break;
 			default:throw new IOException("unknown elementId in applyToStrategStream in strateg events "+eventId);
 		}
 	}

@@ -39,7 +39,7 @@ public final class Cache {
 		if (!visible) {
 			return;
 		}
-		AssetRegistry.battleUnits[unitIndex].draw(g, frameState, collectibleAnchor - AssetRegistry.battleUnits[unitIndex].anchorX, y - getOffsetY());
+		AssetRegistry.battleUnits[unitIndex].draw(g, frameState, collectibleAnchor - AssetRegistry.battleUnits[unitIndex].halfWidth, y - getOffsetY());
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class Cache {
 		if (!visible) {
 			return 0;
 		}
-		return AssetRegistry.battleUnits[unitIndex].anchorY - baseOffset;
+		return AssetRegistry.battleUnits[unitIndex].halfHeight - baseOffset;
 	}
 
 }

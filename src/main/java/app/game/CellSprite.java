@@ -22,7 +22,7 @@ public final class CellSprite extends Actor2 {
    public final void paint(Painter painter) {
       // Draws only while the sprite table matches the current scene version; an empty slot draws
       // nothing.
-      if(SpriteTable.instance.version != GameController.scene.version) {
+      if(SpriteTable.instance.version != GameController.currentMap.id) {
          return;
       } else {
          Sprite sprite;
@@ -81,7 +81,7 @@ public final class CellSprite extends Actor2 {
             // right while the map viewport is visible.
             if(sprite.state != 0) {
                int shift = 0;
-               if(GameController.mapViewport.isVisible()) {
+               if(GameController.mapViewport.isSettled()) {
                   shift = 4;
                }
 
@@ -96,7 +96,7 @@ public final class CellSprite extends Actor2 {
                AssetRegistry.dataItems[iconIndex].drawAboveBottom(painter, spriteX + 3 + shift, spriteY + height - 7 - 2 + 11, 0);
             }
 
-            if(GameController.mapViewport.isVisible()) {
+            if(GameController.mapViewport.isSettled()) {
                String name = sprite.name;
                String description = sprite.description;
                // Names are cut to 8 characters before being centered.
@@ -117,10 +117,10 @@ public final class CellSprite extends Actor2 {
 
                if(sprite.pattern != null) {
                   AssetRegistry.dataItems[5].drawAboveBottom(painter, spriteX, spriteY + height + 2, 0);
-                  int textHeight = sprite.pattern.layout.blockHeight(GameController.fontAnimation);
+                  int textHeight = sprite.pattern.textLayout.blockHeight(GameController.fontAnimation);
                   // The text sits in a box 124 wide and 18 high, starting 63 left of the sprite
                   // and centered vertically. Text 10 high gets (18 - 10) / 2 = 4 pixels above it.
-                  sprite.pattern.layout.drawLines(painter, spriteX - 63, spriteY + height + 2 - AssetRegistry.dataItems[5].srcHeight + 1 + (18 - textHeight) / 2, 124, 18, 0, 0, GameController.fontAnimation);
+                  sprite.pattern.textLayout.drawLines(painter, spriteX - 63, spriteY + height + 2 - AssetRegistry.dataItems[5].srcHeight + 1 + (18 - textHeight) / 2, 124, 18, 0, 0, GameController.fontAnimation);
                } else {
                   int shift = 0;
                   if(sprite.state != 0) {

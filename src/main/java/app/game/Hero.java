@@ -80,6 +80,7 @@ public class Hero extends Actor {
 	public byte moveMode = 0;
 
 	public long idleTime = 0;
+	public boolean painted;
 	private int lastState = -1;
 	
 	public int capacity=0x3e8;
@@ -251,7 +252,7 @@ public class Hero extends Actor {
 		while (elements.hasMoreElements()) {
 			final MobType next = (MobType) elements.nextElement();
 			if (next.mask == j) {
-				total += next.repeat;
+				total += next.count;
 			}
 		}
 		return total;
@@ -319,7 +320,7 @@ public class Hero extends Actor {
 			final MobType mob = (MobType) equipped.nextElement();
 			if (checkWealth) {
 				// With checkWealth set, buffs whose hpMax is below attack cover nothing.
-				if (mob.hpMax < mob.attack) {
+				if (mob.durability < mob.maxDurability) {
 					continue;
 				}
 			}
@@ -330,7 +331,7 @@ public class Hero extends Actor {
 			
 			} else {
 
-				final int remaining = listener.version - mob.repeat;
+				final int remaining = listener.version - mob.count;
 				if (remaining <= 0) {
 					required.remove(itemKey);
 				}
@@ -386,7 +387,7 @@ public class Hero extends Actor {
 		while (elements.hasMoreElements()) {
 			final MobType next = (MobType) elements.nextElement();
 			if (next.mask == itemKey) {
-				remaining -= next.repeat;
+				remaining -= next.count;
 			}
 		}
 		return remaining<=0? true : false;
@@ -653,10 +654,40 @@ public class Hero extends Actor {
 
 
 
+	private long stepAccum;
+	private boolean stepped;
+
+	/**
+	 * Walks for elapsed time in the direction (8 stands), one pixel per 50 / speed of it, blocked
+	 * by the map. With stopAtPoint the walk ends on (pointX, pointY).
+	 */
+	public final void move(long elapsed, int speed, TileMap map, int direction, boolean stopAtPoint, int pointX, int pointY) {
+		if (direction >= 8) {
+			return;
+		}
+		stepAccum += elapsed * speed;
+		while (stepAccum >= 50 && !(stopAtPoint && x == pointX && y == pointY)) {
+			stepAccum -= 50;
+			step(direction, map);
+			stepped = true;
+		}
+	}
+
+	/**
+	 * Ends a frame's moves: a hero that took no step this frame stands (action 8).
+	 */
+	public final void finishMove() {
+		if (!stepped) {
+			action = 8;
+			stepAccum = 0;
+		}
+		stepped = false;
+	}
+
 	public final void markAllDirty() {
 		for (int i = 0; i < buffs.size(); i++) {
 			final MobType ek = (MobType) buffs.elementAt( i );
-			ek.silenced = true;
+			ek.stable = true;
 		}
 	}
 
@@ -676,13 +707,13 @@ public class Hero extends Actor {
 	 */
 	public static MobType readBuff( final DataInputStream dis ) throws IOException {
 		final MobType ek = new MobType();
-		ek.typeIndex = dis.readInt();
+		ek.uid = dis.readInt();
 		ek.mask = dis.readInt();
-		ek.repeat = dis.readShort();
-		ek.phase = dis.readByte();
-		ek.hpMax = dis.readInt();
-		ek.power = dis.readInt();
-		ek.persistent = dis.readBoolean();
+		ek.count = dis.readShort();
+		ek.category = dis.readByte();
+		ek.durability = dis.readInt();
+		ek.linkedIndex = dis.readInt();
+		ek.wearable = dis.readBoolean();
 		byte count = dis.readByte();
 
 		ek.attrs.clear();
@@ -693,73 +724,73 @@ public class Hero extends Actor {
 			ek.attrs.put(paramKey, paramVal);
 		}
 
-		ek.alive = dis.readBoolean();
-		ek.kind = dis.readByte();
-		if( ek.kind == 2 ) {
-			ek.drop = ItemRecord.readOptional( dis );
+		ek.usableNow = dis.readBoolean();
+		ek.openState = dis.readByte();
+		if( ek.openState == 2 ) {
+			ek.openRequirement = ItemRecord.readOptional( dis );
 		}
-		if( ek.kind > 0 ) {
-			ek.displayName = dis.readUTF();
-		}
-
-		ek.hidden = dis.readBoolean();
-		if( ek.hidden ) {
-			ek.title = dis.readUTF();
-
-			ek.rank = dis.readInt();
-
-			ek.time = dis.readLong();
-			ek.locked = dis.readBoolean();
+		if( ek.openState > 0 ) {
+			ek.openDescription = dis.readUTF();
 		}
 
-		ek.range = dis.readInt();
-		ek.prefix = dis.readUTF();
+		ek.craftable = dis.readBoolean();
+		if( ek.craftable ) {
+			ek.craftDescription = dis.readUTF();
+
+			ek.craftCrystals = dis.readInt();
+
+			ek.craftCoins = dis.readLong();
+			ek.craftReady = dis.readBoolean();
+		}
+
+		ek.lookGroup = dis.readInt();
+		ek.slotName = dis.readUTF();
 		ek.suffix = dis.readUTF();
-		ek.sound = dis.readUTF();
+		ek.slotDescription = dis.readUTF();
 		// Whatever ek.read consumes is part of the field order.
 		ek.read( dis );
-		ek.cost = dis.readByte();
+		ek.equipped = dis.readByte();
 		ek.speed = dis.readInt();
 
 		ek.xp = dis.readInt();
 		ek.gold = dis.readInt();
-		ek.hasSizeFlag = dis.readBoolean();
-		ek.hasRange = dis.readBoolean();
-		ek.canFly = dis.readBoolean();
+		ek.marketable = dis.readBoolean();
+		ek.marketLocked = dis.readBoolean();
+		ek.unsellable = dis.readBoolean();
 		ek.canSwim = dis.readBoolean();
-		ek.defense = dis.readInt();
-		ek.attack = dis.readInt();
+		ek.repairPrice = dis.readInt();
+		ek.maxDurability = dis.readInt();
 
-		ek.stunned = dis.readBoolean();
-		ek.visibleFlag = dis.readBoolean();
-		ek.minFrame = dis.readByte();
-		ek.maxFrame = dis.readByte();
+		ek.usable = dis.readBoolean();
+		ek.sharpenForCoins = dis.readBoolean();
+		ek.sharpenLevel = dis.readByte();
+		ek.maxSharpenLevel = dis.readByte();
 
-		ek.silenced = dis.readBoolean();
-		ek.armor = dis.readByte();
+		ek.stable = dis.readBoolean();
+		ek.lookType = dis.readByte();
 
-		ek.blocked = dis.readBoolean();
-		if( ek.blocked ) {
-			ek.tag = dis.readUTF();
-			ek.dead = dis.readBoolean();
-			ek.flying = dis.readBoolean();
-			ek.armored = dis.readBoolean();
-			ek.boss = dis.readBoolean();
-			ek.ranged = dis.readBoolean();
-			ek.poisonous = dis.readBoolean();
-			ek.fast = dis.readBoolean();
-			ek.shielded = dis.readBoolean();
+		ek.pet = dis.readBoolean();
+		if( ek.pet ) {
+			ek.summonDescription = dis.readUTF();
+			ek.runPaid = dis.readBoolean();
+			ek.pullPaid = dis.readBoolean();
+			ek.knockbackPaid = dis.readBoolean();
+			ek.allyBoostPaid = dis.readBoolean();
+			ek.freezePaid = dis.readBoolean();
+			ek.burnPaid = dis.readBoolean();
+			ek.rangePaid = dis.readBoolean();
+			ek.healthPaid = dis.readBoolean();
 
 		}
 
-		ek.scoreBase = dis.readInt();
-		ek.scoreBonus = dis.readInt();
-		ek.spawnRate = dis.readInt();
-		ek.spawnMax = dis.readInt();
-		ek.waveSize = dis.readInt();
-		ek.waveDelay = dis.readInt();
-		ek.dropChance = dis.readInt();
-		ek.dropAmount = dis.readInt();
+		ek.primaryStat = dis.readInt();
+		ek.primaryStatShown = dis.readInt();
+		ek.secondaryStat = dis.readInt();
+		ek.secondaryStatShown = dis.readInt();
+		ek.tertiaryStat = dis.readInt();
+		ek.tertiaryStatShown = dis.readInt();
+		ek.quaternaryStat = dis.readInt();
+		ek.quaternaryStatShown = dis.readInt();
 		return ek;
 	}
 

@@ -4,9 +4,9 @@ import javax.graphics.render.Painter;
 
 public final class Icon extends Actor2 {
    private static final ObjectPool POOL = new ObjectPool(new Icon((short)-1, (short)-1, (short)-1, null));
-   private MenuEvent text = null;
+   private SpriteFrame text = null;
 
-   private Icon(short x, short y, short depth, MenuEvent text) {
+   private Icon(short x, short y, short depth, SpriteFrame text) {
       super((short)-1, (short)-1, (short)-1);
    }
 
@@ -14,7 +14,7 @@ public final class Icon extends Actor2 {
    public final void paint(Painter painter) {
       // Needs the text passed to obtain() to be non-null. A released icon keeps its text until it
       // is obtained again.
-      this.text.draw(painter, this.x, this.y, 0);
+      this.text.drawAt(painter, this.x, this.y, 0);
    }
 
    @Override
@@ -27,7 +27,7 @@ public final class Icon extends Actor2 {
       POOL.release(this);
    }
 
-   public static Icon obtain(short x, short y, short depth, MenuEvent text) {
+   public static Icon obtain(short x, short y, short depth, SpriteFrame text) {
       Icon icon;
       (icon = (Icon)POOL.acquire()).x = x;
       icon.y = y;

@@ -3,7 +3,7 @@ package app.game;
 /**
  * One learnable skill of the hero. links holds the value the skill adds at each level into the
  * hero's tally slot price (0..19); frames holds, per class (combo), the hero level the skill needs
- * on top of its current level.
+ * on top of its current level. Values are shown divided by id, followed by the unit sound.
  */
 public final class Location {
 	public static int count = 0;
@@ -12,6 +12,8 @@ public final class Location {
 	public String name;
 	public String hint;
 	public String description;
+	public String sound;
+	public int id = 1;
 	public int[] links = new int[0];
 	public int price;
 	public int[] frames = new int[0];

@@ -33,7 +33,7 @@ public final class MapObject {
 	public int extra;
 	public long stamp;
 
-	private int id;
+	public int id;
 
 	public Object data = null;
 
@@ -141,7 +141,7 @@ public final class MapObject {
 				}
 			}
 			if (found) {
-				if (GameController.mapViewport.contains(pixelX, pixelY)) {
+				if (GameController.mapViewport.containsPoint(pixelX, pixelY)) {
 					final SpriteFrame sprite = AssetRegistry.dataItems[26];
 					actors = new Actor2[]{Icon.obtain(pixelX, (short) (pixelY + sprite.srcHeight / 2), (short) (pixelY + height - sprite.srcHeight / 2 - 1), sprite)};
 				}

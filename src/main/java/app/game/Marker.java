@@ -48,7 +48,7 @@ public final class Marker extends Actor2 {
          }
       }
 
-      if(GameController.mapViewport.isVisible()) {
+      if(GameController.mapViewport.isSettled()) {
          // Names that measure over 8 are cut to their first 8 characters.
          String name = BitmapFont.measureWidth(Hero.defaultInstance.nameText, GameController.fontAnimation) > 8?Hero.defaultInstance.nameText.substring(0, 8):Hero.defaultInstance.nameText;
          int messageWidth = GameController.bigFont.textWidth(Hero.defaultInstance.message);

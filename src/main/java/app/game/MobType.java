@@ -7,94 +7,96 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class MobType {
-	public int typeIndex = -1;
+	public int uid = -1;
 	public long mask = -1L;
-	public int repeat = 1; 						// count
-	public int phase = 0;
-	public boolean hidden = false;				// is hidden
-	public boolean locked = false;				// is locked
-	public String title = null;
-	public int rank = 0;
-	public long time = 0L;
+	public int count = 1; 						// count
+	public int category = 0;
+	public boolean craftable = false;				// is craftable
+	public boolean craftReady = false;				// is craftReady
+	public String craftDescription = null;
+	public int craftCrystals = 0;
+	public long craftCoins = 0L;
 	public Hashtable attrs = new Hashtable();
-	public boolean dead;
-	public boolean flying;
-	public boolean armored;
-	public boolean boss;
-	public boolean ranged;
-	public boolean poisonous;
-	public boolean fast;
-	public boolean shielded;
-	public int power;
-	public int range;
-	public boolean alive = false;
-	public int hpMax;
-	public int attack;
-	public int defense;
-	public boolean stunned;
-	public boolean silenced;
+	public boolean runPaid;
+	public boolean pullPaid;
+	public boolean knockbackPaid;
+	public boolean allyBoostPaid;
+	public boolean freezePaid;
+	public boolean burnPaid;
+	public boolean rangePaid;
+	public boolean healthPaid;
+	public int linkedIndex;
+	public boolean wearable;
+	public boolean immune;
+	public int lookGroup;
+	public boolean usableNow = false;
+	public int durability;
+	public int maxDurability;
+	public int repairPrice;
+	public boolean usable;
+	public boolean stable;
 	public int speed;
 	public int gold;
 	public int xp;
-	public int cost;
-	public String prefix;
+	public int equipped;
+	public String slotName;
 	public String suffix;
-	public String sound;
+	public String slotDescription;
 
-	public boolean hasSizeFlag;
-	public boolean hasRange;
-	public boolean canFly = false;
+	public boolean marketable;
+	public boolean marketLocked;
+	public boolean unsellable = false;
 	public boolean canSwim = false;
-	public byte armor;
+	public byte lookType;
 
-	public boolean blocked;
-	public String tag;
-	public byte minFrame = -1;
-	public byte maxFrame = -1;
-	public boolean visibleFlag = true;
+	public boolean pet;
+	public String summonDescription;
+	public byte sharpenLevel = -1;
+	public byte maxSharpenLevel = -1;
+	public boolean sharpenForCoins = true;
 	public boolean active = true;
-	public boolean hasSize = false;
-	public int sizeWidth = -1;
-	public int sizeHeight = -1;
-	public byte kind;
-	public String displayName;
-	public ItemRecord drop = null;
+	public boolean hasCommand = false;
+	public int commandId = -1;
+	public int commandParam = -1;
+	public byte openState;
+	public String openDescription;
+	public ItemRecord openRequirement = null;
 	public byte[] frames = new byte[0];					/* these three are used for building a creature's pose */
 	public short[][] frameLists = new short[0][0];
 	public byte[][] pairs = new byte[0][2];
 
-	public int scoreBase;
-	public int scoreBonus;
-	public int spawnRate;
-	public int spawnMax;
-	public int waveSize;
-	public int waveDelay;
-	public int dropChance;
-	public int dropAmount;
+	public int primaryStat;
+	public int primaryStatShown;
+	public int secondaryStat;
+	public int secondaryStatShown;
+	public int tertiaryStat;
+	public int tertiaryStatShown;
+	public int quaternaryStat;
+	public int quaternaryStatShown;
 
-	public final int getAttr(byte key) {
+	public final int getTrainLevel(byte key) {
 		// The byte key is boxed as Byte, so only entries stored under Byte keys match; a missing
 		// key gives 0.
 		return !this.attrs.containsKey(key) ? 0 : (Integer)this.attrs.get(key);
 	}
 
 	public final String getFullName() {
-		// A null prefix or suffix appears as the text "null".
-		return this.prefix + this.suffix;
+		// A null slotName or suffix appears as the text "null".
+		return this.slotName + this.suffix;
 	}
 
 	public final String getDisplayName() {
-		return formatName(this.repeat, this.prefix, this.suffix);
+		return formatName(this.count, this.slotName, this.suffix);
 	}
 
 	/**
 	 * No separator: formatName(3, "Gob", "lin") gives "3xGoblin", while count 1 gives "Goblin".
 	 */
-	public static String formatName(int count, String prefix, String suffix) {
+	public static String formatName(int count, String slotName, String suffix) {
 		if (count == 1) {
-			return prefix + suffix;
+			return slotName + suffix;
 		} else {
-			return count + "x" + prefix + suffix;
+			return count + "x" + slotName + suffix;
 		}
 	}
 
@@ -104,10 +106,10 @@ public final class MobType {
 	 * counts are signed bytes.
 	 */
 	public final void read(DataInputStream stream) throws IOException {
-		this.hasSize = stream.readBoolean();
-		if (this.hasSize) {
-			this.sizeWidth = stream.readInt();
-			this.sizeHeight = stream.readInt();
+		this.hasCommand = stream.readBoolean();
+		if (this.hasCommand) {
+			this.commandId = stream.readInt();
+			this.commandParam = stream.readInt();
 		}
 		/* Read in the creature's frame data per layer */
 		byte layerCount = stream.readByte();
@@ -201,9 +203,9 @@ public final class MobType {
 	 * The stage index comes from the default hero's combo and the frame index from its hunger.
 	 */
 	public final void applyTo(MenuScreen screen) {
-		MenuScreen.sendInput(this.sound);
-		if (this.hasSize) {
-			MenuScreen.sendCommand(this.sizeWidth, this.sizeHeight);
+		MenuScreen.sendInput(this.slotDescription);
+		if (this.hasCommand) {
+			MenuScreen.sendCommand(this.commandId, this.commandParam);
 		}
 		if (this.hasFrames()) {
 			MenuScreen.applyPose(this.buildFrameTable(Hero.defaultInstance.combo, Hero.defaultInstance.hunger));

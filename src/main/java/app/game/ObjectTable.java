@@ -35,7 +35,7 @@ public final class ObjectTable {
 
 			for(int index = 0; index < count; ++index) {
 				// Progress runs from 0/count to count-1/count.
-				GameController.loadingScreen.setStatus(new StringBuilder("\u042e\u043d\u0438\u0442\r").append(index).append("/").append(count).toString());
+				GameController.loadingScreen.setMessage(new StringBuilder("\u042e\u043d\u0438\u0442\r").append(index).append("/").append(count).toString());
 				table[index] = new ObjectTable();
 				table[index].name = writer.input.readUTF();
 				table[index].group = writer.input.readUTF();

@@ -26,9 +26,9 @@ public class Screen implements Callbacks {
 	 * Closes all menu screens, then makes this the only game screen.
 	 */
 	public void activate() {
-		MenuController.instance.screens.closeAll();
-		GameController.gameScreen.clear();
-		GameController.gameScreen.add(this);
+		MenuController.instance.screens.tickPending();
+		GameController.gameScreen.setOverlayScreen(null);
+		GameController.gameScreen.setCurrentScreen(this);
 	}
 
 	public void setPaused(boolean flag) {
@@ -38,9 +38,9 @@ public class Screen implements Callbacks {
 	@Override
 	public void drawFrame(Painter g, boolean paintContent) {
 		g.setColor(0);
-		g.a(0, 0, GameController.mainViewport.j(), GameController.mainViewport.k());
+		g.fillRect(0, 0, GameController.mainViewport.j(), GameController.mainViewport.k());
 		if (GameController.tickTimer.coverImage != null) {
-			g.a(GameController.tickTimer.coverImage, GameController.mainViewport.j() / 2 - GameController.tickTimer.coverImage.getWidth() / 2, GameController.mainViewport.k() / 2 - GameController.tickTimer.coverImage.getHeight() / 2, 0);
+			g.drawAligned(GameController.tickTimer.coverImage, GameController.mainViewport.j() / 2 - GameController.tickTimer.coverImage.getWidth() / 2, GameController.mainViewport.k() / 2 - GameController.tickTimer.coverImage.getHeight() / 2, 0);
 		}
 	}
 
@@ -164,9 +164,9 @@ public class Screen implements Callbacks {
 	@Override
 	public void onHide() {
 		onShow();
-		GameController.fontAnimation.update();
+		GameController.fontAnimation.refresh();
 		if (GameController.smallFont != null) {
-			GameController.smallFont.update();
+			GameController.smallFont.refresh();
 		}
 	}
 

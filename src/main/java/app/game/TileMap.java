@@ -32,7 +32,7 @@ private int stageMark;
 public boolean [] edgeOpen = new boolean[4];
 public boolean [] topEdge, bottomEdge, leftEdge, rightEdge;
 public String label;
-public short selected = -1;
+public short id = -1;
 public String name;
 public boolean flagX, flagY, flagZ;
 public Sprite renderer;
@@ -190,7 +190,7 @@ for(int i=0, len=items.length; i<len; i++)
         walkable = true;        
     }
     
-return (GameController.tileSets[tiles[x][y].baseTile].solid && !walkable || blocking);
+return (GameController.tileSets[tiles[x][y].baseTile].visible && !walkable || blocking);
 }
 
 public final void placeObjects(int [][] indices, boolean updateBlocks)

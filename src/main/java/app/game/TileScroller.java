@@ -287,7 +287,7 @@ public final class TileScroller {
     */
    public final void drawAll(Painter painter, TileMap map, Viewport[] viewports, int left, int top, int right, int bottom) {
       this.loadBackground(viewports);
-      MenuEvent overlay = null;
+      SpriteFrame overlay = null;
       if(this.showOverlay) {
          overlay = AssetRegistry.dataItems[44];
       }
@@ -305,8 +305,8 @@ public final class TileScroller {
                   viewports[map.tiles[tileX][tileY].baseTile].grid.draw(painter, x, y);
                   short floor = map.tiles[tileX][tileY].floorTile;
                   if(floor >= 0) {
-                     ClanRights decoration = GameController.decorations[floor];
-                     decoration.sprite.draw(painter, x - decoration.offsetX + Viewport.halfWidth, y - decoration.offsetY + Viewport.halfHeight);
+                     Level decoration = GameController.decorations[floor];
+                     decoration.anim.draw(painter, x - decoration.halfWidth + Viewport.halfWidth, y - decoration.rectX + Viewport.halfHeight);
                   }
 
                   if(this.showOverlay) {
@@ -315,7 +315,7 @@ public final class TileScroller {
                      TileMap blockMap = map;
                      // The overlay is drawn only on tiles that are not blocked.
                      if(!map.isBlocked(blockX, blockY)) {
-                        overlay.draw(painter, x, y, 0);
+                        overlay.drawAt(painter, x, y, 0);
                      }
                   }
                } else {
@@ -346,13 +346,13 @@ public final class TileScroller {
             if(edgeX >= 0 && edgeY >= 0 && edgeX < map.width && edgeY < map.height && this.edgeDirty[edgeCol][edgeRow]) {
                Tile2 tile = map.tiles[edgeX][edgeY];
                if(tile.frontTile >= 0) {
-                  MenuEvent frame = viewports[tile.frontTile].frames[tile.frontVariant];
-                  painter.a(frame.image, frame.srcX, frame.srcY, frame.width, frame.height, 0, edgeDrawX + Viewport.width - Viewport.halfSlot, edgeDrawY);
+                  SpriteFrame frame = viewports[tile.frontTile].slots[tile.frontVariant];
+                  painter.drawTransformed(frame.image, frame.srcX, frame.srcY, frame.cellWidth, frame.srcHeight, 0, edgeDrawX + Viewport.width - Viewport.halfSlot, edgeDrawY);
                }
 
                if(tile.backTile >= 0) {
-                  MenuEvent frame = viewports[tile.backTile].frames[tile.backVariant];
-                  painter.a(frame.image, frame.srcX, frame.srcY, frame.width, frame.height, 0, edgeDrawX, edgeDrawY + Viewport.height - Viewport.halfSlot);
+                  SpriteFrame frame = viewports[tile.backTile].slots[tile.backVariant];
+                  painter.drawTransformed(frame.image, frame.srcX, frame.srcY, frame.cellWidth, frame.srcHeight, 0, edgeDrawX, edgeDrawY + Viewport.height - Viewport.halfSlot);
                }
             }
 
@@ -378,18 +378,18 @@ public final class TileScroller {
       if(map.leftEdge != null) {
          if(tileX == -1) {
             if(tileY >= 0 && tileY < map.height && map.leftEdge[tileY]) {
-               AssetRegistry.dataItems[41].drawLeft(painter, x + Viewport.width - 2, y + Viewport.halfHeight, 0);
+               AssetRegistry.dataItems[41].drawRightAligned(painter, x + Viewport.width - 2, y + Viewport.halfHeight, 0);
             }
          } else if(tileX == map.width) {
             if(tileY >= 0 && tileY < map.height && map.rightEdge[tileY]) {
-               AssetRegistry.dataItems[42].drawRight(painter, x + 2, y + Viewport.halfHeight, 0);
+               AssetRegistry.dataItems[42].drawFromTop(painter, x + 2, y + Viewport.halfHeight, 0);
             }
          } else if(tileY == -1) {
             if(tileX >= 0 && tileX < map.width && map.topEdge[tileX]) {
-               AssetRegistry.dataItems[39].drawUp(painter, x + Viewport.halfWidth, y + Viewport.height - 2, 0);
+               AssetRegistry.dataItems[39].drawAboveBottom(painter, x + Viewport.halfWidth, y + Viewport.height - 2, 0);
             }
          } else if(tileY == map.height && tileX >= 0 && tileX < map.width && map.bottomEdge[tileX]) {
-            AssetRegistry.dataItems[40].drawDown(painter, x + Viewport.halfWidth, y + 2, 0);
+            AssetRegistry.dataItems[40].drawMidLeft(painter, x + Viewport.halfWidth, y + 2, 0);
          }
 
       }
@@ -398,7 +398,7 @@ public final class TileScroller {
    // Draws only the columns and rows that came into view; the rest was copied from the previous frame.
    private void drawShifted(Painter painter, TileMap map, Viewport[] viewports, int left, int top, int right, int bottom, int startCol, int colCount, int startRow, int rowCount) {
       this.loadBackground(viewports);
-      MenuEvent overlay = null;
+      SpriteFrame overlay = null;
       if(this.showOverlay) {
          overlay = AssetRegistry.dataItems[44];
       }
@@ -415,8 +415,8 @@ public final class TileScroller {
                viewports[map.tiles[tileX][tileY].baseTile].grid.draw(painter, x, y);
                short floor = map.tiles[tileX][tileY].floorTile;
                if(floor >= 0) {
-                  ClanRights decoration = GameController.decorations[floor];
-                  decoration.sprite.draw(painter, x - decoration.offsetX + Viewport.halfWidth, y - decoration.offsetY + Viewport.halfHeight);
+                  Level decoration = GameController.decorations[floor];
+                  decoration.anim.draw(painter, x - decoration.halfWidth + Viewport.halfWidth, y - decoration.rectX + Viewport.halfHeight);
                }
 
                if(this.showOverlay) {
@@ -424,7 +424,7 @@ public final class TileScroller {
                   int blockX = tileX;
                   TileMap blockMap = map;
                   if(!map.isBlocked(blockX, blockY)) {
-                     overlay.draw(painter, x, y, 0);
+                     overlay.drawAt(painter, x, y, 0);
                   }
                }
             } else {
@@ -450,13 +450,13 @@ public final class TileScroller {
             if(edgeX >= 0 && edgeY >= 0 && edgeX < map.width && edgeY < map.height) {
                Tile2 tile = map.tiles[edgeX][edgeY];
                if(tile.frontTile >= 0) {
-                  MenuEvent frame = viewports[tile.frontTile].frames[tile.frontVariant];
-                  painter.a(frame.image, frame.srcX, frame.srcY, frame.width, frame.height, 0, edgeDrawX + Viewport.width - Viewport.halfSlot, edgeDrawY);
+                  SpriteFrame frame = viewports[tile.frontTile].slots[tile.frontVariant];
+                  painter.drawTransformed(frame.image, frame.srcX, frame.srcY, frame.cellWidth, frame.srcHeight, 0, edgeDrawX + Viewport.width - Viewport.halfSlot, edgeDrawY);
                }
 
                if(tile.backTile >= 0) {
-                  MenuEvent frame = viewports[tile.backTile].frames[tile.backVariant];
-                  painter.a(frame.image, frame.srcX, frame.srcY, frame.width, frame.height, 0, edgeDrawX, edgeDrawY + Viewport.height - Viewport.halfSlot);
+                  SpriteFrame frame = viewports[tile.backTile].slots[tile.backVariant];
+                  painter.drawTransformed(frame.image, frame.srcX, frame.srcY, frame.cellWidth, frame.srcHeight, 0, edgeDrawX, edgeDrawY + Viewport.height - Viewport.halfSlot);
                }
             }
 
@@ -491,8 +491,8 @@ public final class TileScroller {
                viewports[map.tiles[rowX][rowY].baseTile].grid.draw(painter, rowDrawX, rowDrawY);
                short floor = map.tiles[rowX][rowY].floorTile;
                if(floor >= 0) {
-                  ClanRights decoration = GameController.decorations[floor];
-                  decoration.sprite.draw(painter, rowDrawX - decoration.offsetX + Viewport.halfWidth, rowDrawY - decoration.offsetY + Viewport.halfHeight);
+                  Level decoration = GameController.decorations[floor];
+                  decoration.anim.draw(painter, rowDrawX - decoration.halfWidth + Viewport.halfWidth, rowDrawY - decoration.rectX + Viewport.halfHeight);
                }
 
                if(this.showOverlay) {
@@ -500,7 +500,7 @@ public final class TileScroller {
                   int blockX = rowX;
                   TileMap blockMap = map;
                   if(!map.isBlocked(blockX, blockY)) {
-                     overlay.draw(painter, rowDrawX, rowDrawY, 0);
+                     overlay.drawAt(painter, rowDrawX, rowDrawY, 0);
                   }
                }
             } else {
@@ -526,13 +526,13 @@ public final class TileScroller {
             if(rowEdgeX >= 0 && rowEdgeY >= 0 && rowEdgeX < map.width && rowEdgeY < map.height) {
                Tile2 tile = map.tiles[rowEdgeX][rowEdgeY];
                if(tile.frontTile >= 0) {
-                  MenuEvent frame = viewports[tile.frontTile].frames[tile.frontVariant];
-                  painter.a(frame.image, frame.srcX, frame.srcY, frame.width, frame.height, 0, rowEdgeDrawX + Viewport.width - Viewport.halfSlot, rowEdgeDrawY);
+                  SpriteFrame frame = viewports[tile.frontTile].slots[tile.frontVariant];
+                  painter.drawTransformed(frame.image, frame.srcX, frame.srcY, frame.cellWidth, frame.srcHeight, 0, rowEdgeDrawX + Viewport.width - Viewport.halfSlot, rowEdgeDrawY);
                }
 
                if(tile.backTile >= 0) {
-                  MenuEvent frame = viewports[tile.backTile].frames[tile.backVariant];
-                  painter.a(frame.image, frame.srcX, frame.srcY, frame.width, frame.height, 0, rowEdgeDrawX, rowEdgeDrawY + Viewport.height - Viewport.halfSlot);
+                  SpriteFrame frame = viewports[tile.backTile].slots[tile.backVariant];
+                  painter.drawTransformed(frame.image, frame.srcX, frame.srcY, frame.cellWidth, frame.srcHeight, 0, rowEdgeDrawX, rowEdgeDrawY + Viewport.height - Viewport.halfSlot);
                }
             }
 

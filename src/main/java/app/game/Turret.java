@@ -24,7 +24,7 @@ public final class Turret extends Actor2 {
    @Override
    public final void paint(Painter painter) {
       // Draws only while the sprite table matches the current scene version.
-      if(SpriteTable.instance.version == GameController.scene.version) {
+      if(SpriteTable.instance.version == GameController.currentMap.id) {
          Sprite sprite;
          if((sprite = (Sprite)SpriteTable.instance.sprites.elementAt(this.slot)) == null) {
             return;

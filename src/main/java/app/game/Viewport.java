@@ -10,8 +10,8 @@ import java.io.IOException;
 
 public final class Viewport {
 
-	private MenuEvent header;
-	public MenuEvent[] slots=new MenuEvent[4];
+	private SpriteFrame header;
+	public SpriteFrame[] slots=new SpriteFrame[4];
 	
 	
 	public AnimSprite grid;
@@ -50,9 +50,9 @@ public final class Viewport {
 	 */
 	public Viewport(  final DataInputStream dis  ) {
 		try {
-			header=new MenuEvent(dis);
+			header=new SpriteFrame(dis);
 			for (int i=0; i<slots.length; i++) {
-				slots[i]=new MenuEvent(dis);
+				slots[i]=new SpriteFrame(dis);
 			}
 			grid=new AnimSprite(header);
 			visible = dis.readBoolean();
@@ -70,7 +70,7 @@ public final class Viewport {
 		Viewport.spacing = 0x2 * Viewport.height / 3;
 		Viewport.tileSize = 0x2 * Viewport.width / 6;
 		// halfSlot comes from the first slot only.
-		Viewport.halfSlot = slots[0].size / 2;
+		Viewport.halfSlot = slots[0].cellWidth / 2;
 	}
 
 	

@@ -11,7 +11,7 @@ public final class MessageQueue {
         this.queue.removeAllElements();
     }
     
-    public final boolean removeFirst(final int id) {
+    public final boolean containsId(final int id) {
         for (int i = 0; i < this.queue.size(); ++i) {
             if (((Message)this.queue.elementAt(i)).senderId == id) {
                 return true;
@@ -23,11 +23,11 @@ public final class MessageQueue {
     /**
      * Returns the live Vector. Elements added through it skip insert's one-per-sender rule.
      */
-    public final Vector getQueue() {
+    public final Vector getMessages() {
         return this.queue;
     }
     
-    public final int removeAll() {
+    public final int size() {
         return this.queue.size();
     }
     
@@ -62,10 +62,10 @@ public final class MessageQueue {
         return message;
     }
     
-    public static final MessageQueue QUEUE;
+    public static final MessageQueue INSTANCE;
     private final Vector queue;
     
     static {
-        QUEUE = new MessageQueue();
+        INSTANCE = new MessageQueue();
     }
 }

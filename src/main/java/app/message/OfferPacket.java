@@ -20,7 +20,7 @@ public final class OfferPacket extends IndirectEvent {
     public final void apply() {
         // Queued even when showMessage is false. insert replaces any earlier entry with the same
         // id.
-        MessageQueue.QUEUE.insert(new Message(this.bnOut, this.messageId, this.messageText));
+        MessageQueue.INSTANCE.insert(new Message(this.bnOut, this.messageId, this.messageText));
         if (this.showMessage) {
             // The % in the template is replaced with the message text.
             MessageOverlay.instance.showMessage(GameUtils.replacePercent("\u041f\u0440\u0435\u0434\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0434\u0443\u044d\u043b\u0438\n%", this.messageText));

@@ -4,6 +4,7 @@ import app.GameController;
 import app.core.GameUtils;
 import app.core.MathUtil;
 import app.game.ItemRecord;
+import app.game.Player;
 import app.game.Hero;
 import app.game.Pose;
 
@@ -345,7 +346,7 @@ public final class Quest extends ItemRef
         {
             return 0;
         }
-        if (Hero.defaultInstance.effectKind >= 0 && heroismMs > 0L && Hero.defaultInstance.effectKind != heroType)
+        if (Player.defaultInstance.effectKind >= 0 && heroismMs > 0L && Player.defaultInstance.effectKind != heroType)
         {
             return 1;
         }
@@ -615,11 +616,11 @@ public final class Quest extends ItemRef
                         // without a goal.
                         if (count > 0)
                         {
-                            s += player.findEntry(target.timestamp) + "/" + count + " ";
+                            s += player.totalFor(target.timestamp) + "/" + count + " ";
                         }
                         else
                         {
-                            s += player.findEntry(target.timestamp) + " ";
+                            s += player.totalFor(target.timestamp) + " ";
                         }
                     }
                     if (s.length() > 0)
@@ -963,7 +964,7 @@ public final class Quest extends ItemRef
                             }
                             else
                             {
-                                subj += player.findEntry(target.timestamp) + "/" + count + "\u035c" + target.label;
+                                subj += player.totalFor(target.timestamp) + "/" + count + "\u035c" + target.label;
                             }
                         }
                         else
@@ -974,7 +975,7 @@ public final class Quest extends ItemRef
                             }
                             else
                             {
-                                subj += player.findEntry(target.timestamp) + "\u035c" + target.label;
+                                subj += player.totalFor(target.timestamp) + "\u035c" + target.label;
                             }
                         }
                         subj += GameUtils.replacePercent(" из %", target.description);
@@ -1121,7 +1122,7 @@ public final class Quest extends ItemRef
             if (artifactIndex >= 0)
             {
                 // artifactIndex must be a valid index into GameController.items.
-                subj += GameUtils.replacePercent("Дает ауру %\n", GameController.items[artifactIndex].itemName);
+                subj += GameUtils.replacePercent("Дает ауру %\n", GameController.items[artifactIndex].key);
             }
             if (removesArtifact)
             {
@@ -1185,7 +1186,7 @@ public final class Quest extends ItemRef
      */
     private String formatReward(final Hero player, final ItemRecord reward, int amount)
     {
-        return (showProgress ? Math.min(amount, player.findEntry(reward.timestamp)) + "/" : "") + amount;
+        return (showProgress ? Math.min(amount, player.totalFor(reward.timestamp)) + "/" : "") + amount;
     }
 
     /**
@@ -1249,13 +1250,13 @@ public final class Quest extends ItemRef
     {
         if (artifactIndex >= 0)
         {
-            final Pose artifact = Hero.defaultInstance.stats.copy();
+            final Pose artifact = Player.defaultInstance.stats.copy();
             artifact.kind = (byte) artifactIndex;
             return artifact;
         }
         if (removesArtifact)
         {
-            final Pose artifact = Hero.defaultInstance.stats.copy();
+            final Pose artifact = Player.defaultInstance.stats.copy();
             artifact.kind = -1;
             return artifact;
         }

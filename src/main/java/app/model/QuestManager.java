@@ -1,10 +1,11 @@
 package app.model;
 
 import app.GameController;
-import app.MessageBar;
+import app.MessageOverlay;
 import app.PacketWriter;
 import app.QuestHandler;
 import app.core.GameUtils;
+import app.game.Player;
 import app.game.Hero;
 import app.game.SpriteGrid;
 import app.game.TileMap;
@@ -76,7 +77,7 @@ public final class QuestManager {
                 // Snapshots whose target is not in the list are dropped.
                 RuleSet rule = findByTarget(snapshot.target);
                 if (rule != null) {
-                    rule.progress = snapshot.progress;
+                    rule.sprites = snapshot.progress;
                     // The display cache shows only the tracked quest's progress, so only that
                     // quest needs a rebuild.
                     if (rule == this.activeQuest) {
@@ -99,7 +100,7 @@ public final class QuestManager {
                         break;
                     } else {
                         RuleSet rs = (RuleSet) this.quests.elementAt(i3);
-                        if (rs.header.requiresHero && rs.progress.id == counter) {
+                        if (rs.header.requiresHero && rs.sprites.id == counter) {
                             match = rs;
                             break;
                         } else {
@@ -112,7 +113,7 @@ public final class QuestManager {
                     // Without a current map and grid, the placement is stored but the quest is not
                     // re-evaluated here.
                     if (GameController.currentMap != null && GameController.mapRenderer != null) {
-                        match.update(GameController.currentMap, GameController.mapRenderer, Hero.defaultInstance);
+                        match.collectIndices(GameController.currentMap, GameController.mapRenderer, Player.defaultInstance);
                     }
                     changed = true;
                 }
@@ -167,7 +168,7 @@ public final class QuestManager {
         RuleSet best = null;
         for (int i = 0; i < this.quests.size(); i++) {
             RuleSet candidate = (RuleSet) this.quests.elementAt(i);
-            if (candidate.header.isComplete(Hero.defaultInstance, candidate)) {
+            if (candidate.header.isComplete(Player.defaultInstance, candidate)) {
                 best = candidate;
                 break;
             }
@@ -178,7 +179,7 @@ public final class QuestManager {
         if (best != null) {
             setActive(best);
         } else {
-            Hero player = Hero.defaultInstance;
+            Hero player = Player.defaultInstance;
             rebuildCache(player);
         }
     }
@@ -189,14 +190,14 @@ public final class QuestManager {
      */
     public final void setActive(RuleSet quest) {
         if (quest != null) {
-            MessageBar.INSTANCE.show(quest.header.title + "\nотслеживается");
+            MessageOverlay.instance.showMessage(quest.header.title + "\nотслеживается");
         }
         this.activeQuest = quest;
         synchronized (this.lock) {
             this.dirty = true;
             this.pendingQuest = quest;
         }
-        refreshAll(Hero.defaultInstance);
+        refreshAll(Player.defaultInstance);
     }
 
     /**
@@ -241,7 +242,7 @@ public final class QuestManager {
         } else {
             this.activeQuest = null;
         }
-        Hero player = Hero.defaultInstance;
+        Hero player = Player.defaultInstance;
         rebuildCache(player);
     }
 
@@ -253,7 +254,7 @@ public final class QuestManager {
         int count = in.readShort();
         int i = 0;
         while (i < Math.min(count, this.quests.size())) {
-            ((RuleSet) this.quests.elementAt(i)).read(in);
+            ((RuleSet) this.quests.elementAt(i)).readIndices(in);
             i++;
         }
     }
@@ -315,7 +316,7 @@ public final class QuestManager {
         int i = 0;
         while (i < this.quests.size()) {
             RuleSet rs = (RuleSet) this.quests.elementAt(i);
-            if (rs.header.requiresHero && !rs.legacy && rs.progress.id == locationId) {
+            if (rs.header.requiresHero && !rs.legacy && rs.sprites.id == locationId) {
                 rs.legacy = true;
                 GameController.setQuestsChanged(true);
             }
@@ -329,7 +330,7 @@ public final class QuestManager {
     public final void completeReady(int locationId) {
         for (int i = this.quests.size() - 1; i >= 0; i--) {
             RuleSet rs = (RuleSet) this.quests.elementAt(i);
-            if (rs.header.requiresHero && !rs.legacy && rs.progress.id == locationId) {
+            if (rs.header.requiresHero && !rs.legacy && rs.sprites.id == locationId) {
                 removeQuest(i, true);
             }
         }
@@ -352,7 +353,7 @@ public final class QuestManager {
      * retry pause. The first one with enough room and a matching effect kind is handed in;
      * otherwise advice is returned.
      */
-    public final String[] tryComplete(TileMap map, int requiredType, TargetInfo target, Hero player, boolean force) {
+    public final String[] tryComplete(TileMap map, int requiredType, StrategyTable target, Hero player, boolean force) {
         Vector feasible = new Vector();
         Vector blocked = new Vector();
         RuleSet ready = null;
@@ -363,8 +364,8 @@ public final class QuestManager {
             RuleSet rs = (RuleSet) this.quests.elementAt(i);
             Quest hdr = rs.header;
             boolean eligible;
-            if (hdr.targetName.length() > 0) {
-                eligible = (target != null && target.name.equals(rs.header.targetName)) ? true : false;
+            if (hdr.iconName.length() > 0) {
+                eligible = (target != null && target.name.equals(rs.header.iconName)) ? true : false;
             } else if (rs.header.name.equals(map.label) && hdr != null && (requiredType < 0 || hdr.major == requiredType) && (requiredType >= 0 || hdr.isLast)) {
                 eligible = true;
             } else {
@@ -379,7 +380,7 @@ public final class QuestManager {
                     if (deficit <= 0) {
                         // A negative effect kind, or a quest with no heroism time, accepts any
                         // kind; otherwise the kinds must be equal.
-                        if (Hero.defaultInstance.effectKind < 0 || hdr.heroismMs <= 0 || Hero.defaultInstance.effectKind == hdr.heroType) {
+                        if (Player.defaultInstance.effectKind < 0 || hdr.heroismMs <= 0 || Player.defaultInstance.effectKind == hdr.heroType) {
                             ready = rs;
                             readyIndex = i;
                             break;
@@ -405,8 +406,8 @@ public final class QuestManager {
             GameController.loadingScreen.show(true);
             PacketWriter writer = new PacketWriter();
             kind = "SUCCESS";
-            if (ready.header.showResult) {
-                if (ready.header.floatingResult) {
+            if (ready.header.isVisible) {
+                if (ready.header.isHidden) {
                     kind = "SUCCESS_FLOAT";
                 }
             } else {
@@ -442,7 +443,7 @@ public final class QuestManager {
                 ready.timestamp = GameUtils.currentTime;
             }
             // The third element is "0" when the quest has a non-empty followUp, else "1".
-            return new String[]{kind, message, (ready.header.followUp != null && ready.header.followUp.length() > 0) ? "0" : "1"};
+            return new String[]{kind, message, (ready.header.hint != null && ready.header.hint.length() > 0) ? "0" : "1"};
         }
         String advice = null;
         // Blocked advice comes first, joined to effect-kind advice by a blank line.
@@ -464,7 +465,7 @@ public final class QuestManager {
         if (feasible.size() > 0) {
             if (feasible.size() == 1) {
                 RuleSet rs3 = (RuleSet) feasible.elementAt(0);
-                advice = join(advice, GameUtils.replacePercents("%\n\nПремиум не совпадает, активен \u0445%, награда \u0445%", new String[]{rs3.header.title, GameController.locations[Math.max(0, Hero.defaultInstance.effectKind)], GameController.locations[Math.max(0, rs3.header.heroType)]}));
+                advice = join(advice, GameUtils.replacePercents("%\n\nПремиум не совпадает, активен \u0445%, награда \u0445%", new String[]{rs3.header.title, GameController.locations[Math.max(0, Player.defaultInstance.effectKind)], GameController.locations[Math.max(0, rs3.header.heroType)]}));
             } else {
                 String names = "";
                 for (int k = 0; k < feasible.size(); k++) {
@@ -472,7 +473,7 @@ public final class QuestManager {
                     names = names + "\n" + rs4.header.title;
                 }
                 names = names.substring(1);
-                advice = join(advice, GameUtils.replacePercents("%\n\nПремиум не совпадает, активен \u0445%", new String[]{names, GameController.locations[Math.max(0, Hero.defaultInstance.effectKind)]}));
+                advice = join(advice, GameUtils.replacePercents("%\n\nПремиум не совпадает, активен \u0445%", new String[]{names, GameController.locations[Math.max(0, Player.defaultInstance.effectKind)]}));
             }
         }
         if (advice != null) {
@@ -509,7 +510,7 @@ public final class QuestManager {
     public final void updateAll(TileMap map, SpriteGrid grid, Hero player) {
         int size = this.quests.size();
         for (int i = 0; i < size; i++) {
-            ((RuleSet) this.quests.elementAt(i)).update(map, grid, player);
+            ((RuleSet) this.quests.elementAt(i)).collectIndices(map, grid, player);
         }
         rebuildCache(player);
     }
@@ -525,7 +526,7 @@ public final class QuestManager {
     public final int remainingSeconds() {
         RuleSet quest = this.activeQuest;
         if (quest != null && quest.header.timeLimitMs > 0) {
-            long remaining = Math.max(0, quest.durationMs - (GameUtils.currentTime - quest.startedAt)) / 1000;
+            long remaining = Math.max(0, quest.header.timeLimitMs - (GameUtils.currentTime - quest.loadTime)) / 1000;
             return remaining <= 999 ? (int) remaining : -1;
         }
         return -1;
@@ -546,14 +547,14 @@ public final class QuestManager {
         if (this.title.length() > 16) {
             this.title = this.title.substring(0, 16);
         }
-        this.maxLevel = GameController.fontAnimation.width(this.title, ChatStrings.FONT);
+        this.maxLevel = GameController.fontAnimation.textWidthWith(this.title, ChatStrings.FONT);
         this.minLevel = Math.max(4, this.maxLevel);
         Vector rows = this.activeQuest.header.getProgressLines(player, this.activeQuest);
         this.hints = new String[rows.size()];
         this.hintLevels = new int[this.hints.length];
         for (int i = 0; i < this.hints.length; i++) {
             this.hints[i] = (String) rows.elementAt(i);
-            this.hintLevels[i] = GameController.fontAnimation.width(this.hints[i], ChatStrings.FONT);
+            this.hintLevels[i] = GameController.fontAnimation.textWidthWith(this.hints[i], ChatStrings.FONT);
             this.minLevel = Math.max(this.minLevel, this.hintLevels[i]);
         }
     }

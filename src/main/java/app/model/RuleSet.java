@@ -103,7 +103,7 @@ public final class RuleSet {
             // There is no early break; one matching rule is enough.
             for(int i = 0; i < rules.length; ++i) {
                ZoneInfo rule;
-               if ((rule = rules[i]).name.equals(name) && GameUtils.replacePercent(rule.tags, source)) {
+               if ((rule = rules[i]).name.equals(name) && GameUtils.containsString(rule.tags, source)) {
                   found = 1;
                }
             }
@@ -290,10 +290,10 @@ public final class RuleSet {
                      // A non-empty iconName matches objects by name; otherwise they are matched by
                      // objectId.
                      if (this.header.iconName.length() > 0) {
-                        if (object.name.equals(this.header.iconName)) {
+                        if (object.label.equals(this.header.iconName)) {
                            addUnique(objectIndices, j);
                         }
-                     } else if (object.objectId == this.header.objectId) {
+                     } else if (object.id == this.header.major) {
                         addUnique(objectIndices, j);
                      }
                   }
@@ -349,19 +349,19 @@ public final class RuleSet {
       for(int i = 0; i < optionCount; ++i) {
          TargetTask option = this.header.options[i];
          int required = -1;
-         if (option.required > 0) {
-            required = Math.max(-1, option.required);
+         if (option.version > 0) {
+            required = Math.max(-1, option.version);
          } else {
             // without an own target the highest requirement of matching items applies
             for(int j = 0; j < this.header.items.length; ++j) {
                SequenceTask item;
-               if ((item = this.header.items[j]).id == option.id) {
-                  required = Math.max(required, item.required);
+               if ((item = this.header.items[j]).timestamp == option.timestamp) {
+                  required = Math.max(required, item.version);
                }
             }
          }
 
-         if (required < 0 || hero.findEntry(option.id) < required) {
+         if (required < 0 || hero.totalFor(option.timestamp) < required) {
             int rowLength = this.rowsA[i].length;
 
             for(int j = 0; j < rowLength; ++j) {
@@ -383,7 +383,7 @@ public final class RuleSet {
 
       for(int i = 0; i < itemCount; ++i) {
          SequenceTask item = this.header.items[i];
-         if (hero.findEntry(item.id) < item.required) {
+         if (hero.totalFor(item.timestamp) < item.version) {
             int rowLength = this.rowsF[i].length;
 
             for(int j = 0; j < rowLength; ++j) {
@@ -405,7 +405,7 @@ public final class RuleSet {
                               // Only objects with state 0 count. A pair that falls off the tile
                               // grid is printed and skipped, so the remaining pairs are still
                               // checked.
-                              if ((objectIndex = map.tiles[stage.pairs[p][0]][stage.pairs[p][1]].objectIndex) >= 0 && map.sprites[objectIndex].state == 0) {
+                              if ((objectIndex = map.tiles[stage.pairs[p][0]][stage.pairs[p][1]].objectIndex) >= 0 && map.sprites[objectIndex].variant == 0) {
                                  addUnique(objectIndices, objectIndex);
                               }
                            } catch (Exception e) {
@@ -512,7 +512,7 @@ public final class RuleSet {
                      Vector taken;
                      // Claims are keyed by map.label, and the index is boxed as Short to match the
                      // stored entries.
-                     if (map.sprites[k].type == objectType && map.sprites[k].name.equals(rule.name) && ((taken = claimed == null ? null : (Vector)claimed.get(map.label)) == null || !taken.contains(new Short((short)k)))) {
+                     if (map.sprites[k].type == objectType && map.sprites[k].label.equals(rule.name) && ((taken = claimed == null ? null : (Vector)claimed.get(map.label)) == null || !taken.contains(new Short((short)k)))) {
                         addUnique(objectIndices, k);
                      }
                   }
@@ -554,10 +554,10 @@ public final class RuleSet {
    }
 
    private void collectByName(SpriteGrid grid, String name, Vector gridIndices) {
-      int count = grid.sprites.length;
+      int count = grid.enemies.length;
 
       for(int i = 0; i < count; ++i) {
-         if (grid.sprites[i].description.equals(name)) {
+         if (grid.enemies[i].description.equals(name)) {
             addUnique(gridIndices, i);
          }
       }

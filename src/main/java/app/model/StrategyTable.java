@@ -12,7 +12,7 @@ public final class StrategyTable {
     public String name = "";
     public String title = "";
     private String code = "";
-    private byte kind = 0; // 0 — проверяется только первая свободная запись, иначе все
+    public byte kind = 0; // 0 — проверяется только первая свободная запись, иначе все
     public short size = 54;
     public boolean enabled = false;
     private boolean visible = false;
@@ -49,7 +49,7 @@ public final class StrategyTable {
         Vector quests = questManager.quests;
         for (int i = 0; i < quests.size(); ++i) {
             RuleSet rule;
-            if ((rule = (RuleSet) quests.elementAt(i)).header.mapLabel.equals(tileMap.label) && rule.header.mapIndex == mapIndex) {
+            if ((rule = (RuleSet) quests.elementAt(i)).header.name.equals(tileMap.label) && rule.header.major == mapIndex) {
                 matches.addElement(rule);
             }
         }

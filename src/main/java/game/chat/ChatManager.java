@@ -4,7 +4,7 @@ import app.GameController;
 import app.MessageForm;
 import app.PacketWriter;
 import app.core.GameUtils;
-import app.game.Hero;
+import app.game.Player;
 import com.platform.core.Scheduler;
 import text.ChatStrings;
 import javax.recordstore.RecordStore;
@@ -316,13 +316,13 @@ public final class ChatManager
 
                         // Messages whose messageId equals the player's step do not mark the other
                         // slot as active.
-                        if (message.messageId != Hero.defaultInstance.step) addActiveId(message.getOtherSlot(Hero.defaultInstance.step));
+                        if (message.messageId != Player.defaultInstance.step) addActiveId(message.getOtherSlot(Player.defaultInstance.step));
                     }
                 } else if (notifier.busy && notifier.getTargetX() == 0 && channelEnabled[message.channel]) {
                     addPendingId(message);
                     notifier.refreshTitle();
-                } else if (added && message.messageId != Hero.defaultInstance.step) {
-                    addActiveId(message.getOtherSlot(Hero.defaultInstance.step));
+                } else if (added && message.messageId != Player.defaultInstance.step) {
+                    addActiveId(message.getOtherSlot(Player.defaultInstance.step));
                 }
                 break;
             case 3:
@@ -349,10 +349,10 @@ public final class ChatManager
      * step.
      */
     private void addPendingId(ChatMessage message) {
-        if (message.messageId != Hero.defaultInstance.step) {
+        if (message.messageId != Player.defaultInstance.step) {
             synchronized(pendingLock) {
                 hasPending = true;
-                Integer boxed = new Integer(message.getOtherSlot(Hero.defaultInstance.step));
+                Integer boxed = new Integer(message.getOtherSlot(Player.defaultInstance.step));
                 if (!pendingIds.contains(boxed)) {
                     pendingIds.addElement(boxed);
                 }
@@ -405,16 +405,16 @@ public final class ChatManager
         if (state > 0) {
             switch (state) {
                 case 1:
-                    GameController.playerManager.showNearbyIndicator();
+                    GameController.playerManager.flashSlotOne();
                     break;
                 case 2:
-                    GameController.playerManager.showPrivateIndicator();
+                    GameController.playerManager.flashSlotTwo();
                     break;
                 case 3:
-                    GameController.playerManager.showClanIndicator();
+                    GameController.playerManager.flashSlotThree();
                     break;
                 case 4:
-                    GameController.playerManager.showSquadIndicator();
+                    GameController.playerManager.flashSlotFour();
             }
 
         }
@@ -533,7 +533,7 @@ public final class ChatManager
             case 2:
                 return GameUtils.replacePercents("% ПРИВАТ (%):", new String[]{roomName, online ? "онлайн" : "оффлайн"});
             case 3:
-                return GameUtils.replaceChar(GameUtils.replaceChar("% ($ героев в отряде)", ChatStrings.instance.chatTitle, '%'), String.valueOf(Hero.defaultInstance.table.length), '$');
+                return GameUtils.replaceChar(GameUtils.replaceChar("% ($ героев в отряде)", ChatStrings.instance.chatTitle, '%'), String.valueOf(Player.defaultInstance.table.length), '$');
             default:
                 return "";
         }

@@ -44,17 +44,17 @@ public final class HighlightEvent extends IndirectEvent {
             int idx = indices[i];
             // Only valid slots of type 406 still in state 0 move to state 1, so a repeated index
             // advances quests once.
-            if (idx >= 0 && idx < GameController.world.slots.length) {
-                MapObject slot = GameController.world.slots[idx];
-                if (slot.type == 406 && slot.state == 0) {
-                    slot.state = 1;
-                    QuestManager.INSTANCE.advanceMatching(GameController.world.playerName, (short) idx, slot.data);
+            if (idx >= 0 && idx < GameController.currentMap.sprites.length) {
+                MapObject slot = GameController.currentMap.sprites[idx];
+                if (slot.type == 406 && slot.variant == 0) {
+                    slot.variant = 1;
+                    QuestManager.INSTANCE.advanceMatching(GameController.currentMap.name, (short) idx, slot.tagB);
                 }
             }
         }
 
         // Regions are applied even when no slot matched.
-        GameController.world.applyRegions(triples, true);
+        GameController.currentMap.placeObjects(triples, true);
     }
 
     @Override

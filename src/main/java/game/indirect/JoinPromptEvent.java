@@ -15,9 +15,9 @@ public final class JoinPromptEvent extends IndirectEvent {
     @Override
     public final void apply() {
         // Builds prompt 166 with the leader name inserted and sends it at once.
-        PacketWriter writer = new PacketWriter();
-        writer.writePrompt(166, "Присоединиться к отряду " + leaderName + "?");
-        writer.send();
+        PacketWriter writer = new PacketWriter(166, -1, "");
+        writer.showList(166, "Присоединиться к отряду " + leaderName + "?");
+        writer.showScores();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package game.indirect;
 
 import app.GameController;
-import game.Placement;
+import app.game.TileItem;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -22,10 +22,10 @@ public final class PlaceItemEvent extends IndirectEvent {
     @Override
     public final void apply() {
         // Placed only when itemId matches the local id; otherwise the event does nothing.
-        if (GameController.world.localId == itemId) {
+        if (GameController.currentMap.id == itemId) {
             // Adds one placement at x, y, z with a fourth value of 0.
-            Placement[] list = {new Placement(x, y, z, (short) 0)};
-            GameController.world.addPlacements(list);
+            TileItem[] list = {new TileItem(x, y, z, (short) 0)};
+            GameController.currentMap.addItems(list);
         }
     }
 

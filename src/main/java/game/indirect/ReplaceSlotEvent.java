@@ -24,7 +24,7 @@ public final class ReplaceSlotEvent extends IndirectEvent {
 
     @Override
     public final void apply() {
-        if (!GameController.world.playerName.equals(owner)) {
+        if (!GameController.currentMap.name.equals(owner)) {
             return;
         }
 

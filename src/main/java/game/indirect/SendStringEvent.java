@@ -19,9 +19,9 @@ public final class SendStringEvent extends IndirectEvent {
      */
     @Override
     public final void apply() {
-        PacketWriter writer = new PacketWriter();
-        writer.writeString(175, text);
-        writer.writeLong((long) count);
+        PacketWriter writer = new PacketWriter(175, -1, "");
+        writer.showText(175, text);
+        writer.startTimer((long) count);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package game.indirect;
 
 import app.MessageOverlay;
-import app.game.Hero;
+import app.game.Player;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -23,8 +23,8 @@ public final class ShowMessageEvent extends IndirectEvent {
      */
     @Override
     public final void apply() {
-        Hero.defaultInstance.kind = mode;
-        Hero.defaultInstance.phase = value;
+        Player.defaultInstance.kind = mode;
+        Player.defaultInstance.phase = value;
         MessageOverlay.instance.showMessageFor(message, 3000);
     }
 

@@ -30,7 +30,7 @@ public abstract class Canvas extends GameCanvas
             {
                 try
                 {
-                    paint(new Painter(g, getWidth(), getHeight()));
+                    Canvas.this.paint(new Painter(g, getWidth(), getHeight()));
                 }
                 catch (NullPointerException e)
                 {

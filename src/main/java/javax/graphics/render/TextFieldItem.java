@@ -2,6 +2,7 @@ package javax.graphics.render;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -31,6 +32,8 @@ public final class TextFieldItem extends Screen
         field.setText(text);
         panel.add(this.label, BorderLayout.NORTH);
         panel.add(field, BorderLayout.CENTER);
+        // A form stacks its items in a column; the item keeps its one-line height there.
+        panel.setMaximumSize(new Dimension(Integer.MAX_VALUE, panel.getPreferredSize().height));
     }
 
     public final void setString(String text)

@@ -1,0 +1,25 @@
+package app.clan;
+
+/**
+ * The viewing hero's rights in his own clan, as the member and application screens (ClanMenu,
+ * ClanApplyScreen) test them. The clan home reply (4410001, read by ClanMenu2) sets the rights
+ * it carries under the same names; the treasury total comes with each treasury transfer. A right
+ * that no reply has set stays false, so its action stays hidden.
+ */
+public final class ClanRights {
+	public static boolean isLeader;
+	public static boolean isOfficer;
+	public static boolean canGrantRank;
+	public static boolean canWithdraw;
+	public static boolean canPromote;
+	public static boolean canManageRoles;
+	public static boolean isInterrogator;
+	public static boolean isTreasurer;
+	/** Gold in the clan treasury. */
+	public static int treasuryGold;
+	/** Per-mille rate of the treasury fee, see ClanMenu's cost of a transfer. */
+	public static int treasuryRate;
+
+	private ClanRights() {
+	}
+}

@@ -1,0 +1,215 @@
+package app.clan;
+
+import app.EventQueue;
+import app.GameController;
+import app.QuestHandler;
+import app.MessageOverlay;
+import app.anim.Config;
+import app.anim.MenuController;
+import app.anim.MenuScreen;
+import app.game.Hero;
+import app.model.QuestManager;
+import app.model.RuleSet;
+
+import java.util.Vector;
+
+/**
+ * The small option menus of MenuController's table: the display settings picked from the settings
+ * menu (61 chat font, 206 panel, 236 compass, 209 chat stream), the hero's quest list (200) with
+ * its follow prompt (235), and the notices and prompts the world opens. Not the request writer
+ * app.PacketWriter.
+ */
+public final class PacketWriter extends MenuScreen {
+	/** Quest of the last talk with a quest giver; the quest list opens on it. */
+	public static int lastQuestId = -1;
+	private static int selectedQuest = -1;
+
+	public PacketWriter(int id, int back, String labels) {
+		super(id, back, labels);
+	}
+
+	/**
+	 * Opens the hero's quest list. From the world's panel (redraw true) leaving it returns to the
+	 * game; from the hero menu it returns there.
+	 */
+	public static void setEnabled(boolean redraw) {
+		MessageOverlay.instance.forceRedraw = redraw;
+		MenuController.instance.openMenu(200);
+	}
+
+	@Override
+	protected final int getDefaultIndex(int id) {
+		if (id == 200 && MessageOverlay.instance.forceRedraw) {
+			return -2;
+		}
+		return super.getDefaultIndex(id);
+	}
+
+	@Override
+	protected final Vector buildItems(int id) {
+		Vector list = super.buildItems(id);
+		switch (id) {
+			case 200: {
+				list = new Vector();
+				Vector quests = QuestManager.INSTANCE.quests;
+				RuleSet active = QuestManager.INSTANCE.getActiveQuest();
+				for (int i = 0; i < quests.size(); i++) {
+					RuleSet quest = (RuleSet) quests.elementAt(i);
+					// The followed quest is marked like a checked option.
+					list.addElement((quest == active ? "\u0292\u0293" : "") + quest.header.title);
+				}
+				return list;
+			}
+			case 61:
+				mark(list, GameController.clientVersion == 8 ? 0 : (GameController.clientVersion == 0 ? 1 : 2));
+				return list;
+			case 206:
+				mark(list, Hero.defaultInstance.hudMode);
+				return list;
+			case 236: {
+				int mode = Hero.defaultInstance.compassMode;
+				mark(list, mode == 3 ? 0 : (mode == 1 ? 1 : (mode == 2 ? 2 : 3)));
+				return list;
+			}
+			case 209:
+				mark(list, Hero.defaultInstance.chatFilter);
+				return list;
+			default:
+				return list;
+		}
+	}
+
+	// Prefixes the current choice with the checked glyph, as the settings menu does for its flags.
+	private static void mark(Vector list, int index) {
+		if (index >= 0 && index < list.size()) {
+			list.setElementAt("\u0292\u0293" + list.elementAt(index), index);
+		}
+	}
+
+	@Override
+	protected final void onPointerPressed(int id, int index) {
+		if (id == 200) {
+			Vector quests = QuestManager.INSTANCE.quests;
+			if (index >= 0 && index < quests.size()) {
+				RuleSet quest = (RuleSet) quests.elementAt(index);
+				sendInput(quest.header.getDescription(Hero.defaultInstance, quest));
+			}
+			return;
+		}
+		super.onPointerPressed(id, index);
+	}
+
+	/**
+	 * Answers to the quest giver's questions (QuestHandler): a refusal's "try anyway" (186, 187)
+	 * and the talk confirmation (247) retry the pending sprite with force, the equip question
+	 * (188) equips, the reward offer (189) runs the quest, the quest notice (234) may open the
+	 * quest list. Every "no" closes the menus.
+	 */
+	@Override
+	protected final void onItemToggle(int id, boolean accepted) {
+		switch (id) {
+			case 186:
+			case 187:
+			case 247:
+				QuestHandler.INSTANCE.handle(accepted ? 3 : 5);
+				return;
+			case 188:
+				if (accepted) {
+					QuestHandler.sendEquip(Config.Session.selectedIndex);
+				} else {
+					QuestHandler.INSTANCE.handle(5);
+				}
+				return;
+			case 189:
+				QuestHandler.INSTANCE.handle(accepted ? 2 : 5);
+				return;
+			case 234:
+				if (accepted) {
+					setEnabled(false);
+				} else {
+					QuestHandler.INSTANCE.handle(5);
+				}
+				return;
+			case 166:
+				answerSquadInvite(accepted);
+				return;
+		}
+	}
+
+	/**
+	 * The answer to a squad leader's invitation (JoinPromptEvent, prompt 166): request 7910000
+	 * {boolean accepted}, reply 7910001 with an event block, or 7910002 {UTF message}.
+	 */
+	private static void answerSquadInvite(boolean accepted) {
+		GameController.loadingScreen.show(true);
+		try {
+			app.PacketWriter packet = new app.PacketWriter();
+			packet.writeInt(7910000);
+			packet.output.writeBoolean(accepted);
+			GameController.receive(packet);
+			int reply = packet.input.readInt();
+			if (reply == 7910001) {
+				EventQueue.instance.readEvents(packet.input);
+			} else if (reply == 7910002) {
+				MessageOverlay.instance.showMessageFor(packet.input.readUTF(), 3000);
+			}
+		} catch (Exception e) {
+			GameController.reportError("Error in squad invite answer", true, false, e);
+		}
+		GameController.loadingScreen.hide();
+		saveProgress();
+	}
+
+	/**
+	 * The quest giver's notices (174, 185, 195) close the menus and mark his talk as seen; any
+	 * other notice (175) just closes them.
+	 */
+	@Override
+	protected final void onOption(int id) {
+		if (id == 174 || id == 185 || id == 195) {
+			QuestHandler.INSTANCE.handle(5);
+		} else {
+			saveProgress();
+		}
+	}
+
+	@Override
+	protected final void onPointerDragged(int id, int index) {
+		switch (id) {
+			case 200:
+				selectedQuest = index;
+				MenuController.instance.openMenu(235);
+				return;
+			case 235: {
+				Vector quests = QuestManager.INSTANCE.quests;
+				if (selectedQuest >= 0 && selectedQuest < quests.size()) {
+					RuleSet quest = (RuleSet) quests.elementAt(selectedQuest);
+					if (index == 0) {
+						QuestManager.INSTANCE.setActive(quest);
+					} else if (QuestManager.INSTANCE.getActiveQuest() == quest) {
+						QuestManager.INSTANCE.setActive(null);
+					}
+				}
+				MenuController.instance.openMenu(200);
+				return;
+			}
+			case 61:
+				// The chat font size codes: small 8, medium 0, large 16.
+				GameController.clientVersion = index == 0 ? 8 : (index == 1 ? 0 : 16);
+				break;
+			case 206:
+				Hero.defaultInstance.hudMode = index;
+				break;
+			case 236:
+				Hero.defaultInstance.compassMode = index == 0 ? 3 : (index == 3 ? 0 : index);
+				break;
+			case 209:
+				Hero.defaultInstance.chatFilter = index;
+				break;
+			default:
+				return;
+		}
+		// Each setting returns to the settings menu, which shows the new value.
+		MenuController.instance.openMenu(71);
+	}
+}
