@@ -164,6 +164,8 @@ public class GameController {
 		mainViewport = gameScreen;
 		ToothSkin.loadTextures(true);
 		BattleScreen.getLabel();
+		// The menu host: list font, count font, animated, row text offset 3, button pad 3, line gap 2.
+		MenuController.instance.screens.setup(smallFont, digitFont, true, 3, 3, 2, mainViewport.getWidth(), mainViewport.getHeight(), MenuController.instance);
 		loadingScreen = new LoadingScreen();
 		textForm = new TextInputForm();
 		playerManager = new GameScreen2();
@@ -172,8 +174,9 @@ public class GameController {
 		tickTimer = splash;
 	}
 
-	/** Конец заставки: автовход по сохранённому логину или стартовое меню (экран 1). */
+	/** Конец заставки: картинки и таблицы с сервера, затем автовход по сохранённому логину или стартовое меню (экран 1). */
 	public static void startMidlet() {
+		loadResources();
 		if (autoLoginEnabled && savedLogin.length() > 0) {
 			login(savedLogin);
 		} else {
@@ -317,6 +320,7 @@ public class GameController {
 	/** Новый размер холста: буфер кадра и окно карты. */
 	public static void resizeScreen(int w, int h, boolean force) {
 		GameUtils.createCanvas(w, h);
+		MenuController.instance.showScreen(w, h, true);
 		if (mapViewport != null) {
 			mapViewport.setWidth(w);
 			mapViewport.setHeight(h);
@@ -455,6 +459,76 @@ public class GameController {
 
 	public static void applyResponse(PacketWriter p) {
 		EventQueue.instance.readEvents(p.input);
+	}
+
+	/**
+	 * Images (bundle 1, keys 0..63) and the tables the map and the race picker read (1120000):
+	 * data frames, tile sets, decorations, hero parts, monsters, battle units, races.
+	 */
+	public static void loadResources() {
+		loadingScreen.show(true);
+		try {
+			int[] keys = new int[64];
+			for (int i = 0; i < keys.length; i++) {
+				keys[i] = i;
+			}
+			BundleCache.loadBundle("Картинки", "Картинка", 0, keys, false, false, 1);
+			PacketWriter p = new PacketWriter();
+			p.writeInt(1120000);
+			if (receive(p) && p.input.readInt() == 1120001) {
+				DataInputStream in = p.input;
+				AssetRegistry.loadDataItems(in);
+				tileSets = new Viewport[in.readInt()];
+				for (int i = 0; i < tileSets.length; i++) {
+					tileSets[i] = new Viewport(in);
+				}
+				decorations = new Level[in.readInt()];
+				for (int i = 0; i < decorations.length; i++) {
+					decorations[i] = new Level(in);
+				}
+				heroes = new SpriteSet[in.readInt()];
+				for (int i = 0; i < heroes.length; i++) {
+					heroes[i] = new SpriteSet(in);
+				}
+				monsters = new Sprite2[in.readInt()];
+				for (int i = 0; i < monsters.length; i++) {
+					monsters[i] = new Sprite2(in);
+				}
+				AssetRegistry.loadBattleUnits(in);
+				app.game.Stage[] stages = new app.game.Stage[in.readInt()];
+				for (int i = 0; i < stages.length; i++) {
+					app.game.Stage stage = new app.game.Stage();
+					int variants = in.readByte();
+					stage.names = new String[variants];
+					for (int v = 0; v < variants; v++) {
+						stage.names[v] = in.readUTF();
+					}
+					stage.labels = new String[variants];
+					for (int v = 0; v < variants; v++) {
+						stage.labels[v] = in.readUTF();
+					}
+					stage.looping = in.readBoolean();
+					stage.layers = new byte[in.readByte()];
+					for (int l = 0; l < stage.layers.length; l++) {
+						stage.layers[l] = in.readByte();
+					}
+					stage.frames = new short[stage.layers.length][][];
+					for (int l = 0; l < stage.layers.length; l++) {
+						stage.frames[l] = new short[in.readByte()][variants];
+						for (int e = 0; e < stage.frames[l].length; e++) {
+							for (int v = 0; v < variants; v++) {
+								stage.frames[l][e][v] = in.readShort();
+							}
+						}
+					}
+					stages[i] = stage;
+				}
+				app.game.Stage.all = stages;
+			}
+		} catch (Exception e) {
+			reportError("Can't load resources", true, true, e);
+		}
+		loadingScreen.hide();
 	}
 
 	/**

@@ -154,8 +154,8 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         resetMovement();
         this.movePath.reset();
         this.layoutReady = false;
-        this.secondBestTimeWidget.visible = false;
-        this.bestTimeWidget.visible = false;
+        this.secondBestTimeWidget.focusable = false;
+        this.bestTimeWidget.focusable = false;
         this.selection.clear();
         MessageOverlay.instance.updateView(GameController.mapViewport, GameController.currentMap);
         GameController.mapViewport.resetSettle();
@@ -229,8 +229,8 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     private void updateSlotStates() {
         this.slotOneState = 1;
         this.slotTwoState = 1;
-        this.slotThreeState = Player.defaultInstance.slotThreeAvailable ? 1 : 0;
-        this.slotFourState = Player.defaultInstance.status != 2 ? 1 : 0;
+        this.slotThreeState = Player.defaultInstance.dead ? 1 : 0;
+        this.slotFourState = Player.defaultInstance.kind != 2 ? 1 : 0;
         if (ChatManager.INSTANCE.isGlobalPending()) {
             this.slotOneState = 2;
         }
@@ -404,7 +404,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         }
         this.overlayShown = false;
         RuleSet rules;
-        if ((rules = QuestManager.INSTANCE.getActiveQuest()) == null || GameController.currentMap.sprites == null || GameController.mapRenderer == null || (Player.defaultInstance.flags & 2) == 0) {
+        if ((rules = QuestManager.INSTANCE.getActiveQuest()) == null || GameController.currentMap.sprites == null || GameController.mapRenderer == null || (Player.defaultInstance.speed & 2) == 0) {
             rules = null;
         }
         try {
@@ -483,14 +483,14 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
             MessageOverlay.drawHud(g, GameController.mapViewport);
             g.translate(GameController.mapViewport.getX(), GameController.mapViewport.getY());
             MessageOverlay.instance.timers.drawAll(g);
-            if (this.statusWidget.visible) {
+            if (this.statusWidget.focusable) {
                 if (this.idleTime < 0L) {
                     this.idleTime = GameUtils.currentTime - GameController.lastFrameTime;
                 }
                 if (this.idleTime >= 8000L) {
                     int tw = GameController.smallFont.textWidth("");
-                    int ty = this.statusWidget.absY + (this.statusWidget.absHeight - GameController.smallFont.cellHeight) / 2;
-                    int tx = this.statusWidget.absX + this.statusWidget.absWidth - tw;
+                    int ty = this.statusWidget.drawY + (this.statusWidget.clipHeight - GameController.smallFont.cellHeight) / 2;
+                    int tx = this.statusWidget.drawX + this.statusWidget.clipWidth - tw;
                     GameController.smallFont.draw(g, "", tx, ty);
                 }
             }
@@ -685,12 +685,12 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         }
         if (StateManager.instance.getState() == 4 && !ParticleSystem.instance.isRunning()) {
             this.weatherTimer = (int) (this.weatherTimer + GameUtils.frameDelta);
-            if (GameController.currentMap.weatherInterval > 0) {
-                while (this.weatherTimer >= GameController.currentMap.weatherInterval) {
-                    if (GameUtils.randomBelow(100) < GameController.currentMap.weatherChance) {
-                        ParticleSystem.instance.start(GameController.currentMap.weatherDensity, GameController.currentMap.weatherType, GameController.mapViewport);
+            if (GameController.currentMap.shotRange > 0) {
+                while (this.weatherTimer >= GameController.currentMap.shotRange) {
+                    if (GameUtils.randomBelow(100) < GameController.currentMap.lastStage) {
+                        ParticleSystem.instance.start(GameController.currentMap.hitRange, GameController.currentMap.revision, GameController.mapViewport);
                     }
-                    this.weatherTimer -= GameController.currentMap.weatherInterval;
+                    this.weatherTimer -= GameController.currentMap.shotRange;
                 }
             }
         }
@@ -702,7 +702,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         if ((rules = QuestManager.INSTANCE.getActiveQuest()) == null
                 || GameController.currentMap.sprites == null
                 || GameController.mapRenderer == null
-                || (Player.defaultInstance.flags & 2) == 0) {
+                || (Player.defaultInstance.speed & 2) == 0) {
             rules = null;
         }
         int prevTargetSlot = -1;
@@ -873,7 +873,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                 GameController.mapViewport.setTarget(Player.defaultInstance.x, Player.defaultInstance.y - 24);
                 break;
         }
-        if (GameController.currentMap.isCovered((int) MathUtil.floorDiv((long) Player.defaultInstance.x, (long) Viewport.width), (int) MathUtil.floorDiv((long) Player.defaultInstance.y, (long) Viewport.height))) {
+        if (GameController.currentMap.isBlocked((int) MathUtil.floorDiv((long) Player.defaultInstance.x, (long) Viewport.width), (int) MathUtil.floorDiv((long) Player.defaultInstance.y, (long) Viewport.height))) {
             GameController.markLoaded();
         }
         SpriteList list = new SpriteList();
@@ -1041,7 +1041,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                                 if (this.navigator.primaryTurn) {
                                     NetworkFacade.joinFightWithPlayer(this.navigator.activePath.target.spriteId);
                                     this.navigator.clearPath();
-                                } else if (this.navigator.activePath.target.interactive) {
+                                } else if (this.navigator.activePath.target.mirrored) {
                                     NetworkFacade.createFightWithPlayer(this.navigator.activePath.target.spriteId);
                                     this.navigator.clearPath();
                                 } else {
@@ -1073,7 +1073,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                     }
                     if (!MenuController.instance.screens.isBusy2() && !GameController.gameScreen.inactive
                             && (this.hover.itemIndex < 0 || !QuestHandler.INSTANCE.handleSlot(this.hover.itemIndex, false))) {
-                        if (this.movePath.targetId >= 0 && this.movePath.target != null && this.movePath.target.interactive
+                        if (this.movePath.targetId >= 0 && this.movePath.target != null && this.movePath.target.mirrored
                                 && isInReach((short) this.movePath.target.x, (short) this.movePath.target.y)) {
                             NetworkFacade.createFightWithPlayer(this.movePath.targetId);
                             this.movePath.reset();
@@ -1116,12 +1116,12 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         for (int i = 0; i < SpriteTable.instance.sprites.size(); i++) {
             game.sprite.Sprite piece;
             (piece = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(i)).advance((int) GameUtils.frameDelta);
-            piece.flags = 0;
-            if (piece.spriteId == prevTargetSlot) piece.flags |= 2;
+            piece.frame = 0;
+            if (piece.spriteId == prevTargetSlot) piece.frame |= 2;
             if (piece.spriteId == this.selection.index) this.selection.target = piece;
-            if (piece.groupId >= 0 && piece.groupId == Player.defaultInstance.groupId && Math.abs(piece.x - Player.defaultInstance.x) <= GameController.talkRangeX
+            if (piece.visual >= 0 && piece.visual == Player.defaultInstance.rank && Math.abs(piece.x - Player.defaultInstance.x) <= GameController.talkRangeX
                     && Math.abs(piece.y - Player.defaultInstance.y) <= GameController.talkRangeY) {
-                piece.flags |= 4;
+                piece.frame |= 4;
                 this.unitNearby = true;
             }
             if (piece.endFrame >= 0 && piece.startFrame >= 0) {
@@ -1163,7 +1163,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
             }
             int roomX = (int) MathUtil.floorDiv((long) piece.x, (long) Viewport.width);
             int roomY = (int) MathUtil.floorDiv((long) piece.y, (long) Viewport.height);
-            if (!GameController.currentMap.isCovered(roomX, roomY)) {
+            if (!GameController.currentMap.isBlocked(roomX, roomY)) {
                 CellSprite ed = CellSprite.obtain((short) piece.x, (short) piece.y, (short) piece.y, i);
                 list.insertSorted(ed);
                 game.sprite.Sprite owner;
@@ -1190,7 +1190,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                     if (this.hover.nearUnit == null && Math.abs(piece.x - Player.defaultInstance.x) <= 24 && Math.abs(piece.y - Player.defaultInstance.y) <= 24) {
                         this.hover.nearUnit = piece;
                     }
-                    if (this.hover.groupUnit == null && Player.defaultInstance.status != 2 && piece.groupId == Player.defaultInstance.groupId
+                    if (this.hover.groupUnit == null && Player.defaultInstance.kind != 2 && piece.visual == Player.defaultInstance.rank
                             && Math.abs(piece.x - Player.defaultInstance.x) <= GameController.bubbleCount * Viewport.width
                             && Math.abs(piece.y - Player.defaultInstance.y) <= GameController.bubbleCount * Viewport.height) {
                         this.hover.groupUnit = piece;
@@ -1238,110 +1238,110 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         boolean wasVisibleD = this.prevVisibleD;
         boolean wasVisibleE = this.prevVisibleE;
         if (!hasLayout) {
-            wasVisibleA = this.killsWidget.visible;
-            wasVisibleB = this.deathsWidget.visible;
-            wasVisibleC = this.bestTimeWidget.visible;
-            wasVisibleD = this.secondBestTimeWidget.visible;
-            wasVisibleE = this.minimapWidget.visible;
+            wasVisibleA = this.killsWidget.focusable;
+            wasVisibleB = this.deathsWidget.focusable;
+            wasVisibleC = this.bestTimeWidget.focusable;
+            wasVisibleD = this.secondBestTimeWidget.focusable;
+            wasVisibleE = this.minimapWidget.focusable;
         }
         switch (GameController.inputMode) {
             case 4:
-                if (this.overlayWidgetA != null) this.overlayWidgetA.visible = true;
-                if (this.overlayWidgetB != null) this.overlayWidgetB.visible = false;
-                if (this.overlayWidgetC != null) this.overlayWidgetC.visible = false;
+                if (this.overlayWidgetA != null) this.overlayWidgetA.focusable = true;
+                if (this.overlayWidgetB != null) this.overlayWidgetB.focusable = false;
+                if (this.overlayWidgetC != null) this.overlayWidgetC.focusable = false;
                 break;
             default:
                 if (this.movePath.nearestId < 0) {
-                    if (this.overlayWidgetA != null) this.overlayWidgetA.visible = true;
-                    if (this.overlayWidgetB != null) this.overlayWidgetB.visible = false;
-                    if (this.overlayWidgetC != null) this.overlayWidgetC.visible = false;
+                    if (this.overlayWidgetA != null) this.overlayWidgetA.focusable = true;
+                    if (this.overlayWidgetB != null) this.overlayWidgetB.focusable = false;
+                    if (this.overlayWidgetC != null) this.overlayWidgetC.focusable = false;
                     break;
                 }
-                if (this.overlayWidgetA != null) this.overlayWidgetA.visible = false;
-                if (this.overlayWidgetB != null) this.overlayWidgetB.visible = true;
-                if (this.overlayWidgetC != null) this.overlayWidgetC.visible = true;
+                if (this.overlayWidgetA != null) this.overlayWidgetA.focusable = false;
+                if (this.overlayWidgetB != null) this.overlayWidgetB.focusable = true;
+                if (this.overlayWidgetC != null) this.overlayWidgetC.focusable = true;
                 break;
         }
-        this.titleWidget.visible = true;
-        this.timeWidget.visible = true;
-        this.prevVisibleA = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
-        this.prevVisibleB = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
-        this.prevVisibleC = Player.defaultInstance.timerIndex >= 0 && (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
-        this.prevVisibleD = Player.defaultInstance.hasSecondTimer && (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
-        this.levelNameWidget.visible = true;
-        this.statusWidget.visible = true;
-        this.slot1Widget.visible = true;
-        this.slot2Widget.visible = true;
-        this.slot3Widget.visible = true;
-        this.slot4Widget.visible = true;
-        this.listWidget.visible = pRows.length > 0;
-        this.inventoryWidget.visible = Player.defaultInstance.entries.size() > 0;
-        this.questWidget.visible = MessageQueue.INSTANCE.size() > 0;
-        this.hintWidget.visible = (Player.defaultInstance.flags & 1) != 0 && QuestManager.hasActiveQuest();
-        this.prevVisibleE = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2 || this.dragActive) && Player.defaultInstance.minimapAllowed && Player.defaultInstance.hudMode != 0;
-        this.statusBarWidget.visible = true;
+        this.titleWidget.focusable = true;
+        this.timeWidget.focusable = true;
+        this.prevVisibleA = (GameController.mapViewport.isSettled() || Player.defaultInstance.level == 2) && Player.defaultInstance.level != 0;
+        this.prevVisibleB = (GameController.mapViewport.isSettled() || Player.defaultInstance.level == 2) && Player.defaultInstance.level != 0;
+        this.prevVisibleC = Player.defaultInstance.effectKind >= 0 && (GameController.mapViewport.isSettled() || Player.defaultInstance.level == 2) && Player.defaultInstance.level != 0;
+        this.prevVisibleD = Player.defaultInstance.shielded && (GameController.mapViewport.isSettled() || Player.defaultInstance.level == 2) && Player.defaultInstance.level != 0;
+        this.levelNameWidget.focusable = true;
+        this.statusWidget.focusable = true;
+        this.slot1Widget.focusable = true;
+        this.slot2Widget.focusable = true;
+        this.slot3Widget.focusable = true;
+        this.slot4Widget.focusable = true;
+        this.listWidget.focusable = pRows.length > 0;
+        this.inventoryWidget.focusable = Player.defaultInstance.entries.size() > 0;
+        this.questWidget.focusable = MessageQueue.INSTANCE.size() > 0;
+        this.hintWidget.focusable = (Player.defaultInstance.speed & 1) != 0 && QuestManager.hasActiveQuest();
+        this.prevVisibleE = (GameController.mapViewport.isSettled() || Player.defaultInstance.level == 2 || this.dragActive) && Player.defaultInstance.enabled && Player.defaultInstance.level != 0;
+        this.statusBarWidget.focusable = true;
         this.idleTime = -1L;
-        this.levelNameWidget.color = -1;
-        if (GameController.currentMap.safeZone) {
-            this.levelNameWidget.color = 684039;
-        } else if (!GameController.currentMap.neutralZone) {
-            if (GameController.currentMap.arena) {
-                this.levelNameWidget.color = 7960953;
+        this.levelNameWidget.selectedIndex = -1;
+        if (GameController.currentMap.flagY) {
+            this.levelNameWidget.selectedIndex = 684039;
+        } else if (!GameController.currentMap.flagX) {
+            if (GameController.currentMap.flagZ) {
+                this.levelNameWidget.selectedIndex = 7960953;
             } else {
-                this.levelNameWidget.color = 9765121;
+                this.levelNameWidget.selectedIndex = 9765121;
             }
         }
-        int gw = GameController.bigFont.textWidth(Player.defaultInstance.classGlyph);
+        int gw = GameController.bigFont.textWidth(Player.defaultInstance.title);
         int gw2 = GameController.smallFont.textWidth(Player.defaultInstance.nameText);
         this.mapWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 4, 0, 0, GameController.mapViewport.getWidth(), 0, GameController.mapViewport.getHeight(), true);
         switch (GameController.inputMode) {
             case 2:
             case 3:
-                this.joystickWidget.visible = !MenuController.instance.screens.isBusy2();
+                this.joystickWidget.focusable = !MenuController.instance.screens.isBusy2();
                 this.joystickWidget.layout(this.viewWidth, this.viewHeight, GameController.inputMode == 2 ? 0 : 2, AssetRegistry.joystickStick.getWidth() / 2, 5, BattleScreen.paddedHeight(GameController.smallFont, MessageOverlay.instance.delay) + 4 + AssetRegistry.joystickStick.getHeight() / 2, 0, (this.joystickRadius << 1) + 2, 0, (this.joystickRadius << 1) + 2, true);
-                this.joystickX = this.joystickWidget.frameWidth / 2;
-                this.joystickY = this.joystickWidget.frameHeight / 2;
+                this.joystickX = this.joystickWidget.clipWidth / 2;
+                this.joystickY = this.joystickWidget.clipHeight / 2;
                 break;
             default:
-                this.joystickWidget.visible = false;
+                this.joystickWidget.focusable = false;
                 break;
         }
         Widget w = this.titleWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, 4, 0, gw + gw2 + 2, 0, GameController.smallFont.cellHeight, true);
-        w = this.timeWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, w.offsetY + w.height + 4, 0, GameController.digitFont.textWidth(formatPercent()) + 2, 0, GameController.digitFont.cellHeight, true);
-        w = this.killsWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, w.offsetY + w.height + 4, 0, GameController.digitFont.textWidth(formatKills()) + GameController.smallFont.textWidth("") + 2, 0, GameController.digitFont.cellHeight, true);
-        w = this.deathsWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, w.offsetY + w.height + 4, 0, GameController.digitFont.textWidth(formatDeaths()) + GameController.smallFont.textWidth("") + 2, 0, GameController.digitFont.cellHeight, true);
-        if (this.bestTimeWidget.visible || this.prevVisibleC) {
-            w = this.bestTimeWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, w.offsetY + w.height + 4, 0, GameController.digitFont.textWidth(formatElapsed()) + GameController.smallFont.textWidth("") + 2, 0, GameController.digitFont.cellHeight, true);
+        w = this.timeWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, w.localY + w.height + 4, 0, GameController.digitFont.textWidth(formatPercent()) + 2, 0, GameController.digitFont.cellHeight, true);
+        w = this.killsWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, w.localY + w.height + 4, 0, GameController.digitFont.textWidth(formatKills()) + GameController.smallFont.textWidth("") + 2, 0, GameController.digitFont.cellHeight, true);
+        w = this.deathsWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, w.localY + w.height + 4, 0, GameController.digitFont.textWidth(formatDeaths()) + GameController.smallFont.textWidth("") + 2, 0, GameController.digitFont.cellHeight, true);
+        if (this.bestTimeWidget.focusable || this.prevVisibleC) {
+            w = this.bestTimeWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, w.localY + w.height + 4, 0, GameController.digitFont.textWidth(formatElapsed()) + GameController.smallFont.textWidth("") + 2, 0, GameController.digitFont.cellHeight, true);
         }
-        if (this.secondBestTimeWidget.visible || this.prevVisibleD) {
-            w = this.secondBestTimeWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, w.offsetY + w.height + 4, 0, GameController.digitFont.textWidth(formatBestTime()) + GameController.smallFont.textWidth("") + 2, 0, GameController.digitFont.cellHeight, true);
+        if (this.secondBestTimeWidget.focusable || this.prevVisibleD) {
+            w = this.secondBestTimeWidget.layout(this.viewWidth, this.viewHeight, 0, 0, 8, w.localY + w.height + 4, 0, GameController.digitFont.textWidth(formatBestTime()) + GameController.smallFont.textWidth("") + 2, 0, GameController.digitFont.cellHeight, true);
         }
-        if (this.slot1Widget.visible) {
+        if (this.slot1Widget.focusable) {
             w = this.slot1Widget.layout(this.viewWidth, this.viewHeight, 0, 0, 5, BattleScreen.paddedHeight(GameController.smallFont, MessageOverlay.instance.delay) + 25, 0, 35, 0, 25, true);
         }
-        if (this.slot2Widget.visible) {
-            w = this.slot2Widget.layout(this.viewWidth, this.viewHeight, 0, 0, 5, this.viewHeight - w.offsetY, 0, 35, 0, 25, true);
+        if (this.slot2Widget.focusable) {
+            w = this.slot2Widget.layout(this.viewWidth, this.viewHeight, 0, 0, 5, this.viewHeight - w.localY, 0, 35, 0, 25, true);
         }
-        if (this.slot3Widget.visible) {
-            w = this.slot3Widget.layout(this.viewWidth, this.viewHeight, 0, 0, 5, this.viewHeight - w.offsetY, 0, 35, 0, 25, true);
+        if (this.slot3Widget.focusable) {
+            w = this.slot3Widget.layout(this.viewWidth, this.viewHeight, 0, 0, 5, this.viewHeight - w.localY, 0, 35, 0, 25, true);
         }
-        if (this.slot4Widget.visible) {
-            this.slot4Widget.layout(this.viewWidth, this.viewHeight, 0, 0, 5, this.viewHeight - w.offsetY, 0, 35, 0, 25, true);
+        if (this.slot4Widget.focusable) {
+            this.slot4Widget.layout(this.viewWidth, this.viewHeight, 0, 0, 5, this.viewHeight - w.localY, 0, 35, 0, 25, true);
         }
         w = this.levelNameWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, 4, 0, GameController.smallFont.textWidth(formatLevelTitle()) + 2, 0, GameController.smallFont.cellHeight, true);
         int rw = GameController.digitFont.textWidth(GameController.getEventBadge());
         int pw = GameController.digitFont.textWidth(formatTicks());
         int mw = GameController.smallFont.textWidth(formatSuffix());
-        w = this.statusWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, w.offsetY + w.height + 4, 0, rw + pw + 2 + 2 + AssetRegistry.headIcon.getWidth() + mw, 0, GameController.digitFont.cellHeight, true);
-        if (this.minimapWidget.visible || this.prevVisibleE) {
-            w = this.minimapWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, w.offsetY + w.height + 4, 0, GameController.currentMap.width << 1, 0, GameController.currentMap.height << 1, true);
+        w = this.statusWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, w.localY + w.height + 4, 0, rw + pw + 2 + 2 + AssetRegistry.headIcon.getWidth() + mw, 0, GameController.digitFont.cellHeight, true);
+        if (this.minimapWidget.focusable || this.prevVisibleE) {
+            w = this.minimapWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, w.localY + w.height + 4, 0, GameController.currentMap.width << 1, 0, GameController.currentMap.height << 1, true);
         }
-        if (this.hintWidget.visible) {
-            w = this.hintWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, w.offsetY + w.height + 4, 0, Math.min(QuestManager.INSTANCE.minLevel, 8 * GameController.labelFont.cellWidth) + 4, 0, GameUtils.computeStep((QuestManager.INSTANCE.remainingSeconds() >= 0 ? 1 : 0) + 1 + (QuestManager.INSTANCE.hintLevels == null ? 0 : QuestManager.INSTANCE.hintLevels.length), GameController.labelFont.cellHeight, 1), true);
+        if (this.hintWidget.focusable) {
+            w = this.hintWidget.layout(this.viewWidth, this.viewHeight, 2, 0, 8, w.localY + w.height + 4, 0, Math.min(QuestManager.INSTANCE.minLevel, 8 * GameController.labelFont.cellWidth) + 4, 0, GameUtils.computeStep((QuestManager.INSTANCE.remainingSeconds() >= 0 ? 1 : 0) + 1 + (QuestManager.INSTANCE.hintLevels == null ? 0 : QuestManager.INSTANCE.hintLevels.length), GameController.labelFont.cellHeight, 1), true);
         }
-        this.statusHeight = w.posY + w.paddingBottom + w.paddingTop + w.frameHeight;
+        this.statusHeight = w.localY + w.paddingBottom + w.paddingTop + w.clipHeight;
         Widget bar = this.statusBarWidget.layout(this.viewWidth, this.viewHeight, 3, 0, 5, BattleScreen.paddedHeight(GameController.smallFont, MessageOverlay.instance.delay) + 4, 0, 125, 0, 8, true);
-        if (this.listWidget.visible) {
+        if (this.listWidget.focusable) {
             int totalH = pRows.length * 25;
             int maxW = 0;
             for (int i = 0; i < pRows.length; i++) {
@@ -1349,31 +1349,31 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
             }
             this.listWidget.layout(this.viewWidth, this.viewHeight, 2, 1, 5, BattleScreen.paddedHeight(GameController.smallFont, MessageOverlay.instance.delay) + 25, 0, maxW, 0, totalH, true);
         }
-        if (this.questWidget.visible) {
+        if (this.questWidget.focusable) {
             int displayed = Math.min(3, MessageQueue.INSTANCE.size());
             int totalH = displayed * (GameController.smallFont.cellHeight + 1);
             int maxW = 0;
             Vector msgList = MessageQueue.INSTANCE.getMessages();
             for (int i = 0; i < displayed; i++) {
                 Message msg = (Message) msgList.elementAt(i);
-                int tw = GameController.smallFont.textWidth(msg.getText());
+                int tw = GameController.smallFont.textWidth(msg.getDisplayText());
                 maxW = Math.max(maxW, tw);
                 this.questWidths[i] = tw;
             }
-            bar = this.questWidget.layout(this.viewWidth, this.viewHeight, 3, 0, 10, bar.posY, 0, maxW, 0, totalH, true);
+            bar = this.questWidget.layout(this.viewWidth, this.viewHeight, 3, 0, 10, bar.localY, 0, maxW, 0, totalH, true);
         }
-        if (this.inventoryWidget.visible) {
+        if (this.inventoryWidget.focusable) {
             int displayed = Math.min(3, Player.defaultInstance.entries.size());
             int totalH = displayed * (GameController.smallFont.cellHeight + 1);
             int maxW = 0;
             for (int i = 0; i < displayed; i++) {
                 BattleMatch room = (BattleMatch) Player.defaultInstance.entries.elementAt(i);
-                BattleSide side = room.sideById(Player.defaultInstance.side);
+                BattleSide side = room.sideById(Player.defaultInstance.step);
                 int tw = GameController.smallFont.textWidth(side.getLabel());
                 maxW = Math.max(maxW, tw);
                 this.itemWidths[i] = tw;
             }
-            this.inventoryWidget.layout(this.viewWidth, this.viewHeight, 3, 0, 10, bar.posY, 0, maxW, 0, totalH, true);
+            this.inventoryWidget.layout(this.viewWidth, this.viewHeight, 3, 0, 10, bar.localY, 0, maxW, 0, totalH, true);
         }
         animateSlide(this.killsWidget, this.prevVisibleA, wasVisibleA);
         animateSlide(this.deathsWidget, this.prevVisibleB, wasVisibleB);
@@ -1385,35 +1385,35 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     private static void animateSlide(Widget w, boolean targetVisible, boolean wasVisible) {
         if (MessageOverlay.instance.enabled) {
             if (targetVisible != wasVisible) {
-                w.visible = true;
+                w.focusable = true;
                 if (targetVisible) {
-                    w.slide(-w.width, w.x, 140L);
+                    w.animateX(-w.width, w.localX, 140L);
                     return;
                 }
-                w.slide(w.x, -w.width, 140L);
+                w.animateX(w.localX, -w.width, 140L);
             }
         } else {
-            w.visible = targetVisible;
+            w.focusable = targetVisible;
         }
     }
 
     private void animateSlideFromTop(Widget w, boolean targetVisible, boolean wasVisible) {
         if (MessageOverlay.instance.enabled) {
             if (targetVisible != wasVisible) {
-                w.visible = true;
+                w.focusable = true;
                 if (targetVisible) {
-                    w.slide(this.viewWidth, w.x, 140L);
+                    w.animateX(this.viewWidth, w.localX, 140L);
                     return;
                 }
-                w.slide(w.x, this.viewWidth, 140L);
+                w.animateX(w.localX, this.viewWidth, 140L);
             }
         } else {
-            w.visible = targetVisible;
+            w.focusable = targetVisible;
         }
     }
 
     private static String formatPercent() {
-        long ratio = Player.defaultInstance.experience * 10000L / Player.defaultInstance.experienceNeeded;
+        long ratio = Player.defaultInstance.pendingCount * 10000L / Player.defaultInstance.wood;
         return Player.defaultInstance.level + "" + Long.toString(ratio / 100L) + "." + GameUtils.padLeft(String.valueOf(ratio % 100L), '0', 2) + "%";
     }
 
@@ -1426,7 +1426,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     private static String formatElapsed() {
-        long total = Player.defaultInstance.elapsedTime / 1000L;
+        long total = Player.defaultInstance.effectTimer / 1000L;
         int secs = (int) (total % 60L);
         int mins = (int) (total / 60L);
         return (mins < 10 ? new StringBuilder("0").append(mins).toString() : new StringBuilder().append(mins).toString())
@@ -1444,7 +1444,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     private static String formatLevelTitle() {
-        return BitmapFont.truncateText(16, GameController.currentMap.title, "");
+        return BitmapFont.truncateText(16, GameController.currentMap.name, "");
     }
 
     private String formatTicks() {
@@ -1473,7 +1473,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onPaintBackground(Widget widget, Painter painter) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10003:
                 drawButton(painter, this.killsWidget, "");
                 return;
@@ -1488,20 +1488,20 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                 return;
             case 10020:
                 if (QuestManager.hasActiveQuest()) {
-                    if (widget.state == 1) {
+                    if (widget.weight == 1) {
                         painter.setColor(4210752);
-                        painter.fillRect(widget.absX + widget.absWidth - 4 - QuestManager.INSTANCE.minLevel, widget.absY, QuestManager.INSTANCE.minLevel + 4, widget.absHeight);
+                        painter.fillRect(widget.drawX + widget.clipWidth - 4 - QuestManager.INSTANCE.minLevel, widget.drawY, QuestManager.INSTANCE.minLevel + 4, widget.clipHeight);
                     }
-                    GameController.labelFont.draw(painter, QuestManager.INSTANCE.title, widget.absX + widget.absWidth - 4 - QuestManager.INSTANCE.maxLevel, 0 + widget.absY, ChatStrings.textColor);
+                    GameController.labelFont.drawWith(painter, QuestManager.INSTANCE.title, widget.drawX + widget.clipWidth - 4 - QuestManager.INSTANCE.maxLevel, 0 + widget.drawY, ChatStrings.FONT);
                     int y = 0 + (GameController.labelFont.cellHeight + 1);
                     int killAmount;
                     if ((killAmount = QuestManager.INSTANCE.remainingSeconds()) >= 0) {
                         String text = killAmount + "";
-                        GameController.labelFont.draw(painter, text, widget.absX + widget.absWidth - 4 - GameController.labelFont.textWidth(text), y + widget.absY, ChatStrings.textColor);
+                        GameController.labelFont.drawWith(painter, text, widget.drawX + widget.clipWidth - 4 - GameController.labelFont.textWidth(text), y + widget.drawY, ChatStrings.FONT);
                         y += GameController.labelFont.cellHeight + 1;
                     }
                     for (int i = 0; i < QuestManager.INSTANCE.hints.length; i++) {
-                        GameController.labelFont.draw(painter, QuestManager.INSTANCE.hints[i], widget.absX + widget.absWidth - 4 - QuestManager.INSTANCE.hintLevels[i], y + widget.absY, ChatStrings.textColor);
+                        GameController.labelFont.drawWith(painter, QuestManager.INSTANCE.hints[i], widget.drawX + widget.clipWidth - 4 - QuestManager.INSTANCE.hintLevels[i], y + widget.drawY, ChatStrings.FONT);
                         y += GameController.labelFont.cellHeight + 1;
                     }
                 }
@@ -1513,10 +1513,10 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onPaintForeground(Widget widget, Painter painter) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10001: {
-                int gw = GameController.bigFont.textWidth(Player.defaultInstance.classGlyph);
-                GameController.bigFont.draw(painter, Player.defaultInstance.classGlyph, 1, (widget.absHeight - GameController.bigFont.cellHeight) / 2);
+                int gw = GameController.bigFont.textWidth(Player.defaultInstance.title);
+                GameController.bigFont.draw(painter, Player.defaultInstance.title, 1, (widget.clipHeight - GameController.bigFont.cellHeight) / 2);
                 GameController.smallFont.draw(painter, Player.defaultInstance.nameText, gw + 1, 0);
                 return;
             }
@@ -1542,7 +1542,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                 String eventBadge = GameController.getEventBadge();
                 int badgeWidth = GameController.digitFont.textWidth(eventBadge);
                 GameController.digitFont.draw(painter, eventBadge, 1, 0);
-                painter.drawAligned(AssetRegistry.headIcon, badgeWidth + 1 + 1, (widget.absHeight - AssetRegistry.headIcon.getHeight()) / 2, 0);
+                painter.drawAligned(AssetRegistry.headIcon, badgeWidth + 1 + 1, (widget.clipHeight - AssetRegistry.headIcon.getHeight()) / 2, 0);
                 int startX = badgeWidth + 1 + 1 + AssetRegistry.headIcon.getWidth() + 1;
                 if (this.idleTime < 0L) {
                     this.idleTime = GameUtils.currentTime - GameController.lastFrameTime;
@@ -1726,10 +1726,10 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                         BattleMatch battleset;
                         if ((battleset = (BattleMatch) Player.defaultInstance.entries.elementAt(i)).attacker.ready || battleset.defender.ready) {
                             painter.setColor(2651681);
-                            painter.fillRect(0, y, widget.absWidth, GameController.smallFont.cellHeight);
+                            painter.fillRect(0, y, widget.clipWidth, GameController.smallFont.cellHeight);
                         }
-                        BattleSide side = battleset.sideById(Player.defaultInstance.side);
-                        GameController.smallFont.draw(painter, side.getLabel(), (widget.absWidth - this.itemWidths[i]) / 2, y);
+                        BattleSide side = battleset.sideById(Player.defaultInstance.step);
+                        GameController.smallFont.draw(painter, side.getLabel(), (widget.clipWidth - this.itemWidths[i]) / 2, y);
                         y += GameController.smallFont.cellHeight + 1;
                     }
                     return;
@@ -1744,11 +1744,11 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                     int y = 0;
                     for (int i = 0; i < questCount; i++) {
                         Message message;
-                        if (!(message = (Message) vector.elementAt(i)).read) {
+                        if (!(message = (Message) vector.elementAt(i)).bnOut) {
                             painter.setColor(11865875);
-                            painter.fillRect(0, y, widget.absWidth, GameController.smallFont.cellHeight);
+                            painter.fillRect(0, y, widget.clipWidth, GameController.smallFont.cellHeight);
                         }
-                        GameController.smallFont.draw(painter, message.getText(), (widget.absWidth - this.questWidths[i]) / 2, y);
+                        GameController.smallFont.draw(painter, message.getDisplayText(), (widget.clipWidth - this.questWidths[i]) / 2, y);
                         y += GameController.smallFont.cellHeight + 1;
                     }
                     return;
@@ -1765,7 +1765,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onChanged(Widget widget) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10:
             case 12:
                 showMenu();
@@ -1869,7 +1869,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                         if (MessageQueue.INSTANCE.size() == 1) {
                             Message message = (Message) MessageQueue.INSTANCE.getMessages().elementAt(0);
                             MessageOverlay.instance.forceRedraw = true;
-                            new DuelMenu(-1, -1, "").startDuel(message.senderId, message.channel, message.read, false);
+                            new DuelMenu(-1, -1, "").startDuel(message.senderId, message.text, message.bnOut, false);
                             break;
                         }
                         MessageOverlay.instance.forceRedraw = true;
@@ -1938,7 +1938,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                 MenuController.instance.openMenu(0);
                 return;
             default:
-                if (Player.defaultInstance.canAct()) {
+                if (Player.defaultInstance.isIdle()) {
                     resetMovement();
                     this.movePath.reset();
                     MessageOverlay.instance.forceRedraw = false;
@@ -2005,7 +2005,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                 MenuController.instance.openMenu(0);
                 return;
             default:
-                if (Player.defaultInstance.canAct()) {
+                if (Player.defaultInstance.isIdle()) {
                     resetMovement();
                     this.movePath.reset();
                     MessageOverlay.instance.forceRedraw = false;
@@ -2169,7 +2169,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onScrolled(Widget widget, int dx, int dy) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10017:
                 switch (GameController.inputMode) {
                     case 0:
@@ -2261,7 +2261,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                         game.sprite.Sprite unit;
                         int[] bounds = (unit = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(unitIndex)).frameData.getExtents(unit.direction);
                         if (mx > px - bounds[0] && mx < px + bounds[1] && my > py - bounds[2] && my < py + bounds[3]
-                                && !unit.frameData.isTransparentAt(mx - px, my - py, unit.direction, unit.pose, unit.frame, true, false, 0, false)) {
+                                && !unit.frameData.isTransparentAt(mx - px, my - py, unit.direction, unit.motion, unit.elapsed, true, false, 0, false)) {
                             result.index = unit.spriteId;
                             result.target = unit;
                         }
@@ -2323,7 +2323,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onScrollEnd(Widget widget, int dx, int dy, boolean up) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10015:
                 switch (GameController.inputMode) {
                     case 4:
@@ -2359,7 +2359,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onBoundsChanged(Widget widget, int dx, int dy, int x, int y) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10017:
                 switch (GameController.inputMode) {
                     case 0: {
@@ -2408,16 +2408,16 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onSizeChanged(Widget widget, int dx, int dy) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10017:
                 switch (GameController.inputMode) {
                     case 4:
-                        if (Player.defaultInstance.canAct()) {
+                        if (Player.defaultInstance.isIdle()) {
                             Camera camera = GameController.mapViewport;
                             camera.setCenter(camera.getTargetX() - dx, GameController.mapViewport.getTargetY() - dy);
                             return;
                         }
-                        widget.release();
+                        widget.resetScroll();
                         return;
                     default:
                         return;
@@ -2429,7 +2429,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onMoved(Widget widget, int dx, int dy) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10015:
                 switch (GameController.inputMode) {
                     case 4:
@@ -2472,7 +2472,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onShown(Widget widget) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10015:
                 switch (GameController.inputMode) {
                     case 4:
@@ -2491,7 +2491,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onHidden(Widget widget) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10017:
                 switch (GameController.inputMode) {
                     case 4:
@@ -2509,7 +2509,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onInsetsChanged(Widget widget, int dx, int dy) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10017:
                 switch (GameController.inputMode) {
                     case 4:
@@ -2547,21 +2547,21 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onDetached(Widget widget) {
-        switch (widget.id) {
+        switch (widget.priority) {
             case 10003:
-                this.killsWidget.visible = this.prevVisibleA;
+                this.killsWidget.focusable = this.prevVisibleA;
                 return;
             case 10004:
-                this.deathsWidget.visible = this.prevVisibleB;
+                this.deathsWidget.focusable = this.prevVisibleB;
                 return;
             case 10005:
-                this.bestTimeWidget.visible = this.prevVisibleC;
+                this.bestTimeWidget.focusable = this.prevVisibleC;
                 return;
             case 10006:
-                this.secondBestTimeWidget.visible = this.prevVisibleD;
+                this.secondBestTimeWidget.focusable = this.prevVisibleD;
                 return;
             case 10015:
-                this.minimapWidget.visible = this.prevVisibleE;
+                this.minimapWidget.focusable = this.prevVisibleE;
                 break;
             default:
                 break;
@@ -2571,6 +2571,6 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     @Override
     public final void fillRange(int[] range) {
         range[0] = 2;
-        range[1] = (this.statusBarWidget.visible ? this.statusBarWidget.posY : GameController.mainViewport.getHeight() - BattleScreen.paddedHeight(GameController.smallFont, MessageOverlay.instance.delay)) - 2;
+        range[1] = (this.statusBarWidget.focusable ? this.statusBarWidget.localY : GameController.mainViewport.getHeight() - BattleScreen.paddedHeight(GameController.smallFont, MessageOverlay.instance.delay)) - 2;
     }
 }

@@ -162,7 +162,7 @@ public final class LoadingScreen implements WidgetListener {
 								.blockHeight(GameController.smallFont));
 				final int msgWidth = Math.max(getMaxWidth(), msgLayout.getMaxWidth());
 				
-				loadingView.setLayout(
+				loadingView.layout(
 						GameController.mainViewport.getWidth(),
 						GameController.mainViewport.getHeight(),
 						3, 0, 

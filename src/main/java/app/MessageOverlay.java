@@ -163,7 +163,7 @@ public final class MessageOverlay implements WidgetListener {
             // Digits, a 4 px gap, then the label, matching where onPaintBackground and drawAll put
             // them.
             int btnWidth = Game.digitFont.textWidth(countStr) + 4 + Game.smallFont.textWidth("ˤ˥");
-            this.secondaryButton.setLayout(Game.mainViewport.getWidth(), Game.mainViewport.getHeight(), 3, 0, 4, 0, 0, btnWidth, 0, Game.digitFont.cellHeight);
+            this.secondaryButton.layout(Game.mainViewport.getWidth(), Game.mainViewport.getHeight(), 3, 0, 4, 0, 0, btnWidth, 0, Game.digitFont.cellHeight);
          }
 
       }
@@ -253,9 +253,9 @@ public final class MessageOverlay implements WidgetListener {
                int[] range = new int[2];
                ((RangeProvider)screen).fillRange(range);
                boolean fits = range[1] - range[0] >= blockHeight;
-               this.primaryButton.setLayout(Game.mainViewport.getWidth(), Game.mainViewport.getHeight(), 3, 0, fits?10:11, fits?range[1]:(range[0] + range[1]) / 2, 0, head.layout.getMaxWidth() + 4, 0, blockHeight);
+               this.primaryButton.layout(Game.mainViewport.getWidth(), Game.mainViewport.getHeight(), 3, 0, fits?10:11, fits?range[1]:(range[0] + range[1]) / 2, 0, head.layout.getMaxWidth() + 4, 0, blockHeight);
             } else {
-               this.primaryButton.setLayout(Game.mainViewport.getWidth(), Game.mainViewport.getHeight(), 3, 0, 3, 0, 0, head.layout.getMaxWidth() + 4, 0, blockHeight);
+               this.primaryButton.layout(Game.mainViewport.getWidth(), Game.mainViewport.getHeight(), 3, 0, 3, 0, 0, head.layout.getMaxWidth() + 4, 0, blockHeight);
             }
 
          }
@@ -273,9 +273,9 @@ public final class MessageOverlay implements WidgetListener {
             int[] extent = new int[2];
             ((RangeProvider)current).fillRange(extent);
             boolean fits = extent[1] - extent[0] >= this.primaryButton.totalHeight;
-            this.primaryButton.setLayout(Game.mainViewport.getWidth(), Game.mainViewport.getHeight(), 3, 0, fits?10:11, fits?extent[1]:(extent[0] + extent[1]) / 2, 0, this.primaryButton.innerWidth, 0, this.primaryButton.innerHeight);
+            this.primaryButton.layout(Game.mainViewport.getWidth(), Game.mainViewport.getHeight(), 3, 0, fits?10:11, fits?extent[1]:(extent[0] + extent[1]) / 2, 0, this.primaryButton.innerWidth, 0, this.primaryButton.innerHeight);
          } else {
-            this.primaryButton.setLayout(Game.mainViewport.getWidth(), Game.mainViewport.getHeight(), 3, 0, 3, 0, 0, this.primaryButton.innerWidth, 0, this.primaryButton.innerHeight);
+            this.primaryButton.layout(Game.mainViewport.getWidth(), Game.mainViewport.getHeight(), 3, 0, 3, 0, 0, this.primaryButton.innerWidth, 0, this.primaryButton.innerHeight);
          }
 
       }

@@ -847,7 +847,7 @@ public final class QuestHandler implements IntHandler {
                 pkt.input.readBoolean();
                 EventQueue eq = EventQueue.instance;
                 eq.readEvents(pkt.input);
-                Game.mapViewport.refresh();
+                Game.mapViewport.resetSettle();
             } else if (resp == 4140004) {
                 reportIntegrityError();
             } else {

@@ -137,8 +137,6 @@ public class BaseScreen
 
     public void onFocusChanged(boolean needsFlush) {}
 
-    public void onSelect() {}
-
     public final void startScrollLeft()
     {
         // A duplicate start while held returns early so the delay is not restarted.

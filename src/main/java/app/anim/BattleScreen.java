@@ -1368,7 +1368,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
             switch (v.priority) {
                 case 100:
                     if (this.currentAction != null && width != 0) {
-                        this.currentAction.onSelect();
+                        this.currentAction.buildWidgets();
                     }
                     return;
                 default:
@@ -1383,7 +1383,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
             switch (v.priority) {
                 case 100:
                     if (this.currentAction != null && value != 0) {
-                        this.currentAction.onSelect();
+                        this.currentAction.buildWidgets();
                     }
                     return;
                 default:

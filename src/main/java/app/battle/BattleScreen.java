@@ -1,20 +1,35 @@
 package app.battle;
 
 import app.GameController;
+import app.MessageOverlay;
 import app.PacketWriter;
+import app.StateManager;
+import app.core.Camera;
+import app.core.GameUtils;
+import app.game.Actor2;
 import app.game.Header;
+import app.game.Screen;
+import app.game.SpriteList;
 import app2.Battle;
 import app2.NetworkFacade;
 import app2.TileArray;
+import app2.Unit;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Vector;
+
+import javax.graphics.render.Painter;
 
 /**
  * State of the running battle session, shared by BattleNetThread (which reads the command
- * records), NetworkFacade (which starts a battle) and Battle (which reports the player's orders).
+ * records), NetworkFacade (which starts a battle) and Battle (which reports the player's orders),
+ * and the screen that runs and shows the battle until it is over.
  */
-public final class BattleScreen {
+public final class BattleScreen extends Screen {
+	/** The battle screen GameScreen shows while a battle runs. */
+	public static final BattleScreen view = new BattleScreen();
+
 	/** True for a live battle fed by the server, false while a recorded battle is replayed. */
 	public static boolean remoteBattle = false;
 	/** The replay stream, kept by NetworkFacade.login before the battle starts. */
@@ -67,6 +82,7 @@ public final class BattleScreen {
 		inputStream = replay ? battleStream : null;
 		NetworkFacade.setWorld(battle);
 		BattleNetThread.start();
+		GameController.gameScreen.setCurrentScreen(view);
 	}
 
 	/**
@@ -81,5 +97,69 @@ public final class BattleScreen {
 		effectX = x;
 		effectY = y;
 		effectTime = 0;
+	}
+
+	private final SpriteList sprites = new SpriteList();
+	private final Vector markers = new Vector();
+	private final Vector offscreen = new Vector();
+
+	private BattleScreen() {
+	}
+
+	/**
+	 * Runs the battle steps that the elapsed time allows; once the end marker is through and the
+	 * queue is empty, a live battle goes back to the world map (state 4) and a replay to
+	 * the state it was started from.
+	 */
+	public final void onShow() {
+		NetworkFacade.commit();
+		Battle battle = NetworkFacade.getWorld();
+		if (battle == null) {
+			return;
+		}
+		battle.tick();
+		if (effectTime >= 0 && (effectTime += (int) GameUtils.frameDelta) > 1000) {
+			effectTime = -1;
+			targetBottle = -1;
+		}
+		if (battle.isBattleOver() && battle.getQueueSize() == 0) {
+			BattleNetThread.stop();
+			if (remoteBattle) {
+				StateManager.instance.setState(4);
+			} else {
+				StateManager.instance.revert();
+			}
+		}
+	}
+
+	public final boolean isBusy() {
+		return true;
+	}
+
+	/**
+	 * The arena, then the units, map events and markers sorted by depth, then the flying
+	 * abilities, with the camera on the player's unit.
+	 */
+	public final void drawFrame(Painter g, boolean force) {
+		Battle battle = NetworkFacade.getWorld();
+		if (battle == null) {
+			return;
+		}
+		Camera camera = GameController.mapViewport;
+		Unit own = battle.findPlayerUnit();
+		if (own != null) {
+			camera.setCenter(own.x, own.y - 24);
+		}
+		MessageOverlay.instance.drawScene(g, camera, GameController.secondaryMap);
+		this.sprites.clear();
+		this.offscreen.removeAllElements();
+		battle.collectVisible(camera, this.markers, this.sprites, true, false, false, this.offscreen);
+		g.translate(-g.getOriginX() - camera.getX(), -g.getOriginY() - camera.getY());
+		for (Actor2 sprite = this.sprites.head; sprite != null; sprite = sprite.poolNext) {
+			sprite.paint(g);
+		}
+		battle.drawMarkers(g);
+		battle.drawEffects(g);
+		g.translate(-g.getOriginX(), -g.getOriginY());
 	}
 }

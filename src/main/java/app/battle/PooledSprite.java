@@ -30,7 +30,7 @@ public final class PooledSprite extends Actor2 {
     @Override
     public final void paint(final Painter g) {
         // Needs source and animation set by obtain. After release both are null.
-        this.source.draw(g, this.animation.frame, this.animation);
+        this.source.draw(g, this.animation.selectedUnit, this.animation);
     }
     
     @Override

@@ -28,7 +28,7 @@ public final class BattleConfirmMenu extends MenuScreen {
     protected final void onItemEnter(int screenId) {
         switch(screenId) {
             case 6:
-                GameController.playerManager.timer.startTime = GameUtils.currentTime;
+                GameController.playerManager.movePath.lastTime = GameUtils.currentTime;
                 return;
             default:
         }
@@ -44,7 +44,7 @@ public final class BattleConfirmMenu extends MenuScreen {
                 if (selected) {
                     switch(GameController.inputMode) {
                         case 4:
-                            GameController.playerManager.arena.joinFight(this.targetId);
+                            GameController.playerManager.navigator.setSecondaryId(this.targetId);
                             break;
                         default:
                             NetworkFacade.joinFightWithPlayer(this.targetId);

@@ -83,7 +83,7 @@ public final class ClanApplyScreen extends MenuScreen {
             // The items list built at the top is discarded. The list is cleared and rebuilt before
             // the request.
             this.openShop();
-            if (Player.defaultInstance.autoSelect) {
+            if (Player.defaultInstance.dead) {
                 this.addSelection(0);
             }
 

@@ -336,11 +336,11 @@ public final class DuelMenu extends MenuScreen {
         if (confirmed) {
             switch (GameController.inputMode) {
                 case 4:
-                    GameController.playerManager.directAttack.start(rowIndex);
+                    GameController.playerManager.navigator.setPrimaryId(rowIndex);
                     break;
                 default:
                     // the target is picked by touching it on the map
-                    GameController.playerManager.touchAttack.targetId = rowIndex;
+                    GameController.playerManager.movePath.targetId = rowIndex;
                     this.showHint("Коснись врага!");
             }
             MenuController.instance.screens.tickPending();

@@ -133,7 +133,7 @@ public final class GameMenu extends MenuScreen {
                     this.addSelection(2);
                 }
 
-                if (Player.defaultInstance.partyStatus == 2) {
+                if (Player.defaultInstance.kind == 2) {
                     this.addSelection(6);
                 }
 
@@ -145,11 +145,11 @@ public final class GameMenu extends MenuScreen {
                 int fontIndex = GameController.clientVersion == 8 ? 0 : (GameController.clientVersion == 0 ? 1 : 2);
                 int compassIndex;
                 // compassMode 3, 1 and 2 map to names 0, 1 and 2; any other mode shows name 3.
-                if (Player.defaultInstance.compassMode == 3) {
+                if (Player.defaultInstance.speed == 3) {
                     compassIndex = 0;
-                } else if (Player.defaultInstance.compassMode == 1) {
+                } else if (Player.defaultInstance.speed == 1) {
                     compassIndex = 1;
-                } else if (Player.defaultInstance.compassMode == 2) {
+                } else if (Player.defaultInstance.speed == 2) {
                     compassIndex = 2;
                 } else {
                     compassIndex = 3;
@@ -159,16 +159,16 @@ public final class GameMenu extends MenuScreen {
                 items.setElementAt((String)items.elementAt(3) + ": " + ChatStrings.fontSizeNames[fontIndex], 3);
                 // hudMode and chatFilter index their name arrays directly, so they must stay
                 // within those arrays' bounds.
-                items.setElementAt((String)items.elementAt(4) + ": " + ChatStrings.hudModeNames[Player.defaultInstance.hudMode], 4);
+                items.setElementAt((String)items.elementAt(4) + ": " + ChatStrings.hudModeNames[Player.defaultInstance.level], 4);
                 items.setElementAt((String)items.elementAt(5) + ": " + ChatStrings.compassModeNames[compassIndex], 5);
-                items.setElementAt((String)items.elementAt(6) + ": " + ChatStrings.chatFilterNames[Player.defaultInstance.chatFilter], 6);
+                items.setElementAt((String)items.elementAt(6) + ": " + ChatStrings.chatFilterNames[Player.defaultInstance.score], 6);
                 // Rows 7 to 12 get a glyph prefix chosen by their flag. Row indices here must stay
                 // aligned with those handled for menu 71 in onPointerPressed and onPointerDragged.
-                items.setElementAt((Player.defaultInstance.showMinimap ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(7), 7);
-                items.setElementAt((Player.defaultInstance.declineTrades ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(8), 8);
-                items.setElementAt((Player.defaultInstance.declineDuels ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(9), 9);
-                items.setElementAt((Player.defaultInstance.declineInvites ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(10), 10);
-                items.setElementAt((Player.defaultInstance.autoRepair ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(11), 11);
+                items.setElementAt((Player.defaultInstance.enabled ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(7), 7);
+                items.setElementAt((Player.defaultInstance.paused ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(8), 8);
+                items.setElementAt((Player.defaultInstance.moving ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(9), 9);
+                items.setElementAt((Player.defaultInstance.visible ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(10), 10);
+                items.setElementAt((Player.defaultInstance.active ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(11), 11);
                 items.setElementAt((GameController.autoLoginEnabled ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(12), 12);
                 return items;
             default:
@@ -298,23 +298,23 @@ public final class GameMenu extends MenuScreen {
                             // with its own flag.
                             switch (item) {
                                 case 7:
-                                    enabled = Player.defaultInstance.showMinimap;
+                                    enabled = Player.defaultInstance.enabled;
                                     writer.output.writeInt(5);
                                     break;
                                 case 8:
-                                    enabled = Player.defaultInstance.declineTrades;
+                                    enabled = Player.defaultInstance.paused;
                                     writer.output.writeInt(0);
                                     break;
                                 case 9:
-                                    enabled = Player.defaultInstance.declineDuels;
+                                    enabled = Player.defaultInstance.moving;
                                     writer.output.writeInt(1);
                                     break;
                                 case 10:
-                                    enabled = Player.defaultInstance.declineInvites;
+                                    enabled = Player.defaultInstance.visible;
                                     writer.output.writeInt(2);
                                     break;
                                 case 11:
-                                    enabled = Player.defaultInstance.autoRepair;
+                                    enabled = Player.defaultInstance.active;
                                     writer.output.writeInt(7);
                             }
 

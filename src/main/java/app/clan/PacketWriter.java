@@ -9,6 +9,7 @@ import app.anim.MenuController;
 import app.anim.MenuScreen;
 import app.game.Hero;
 import app.model.QuestManager;
+import game.chat.ChatManager;
 import app.model.RuleSet;
 
 import java.util.Vector;
@@ -20,7 +21,7 @@ import java.util.Vector;
  * app.PacketWriter.
  */
 public final class PacketWriter extends MenuScreen {
-	/** Quest of the last talk with a quest giver; the quest list opens on it. */
+	/** Quest id of the sprite last talked to (set by QuestHandler.completeQuest). */
 	public static int lastQuestId = -1;
 	private static int selectedQuest = -1;
 
@@ -64,15 +65,15 @@ public final class PacketWriter extends MenuScreen {
 				mark(list, GameController.clientVersion == 8 ? 0 : (GameController.clientVersion == 0 ? 1 : 2));
 				return list;
 			case 206:
-				mark(list, Hero.defaultInstance.hudMode);
+				mark(list, Hero.defaultInstance.level);
 				return list;
 			case 236: {
-				int mode = Hero.defaultInstance.compassMode;
+				int mode = Hero.defaultInstance.speed;
 				mark(list, mode == 3 ? 0 : (mode == 1 ? 1 : (mode == 2 ? 2 : 3)));
 				return list;
 			}
 			case 209:
-				mark(list, Hero.defaultInstance.chatFilter);
+				mark(list, Hero.defaultInstance.score);
 				return list;
 			default:
 				return list;
@@ -198,13 +199,15 @@ public final class PacketWriter extends MenuScreen {
 				GameController.clientVersion = index == 0 ? 8 : (index == 1 ? 0 : 16);
 				break;
 			case 206:
-				Hero.defaultInstance.hudMode = index;
+				Hero.defaultInstance.level = index;
 				break;
 			case 236:
-				Hero.defaultInstance.compassMode = index == 0 ? 3 : (index == 3 ? 0 : index);
+				Hero.defaultInstance.speed = index == 0 ? 3 : (index == 3 ? 0 : index);
 				break;
 			case 209:
-				Hero.defaultInstance.chatFilter = index;
+				Hero.defaultInstance.score = index;
+				// The channels follow the filter as when the server sets it: private, clan, squad.
+				ChatManager.INSTANCE.setChannelsEnabled(index == 0 || index == 1, index == 0 || index == 2, index != 3);
 				break;
 			default:
 				return;

@@ -29,6 +29,9 @@ public class Hero extends Actor {
 	public boolean visible=false;
 	public int speed=3;
 	public int level=1;
+	// deaths counter and the level last drawn on the map screen (GameScreen2)
+	public int deaths;
+	public int shownLevel;
 	public boolean enabled=true;
 	public int selectedIndex=-1;
 	public String title=null;

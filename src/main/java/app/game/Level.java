@@ -7,6 +7,8 @@ import java.io.IOException;
 public final class Level {
 	public int id;
 	public int kind;
+	// colour on the minimap, -1 for none (GameScreen2)
+	public int minimapColor = -1;
 	public boolean loopable;
 	public boolean reversed;
 	public boolean animated;

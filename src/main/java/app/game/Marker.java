@@ -16,7 +16,7 @@ public final class Marker extends Actor2 {
    @Override
    public final void paint(Painter painter) {
       // Highlighting draws a marker centered on the hero, not on this marker's position.
-      if(GameController.playerManager.highlighted) {
+      if(GameController.playerManager.unitNearby) {
          AssetRegistry.dataItems[14].drawAnchored(painter, Hero.defaultInstance.x, Hero.defaultInstance.y, 0);
       }
 

@@ -38,9 +38,9 @@ public class Screen implements Callbacks {
 	@Override
 	public void drawFrame(Painter g, boolean paintContent) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameController.mainViewport.j(), GameController.mainViewport.k());
+		g.fillRect(0, 0, GameController.mainViewport.getWidth(), GameController.mainViewport.getHeight());
 		if (GameController.tickTimer.coverImage != null) {
-			g.drawAligned(GameController.tickTimer.coverImage, GameController.mainViewport.j() / 2 - GameController.tickTimer.coverImage.getWidth() / 2, GameController.mainViewport.k() / 2 - GameController.tickTimer.coverImage.getHeight() / 2, 0);
+			g.drawAligned(GameController.tickTimer.coverImage, GameController.mainViewport.getWidth() / 2 - GameController.tickTimer.coverImage.getWidth() / 2, GameController.mainViewport.getHeight() / 2 - GameController.tickTimer.coverImage.getHeight() / 2, 0);
 		}
 	}
 

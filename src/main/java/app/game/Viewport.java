@@ -32,6 +32,8 @@ public final class Viewport {
 	public static int diagonal = 51;
 	public static int halfSlot;
 	public int mode;
+	// colour of this tile set on the minimap (GameScreen2)
+	public int minimapColor;
 	private int seed;
 	
 	public boolean visible;

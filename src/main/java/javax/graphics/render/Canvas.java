@@ -145,6 +145,19 @@ public abstract class Canvas extends GameCanvas
     }
 
     /**
+     * The size of the drawing surface; 0 until it is laid out.
+     */
+    public int getWidth()
+    {
+        return surface.getWidth();
+    }
+
+    public int getHeight()
+    {
+        return surface.getHeight();
+    }
+
+    /**
      * Asks Swing to call paint soon.
      */
     public void updateFrame()
