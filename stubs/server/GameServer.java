@@ -28,6 +28,8 @@ public final class GameServer implements Runnable {
 	final Hashtable accounts = new Hashtable();
 	/** Integer map id -> WorldMap. */
 	final Hashtable maps = new Hashtable();
+	/** What the heroes say, their private talks, friends and ignored ones. */
+	final ChatService chat = new ChatService();
 	private int nextHeroId = 1;
 	private long nextItemId = 1;
 
@@ -86,11 +88,13 @@ public final class GameServer implements Runnable {
 		ServerHero hero = new ServerHero(nextHeroId++, name, password, race, variant);
 		WorldMap start = getMap(WorldMap.START_MAP);
 		hero.moveTo(start.id, start.startX, start.startY);
-		hero.items.addElement(new ServerItem(nextItemId++, 1, "Деревянный меч", "Простой меч из дуба", 0, 1, 30, 5));
-		hero.items.addElement(new ServerItem(nextItemId++, 2, "Кожаная куртка", "Защищает от царапин", 1, 1, 40, 8));
-		hero.items.addElement(new ServerItem(nextItemId++, 3, "Зелье здоровья", "Восстанавливает 30 жизни", 5, 3, 0, 10));
+		ItemService.giveStarterItems(this, hero);
 		accounts.put(name.trim().toLowerCase(), hero);
 		return hero;
+	}
+
+	long newItemId() {
+		return nextItemId++;
 	}
 
 	WorldMap getMap(int id) {

@@ -144,16 +144,16 @@ final class ServerHero {
 			((ServerItem) items.elementAt(i)).write(out);
 		}
 		out.writeInt(experience); // reserve
-		out.writeInt(maxHp); // maxEnergy
+		out.writeInt(ItemService.stat(this, 1)); // maxEnergy: health with the worn items
 		out.writeInt(mana);
 		out.writeInt(maxMana);
-		out.writeInt(0); // luck
+		out.writeInt(ItemService.stat(this, 0)); // luck: damage
 		out.writeInt(0); // morale
 		out.writeInt(0); // fatigue
 		out.writeInt(0); // ammo
 		out.writeInt(0); // arrows
-		out.writeInt(0); // armor
-		out.writeInt(0); // agility
+		out.writeInt(ItemService.stat(this, 3)); // armor
+		out.writeInt(ItemService.stat(this, 2)); // agility
 		out.writeInt(0); // gems
 		out.writeInt(capacity);
 		out.writeInt(0); // keys

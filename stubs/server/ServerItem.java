@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game's server: one item of a hero's inventory, written in the order the
- * client's Hero.readBuff reads it.
+ * Stand-in for the game's server: one item of a hero's inventory (or of a market lot), written in
+ * the order the client's Hero.readBuff reads it.
  */
 package server;
 
@@ -8,6 +8,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 final class ServerItem {
+	/** Stats an item adds to the hero's: damage, health, agility, armour (the client's order). */
+	static final int STATS = 4;
+
 	long uid;
 	int kind;
 	String name;
@@ -16,7 +19,33 @@ final class ServerItem {
 	int count;
 	int maxDurability;
 	int durability;
+	/** The shop's price of one, in coins; crystalPrice its worth in crystals (market bounds). */
 	int price;
+	int crystalPrice = 0;
+	/** Gear (has durability) can be worn; a worn item has equipped set. */
+	boolean wearable;
+	boolean equipped = false;
+	/** Used up one at a time (use); heal is the health it gives back. */
+	boolean consumable = false;
+	int heal = 0;
+	final int[] stats = new int[STATS];
+	int sharpenLevel = 0;
+	int maxSharpenLevel = 0;
+	/** Coins a repair from zero to full costs. */
+	int repairPrice;
+	boolean marketable = true;
+	boolean unsellable = false;
+	/** A closed chest: opened, it gives an item of this kind and name. */
+	ServerItem contents = null;
+	/** A pet: summoned or not, and its training levels (kind 0..7). */
+	boolean pet = false;
+	boolean summoned = false;
+	final int[] training = new int[8];
+	/** A look sample gives its look to items whose lookType is its lookGroup; -1 none. */
+	int lookGroup = -1;
+	int lookType = -1;
+	/** The picture the item is shown with (its look), -1 none. */
+	int look = -1;
 
 	ServerItem(long uid, int kind, String name, String description, int category, int count, int maxDurability, int price) {
 		this.uid = uid;
@@ -28,6 +57,47 @@ final class ServerItem {
 		this.maxDurability = maxDurability;
 		this.durability = maxDurability;
 		this.price = price;
+		this.wearable = maxDurability > 0;
+		this.repairPrice = price * 2;
+	}
+
+	/** The same item with another uid and count (a stack split off, a chest's gift). */
+	ServerItem copy(long newUid, int newCount) {
+		ServerItem item = new ServerItem(newUid, kind, name, description, category, newCount, maxDurability, price);
+		item.durability = durability;
+		item.crystalPrice = crystalPrice;
+		item.wearable = wearable;
+		item.consumable = consumable;
+		item.heal = heal;
+		System.arraycopy(stats, 0, item.stats, 0, STATS);
+		item.sharpenLevel = sharpenLevel;
+		item.maxSharpenLevel = maxSharpenLevel;
+		item.repairPrice = repairPrice;
+		item.marketable = marketable;
+		item.unsellable = unsellable;
+		item.contents = contents;
+		item.pet = pet;
+		System.arraycopy(training, 0, item.training, 0, training.length);
+		item.lookGroup = lookGroup;
+		item.lookType = lookType;
+		item.look = look;
+		return item;
+	}
+
+	/** A stat with the sharpening bonus (percent of the level's entry in the table). */
+	int stat(int i) {
+		return stats[i] * (100 + ItemService.SHARPEN_BONUS[Math.min(sharpenLevel, ItemService.SHARPEN_BONUS.length - 1)]) / 100;
+	}
+
+	/** The part MobType.read takes: the look (as its command pair), no frame layers. */
+	void writeLook(DataOutputStream out) throws IOException {
+		out.writeBoolean(look >= 0);
+		if (look >= 0) {
+			out.writeInt(look);
+			out.writeInt(0);
+		}
+		out.writeByte(0); // no look layers
+		out.writeByte(0); // no look pairs
 	}
 
 	void write(DataOutputStream out) throws IOException {
@@ -36,38 +106,71 @@ final class ServerItem {
 		out.writeShort(count);
 		out.writeByte(category);
 		out.writeInt(durability);
-		out.writeInt(0); // power
-		out.writeBoolean(false); // persistent
-		out.writeByte(0); // no attributes
-		out.writeBoolean(true); // alive
-		out.writeByte(0); // kind 0: no open state, no requirement, no text
-		out.writeBoolean(false); // not craftable
-		out.writeInt(0); // range
-		out.writeUTF(name);
-		out.writeUTF("");
-		out.writeUTF(description);
-		out.writeBoolean(false); // MobType.read: no command
-		out.writeByte(0); // no look layers
-		out.writeByte(0); // no look pairs
-		out.writeByte(0); // cost
-		out.writeInt(0); // speed
-		out.writeInt(0); // xp
-		out.writeInt(price);
-		out.writeBoolean(true); // hasSizeFlag
-		out.writeBoolean(false); // hasRange
-		out.writeBoolean(false); // canFly
-		out.writeBoolean(false); // canSwim
-		out.writeInt(0); // defense
-		out.writeInt(maxDurability);
-		out.writeBoolean(false); // stunned
-		out.writeBoolean(true); // visibleFlag
-		out.writeByte(0); // minFrame
-		out.writeByte(0); // maxFrame
-		out.writeBoolean(true); // silenced (stable)
-		out.writeByte(0); // armor
-		out.writeBoolean(false); // not a pet
-		for (int i = 0; i < 8; i++) {
-			out.writeInt(0);
+		out.writeInt(-1); // linkedIndex
+		out.writeBoolean(wearable);
+		int trained = 0;
+		for (int i = 0; i < training.length; i++) {
+			trained += training[i] > 0 ? 1 : 0;
 		}
+		out.writeByte(trained);
+		for (int i = 0; i < training.length; i++) {
+			if (training[i] > 0) {
+				out.writeByte(i);
+				out.writeInt(training[i]);
+			}
+		}
+		out.writeBoolean(consumable); // usableNow
+		out.writeByte(contents != null ? 1 : 0); // openState
+		if (contents != null) {
+			out.writeUTF("Внутри: " + contents.name);
+		}
+		out.writeBoolean(false); // not craftable
+		out.writeInt(lookGroup);
+		out.writeUTF(sharpenLevel > 0 ? name + " +" + sharpenLevel : name);
+		out.writeUTF("");
+		out.writeUTF(describe());
+		writeLook(out);
+		out.writeByte(equipped ? 1 : 0);
+		out.writeInt(price); // speed: the shop's price of one
+		out.writeInt(0); // xp: crystals for one
+		out.writeInt(crystalPrice); // gold
+		out.writeBoolean(marketable);
+		out.writeBoolean(false); // marketLocked
+		out.writeBoolean(unsellable);
+		out.writeBoolean(false); // canSwim
+		out.writeInt(repairPrice);
+		out.writeInt(maxDurability);
+		out.writeBoolean(lookGroup >= 0); // usable: gives its look
+		out.writeBoolean(true); // sharpened for coins
+		out.writeByte(sharpenLevel);
+		out.writeByte(maxSharpenLevel);
+		out.writeBoolean(true); // stable
+		out.writeByte(lookType);
+		out.writeBoolean(pet);
+		if (pet) {
+			out.writeUTF(summoned ? "Питомец с тобой" : "Позови питомца с собой в бой");
+			for (int i = 0; i < 8; i++) {
+				out.writeBoolean(true); // training paid in coins
+			}
+		}
+		for (int i = 0; i < STATS; i++) {
+			out.writeInt(stats[i]);
+			out.writeInt(stat(i));
+		}
+	}
+
+	/** The item's text: its description, stats and durability. */
+	String describe() {
+		StringBuffer text = new StringBuffer(description);
+		String[] names = { "Урон", "Здоровье", "Ловкость", "Броня" };
+		for (int i = 0; i < STATS; i++) {
+			if (stats[i] != 0) {
+				text.append('\n').append(names[i]).append(" +").append(stat(i));
+			}
+		}
+		if (maxDurability > 0) {
+			text.append("\nПрочность ").append(durability).append('/').append(maxDurability);
+		}
+		return text.toString();
 	}
 }

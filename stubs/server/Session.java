@@ -39,9 +39,9 @@ final class Session extends Thread {
 	private static final int MAX_FRAME = 1 << 20;
 	private static final Hashtable images = new Hashtable();
 
-	private final GameServer server;
+	final GameServer server;
 	private final Socket socket;
-	private ServerHero hero;
+	ServerHero hero;
 	private int eventVersion = 0;
 	/** Integer hero id -> Integer index of the next path point this client hasn't got. */
 	private Hashtable seen = new Hashtable();
@@ -96,7 +96,8 @@ final class Session extends Thread {
 	}
 
 	/** Writes the next event block of this connection. */
-	private void writeEvents(DataOutputStream reply, EventBlock events) throws IOException {
+	void writeEvents(DataOutputStream reply, EventBlock events) throws IOException {
+		server.chat.deliver(hero, events);
 		events.write(reply, ++eventVersion);
 	}
 
@@ -140,6 +141,12 @@ final class Session extends Thread {
 				reply.writeInt(KEEP_ALIVE + 1);
 				break;
 			default:
+				if (ChatService.handle(this, opcode, request, reply)) {
+					break;
+				}
+				if (ItemService.handle(this, opcode, request, reply)) {
+					break;
+				}
 				System.out.println(getName() + ": no handler for request " + opcode);
 				reply.writeInt(NO_OP);
 				break;
@@ -340,7 +347,7 @@ final class Session extends Thread {
 		}
 		if ((mask & 4) != 0) {
 			for (int n = request.readShort(); n > 0; n--) {
-				request.readInt(); // chat partners read: the chat job
+				server.chat.markRead(hero, request.readInt());
 			}
 		}
 		if (request.readBoolean()) {

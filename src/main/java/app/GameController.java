@@ -386,6 +386,7 @@ public class GameController {
 	}
 
 	/** Streams of the one game socket, opened once SocketConnector has connected. */
+	private static javax.connection.SocketConnection netConnection;
 	private static DataInputStream netInput;
 	private static java.io.DataOutputStream netOutput;
 
@@ -408,9 +409,10 @@ public class GameController {
 					return false;
 				}
 			}
-			if (netOutput == null) {
+			if (netConnection != socketConnection) {
 				netInput = socketConnection.openDataInputStream();
 				netOutput = socketConnection.openDataOutputStream();
+				netConnection = socketConnection;
 				connectionStartTime = System.currentTimeMillis();
 			}
 			// The body length goes into the four header bytes PacketWriter reserves.
@@ -453,6 +455,7 @@ public class GameController {
 		} catch (java.io.IOException e) {
 		}
 		socketConnection = null;
+		netConnection = null;
 		netInput = null;
 		netOutput = null;
 	}
@@ -525,10 +528,71 @@ public class GameController {
 				}
 				app.game.Stage.all = stages;
 			}
+			loadItemRules();
 		} catch (Exception e) {
 			reportError("Can't load resources", true, true, e);
 		}
 		loadingScreen.hide();
+	}
+
+	/**
+	 * Правила вещей и рынка с сервера (4300000): проценты рынка и скупки, курс кристалла, пороги
+	 * уровней категорий, таблицы заточки и обучения питомцев.
+	 */
+	public static void loadItemRules() throws java.io.IOException {
+		PacketWriter p = new PacketWriter();
+		p.writeInt(4300000);
+		if (!receive(p) || p.input.readInt() != 4300001) {
+			return;
+		}
+		DataInputStream in = p.input;
+		retryLimit = in.readInt();
+		retryStep = in.readInt();
+		retryDelay = in.readInt();
+		jumpLimit = in.readInt();
+		maxCost = in.readInt();
+		levelThresholds = readInts(in);
+		sharpenBonusTable = readInts(in);
+		sharpenChanceTable = readInts(in);
+		damageTable = readInts(in);
+		shopIds = readInts(in);
+		shopStamp = in.readInt();
+		shopTitle = in.readUTF();
+		shopOpen = in.readBoolean();
+		manaTable = readInts(in);
+		capTable = readInts(in);
+		staminaTable = readInts(in);
+		xpTable = readInts(in);
+		panelTable = readInts(in);
+		panelTable2 = readInts(in);
+		panelTable3 = readInts(in);
+		panelTable4 = readInts(in);
+		panelTable5 = readInts(in);
+		panelTable6 = readInts(in);
+		panelTable7 = readInts(in);
+		String[] titles = new String[8];
+		int[] widths = new int[8];
+		boolean[] visible = new boolean[8];
+		for (int i = 0; i < 8; i++) {
+			titles[i] = in.readUTF();
+			widths[i] = in.readInt();
+			visible[i] = in.readBoolean();
+		}
+		panelTitle = titles[0]; panelTitle2 = titles[1]; panelTitle3 = titles[2]; panelTitle4 = titles[3];
+		panelTitle5 = titles[4]; panelTitle6 = titles[5]; panelTitle7 = titles[6]; panelTitle8 = titles[7];
+		panelWidth = widths[0]; panelWidth2 = widths[1]; panelWidth3 = widths[2]; panelWidth4 = widths[3];
+		panelWidth5 = widths[4]; panelWidth6 = widths[5]; panelWidth7 = widths[6]; panelWidth8 = widths[7];
+		panelVisible = visible[0]; panelVisible2 = visible[1]; panelVisible3 = visible[2]; panelVisible4 = visible[3];
+		panelVisible5 = visible[4]; panelVisible6 = visible[5]; panelVisible7 = visible[6]; panelVisible8 = visible[7];
+	}
+
+	/** int n, затем n чисел. */
+	private static int[] readInts(DataInputStream in) throws java.io.IOException {
+		int[] values = new int[in.readInt()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = in.readInt();
+		}
+		return values;
 	}
 
 	/**
@@ -735,6 +799,9 @@ public class GameController {
 			if (receive(p)) {
 				if (p.input.readInt() == 1110001) {
 					app.game.ObjectTable.loadAll(p);
+					if (mapRenderer == null) {
+						mapRenderer = new SpriteGrid();
+					}
 					TileMap map = new TileMap();
 					for (int i = 0; i < MAP_STAGES.length; i++) {
 						map.readStage(p, p.input, smallFont, MAP_STAGES[i]);

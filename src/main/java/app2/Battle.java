@@ -3383,7 +3383,7 @@ public final class Battle {
 					// map y, so it sorts after every unit.
 					short offset = flag
 							? unit.y : (short) (
-							GameController.secondaryMap.pixelHeight + Viewport.height
+							GameController.currentMap.pixelHeight + Viewport.height
 					);
 
 					int[] mask = unit.getMask();

@@ -12,6 +12,7 @@ import app.game.Screen;
 import app.game.SpriteList;
 import app2.Battle;
 import app2.NetworkFacade;
+import app2.Projectile;
 import app2.TileArray;
 import app2.Unit;
 
@@ -78,11 +79,11 @@ public final class BattleScreen extends Screen {
 		endSent = false;
 		targetBottle = -1;
 		effectTime = -1;
-		Battle battle = new Battle(GameController.secondaryMap, packet.input, new Object());
+		Battle battle = new Battle(GameController.currentMap, packet.input, new Object());
 		inputStream = replay ? battleStream : null;
 		NetworkFacade.setWorld(battle);
 		BattleNetThread.start();
-		GameController.gameScreen.setCurrentScreen(view);
+		view.activate();
 	}
 
 	/**
@@ -112,6 +113,8 @@ public final class BattleScreen extends Screen {
 	 * the state it was started from.
 	 */
 	public final void onShow() {
+		// the events of each step reply (results, state) are applied here while the battle runs
+		super.onShow();
 		NetworkFacade.commit();
 		Battle battle = NetworkFacade.getWorld();
 		if (battle == null) {
@@ -132,6 +135,43 @@ public final class BattleScreen extends Screen {
 		}
 	}
 
+	/** A tap: the player's unit attacks the enemy unit tapped, or walks to the point. */
+	public final void onPointerDragged(int x, int y) {
+		order(x, y, (byte) 0);
+	}
+
+	/** A held drag: the unit follows the finger; Battle sends only the latest point. */
+	public final void onPointerReleased(int x, int y) {
+		order(x, y, (byte) 2);
+	}
+
+	/**
+	 * Queues the local player's order for the next 1300100: the point in map pixels, his unit,
+	 * the enemy unit under the point or -1, the kind, no ability.
+	 */
+	private static void order(int x, int y, byte kind) {
+		Battle battle = NetworkFacade.getWorld();
+		if (battle == null || !remoteBattle || battle.isBattleOver()) {
+			return;
+		}
+		Unit own = battle.findPlayerUnit();
+		if (own == null || own.dead) {
+			return;
+		}
+		int wx = x + GameController.mapViewport.getX();
+		int wy = y + GameController.mapViewport.getY();
+		int target = -1;
+		Unit[] units = NetworkFacade.getPlayers();
+		for (int i = 0; i < units.length; i++) {
+			Unit unit = units[i];
+			if (!unit.dead && unit.teamId != own.teamId && Math.abs(unit.x - wx) <= 24 && wy - unit.y <= 12
+					&& unit.y - wy <= 48) {
+				target = unit.exitCell;
+			}
+		}
+		battle.queueSnapshot(new Projectile(wx, wy, own.exitCell, target, kind, -1, 0));
+	}
+
 	public final boolean isBusy() {
 		return true;
 	}
@@ -150,7 +190,7 @@ public final class BattleScreen extends Screen {
 		if (own != null) {
 			camera.setCenter(own.x, own.y - 24);
 		}
-		MessageOverlay.instance.drawScene(g, camera, GameController.secondaryMap);
+		MessageOverlay.instance.drawScene(g, camera, GameController.currentMap);
 		this.sprites.clear();
 		this.offscreen.removeAllElements();
 		battle.collectVisible(camera, this.markers, this.sprites, true, false, false, this.offscreen);

@@ -152,6 +152,11 @@ public final class ClanMenu2 extends MenuScreen {
                             ClanRights.isLeader = isLeader;
                             ClanRights.isOfficer = isOfficer;
                             ClanRights.canPromote = canPromote;
+                            // Kicking and taking in members: the rows ClanMenu and ClanApplyScreen
+                            // guard with these rights are "Выгнать" and accepting applications.
+                            ClanRights.canGrantRank = canKick;
+                            ClanRights.isInterrogator = canAccept;
+                            ClanRights.isTreasurer = canInvite;
                             // Item 2 is the clan icon upload, offered only to officers and the
                             // leader.
                             if (!isOfficer && !isLeader) {
