@@ -397,7 +397,8 @@ final class BattleService {
 		final int id = nextFightId++;
 		final String title;
 		final String when = new SimpleDateFormat("dd.MM HH:mm").format(new Date());
-		final long seed = random.nextLong();
+		/** The seed of the client's LehmerRandom: 1 .. 2^31 - 2. */
+		final long seed = 1 + random.nextInt(Integer.MAX_VALUE - 1);
 		final int startX, startY;
 		final Vector units = new Vector();
 		/** Vector per step of the Sections (byte[]) of that step. */

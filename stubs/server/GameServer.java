@@ -16,10 +16,13 @@ import java.util.Vector;
 public final class GameServer implements Runnable {
 	public static final int DEFAULT_PORT = 7777;
 
-	/** The price and the level of founding a clan, and the longest clan text (sent at log-in). */
-	static final int CLAN_PRICE = 1000;
-	static final int CLAN_MIN_LEVEL = 5;
-	static final int CLAN_TEXT_MAX_LENGTH = 200;
+	/**
+	 * The price (crystals) and the level of founding a clan, and the longest clan text (sent at
+	 * log-in); -Dclan.price=N and -Dclan.level=N at the start set the first two.
+	 */
+	final int clanPrice = Integer.getInteger("clan.price", 0).intValue();
+	final int clanMinLevel = Integer.getInteger("clan.level", 1).intValue();
+	final int clanTextMaxLength = 200;
 
 	private final ServerSocket listener;
 	private volatile boolean running = true;
@@ -30,6 +33,10 @@ public final class GameServer implements Runnable {
 	final Hashtable maps = new Hashtable();
 	/** What the heroes say, their private talks, friends and ignored ones. */
 	final ChatService chat = new ChatService();
+	/** The market's lots and the heroes' trade history. */
+	final MarketService market = new MarketService();
+	/** The clans, their members, ranks, applications and treasuries. */
+	final ClanService clans = new ClanService();
 	private int nextHeroId = 1;
 	private long nextItemId = 1;
 

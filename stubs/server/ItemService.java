@@ -119,8 +119,20 @@ final class ItemService {
 			case LOOK:
 				done = giveLook(hero, index, item, request.readInt(), request.readLong(), events);
 				break;
-			default: // REFORGE: no item of the stand-in can be re-forged
-				done = false;
+			default: // REFORGE
+				done = item != null && item.craftInto != null && item.sharpenLevel == 0 && hero.gold >= item.craftCoins;
+				if (done) {
+					gold(hero, -item.craftCoins, events);
+					ServerItem made = item.craftInto.copy(item.uid, item.count);
+					made.equipped = item.equipped;
+					hero.items.setElementAt(made, index);
+					changed(events, index, made);
+					writeStats(hero, events);
+					reply.writeInt(REFORGE + 1);
+					reply.writeUTF(made.name);
+					session.writeEvents(reply, events);
+					return true;
+				}
 				break;
 		}
 		reply.writeInt(opcode + (done ? 1 : 2));
@@ -138,11 +150,12 @@ final class ItemService {
 	/** A new hero's things: a sword and a jacket to wear, potions, chests, a pet, a look sample. */
 	static void giveStarterItems(GameServer server, ServerHero hero) {
 		ServerItem sword = new ServerItem(server.newItemId(), 1, "Деревянный меч", "Простой меч из дуба", 0, 1, 30, 5);
-		sword.stats[0] = 5;
+		sword.stats[0] = 10;
 		sword.maxSharpenLevel = 5;
 		sword.lookType = 0;
 		hero.items.addElement(sword);
-		ServerItem jacket = new ServerItem(server.newItemId(), 2, "Кожаная куртка", "Защищает от царапин", 1, 1, 40, 8);
+		ServerItem jacket = new ServerItem(server.newItemId(), 2, "Кожаная куртка", "Потёртая, но защищает", 1, 1, 40, 8);
+		jacket.durability = 25;
 		jacket.stats[1] = 20;
 		jacket.stats[3] = 3;
 		jacket.maxSharpenLevel = 3;
@@ -155,6 +168,13 @@ final class ItemService {
 		chest.contents = new ServerItem(0, 5, "Железный шлем", "Крепкий шлем", 6, 1, 50, 15);
 		chest.contents.stats[3] = 5;
 		hero.items.addElement(chest);
+		ServerItem gloves = new ServerItem(server.newItemId(), 8, "Рваные перчатки", "Ещё можно перековать", 7, 1, 20, 4);
+		gloves.stats[2] = 1;
+		gloves.craftInto = new ServerItem(0, 9, "Кожаные перчатки", "Ловкие и прочные", 7, 1, 40, 25);
+		gloves.craftInto.stats[2] = 4;
+		gloves.craftCoins = 50;
+		gloves.craftReady = hero.gold >= gloves.craftCoins;
+		hero.items.addElement(gloves);
 		ServerItem pet = new ServerItem(server.newItemId(), 6, "Волчонок", "Верный друг", 10, 1, 100, 50);
 		pet.wearable = false;
 		pet.pet = true;
@@ -241,6 +261,20 @@ final class ItemService {
 	static void gold(ServerHero hero, int change, EventBlock events) throws IOException {
 		hero.gold += change;
 		events.add(-96).writeInt(hero.gold);
+		craftReady(hero, events);
+	}
+
+	/** Items the hero can now (or no longer) pay the re-forge of: event 124 each. */
+	static void craftReady(ServerHero hero, EventBlock events) throws IOException {
+		for (int k = 0; k < hero.items.size(); k++) {
+			ServerItem item = (ServerItem) hero.items.elementAt(k);
+			if (item.craftInto != null && item.craftReady != hero.gold >= item.craftCoins) {
+				item.craftReady = !item.craftReady;
+				DataOutputStream out = events.add(124);
+				out.writeShort(k);
+				out.writeBoolean(item.craftReady);
+			}
+		}
 	}
 
 	/** Worn: as many of the category as it has slots (category 8 none); an older one comes off. */

@@ -35,14 +35,16 @@ final class ServerHero {
 	/** A demo account, and a hero whose shop widget is locked (sent at log-in). */
 	boolean demo = false;
 	boolean widgetLocked = false;
+	/** His settings (SettingsService): refusals of trades, duels and squads, auto-repair, minimap; chat stream, panel and compass modes. */
+	boolean declineTrades, declineDuels, declineInvites, autoRepair;
+	boolean showMinimap = true;
+	int chatFilter = 0, hudMode = 0, compassMode = 3;
 	final Vector items = new Vector();
 
 	int mapId;
 	int x;
 	int y;
 	int direction = 1;
-	/** The client's state the hero is in (STATE_LEFT tells it). */
-	int screenState;
 	/** The session the hero is online in, or null. */
 	Session session;
 
@@ -56,6 +58,11 @@ final class ServerHero {
 		this.password = password;
 		this.race = race;
 		this.variant = variant;
+	}
+
+	/** The experience the next level takes. */
+	int experienceNeeded() {
+		return level * 100;
 	}
 
 	/** Puts the hero on a map and drops the path walked before. */
@@ -113,7 +120,7 @@ final class ServerHero {
 		out.writeByte(race);
 		out.writeShort(level);
 		out.writeInt(gold);
-		out.writeInt(0); // pendingCount
+		out.writeInt(experience); // pendingCount
 		out.writeShort(0); // pendingTotal
 		out.writeInt(x);
 		out.writeInt(y);
@@ -127,7 +134,7 @@ final class ServerHero {
 		out.writeShort(minDamage);
 		out.writeInt(maxDamage);
 		out.writeByte(0); // scrolls
-		out.writeInt(0); // wood
+		out.writeInt(experienceNeeded()); // wood
 		out.writeByte(0); // no slot levels
 		out.writeByte(0); // no targets
 		out.writeInt(attack);
@@ -143,7 +150,7 @@ final class ServerHero {
 		for (int i = 0; i < items.size(); i++) {
 			((ServerItem) items.elementAt(i)).write(out);
 		}
-		out.writeInt(experience); // reserve
+		out.writeInt(0); // reserve
 		out.writeInt(ItemService.stat(this, 1)); // maxEnergy: health with the worn items
 		out.writeInt(mana);
 		out.writeInt(maxMana);
@@ -163,14 +170,14 @@ final class ServerHero {
 		out.writeInt(0); // regenRate
 		out.writeBoolean(false); // locked
 		out.writeByte(0); // no slot bonuses
-		out.writeBoolean(false); // paused
-		out.writeBoolean(false); // moving
-		out.writeBoolean(false); // visible
-		out.writeBoolean(false); // active
-		out.writeByte(0); // score: every chat channel on
-		out.writeByte(0); // level byte
-		out.writeBoolean(false); // enabled
-		out.writeByte(0); // speed
+		out.writeBoolean(declineTrades); // paused
+		out.writeBoolean(declineDuels); // moving
+		out.writeBoolean(declineInvites); // visible
+		out.writeBoolean(autoRepair); // active
+		out.writeByte(chatFilter); // score
+		out.writeByte(hudMode); // level byte
+		out.writeBoolean(showMinimap); // enabled
+		out.writeByte(compassMode); // speed
 		out.writeShort(0); // QuestManager.readQuests: no quests
 		out.writeBoolean(false); // no tracked quest
 		out.writeShort(0); // QuestManager.readKeys: no keys

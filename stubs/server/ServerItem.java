@@ -37,6 +37,11 @@ final class ServerItem {
 	boolean unsellable = false;
 	/** A closed chest: opened, it gives an item of this kind and name. */
 	ServerItem contents = null;
+	/** Re-forged (while not sharpened), for craftCoins, it becomes a copy of craftInto. */
+	ServerItem craftInto = null;
+	int craftCoins = 0;
+	/** Whether the owner has the coins for it (the client offers the re-forge only then). */
+	boolean craftReady = false;
 	/** A pet: summoned or not, and its training levels (kind 0..7). */
 	boolean pet = false;
 	boolean summoned = false;
@@ -76,6 +81,9 @@ final class ServerItem {
 		item.marketable = marketable;
 		item.unsellable = unsellable;
 		item.contents = contents;
+		item.craftInto = craftInto;
+		item.craftCoins = craftCoins;
+		item.craftReady = craftReady;
 		item.pet = pet;
 		System.arraycopy(training, 0, item.training, 0, training.length);
 		item.lookGroup = lookGroup;
@@ -124,7 +132,13 @@ final class ServerItem {
 		if (contents != null) {
 			out.writeUTF("Внутри: " + contents.name);
 		}
-		out.writeBoolean(false); // not craftable
+		out.writeBoolean(craftInto != null);
+		if (craftInto != null) {
+			out.writeUTF("Перековать в «" + craftInto.name + "» за " + craftCoins + " монет?");
+			out.writeInt(0); // crystals
+			out.writeLong(craftCoins);
+			out.writeBoolean(craftReady);
+		}
 		out.writeInt(lookGroup);
 		out.writeUTF(sharpenLevel > 0 ? name + " +" + sharpenLevel : name);
 		out.writeUTF("");

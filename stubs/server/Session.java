@@ -98,6 +98,8 @@ final class Session extends Thread {
 	/** Writes the next event block of this connection. */
 	void writeEvents(DataOutputStream reply, EventBlock events) throws IOException {
 		server.chat.deliver(hero, events);
+		server.market.deliver(hero, events);
+		server.clans.deliver(this, events);
 		events.write(reply, ++eventVersion);
 	}
 
@@ -131,20 +133,21 @@ final class Session extends Thread {
 			case PLAYER_CARD:
 				playerCard(request, reply);
 				break;
-			case STATE_LEFT:
-				if (hero != null) {
-					hero.screenState = request.readInt() % 100;
-				}
+			case STATE_LEFT: // the client tells which state it left; nothing here depends on it
 				reply.writeInt(STATE_LEFT + 1);
 				break;
 			case KEEP_ALIVE:
 				reply.writeInt(KEEP_ALIVE + 1);
 				break;
 			default:
-				if (ChatService.handle(this, opcode, request, reply)) {
+				if (ChatService.handle(this, opcode, request, reply) || SettingsService.handle(this, opcode, request, reply)) {
 					break;
 				}
-				if (ItemService.handle(this, opcode, request, reply)) {
+				if (ItemService.handle(this, opcode, request, reply) || MarketService.handle(this, opcode, request, reply)
+						|| ClanService.handle(this, opcode, request, reply)) {
+					break;
+				}
+				if (BattleService.handle(this, opcode, request, reply)) {
 					break;
 				}
 				System.out.println(getName() + ": no handler for request " + opcode);
@@ -203,12 +206,13 @@ final class Session extends Thread {
 		hero.session = this;
 		eventVersion = 0;
 		seen = new Hashtable();
+		server.clans.shown.remove(this);
 		reply.writeInt(code);
 		reply.writeInt(hero.id);
 		reply.writeLong(System.currentTimeMillis());
-		reply.writeInt(GameServer.CLAN_PRICE);
-		reply.writeInt(GameServer.CLAN_MIN_LEVEL);
-		reply.writeInt(GameServer.CLAN_TEXT_MAX_LENGTH);
+		reply.writeInt(server.clanPrice);
+		reply.writeInt(server.clanMinLevel);
+		reply.writeInt(server.clanTextMaxLength);
 		reply.writeBoolean(hero.demo);
 		reply.writeBoolean(hero.widgetLocked);
 		EventBlock events = new EventBlock();
@@ -231,7 +235,7 @@ final class Session extends Thread {
 		other.writePose(reply);
 		reply.writeInt(other.id);
 		reply.writeInt(other.level);
-		reply.writeUTF(""); // clan
+		reply.writeUTF(server.clans.nameOf(other));
 		reply.writeInt(0); // rating
 		reply.writeUTF(other.session != null ? "В игре" : "Не в игре");
 		reply.writeUTF(""); // attack info

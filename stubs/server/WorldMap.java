@@ -17,7 +17,7 @@ final class WorldMap {
 	static final int RIGHT = 0, BOTTOM = 1, LEFT = 2, TOP = 3;
 
 	/** Unit types of ObjectTable: name, group, level, life, attack, defense. */
-	private static final Object[][] UNITS = {
+	static final Object[][] UNITS = {
 		{ "Воин", "Герои", new int[] { 1, 100, 10, 5 } },
 		{ "Лучник", "Герои", new int[] { 1, 80, 12, 3 } },
 		{ "Крыса", "Звери", new int[] { 1, 20, 3, 1 } },
@@ -27,6 +27,8 @@ final class WorldMap {
 
 	final int id;
 	final String name;
+	/** A peace zone: no hero may attack another here (TileMap.flagY). */
+	boolean peaceful = false;
 	final int width, height;
 	final short[][] ground;
 	int startX, startY;
@@ -55,6 +57,7 @@ final class WorldMap {
 		WorldMap village = new WorldMap(1, "Деревня", 24, 18);
 		village.fill(3, 3, 6, 5, (short) 1); // the pond: tile set 1 (water)
 		village.exits[RIGHT] = new int[] { 2, 7, 10 };
+		village.peaceful = true;
 		village.monsters.addElement(new int[] { 2, 18, 14 });
 		village.objects.addElement(new Object[] { "Указатель", new int[] { 408, 21, 8 } });
 		village.labels.addElement(new Object[] { "Деревня", new int[] { 12, 2 } });
@@ -249,7 +252,7 @@ final class WorldMap {
 		out.writeInt(0);
 		out.writeShort(0);
 		out.writeUTF(name);
-		out.writeBoolean(false);
+		out.writeBoolean(peaceful);
 		out.writeBoolean(false);
 		out.writeBoolean(false);
 		// mask 7: the monsters' state

@@ -60,7 +60,6 @@ public class GameController {
 	public static SpriteGrid mapRenderer;
 	public static TileScroller mapUpdater;
 	public static Camera mapViewport;
-	public static Camera chatViewport;
 	public static Viewport[] tileSets;
 	public static Level[] decorations;
 	public static int[] decorationIndexes;
@@ -162,10 +161,17 @@ public class GameController {
 		fontHeight = digitFont.cellHeight;
 		hudPadding = fontAnimation.cellWidth;
 		mainViewport = gameScreen;
+		AssetRegistry.loadLoadingIcons();
+		AssetRegistry.loadImages();
+		AssetRegistry.initAttacks();
 		ToothSkin.loadTextures(true);
 		BattleScreen.getLabel();
 		// The menu host: list font, count font, animated, row text offset 3, button pad 3, line gap 2.
 		MenuController.instance.screens.setup(smallFont, digitFont, true, 3, 3, 2, mainViewport.getWidth(), mainViewport.getHeight(), MenuController.instance);
+		if (mainViewport.getWidth() > 0 && mainViewport.getHeight() > 0) {
+			// Буфер кадра сразу, а не после первого сообщения о размере.
+			resizeScreen(mainViewport.getWidth(), mainViewport.getHeight(), true);
+		}
 		loadingScreen = new LoadingScreen();
 		textForm = new TextInputForm();
 		playerManager = new GameScreen2();
@@ -180,6 +186,8 @@ public class GameController {
 		if (autoLoginEnabled && savedLogin.length() > 0) {
 			login(savedLogin);
 		} else {
+			// Заставка скрыла меню (hideAll); стартовое меню снова на экране.
+			MenuController.instance.screens.setPaused(false);
 			MenuController.instance.openMenu(1);
 		}
 	}
@@ -529,6 +537,7 @@ public class GameController {
 				app.game.Stage.all = stages;
 			}
 			loadItemRules();
+			loadPasswordRules();
 		} catch (Exception e) {
 			reportError("Can't load resources", true, true, e);
 		}
@@ -584,6 +593,16 @@ public class GameController {
 		panelWidth5 = widths[4]; panelWidth6 = widths[5]; panelWidth7 = widths[6]; panelWidth8 = widths[7];
 		panelVisible = visible[0]; panelVisible2 = visible[1]; panelVisible3 = visible[2]; panelVisible4 = visible[3];
 		panelVisible5 = visible[4]; panelVisible6 = visible[5]; panelVisible7 = visible[6]; panelVisible8 = visible[7];
+	}
+
+	/** Длина пароля с сервера (1160000 → 1160001 {int min, int max}): её проверяют новый герой и смена пароля. */
+	public static void loadPasswordRules() throws java.io.IOException {
+		PacketWriter p = new PacketWriter();
+		p.writeInt(1160000);
+		if (receive(p) && p.input.readInt() == 1160001) {
+			minLobbySize = p.input.readInt();
+			maxLobbySize = p.input.readInt();
+		}
 	}
 
 	/** int n, затем n чисел. */

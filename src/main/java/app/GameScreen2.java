@@ -2039,7 +2039,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void saveProgress() {
-        if (Player.defaultInstance.level < 2) {
+        if (Player.defaultInstance.thirst < 2) {
             MessageOverlay.instance.showMessageFor("Нужно быть уровня 2", 3000);
             return;
         }

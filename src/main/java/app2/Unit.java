@@ -642,7 +642,7 @@ public final class Unit extends Actor {
             // A label that reports a shift pushes every earlier label's target by the same amount,
             // so older labels move out of the way of newer ones. Labels are drawn even for dead
             // units.
-            int shift = (entry = (Label)this.labels.elementAt(i)).updateAndDraw(GameController.chatViewport, g, worldX, worldY);
+            int shift = (entry = (Label)this.labels.elementAt(i)).updateAndDraw(GameController.mapViewport, g, worldX, worldY);
             if(shift != 0) {
                 // push the earlier labels along
                 int j = i - 1;

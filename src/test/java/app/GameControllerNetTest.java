@@ -58,7 +58,7 @@ public class GameControllerNetTest {
 		return p;
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void receiveFramesRequestAndReply() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream reply = new DataOutputStream(bytes);
@@ -145,7 +145,7 @@ public class GameControllerNetTest {
 		return bytes.toByteArray();
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void fullHeroStateFillsDefaultHero() throws IOException {
 		PacketWriter p = ask(heroReply("Тестов", 450, 2));
 		assertEquals(1100001, p.input.readInt());
@@ -159,7 +159,7 @@ public class GameControllerNetTest {
 		assertEquals(1, EventQueue.instance.getVersion());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void blockOfAnotherVersionWaitsThenFails() throws IOException {
 		int gold = Hero.defaultInstance.stunTimer;
 		int version = EventQueue.instance.getVersion();

@@ -26,6 +26,11 @@ public class GameScreenInputTest
         {
             calls.addElement("press " + x + "," + y);
         }
+
+        /** The per-frame update; this screen has nothing to animate. */
+        public void onHide()
+        {
+        }
     }
 
     /**

@@ -14,7 +14,6 @@ public final class Config {
 	public int entryMode;
 	public boolean resumeGame;
 	public String filePath = "";
-	public String selectedClan = "";
 
 	// Карточка героя и списки
 	public ItemInfo viewedHero;
@@ -35,7 +34,6 @@ public final class Config {
 	public ItemInfo[] applicants = new ItemInfo[0];
 	public boolean showApplications;
 	public int memberId;
-	public int selectedId;
 
 	/** Строка из одних цифр (не пустая). */
 	public static boolean isAllDigits(String s) {

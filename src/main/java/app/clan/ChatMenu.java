@@ -452,15 +452,15 @@ extends MenuScreen {
                             return;
                         }
                         if (index == 0) {
-                            ChatManager.INSTANCE.cancelGlobalPending();
+                            ChatManager.INSTANCE.cancelZonePending();
                         }
                         if (index == 1) {
-                            ChatManager.INSTANCE.cancelZonePending();
+                            ChatManager.INSTANCE.dismissOffer();
                         }
                         return;
                     }
                     case 2: {
-                        ChatManager.INSTANCE.dismissOffer();
+                        ChatManager.INSTANCE.cancelGlobalPending();
                         return;
                     }
                     case 3: {

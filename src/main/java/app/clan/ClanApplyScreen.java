@@ -62,7 +62,7 @@ public final class ClanApplyScreen extends MenuScreen {
                     }
 
                     for (ix = 0; ix < Config.session.applicants.length; ++ix) {
-                        items.addElement("(" + Integer.toString(Config.session.applicants[ix].level) + ")" + Config.session.applicants[ix].name);
+                        items.addElement("(" + Integer.toString(Config.session.applicants[ix].typeId) + ")" + Config.session.applicants[ix].name);
                     }
                 }
 
@@ -111,7 +111,7 @@ public final class ClanApplyScreen extends MenuScreen {
                     items.addElement("\u027e\u027fДать заявку");
                     items.addElement("Всего " + Config.session.applicants.length + " человек:");
                     for (int ix = 0; ix < Config.session.applicants.length; ++ix) {
-                        items.addElement("(" + Integer.toString(Config.session.applicants[ix].level) + ")" + Config.session.applicants[ix].name);
+                        items.addElement("(" + Integer.toString(Config.session.applicants[ix].typeId) + ")" + Config.session.applicants[ix].name);
                     }
                 } else {
                     // Any reply other than 6500001 closes the screen.
@@ -178,6 +178,13 @@ public final class ClanApplyScreen extends MenuScreen {
     @Override
     protected final void onItemToggle(int selId, boolean isSelected) {
         switch (selId) {
+        case 53:
+            // Taking in the applicant picked in the list (Config.Session.playerId).
+            if (isSelected) {
+                GameController.sendAction(selId);
+            }
+            MenuController.instance.openMenu(51);
+            return;
         case 113:
             if (isSelected) {
                 GameController.loadingScreen.show(true);
@@ -211,7 +218,7 @@ public final class ClanApplyScreen extends MenuScreen {
         switch (ix) {
         case 51:
             if (iy > 0) {
-                Config.session.selectedId = Config.session.applicants[iy - 1].rank;
+                Config.Session.playerId = Config.session.applicants[iy - 1].rank;
                 if (Config.session.showApplications) {
                     // The accept prompt appears only with interrogator or treasurer rights.
                     // Otherwise nothing opens.

@@ -179,10 +179,10 @@ public final class ClanMenu2 extends MenuScreen {
                             }
                             this.clanTitle = request.input.readUTF();
                             this.aboutInfo = request.input.readUTF();
-                            // These two ints are not used but must still be consumed to reach the
-                            // rating.
-                            request.input.readInt();
-                            request.input.readInt();
+                            // The treasury's gold and the per-mille fee of a gift from it, for
+                            // ClanMenu's "Дать из казны".
+                            ClanRights.treasuryGold = request.input.readInt();
+                            ClanRights.treasuryRate = request.input.readInt();
                             clanRating = request.input.readInt();
                             clanPoints = request.input.readInt();
                             this.aboutText = request.input.readUTF();
@@ -456,7 +456,7 @@ public final class ClanMenu2 extends MenuScreen {
                     if (name.startsWith("\u0384")) {
                         name = name.substring(1);
                     }
-                    Config.session.selectedClan = name;
+                    Config.session.clanName = name;
                     MenuController.instance.openMenu(81);
                     return;
                 }

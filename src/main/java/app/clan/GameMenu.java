@@ -394,7 +394,6 @@ public final class GameMenu extends MenuScreen {
                         if ((status = writer.input.readInt()) == 4670001) {
                             EventQueue.instance.readEvents(writer.input);
                             GameController.sessionToken = this.newPassword;
-                            GameController.savedLogin = this.newPassword;
                             GameController.saveGame(GameController.currentRecordIndex);
                             if (Player.linkedEmail != null) {
                                 MessageOverlay.instance.showMessageFor(GameUtils.replacePercent("Пароль сменен\nи отправлен на почту\n%", Player.linkedEmail), 4000);

@@ -9,7 +9,6 @@ import app.anim.MenuController;
 import app.anim.MenuScreen;
 import app.game.Hero;
 import app.model.QuestManager;
-import game.chat.ChatManager;
 import app.model.RuleSet;
 
 import java.util.Vector;
@@ -162,6 +161,28 @@ public final class PacketWriter extends MenuScreen {
 	}
 
 	/**
+	 * The panel (206), compass (236) and chat stream (209) choices are the hero's settings on the
+	 * server, like the switches of the settings menu: request 1458000 {int setting 8/9/10, int
+	 * value}, reply 1458001 with an event block that sets them (-72, -69, -61), else a refusal.
+	 */
+	private static void sendSetting(int setting, int value) {
+		GameController.loadingScreen.show(true);
+		try {
+			app.PacketWriter packet = new app.PacketWriter();
+			packet.writeInt(1458000);
+			packet.output.writeInt(setting);
+			packet.output.writeInt(value);
+			GameController.receive(packet);
+			if (packet.input.readInt() == 1458001) {
+				EventQueue.instance.readEvents(packet.input);
+			}
+		} catch (Exception e) {
+			GameController.reportError("Error in setting " + setting, true, false, e);
+		}
+		GameController.loadingScreen.hide();
+	}
+
+	/**
 	 * The quest giver's notices (174, 185, 195) close the menus and mark his talk as seen; any
 	 * other notice (175) just closes them.
 	 */
@@ -195,19 +216,18 @@ public final class PacketWriter extends MenuScreen {
 				return;
 			}
 			case 61:
-				// The chat font size codes: small 8, medium 0, large 16.
+				// The chat font size codes: small 8, medium 0, large 16; saved with the login.
 				GameController.clientVersion = index == 0 ? 8 : (index == 1 ? 0 : 16);
+				GameController.saveGame(GameController.currentRecordIndex);
 				break;
 			case 206:
-				Hero.defaultInstance.level = index;
+				sendSetting(8, index);
 				break;
 			case 236:
-				Hero.defaultInstance.speed = index == 0 ? 3 : (index == 3 ? 0 : index);
+				sendSetting(9, index == 0 ? 3 : (index == 3 ? 0 : index));
 				break;
 			case 209:
-				Hero.defaultInstance.score = index;
-				// The channels follow the filter as when the server sets it: private, clan, squad.
-				ChatManager.INSTANCE.setChannelsEnabled(index == 0 || index == 1, index == 0 || index == 2, index != 3);
+				sendSetting(10, index);
 				break;
 			default:
 				return;
