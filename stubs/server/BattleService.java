@@ -86,6 +86,16 @@ final class BattleService {
 		}
 	}
 
+	/** Heroes attacked by another: the next event block they get puts them into the battle. */
+	private static final Vector called = new Vector();
+
+	/** Called by Session for every event block it writes. */
+	static void deliver(ServerHero hero, EventBlock events) throws IOException {
+		if (hero != null && called.removeElement(hero) && fights.get(hero) != null) {
+			events.add(-66).writeByte(7);
+		}
+	}
+
 	/** The answer to a fight request that starts (or rejoins) a battle: state 7. */
 	private static void toBattle(Session session, int code, DataOutputStream reply) throws IOException {
 		reply.writeInt(code);
@@ -117,7 +127,7 @@ final class BattleService {
 		int[] monster = (int[]) map.monsters.elementAt(index);
 		Object[] unit = WorldMap.UNITS[monster[0]];
 		int[] stats = (int[]) unit[2];
-		Fight fight = new Fight((String) unit[0], map.clampX(px), map.clampY(py));
+		Fight fight = new Fight(map.clampX(px), map.clampY(py));
 		fight.addHero(hero, ATTACKERS, map.clampX(px), map.clampY(py));
 		fight.add(new Fighter(fight.units.size() + 1, null, DEFENDERS, (String) unit[0], monster[0], stats[0], stats[1],
 				stats[2], map.clampX(ex), map.clampY(ey)));
@@ -125,7 +135,7 @@ final class BattleService {
 		toBattle(session, FIGHT_MOB + 1, reply);
 	}
 
-	/** Attacking another hero: he must be online on the same map, out of a fight, out of a peace zone. */
+	/** Attacking another hero: out of a peace zone; he must be online on the same map, out of a fight, not refusing duels. */
 	private static void fightPlayer(Session session, DataInputStream request, DataOutputStream reply) throws IOException {
 		int targetId = request.readInt();
 		int px = request.readInt();
@@ -144,12 +154,15 @@ final class BattleService {
 		} else if (target == null || target == hero || target.session == null || target.mapId != hero.mapId
 				|| fights.get(target) != null) {
 			reply.writeInt(FIGHT_PLAYER + 5);
+		} else if (target.declineDuels) {
+			reply.writeInt(FIGHT_PLAYER + 3); // «Автоотказ от боя!»
 		} else {
-			Fight fight = new Fight(target.name, map.clampX(px), map.clampY(py));
+			Fight fight = new Fight(map.clampX(px), map.clampY(py));
 			fight.addHero(hero, ATTACKERS, map.clampX(px), map.clampY(py));
 			fight.addHero(target, DEFENDERS, target.x, target.y);
 			fights.put(hero, fight);
 			fights.put(target, fight);
+			called.addElement(target);
 			toBattle(session, FIGHT_PLAYER + 1, reply);
 		}
 	}
@@ -256,6 +269,7 @@ final class BattleService {
 			reply.writeInt(fight.id);
 			fight.writeSteps(reply, from, to);
 			fight.cursors.remove(hero);
+			fights.remove(hero);
 			if (fight.cursors.isEmpty()) {
 				fight.finish();
 			}
@@ -395,7 +409,6 @@ final class BattleService {
 	/** A battle: its units, the commands of every step so far, who has been told the result. */
 	static final class Fight {
 		final int id = nextFightId++;
-		final String title;
 		final String when = new SimpleDateFormat("dd.MM HH:mm").format(new Date());
 		/** The seed of the client's LehmerRandom: 1 .. 2^31 - 2. */
 		final long seed = 1 + random.nextInt(Integer.MAX_VALUE - 1);
@@ -415,8 +428,7 @@ final class BattleService {
 		int decided = -1;
 		int decidedAt;
 
-		Fight(String title, int startX, int startY) {
-			this.title = title;
+		Fight(int startX, int startY) {
 			this.startX = startX;
 			this.startY = startY;
 		}
@@ -649,6 +661,7 @@ final class BattleService {
 					for (int k = 0; k < units.size(); k++) {
 						Fighter unit = (Fighter) units.elementAt(k);
 						if (unit.owner != own.owner) {
+							QuestService.defeated(own.hero, unit.hero == null ? unit.type : -1);
 							own.gold += 5 * unit.level;
 						}
 					}
@@ -812,8 +825,8 @@ final class BattleService {
 			out.writeShort(0);
 			out.writeShort(0);
 			out.writeShort(0);
-			out.writeInt(unit.type); // monster figure
-			out.writeInt(-1);
+			out.writeInt(unit.type); // monster figure and, as the map's Enemy, figure set 0
+			out.writeInt(unit.hero != null ? -1 : 0);
 			out.writeInt(0);
 			out.writeInt(unit.owner);
 			out.writeInt(0);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's server: the chat. Keeps what the heroes say (near, clan, private, squad),
  * hands each message to the heroes of its channel in their next event block (indirect event
- * 1100), keeps the private talks two heroes had, and each hero's friends and ignored ones.
+ * 1100, with 1101 for the counts in the chat titles), keeps the private talks two heroes had,
+ * and each hero's friends and ignored ones.
  * Requests: 1421000 say, 4500010/4500020 open a private talk by name/by id, 4520000 private
  * talks, 4540000 recent writers, 4560000 ignored, 4570000 friends, 4550000 add by name,
  * 4551000 change by id, 1459000 report to the admins.
@@ -27,6 +28,8 @@ final class ChatService {
 	static final int REPORT = 1459000;
 	/** The indirect event the client reads chat messages from. */
 	static final int MESSAGES_EVENT = 1100;
+	/** The indirect event of the chat titles' counts: int setting (0 near, 1 clan), int value. */
+	static final int COUNT_EVENT = 1101;
 
 	static final int NEAR = 0;
 	static final int CLAN = 1;
@@ -72,6 +75,8 @@ final class ChatService {
 	private final Hashtable unread = new Hashtable();
 	private final Hashtable friends = new Hashtable();
 	private final Hashtable ignored = new Hashtable();
+	/** Session -> int[] {heroes near, clan members in the game} last sent to that connection. */
+	private final Hashtable counts = new Hashtable();
 	/** Reports sent to the admins: {hero name, text}. */
 	final Vector reports = new Vector();
 
@@ -197,9 +202,9 @@ final class ChatService {
 
 	/**
 	 * Takes a message of hero on a channel (roomId: the other hero of a private talk) and queues
-	 * it for every hero of that channel, the speaker too; one who ignores the speaker gets nothing.
-	 * Clan and squad have no members on the stand-in: those messages reach no one. False when
-	 * the message was refused (empty, unknown channel or partner).
+	 * it for every hero of that channel (near: on his map; clan, squad: their members; private:
+	 * the two), the speaker too; one who ignores the speaker gets nothing. False when the message
+	 * was refused (empty, unknown channel or partner).
 	 */
 	boolean say(GameServer server, ServerHero hero, int channel, int roomId, String text) {
 		text = text.trim();
@@ -220,6 +225,16 @@ final class ChatService {
 		Vector to = new Vector();
 		if (channel == NEAR) {
 			to = server.heroesOnMap(hero.mapId, null);
+		} else if (channel == CLAN) {
+			ClanService.Clan clan = server.clans.clanOf(hero);
+			for (int i = 0; clan != null && i < clan.members.size(); i++) {
+				to.addElement(server.findHero(((Integer) clan.members.elementAt(i)).intValue()));
+			}
+		} else if (channel == SQUAD) {
+			Vector squad = (Vector) SquadService.squads.get(hero);
+			if (squad != null) {
+				to.addAll(squad);
+			}
 		} else if (channel == PRIVATE) {
 			ServerHero other = server.findHero(roomId);
 			if (other == null || other == hero) {
@@ -254,13 +269,34 @@ final class ChatService {
 	}
 
 	/**
-	 * Adds the messages waiting for hero to the event block: one event 1100 each, near ones kept
-	 * for the speech bubbles over the speakers.
+	 * Adds the messages waiting for the session's hero to the event block: one event 1100 each,
+	 * near ones kept for the speech bubbles over the speakers; and, when they changed since this
+	 * connection last heard, how many other heroes are near him and in his clan in the game
+	 * (event 1101, settings 0 and 1: the chat titles' counts).
 	 */
-	void deliver(ServerHero hero, EventBlock events) throws IOException {
+	void deliver(Session session, EventBlock events) throws IOException {
+		ServerHero hero = session.hero;
 		if (hero == null) {
 			return;
 		}
+		int clanOnline = 0;
+		ClanService.Clan clan = session.server.clans.clanOf(hero);
+		for (int i = 0; clan != null && i < clan.members.size(); i++) {
+			ServerHero member = session.server.findHero(((Integer) clan.members.elementAt(i)).intValue());
+			if (member != hero && member != null && member.session != null) {
+				clanOnline++;
+			}
+		}
+		int[] now = { session.server.heroesOnMap(hero.mapId, hero).size(), clanOnline };
+		int[] told = (int[]) counts.get(session);
+		for (int i = 0; i < now.length; i++) {
+			if (told == null || told[i] != now[i]) {
+				DataOutputStream out = events.addIndirect(COUNT_EVENT);
+				out.writeInt(i);
+				out.writeInt(now[i]);
+			}
+		}
+		counts.put(session, now);
 		Vector queue = list(pending, hero.id);
 		for (int i = 0; i < queue.size(); i++) {
 			Message message = (Message) queue.elementAt(i);
@@ -301,7 +337,7 @@ final class ChatService {
 	}
 
 	/** ItemInfo: name, title, level, look, hero id. */
-	private static void writeInfo(DataOutputStream out, ServerHero hero) throws IOException {
+	static void writeInfo(DataOutputStream out, ServerHero hero) throws IOException {
 		out.writeUTF(hero.name);
 		out.writeUTF(GameData.RACES[hero.race][0][hero.variant] + (hero.session != null ? ", в игре" : ", не в игре"));
 		out.writeInt(hero.level);

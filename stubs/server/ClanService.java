@@ -409,9 +409,7 @@ final class ClanService {
 						event.writeUTF(target.name);
 						event.writeInt(hero.x);
 						event.writeInt(hero.y);
-						event.writeInt(4); // quest progress and keys that follow: none
-						event.writeShort(0);
-						event.writeShort(0);
+						QuestService.writeSnapshot(hero, event);
 						done = true;
 					}
 					break;

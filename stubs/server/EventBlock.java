@@ -26,6 +26,12 @@ final class EventBlock {
 		return out;
 	}
 
+	/** Adds the events of another block after these. */
+	void append(EventBlock other) throws IOException {
+		count += other.count;
+		other.buffer.writeTo(out);
+	}
+
 	void write(DataOutputStream target, int version) throws IOException {
 		target.writeByte(0);
 		target.writeInt(version);

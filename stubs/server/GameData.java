@@ -47,12 +47,14 @@ final class GameData {
 		for (int i = 0; i < 48; i++) {
 			frame(out, i, 24, 24, new int[] { 0, 0, 24, 24 });
 		}
-		// tile sets: 0 ground, 1 water; a cell frame, four edge pieces, visible, mode, seed
-		out.writeInt(2);
-		for (int i = 0; i < 2; i++) {
-			frame(out, 48 + i, CELL, CELL, new int[] { 0, 0 });
+		// tile sets: 0 ground, 1 water, 23 what lies outside a map (TileScroller draws it there),
+		// the others ground; a cell frame, four edge pieces, visible, mode, seed
+		out.writeInt(24);
+		for (int i = 0; i < 24; i++) {
+			int image = i == 1 ? 49 : i == 23 ? 61 : 48;
+			frame(out, image, CELL, CELL, new int[] { 0, 0 });
 			for (int slot = 0; slot < 4; slot++) {
-				frame(out, 48 + i, CELL, CELL / 4, new int[] { 0, 0 });
+				frame(out, image, CELL, CELL / 4, new int[] { 0, 0 });
 			}
 			out.writeBoolean(i == 1);
 			out.writeInt(i);
@@ -99,7 +101,7 @@ final class GameData {
 			for (int variant = 0; variant < 2; variant++) {
 				out.writeUTF(RACES[race][1][variant]);
 			}
-			out.writeBoolean(false);
+			out.writeBoolean(true); // offered: the race picker hides a stage that is not
 			out.writeByte(1);
 			out.writeByte(0);
 			out.writeByte(1);
@@ -107,5 +109,7 @@ final class GameData {
 				out.writeShort(figure(race, variant));
 			}
 		}
+		// auras (GameController.items): the stand-in's heroes and quests give none
+		out.writeInt(0);
 	}
 }

@@ -34,6 +34,10 @@ final class ItemService {
 	static final int MARKET_MIN = 50;
 	static final int MARKET_MAX = 1000;
 	static final int SHOP_PERCENT = 50;
+	/** Places in a hero's bag; his damage spread (per mille of his damage, lowest and highest). */
+	static final int BAG = 20;
+	static final int DAMAGE_LOW = 800;
+	static final int DAMAGE_HIGH = 1200;
 	/** Coins a crystal is worth. */
 	static final int CRYSTAL_COINS = 100;
 	/** Hero level needed to wear each category; 0 = not worn (8: potions, 11-13: quest, scrolls, goods). */
@@ -369,7 +373,7 @@ final class ItemService {
 
 	/** A chest gives its contents, count times, as one stack; the chests are used up. */
 	private static boolean open(GameServer server, ServerHero hero, int index, ServerItem item, int count, EventBlock events) throws IOException {
-		if (item == null || item.contents == null || count < 1 || item.count > count && hero.items.size() >= hero.capacity) {
+		if (item == null || item.contents == null || count < 1 || item.count > count && hero.items.size() >= BAG) {
 			return false;
 		}
 		take(hero, index, item, count, events);
@@ -419,7 +423,9 @@ final class ItemService {
 			return false;
 		}
 		target.look = sample.look;
-		changed(events, targetIndex, target);
+		DataOutputStream out = events.add(120);
+		out.writeShort(targetIndex);
+		target.writeLook(out);
 		take(hero, index, sample, 1, events);
 		return true;
 	}
@@ -455,6 +461,9 @@ final class ItemService {
 			reply.writeInt(-1); // the feed's kind
 			reply.writeBoolean(false); // feed is not sold
 		}
+		reply.writeInt(BAG);
+		reply.writeInt(DAMAGE_LOW);
+		reply.writeInt(DAMAGE_HIGH);
 	}
 
 	private static void writeInts(DataOutputStream out, int[] values) throws IOException {

@@ -32,6 +32,9 @@ final class ServerHero {
 	int minDamage = 2;
 	int maxDamage = 6;
 	int capacity = 20;
+	/** The levels of his skills (QuestService.SKILL_TABLE) and the skill points he has to spend. */
+	final int[] skills = new int[QuestService.SKILL_TABLE.length];
+	int skillPoints = 3;
 	/** A demo account, and a hero whose shop widget is locked (sent at log-in). */
 	boolean demo = false;
 	boolean widgetLocked = false;
@@ -121,7 +124,7 @@ final class ServerHero {
 		out.writeShort(level);
 		out.writeInt(gold);
 		out.writeInt(experience); // pendingCount
-		out.writeShort(0); // pendingTotal
+		out.writeShort(skillPoints); // pendingTotal
 		out.writeInt(x);
 		out.writeInt(y);
 		out.writeShort(mapId);
@@ -135,7 +138,7 @@ final class ServerHero {
 		out.writeInt(maxDamage);
 		out.writeByte(0); // scrolls
 		out.writeInt(experienceNeeded()); // wood
-		out.writeByte(0); // no slot levels
+		QuestService.writeSkills(this, out); // slot levels
 		out.writeByte(0); // no targets
 		out.writeInt(attack);
 		out.writeInt(defense);
@@ -169,7 +172,10 @@ final class ServerHero {
 		out.writeInt(hp); // energy
 		out.writeInt(0); // regenRate
 		out.writeBoolean(false); // locked
-		out.writeByte(0); // no slot bonuses
+		out.writeByte(skills.length); // slot bonuses: none
+		for (int i = 0; i < skills.length; i++) {
+			out.writeShort(0);
+		}
 		out.writeBoolean(declineTrades); // paused
 		out.writeBoolean(declineDuels); // moving
 		out.writeBoolean(declineInvites); // visible
@@ -178,9 +184,7 @@ final class ServerHero {
 		out.writeByte(hudMode); // level byte
 		out.writeBoolean(showMinimap); // enabled
 		out.writeByte(compassMode); // speed
-		out.writeShort(0); // QuestManager.readQuests: no quests
-		out.writeBoolean(false); // no tracked quest
-		out.writeShort(0); // QuestManager.readKeys: no keys
+		QuestService.writeState(this, out);
 	}
 
 	/** The record game.sprite.Sprite.read takes: how the other heroes see this one. */
@@ -192,13 +196,13 @@ final class ServerHero {
 		out.writeByte(direction);
 		out.writeShort(0); // stance
 		out.writeShort(0); // anim
-		out.writeShort(x); // destination x
-		out.writeShort(y); // destination y
-		out.writeShort(level);
+		out.writeShort(-1); // no mount (monster index for ObjectTable.draw)
+		out.writeShort(-1); // no rider figure
+		out.writeShort(0);
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeInt(0); // weight
 		writePose(out);
-		out.writeInt(race); // visual
+		out.writeInt(-1); // visual: squad (compared with Hero.rank), none
 	}
 }

@@ -42,7 +42,8 @@ final class Session extends Thread {
 	final GameServer server;
 	private final Socket socket;
 	ServerHero hero;
-	private int eventVersion = 0;
+	/** 0 until the first block after a log-in is written. */
+	int eventVersion = 0;
 	/** Integer hero id -> Integer index of the next path point this client hasn't got. */
 	private Hashtable seen = new Hashtable();
 
@@ -97,9 +98,13 @@ final class Session extends Thread {
 
 	/** Writes the next event block of this connection. */
 	void writeEvents(DataOutputStream reply, EventBlock events) throws IOException {
-		server.chat.deliver(hero, events);
+		server.chat.deliver(this, events);
 		server.market.deliver(hero, events);
 		server.clans.deliver(this, events);
+		BattleService.deliver(hero, events);
+		DealService.deliver(this, events);
+		SquadService.deliver(this, events);
+		QuestService.deliver(hero, events);
 		events.write(reply, ++eventVersion);
 	}
 
@@ -147,7 +152,10 @@ final class Session extends Thread {
 						|| ClanService.handle(this, opcode, request, reply)) {
 					break;
 				}
-				if (BattleService.handle(this, opcode, request, reply)) {
+				if (DealService.handle(this, opcode, request, reply) || SquadService.handle(this, opcode, request, reply)) {
+					break;
+				}
+				if (BattleService.handle(this, opcode, request, reply) || QuestService.handle(this, opcode, request, reply)) {
 					break;
 				}
 				System.out.println(getName() + ": no handler for request " + opcode);
@@ -230,7 +238,7 @@ final class Session extends Thread {
 		}
 		reply.writeInt(PLAYER_CARD + 1);
 		reply.writeUTF(other.name);
-		reply.writeUTF(GameData.RACES[other.race][0][other.variant]);
+		reply.writeUTF(other.name + ", " + GameData.RACES[other.race][0][other.variant]); // «О герое»; «Изучить» shows the level
 		reply.writeInt(GameData.figure(other.race, other.variant));
 		other.writePose(reply);
 		reply.writeInt(other.id);
@@ -322,9 +330,7 @@ final class Session extends Thread {
 		event.writeUTF(target.name);
 		event.writeInt(hero.x);
 		event.writeInt(hero.y);
-		event.writeInt(4); // quest progress and keys that follow: none
-		event.writeShort(0);
-		event.writeShort(0);
+		QuestService.writeSnapshot(hero, event);
 		writeEvents(reply, events);
 	}
 
@@ -339,10 +345,8 @@ final class Session extends Thread {
 			return;
 		}
 		byte mask = request.readByte();
-		if ((mask & 1) != 0 && request.readBoolean() && request.readBoolean()) {
-			request.readUTF(); // the quest chosen: kept by the quest job
-			request.readShort();
-			request.readShort();
+		if ((mask & 1) != 0 && request.readBoolean()) {
+			QuestService.track(hero, request);
 		}
 		if ((mask & 2) != 0) {
 			for (int n = request.readShort(); n > 0; n--) {

@@ -61,6 +61,7 @@ final class WorldMap {
 		village.monsters.addElement(new int[] { 2, 18, 14 });
 		village.objects.addElement(new Object[] { "Указатель", new int[] { 408, 21, 8 } });
 		village.labels.addElement(new Object[] { "Деревня", new int[] { 12, 2 } });
+		QuestService.placeObjects(village);
 		maps.put(new Integer(village.id), village);
 
 		WorldMap forest = new WorldMap(2, "Лес", 24, 18);
@@ -75,6 +76,7 @@ final class WorldMap {
 		forest.decorations.addElement(new int[] { 1, 6, 9 });
 		forest.decorations.addElement(new int[] { 1, 7, 9 });
 		forest.labels.addElement(new Object[] { "Лес", new int[] { 12, 2 } });
+		QuestService.placeObjects(forest);
 		maps.put(new Integer(forest.id), forest);
 	}
 
@@ -265,8 +267,8 @@ final class WorldMap {
 			out.writeInt(monster[1] * CELL + CELL / 2);
 			out.writeInt(monster[2] * CELL + CELL / 2);
 		}
-		// mask 18: no zones; the exit cells of each edge
-		out.writeShort(0);
+		// mask 18: the quest givers; the exit cells of each edge
+		QuestService.writeZones(this, out);
 		for (int x = 0; x < width; x++) {
 			out.writeBoolean(isExit(TOP, x));
 		}

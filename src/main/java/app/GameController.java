@@ -149,6 +149,8 @@ public class GameController {
 	 * Заставку запускает MainMidlet (tickTimer.start(0)).
 	 */
 	public static void restoreState() {
+		// The splash times its logos from GameUtils.currentTime, which the worker only sets once it runs.
+		GameUtils.updateTimer();
 		loadSettings();
 		smallFont = new BitmapFont("/Data/All/fonts/small.png", null, 8, 14, null, 200, 0);
 		fontAnimation = new BitmapFont("/Data/All/fonts/small.png", "/Data/All/fonts/small_fx", 8, 14, null, 200, 1);
@@ -173,6 +175,8 @@ public class GameController {
 			resizeScreen(mainViewport.getWidth(), mainViewport.getHeight(), true);
 		}
 		loadingScreen = new LoadingScreen();
+		// The overlay draws and times the messages (refusals, hints) only once started.
+		MessageOverlay.instance.start();
 		textForm = new TextInputForm();
 		playerManager = new GameScreen2();
 		SplashScreen splash = new SplashScreen();
@@ -355,9 +359,9 @@ public class GameController {
 	public static void notifyBusy() {
 	}
 
-	/** Список заданий изменился: QuestManager пересчитает его на следующем кадре карты. */
-	public static void setQuestsChanged(boolean changed) {
-		if (changed) app.model.QuestManager.INSTANCE.markDirty();
+	/** Список заданий изменился: QuestManager пересчитает его на следующем кадре карты (silent: без уведомления). */
+	public static void setQuestsChanged(boolean silent) {
+		app.model.QuestManager.INSTANCE.markDirty();
 	}
 
 	public static void refreshPlayersAsync(boolean force) {
@@ -494,8 +498,15 @@ public class GameController {
 					tileSets[i] = new Viewport(in);
 				}
 				decorations = new Level[in.readInt()];
+				int animated = 0;
 				for (int i = 0; i < decorations.length; i++) {
 					decorations[i] = new Level(in);
+					if (decorations[i].animated) animated++;
+				}
+				// The map view redraws the tiles of the animated decorations only.
+				decorationIndexes = new int[animated];
+				for (int i = decorations.length - 1; i >= 0; i--) {
+					if (decorations[i].animated) decorationIndexes[--animated] = i;
 				}
 				heroes = new SpriteSet[in.readInt()];
 				for (int i = 0; i < heroes.length; i++) {
@@ -535,9 +546,16 @@ public class GameController {
 					stages[i] = stage;
 				}
 				app.game.Stage.all = stages;
+				// Auras (a name, an animation of battleUnits) drawn on the units that have one.
+				items = new Cache[in.readInt()];
+				for (int i = 0; i < items.length; i++) {
+					items[i] = new Cache(in, true);
+				}
 			}
 			loadItemRules();
 			loadPasswordRules();
+			loadDealRules();
+			loadSkills();
 		} catch (Exception e) {
 			reportError("Can't load resources", true, true, e);
 		}
@@ -546,7 +564,7 @@ public class GameController {
 
 	/**
 	 * Правила вещей и рынка с сервера (4300000): проценты рынка и скупки, курс кристалла, пороги
-	 * уровней категорий, таблицы заточки и обучения питомцев.
+	 * уровней категорий, таблицы заточки и обучения питомцев; место в сумке, разброс урона.
 	 */
 	public static void loadItemRules() throws java.io.IOException {
 		PacketWriter p = new PacketWriter();
@@ -593,6 +611,9 @@ public class GameController {
 		panelWidth5 = widths[4]; panelWidth6 = widths[5]; panelWidth7 = widths[6]; panelWidth8 = widths[7];
 		panelVisible = visible[0]; panelVisible2 = visible[1]; panelVisible3 = visible[2]; panelVisible4 = visible[3];
 		panelVisible5 = visible[4]; panelVisible6 = visible[5]; panelVisible7 = visible[6]; panelVisible8 = visible[7];
+		speedLimit = in.readInt();
+		spawnLimit = in.readInt();
+		despawnLimit = in.readInt();
 	}
 
 	/** Длина пароля с сервера (1160000 → 1160001 {int min, int max}): её проверяют новый герой и смена пароля. */
@@ -602,6 +623,47 @@ public class GameController {
 		if (receive(p) && p.input.readInt() == 1160001) {
 			minLobbySize = p.input.readInt();
 			maxLobbySize = p.input.readInt();
+		}
+	}
+
+	/**
+	 * Правила сделок с сервера (4360000 → 4360001): срок сделки (мс, отсчёт в окне сделки), налог на
+	 * золото (%) открытой и завершённой сделки, наибольшее число вещей в сделке.
+	 */
+	public static void loadDealRules() throws java.io.IOException {
+		PacketWriter p = new PacketWriter();
+		p.writeInt(4360000);
+		if (receive(p) && p.input.readInt() == 4360001) {
+			cacheTimeout = p.input.readInt();
+			dashLimit = p.input.readInt();
+			repairCost = p.input.readInt();
+			retryCount = p.input.readInt();
+		}
+	}
+
+	/**
+	 * Навыки героя с сервера (1120200 → 1120201): int n, n × {UTF name, UTF hint, UTF description,
+	 * UTF sound, int id (делитель), int[] links (значение по уровням), int price (ячейка tally),
+	 * int[] frames (уровень героя по расе)} — Location.all, их читает SkillUpgradeMenu (меню 7).
+	 */
+	public static void loadSkills() throws java.io.IOException {
+		PacketWriter p = new PacketWriter();
+		p.writeInt(1120200);
+		if (receive(p) && p.input.readInt() == 1120201) {
+			app.game.Location[] all = new app.game.Location[p.input.readInt()];
+			for (int i = 0; i < all.length; i++) {
+				app.game.Location skill = all[i] = new app.game.Location();
+				skill.name = p.input.readUTF();
+				skill.hint = p.input.readUTF();
+				skill.description = p.input.readUTF();
+				skill.sound = p.input.readUTF();
+				skill.id = p.input.readInt();
+				skill.links = readInts(p.input);
+				skill.price = p.input.readInt();
+				skill.frames = readInts(p.input);
+			}
+			app.game.Location.all = all;
+			app.game.Location.count = all.length;
 		}
 	}
 

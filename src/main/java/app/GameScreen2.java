@@ -596,7 +596,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onHide() {
+    public final void onShow() {
         EventQueue.instance.processEvents();
         if ((GameController.currentMap.id < 0 || GameController.currentMap.id != Player.defaultInstance.selectedIndex) && Player.defaultInstance.selectedIndex >= 0) {
             this.transitioning = false;
@@ -605,8 +605,8 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onShow() {
-        onHide();
+    public final void onHide() {
+        onShow();
         MessageOverlay.instance.timers.updateAll((int) GameUtils.frameDelta);
         boolean skip;
         if (!GameController.skipFrame && MessageOverlay.instance.isActiveTurn()) {
@@ -841,7 +841,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                         this.navigator.clearPath();
                         try {
                             System.out.println(new StringBuilder("WARNING Can't achive animateMovement target: on ")
-                                    .append(GameController.currentMap.name).append(" ").append(this.navigator.waypoints[0][0]).append("")
+                                    .append(GameController.currentMap.label).append(" ").append(this.navigator.waypoints[0][0]).append("")
                                     .append(this.navigator.waypoints[0][1]).append("->").append(this.navigator.waypoints[1][0]).append("")
                                     .append(this.navigator.waypoints[1][1]).toString());
                         } catch (Exception e2) {
@@ -1444,7 +1444,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     private static String formatLevelTitle() {
-        return BitmapFont.truncateText(16, GameController.currentMap.name, "");
+        return BitmapFont.truncateText(16, GameController.currentMap.label, "");
     }
 
     private String formatTicks() {
@@ -2123,18 +2123,18 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onPointerMoved(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
     }
 
     @Override
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (MessageOverlay.instance.timers.onPress(x, y)) {
             return;
         }
     }
 
     @Override
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         MessageOverlay.instance.timers.onDrag(x, y);
     }
 
@@ -2147,7 +2147,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointerMoved(int x, int y) {
         MessageOverlay.instance.timers.onRelease(x, y);
         switch (GameController.inputMode) {
             case 0:

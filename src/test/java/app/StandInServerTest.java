@@ -26,6 +26,8 @@ public class StandInServerTest
             GameController.loadResources();
             GameController.register("Тестер", "пароль", 1, 1);
             Hero.defaultInstance.nameText = null;
+            // The world sync the new hero started shares the connection: hold it while logging in.
+            GlobalMapSync.instance.pause(0);
 
             GameController.sessionToken = "пароль";
             GameController.login("Тестер");

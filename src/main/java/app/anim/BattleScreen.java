@@ -828,7 +828,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onShow() {
+    public final void onHide() {
         // Read before taking the lock and passed to both screens.
         boolean pointerPressed = this.owner.isChanged();
         synchronized (this.lockMonitor) {
@@ -942,7 +942,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onHide() {
+    public final void onShow() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null) {
                 this.currentAction.resetScrollState();

@@ -69,7 +69,8 @@ public final class MenuController extends EventAdapter{
 			"|" + "Клан"+ 
 			"|" + "Отряд"+ 
 			"|" + "Рынок"+ 
-			"|" + "Записи боёв"), 
+			"|" + "Записи боёв"+ 
+			"|" + "Подопечные"), 
 				
 		new MenuEntryG (//3
 				1, -1, "Начать игру"+ 

@@ -231,7 +231,7 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       MenuController.instance.screens.pushScreen(this, true, Integer.valueOf(this.itemId));
    }
 
-   public final void showNumberInput(int id, int min, int max, int initial, String text) {
+   public final void showNumberInput(int id, int initial, int min, int max, String text) {
       this.mode = 3;
       this.itemId = id;
       MenuController.instance.current = this;

@@ -8,8 +8,10 @@ import app.anim.Config;
 import app.anim.MenuController;
 import app.anim.MenuScreen;
 import app.game.Hero;
+import app.model.Quest;
 import app.model.QuestManager;
 import app.model.RuleSet;
+import app.model.StrategyTable;
 
 import java.util.Vector;
 
@@ -23,6 +25,9 @@ public final class PacketWriter extends MenuScreen {
 	/** Quest id of the sprite last talked to (set by QuestHandler.completeQuest). */
 	public static int lastQuestId = -1;
 	private static int selectedQuest = -1;
+	/** The quest giver's list (196): his quests the hero may take (Quest), then those he has taken from him (RuleSet). */
+	private static Vector giverQuests = new Vector();
+	private static Quest offered;
 
 	public PacketWriter(int id, int back, String labels) {
 		super(id, back, labels);
@@ -57,6 +62,19 @@ public final class PacketWriter extends MenuScreen {
 					RuleSet quest = (RuleSet) quests.elementAt(i);
 					// The followed quest is marked like a checked option.
 					list.addElement((quest == active ? "\u0292\u0293" : "") + quest.header.title);
+				}
+				return list;
+			}
+			case 196: {
+				list = new Vector();
+				giverQuests = StrategyTable.collectMatches(GameController.currentMap, lastQuestId, QuestManager.INSTANCE);
+				Vector offers = GameController.currentMap.zones[lastQuestId].selectFor(Hero.defaultInstance, QuestManager.INSTANCE);
+				for (int i = offers.size() - 1; i >= 0; i--) {
+					giverQuests.insertElementAt(offers.elementAt(i), 0);
+				}
+				for (int i = 0; i < giverQuests.size(); i++) {
+					Object quest = giverQuests.elementAt(i);
+					list.addElement(quest instanceof Quest ? ((Quest) quest).title : ((RuleSet) quest).header.title + " (взят)");
 				}
 				return list;
 			}
@@ -108,6 +126,13 @@ public final class PacketWriter extends MenuScreen {
 	@Override
 	protected final void onItemToggle(int id, boolean accepted) {
 		switch (id) {
+			case 199:
+				if (accepted) {
+					takeQuest(offered);
+				} else {
+					MenuController.instance.openMenu(196);
+				}
+				return;
 			case 186:
 			case 187:
 			case 247:
@@ -161,6 +186,33 @@ public final class PacketWriter extends MenuScreen {
 	}
 
 	/**
+	 * Takes the quest offered in the quest giver's list: request 4141010 {the quest's reference:
+	 * UTF map label, short zone, short number}, reply 4141011 with an event block that brings the
+	 * new quest list (-60), or 4141012 {UTF message}.
+	 */
+	private static void takeQuest(Quest quest) {
+		GameController.loadingScreen.show(true);
+		try {
+			app.PacketWriter packet = new app.PacketWriter();
+			packet.writeInt(4141010);
+			quest.write(packet.output);
+			GameController.receive(packet);
+			int reply = packet.input.readInt();
+			if (reply == 4141011) {
+				EventQueue.instance.readEvents(packet.input);
+				MessageOverlay.instance.showMessage("Квест взят:\n" + quest.title);
+				saveProgress();
+			} else if (reply == 4141012) {
+				MessageOverlay.instance.showMessageFor(packet.input.readUTF(), 3000);
+				MenuController.instance.openMenu(196);
+			}
+		} catch (Exception e) {
+			GameController.reportError("Error in take quest", true, false, e);
+		}
+		GameController.loadingScreen.hide();
+	}
+
+	/**
 	 * The panel (206), compass (236) and chat stream (209) choices are the hero's settings on the
 	 * server, like the switches of the settings menu: request 1458000 {int setting 8/9/10, int
 	 * value}, reply 1458001 with an event block that sets them (-72, -69, -61), else a refusal.
@@ -198,6 +250,18 @@ public final class PacketWriter extends MenuScreen {
 	@Override
 	protected final void onPointerDragged(int id, int index) {
 		switch (id) {
+			case 196:
+				if (index >= 0 && index < giverQuests.size()) {
+					Object quest = giverQuests.elementAt(index);
+					if (quest instanceof Quest) {
+						offered = (Quest) quest;
+						showList(199, offered.title + "\n\n" + offered.getDescription(Hero.defaultInstance, null) + "\nВзять квест?");
+					} else {
+						RuleSet taken = (RuleSet) quest;
+						showWithBack(196, taken.header.title + "\n\n" + taken.header.getDescription(Hero.defaultInstance, taken));
+					}
+				}
+				return;
 			case 200:
 				selectedQuest = index;
 				MenuController.instance.openMenu(235);

@@ -691,7 +691,7 @@ if(mask == 6)
     for(int i=0; i<pendingItems.length; i++)
         pendingItems[i] = new TileItem(pw.input.readShort(), pw.input.readShort(), pw.input.readShort(), (short)0);
 
-    name  = pw.input.readUTF();
+    label = pw.input.readUTF();
     flagY = pw.input.readBoolean();
     flagX = pw.input.readBoolean();
     flagZ = pw.input.readBoolean();

@@ -45,7 +45,7 @@ public final class ClearFlagsEvent extends IndirectEvent {
             }
             // Only pairs naming the local player clear flipped and send a miss at that enemy's
             // position.
-            if (GameController.currentMap.name.equals(names[i])) {
+            if (GameController.currentMap.label.equals(names[i])) {
                 GameController.mapRenderer.enemies[slotId].flipped = false;
                 ParticleSystem particles = ParticleSystem.instance;
                 particles.sendMiss(GameController.mapRenderer.enemies[slotId].x, GameController.mapRenderer.enemies[slotId].y);

@@ -48,7 +48,7 @@ public final class HighlightEvent extends IndirectEvent {
                 MapObject slot = GameController.currentMap.sprites[idx];
                 if (slot.type == 406 && slot.variant == 0) {
                     slot.variant = 1;
-                    QuestManager.INSTANCE.advanceMatching(GameController.currentMap.name, (short) idx, slot.tagB);
+                    QuestManager.INSTANCE.advanceMatching(GameController.currentMap.label, (short) idx, slot.tagB);
                 }
             }
         }

@@ -24,7 +24,7 @@ public final class ReplaceSlotEvent extends IndirectEvent {
 
     @Override
     public final void apply() {
-        if (!GameController.currentMap.name.equals(owner)) {
+        if (!GameController.currentMap.label.equals(owner)) {
             return;
         }
 

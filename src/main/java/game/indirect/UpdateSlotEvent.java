@@ -22,7 +22,7 @@ public final class UpdateSlotEvent extends IndirectEvent {
     @Override
     public final void apply() {
         // Ignored unless addressed to the local player; an out-of-range slot is also ignored.
-        if (!GameController.currentMap.name.equals(owner)) {
+        if (!GameController.currentMap.label.equals(owner)) {
             return;
         }
 

@@ -134,6 +134,9 @@ public class ClanMenuTest {
 		member.onResize(2);
 		assertEquals(55, MenuController.instance.getCurrent().hideScores());
 		choose(MenuController.instance.getCurrent(), "Звания").onResize(2);
+		// The citadel of the map he stands on lists his clan.
+		open(94).onResize(0);
+		assertEquals("Волки", MenuController.instance.getCurrent().itemNames[1]);
 
 		logIn("Одиночка");
 		waitForClan(true);

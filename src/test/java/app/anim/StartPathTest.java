@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.GameController;
+import app.GameScreen;
 import app.MainMidlet;
 import javax.connection.SocketConnection;
 import org.junit.Test;
@@ -21,6 +22,9 @@ public class StartPathTest {
 		server.start();
 		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
 		MainMidlet midlet = new MainMidlet();
+		// Холст размера окна (940x620), как его даёт окно программы.
+		GameController.gameScreen = new GameScreen();
+		GameController.gameScreen.getComponent().setSize(940, 620);
 		midlet.a();
 		try {
 			assertTrue(GameController.isOnline);
@@ -35,6 +39,15 @@ public class StartPathTest {
 			assertArrayEquals(new String[] { "Начать игру", "Продолжить игру", "Забыл пароль", "Завершить игру" },
 					menu.itemNames);
 			assertNotNull(GameController.tileSets);
+			// Кадры игрового цикла (GameScreen тикает активный экран): список выезжает и получает высоту.
+			BattleScreen host = MenuController.instance.screens;
+			assertSame(host, GameController.gameScreen.getActiveScreen());
+			for (int i = 0; i < 30; i++) {
+				Thread.sleep(10);
+				app.core.GameUtils.updateTimer();
+				GameController.gameScreen.getActiveScreen().onHide();
+			}
+			assertTrue(host.topBar.height > 4 * GameController.smallFont.cellHeight);
 		} finally {
 			midlet.destroy();
 			server.close();

@@ -145,15 +145,20 @@ public abstract class Canvas extends GameCanvas
     }
 
     /**
-     * The size of the drawing surface; 0 until it is laid out.
+     * The size of the drawing surface. As on a device, a canvas knows the screen's size before it
+     * is shown: until Swing lays the surface out, it is the window's content size.
      */
     public int getWidth()
     {
+        if (surface.getWidth() == 0 && applet.Main.instance != null)
+            return applet.Main.instance.getWidth();
         return surface.getWidth();
     }
 
     public int getHeight()
     {
+        if (surface.getHeight() == 0 && applet.Main.instance != null)
+            return applet.Main.instance.getHeight();
         return surface.getHeight();
     }
 

@@ -1,0 +1,115 @@
+package app.anim;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.GameController;
+import app.GlobalMapSync;
+import app.MainMidlet;
+import app.SendTask2;
+import app.game.Hero;
+import game.chat.ChatManager;
+import javax.connection.SocketConnection;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import server.GameServer;
+
+/** Чат против сервера-заглушки: два героя, второй входит последним и пишет. */
+public class ChatMenuTest {
+	private static GameServer server;
+	private static MainMidlet midlet;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		server = new GameServer(0);
+		server.start();
+		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
+		midlet = new MainMidlet();
+		midlet.a();
+		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
+			GameController.tickTimer.onPointerDragged(0, 0);
+		}
+		GameController.register("Собеседник", "пароль", 0, 1);
+		// The world sync of the first hero stops before the second one logs in on this connection.
+		GlobalMapSync.instance.pause(0);
+		GameController.register("Болтун", "пароль", 0, 0);
+	}
+
+	@AfterClass
+	public static void stop() {
+		MenuController.instance.current = null;
+		midlet.destroy();
+		server.close();
+	}
+
+	/** Waits for the world sync to bring the text into the chat of that kind. */
+	private static String waitFor(int type, String text) throws InterruptedException {
+		for (int i = 0; i < 100 && ChatManager.INSTANCE.formatMessages(type).indexOf(text) < 0; i++) {
+			Thread.sleep(50);
+		}
+		return ChatManager.INSTANCE.formatMessages(type);
+	}
+
+	/** The form's «Сказать»: SendTask2 sends what the input field holds. */
+	private static void say(String text) {
+		ChatManager.notifier.input.setString(text);
+		SendTask2 send = new SendTask2(ChatManager.notifier);
+		send.action = 1;
+		send.run();
+	}
+
+	@Test
+	public void nearMessageComesBackThroughEvent1100() throws Exception {
+		ChatManager.sendClientLog("Всем привет", 0, -1);
+
+		assertTrue(waitFor(0, "Болтун»Всем привет").indexOf("Болтун»Всем привет") >= 0);
+		int[] writers = ChatManager.INSTANCE.getLastWriters();
+		assertEquals(Hero.defaultInstance.step, writers[writers.length - 1]);
+	}
+
+	@Test
+	public void privateRoomByNameTakesMessagesAndSkipsEmptyOnes() throws Exception {
+		assertFalse(ChatManager.INSTANCE.joinRoom("Никого нет"));
+		assertTrue(ChatManager.INSTANCE.joinRoom("Собеседник"));
+		assertEquals("Собеседник ПРИВАТ (оффлайн):", ChatManager.notifier.input.getLabel());
+
+		say("");
+		say("Как дела?");
+
+		assertEquals("", ChatManager.notifier.input.getString());
+		assertEquals("Болтун»Как дела?", waitFor(2, "Как дела?"));
+		MenuController.instance.openMenu(59);
+		assertArrayEquals(new String[] { "Приваты:", "(1)Собеседник", "Введи имя" }, MenuController.instance.getCurrent().itemNames);
+	}
+
+	@Test
+	public void friendAddedByNameIsListedAndRemoved() throws Exception {
+		MenuController.instance.openMenu(216);
+		MenuScreen menu = MenuController.instance.getCurrent();
+		// Nothing to remove: that row is hidden.
+		assertArrayEquals(new String[] { "Твои друзья:", "Добавить в друзья" }, menu.itemNames);
+		menu.onResize(1);
+		menu = MenuController.instance.getCurrent();
+		menu.onResize(menu.closeShop() - 1);
+		menu.onTitleChange("Собеседник");
+
+		MenuController.instance.openMenu(216);
+		menu = MenuController.instance.getCurrent();
+		assertArrayEquals(new String[] { "Твои друзья:", "(1)Собеседник", "Добавить в друзья", "Убрать из друзей" }, menu.itemNames);
+		menu.onResize(3);
+		menu = MenuController.instance.getCurrent();
+		assertArrayEquals(new String[] { "(1)Собеседник" }, menu.itemNames);
+		menu.onResize(0);
+		menu.onFocusChange(true, false);
+		// The emptied list shows «Список пуст» (1000000); its «Далее» goes back to the friends.
+		assertEquals(1000000, menu.itemId);
+		menu.onDoubleClick();
+
+		assertEquals(216, MenuController.instance.getCurrent().itemId);
+		assertArrayEquals(new String[] { "Твои друзья:", "Добавить в друзья" }, MenuController.instance.getCurrent().itemNames);
+	}
+}

@@ -1,0 +1,193 @@
+package app.anim;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.GameController;
+import app.GlobalMapSync;
+import app.MainMidlet;
+import app.QuestHandler;
+import app.StateManager;
+import app.core.GameUtils;
+import app.game.Hero;
+import app.game.MapObject;
+import app.model.QuestManager;
+import app.model.RuleSet;
+import app2.NetworkFacade;
+import javax.connection.SocketConnection;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import server.GameServer;
+
+/** The village elder's quests against the stand-in: take one, hand it in too early, meet it, hand it in. */
+public class QuestTest {
+	private static GameServer server;
+	private static MainMidlet midlet;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		server = new GameServer(0);
+		server.start();
+		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
+		midlet = new MainMidlet();
+		midlet.a();
+		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
+			GameController.tickTimer.onPointerDragged(0, 0);
+		}
+	}
+
+	private static int heroes;
+
+	/** A new hero in the village (the world sync of the one before stops first). */
+	private static Hero newHero() {
+		if (GlobalMapSync.instance != null) {
+			GlobalMapSync.instance.pause(0);
+		}
+		GameController.register("Искатель" + (++heroes), "пароль", 0, 0);
+		GlobalMapSync.instance.pause(0);
+		return Hero.defaultInstance;
+	}
+
+	@AfterClass
+	public static void stop() {
+		MenuController.instance.current = null;
+		midlet.destroy();
+		server.close();
+	}
+
+	private static void frames() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(10);
+			GameUtils.updateTimer();
+			MenuController.instance.screens.onHide();
+		}
+	}
+
+	private static int object(String label) {
+		MapObject[] sprites = GameController.currentMap.sprites;
+		for (int i = 0; i < sprites.length; i++) {
+			if (sprites[i].label.equals(label)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** A tap on a map object, the menus closed first. */
+	private static void tap(String label) throws Exception {
+		MenuController.instance.screens.tickPending();
+		for (int i = 0; i < 20 && MenuController.instance.screens.isBusy2(); i++) {
+			frames();
+		}
+		assertTrue(QuestHandler.INSTANCE.handleSlot(object(label), false));
+		frames();
+	}
+
+	private static void enter(int side) {
+		assertTrue(GameController.tryEnter(side));
+		GameController.reloadMap(true);
+	}
+
+	@Test
+	public void mushroomsAreFoundAndHandedInForTheReward() throws Exception {
+		Hero hero = newHero();
+		int gold = hero.stunTimer;
+
+		// The elder offers his two quests; the hero takes the mushrooms.
+		tap("Староста");
+		assertEquals(196, MenuController.instance.current.itemId);
+		assertArrayEquals(new String[] { "Волчья угроза", "Грибы для лекаря" }, MenuController.instance.current.itemNames);
+		MenuController.instance.sendOption(1);
+		frames();
+		assertEquals(199, MenuController.instance.current.itemId);
+		MenuController.instance.sendOption(0);
+		frames();
+		RuleSet quest = QuestManager.INSTANCE.getActiveQuest();
+		assertEquals("Грибы для лекаря", quest.header.title);
+		assertEquals(1, QuestManager.INSTANCE.quests.size());
+		assertTrue(QuestManager.hasActiveQuest());
+		// The compass points east, to the Forest.
+		QuestManager.INSTANCE.flushDirty(GameController.currentMap, GameController.mapRenderer, hero);
+		assertArrayEquals(new int[] { 4 }, quest.keysC);
+
+		// Too early: nothing is handed in, the elder's list shows the quest as taken.
+		tap("Староста");
+		assertEquals(196, MenuController.instance.current.itemId);
+		assertArrayEquals(new String[] { "Волчья угроза", "Грибы для лекаря (взят)" }, MenuController.instance.current.itemNames);
+		assertEquals(1, QuestManager.INSTANCE.quests.size());
+		assertEquals(gold, hero.stunTimer);
+
+		// Two mushrooms in the Forest; one spot gives only once.
+		enter(0);
+		assertEquals("Лес", GameController.currentMap.label);
+		tap("Гриб у ели");
+		tap("Гриб у ели");
+		tap("Гриб у камня");
+		enter(2);
+		assertEquals(2, hero.totalFor(20));
+
+		tap("Староста");
+		assertEquals(0, QuestManager.INSTANCE.quests.size());
+		assertEquals(0, hero.totalFor(20));
+		assertEquals(gold + 20, hero.stunTimer);
+		// Handed in, it is not offered again.
+		tap("Староста");
+		assertArrayEquals(new String[] { "Волчья угроза" }, MenuController.instance.current.itemNames);
+	}
+
+	@Test
+	public void aSkillPointSpentRaisesTheSkill() throws Exception {
+		Hero hero = newHero();
+		int points = hero.pendingTotal;
+		MenuController.instance.openMenu(7);
+		frames();
+		assertEquals("(0)Сила удара", MenuController.instance.current.itemNames[0]);
+		MenuController.instance.sendOption(0);
+		frames();
+		assertEquals(248, MenuController.instance.current.itemId);
+		MenuController.instance.sendOption(0);
+		frames();
+		assertEquals(1, hero.slotTotals[0]);
+		assertEquals(points - 1, hero.pendingTotal);
+		MenuController.instance.openMenu(7);
+		frames();
+		assertEquals("(1)Сила удара", MenuController.instance.current.itemNames[0]);
+	}
+
+	@Test
+	public void aWolfBeatenCompletesTheWolfQuest() throws Exception {
+		Hero hero = newHero();
+		tap("Староста");
+		MenuController.instance.sendOption(0);
+		frames();
+		MenuController.instance.sendOption(0);
+		frames();
+		RuleSet quest = QuestManager.INSTANCE.getActiveQuest();
+		assertEquals("Волчья угроза", quest.header.title);
+		assertFalse(quest.header.isComplete(hero, quest));
+
+		enter(0);
+		NetworkFacade.createFightWithMob(0);
+		assertEquals(7, StateManager.instance.getState());
+		assertEquals("Волк", NetworkFacade.getWorld().getUnit(2).label);
+		long until = System.currentTimeMillis() + 30000L;
+		while (StateManager.instance.getState() == 7 && System.currentTimeMillis() < until) {
+			GameController.updateTimers();
+			app.battle.BattleScreen.view.onShow();
+			Thread.sleep(20);
+		}
+		assertEquals(4, StateManager.instance.getState());
+		quest = QuestManager.INSTANCE.getActiveQuest();
+		assertTrue(quest.header.isComplete(hero, quest));
+
+		enter(2);
+		int gold = hero.stunTimer;
+		tap("Староста");
+		assertEquals(0, QuestManager.INSTANCE.quests.size());
+		assertEquals(gold + 30, hero.stunTimer);
+	}
+}

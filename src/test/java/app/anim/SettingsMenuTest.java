@@ -1,0 +1,133 @@
+package app.anim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.GameController;
+import app.MainMidlet;
+import app.core.GameUtils;
+import app.game.Hero;
+import javax.connection.SocketConnection;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import server.GameServer;
+
+/** Настройки (меню 71) против сервера-заглушки: переключатели, режимы, автовход, пароль. */
+public class SettingsMenuTest {
+	private static final String CHECKED = "\u0292\u0293";
+	private static GameServer server;
+	private static MainMidlet midlet;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		server = new GameServer(0);
+		server.start();
+		startProgram();
+		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
+			GameController.tickTimer.onPointerDragged(0, 0);
+		}
+		GameController.register("Настройщик", "пароль1", 0, 0);
+	}
+
+	@AfterClass
+	public static void stop() {
+		// Later tests start from the start menu, without auto-login.
+		GameController.autoLoginEnabled = false;
+		GameController.clientVersion = 0;
+		GameController.saveGame(GameController.currentRecordIndex);
+		MenuController.instance.current = null;
+		midlet.destroy();
+		server.close();
+	}
+
+	private static void startProgram() throws Exception {
+		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
+		midlet = new MainMidlet();
+		midlet.a();
+	}
+
+	private static MenuScreen open(int id) throws Exception {
+		MenuController.instance.openMenu(id);
+		frames();
+		return MenuController.instance.getCurrent();
+	}
+
+	private static MenuScreen choose(int row) throws Exception {
+		MenuController.instance.sendOption(row);
+		frames();
+		return MenuController.instance.getCurrent();
+	}
+
+	private static void frames() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(10);
+			GameUtils.updateTimer();
+			MenuController.instance.screens.onHide();
+		}
+	}
+
+	@Test
+	public void settingsShowTheirNewValuesAndSurviveARestart() throws Exception {
+		MenuScreen settings = open(71);
+		assertFalse(settings.itemNames[8].startsWith(CHECKED));
+		// «Отказ от сделок» goes to the server; «Авто-вход» and the chat font are saved here.
+		settings = choose(8);
+		assertTrue(settings.itemNames[8].startsWith(CHECKED));
+		settings = choose(12);
+		assertTrue(settings.itemNames[12].startsWith(CHECKED));
+		open(236);
+		settings = choose(2);
+		assertEquals("Компас: Только значки", settings.itemNames[5]);
+		open(61);
+		choose(2);
+
+		// A restart: nothing kept in memory; the saves log the hero in by themselves.
+		midlet.destroy();
+		GameController.autoLoginEnabled = false;
+		GameController.savedLogin = "";
+		GameController.sessionToken = "";
+		GameController.clientVersion = 0;
+		Hero.defaultInstance.paused = false;
+		Hero.defaultInstance.speed = 0;
+		Hero.defaultInstance.nameText = null;
+		startProgram();
+		for (int i = 0; i < 20 && Hero.defaultInstance.nameText == null; i++) {
+			GameController.tickTimer.onPointerDragged(0, 0);
+		}
+
+		assertEquals("Настройщик", Hero.defaultInstance.nameText);
+		assertEquals(16, GameController.clientVersion);
+		settings = open(71);
+		assertTrue(settings.itemNames[8].startsWith(CHECKED));
+		assertTrue(settings.itemNames[12].startsWith(CHECKED));
+		assertEquals("Компас: Только значки", settings.itemNames[5]);
+	}
+
+	@Test
+	public void passwordChangeChecksTheTextAndTheServerTakesOnlyTheNewOne() throws Exception {
+		open(71);
+		MenuScreen menu = choose(13);
+		assertEquals(131, menu.itemId);
+		// Too short, and digits only: refused before anything is sent.
+		menu.onTitleChange("ab1");
+		assertEquals(131, menu.itemId);
+		menu.onTitleChange("1234567");
+		assertEquals(131, menu.itemId);
+		menu.onTitleChange("новый77");
+		assertEquals(133, menu.itemId);
+		choose(0);
+		assertEquals("новый77", GameController.sessionToken);
+		assertEquals("Настройщик", GameController.savedLogin);
+
+		Hero.defaultInstance.nameText = null;
+		GameController.sessionToken = "пароль1";
+		GameController.login("Настройщик");
+		assertEquals(null, Hero.defaultInstance.nameText);
+		GameController.sessionToken = "новый77";
+		GameController.login("Настройщик");
+		assertEquals("Настройщик", Hero.defaultInstance.nameText);
+	}
+}
