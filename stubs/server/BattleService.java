@@ -154,7 +154,7 @@ final class BattleService {
 		} else if (target == null || target == hero || target.session == null || target.mapId != hero.mapId
 				|| fights.get(target) != null) {
 			reply.writeInt(FIGHT_PLAYER + 5);
-		} else if (target.declineDuels) {
+		} else if (target.declineDuels || target.safe()) {
 			reply.writeInt(FIGHT_PLAYER + 3); // «Автоотказ от боя!»
 		} else {
 			Fight fight = new Fight(map.clampX(px), map.clampY(py));
@@ -662,7 +662,7 @@ final class BattleService {
 						Fighter unit = (Fighter) units.elementAt(k);
 						if (unit.owner != own.owner) {
 							QuestService.defeated(own.hero, unit.hero == null ? unit.type : -1);
-							own.gold += 5 * unit.level;
+							own.gold += 5 * unit.level * (unit.hero == null ? ShopService.goldFactor(own.hero) : 1);
 						}
 					}
 				}

@@ -276,8 +276,8 @@ final class ChatService {
 	 */
 	void deliver(Session session, EventBlock events) throws IOException {
 		ServerHero hero = session.hero;
-		if (hero == null) {
-			return;
+		if (hero == null || hero.session != session) {
+			return; // not his connection any more: his messages wait for the one he is on
 		}
 		int clanOnline = 0;
 		ClanService.Clan clan = session.server.clans.clanOf(hero);

@@ -229,9 +229,10 @@ final class DealService {
 		give(session.server, side, other, events, hero);
 		give(session.server, other, side, events, hero);
 		remove(deal, hero);
-		writeGone(events, deal.id);
 		reply.writeInt(AGREE + 1);
 		session.writeEvents(reply, events);
+		// his client shows the text below first; the deal leaves his list with his next block
+		touch(hero, deal.id);
 		reply.writeBoolean(true);
 		reply.writeUTF("Обмен с " + other.hero.name + " состоялся");
 	}

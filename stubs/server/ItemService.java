@@ -373,7 +373,7 @@ final class ItemService {
 
 	/** A chest gives its contents, count times, as one stack; the chests are used up. */
 	private static boolean open(GameServer server, ServerHero hero, int index, ServerItem item, int count, EventBlock events) throws IOException {
-		if (item == null || item.contents == null || count < 1 || item.count > count && hero.items.size() >= BAG) {
+		if (item == null || item.contents == null || count < 1 || item.count > count && hero.items.size() >= BAG + hero.places) {
 			return false;
 		}
 		take(hero, index, item, count, events);

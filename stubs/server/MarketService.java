@@ -177,7 +177,7 @@ final class MarketService {
 	/** Another hero's lot, if the buyer has the gold and room: the item to him, the price to the seller. */
 	private boolean buy(ServerHero hero, int id, int count, EventBlock events) throws IOException {
 		Lot lot = find(id, count);
-		if (lot == null || lot.seller == hero || hero.gold < lot.price || hero.items.size() >= ItemService.BAG) {
+		if (lot == null || lot.seller == hero || hero.gold < lot.price || hero.items.size() >= ItemService.BAG + hero.places) {
 			return false;
 		}
 		lots.removeElement(lot);
@@ -196,7 +196,7 @@ final class MarketService {
 	/** An own lot back into the inventory, if there is room. */
 	private boolean takeBack(ServerHero hero, int id, int count, EventBlock events) throws IOException {
 		Lot lot = find(id, count);
-		if (lot == null || lot.seller != hero || hero.items.size() >= ItemService.BAG) {
+		if (lot == null || lot.seller != hero || hero.items.size() >= ItemService.BAG + hero.places) {
 			return false;
 		}
 		lots.removeElement(lot);

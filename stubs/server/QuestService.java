@@ -3,8 +3,8 @@
  * givers' lists (TileMap zones, LOAD_MAP mask 18), the quests a hero has taken and what he has
  * done for them (monsters beaten, things taken), taking a quest (4141010), handing it in
  * (4141020, checked here against the hero's own state), the quest records the client reads
- * (QuestManager.readQuests/readProgress/readKeys) and the objects' requests 4140700 (take) and
- * 4140800 (info); the hero's skills: their table (1120200) and a skill point spent (1402000).
+ * (QuestManager.readQuests/readProgress/readKeys) and the objects' requests 4140100 (use),
+ * 4140700 (take) and 4140800 (info); the hero's skills: their table (1120200) and a skill point spent (1402000).
  */
 package server;
 
@@ -18,6 +18,7 @@ import java.util.Vector;
 final class QuestService {
 	static final int TAKE = 4141010;
 	static final int HAND_IN = 4141020;
+	static final int OBJECT_USE = 4140100;
 	static final int OBJECT_TAKE = 4140700;
 	static final int OBJECT_INFO = 4140800;
 	static final int SKILLS = 1120200;
@@ -95,6 +96,7 @@ final class QuestService {
 	static void placeObjects(WorldMap map) {
 		if (map.id == 1) {
 			map.objects.addElement(new Object[] { "Староста", new int[] { 409, 10, 8 } });
+			map.objects.addElement(new Object[] { "Родник", new int[] { 401, 14, 12 } });
 		} else if (map.id == 2) {
 			map.objects.addElement(new Object[] { FINDS[0][0], new int[] { 407, 5, 8 } });
 			map.objects.addElement(new Object[] { FINDS[1][0], new int[] { 407, 9, 12 } });
@@ -136,7 +138,7 @@ final class QuestService {
 			learn(session, request.readInt(), reply);
 			return true;
 		}
-		if (opcode != TAKE && opcode != HAND_IN && opcode != OBJECT_TAKE && opcode != OBJECT_INFO) {
+		if (opcode != TAKE && opcode != HAND_IN && opcode != OBJECT_USE && opcode != OBJECT_TAKE && opcode != OBJECT_INFO) {
 			return false;
 		}
 		ServerHero hero = session.hero;
@@ -144,7 +146,7 @@ final class QuestService {
 			reply.writeInt(Session.NO_OP);
 			return true;
 		}
-		if (opcode == OBJECT_TAKE || opcode == OBJECT_INFO) {
+		if (opcode == OBJECT_USE || opcode == OBJECT_TAKE || opcode == OBJECT_INFO) {
 			objectRequest(session, opcode, request.readUTF(), reply);
 			return true;
 		}
@@ -286,12 +288,23 @@ final class QuestService {
 			reply.writeUTF(label + "\n\nНа восток: Лес. В Деревне живёт Староста, у него есть работа.");
 			return;
 		}
+		State state = state(session.hero);
+		String key = map.id + ":" + label;
+		if (opcode == OBJECT_USE && type == 401 && !state.takenObjects.contains(key)) {
+			// a spring: drunk from once, it heals the hero fully
+			state.takenObjects.addElement(key);
+			session.hero.hp = ItemService.stat(session.hero, 1);
+			reply.writeInt(OBJECT_USE + 1);
+			reply.writeUTF("Силы восстановлены");
+			EventBlock events = new EventBlock();
+			events.add(-94).writeInt(session.hero.hp);
+			session.writeEvents(reply, events);
+			return;
+		}
 		if (opcode != OBJECT_TAKE || type != 407) {
 			reply.writeInt(opcode + 2);
 			return;
 		}
-		State state = state(session.hero);
-		String key = map.id + ":" + label;
 		if (state.takenObjects.contains(key)) {
 			reply.writeInt(OBJECT_TAKE + 5);
 			reply.writeUTF("Здесь больше ничего нет");

@@ -35,6 +35,15 @@ final class ServerHero {
 	/** The levels of his skills (QuestService.SKILL_TABLE) and the skill points he has to spend. */
 	final int[] skills = new int[QuestService.SKILL_TABLE.length];
 	int skillPoints = 3;
+	/** Bought in the bonus shop (ShopService): premium index (-1 none) and its end, safety's end (server ms), bag places. */
+	int premium = -1;
+	long premiumEnd, safeEnd;
+	int places;
+
+	/** Under the safety bought in the shop: other heroes' attacks are refused. */
+	boolean safe() {
+		return safeEnd > System.currentTimeMillis();
+	}
 	/** A demo account, and a hero whose shop widget is locked (sent at log-in). */
 	boolean demo = false;
 	boolean widgetLocked = false;
@@ -144,11 +153,12 @@ final class ServerHero {
 		out.writeInt(defense);
 		out.writeInt(0); // bonus
 		out.writeByte(variant);
-		out.writeByte(0); // effectKind
-		out.writeLong(0); // lastTick
-		out.writeBoolean(false); // shielded
-		out.writeLong(0); // shieldTime
-		out.writeInt(0); // stock
+		long now = System.currentTimeMillis();
+		out.writeByte(premiumEnd > now ? premium : -1); // effectKind
+		out.writeLong(Math.max(0, premiumEnd - now)); // effectTimer
+		out.writeBoolean(safeEnd > now); // shielded
+		out.writeLong(Math.max(0, safeEnd - now)); // shieldTime
+		out.writeInt(places); // stock
 		out.writeShort(items.size());
 		for (int i = 0; i < items.size(); i++) {
 			((ServerItem) items.elementAt(i)).write(out);

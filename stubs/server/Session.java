@@ -158,6 +158,9 @@ final class Session extends Thread {
 				if (BattleService.handle(this, opcode, request, reply) || QuestService.handle(this, opcode, request, reply)) {
 					break;
 				}
+				if (ShopService.handle(this, opcode, request, reply)) {
+					break;
+				}
 				System.out.println(getName() + ": no handler for request " + opcode);
 				reply.writeInt(NO_OP);
 				break;

@@ -102,7 +102,7 @@ final class SquadService {
 			case MENTEES:
 				// nobody comes into the stand-in's game by another hero's invitation: no mentees
 				reply.writeInt(MENTEES + 1);
-				reply.writeUTF("Подопечные — герои, пришедшие в игру по твоему приглашению. У тебя их пока нет.");
+				reply.writeUTF("Подопечные - герои, пришедшие в игру по твоему приглашению. У тебя их пока нет.");
 				reply.writeInt(0);
 				break;
 			case DUELS:
@@ -235,7 +235,7 @@ final class SquadService {
 			endOffer(offered, null, null);
 			return false;
 		}
-		if (target.declineDuels) {
+		if (target.declineDuels || target.safe()) {
 			reply.writeInt(FIGHT_PLAYER + 3);
 		} else if (findOffer(hero, target) != null) {
 			reply.writeInt(FIGHT_PLAYER + 9);

@@ -556,6 +556,7 @@ public class GameController {
 			loadPasswordRules();
 			loadDealRules();
 			loadSkills();
+			loadShopRules();
 		} catch (Exception e) {
 			reportError("Can't load resources", true, true, e);
 		}
@@ -665,6 +666,40 @@ public class GameController {
 			app.game.Location.all = all;
 			app.game.Location.count = all.length;
 		}
+	}
+
+	/**
+	 * Цены бонусов с сервера (1455000 → 1455001), в кристаллах: переобучение, безопасность за срок
+	 * (long dayLength, мс), место в инвентаре, смена расы, смена пола, имя питомца, срок премиума
+	 * (long weekLength, мс), затем int n × {UTF множитель опыта, UTF множитель золота, int цена} —
+	 * премиумы ShopScreen (меню 37, 92).
+	 */
+	public static void loadShopRules() throws java.io.IOException {
+		PacketWriter p = new PacketWriter();
+		p.writeInt(1455000);
+		if (!receive(p) || p.input.readInt() != 1455001) {
+			return;
+		}
+		DataInputStream in = p.input;
+		baseCost = in.readInt();
+		spriteSize = in.readInt();
+		dayLength = in.readLong();
+		frameCount = in.readInt();
+		costStep = in.readInt();
+		animSpeed = in.readInt();
+		costMultiplier = in.readInt();
+		weekLength = in.readLong();
+		String[] xp = new String[in.readInt()];
+		String[] gold = new String[xp.length];
+		int[] prices = new int[xp.length];
+		for (int i = 0; i < xp.length; i++) {
+			xp[i] = in.readUTF();
+			gold[i] = in.readUTF();
+			prices[i] = in.readInt();
+		}
+		locations = xp;
+		regions = gold;
+		unlockLevels = prices;
 	}
 
 	/** int n, затем n чисел. */
@@ -835,6 +870,8 @@ public class GameController {
 		} finally {
 			loadingScreen.hide();
 		}
+		// In the world: the start menu (or the new hero's prompt) closes; a refusal above leaves it open.
+		MenuController.instance.screens.tickPending();
 		reloadMap(true);
 		StateManager.instance.setState(4);
 		GlobalMapSync.start2();

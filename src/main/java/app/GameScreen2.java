@@ -1418,11 +1418,11 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     private static String formatDeaths() {
-        return String.valueOf(Player.defaultInstance.deaths);
+        return String.valueOf(Player.defaultInstance.cooldown);
     }
 
     private static String formatKills() {
-        return String.valueOf(Player.defaultInstance.kills);
+        return String.valueOf(Player.defaultInstance.stunTimer);
     }
 
     private static String formatElapsed() {
@@ -1779,7 +1779,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                 new GameMenu().nextLevel();
                 return;
             case 10003:
-                if (Player.defaultInstance.deaths <= 0) {
+                if (Player.defaultInstance.cooldown <= 0) {
                     ShopScreen.promptCrystalsWithCancel(null, null, 1);
                     return;
                 }

@@ -135,12 +135,12 @@ public final class BattleScreen extends Screen {
 		}
 	}
 
-	/** A tap: the player's unit attacks the enemy unit tapped, or walks to the point. */
+	/** A press (the platform calls it so): the player's unit attacks the enemy unit pressed, or walks to the point. */
 	public final void onPointerDragged(int x, int y) {
 		order(x, y, (byte) 0);
 	}
 
-	/** A held drag: the unit follows the finger; Battle sends only the latest point. */
+	/** A drag: the unit follows the pointer; Battle sends only the latest point. */
 	public final void onPointerReleased(int x, int y) {
 		order(x, y, (byte) 2);
 	}

@@ -63,7 +63,6 @@ public final class HeroSetupMenu extends MenuScreen {
 				} else if (Config.isAllDigits(text)) {
 					MessageOverlay.instance.showMessage("Нужны буквы и символы!");
 				} else {
-					saveProgress();
 					GameController.register(heroName, text, GameController.coins, GameController.pendingActions);
 					return;
 				}

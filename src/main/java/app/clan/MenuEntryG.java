@@ -18,7 +18,7 @@ public final class MenuEntryG extends MenuScreen {
         switch (index) {
             case 0: {
                 Config.session.entryMode = 1;
-                Config.session.resumeGame = false;
+                Config.Session.raceChangeMode = false;
                 MenuController.instance.openMenu(2);
                 break;
             }
@@ -57,7 +57,13 @@ public final class MenuEntryG extends MenuScreen {
                 GameController.forgotPassword(text);
             } else {
                 GameController.savedLogin = text;
-                GameController.textForm.open(0, "Пароль", "", 1, 171, false, 32);
+                // This runs on the name form's SendTask; TextInputForm.open waits until that task
+                // has ended, so the password form is opened from a thread of its own.
+                new Thread(new Runnable() {
+                    public void run() {
+                        GameController.textForm.open(0, "Пароль", "", 1, 171, false, 32);
+                    }
+                }).start();
             }
         } else if (id == 171) {
             GameController.sessionToken = text;

@@ -858,7 +858,7 @@ public final class ShopScreen extends MenuScreen {
                         return;
                     }
                     case 8: {
-                        Config.Session.raceChange = true;
+                        Config.Session.raceChangeMode = true;
                         MenuController.instance.openMenu(2);
                         return;
                     }

@@ -41,6 +41,8 @@ public class ChatMenuTest {
 
 	@AfterClass
 	public static void stop() {
+		// Later tests start with the chat form closed and no open menu.
+		ChatManager.notifier.close();
 		MenuController.instance.current = null;
 		midlet.destroy();
 		server.close();

@@ -10,7 +10,6 @@ import app.GameScreen;
 import app.StateManager;
 import app.anim.Config;
 import app.anim.MenuController;
-import app.core.GameUtils;
 import app.game.Hero;
 import app2.Battle;
 import app2.NetworkFacade;

@@ -1,0 +1,156 @@
+package app.anim;
+
+import static org.junit.Assert.assertEquals;
+
+import app.GameController;
+import app.GlobalMapSync;
+import app.MainMidlet;
+import app.core.GameUtils;
+import app.game.Hero;
+import javax.connection.SocketConnection;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import server.GameServer;
+import server.TestCrystals;
+
+/** «БОНУСЫ» (меню 37) против сервера-заменителя: покупки за кристаллы, которые у героя есть. */
+public class ShopTest {
+	private static GameServer server;
+	private static MainMidlet midlet;
+	private static int heroes;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		server = new GameServer(0);
+		server.start();
+		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
+		midlet = new MainMidlet();
+		midlet.a();
+		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
+			GameController.tickTimer.onPointerDragged(0, 0);
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		MenuController.instance.current = null;
+		midlet.destroy();
+		server.close();
+	}
+
+	/** A new hero (race 0, male), given crystals by the test, logged in again to read them. */
+	private static String heroWith(int crystals) {
+		String name = "Покупатель" + (++heroes);
+		if (GlobalMapSync.instance != null) {
+			GlobalMapSync.instance.pause(0);
+		}
+		GameController.register(name, "пароль1", 0, 0);
+		TestCrystals.set(server, name, crystals);
+		GlobalMapSync.instance.pause(0);
+		GameController.sessionToken = "пароль1";
+		GameController.login(name);
+		assertEquals(crystals, Hero.defaultInstance.cooldown);
+		return name;
+	}
+
+	private static MenuScreen open(int id) throws Exception {
+		MenuController.instance.openMenu(id);
+		frames();
+		return MenuController.instance.getCurrent();
+	}
+
+	private static MenuScreen choose(int row) throws Exception {
+		MenuController.instance.sendOption(row);
+		frames();
+		return MenuController.instance.getCurrent();
+	}
+
+	private static void frames() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(10);
+			GameUtils.updateTimer();
+			MenuController.instance.screens.onHide();
+		}
+	}
+
+	@Test
+	public void goldBoughtForCrystalsRaisesTheGoldAndLowersTheCrystals() throws Exception {
+		heroWith(7);
+		int gold = Hero.defaultInstance.stunTimer;
+		// Payments are off: the three crystal/donation rows stay hidden, «Золото» comes first.
+		assertEquals("Золото", open(37).itemNames[0]);
+		assertEquals(161, choose(3).itemId);
+		assertEquals(154, choose(5).itemId);
+		assertEquals(37, choose(0).itemId);
+
+		assertEquals(2, Hero.defaultInstance.cooldown);
+		assertEquals(gold + 5 * GameController.maxCost, Hero.defaultInstance.stunTimer);
+	}
+
+	@Test
+	public void aPurchaseTheCrystalsDontCoverAsksForCrystalsAndTakesNone() throws Exception {
+		heroWith(2);
+		open(37);
+		// «Смена расы» → the race picker → «Эльф»: 10 crystals are needed.
+		assertEquals(2, choose(8).itemId);
+		MenuScreen prompt = choose(1);
+		assertEquals(222, prompt.itemId);
+		// «Получить кристаллы?» declined: back to the race picker, nothing sent.
+		assertEquals(2, choose(1).itemId);
+		assertEquals(2, Hero.defaultInstance.cooldown);
+		assertEquals(0, Hero.defaultInstance.combo);
+	}
+
+	@Test
+	public void theStandInRefusesWhatItsCrystalsDontCover() throws Exception {
+		String name = heroWith(4);
+		int gold = Hero.defaultInstance.stunTimer;
+		// The client still counts 4 crystals; the server's hero has only 1 by now.
+		TestCrystals.set(server, name, 1);
+		open(37);
+		choose(3);
+		choose(3);
+		choose(0);
+
+		assertEquals(gold, Hero.defaultInstance.stunTimer);
+		assertEquals(4, Hero.defaultInstance.cooldown);
+	}
+
+	@Test
+	public void aRaceChangeShowsTheRacePickerAndChangesTheRace() throws Exception {
+		heroWith(12);
+		open(37);
+		MenuScreen picker = choose(8);
+		assertEquals(2, picker.itemNames.length);
+		assertEquals(108, choose(1).itemId);
+		assertEquals(37, choose(0).itemId);
+		assertEquals(1, Hero.defaultInstance.combo);
+		assertEquals(2, Hero.defaultInstance.cooldown);
+
+		// A new game afterwards picks a race and a variant again (two cells a race).
+		open(1);
+		assertEquals(4, choose(0).itemNames.length);
+	}
+
+	@Test
+	public void aPremiumRunsForThePeriodsBoughtAndBlocksAnotherOne() throws Exception {
+		heroWith(20);
+		MenuScreen premiums = open(92);
+		assertEquals(GameController.unlockLevels.length, premiums.itemNames.length);
+		int price = GameController.unlockLevels[0];
+		assertEquals(162, choose(0).itemId);
+		assertEquals(156, choose(2).itemId);
+		choose(0);
+		assertEquals(0, Hero.defaultInstance.effectKind);
+		assertEquals(20 - 2 * price, Hero.defaultInstance.cooldown);
+		assertEquals(2 * GameController.weekLength, Hero.defaultInstance.effectTimer, 60000L);
+
+		// Another premium while this one runs: refused before anything is sent.
+		open(92);
+		assertEquals(92, choose(1).itemId);
+		assertEquals(0, Hero.defaultInstance.effectKind);
+		assertEquals(20 - 2 * price, Hero.defaultInstance.cooldown);
+	}
+}
