@@ -29,6 +29,8 @@ final class DealService {
 	static final int MOST_ITEMS = 5;
 	/** After a side changes its offer, the other may agree only once this much time (ms) has passed. */
 	static final int GUARD = 3000;
+	/** How far (ms) the deals' clock is ahead of the machine's; tests set it to hold a change fresh. */
+	static volatile long clockAhead = 0;
 
 	static final class Side {
 		ServerHero hero;
@@ -73,6 +75,10 @@ final class DealService {
 	private static final Hashtable pending = new Hashtable();
 	private static int nextId = 1;
 
+	static long now() {
+		return System.currentTimeMillis() + clockAhead;
+	}
+
 	static int tax(long gold) {
 		return (int) ((gold * TAX + 99) / 100);
 	}
@@ -94,7 +100,7 @@ final class DealService {
 			reply.writeInt(Session.NO_OP);
 			return true;
 		}
-		expire(System.currentTimeMillis());
+		expire(now());
 		if (opcode == OPEN) {
 			open(session, request.readInt(), reply);
 			return true;
@@ -155,7 +161,7 @@ final class DealService {
 			}
 		}
 		if (deal == null) {
-			deal = new Deal(nextId++, hero, partner, System.currentTimeMillis());
+			deal = new Deal(nextId++, hero, partner, now());
 			deals.addElement(deal);
 			touch(partner, deal.id);
 		}
@@ -202,7 +208,7 @@ final class DealService {
 		ServerHero hero = session.hero;
 		Side side = deal.sideOf(hero);
 		Side other = deal.otherOf(hero);
-		long now = System.currentTimeMillis();
+		long now = now();
 		if (agree && now - other.changedAt < GUARD) {
 			reply.writeInt(AGREE + 5);
 			reply.writeLong(now - other.changedAt);
@@ -292,7 +298,7 @@ final class DealService {
 
 	/** A side changed its offer: both agreements are off, and the other hero is told. */
 	private static void changed(Deal deal, Side side) {
-		side.changedAt = System.currentTimeMillis();
+		side.changedAt = now();
 		deal.sides[0].ready = false;
 		deal.sides[1].ready = false;
 		touch(deal.otherOf(side.hero).hero, deal.id);
@@ -335,7 +341,7 @@ final class DealService {
 		if (hero == null) {
 			return;
 		}
-		long now = System.currentTimeMillis();
+		long now = now();
 		expire(now);
 		Vector ids = (Vector) dirty.remove(hero);
 		EventBlock waiting = (EventBlock) pending.remove(hero);
@@ -371,7 +377,7 @@ final class DealService {
 	private static void writeDeal(EventBlock events, Deal deal) throws IOException {
 		DataOutputStream out = events.add(-68);
 		out.writeByte(0);
-		writeMatch(out, deal, System.currentTimeMillis());
+		writeMatch(out, deal, now());
 	}
 
 	private static void writeGone(EventBlock events, int id) throws IOException {

@@ -4,7 +4,8 @@
  * done for them (monsters beaten, things taken), taking a quest (4141010), handing it in
  * (4141020, checked here against the hero's own state), the quest records the client reads
  * (QuestManager.readQuests/readProgress/readKeys) and the objects' requests 4140100 (use),
- * 4140700 (take) and 4140800 (info); the hero's skills: their table (1120200) and a skill point spent (1402000).
+ * 4140510/4140520 (a door: may the hero pass, then where he comes out), 4140700 (take) and
+ * 4140800 (info); the hero's skills: their table (1120200) and a skill point spent (1402000).
  */
 package server;
 
@@ -19,6 +20,8 @@ final class QuestService {
 	static final int TAKE = 4141010;
 	static final int HAND_IN = 4141020;
 	static final int OBJECT_USE = 4140100;
+	static final int DOOR = 4140510;
+	static final int DOOR_PASS = 4140520;
 	static final int OBJECT_TAKE = 4140700;
 	static final int OBJECT_INFO = 4140800;
 	static final int SKILLS = 1120200;
@@ -95,11 +98,12 @@ final class QuestService {
 	/** The giver and the other objects of a map (WorldMap.createAll). */
 	static void placeObjects(WorldMap map) {
 		if (map.id == 1) {
-			map.objects.addElement(new Object[] { "Староста", new int[] { 409, 10, 8 } });
-			map.objects.addElement(new Object[] { "Родник", new int[] { 401, 14, 12 } });
+			map.objects.addElement(new Object[] { "Староста", new int[] { 409, 10, 7 } });
+			map.objects.addElement(new Object[] { "Родник", new int[] { 401, 14, 12, 1 } });
 		} else if (map.id == 2) {
-			map.objects.addElement(new Object[] { FINDS[0][0], new int[] { 407, 5, 8 } });
-			map.objects.addElement(new Object[] { FINDS[1][0], new int[] { 407, 9, 12 } });
+			map.objects.addElement(new Object[] { FINDS[0][0], new int[] { 407, 5, 8, 0 } });
+			map.objects.addElement(new Object[] { FINDS[1][0], new int[] { 407, 9, 12, 1 } });
+			map.objects.addElement(new Object[] { "Тайный лаз", new int[] { 405, 2, 15 } });
 		}
 	}
 
@@ -138,7 +142,8 @@ final class QuestService {
 			learn(session, request.readInt(), reply);
 			return true;
 		}
-		if (opcode != TAKE && opcode != HAND_IN && opcode != OBJECT_USE && opcode != OBJECT_TAKE && opcode != OBJECT_INFO) {
+		if (opcode != TAKE && opcode != HAND_IN && opcode != OBJECT_USE && opcode != OBJECT_TAKE && opcode != OBJECT_INFO
+				&& opcode != DOOR && opcode != DOOR_PASS) {
 			return false;
 		}
 		ServerHero hero = session.hero;
@@ -146,7 +151,7 @@ final class QuestService {
 			reply.writeInt(Session.NO_OP);
 			return true;
 		}
-		if (opcode == OBJECT_USE || opcode == OBJECT_TAKE || opcode == OBJECT_INFO) {
+		if (opcode == OBJECT_USE || opcode == OBJECT_TAKE || opcode == OBJECT_INFO || opcode == DOOR || opcode == DOOR_PASS) {
 			objectRequest(session, opcode, request.readUTF(), reply);
 			return true;
 		}
@@ -286,6 +291,21 @@ final class QuestService {
 		if (opcode == OBJECT_INFO && type == 408) {
 			reply.writeInt(OBJECT_INFO + 1);
 			reply.writeUTF(label + "\n\nНа восток: Лес. В Деревне живёт Староста, у него есть работа.");
+			return;
+		}
+		if ((opcode == DOOR || opcode == DOOR_PASS) && type == 405) {
+			// the Forest's secret passage leads to its far corner
+			if (opcode == DOOR) {
+				reply.writeInt(DOOR + 1);
+				reply.writeBoolean(true);
+				return;
+			}
+			session.hero.moveTo(map.id, (map.width - 3) * WorldMap.CELL + WorldMap.CELL / 2, 2 * WorldMap.CELL + WorldMap.CELL / 2);
+			reply.writeInt(DOOR_PASS + 1);
+			reply.writeInt(session.hero.x);
+			reply.writeInt(session.hero.y);
+			reply.writeBoolean(false);
+			session.writeEvents(reply, new EventBlock());
 			return;
 		}
 		State state = state(session.hero);

@@ -380,7 +380,7 @@ final class Session extends Thread {
 		Vector others = server.heroesOnMap(hero.mapId, hero);
 		int count = Math.min(others.size(), 127);
 		Hashtable seenNow = new Hashtable();
-		reply.writeShort(1); // SpriteTable version
+		reply.writeShort(hero.mapId); // SpriteTable version: the client draws the others only when it is its map's id
 		reply.writeByte(count);
 		for (int i = 0; i < count; i++) {
 			ServerHero other = (ServerHero) others.elementAt(i);

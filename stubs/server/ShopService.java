@@ -121,13 +121,13 @@ final class ShopService {
 		return true;
 	}
 
-	/** Every level of every skill goes back into skill points; refused with no skill learnt. */
+	/** Every level of every skill goes back into skill points (the client reads a refusal as too few crystals). */
 	private static boolean retrain(ServerHero hero, EventBlock events) throws IOException {
 		int points = 0;
 		for (int i = 0; i < hero.skills.length; i++) {
 			points += hero.skills[i];
 		}
-		if (points == 0 || !pay(hero, RETRAIN_PRICE, events)) {
+		if (!pay(hero, RETRAIN_PRICE, events)) {
 			return false;
 		}
 		for (int i = 0; i < hero.skills.length; i++) {

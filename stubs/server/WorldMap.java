@@ -36,7 +36,7 @@ final class WorldMap {
 	final int[][] exits = new int[4][];
 	/** Monsters: {unit index, cell x, cell y}. */
 	final Vector monsters = new Vector();
-	/** Objects: {String label, int[] {type, cell x, cell y}}. */
+	/** Objects: {String label, int[] {type, cell x, cell y[, decoration]}}. */
 	final Vector objects = new Vector();
 	/** Decorations (GameData: 0 tree, 1 stone): {type, cell x, cell y}. */
 	final Vector decorations = new Vector();
@@ -200,17 +200,20 @@ final class WorldMap {
 			int[] place = (int[]) object[1];
 			out.writeShort(place[1]);
 			out.writeShort(place[2]);
-			out.writeShort(-1); // no decoration
+			out.writeShort(place.length > 3 ? place[3] : -1); // its decoration (GameData: 0 tree, 1 stone), or none
 			out.writeShort(-1);
 			out.writeShort(0); // height
 			out.writeShort(0); // layer
-			out.writeInt(0);
+			out.writeInt(CELL * 3 / 2); // reach: TileMap.findSpriteNear offers it to a hero this near
 			out.writeShort(place[0]); // type
 			out.writeShort(0); // zone
 			out.writeUTF((String) object[0]);
 			out.writeShort(0); // variant
 			out.writeUTF("");
 			out.writeUTF("");
+			if (place[0] == 404 || place[0] == 405) {
+				out.writeBoolean(true); // FlagState.blocking: the hero may use it
+			}
 		}
 		// mask 16: object states
 		out.writeInt(objects.size());
@@ -243,7 +246,7 @@ final class WorldMap {
 			out.writeInt(0); // behaviour
 			out.writeInt(0); // icon
 			out.writeShort(level); // bounty: compared with the hero's level
-			out.writeBoolean(false); // flipped
+			out.writeBoolean(true); // Enemy.flipped: on the map (drawn, walks, meets the hero)
 			out.writeInt(level);
 			out.writeShort(-CELL / 2);
 			out.writeShort(-CELL);
@@ -261,7 +264,7 @@ final class WorldMap {
 		out.writeInt(monsters.size());
 		for (int i = 0; i < monsters.size(); i++) {
 			int[] monster = (int[]) monsters.elementAt(i);
-			out.writeBoolean(false);
+			out.writeBoolean(true); // flipped: on the map
 			out.writeInt(0);
 			out.writeBoolean(true);
 			out.writeInt(monster[1] * CELL + CELL / 2);

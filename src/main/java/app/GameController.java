@@ -98,7 +98,8 @@ public class GameController {
 	public static boolean vibrationEnabled;
 	public static boolean autoLoginEnabled;
 	public static int clientVersion;
-	public static int inputMode;
+	/** How the hero walks (GameScreen2): 1 by the arrow keys, 4 by a path to the cell clicked; an arrow key or a press on the map switches. */
+	public static int inputMode = 4;
 	public static int graphicsQuality;
 	public static int currentRecordIndex;
 	public static String savedLogin = "";
@@ -367,10 +368,16 @@ public class GameController {
 	public static void refreshPlayersAsync(boolean force) {
 	}
 
-	/** После долгого сетевого вызова: часы кадра без скачка (как после загрузки). */
+	/**
+	 * Called by the network threads after each exchange: their clock (GameUtils.currentTime, read by
+	 * Battle and the chat) moves on. The frame time (frameDelta) stays the game thread's own: taken
+	 * here, it was lost to the world map's walk and animations.
+	 */
 	public static void updateTimers() {
-		GameUtils.updateTimer();
-		GameUtils.clampFrameDelta();
+		long now = System.currentTimeMillis();
+		if (now > GameUtils.currentTime) {
+			GameUtils.currentTime = now;
+		}
 	}
 
 	/** Полоса: тёмный фон и заполненная доля value/max. */

@@ -837,7 +837,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
             }
             switch (GameController.inputMode) {
                 case 4:
-                    if (!this.navigator.pathFinder.advance(Player.defaultInstance, (int) stepSize, Player.defaultInstance.speed, GameController.currentMap)) {
+                    if (!this.navigator.pathFinder.move(Player.defaultInstance, stepSize, Player.defaultInstance.walkSpeed, GameController.currentMap)) {
                         this.navigator.clearPath();
                         try {
                             System.out.println(new StringBuilder("WARNING Can't achive animateMovement target: on ")
@@ -851,7 +851,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                     break;
                 default:
                     this.movePath.computeDirection();
-                    Player.defaultInstance.move(stepSize, Player.defaultInstance.speed, GameController.currentMap, this.movePath.direction, false, -1, -1);
+                    Player.defaultInstance.move(stepSize, Player.defaultInstance.walkSpeed, GameController.currentMap, this.movePath.direction, false, -1, -1);
                     break;
             }
             accumulateTime(stepSize);
@@ -1887,6 +1887,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onLongPress() {
+        GameController.inputMode = 1;
         switch (GameController.inputMode) {
             case 4:
                 return;
@@ -1898,6 +1899,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void previousLevel() {
+        GameController.inputMode = 1;
         switch (GameController.inputMode) {
             case 4:
                 return;
@@ -1909,6 +1911,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onEnter() {
+        GameController.inputMode = 1;
         switch (GameController.inputMode) {
             case 4:
                 return;
@@ -1920,6 +1923,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void onDoubleClick() {
+        GameController.inputMode = 1;
         switch (GameController.inputMode) {
             case 4:
                 return;
@@ -2439,6 +2443,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                         return;
                 }
             case 10017:
+                GameController.inputMode = 4;
                 switch (GameController.inputMode) {
                     case 0:
                         this.selection.clear();

@@ -916,7 +916,7 @@ public final class QuestHandler implements IntHandler {
         map.addItemAt(
             map.sprites[index].tileX,
             map.sprites[index].tileY,
-            map.sprites[index].type,
+            map.sprites[index].levelIndex,
             map.sprites[index].height);
         MessageOverlay.instance.markDirty();
 

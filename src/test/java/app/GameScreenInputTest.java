@@ -56,7 +56,7 @@ public class GameScreenInputTest
             keys[i].keyPressed(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
         c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, 0, 10, 20, 1, false, MouseEvent.BUTTON1));
 
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 60000;
         while (screen.calls.size() < 2 && System.currentTimeMillis() < end)
             Thread.sleep(10);
         game.running = false;

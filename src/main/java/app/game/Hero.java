@@ -28,6 +28,8 @@ public class Hero extends Actor {
 	public boolean moving=false;
 	public boolean visible=false;
 	public int speed=3;
+	/** The walk on the world map (GameScreen2): pixels per 50 ms. speed is the compass setting. */
+	public int walkSpeed=3;
 	public int level=1;
 	// deaths counter and the level last drawn on the map screen (GameScreen2)
 	public int deaths;
@@ -668,19 +670,22 @@ public class Hero extends Actor {
 		if (direction >= 8) {
 			return;
 		}
+		// Walking this frame even before a whole step is due: frames shorter than 50 / speed ms
+		// keep their time for the next one.
+		stepped = true;
 		stepAccum += elapsed * speed;
 		while (stepAccum >= 50 && !(stopAtPoint && x == pointX && y == pointY)) {
 			stepAccum -= 50;
 			step(direction, map);
-			stepped = true;
 		}
 	}
 
 	/**
-	 * Ends a frame's moves: a hero that took no step this frame stands (action 8).
+	 * Ends a frame's moves: a hero that was not walked this frame, by a direction or along a route
+	 * (Route keeps elapsed above 0 until it ends), stands (action 8).
 	 */
 	public final void finishMove() {
-		if (!stepped) {
+		if (!stepped && elapsed == 0) {
 			action = 8;
 			stepAccum = 0;
 		}

@@ -37,6 +37,20 @@ public final class Route {
 	 * cost 1.404 times as much, as Enemy's delays do). Returns true when the actor moved. A step
 	 * that the map blocks ends the route; at the end the actor stands (action 8).
 	 */
+	/**
+	 * The world map's walk (GameScreen2) at speed pixels per 50 ms, as Hero.move. Returns false
+	 * only when the map blocks a step, so the route's end can't be reached.
+	 */
+	public final boolean move(Actor actor, long elapsed, int speed, TileMap map) {
+		boolean underWay = !this.isFinished();
+		this.advance(actor, (int) elapsed, 50 / Math.max(1, speed), map);
+		if (!underWay) {
+			return true;
+		}
+		short[] last = (short[]) this.points.lastElement();
+		return !this.isFinished() || actor.x == last[0] && actor.y == last[1];
+	}
+
 	public final boolean advance(Actor actor, int elapsed, int stepTime, TileMap map) {
 		if (this.isFinished()) {
 			actor.elapsed = 0;

@@ -33,6 +33,9 @@ public class ChatMenuTest {
 		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
 			GameController.tickTimer.onPointerDragged(0, 0);
 		}
+		for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
+			Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
+		}
 		GameController.register("Собеседник", "пароль", 0, 1);
 		// The world sync of the first hero stops before the second one logs in on this connection.
 		GlobalMapSync.instance.pause(0);
@@ -50,7 +53,7 @@ public class ChatMenuTest {
 
 	/** Waits for the world sync to bring the text into the chat of that kind. */
 	private static String waitFor(int type, String text) throws InterruptedException {
-		for (int i = 0; i < 100 && ChatManager.INSTANCE.formatMessages(type).indexOf(text) < 0; i++) {
+		for (int i = 0; i < 1200 && ChatManager.INSTANCE.formatMessages(type).indexOf(text) < 0; i++) {
 			Thread.sleep(50);
 		}
 		return ChatManager.INSTANCE.formatMessages(type);

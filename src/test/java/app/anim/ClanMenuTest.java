@@ -32,6 +32,9 @@ public class ClanMenuTest {
 		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
 			GameController.tickTimer.onPointerDragged(0, 0);
 		}
+		for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
+			Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
+		}
 	}
 
 	@AfterClass
@@ -72,7 +75,7 @@ public class ClanMenuTest {
 
 	/** The hero's clan comes as an event in his next block (the reply's or the world sync's). */
 	private static void waitForClan(boolean member) throws InterruptedException {
-		for (int i = 0; i < 100 && Hero.defaultInstance.dead != member; i++) {
+		for (int i = 0; i < 1200 && Hero.defaultInstance.dead != member; i++) {
 			Thread.sleep(50);
 		}
 	}

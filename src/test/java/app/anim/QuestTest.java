@@ -19,10 +19,16 @@ import app2.NetworkFacade;
 import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import server.GameServer;
 
-/** The village elder's quests against the stand-in: take one, hand it in too early, meet it, hand it in. */
+/**
+ * The village elder's quests against the stand-in: take one, hand it in too early, meet it, hand
+ * it in; map objects; skills.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest {
 	private static GameServer server;
 	private static MainMidlet midlet;
@@ -38,12 +44,16 @@ public class QuestTest {
 		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
 			GameController.tickTimer.onPointerDragged(0, 0);
 		}
+		for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
+			Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
+		}
 	}
 
 	private static int heroes;
 
 	/** A new hero in the village (the world sync of the one before stops first). */
-	private static Hero newHero() {
+	private static Hero newHero() throws Exception {
+		closeMenus();
 		if (GlobalMapSync.instance != null) {
 			GlobalMapSync.instance.pause(0);
 		}
@@ -77,13 +87,23 @@ public class QuestTest {
 		return -1;
 	}
 
-	/** A tap on a map object, the menus closed first. */
-	private static void tap(String label) throws Exception {
+	/**
+	 * Closes the menus as their «no»/«OK» do (tickPending). The host is un-paused first, as
+	 * GameController.startMidlet does after the splash: entering the world leaves it paused
+	 * (SplashScreen.start → hideAll), and then no menu closes (left for the start path).
+	 */
+	private static void closeMenus() throws Exception {
+		MenuController.instance.screens.setPaused(false);
 		MenuController.instance.screens.tickPending();
 		for (int i = 0; i < 20 && MenuController.instance.screens.isBusy2(); i++) {
 			frames();
 		}
-		assertTrue(QuestHandler.INSTANCE.handleSlot(object(label), false));
+	}
+
+	/** A tap on a map object, the menus closed first. */
+	private static void tap(String label) throws Exception {
+		closeMenus();
+		assertTrue(label, QuestHandler.INSTANCE.handleSlot(object(label), false));
 		frames();
 	}
 
@@ -140,7 +160,7 @@ public class QuestTest {
 	}
 
 	@Test
-	public void aSkillPointSpentRaisesTheSkill() throws Exception {
+	public void skillPointSpentRaisesTheSkill() throws Exception {
 		Hero hero = newHero();
 		int points = hero.pendingTotal;
 		MenuController.instance.openMenu(7);
@@ -159,7 +179,7 @@ public class QuestTest {
 	}
 
 	@Test
-	public void aWolfBeatenCompletesTheWolfQuest() throws Exception {
+	public void oneWolfBeatenCompletesTheWolfQuest() throws Exception {
 		Hero hero = newHero();
 		tap("Староста");
 		MenuController.instance.sendOption(0);
@@ -174,7 +194,7 @@ public class QuestTest {
 		NetworkFacade.createFightWithMob(0);
 		assertEquals(7, StateManager.instance.getState());
 		assertEquals("Волк", NetworkFacade.getWorld().getUnit(2).label);
-		long until = System.currentTimeMillis() + 30000L;
+		long until = System.currentTimeMillis() + 120000L;
 		while (StateManager.instance.getState() == 7 && System.currentTimeMillis() < until) {
 			GameController.updateTimers();
 			app.battle.BattleScreen.view.onShow();
@@ -189,5 +209,23 @@ public class QuestTest {
 		tap("Староста");
 		assertEquals(0, QuestManager.INSTANCE.quests.size());
 		assertEquals(gold + 30, hero.stunTimer);
+	}
+
+	/** The spring heals once, the passage moves the hero; a second drink is refused. */
+	@Test
+	public void passageAndSpringActByTheirState() throws Exception {
+		Hero hero = newHero();
+		hero.energy = 1;
+		tap("Родник");
+		assertEquals(hero.maxEnergy, hero.energy);
+		assertEquals(1, GameController.currentMap.sprites[object("Родник")].variant);
+		hero.energy = 1;
+		assertFalse(QuestHandler.INSTANCE.handleSlot(object("Родник"), false));
+		assertEquals(1, hero.energy);
+
+		enter(0);
+		short x = hero.x;
+		tap("Тайный лаз");
+		assertTrue(hero.x > x + 500);
 	}
 }

@@ -29,6 +29,9 @@ public class SettingsMenuTest {
 		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
 			GameController.tickTimer.onPointerDragged(0, 0);
 		}
+		for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
+			Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
+		}
 		GameController.register("Настройщик", "пароль1", 0, 0);
 	}
 
@@ -96,6 +99,9 @@ public class SettingsMenuTest {
 		startProgram();
 		for (int i = 0; i < 20 && Hero.defaultInstance.nameText == null; i++) {
 			GameController.tickTimer.onPointerDragged(0, 0);
+		}
+		for (int i = 0; i < 1200 && Hero.defaultInstance.nameText == null; i++) {
+			Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
 		}
 
 		assertEquals("Настройщик", Hero.defaultInstance.nameText);

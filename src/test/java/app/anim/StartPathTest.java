@@ -33,6 +33,9 @@ public class StartPathTest {
 			for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
 				GameController.tickTimer.onPointerDragged(0, 0);
 			}
+			for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
+				Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
+			}
 			MenuScreen menu = MenuController.instance.getCurrent();
 			assertNotNull(menu);
 			assertEquals(1, menu.itemId);

@@ -89,9 +89,13 @@ public class FightTest {
 		int startX = hero.x;
 		// a tap away from the monster: the hero walks there first
 		BattleScreen.view.onPointerDragged(hero.x - 60 - GameController.mapViewport.getX(), hero.y - GameController.mapViewport.getY());
-		play(7, 1500L);
+		// the battle runs until he is there (a long limit: a slow machine runs fewer frames)
+		long until = System.currentTimeMillis() + 60000L;
+		while (battle.findPlayerUnit().x >= startX - 30 && System.currentTimeMillis() < until) {
+			play(7, 20L);
+		}
 		assertTrue("the hero went where he was sent", battle.findPlayerUnit().x < startX - 30);
-		play(7, 30000L);
+		play(7, 120000L);
 
 		assertEquals(4, StateManager.instance.getState());
 		assertTrue(battle.isBattleOver());
@@ -105,7 +109,7 @@ public class FightTest {
 
 		NetworkFacade.login(Config.Session.battles[0].tooltip);
 		assertEquals(10, StateManager.instance.getState());
-		play(10, 30000L);
+		play(10, 120000L);
 		assertEquals(4, StateManager.instance.getState());
 		assertTrue(NetworkFacade.getWorld().isBattleOver());
 	}

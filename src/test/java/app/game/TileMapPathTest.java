@@ -119,6 +119,22 @@ public class TileMapPathTest {
 		assertTrue(walker.isIdle());
 	}
 
+	/** The world map's walk: a step the map blocks ends the route and is reported; until then it walks on. */
+	@Test
+	public void walkReportsTheStepTheMapBlocks() {
+		Hero walker = new Hero(18, 54, 0, 0);
+		Route route = new Route();
+		assertTrue(route.move(walker, 50, 3, map));
+		route.points.addElement(new short[] { 90, 54 });
+		int frames = 0;
+		while (route.move(walker, 50, 3, map) && frames++ < 100) {
+			assertFalse(route.isFinished());
+		}
+		assertTrue(route.isFinished());
+		assertEquals(54, walker.y);
+		assertTrue(walker.x > 18 && walker.x < 2 * CELL);
+	}
+
 	private void assertRouteAvoidsBlockedCells(Route route, int x, int y) {
 		for (int i = 0; i < route.points.size(); i++) {
 			short[] point = (short[]) route.points.elementAt(i);

@@ -1,0 +1,121 @@
+package app.anim;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.GameController;
+import app.MainMidlet;
+import app.game.Hero;
+import app.message.MessageQueue;
+import java.io.IOException;
+import java.net.Socket;
+import javax.connection.SocketConnection;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import server.GameServer;
+
+/** Отряд, соседи, карточка героя и вызовы на дуэль: второй герой шлёт свои запросы сам. */
+public class SquadTest {
+	private static GameServer server;
+	private static Socket other;
+	private static MainMidlet midlet;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		server = new GameServer(0);
+		server.start();
+		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
+		midlet = new MainMidlet();
+		midlet.a();
+		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
+			GameController.tickTimer.onPointerDragged(0, 0);
+		}
+		for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
+			Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
+		}
+		other = new Socket("127.0.0.1", server.getPort());
+	}
+
+	@AfterClass
+	public static void stop() throws IOException {
+		MenuController.instance.current = null;
+		midlet.destroy();
+		other.close();
+		server.close();
+	}
+
+	/** Waits (world sync) until the current menu is the one with this id. */
+	private static MenuScreen waitForMenu(int id) throws InterruptedException {
+		for (int i = 0; i < 1200 && MenuController.instance.getCurrent().hideScores() != id; i++) {
+			Thread.sleep(50);
+		}
+		return MenuController.instance.getCurrent();
+	}
+
+	private static void waitForOffers(int n) throws InterruptedException {
+		for (int i = 0; i < 1200 && MessageQueue.INSTANCE.size() != n; i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void theInvitedHeroAcceptsAndBothAreInTheSquadUntilHeLeaves() throws Exception {
+		TradeTest.registerOther(other, "Вожак");
+		TradeTest.register("Новичок", 0);
+		assertEquals(2, Hero.defaultInstance.kind);
+
+		assertEquals(7900001, TradeTest.ask(other, 7900000, new Object[] { Hero.defaultInstance.step }).readInt());
+		waitForMenu(166).onFocusChange(true, false);
+
+		assertEquals(0, Hero.defaultInstance.kind);
+		assertEquals(2, Hero.defaultInstance.table.length);
+		MenuController.instance.openMenu(36);
+		MenuScreen squad = TradeTest.choose(MenuController.instance.getCurrent(), "Отряд");
+		assertArrayEquals(new String[] { "(1)Вожак", "(1)Новичок" }, squad.itemNames);
+
+		// he leaves: the squad of one is no more
+		TradeTest.choose(TradeTest.choose(squad, "Новичок"), "Покинуть отряд").onFocusChange(true, false);
+		assertEquals(2, Hero.defaultInstance.kind);
+		assertEquals(7940002, TradeTest.ask(other, 7940000, new Object[0]).readInt());
+		// the same one may not invite him again at once
+		assertEquals(7900004, TradeTest.ask(other, 7900000, new Object[] { Hero.defaultInstance.step }).readInt());
+	}
+
+	/** The world menu: a neighbour's row opens his card with his name and level; the mentees list. */
+	@Test
+	public void aNeighboursRowOpensHisCardAndTheMenteesOpen() throws Exception {
+		TradeTest.registerOther(other, "Сосед");
+		TradeTest.register("Путник", 1);
+		MenuController.instance.openMenu(36);
+		assertArrayEquals(new String[] { "Подопечные:" }, TradeTest.choose(MenuController.instance.getCurrent(), "Подопечные").itemNames);
+		MenuController.instance.openMenu(36);
+		MenuScreen card = TradeTest.choose(TradeTest.choose(MenuController.instance.getCurrent(), "Соседи"), "Сосед");
+		assertEquals(63, card.hideScores());
+		assertEquals("Сосед", Config.session.viewedHero.name);
+		assertEquals(1, Config.session.viewedLevel);
+	}
+
+	/** Outside the peace zone an attack on a hero is a duel offer; he sees it until it is withdrawn. */
+	@Test
+	public void aDuelOfferShowsOnTheOtherSideUntilItIsWithdrawn() throws Exception {
+		TradeTest.registerOther(other, "Задира");
+		assertEquals(1130001, TradeTest.ask(other, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
+		TradeTest.register("Тихоня", 0);
+		assertTrue(GameController.tryEnter(0));
+		int me = Hero.defaultInstance.step;
+
+		assertEquals(1392008, TradeTest.ask(other, 1392000, new Object[] { me, 100, 100 }).readInt());
+		waitForOffers(1);
+		MenuController.instance.openMenu(36);
+		MenuScreen duels = TradeTest.choose(MenuController.instance.getCurrent(), "Нападения");
+		assertEquals(250, duels.hideScores());
+		assertEquals(2, duels.itemNames.length);
+
+		assertEquals(1393001, TradeTest.ask(other, 1393000, new Object[] { me }).readInt());
+		waitForOffers(0);
+		assertEquals(0, MessageQueue.INSTANCE.size());
+	}
+}
