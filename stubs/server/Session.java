@@ -158,7 +158,7 @@ final class Session extends Thread {
 				if (BattleService.handle(this, opcode, request, reply) || QuestService.handle(this, opcode, request, reply)) {
 					break;
 				}
-				if (ShopService.handle(this, opcode, request, reply)) {
+				if (ShopService.handle(this, opcode, request, reply) || WorldMapService.handle(this, opcode, request, reply)) {
 					break;
 				}
 				System.out.println(getName() + ": no handler for request " + opcode);

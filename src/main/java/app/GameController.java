@@ -564,6 +564,7 @@ public class GameController {
 			loadDealRules();
 			loadSkills();
 			loadShopRules();
+			loadWorldMap();
 		} catch (Exception e) {
 			reportError("Can't load resources", true, true, e);
 		}
@@ -910,6 +911,31 @@ public class GameController {
 	 * Loads the hero's map (Hero.selectedIndex): the object table, then the map stages. Without
 	 * force, a map that is already loaded is kept.
 	 */
+	/** {map id, column, row}: where each map lies on the world map (menu 96). */
+	public static int[][] worldPlaces = new int[0][];
+
+	/**
+	 * The world map (menu 96, MapScreen): its picture, the size of its cells, its margin and where
+	 * each map lies on it (WORLD_MAP 1120100); reloadMap puts the hero's marker (eventCount,
+	 * eventLevel) on his map's cell.
+	 */
+	public static void loadWorldMap() throws java.io.IOException {
+		collisionMap = Sprite.loadFromPath("/Data/All/world_map.png");
+		PacketWriter p = new PacketWriter();
+		p.writeInt(1120100);
+		if (!receive(p) || p.input.readInt() != 1120101) {
+			return;
+		}
+		tileWidth = p.input.readInt();
+		tileHeight = p.input.readInt();
+		mapWidth = p.input.readInt();
+		mapHeight = p.input.readInt();
+		worldPlaces = new int[p.input.readInt()][];
+		for (int i = 0; i < worldPlaces.length; i++) {
+			worldPlaces[i] = new int[] { p.input.readInt(), p.input.readInt(), p.input.readInt() };
+		}
+	}
+
 	public static void reloadMap(boolean force) {
 		int mapId = app.game.Hero.defaultInstance.selectedIndex;
 		if (mapId < 0 || !force && currentMap != null && currentMap.id == mapId) {
@@ -932,6 +958,12 @@ public class GameController {
 						map.readStage(p, p.input, smallFont, MAP_STAGES[i]);
 					}
 					map.id = (short) mapId;
+					for (int i = 0; i < worldPlaces.length; i++) {
+						if (worldPlaces[i][0] == mapId) {
+							eventCount = worldPlaces[i][1];
+							eventLevel = worldPlaces[i][2];
+						}
+					}
 					currentMap = map;
 					map.finishLoad();
 					// Cleared by the first world sync reply on the new map.
