@@ -30,12 +30,7 @@ public class ChatMenuTest {
 		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
 		midlet = new MainMidlet();
 		midlet.a();
-		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
-			GameController.tickTimer.onPointerDragged(0, 0);
-		}
-		for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
-			Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
-		}
+		SplashTaps.tapThrough();
 		GameController.register("Собеседник", "пароль", 0, 1);
 		// The world sync of the first hero stops before the second one logs in on this connection.
 		GlobalMapSync.instance.pause(0);

@@ -33,12 +33,7 @@ public class ItemMenuAndMarketTest {
 		midlet = new MainMidlet();
 		midlet.a();
 		// The splash, tapped through, loads the pictures, tables and item rules, then the start menu.
-		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
-			GameController.tickTimer.onPointerDragged(0, 0);
-		}
-		for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
-			Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
-		}
+		SplashTaps.tapThrough();
 	}
 
 	@AfterClass

@@ -41,12 +41,7 @@ public class QuestTest {
 		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
 		midlet = new MainMidlet();
 		midlet.a();
-		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
-			GameController.tickTimer.onPointerDragged(0, 0);
-		}
-		for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
-			Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
-		}
+		SplashTaps.tapThrough();
 	}
 
 	private static int heroes;

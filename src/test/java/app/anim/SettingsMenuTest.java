@@ -26,12 +26,7 @@ public class SettingsMenuTest {
 		server = new GameServer(0);
 		server.start();
 		startProgram();
-		for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
-			GameController.tickTimer.onPointerDragged(0, 0);
-		}
-		for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
-			Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
-		}
+		SplashTaps.tapThrough();
 		GameController.register("Настройщик", "пароль1", 0, 0);
 	}
 

@@ -30,12 +30,7 @@ public class StartPathTest {
 			assertTrue(GameController.isOnline);
 			assertSame(GameController.tickTimer, GameController.gameScreen.getCurrentScreen());
 			// Каждое касание переводит заставку к следующему логотипу, после обложки — к меню.
-			for (int i = 0; i < 20 && MenuController.instance.getCurrent() == null; i++) {
-				GameController.tickTimer.onPointerDragged(0, 0);
-			}
-			for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
-				Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
-			}
+			SplashTaps.tapThrough();
 			MenuScreen menu = MenuController.instance.getCurrent();
 			assertNotNull(menu);
 			assertEquals(1, menu.itemId);
