@@ -41,6 +41,20 @@ final class BattleService {
 	private static final int RECORDS_KEPT = 10;
 	/** Owner kinds of the two sides. */
 	private static final int ATTACKERS = 1, DEFENDERS = 2;
+	/** Experience a hero wins for each fallen foe, times the foe's level. */
+	static final int XP_PER_LEVEL = 50;
+
+	/**
+	 * A hero's battle abilities (his roster, EntryGroup; the key is the index): name, description,
+	 * then {look (LevelConfig.width: Battle.unitLayers / AssetRegistry.skillIcons index), damage in
+	 * thousandths of hp (below 0 heals), area radius (0 = the unit aimed at), cast range (0 = at
+	 * once), flight ms, charges a battle, cooldown ms}.
+	 */
+	static final Object[][] ABILITIES = {
+		{ "Огненная стрела", "Бьет врага издалека", new int[] { 8, 15000, 0, 150, 400, 3, 4000 } },
+		{ "Исцеление", "Лечит своих рядом с точкой", new int[] { 14, -30000, 60, 0, 300, 2, 8000 } },
+	};
+	private static final int LOOK = 0, DAMAGE = 1, AREA = 2, RANGE = 3, FLIGHT = 4, CHARGES = 5, COOLDOWN = 6;
 
 	/** ServerHero -> the Fight he is in. */
 	private static final Hashtable fights = new Hashtable();
@@ -84,6 +98,14 @@ final class BattleService {
 			default:
 				return false;
 		}
+	}
+
+	/**
+	 * The world sync's flags of another hero (SpriteTable): 4 = he may be attacked (Sprite.mirrored:
+	 * the client attacks a hero it walks up to only then): out of a peace zone, neither in a fight.
+	 */
+	static int syncFlags(ServerHero viewer, ServerHero other, WorldMap map) {
+		return map.peaceful || fights.get(viewer) != null || fights.get(other) != null ? 0 : 4;
 	}
 
 	/** Heroes attacked by another: the next event block they get puts them into the battle. */
@@ -131,6 +153,8 @@ final class BattleService {
 		fight.addHero(hero, ATTACKERS, map.clampX(px), map.clampY(py));
 		fight.add(new Fighter(fight.units.size() + 1, null, DEFENDERS, (String) unit[0], monster[0], stats[0], stats[1],
 				stats[2], map.clampX(ex), map.clampY(ey)));
+		((Fighter) fight.units.lastElement()).slot = index;
+		fight.mapName = map.name;
 		fights.put(hero, fight);
 		toBattle(session, FIGHT_MOB + 1, reply);
 	}
@@ -226,7 +250,7 @@ final class BattleService {
 		fight.advance(session.server);
 		// the client's battle starts at the step the stand-in has reached
 		fight.cursors.put(hero, new Integer(fight.steps.size()));
-		fight.writeState(reply, own.owner);
+		fight.writeState(reply, own.owner, own);
 	}
 
 	/** Takes the player's orders and answers with the steps due since the last answer. */
@@ -240,11 +264,14 @@ final class BattleService {
 			int unitId = request.readInt();
 			int targetId = request.readInt();
 			byte kind = request.readByte();
-			request.readInt(); // ability: the stand-in's units have none
+			int ability = request.readInt();
 			request.readInt();
 			if (fight != null && (kind == 0 || kind == 2)) {
 				WorldMap map = session.server.getMap(hero.mapId);
 				fight.order(hero, unitId, targetId, map.clampX(x), map.clampY(y));
+			} else if (fight != null && kind == 1) {
+				WorldMap map = session.server.getMap(hero.mapId);
+				fight.cast(hero, unitId, targetId, map.clampX(x), map.clampY(y), ability);
 			}
 		}
 		Integer cursor = fight == null ? null : (Integer) fight.cursors.get(hero);
@@ -337,6 +364,39 @@ final class BattleService {
 		reply.writeInt(fight.steps.size());
 	}
 
+	/** An ability's LevelConfig as app2.LevelConfig reads it: look, damage, range, area, flight time; who it hits. */
+	private static void writeEffect(DataOutputStream out, int[] a) throws IOException {
+		out.writeInt(a[LOOK]);
+		out.writeInt(a[DAMAGE]);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(a[RANGE]);
+		out.writeInt(a[AREA]);
+		out.writeInt(0);
+		out.writeInt(a[FLIGHT]);
+		out.writeBoolean(false);
+		out.writeBoolean(a[DAMAGE] < 0); // an area heal takes in the allies
+		out.writeBoolean(false);
+		out.writeBoolean(a[DAMAGE] > 0); // an area blow the foes
+		for (int i = 0; i < 4; i++) {
+			out.writeBoolean(false);
+		}
+		for (int i = 0; i < 18; i++) {
+			out.writeInt(0);
+		}
+		out.writeBoolean(false);
+		for (int i = 0; i < 5; i++) {
+			out.writeInt(0);
+		}
+		out.writeBoolean(false); // nothing summoned
+		out.writeBoolean(false);
+		for (int i = 0; i < 4; i++) {
+			out.writeInt(0);
+		}
+		out.writeInt(0); // no tiles
+		out.writeInt(0);
+	}
+
 	/** One unit of the model. */
 	static final class Fighter {
 		final int id;
@@ -361,8 +421,14 @@ final class BattleService {
 		int pointX = -1, pointY;
 		/** The step its Section 7 places it at, -1 for a unit of the first state. */
 		int placedAt = -1;
-		/** Gold won. */
-		int gold = 0;
+		/** Gold, experience and levels won. */
+		int gold = 0, xp = 0, levels = 0;
+		/** A monster's index on the map (ClearFlagsEvent), -1 for a hero. */
+		int slot = -1;
+		/** A hero's charges left and the step each ability is ready again, by ability. */
+		final int[] charges = new int[ABILITIES.length], readyAt = new int[ABILITIES.length];
+		/** The ability under way (walking into its range), -1 for none; its aim: unit or point. */
+		int cast = -1, castTarget, castX, castY;
 
 		Fighter(int id, ServerHero hero, int owner, String name, int type, int level, int hp, int damage, int x, int y) {
 			this.id = id;
@@ -379,6 +445,9 @@ final class BattleService {
 			this.reach = 30;
 			this.x = x;
 			this.y = y;
+			for (int i = 0; hero != null && i < ABILITIES.length; i++) {
+				charges[i] = ((int[]) ABILITIES[i][2])[CHARGES];
+			}
 		}
 
 		int team() {
@@ -427,6 +496,10 @@ final class BattleService {
 		/** The owner kind of the winning side once one side is out, else -1; the step it happened. */
 		int decided = -1;
 		int decidedAt;
+		/** The map label of a monster fight (ClearFlagsEvent), null for a duel. */
+		String mapName;
+		/** Abilities in flight: {impact step, ability, caster id, aimed unit id, x, y}. */
+		final Vector flights = new Vector();
 
 		Fight(int startX, int startY) {
 			this.startX = startX;
@@ -501,6 +574,44 @@ final class BattleService {
 			pending.addElement(bytes.toByteArray());
 		}
 
+		/**
+		 * An ability order of a hero's own unit, at a unit or a point: refused (nothing sent)
+		 * without charges, before its cooldown ends or while another is under way; else Section 1
+		 * (AnimationFrame with the ability's LevelConfig) in the next step.
+		 */
+		void cast(ServerHero hero, int unitId, int targetId, int x, int y, int ability) throws IOException {
+			Fighter unit = unit(unitId);
+			Fighter target = unit(targetId);
+			if (unit == null || unit.hero != hero || !unit.alive() || decided >= 0 || ability < 0
+					|| ability >= ABILITIES.length || unit.charges[ability] <= 0 || steps.size() < unit.readyAt[ability]
+					|| unit.cast >= 0 || targetId != -1 && (target == null || !target.alive())) {
+				return;
+			}
+			int[] a = (int[]) ABILITIES[ability][2];
+			unit.charges[ability]--;
+			unit.readyAt[ability] = steps.size() + a[COOLDOWN] / STEP_MS;
+			if (target != null) {
+				x = target.x;
+				y = target.y;
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeByte(1);
+			out.writeBoolean(x > unit.x);
+			out.writeInt(unit.x);
+			out.writeInt(unit.y);
+			out.writeInt(x);
+			out.writeInt(y);
+			out.writeInt(unitId);
+			out.writeInt(targetId);
+			out.writeInt(0); // duration: flying from the release on
+			out.writeInt(0); // no rage charge
+			out.writeInt(ability);
+			out.writeByte(ability); // the roster entry it spends
+			writeEffect(out, a);
+			pending.addElement(bytes.toByteArray());
+		}
+
 		/** Runs the steps due by the wall clock (the first request starts it). */
 		void advance(GameServer server) throws IOException {
 			long now = System.currentTimeMillis();
@@ -522,14 +633,35 @@ final class BattleService {
 				byte[] section = (byte[]) pending.elementAt(i);
 				sections.addElement(section);
 				DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(section));
-				if (in.readByte() == 0) {
+				byte type = in.readByte();
+				if (type == 0) {
 					Fighter unit = unit(in.readInt());
 					unit.targetId = in.readInt();
 					unit.pointX = unit.targetId < 0 ? in.readInt() : -1;
 					unit.pointY = unit.targetId < 0 ? in.readInt() : 0;
+				} else if (type == 1) {
+					in.readBoolean();
+					in.readInt();
+					in.readInt();
+					int x = in.readInt();
+					int y = in.readInt();
+					Fighter unit = unit(in.readInt());
+					unit.castTarget = in.readInt();
+					unit.castX = x;
+					unit.castY = y;
+					in.readInt();
+					in.readInt();
+					unit.cast = in.readInt();
 				}
 			}
 			pending.removeAllElements();
+			for (int i = flights.size() - 1; i >= 0; i--) {
+				int[] flight = (int[]) flights.elementAt(i);
+				if (stepIndex >= flight[0]) {
+					flights.removeElementAt(i);
+					impact(flight);
+				}
+			}
 			for (int i = 0; i < units.size(); i++) {
 				Fighter unit = (Fighter) units.elementAt(i);
 				if (!unit.alive()) {
@@ -544,6 +676,24 @@ final class BattleService {
 							foe.hp = Math.max(0, foe.hp - unit.damage);
 						}
 						unit.strikeAt = -1;
+					}
+					continue;
+				}
+				if (unit.cast >= 0) {
+					// an ability is released once its aim is within its range, then flies to it
+					int[] a = (int[]) ABILITIES[unit.cast][2];
+					Fighter aim = unit(unit.castTarget);
+					int tx = aim != null ? aim.x : unit.castX;
+					int ty = aim != null ? aim.y : unit.castY;
+					long dx = tx - unit.x;
+					long dy = ty - unit.y;
+					if (aim != null && !aim.alive()) {
+						unit.cast = -1;
+					} else if (dx * dx + dy * dy <= (long) a[RANGE] * a[RANGE]) {
+						flights.addElement(new int[] { stepIndex + a[FLIGHT] / STEP_MS, unit.cast, unit.id, unit.castTarget, tx, ty });
+						unit.cast = -1;
+					} else {
+						unit.walkTo(tx, ty);
 					}
 					continue;
 				}
@@ -610,6 +760,22 @@ final class BattleService {
 			}
 		}
 
+		/** An ability lands: damage (or healing) to the unit aimed at, or to each foe (ally) in its area. */
+		private void impact(int[] flight) {
+			int[] a = (int[]) ABILITIES[flight[1]][2];
+			Fighter source = unit(flight[2]);
+			for (int i = 0; i < units.size(); i++) {
+				Fighter unit = (Fighter) units.elementAt(i);
+				long dx = unit.x - flight[4];
+				long dy = unit.y - flight[5];
+				boolean hit = a[AREA] > 0 ? dx * dx + dy * dy <= (long) a[AREA] * a[AREA]
+						&& (a[DAMAGE] < 0) == (unit.team() == source.team()) : unit.id == flight[3];
+				if (hit && unit.alive()) {
+					unit.hp = Math.max(0, Math.min(unit.maxHp, unit.hp - a[DAMAGE] / 1000));
+				}
+			}
+		}
+
 		private Fighter nearestFoe(Fighter unit) {
 			Fighter best = null;
 			long bestDist = Long.MAX_VALUE;
@@ -650,7 +816,11 @@ final class BattleService {
 			}
 		}
 
-		/** Once one side is out: each hero keeps the hp he has left; the winners share 5 gold a level of the fallen. */
+		/**
+		 * Once one side is out: each hero keeps the hp he has left; each winner gets 5 gold and
+		 * XP_PER_LEVEL experience a level of the fallen, and a level each time his experience
+		 * reaches what the next takes (ServerHero.experienceNeeded, the client's «N из M»).
+		 */
 		private void settle() {
 			for (int i = 0; i < units.size(); i++) {
 				Fighter own = (Fighter) units.elementAt(i);
@@ -663,23 +833,51 @@ final class BattleService {
 						if (unit.owner != own.owner) {
 							QuestService.defeated(own.hero, unit.hero == null ? unit.type : -1);
 							own.gold += 5 * unit.level * (unit.hero == null ? ShopService.goldFactor(own.hero) : 1);
+							own.xp += XP_PER_LEVEL * unit.level;
 						}
 					}
 				}
 				own.hero.gold += own.gold;
+				own.hero.experience += own.xp;
+				while (own.hero.experience >= own.hero.experienceNeeded()) {
+					own.hero.experience -= own.hero.experienceNeeded();
+					own.hero.level++;
+					own.levels++;
+				}
 				own.hero.hp = Math.max(1, own.hp);
 			}
 		}
 
-		/** The result for one hero: his gold and hp, and a toast. */
+		/**
+		 * The result for one hero: his gold, hp, experience and level, a toast; the monsters
+		 * fought leave his map (they are back when he enters it again).
+		 */
 		void writeResult(ServerHero hero, EventBlock events) throws IOException {
 			Fighter own = heroUnit(hero);
 			events.add(-96).writeInt(hero.gold);
 			events.add(-94).writeInt(hero.hp);
+			events.add(-98).writeInt(hero.experience);
+			events.add(-106).writeInt(hero.experienceNeeded());
+			events.add(-118).writeShort(hero.level);
 			DataOutputStream toast = events.addIndirect(1006);
 			toast.writeByte(2); // no squad
 			toast.writeInt(-1);
-			toast.writeUTF(own.owner == decided ? "Победа!\n+" + own.gold + " золота" : "Поражение");
+			toast.writeUTF(own.owner == decided ? "Победа!\n+" + own.gold + " золота\n+" + own.xp + " опыта"
+					+ (own.levels > 0 ? "\nНовый уровень: " + hero.level : "") : "Поражение");
+			if (mapName != null) {
+				Vector monsters = new Vector();
+				for (int i = 0; i < units.size(); i++) {
+					if (((Fighter) units.elementAt(i)).hero == null) {
+						monsters.addElement(units.elementAt(i));
+					}
+				}
+				DataOutputStream gone = events.addIndirect(1007);
+				gone.writeInt(monsters.size());
+				for (int i = 0; i < monsters.size(); i++) {
+					gone.writeUTF(mapName);
+					gone.writeInt(((Fighter) monsters.elementAt(i)).slot);
+				}
+			}
 		}
 
 		/** short count, then per step {byte 0, int step, Section} per command, or {byte 2, int step} when empty. */
@@ -705,16 +903,16 @@ final class BattleService {
 
 		byte[] state(int localOwner) throws IOException {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			writeState(new DataOutputStream(bytes), localOwner);
+			writeState(new DataOutputStream(bytes), localOwner, null);
 			return bytes.toByteArray();
 		}
 
-		/** The state app2.Battle.readState reads, as the model stands, seen by the owner given. */
-		void writeState(DataOutputStream out, int localOwner) throws IOException {
+		/** The state app2.Battle.readState reads, as the model stands, seen by the owner given (and his hero's unit: his abilities). */
+		void writeState(DataOutputStream out, int localOwner, Fighter own) throws IOException {
 			out.writeInt(steps.size());
 			out.writeLong(seed);
 			out.writeBoolean(false);
-			// EntryGroup: the local owner's roster, no abilities
+			// EntryGroup: the local owner's roster, his hero's abilities (ObjectData) with their charges
 			out.writeInt(0);
 			out.writeInt(localOwner);
 			out.writeInt(0);
@@ -723,8 +921,25 @@ final class BattleService {
 			for (int i = 0; i < 20; i++) {
 				out.writeInt(0);
 			}
-			out.writeInt(0);
-			out.writeInt(0);
+			int total = 0;
+			for (int i = 0; own != null && i < ABILITIES.length; i++) {
+				total += own.charges[i];
+			}
+			out.writeInt(total);
+			out.writeInt(own == null ? 0 : ABILITIES.length);
+			for (int i = 0; own != null && i < ABILITIES.length; i++) {
+				int[] a = (int[]) ABILITIES[i][2];
+				out.writeUTF((String) ABILITIES[i][0]);
+				out.writeUTF((String) ABILITIES[i][0]);
+				out.writeUTF((String) ABILITIES[i][1]);
+				out.writeInt(own.charges[i]);
+				writeEffect(out, a);
+				out.writeInt(1);
+				out.writeInt(0);
+				out.writeByte(i);
+				out.writeInt(Math.max(0, own.readyAt[i] - steps.size()) * STEP_MS);
+				out.writeInt(a[COOLDOWN]);
+			}
 			for (int i = 0; i < 5; i++) {
 				out.writeInt(0);
 			}

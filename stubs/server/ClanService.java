@@ -46,7 +46,7 @@ final class ClanService {
 	static final int GENERAL = 0, CADET = 1, RECRUITER = 2, TRACKER = 6, INTERROGATOR = 5;
 
 	/** A general may give at most this percent of the treasury a day; the leader any sum. */
-	private static final int DAILY_SHARE = 10;
+	static final int DAILY_SHARE = 10;
 	private static final int MAX_NAME = 16;
 	private static final int EVENTS_KEPT = 20;
 	private static final long DAY = 24L * 60 * 60 * 1000;

@@ -48,7 +48,8 @@ final class GameData {
 			frame(out, i, 24, 24, new int[] { 0, 0, 24, 24 });
 		}
 		// tile sets: 0 ground, 1 water, 23 what lies outside a map (TileScroller draws it there),
-		// the others ground; a cell frame, four edge pieces, visible, mode, seed
+		// the others ground (2 the forest's); a cell frame, four edge pieces, visible (solid),
+		// the minimap colour (Viewport.minimapColor), seed
 		out.writeInt(24);
 		for (int i = 0; i < 24; i++) {
 			int image = i == 1 ? 49 : i == 23 ? 61 : 48;
@@ -57,7 +58,7 @@ final class GameData {
 				frame(out, image, CELL, CELL / 4, new int[] { 0, 0 });
 			}
 			out.writeBoolean(i == 1);
-			out.writeInt(i);
+			out.writeInt(i == 1 ? 0x3070D0 : i == 2 ? 0x2E6B2A : i == 23 ? 0x202020 : 0x6DAA45);
 			out.writeInt(0);
 		}
 		// decorations: a tree and a stone

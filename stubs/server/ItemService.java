@@ -54,6 +54,9 @@ final class ItemService {
 		{ 0, 500, 1000, 1500 }, { 0, 10, 20, 30 }, { 0, 10, 20, 30 }, { 0, 10, 20, 30 } };
 	static final String[] TRAIN_TITLES = { " корма,", " корма,", " корма,", " корма,", " корма,", " корма,", " корма,", " корма," };
 
+	/** The pets' figure: GameData's monster «Волк». */
+	static final int PET_FIGURE = 3;
+
 	private static final Random random = new Random();
 
 	static boolean handle(Session session, int opcode, DataInputStream request, DataOutputStream reply) throws IOException {
@@ -395,7 +398,41 @@ final class ItemService {
 		}
 		item.summoned = true;
 		changed(events, index, item);
+		writeCompanions(hero, events.add(-108));
 		return true;
+	}
+
+	/**
+	 * The companions that go with the hero (Hero.targets: FullState and event -108), each an
+	 * ObjectInfo: the summoned pet, under its name, drawn as the map's wolves are (monster figure
+	 * PET_FIGURE, figure set 0).
+	 */
+	static void writeCompanions(ServerHero hero, DataOutputStream out) throws IOException {
+		ServerItem pet = null;
+		for (int k = 0; k < hero.items.size(); k++) {
+			ServerItem item = (ServerItem) hero.items.elementAt(k);
+			if (item.pet && item.summoned) {
+				pet = item;
+			}
+		}
+		out.writeByte(pet == null ? 0 : 1);
+		if (pet != null) {
+			out.writeUTF(pet.name);
+			out.writeShort(PET_FIGURE);
+			out.writeShort(0); // figure set
+			out.writeInt(0); // start frame
+			out.writeInt(0); // speed
+			out.writeByte(0); // kind
+			out.writeShort(0); // layer
+			out.writeInt(0); // delay
+			out.writeShort(0);
+			out.writeShort(0);
+			out.writeBoolean(false); // looping
+			out.writeBoolean(false); // solid
+			out.writeByte(0); // values
+			out.writeByte(0); // flags
+			out.writeShort(0); // ids
+		}
 	}
 
 	/** Costs the level's coins; by the level's chance the kind's level goes up. */

@@ -5,7 +5,8 @@
  * (4141020, checked here against the hero's own state), the quest records the client reads
  * (QuestManager.readQuests/readProgress/readKeys) and the objects' requests 4140100 (use),
  * 4140510/4140520 (a door: may the hero pass, then where he comes out), 4140700 (take) and
- * 4140800 (info); the hero's skills: their table (1120200) and a skill point spent (1402000).
+ * 4140800 (info), 4140310 (talk), 4140410/4140420 (a locked chest: may it be opened, then open it),
+ * 4140610/4140620 (an object the hero sets up: asked, then the decorations it places); the hero's skills: their table (1120200) and a skill point spent (1402000).
  */
 package server;
 
@@ -24,6 +25,13 @@ final class QuestService {
 	static final int DOOR_PASS = 4140520;
 	static final int OBJECT_TAKE = 4140700;
 	static final int OBJECT_INFO = 4140800;
+	static final int TALK = 4140310;
+	static final int CHEST = 4140410;
+	static final int CHEST_OPEN = 4140420;
+	static final int SET_UP = 4140610;
+	static final int SET_UP_DO = 4140620;
+	/** The chest's key (found in a hollow, 407) and the gold in the chest. */
+	private static final int KEY = 21, CHEST_GOLD = 25;
 	static final int SKILLS = 1120200;
 	static final int LEARN = 1402000;
 	/**
@@ -49,7 +57,11 @@ final class QuestService {
 		/** Things to bring: item kind, name, how many (0 = none). */
 		int itemKind = -1, itemCount;
 		String itemName = "";
+		/** Where it is handed in: "" = to its giver, else the zone of that name (Quest.iconName). */
+		String handInTo = "";
 		final int gold;
+		/** The map where the monsters or the things are (its cell is the world map's quest marker). */
+		int targetMapId = -1;
 
 		Quest(int mapId, int number, String title, String text, int gold) {
 			this.mapId = mapId;
@@ -75,6 +87,7 @@ final class QuestService {
 	private static final Object[][] FINDS = {
 		{ "Гриб у ели", new Integer(20), "Гриб" },
 		{ "Гриб у камня", new Integer(20), "Гриб" },
+		{ "Дупло", new Integer(KEY), "Ключ" },
 	};
 
 	private static final Hashtable states = new Hashtable();
@@ -86,11 +99,14 @@ final class QuestService {
 		Quest wolves = new Quest(1, 0, "Волчья угроза", "Волки в Лесу нападают на путников. Победи волка.", 30);
 		wolves.unit = 3;
 		wolves.kills = 1;
+		wolves.targetMapId = 2;
 		village.addElement(wolves);
 		Quest mushrooms = new Quest(1, 1, "Грибы для лекаря", "Лекарю нужны грибы из Леса. Принеси два гриба.", 20);
 		mushrooms.itemKind = 20;
 		mushrooms.itemName = "Гриб";
 		mushrooms.itemCount = 2;
+		mushrooms.handInTo = "Лекарь";
+		mushrooms.targetMapId = 2;
 		village.addElement(mushrooms);
 		givers.put(new Integer(1), village);
 	}
@@ -100,10 +116,15 @@ final class QuestService {
 		if (map.id == 1) {
 			map.objects.addElement(new Object[] { "Староста", new int[] { 409, 10, 7 } });
 			map.objects.addElement(new Object[] { "Родник", new int[] { 401, 14, 12, 1 } });
+			// he talks (403) and has his own zone (1): quests handed in to him by name, none offered
+			map.objects.addElement(new Object[] { "Лекарь", new int[] { 403, 15, 6, -1, 1 } });
 		} else if (map.id == 2) {
 			map.objects.addElement(new Object[] { FINDS[0][0], new int[] { 407, 5, 8, 0 } });
 			map.objects.addElement(new Object[] { FINDS[1][0], new int[] { 407, 9, 12, 1 } });
 			map.objects.addElement(new Object[] { "Тайный лаз", new int[] { 405, 2, 15 } });
+			map.objects.addElement(new Object[] { FINDS[2][0], new int[] { 407, 2, 5, 0 } });
+			map.objects.addElement(new Object[] { "Старый сундук", new int[] { 404, 4, 12 } });
+			map.objects.addElement(new Object[] { "Межевой камень", new int[] { 406, 3, 8 } });
 		}
 	}
 
@@ -143,7 +164,8 @@ final class QuestService {
 			return true;
 		}
 		if (opcode != TAKE && opcode != HAND_IN && opcode != OBJECT_USE && opcode != OBJECT_TAKE && opcode != OBJECT_INFO
-				&& opcode != DOOR && opcode != DOOR_PASS) {
+				&& opcode != DOOR && opcode != DOOR_PASS && opcode != TALK && opcode != CHEST && opcode != CHEST_OPEN
+				&& opcode != SET_UP && opcode != SET_UP_DO) {
 			return false;
 		}
 		ServerHero hero = session.hero;
@@ -151,7 +173,7 @@ final class QuestService {
 			reply.writeInt(Session.NO_OP);
 			return true;
 		}
-		if (opcode == OBJECT_USE || opcode == OBJECT_TAKE || opcode == OBJECT_INFO || opcode == DOOR || opcode == DOOR_PASS) {
+		if (opcode != TAKE && opcode != HAND_IN) {
 			objectRequest(session, opcode, request.readUTF(), reply);
 			return true;
 		}
@@ -310,6 +332,42 @@ final class QuestService {
 		}
 		State state = state(session.hero);
 		String key = map.id + ":" + label;
+		if (opcode == TALK && type == 403) {
+			// no price for the talk (gold, crystals); «Да» then checks his quests (QuestHandler.completeQuest)
+			reply.writeInt(TALK + 1);
+			reply.writeInt(0);
+			reply.writeInt(0);
+			reply.writeUTF(label + ": «Здравствуй! Принёс грибы, что просил Староста?»");
+			return;
+		}
+		if ((opcode == CHEST || opcode == CHEST_OPEN) && type == 404) {
+			chest(session, state, key, opcode, reply);
+			return;
+		}
+		if ((opcode == SET_UP || opcode == SET_UP_DO) && type == 406) {
+			if (state.takenObjects.contains(key)) {
+				reply.writeInt(opcode + 2);
+				if (opcode == SET_UP) {
+					// the dialog: name, text, count, amount, no item
+					reply.writeUTF(label + " уже поставлен");
+					reply.writeUTF("");
+					reply.writeInt(0);
+					reply.writeLong(0L);
+					reply.writeBoolean(false);
+				}
+				return;
+			}
+			if (opcode == SET_UP) {
+				reply.writeInt(SET_UP + 1);
+				reply.writeUTF(label + ": поставить камень у тропы?");
+				return;
+			}
+			state.takenObjects.addElement(key);
+			reply.writeInt(SET_UP_DO + 1);
+			writePlacements(objectPlace(map, label), reply);
+			session.writeEvents(reply, new EventBlock());
+			return;
+		}
 		if (opcode == OBJECT_USE && type == 401 && !state.takenObjects.contains(key)) {
 			// a spring: drunk from once, it heals the hero fully
 			state.takenObjects.addElement(key);
@@ -342,6 +400,63 @@ final class QuestService {
 			}
 		}
 		reply.writeInt(OBJECT_TAKE + 2);
+	}
+
+	/**
+	 * A locked chest (404): it opens (4140411 true) for a hero with its key; then 4140420 takes the
+	 * key and gives its gold (−121, −96). Else 4140411 false with the reason, and 4140422.
+	 */
+	private static void chest(Session session, State state, String key, int opcode, DataOutputStream reply) throws IOException {
+		ServerHero hero = session.hero;
+		int index = -1;
+		for (int i = 0; i < hero.items.size(); i++) {
+			if (((ServerItem) hero.items.elementAt(i)).kind == KEY) {
+				index = i;
+			}
+		}
+		String refusal = state.takenObjects.contains(key) ? "Сундук пуст" : index < 0 ? "Сундук заперт. Нужен ключ." : null;
+		if (opcode == CHEST) {
+			reply.writeInt(CHEST + 1);
+			reply.writeBoolean(refusal == null);
+			if (refusal != null) {
+				reply.writeUTF(refusal);
+			}
+			return;
+		}
+		if (refusal != null) {
+			reply.writeInt(CHEST_OPEN + 2);
+			return;
+		}
+		state.takenObjects.addElement(key);
+		// a key just found is still in the pending block: it goes first, then it is taken
+		EventBlock events = pending(state);
+		state.pending = null;
+		ItemService.take(hero, index, (ServerItem) hero.items.elementAt(index), 1, events);
+		hero.gold += CHEST_GOLD;
+		events.add(-96).writeInt(hero.gold);
+		reply.writeInt(CHEST_OPEN + 1);
+		session.writeEvents(reply, events);
+	}
+
+	private static int[] objectPlace(WorldMap map, String label) {
+		for (int i = 0; i < map.objects.size(); i++) {
+			Object[] object = (Object[]) map.objects.elementAt(i);
+			if (object[0].equals(label)) {
+				return (int[]) object[1];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * What an object the hero sets up (406) places, as MapObject's IntTable and the 4140621 reply
+	 * carry it: int n, n x {cell x, cell y, decoration}; here a stone in the next cell.
+	 */
+	static void writePlacements(int[] place, DataOutputStream out) throws IOException {
+		out.writeInt(1);
+		out.writeInt(place[1] + 1);
+		out.writeInt(place[2]);
+		out.writeInt(1);
 	}
 
 	private static void writeInts(DataOutputStream out, int[] values) throws IOException {
@@ -384,7 +499,7 @@ final class QuestService {
 	/** The quest givers of a map as TileMap.readStage's mask 18 reads them: short n, n x StrategyTable. */
 	static void writeZones(WorldMap map, DataOutputStream out) throws IOException {
 		Vector quests = (Vector) givers.get(new Integer(map.id));
-		out.writeShort(quests == null ? 0 : 1);
+		out.writeShort(quests == null ? 0 : 2);
 		if (quests == null) {
 			return;
 		}
@@ -400,6 +515,16 @@ final class QuestService {
 		for (int i = 0; i < quests.size(); i++) {
 			writeQuest((Quest) quests.elementAt(i), out);
 		}
+		// zone 1: the healer (403), offering nothing
+		out.writeUTF("Лекарь");
+		out.writeUTF("");
+		out.writeUTF("");
+		out.writeByte(0);
+		out.writeShort(54);
+		out.writeBoolean(true);
+		out.writeBoolean(false);
+		out.writeUTF("");
+		out.writeShort(0);
 	}
 
 	/** One quest as app.model.Quest.read reads it. */
@@ -434,7 +559,9 @@ final class QuestService {
 			out.writeShort(quest.kills);
 			out.writeInt(0);
 			out.writeInt(0);
-			out.writeShort(0);
+			out.writeShort(1); // where they are: the map's label and world map cell
+			out.writeUTF(mapLabel(quest.targetMapId));
+			writeCell(out, quest.targetMapId);
 		}
 		out.writeInt(0); // coins
 		out.writeInt(0); // points
@@ -445,6 +572,9 @@ final class QuestService {
 			out.writeInt(quest.itemCount);
 			out.writeUTF(quest.itemName);
 			out.writeBoolean(false);
+			out.writeShort(1); // a stage: the map where they are, its world map cell, no cells there
+			out.writeUTF(mapLabel(quest.targetMapId));
+			writeCell(out, quest.targetMapId);
 			out.writeShort(0);
 		}
 		out.writeShort(0); // tools
@@ -467,8 +597,8 @@ final class QuestService {
 		out.writeShort(-1);
 		out.writeShort(-1);
 		out.writeBoolean(false);
-		out.writeUTF(""); // handed in where taken
-		out.writeBoolean(false);
+		out.writeUTF(quest.handInTo);
+		writeCell(out, quest.mapId); // done: the giver's world map cell (Quest.levelRange)
 		out.writeUTF("");
 		out.writeUTF(""); // no follow-up
 		out.writeBoolean(true); // isActive
@@ -478,6 +608,19 @@ final class QuestService {
 		out.writeBoolean(false);
 		out.writeBoolean(false); // isHidden
 		out.writeBoolean(true); // showMap
+		out.writeBoolean(false);
+	}
+
+	/** A world map cell (WorldMapService's place of a map; RuleSet.keysD, the map screen's quest markers): bool, short column, short row. */
+	private static void writeCell(DataOutputStream out, int mapId) throws IOException {
+		for (int i = 0; i < WorldMapService.PLACES.length; i++) {
+			if (WorldMapService.PLACES[i][0] == mapId) {
+				out.writeBoolean(true);
+				out.writeShort(WorldMapService.PLACES[i][1]);
+				out.writeShort(WorldMapService.PLACES[i][2]);
+				return;
+			}
+		}
 		out.writeBoolean(false);
 	}
 
@@ -534,9 +677,10 @@ final class QuestService {
 		int giver = -1;
 		WorldMap map = hero.session == null ? null : hero.session.server.getMap(hero.mapId);
 		for (int i = 0; home && map != null && i < map.objects.size(); i++) {
-			giver = ((int[]) ((Object[]) map.objects.elementAt(i))[1])[0] == 409 ? i : giver;
+			Object[] object = (Object[]) map.objects.elementAt(i);
+			giver = (quest.handInTo.length() > 0 ? object[0].equals(quest.handInTo) : ((int[]) object[1])[0] == 409) ? i : giver;
 		}
-		// done: the giver's index (code 0, index), or the edge back to him
+		// done: the index of whom it is handed in to (code 0, index), or the edge back to him
 		if (giver >= 0) {
 			out.writeByte(1);
 			out.writeByte(0);

@@ -50,7 +50,7 @@ final class ServerHero {
 	/** His settings (SettingsService): refusals of trades, duels and squads, auto-repair, minimap; chat stream, panel and compass modes. */
 	boolean declineTrades, declineDuels, declineInvites, autoRepair;
 	boolean showMinimap = true;
-	int chatFilter = 0, hudMode = 0, compassMode = 3;
+	int chatFilter = 0, hudMode = 2, compassMode = 3; // panels «Всегда» (GameScreen2: 2)
 	final Vector items = new Vector();
 
 	int mapId;
@@ -148,7 +148,7 @@ final class ServerHero {
 		out.writeByte(0); // scrolls
 		out.writeInt(experienceNeeded()); // wood
 		QuestService.writeSkills(this, out); // slot levels
-		out.writeByte(0); // no targets
+		ItemService.writeCompanions(this, out); // targets
 		out.writeInt(attack);
 		out.writeInt(defense);
 		out.writeInt(0); // bonus

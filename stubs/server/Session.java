@@ -388,12 +388,12 @@ final class Session extends Thread {
 			Integer next = (Integer) seen.get(key);
 			reply.writeInt(other.id);
 			if (next == null) {
-				reply.writeByte(2);
+				reply.writeByte(2 | BattleService.syncFlags(hero, other, map));
 				reply.writeByte(0);
 				other.writeSprite(reply);
 				seenNow.put(key, new Integer(other.pathEnd()));
 			} else {
-				reply.writeByte(0);
+				reply.writeByte(BattleService.syncFlags(hero, other, map));
 				seenNow.put(key, new Integer(other.writePath(reply, next.intValue())));
 			}
 		}

@@ -209,6 +209,7 @@ final class ShopService {
 		ServerItem pet = (ServerItem) hero.items.elementAt(index);
 		pet.name = name;
 		ItemService.changed(events, index, pet);
+		ItemService.writeCompanions(hero, events.add(-108));
 		return true;
 	}
 

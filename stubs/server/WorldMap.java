@@ -59,12 +59,13 @@ final class WorldMap {
 		village.exits[RIGHT] = new int[] { 2, 7, 10 };
 		village.peaceful = true;
 		village.monsters.addElement(new int[] { 2, 18, 14 });
-		village.objects.addElement(new Object[] { "Указатель", new int[] { 408, 21, 8 } });
+		village.objects.addElement(new Object[] { "Указатель", new int[] { 408, 20, 4 } }); // away from the arrival by the right exit (a 408 near opens itself)
 		village.labels.addElement(new Object[] { "Деревня", new int[] { 12, 2 } });
 		QuestService.placeObjects(village);
 		maps.put(new Integer(village.id), village);
 
 		WorldMap forest = new WorldMap(2, "Лес", 24, 18);
+		forest.fill(0, 0, 23, 17, (short) 2); // forest floor: tile set 2 (darker on the minimap)
 		forest.fill(14, 10, 17, 12, (short) 1);
 		forest.exits[LEFT] = new int[] { 1, 7, 10 };
 		forest.monsters.addElement(new int[] { 3, 8, 5 });
@@ -206,13 +207,16 @@ final class WorldMap {
 			out.writeShort(0); // layer
 			out.writeInt(CELL * 3 / 2); // reach: TileMap.findSpriteNear offers it to a hero this near
 			out.writeShort(place[0]); // type
-			out.writeShort(0); // zone
+			out.writeShort(place.length > 4 ? place[4] : 0); // zone
 			out.writeUTF((String) object[0]);
 			out.writeShort(0); // variant
 			out.writeUTF("");
 			out.writeUTF("");
 			if (place[0] == 404 || place[0] == 405) {
 				out.writeBoolean(true); // FlagState.blocking: the hero may use it
+			}
+			if (place[0] == 406) {
+				QuestService.writePlacements(place, out); // IntTable: what setting it up places
 			}
 		}
 		// mask 16: object states

@@ -188,11 +188,11 @@ public class GameController {
 	/** Конец заставки: картинки и таблицы с сервера, затем автовход по сохранённому логину или стартовое меню (экран 1). */
 	public static void startMidlet() {
 		loadResources();
+		// Заставка остановила меню (hideAll); с её концом меню снова закрываются — и при автовходе.
+		MenuController.instance.screens.setPaused(false);
 		if (autoLoginEnabled && savedLogin.length() > 0) {
 			login(savedLogin);
 		} else {
-			// Заставка скрыла меню (hideAll); стартовое меню снова на экране.
-			MenuController.instance.screens.setPaused(false);
 			MenuController.instance.openMenu(1);
 		}
 	}
@@ -565,6 +565,7 @@ public class GameController {
 			loadSkills();
 			loadShopRules();
 			loadWorldMap();
+			loadClanRules();
 		} catch (Exception e) {
 			reportError("Can't load resources", true, true, e);
 		}
@@ -623,6 +624,24 @@ public class GameController {
 		speedLimit = in.readInt();
 		spawnLimit = in.readInt();
 		despawnLimit = in.readInt();
+	}
+
+	/**
+	 * Правила кланов с сервера (4400000 → 4400001): уровень для заявки (maxDrop), цена заявки
+	 * (upgradeStep) и перемещения к другу (repairStep) в кристаллах, доля казны в день на переводы
+	 * (%, maxRetries), два множителя остатка казны при переводе (reviveTime, respawnTime, ‰).
+	 */
+	public static void loadClanRules() throws java.io.IOException {
+		PacketWriter p = new PacketWriter();
+		p.writeInt(4400000);
+		if (receive(p) && p.input.readInt() == 4400001) {
+			maxDrop = p.input.readInt();
+			upgradeStep = p.input.readInt();
+			repairStep = p.input.readInt();
+			maxRetries = p.input.readInt();
+			reviveTime = p.input.readInt();
+			respawnTime = p.input.readInt();
+		}
 	}
 
 	/** Длина пароля с сервера (1160000 → 1160001 {int min, int max}): её проверяют новый герой и смена пароля. */

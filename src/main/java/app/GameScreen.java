@@ -544,6 +544,12 @@ public final class GameScreen extends WorkerThread {
                         } catch ( InterruptedException exc ) {
                         }
                         Thread.yield();
+                    } else {
+                        // Paused (Main.stop): nothing is drawn, so the loop waits rather than spins.
+                        try {
+                            Thread.sleep( 50L );
+                        } catch ( InterruptedException exc ) {
+                        }
                     }
                 }
             }

@@ -1472,7 +1472,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onPaintBackground(Widget widget, Painter painter) {
+    public final void onPaintForeground(Widget widget, Painter painter) {
         switch (widget.priority) {
             case 10003:
                 drawButton(painter, this.killsWidget, "");
@@ -1512,7 +1512,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onPaintForeground(Widget widget, Painter painter) {
+    public final void onPaintBackground(Widget widget, Painter painter) {
         switch (widget.priority) {
             case 10001: {
                 int gw = GameController.bigFont.textWidth(Player.defaultInstance.title);

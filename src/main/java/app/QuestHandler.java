@@ -162,6 +162,8 @@ public final class QuestHandler implements IntHandler {
 
                 if (resp == 4140311) {
                     Config.Session.selectedIndex = slot;
+                    // the offer's «Да» (handle 2) runs completeQuest on pendingIndex: this sprite
+                    questHandler.pendingIndex = slot;
 
                     Config.Session.goldCost = pkt.input.readInt();
                     Config.Session.crystalCost = pkt.input.readInt();

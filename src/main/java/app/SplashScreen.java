@@ -145,10 +145,10 @@ public final class SplashScreen implements Callbacks {
 						ex2.printStackTrace();
 					}
 				}
-				GameController.deviceInfo.destroy();
+				GameController.checkForEvents();
 				break;
 			case 3:
-				GameController.deviceInfo.destroy();
+				GameController.checkForEvents();
 				break;
 			}
 		}

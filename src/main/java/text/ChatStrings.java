@@ -28,8 +28,8 @@ public final class ChatStrings {
 	/** Размер шрифта чата: 8, 0 и остальные (как в меню 61). */
 	public static final String[] fontSizeNames = { "Малый", "Средний", "Большой" };
 
-	/** Расширенный интерфейс (как в меню 206). */
-	public static final String[] hudModeNames = { "Всегда", "При остановке", "Никогда" };
+	/** Панели по режиму Hero.level: 0, 1, 2 (меню 206 перечисляет их в обратном порядке). */
+	public static final String[] hudModeNames = { "Никогда", "При остановке", "Всегда" };
 
 	/** Компас: режимы 3, 1, 2 и прочие (как в меню 236). */
 	public static final String[] compassModeNames = { "Всегда", "Только текст", "Только значки", "Никогда" };

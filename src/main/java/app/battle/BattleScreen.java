@@ -12,12 +12,14 @@ import app.game.Screen;
 import app.game.SpriteList;
 import app2.Battle;
 import app2.NetworkFacade;
+import app2.ObjectData;
 import app2.Projectile;
 import app2.TileArray;
 import app2.Unit;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.graphics.render.Painter;
@@ -61,6 +63,8 @@ public final class BattleScreen extends Screen {
 	/** Point of the local player's last order and its age in ms, -1 when nothing is shown. */
 	public static int effectX, effectY;
 	public static int effectTime = -1;
+	/** Roster key of the ability picked (Battle.selecting), -1 for none. */
+	public static int abilityKey = -1;
 
 	/**
 	 * Builds the battle from the state at the head of the packet's reply and starts the network
@@ -79,6 +83,7 @@ public final class BattleScreen extends Screen {
 		endSent = false;
 		targetBottle = -1;
 		effectTime = -1;
+		abilityKey = -1;
 		Battle battle = new Battle(GameController.currentMap, packet.input, new Object());
 		inputStream = replay ? battleStream : null;
 		NetworkFacade.setWorld(battle);
@@ -147,7 +152,8 @@ public final class BattleScreen extends Screen {
 
 	/**
 	 * Queues the local player's order for the next 1300100: the point in map pixels, his unit,
-	 * the enemy unit under the point or -1, the kind, no ability.
+	 * the enemy unit under the point or -1, the kind, the ability (-1 none). A tap on his own unit
+	 * (even where an enemy stands on him) picks his next ability instead (its icon shows above him); the next tap casts it there (kind 1).
 	 */
 	private static void order(int x, int y, byte kind) {
 		Battle battle = NetworkFacade.getWorld();
@@ -161,15 +167,43 @@ public final class BattleScreen extends Screen {
 		int wx = x + GameController.mapViewport.getX();
 		int wy = y + GameController.mapViewport.getY();
 		int target = -1;
+		boolean self = false;
 		Unit[] units = NetworkFacade.getPlayers();
 		for (int i = 0; i < units.length; i++) {
 			Unit unit = units[i];
-			if (!unit.dead && unit.teamId != own.teamId && Math.abs(unit.x - wx) <= 24 && wy - unit.y <= 12
-					&& unit.y - wy <= 48) {
-				target = unit.exitCell;
+			if (!unit.dead && Math.abs(unit.x - wx) <= 24 && wy - unit.y <= 12 && unit.y - wy <= 48) {
+				if (unit.teamId != own.teamId) {
+					target = unit.exitCell;
+				}
+				self |= unit == own;
 			}
 		}
-		battle.queueSnapshot(new Projectile(wx, wy, own.exitCell, target, kind, -1, 0));
+		if (kind == 0 && self) {
+			pickAbility(battle);
+		} else if (kind == 0 && battle.selecting) {
+			battle.selecting = false;
+			battle.queueSnapshot(new Projectile(wx, wy, own.exitCell, target, (byte) 1, abilityKey, 0));
+		} else {
+			battle.queueSnapshot(new Projectile(wx, wy, own.exitCell, target, kind, -1, 0));
+		}
+	}
+
+	/** The next ability of the roster with charges left and no cooldown, after the one picked; none after the last. */
+	private static void pickAbility(Battle battle) {
+		ObjectData next = null;
+		for (Enumeration e = battle.getRoster().entries.elements(); e.hasMoreElements();) {
+			ObjectData entry = (ObjectData) e.nextElement();
+			if (entry.level > 0 && entry.minValue <= 0 && entry.rarity > (battle.selecting ? abilityKey : -1)
+					&& (next == null || entry.rarity < next.rarity)) {
+				next = entry;
+			}
+		}
+		battle.selecting = next != null;
+		battle.selectedUnit = next == null ? -1 : next.model.width;
+		abilityKey = next == null ? -1 : next.rarity;
+		if (next != null) {
+			MessageOverlay.instance.showMessageFor(next.name, 2000);
+		}
 	}
 
 	public final boolean isBusy() {

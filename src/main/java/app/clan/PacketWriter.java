@@ -28,6 +28,8 @@ public final class PacketWriter extends MenuScreen {
 	/** The quest giver's list (196): his quests the hero may take (Quest), then those he has taken from him (RuleSet). */
 	private static Vector giverQuests = new Vector();
 	private static Quest offered;
+	/** The help topics' texts (menu 19), as the last HELP reply sent them. */
+	private static String[] helpTexts = new String[0];
 
 	public PacketWriter(int id, int back, String labels) {
 		super(id, back, labels);
@@ -78,11 +80,14 @@ public final class PacketWriter extends MenuScreen {
 				}
 				return list;
 			}
+			case 19:
+				return loadHelp();
 			case 61:
 				mark(list, GameController.clientVersion == 8 ? 0 : (GameController.clientVersion == 0 ? 1 : 2));
 				return list;
 			case 206:
-				mark(list, Hero.defaultInstance.level);
+				// rows «Всегда», «При остановке», «Никогда» = panel modes 2, 1, 0 (GameScreen2)
+				mark(list, 2 - Hero.defaultInstance.level);
 				return list;
 			case 236: {
 				int mode = Hero.defaultInstance.speed;
@@ -95,6 +100,38 @@ public final class PacketWriter extends MenuScreen {
 			default:
 				return list;
 		}
+	}
+
+	/**
+	 * The help topics (menu 19): HELP 1451000 {} → 1451001 {int n, n × {UTF title, UTF text}}. A
+	 * topic's text shows under the list and opens whole when chosen; the last row writes to the
+	 * admins (GameMenu's prompt 132: 1459000, then back to the settings, help's parent).
+	 */
+	private Vector loadHelp() {
+		Vector list = new Vector();
+		labels = new Vector();
+		helpTexts = new String[0];
+		GameController.loadingScreen.show(true);
+		try {
+			app.PacketWriter packet = new app.PacketWriter();
+			packet.writeInt(1451000);
+			if (GameController.receive(packet) && packet.input.readInt() == 1451001) {
+				String[] texts = new String[packet.input.readInt()];
+				for (int i = 0; i < texts.length; i++) {
+					list.addElement(packet.input.readUTF());
+					labels.addElement(texts[i] = packet.input.readUTF());
+				}
+				helpTexts = texts;
+			}
+		} catch (Exception e) {
+			GameController.reportError("Error in help", true, false, e);
+		}
+		GameController.loadingScreen.hide();
+		list.setSize(helpTexts.length);
+		labels.setSize(helpTexts.length);
+		list.addElement("Написать администрации");
+		labels.addElement("Напиши сообщение администрации игры");
+		return list;
 	}
 
 	// Prefixes the current choice with the checked glyph, as the settings menu does for its flags.
@@ -250,6 +287,13 @@ public final class PacketWriter extends MenuScreen {
 	@Override
 	protected final void onPointerDragged(int id, int index) {
 		switch (id) {
+			case 19:
+				if (index < helpTexts.length) {
+					showWithBack(19, itemNames[index] + "\n\n" + helpTexts[index]);
+				} else {
+					MenuController.findMenu(71).saveRecord(132, "Сообщение администрации", "", 512);
+				}
+				return;
 			case 196:
 				if (index >= 0 && index < giverQuests.size()) {
 					Object quest = giverQuests.elementAt(index);
@@ -285,7 +329,7 @@ public final class PacketWriter extends MenuScreen {
 				GameController.saveGame(GameController.currentRecordIndex);
 				break;
 			case 206:
-				sendSetting(8, index);
+				sendSetting(8, 2 - index);
 				break;
 			case 236:
 				sendSetting(9, index == 0 ? 3 : (index == 3 ? 0 : index));

@@ -31,8 +31,7 @@ public final class Viewport {
 	 */
 	public static int diagonal = 51;
 	public static int halfSlot;
-	public int mode;
-	// colour of this tile set on the minimap (GameScreen2)
+	// colour of this tile set on the minimap (GameScreen2): the stream's public int after visible
 	public int minimapColor;
 	private int seed;
 	
@@ -58,7 +57,7 @@ public final class Viewport {
 			}
 			grid=new AnimSprite(header);
 			visible = dis.readBoolean();
-			mode=dis.readInt();	
+			minimapColor=dis.readInt();
 			seed = dis.readInt();
 	
 		} catch (final IOException ex) {

@@ -11,11 +11,13 @@ import app.MainMidlet;
 import app.SendTask2;
 import app.game.Hero;
 import game.chat.ChatManager;
+import java.net.Socket;
 import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import server.GameServer;
+import server.TestLevel;
 
 /** Чат против сервера-заглушки: два героя, второй входит последним и пишет. */
 public class ChatMenuTest {
@@ -69,6 +71,35 @@ public class ChatMenuTest {
 		assertTrue(waitFor(0, "Болтун»Всем привет").indexOf("Болтун»Всем привет") >= 0);
 		int[] writers = ChatManager.INSTANCE.getLastWriters();
 		assertEquals(Hero.defaultInstance.step, writers[writers.length - 1]);
+	}
+
+	/** Near chat asks level 2; then it goes to the heroes on the speaker's map and to no one else. */
+	@Test
+	public void nearChatNeedsLevel2AndReachesOnlyTheHeroesOnItsMap() throws Exception {
+		ChatManager.notifier.close();
+		MenuController.instance.openMenu(58);
+		MenuController.instance.getCurrent().onResize(0);
+		assertFalse(ChatManager.notifier.busy);
+
+		TestLevel.set(server, "Болтун", 2);
+		GlobalMapSync.instance.pause(0);
+		GameController.sessionToken = "пароль";
+		GameController.login("Болтун");
+		Socket other = new Socket("127.0.0.1", server.getPort());
+		TradeTest.registerOther(other, "Дальний");
+		assertEquals(1130001, TradeTest.ask(other, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
+		assertEquals(1421001, TradeTest.ask(other, 1421000, new Object[] { 0, -1, "Я в лесу" }).readInt());
+		TradeTest.registerOther(other, "Сосед");
+		assertEquals(1421001, TradeTest.ask(other, 1421000, new Object[] { 0, -1, "Я рядом" }).readInt());
+		other.close();
+		MenuController.instance.openMenu(58);
+		MenuController.instance.getCurrent().onResize(0);
+		assertTrue(ChatManager.notifier.busy);
+		say("И я тут");
+
+		String near = waitFor(0, "Болтун»И я тут");
+		assertTrue(near, near.indexOf("Сосед»Я рядом") >= 0);
+		assertTrue(near, near.indexOf("Я в лесу") < 0);
 	}
 
 	@Test

@@ -11,7 +11,11 @@ import app.MainMidlet;
 import app.clan.ItemMenu;
 import app.core.GameUtils;
 import app.game.Hero;
+import app.game.HeroReadBuffTest;
 import app.game.MobType;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
 import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,7 +79,7 @@ public class ItemMenuAndMarketTest {
 		}
 	}
 
-	private static MobType item(Hero hero, String name) {
+	static MobType item(Hero hero, String name) {
 		for (int i = 0; i < hero.buffs.size(); i++) {
 			MobType item = (MobType) hero.buffs.elementAt(i);
 			if (item.getFullName().equals(name)) {
@@ -118,7 +122,7 @@ public class ItemMenuAndMarketTest {
 	}
 
 	/** The item's actions (menu 11), reached from its slot and its row in the slot's list. */
-	private static void choose(Hero hero, String name) throws Exception {
+	static void choose(Hero hero, String name) throws Exception {
 		MobType item = item(hero, name);
 		new ItemMenu().refreshSlots(true, false);
 		frames();
@@ -177,6 +181,25 @@ public class ItemMenuAndMarketTest {
 		jacket = item(hero, "Кожаная куртка");
 		assertEquals(jacket.maxDurability, jacket.durability);
 		assertEquals(gold - 6, hero.stunTimer);
+	}
+
+	/** An item in the server's layout, read by Hero.readBuff: ItemMenu shows its count, durability and sharpen level. */
+	@Test
+	public void anItemReadByReadBuffShowsItsCountDurabilityAndSharpenLevel() throws Exception {
+		Hero hero = newHero();
+		hero.buffs.addElement(Hero.readBuff(new DataInputStream(new ByteArrayInputStream(HeroReadBuffTest.item(false)))));
+		choose(hero, "Меч +2");
+		MenuController.instance.openMenu(10);
+		frames();
+		assertTrue(Arrays.asList(MenuController.instance.current.itemNames).contains("\u025E\u025F3xМеч +2"));
+		// «Починить»: 25 of 40, the 15 missing at 6 coins for all 40.
+		choose(hero, "Меч +2");
+		MenuController.instance.sendOption(10);
+		assertEquals("Починить за 3\u027C\u027D? Прочность станет 40/40", TradeTest.shownText(MenuController.instance.current));
+		// «Улучшить» at level 2: the third step's price and chance, the damage after it.
+		choose(hero, "Меч +2");
+		MenuController.instance.sendOption(3);
+		assertTrue(TradeTest.shownText(MenuController.instance.current).startsWith("Нужно 0 камней, 80\u027C\u027D\nШанс успеха 80%\n101\u0272\u0273 >> 135"));
 	}
 
 	/** Menu 11's «Выставить на рынок» for a single item, at a price. */

@@ -128,8 +128,14 @@ public class QuestTest {
 		// The compass points east, to the Forest.
 		QuestManager.INSTANCE.flushDirty(GameController.currentMap, GameController.mapRenderer, hero);
 		assertArrayEquals(new int[] { 4 }, quest.keysC);
+		// The world map (menu 96) marks the Forest's cell.
+		assertArrayEquals(new short[][] { { 2, 1 } }, quest.keysD);
 
-		// Too early: nothing is handed in, the elder's list shows the quest as taken.
+		// Too early: the healer takes nothing, the elder's list shows the quest as taken.
+		tap("Лекарь");
+		assertEquals(189, MenuController.instance.current.itemId);
+		MenuController.instance.sendOption(0);
+		frames();
 		tap("Староста");
 		assertEquals(196, MenuController.instance.current.itemId);
 		assertArrayEquals(new String[] { "Волчья угроза", "Грибы для лекаря (взят)" }, MenuController.instance.current.itemNames);
@@ -145,7 +151,10 @@ public class QuestTest {
 		enter(2);
 		assertEquals(2, hero.totalFor(20));
 
-		tap("Староста");
+		// They are handed in to the healer (403): his talk's «Да» checks his quests.
+		tap("Лекарь");
+		MenuController.instance.sendOption(0);
+		frames();
 		assertEquals(0, QuestManager.INSTANCE.quests.size());
 		assertEquals(0, hero.totalFor(20));
 		assertEquals(gold + 20, hero.stunTimer);
@@ -206,9 +215,12 @@ public class QuestTest {
 		assertEquals(gold + 30, hero.stunTimer);
 	}
 
-	/** The spring heals once, the passage moves the hero; a second drink is refused. */
+	/**
+	 * The spring heals once, the passage moves the hero; a second drink is refused; the chest asks
+	 * for its key.
+	 */
 	@Test
-	public void passageAndSpringActByTheirState() throws Exception {
+	public void objectsActByTheirState() throws Exception {
 		Hero hero = newHero();
 		hero.energy = 1;
 		tap("Родник");
@@ -219,6 +231,14 @@ public class QuestTest {
 		assertEquals(1, hero.energy);
 
 		enter(0);
+		tap("Старый сундук");
+		assertEquals(186, MenuController.instance.current.itemId);
+		tap("Дупло");
+		int gold = hero.stunTimer;
+		tap("Старый сундук");
+		assertEquals(gold + 25, hero.stunTimer);
+		assertEquals(0, hero.totalFor(21));
+
 		short x = hero.x;
 		tap("Тайный лаз");
 		assertTrue(hero.x > x + 500);

@@ -13,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import server.GameServer;
+import server.TestReports;
 
 /** Настройки (меню 71) против сервера-заглушки: переключатели, режимы, автовход, пароль. */
 public class SettingsMenuTest {
@@ -79,6 +80,10 @@ public class SettingsMenuTest {
 		open(236);
 		settings = choose(2);
 		assertEquals("Компас: Только значки", settings.itemNames[5]);
+		// «Никогда» (third row) is panel mode 0: GameScreen2 then hides the panels and the minimap.
+		open(206);
+		assertTrue(choose(2).itemNames[4].endsWith(": Никогда"));
+		assertEquals(0, Hero.defaultInstance.level);
 		open(61);
 		choose(2);
 
@@ -105,6 +110,20 @@ public class SettingsMenuTest {
 		assertTrue(settings.itemNames[8].startsWith(CHECKED));
 		assertTrue(settings.itemNames[12].startsWith(CHECKED));
 		assertEquals("Компас: Только значки", settings.itemNames[5]);
+	}
+
+	@Test
+	public void helpShowsTheTopicsAndItsLastRowWritesToTheAdmins() throws Exception {
+		open(71);
+		MenuScreen help = choose(0);
+		assertEquals("Как ходить", help.itemNames[0]);
+		assertEquals("Написать администрации", help.itemNames[help.itemNames.length - 1]);
+		assertTrue(TradeTest.shownText(choose(0)).startsWith("Как ходить\n\nКоснись места на карте"));
+		help = open(19);
+		choose(help.itemNames.length - 1);
+		GameController.textForm.closeWithResult(true, "Не вижу карту");
+		assertEquals("Не вижу карту", TestReports.last(server)[1]);
+		assertEquals(71, MenuController.instance.getCurrent().itemId);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package app.anim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.GameController;
 import app.GlobalMapSync;
@@ -114,6 +115,30 @@ public class ShopTest {
 
 		assertEquals(gold, Hero.defaultInstance.stunTimer);
 		assertEquals(4, Hero.defaultInstance.cooldown);
+	}
+
+	@Test
+	public void aPetIsNamedOnlyWithOneSummonedAndCrystalsThatCoverTheName() throws Exception {
+		heroWith(GameController.costMultiplier);
+		Hero hero = Hero.defaultInstance;
+		open(37);
+		assertEquals(37, choose(10).itemId); // «У вас нет питомца»
+		// «ИНВЕНТАРЬ» → «Волчонок» → «Позвать»: the pet goes with the hero (-108).
+		ItemMenuAndMarketTest.choose(hero, "Волчонок");
+		choose(7);
+		assertEquals(1, hero.targets.size());
+		open(37);
+		assertEquals(182, choose(10).itemId);
+		MenuController.instance.current.onTitleChange("Серый"); // the keyboard's «OK»
+		frames();
+		assertEquals(0, hero.cooldown);
+		assertTrue(ItemMenuAndMarketTest.item(hero, "Серый").pet);
+
+		// No crystals left: the crystal prompt, and nothing is taken.
+		open(37);
+		assertEquals(222, choose(10).itemId);
+		choose(1);
+		assertEquals(0, hero.cooldown);
 	}
 
 	@Test

@@ -113,7 +113,7 @@ public class TradeTest {
 	}
 
 	/** The text a message screen shows. */
-	private static String shownText(MenuScreen screen) throws Exception {
+	static String shownText(MenuScreen screen) throws Exception {
 		java.lang.reflect.Field text = MenuScreen.class.getDeclaredField("pendingText");
 		text.setAccessible(true);
 		return (String) text.get(screen);

@@ -13,6 +13,7 @@ import app.anim.MenuController;
 import app.game.Hero;
 import app2.Battle;
 import app2.NetworkFacade;
+import app2.ObjectData;
 import app2.Unit;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -73,6 +74,18 @@ public class FightTest {
 		}
 	}
 
+	/** A tap on the battle screen at a point of the map. */
+	private static void tap(int x, int y) {
+		BattleScreen.view.onPointerDragged(x - GameController.mapViewport.getX(), y - GameController.mapViewport.getY());
+	}
+
+	/** A won fight over the rat (level 1) brings 50 experience, and a level once it reaches what the next takes. */
+	private static void assertRatWinCounted(int xp, int need, int level) {
+		boolean up = xp + 50 >= need;
+		assertEquals(up ? level + 1 : level, Hero.defaultInstance.thirst);
+		assertEquals(up ? xp + 50 - need : xp + 50, Hero.defaultInstance.pendingCount);
+	}
+
 	/**
 	 * A monster attacked on the map: the battle comes from the stand-in, the player's tap sends
 	 * the hero to a point, then he and the monster fight, the monster falls, the map comes back
@@ -81,6 +94,7 @@ public class FightTest {
 	@Test
 	public void monsterFightRunsToItsEndAndReplays() throws Exception {
 		int gold = Hero.defaultInstance.stunTimer;
+		int xp = Hero.defaultInstance.pendingCount, need = Hero.defaultInstance.wood, level = Hero.defaultInstance.thirst;
 		NetworkFacade.createFightWithMob(0);
 		assertEquals(7, StateManager.instance.getState());
 		Battle battle = NetworkFacade.getWorld();
@@ -88,7 +102,7 @@ public class FightTest {
 		Unit hero = battle.findPlayerUnit();
 		int startX = hero.x;
 		// a tap away from the monster: the hero walks there first
-		BattleScreen.view.onPointerDragged(hero.x - 60 - GameController.mapViewport.getX(), hero.y - GameController.mapViewport.getY());
+		tap(hero.x - 60, hero.y);
 		// the battle runs until he is there (a long limit: a slow machine runs fewer frames)
 		long until = System.currentTimeMillis() + 60000L;
 		while (battle.findPlayerUnit().x >= startX - 30 && System.currentTimeMillis() < until) {
@@ -102,9 +116,9 @@ public class FightTest {
 		assertNull("the monster left the field", battle.getUnit(2));
 		assertTrue("the hero stands", battle.findPlayerUnit().hp > 0);
 		assertEquals(gold + 5, Hero.defaultInstance.stunTimer);
+		assertRatWinCounted(xp, need, level);
 
 		MenuController.instance.openMenu(64);
-		assertEquals(1, Config.Session.battles.length);
 		assertEquals("Победа", Config.Session.battles[0].title);
 
 		NetworkFacade.login(Config.Session.battles[0].tooltip);
@@ -112,6 +126,31 @@ public class FightTest {
 		play(10, 120000L);
 		assertEquals(4, StateManager.instance.getState());
 		assertTrue(NetworkFacade.getWorld().isBattleOver());
+	}
+
+	/**
+	 * An ability: a tap on his own unit picks the first of his roster, a tap on the monster casts
+	 * it there; the stand-in sends it as the step command the client simulates: the hero walks into
+	 * its range, a charge is spent and the monster is hurt while still out of a blow's reach.
+	 */
+	@Test
+	public void abilityHurtsTheMonsterFromAfar() throws Exception {
+		int xp = Hero.defaultInstance.pendingCount, need = Hero.defaultInstance.wood, level = Hero.defaultInstance.thirst;
+		NetworkFacade.createFightWithMob(0);
+		Battle battle = NetworkFacade.getWorld();
+		Unit hero = battle.findPlayerUnit();
+		tap(hero.x, hero.y - 10);
+		assertTrue(battle.selecting);
+		tap(battle.getUnit(2).x, battle.getUnit(2).y - 10);
+		long until = System.currentTimeMillis() + 60000L;
+		while (battle.getUnit(2).hp == 20 && System.currentTimeMillis() < until) {
+			play(7, 20L);
+		}
+		assertEquals("a charge spent", 2, ((ObjectData) battle.getRoster().entries.get(new Byte((byte) 0))).level);
+		assertTrue("hurt from afar", Math.abs(battle.getUnit(2).x - battle.findPlayerUnit().x) > 60);
+		play(7, 120000L);
+		assertEquals(4, StateManager.instance.getState());
+		assertRatWinCounted(xp, need, level);
 	}
 
 	/** The village is a peace zone: attacking the hero standing next to you there starts no battle. */

@@ -17,7 +17,8 @@ import org.junit.Test;
  */
 public class HeroReadBuffTest {
 
-	private static byte[] item(boolean withBlocks) throws IOException {
+	/** Also the item ItemMenuAndMarketTest shows. */
+	public static byte[] item(boolean withBlocks) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(77); // uid
