@@ -856,6 +856,7 @@ final class BattleService {
 			Fighter own = heroUnit(hero);
 			events.add(-96).writeInt(hero.gold);
 			events.add(-94).writeInt(hero.hp);
+			if (!own.alive()) SettingsService.died(hero, events);
 			events.add(-98).writeInt(hero.experience);
 			events.add(-106).writeInt(hero.experienceNeeded());
 			events.add(-118).writeShort(hero.level);

@@ -250,7 +250,7 @@ final class Session extends Thread {
 		reply.writeInt(0); // rating
 		reply.writeUTF(other.session != null ? "В игре" : "Не в игре");
 		reply.writeUTF(""); // attack info
-		reply.writeBoolean(false); // no peace zones on the stand-in's maps
+		reply.writeBoolean(server.getMap(hero.mapId).peaceful); // a peace zone: DuelMenu refuses «Напасть» («Здесь нельзя нападать»)
 	}
 
 	private void forgot(DataInputStream request, DataOutputStream reply) throws IOException {

@@ -83,7 +83,7 @@ public class GameController {
 	public static boolean versionMismatch;
 	public static String advertId = "";
 	public static int lastResponseCode;
-	public static long lastActivity;
+	// time of the last reply (GlobalMapSync's keep-alive, GameScreen2's lag figure)
 	public static long lastFrameTime;
 	public static long connectionStartTime;
 	public static int bytesSent, bytesReceived;
@@ -441,6 +441,7 @@ public class GameController {
 			request[1] = (byte) (length >> 16);
 			request[2] = (byte) (length >> 8);
 			request[3] = (byte) length;
+			long sentAt = System.currentTimeMillis();
 			netOutput.write(request);
 			netOutput.flush();
 			int replyLength = netInput.readInt();
@@ -457,7 +458,8 @@ public class GameController {
 			p.ready = true;
 			bytesSent += request.length;
 			bytesReceived += reply.length + 4;
-			lastActivity = System.currentTimeMillis();
+			lastFrameTime = System.currentTimeMillis();
+			pingInterval = (int) (lastFrameTime - sentAt);
 			return true;
 		} catch (java.io.IOException e) {
 			reportError("Can't send request " + e.toString(), true, false, e);

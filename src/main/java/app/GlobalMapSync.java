@@ -316,7 +316,7 @@ public final class GlobalMapSync implements Runnable {
             try {
                // Sent every pass while 8000 ms have passed since the last activity and nothing is
                // busy. Failures are printed and do not stop the loop.
-               if (System.currentTimeMillis() - GameController.lastActivity >= 8000L && !GameController.busy) {
+               if (System.currentTimeMillis() - GameController.lastFrameTime >= 8000L && !GameController.busy) {
                   PacketWriter keepAlive = new PacketWriter();
                   keepAlive.writeInt(6700000);
                   GameController.receive(keepAlive);

@@ -89,7 +89,7 @@ public class FightTest {
 	/**
 	 * A monster attacked on the map: the battle comes from the stand-in, the player's tap sends
 	 * the hero to a point, then he and the monster fight, the monster falls, the map comes back
-	 * with the gold won, and the battle shows in the records and replays to its end.
+	 * with the gold and experience won, and the battle shows in the records and replays to its end.
 	 */
 	@Test
 	public void monsterFightRunsToItsEndAndReplays() throws Exception {
@@ -153,9 +153,14 @@ public class FightTest {
 		assertRatWinCounted(xp, need, level);
 	}
 
-	/** The village is a peace zone: attacking the hero standing next to you there starts no battle. */
+	/**
+	 * The village is a peace zone: the card of the hero standing next to you says so (DuelMenu
+	 * then refuses «Напасть»), and an attack on him there starts no battle.
+	 */
 	@Test
 	public void noDuelInAPeaceZone() {
+		GameController.sendRequestCode(neighbourId, 0);
+		assertTrue(Config.session.noAttackZone);
 		Battle before = NetworkFacade.getWorld();
 		NetworkFacade.createFightWithPlayer(neighbourId);
 		assertEquals(4, StateManager.instance.getState());
