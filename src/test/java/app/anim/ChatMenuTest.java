@@ -7,32 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameController;
 import app.GlobalMapSync;
-import app.MainMidlet;
 import app.SendTask2;
 import app.game.Hero;
 import game.chat.ChatManager;
 import java.net.Socket;
-import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import server.GameServer;
 import server.TestLevel;
 
 /** Чат против сервера-заглушки: два героя, второй входит последним и пишет. */
-public class ChatMenuTest {
-	private static GameServer server;
-	private static MainMidlet midlet;
+public class ChatMenuTest extends StandInClient {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		server = new GameServer(0);
-		server.start();
-		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
-		midlet = new MainMidlet();
-		midlet.a();
-		SplashTaps.tapThrough();
 		GameController.register("Собеседник", "пароль", 0, 1);
 		// The world sync of the first hero stops before the second one logs in on this connection.
 		GlobalMapSync.instance.pause(0);
@@ -43,9 +31,6 @@ public class ChatMenuTest {
 	public static void stop() {
 		// Later tests start with the chat form closed and no open menu.
 		ChatManager.notifier.close();
-		MenuController.instance.current = null;
-		midlet.destroy();
-		server.close();
 	}
 
 	/** Waits for the world sync to bring the text into the chat of that kind. */

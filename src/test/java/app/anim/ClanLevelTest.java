@@ -23,7 +23,7 @@ public class ClanLevelTest {
 		try {
 			GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
 			midlet.a();
-			SplashTaps.tapThrough();
+			StandInClient.tapThrough();
 			GameController.register("Малыш", "пароль", 0, 0);
 			assertEquals(2, GameController.clanMinLevel);
 			ClanMenuTest.choose(ClanMenuTest.open(48), "Создать клан");

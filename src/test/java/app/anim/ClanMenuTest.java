@@ -7,37 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.GameController;
-import app.MainMidlet;
 import app.clan.ClanRights;
 import app.game.Hero;
-import javax.connection.SocketConnection;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import server.GameServer;
 
 /** Кланы против сервера-заменителя: основать, подать заявку, принять, пополнить казну, покинуть. */
-public class ClanMenuTest {
-	private static GameServer server;
-	private static MainMidlet midlet;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		server = new GameServer(0);
-		server.start();
-		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
-		midlet = new MainMidlet();
-		midlet.a();
-		SplashTaps.tapThrough();
-	}
-
-	@AfterClass
-	public static void stop() {
-		MenuController.instance.current = null;
-		midlet.destroy();
-		server.close();
-	}
+public class ClanMenuTest extends StandInClient {
 
 	static MenuScreen open(int id) {
 		MenuController.instance.openMenu(id);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameController;
 import app.GlobalMapSync;
-import app.MainMidlet;
 import app.clan.ItemMenu;
 import app.core.GameUtils;
 import app.game.Hero;
@@ -16,36 +15,11 @@ import app.game.MobType;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
-import javax.connection.SocketConnection;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import server.GameServer;
 
 /** «ИНВЕНТАРЬ» и «Рынок» против сервера-заменителя: надеть, сбыть, починить; выставить, найти, купить, вернуть. */
-public class ItemMenuAndMarketTest {
-	private static GameServer server;
-	private static MainMidlet midlet;
+public class ItemMenuAndMarketTest extends StandInClient {
 	private static int heroes;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		server = new GameServer(0);
-		server.start();
-		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
-		midlet = new MainMidlet();
-		midlet.a();
-		// The splash, tapped through, loads the pictures, tables and item rules, then the start menu.
-		SplashTaps.tapThrough();
-	}
-
-	@AfterClass
-	public static void stop() {
-		MenuController.instance.current = null;
-		midlet.destroy();
-		server.close();
-	}
 
 	/** The world sync of the hero before stops first (a second log-in on one connection). */
 	private static Hero newHero() {

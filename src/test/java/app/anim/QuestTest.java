@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameController;
 import app.GlobalMapSync;
-import app.MainMidlet;
 import app.QuestHandler;
 import app.StateManager;
 import app.core.GameUtils;
@@ -16,33 +15,16 @@ import app.game.MapObject;
 import app.model.QuestManager;
 import app.model.RuleSet;
 import app2.NetworkFacade;
-import javax.connection.SocketConnection;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import server.GameServer;
 
 /**
  * The village elder's quests against the stand-in: take one, hand it in too early, meet it, hand
  * it in; map objects; skills.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class QuestTest {
-	private static GameServer server;
-	private static MainMidlet midlet;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		server = new GameServer(0);
-		server.start();
-		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
-		midlet = new MainMidlet();
-		midlet.a();
-		SplashTaps.tapThrough();
-	}
+public class QuestTest extends StandInClient {
 
 	private static int heroes;
 
@@ -55,13 +37,6 @@ public class QuestTest {
 		GameController.register("Искатель" + (++heroes), "пароль", 0, 0);
 		GlobalMapSync.instance.pause(0);
 		return Hero.defaultInstance;
-	}
-
-	@AfterClass
-	public static void stop() {
-		MenuController.instance.current = null;
-		midlet.destroy();
-		server.close();
 	}
 
 	private static void frames() throws Exception {

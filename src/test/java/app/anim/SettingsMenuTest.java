@@ -12,22 +12,14 @@ import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import server.GameServer;
 import server.TestReports;
 
 /** Настройки (меню 71) против сервера-заглушки: переключатели, режимы, автовход, пароль. */
-public class SettingsMenuTest {
+public class SettingsMenuTest extends StandInClient {
 	private static final String CHECKED = "\u0292\u0293";
-	private static GameServer server;
-	private static MainMidlet midlet;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		server = new GameServer(0);
-		server.start();
-		startProgram();
-		SplashTaps.tapThrough();
 		GameController.register("Настройщик", "пароль1", 0, 0);
 	}
 
@@ -37,9 +29,6 @@ public class SettingsMenuTest {
 		GameController.autoLoginEnabled = false;
 		GameController.clientVersion = 0;
 		GameController.saveGame(GameController.currentRecordIndex);
-		MenuController.instance.current = null;
-		midlet.destroy();
-		server.close();
 	}
 
 	private static void startProgram() throws Exception {

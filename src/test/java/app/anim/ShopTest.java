@@ -5,39 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameController;
 import app.GlobalMapSync;
-import app.MainMidlet;
 import app.core.GameUtils;
 import app.game.Hero;
-import javax.connection.SocketConnection;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import server.GameServer;
 import server.TestCrystals;
 
 /** «БОНУСЫ» (меню 37) против сервера-заменителя: покупки за кристаллы, которые у героя есть. */
-public class ShopTest {
-	private static GameServer server;
-	private static MainMidlet midlet;
+public class ShopTest extends StandInClient {
 	private static int heroes;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		server = new GameServer(0);
-		server.start();
-		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
-		midlet = new MainMidlet();
-		midlet.a();
-		SplashTaps.tapThrough();
-	}
-
-	@AfterClass
-	public static void stop() {
-		MenuController.instance.current = null;
-		midlet.destroy();
-		server.close();
-	}
 
 	/** A new hero (race 0, male), given crystals by the test, logged in again to read them. */
 	private static String heroWith(int crystals) {

@@ -5,41 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.GameController;
-import app.MainMidlet;
 import app.game.Hero;
 import app.message.MessageQueue;
 import java.io.IOException;
 import java.net.Socket;
-import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import server.GameServer;
 
 /** Отряд, соседи, карточка героя и вызовы на дуэль: второй герой шлёт свои запросы сам. */
-public class SquadTest {
-	private static GameServer server;
+public class SquadTest extends StandInClient {
 	private static Socket other;
-	private static MainMidlet midlet;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		server = new GameServer(0);
-		server.start();
-		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
-		midlet = new MainMidlet();
-		midlet.a();
-		SplashTaps.tapThrough();
 		other = new Socket("127.0.0.1", server.getPort());
 	}
 
 	@AfterClass
 	public static void stop() throws IOException {
-		MenuController.instance.current = null;
-		midlet.destroy();
 		other.close();
-		server.close();
 	}
 
 	/** Waits (world sync) until the current menu is the one with this id. */

@@ -51,7 +51,7 @@ public class StartPathTest {
 		assertTrue(GameController.isOnline);
 		assertSame(GameController.tickTimer, GameController.gameScreen.getCurrentScreen());
 		// Каждое касание переводит заставку к следующему логотипу, после обложки — к меню.
-		SplashTaps.tapThrough();
+		StandInClient.tapThrough();
 		MenuScreen menu = MenuController.instance.getCurrent();
 		assertNotNull(menu);
 		assertEquals(1, menu.itemId);
@@ -85,7 +85,7 @@ public class StartPathTest {
 	/** Main.stop → saveAndPause: the game loop waits and drops input; Main.start → a(): the start menu takes it again. */
 	@Test
 	public void pauseHoldsTheLoopAndResumeGivesTheMenuBack() throws Exception {
-		SplashTaps.tapThrough();
+		StandInClient.tapThrough();
 		MainMidlet.saveAndPause();
 		long cpu = cpuMillis();
 		key(KeyEvent.VK_ENTER);

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import app.GameController;
 import app.GlobalMapSync;
-import app.MainMidlet;
 import app.game.Hero;
 import app.game.MobType;
 import app.game.battle.BattleMatch;
@@ -16,37 +15,23 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import server.GameServer;
 import server.TestClock;
 
 /** Сделка между двумя героями на сервере-заменителе: второй герой шлёт свои запросы сам. */
-public class TradeTest {
-	private static GameServer server;
+public class TradeTest extends StandInClient {
 	private static Socket other;
-	private static MainMidlet midlet;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new GameServer(0);
-		server.start();
-		System.setProperty("java.awt.headless", "true");
-		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
-		midlet = new MainMidlet();
-		midlet.a();
-		SplashTaps.tapThrough();
 		other = new Socket("127.0.0.1", server.getPort());
 	}
 
 	@AfterClass
 	public static void stop() throws IOException {
-		MenuController.instance.current = null;
-		midlet.destroy();
 		other.close();
-		server.close();
 	}
 
 	/** One framed request of the other hero: opcode, then the fields; the reply body. */
