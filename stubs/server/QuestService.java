@@ -124,7 +124,7 @@ final class QuestService {
 			map.objects.addElement(new Object[] { "Тайный лаз", new int[] { 405, 2, 15 } });
 			map.objects.addElement(new Object[] { FINDS[2][0], new int[] { 407, 2, 5, 0 } });
 			map.objects.addElement(new Object[] { "Старый сундук", new int[] { 404, 4, 12 } });
-			map.objects.addElement(new Object[] { "Межевой камень", new int[] { 406, 3, 8 } });
+			map.objects.addElement(new Object[] { "Межевой камень", new int[] { 406, 7, 15 } }); // off the path from the left exit (rows 7-10): a 406 near asks by itself
 		}
 	}
 

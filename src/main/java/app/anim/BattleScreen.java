@@ -824,7 +824,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void startGame() {
+    public final void hideMenu() {
     }
 
     @Override
@@ -960,21 +960,21 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     /**
-     * Each unit of a positive amount sends one onBlur and one onClick; each unit of a negative
-     * amount sends one onDragStart and one onRefresh. An amount of 3 gives three pairs, and 0 does
+     * Each unit of a positive amount sends one onLongPress and one showScores (down pressed and released);
+     * each unit of a negative amount one onDoubleClick and one nextLevel (up). An amount of 3 gives three pairs, and 0 does
      * nothing.
      */
     @Override
     public final void onScroll(int amount) {
         while (amount > 0) {
             amount--;
-            onBlur();
-            onClick();
+            onLongPress();
+            showScores();
         }
         while (amount < 0) {
             amount++;
-            onDragStart();
-            onRefresh();
+            onDoubleClick();
+            nextLevel();
         }
     }
 
@@ -1046,7 +1046,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void hideMenu() {
+    public final void startGame() {
         applyPause(false);
     }
 
@@ -1066,11 +1066,15 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void nextLevel() {
+    public final void onDragEnd() {
     }
 
     @Override
-    public final void previousLevel() {
+    public final void onBlur() {
+    }
+
+    @Override
+    public final void onRefresh() {
     }
 
     @Override
@@ -1098,7 +1102,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void showScores() {
+    public final void onDragStart() {
     }
 
     @Override
@@ -1114,7 +1118,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onEnter() {
+    public final void onReset() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.onResume();
@@ -1138,7 +1142,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onDragStart() {
+    public final void onDoubleClick() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.startScrollLeft();
@@ -1150,7 +1154,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onBlur() {
+    public final void previousLevel() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.startScrollUp();
@@ -1162,7 +1166,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onDragEnd() {
+    public final void onClick() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.stopScrollUp();
@@ -1174,7 +1178,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onDoubleClick() {
+    public final void showScores() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.stopScrollRight();
@@ -1186,7 +1190,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onLongPress() {
+    public final void onKey6Released() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.stopScrollDown();
@@ -1198,7 +1202,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onEnter() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.startScrollDown();
@@ -1210,7 +1214,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onClick() {
+    public final void onLongPress() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.startScrollRight();
@@ -1222,7 +1226,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onReset() {
+    public final void nextLevel() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.stopScrollLeft();

@@ -71,11 +71,13 @@ public final class MenuEntryG extends MenuScreen {
         }
     }
 
-    /** Ответ на «Выйти из игры?» (169): «да» завершает программу. */
+    /** Ответ на «Выйти из игры?» (169): «да» завершает программу, «нет» возвращает в меню. */
     @Override
     protected final void onItemToggle(int id, boolean accepted) {
         if (id == 169 && accepted) {
             GameController.checkForEvents();
+        } else if (id == 169) {
+            MenuController.instance.openMenu(1);
         }
     }
 }

@@ -73,13 +73,13 @@ public class ItemMenuAndMarketTest extends StandInClient {
 		MenuController.instance.openMenu(0);
 		frames();
 		for (int i = 0; i < 3; i++) {
-			screens.onClick();
-			screens.onDoubleClick();
+			screens.onLongPress();
+			screens.showScores();
 		}
 		screens.showMenu();
 		frames();
 		assertEquals(5, MenuController.instance.current.itemId);
-		screens.onEnter();
+		screens.onReset();
 		frames();
 		assertEquals(10, MenuController.instance.current.itemId);
 		assertArrayEquals(new String[] { "Деревянный меч" }, MenuController.instance.current.itemNames);

@@ -61,10 +61,10 @@ public class MenuControllerTest {
 		assertSame(menu, screens.saveState().handler);
 		assertTrue(screens.saveState().target instanceof ListMenu);
 
-		// Three steps right (press, release), then fire.
+		// Three steps down (the down key pressed, released: GameScreen calls onLongPress, showScores), then the left soft key.
 		for (int i = 0; i < 3; i++) {
-			screens.onClick();
-			screens.onDoubleClick();
+			screens.onLongPress();
+			screens.showScores();
 		}
 		screens.showMenu();
 		frames(screens);
@@ -75,7 +75,7 @@ public class MenuControllerTest {
 		assertTrue(screens.saveState().target instanceof DialPanel);
 		// The sword fills the first slot, which the equipment screen starts on: choosing it
 		// lists the hero's items of that slot.
-		screens.onEnter();
+		screens.onReset();
 		frames(screens);
 		MenuScreen list = MenuController.instance.getCurrent();
 		assertEquals(10, list.itemId);
