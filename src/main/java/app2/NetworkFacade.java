@@ -361,7 +361,7 @@ public final class NetworkFacade {
 				BattleConfirmMenu menu = new BattleConfirmMenu(246, -1, "");
 				menu.targetId = playerId;
 				menu.battleInfo = header;
-				menu.showDialog(246, text);
+				menu.showList(246, text); // a yes/no: BattleConfirmMenu answers «Да» in onItemToggle(246)
 			} else {
 				MessageOverlay.instance.showMessageFor("Состояние изменилось\nпопробуйте еще раз", 4000);
 			}
