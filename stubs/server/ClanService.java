@@ -404,12 +404,7 @@ final class ClanService {
 						Integer key = new Integer(hero.id);
 						String moves = (String) clan.transitions.get(key);
 						clan.transitions.put(key, (moves == null ? "" : moves + "\n") + "к " + member.name + ", «" + target.name + "»");
-						DataOutputStream event = events.add(-67);
-						event.writeShort(target.id);
-						event.writeUTF(target.name);
-						event.writeInt(hero.x);
-						event.writeInt(hero.y);
-						QuestService.writeSnapshot(hero, event);
+						Session.writeArrival(events, hero, target);
 						done = true;
 					}
 					break;

@@ -328,13 +328,18 @@ final class Session extends Thread {
 		hero.moveTo(target.id, place[0], place[1]);
 		reply.writeInt(ENTER_EXIT + 1);
 		EventBlock events = new EventBlock();
+		writeArrival(events, hero, target);
+		writeEvents(reply, events);
+	}
+
+	/** The −67 event that puts the hero on a map: its id and name, his place, then his snapshot. */
+	static void writeArrival(EventBlock events, ServerHero hero, WorldMap target) throws IOException {
 		DataOutputStream event = events.add(-67);
 		event.writeShort(target.id);
 		event.writeUTF(target.name);
 		event.writeInt(hero.x);
 		event.writeInt(hero.y);
 		QuestService.writeSnapshot(hero, event);
-		writeEvents(reply, events);
 	}
 
 	/** World sync: takes the hero's path, answers with the other heroes on his map. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import app.GameController;
 import app.GlobalMapSync;
 import app.clan.ItemMenu;
-import app.core.GameUtils;
 import app.game.Hero;
 import app.game.HeroReadBuffTest;
 import app.game.MobType;
@@ -43,14 +42,6 @@ public class ItemMenuAndMarketTest extends StandInClient {
 			n += ((MobType) hero.buffs.elementAt(i)).getFullName().equals(name) ? 1 : 0;
 		}
 		return n;
-	}
-
-	private static void frames() throws Exception {
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(10);
-			GameUtils.updateTimer();
-			MenuController.instance.screens.onHide();
-		}
 	}
 
 	static MobType item(Hero hero, String name) {

@@ -9,7 +9,6 @@ import app.GameController;
 import app.GlobalMapSync;
 import app.QuestHandler;
 import app.StateManager;
-import app.core.GameUtils;
 import app.game.Hero;
 import app.game.MapObject;
 import app.model.QuestManager;
@@ -37,14 +36,6 @@ public class QuestTest extends StandInClient {
 		GameController.register("Искатель" + (++heroes), "пароль", 0, 0);
 		GlobalMapSync.instance.pause(0);
 		return Hero.defaultInstance;
-	}
-
-	private static void frames() throws Exception {
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(10);
-			GameUtils.updateTimer();
-			MenuController.instance.screens.onHide();
-		}
 	}
 
 	private static int object(String label) {

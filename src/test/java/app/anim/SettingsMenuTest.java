@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameController;
 import app.MainMidlet;
-import app.core.GameUtils;
 import app.game.Hero;
 import javax.connection.SocketConnection;
 import org.junit.AfterClass;
@@ -35,26 +34,6 @@ public class SettingsMenuTest extends StandInClient {
 		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
 		midlet = new MainMidlet();
 		midlet.a();
-	}
-
-	private static MenuScreen open(int id) throws Exception {
-		MenuController.instance.openMenu(id);
-		frames();
-		return MenuController.instance.getCurrent();
-	}
-
-	private static MenuScreen choose(int row) throws Exception {
-		MenuController.instance.sendOption(row);
-		frames();
-		return MenuController.instance.getCurrent();
-	}
-
-	private static void frames() throws Exception {
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(10);
-			GameUtils.updateTimer();
-			MenuController.instance.screens.onHide();
-		}
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameController;
 import app.GlobalMapSync;
-import app.core.GameUtils;
 import app.game.Hero;
 import org.junit.Test;
 import server.TestCrystals;
@@ -27,26 +26,6 @@ public class ShopTest extends StandInClient {
 		GameController.login(name);
 		assertEquals(crystals, Hero.defaultInstance.cooldown);
 		return name;
-	}
-
-	private static MenuScreen open(int id) throws Exception {
-		MenuController.instance.openMenu(id);
-		frames();
-		return MenuController.instance.getCurrent();
-	}
-
-	private static MenuScreen choose(int row) throws Exception {
-		MenuController.instance.sendOption(row);
-		frames();
-		return MenuController.instance.getCurrent();
-	}
-
-	private static void frames() throws Exception {
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(10);
-			GameUtils.updateTimer();
-			MenuController.instance.screens.onHide();
-		}
 	}
 
 	@Test

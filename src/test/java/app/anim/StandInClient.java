@@ -2,6 +2,7 @@ package app.anim;
 
 import app.GameController;
 import app.MainMidlet;
+import app.core.GameUtils;
 import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,6 +41,29 @@ public abstract class StandInClient {
 		}
 		for (int i = 0; i < 1200 && MenuController.instance.getCurrent() == null; i++) {
 			Thread.sleep(50); // the splash may end on the game loop's clock: startMidlet runs there then
+		}
+	}
+
+	/** Opens a menu and runs the frames that show it. */
+	static MenuScreen open(int id) throws Exception {
+		MenuController.instance.openMenu(id);
+		frames();
+		return MenuController.instance.getCurrent();
+	}
+
+	/** Chooses a row of the current menu and runs the frames that follow. */
+	static MenuScreen choose(int row) throws Exception {
+		MenuController.instance.sendOption(row);
+		frames();
+		return MenuController.instance.getCurrent();
+	}
+
+	/** Thirty game-loop frames of the menu host: the clock, then its tick. */
+	static void frames() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(10);
+			GameUtils.updateTimer();
+			MenuController.instance.screens.onHide();
 		}
 	}
 }
