@@ -108,6 +108,10 @@ final class BattleService {
 		return map.peaceful || fights.get(viewer) != null || fights.get(other) != null ? 0 : 4;
 	}
 
+	static boolean inFight(ServerHero hero) {
+		return fights.get(hero) != null;
+	}
+
 	/** Heroes attacked by another: the next event block they get puts them into the battle. */
 	private static final Vector called = new Vector();
 

@@ -334,6 +334,7 @@ final class Session extends Thread {
 
 	/** The −67 event that puts the hero on a map: its id and name, his place, then his snapshot. */
 	static void writeArrival(EventBlock events, ServerHero hero, WorldMap target) throws IOException {
+		hero.session.seen = null; // the client keeps a hero's first kind across maps: the next sync leaves all out, the one after sends them anew
 		DataOutputStream event = events.add(-67);
 		event.writeShort(target.id);
 		event.writeUTF(target.name);
@@ -382,17 +383,28 @@ final class Session extends Thread {
 		reply.writeInt(SYNC + 1);
 		reply.writeBoolean(true);
 		writeEvents(reply, new EventBlock());
-		Vector others = server.heroesOnMap(hero.mapId, hero);
+		Vector others = seen == null ? new Vector() : server.heroesOnMap(hero.mapId, hero);
+		for (int i = others.size() - 1; i >= 0; i--) {
+			// the client keeps the kind it first saw (SpriteTable.commit): a hero who enters or leaves a fight is left out of one sync, then sent anew
+			ServerHero other = (ServerHero) others.elementAt(i);
+			if (seen.get(new Integer(BattleService.inFight(other) ? other.id : ~other.id)) != null) {
+				others.removeElementAt(i);
+			}
+		}
 		int count = Math.min(others.size(), 127);
 		Hashtable seenNow = new Hashtable();
 		reply.writeShort(hero.mapId); // SpriteTable version: the client draws the others only when it is its map's id
 		reply.writeByte(count);
 		for (int i = 0; i < count; i++) {
 			ServerHero other = (ServerHero) others.elementAt(i);
-			Integer key = new Integer(other.id);
+			Integer key = new Integer(BattleService.inFight(other) ? ~other.id : other.id);
 			Integer next = (Integer) seen.get(key);
 			reply.writeInt(other.id);
-			if (next == null) {
+			if (next == null && BattleService.inFight(other)) {
+				reply.writeByte(1); // standing in his battle (flags 1: the full record alone): a tap or nearness opens the opponent dialog
+				other.writeSprite(reply);
+				seenNow.put(key, new Integer(other.pathEnd()));
+			} else if (next == null) {
 				reply.writeByte(2 | BattleService.syncFlags(hero, other, map));
 				reply.writeByte(0);
 				other.writeSprite(reply);

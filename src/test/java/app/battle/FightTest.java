@@ -7,19 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import app.GameController;
 import app.GameScreen;
+import app.PacketWriter;
 import app.StateManager;
 import app.anim.Config;
 import app.anim.MenuController;
+import app.clan.BattleConfirmMenu;
+import app.core.GameUtils;
 import app.game.Hero;
+import app.game.MobType;
 import app2.Battle;
 import app2.NetworkFacade;
 import app2.ObjectData;
 import app2.Unit;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Vector;
 import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,26 +48,59 @@ public class FightTest {
 		GameController.register("Боец", "пароль", 0, 0);
 		// another player comes into the village from a client of his own
 		neighbour = new Socket("127.0.0.1", server.getPort());
+		DataInputStream in = neighbourAsks(1100100, new Object[] { "Сосед", "пароль", 1, 0 });
+		assertEquals(1100101, in.readInt());
+		neighbourId = in.readInt();
+	}
+
+	/** One request of the neighbour's client: the opcode, then the fields (String, Byte or Integer); the reply. */
+	private static DataInputStream neighbourAsks(int opcode, Object[] fields) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		DataOutputStream request = new DataOutputStream(body);
-		request.writeInt(1100100);
-		request.writeUTF("Сосед");
-		request.writeUTF("пароль");
-		request.writeInt(1);
-		request.writeInt(0);
+		request.writeInt(opcode);
+		for (int i = 0; i < fields.length; i++) {
+			if (fields[i] instanceof String) {
+				request.writeUTF((String) fields[i]);
+			} else if (fields[i] instanceof Byte) {
+				request.writeByte(((Byte) fields[i]).byteValue());
+			} else {
+				request.writeInt(((Integer) fields[i]).intValue());
+			}
+		}
 		DataOutputStream out = new DataOutputStream(neighbour.getOutputStream());
 		out.writeInt(body.size());
 		body.writeTo(out);
 		DataInputStream in = new DataInputStream(neighbour.getInputStream());
-		in.readInt(); // length
-		assertEquals(1100101, in.readInt());
-		neighbourId = in.readInt();
+		byte[] reply = new byte[in.readInt()];
+		in.readFully(reply);
+		return new DataInputStream(new ByteArrayInputStream(reply));
 	}
 
 	@AfterClass
 	public static void stop() throws IOException {
 		neighbour.close();
 		server.close();
+	}
+
+	/** One of his items, by name. */
+	private static MobType mine(String name) {
+		Vector items = Hero.defaultInstance.buffs;
+		int i = 0;
+		while (!((MobType) items.elementAt(i)).getFullName().equals(name)) {
+			i++;
+		}
+		return (MobType) items.elementAt(i);
+	}
+
+	/** The request the inventory sends for one of his items ({index, uid}: 4310000 «Надеть», 4332000 «Использовать»). */
+	private static void item(int opcode, String name) throws IOException {
+		PacketWriter packet = new PacketWriter();
+		packet.writeInt(opcode);
+		packet.output.writeInt(Hero.defaultInstance.buffs.indexOf(mine(name)));
+		packet.output.writeLong(mine(name).uid);
+		GameController.receive(packet);
+		assertEquals(opcode + 1, packet.input.readInt());
+		GameController.applyResponse(packet);
 	}
 
 	/** Runs the battle screen as the game loop does until the state is no longer the battle's. */
@@ -71,6 +110,16 @@ public class FightTest {
 			GameController.updateTimers();
 			BattleScreen.view.onShow();
 			Thread.sleep(20);
+		}
+	}
+
+	/** World-map frames (GameScreen2 and the menu host) as the game loop runs them, while on the map. */
+	private static void frames(int count) throws InterruptedException {
+		for (int i = 0; i < count && StateManager.instance.getState() == 4; i++) {
+			GameUtils.updateTimer();
+			GameController.playerManager.onHide();
+			MenuController.instance.screens.onHide();
+			Thread.sleep(10);
 		}
 	}
 
@@ -147,7 +196,8 @@ public class FightTest {
 			play(7, 20L);
 		}
 		assertEquals("a charge spent", 2, ((ObjectData) battle.getRoster().entries.get(new Byte((byte) 0))).level);
-		assertTrue("hurt from afar", Math.abs(battle.getUnit(2).x - battle.findPlayerUnit().x) > 60);
+		Unit rat = battle.getUnit(2), own = battle.findPlayerUnit();
+		assertTrue("hurt from afar (a blow reaches 30)", Math.hypot(rat.x - own.x, rat.y - own.y) > 60);
 		play(7, 120000L);
 		assertEquals(4, StateManager.instance.getState());
 		assertRatWinCounted(xp, need, level);
@@ -165,5 +215,96 @@ public class FightTest {
 		NetworkFacade.createFightWithPlayer(neighbourId);
 		assertEquals(4, StateManager.instance.getState());
 		assertSame(before, NetworkFacade.getWorld());
+	}
+
+	/**
+	 * Out of the peace zone, the hero who walks by the arrow keys chooses «Напасть» on the card of
+	 * the hero beside him and touches him (within his reach): a duel offer (1392000), which the
+	 * other takes by attacking back; the battle reaches this client with its next world sync. The
+	 * other strikes first and wins; the things the hero wears, worn down by his fall, are mended at
+	 * once for gold, as his auto-repair switch asks.
+	 */
+	@Test
+	public void touchedAfterTheCardsAttackADuelStartsAndTheLosersThingsAreRepaired() throws Exception {
+		MenuController.instance.screens.setPaused(false); // as startMidlet leaves it after the splash
+		MenuController.instance.openMenu(71);
+		MenuController.instance.sendOption(11); // «Авто-починка»
+		item(4310000, "Деревянный меч");
+		item(4310000, "Кожаная куртка");
+		int gold = Hero.defaultInstance.stunTimer;
+		assertEquals(1130001, neighbourAsks(1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
+		assertTrue(GameController.tryEnter(0));
+		try {
+			GameController.playerManager.onShow(); // the forest is loaded
+			int x = Hero.defaultInstance.x;
+			GameController.playerManager.onEnter(); // the right arrow: a step away from him
+			for (int i = 0; i < 500 && Hero.defaultInstance.x < x + 20; i++) {
+				frames(1);
+			}
+			GameController.playerManager.onKey6Released();
+			GameController.sendRequestCode(neighbourId, 0);
+			frames(30);
+			MenuController.instance.getCurrent().onResize(3); // «Напасть»
+			frames(30);
+			MenuController.instance.getCurrent().onFocusChange(true, false); // «Да»: «Коснись врага!»
+			for (int i = 0; i < 3000 && (i < 50 || GameController.playerManager.movePath.targetId >= 0); i++) {
+				frames(1); // until his touch has sent the offer (the target is dropped after it)
+			}
+			assertEquals("he accepts the offer", 1392001, neighbourAsks(1392000, new Object[] { Hero.defaultInstance.step, x, (int) Hero.defaultInstance.y }).readInt());
+			frames(1000);
+			assertEquals(7, StateManager.instance.getState());
+			play(7, 120000L);
+
+			assertEquals(4, StateManager.instance.getState());
+			assertEquals(30, mine("Деревянный меч").durability);
+			assertEquals(40, mine("Кожаная куртка").durability);
+			assertTrue(Hero.defaultInstance.stunTimer < gold);
+		} finally {
+			// back in the village (the other tests fight there), with the potion's health
+			item(4332000, "Зелье здоровья");
+			neighbourAsks(1130000, new Object[] { Byte.valueOf((byte) 2) });
+			GameController.tryEnter(2);
+			GameController.playerManager.onShow();
+		}
+	}
+
+	/**
+	 * Helping a hero in his battle: the neighbour fights a monster in the forest; the world sync
+	 * shows him standing in his battle, and beside him (key mode) the opponent dialog opens
+	 * (1323000, menu 246); its «Да» (1321000) puts the hero into that battle, fought to its end.
+	 */
+	@Test
+	public void besideANeighbourInHisBattleTheHeroHelpsHim() throws Exception {
+		MenuController.instance.screens.setPaused(false); // as startMidlet leaves it after the splash
+		assertEquals(1130001, neighbourAsks(1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
+		assertTrue(GameController.tryEnter(0));
+		try {
+			GameController.playerManager.onShow(); // the forest is loaded
+			int x = Hero.defaultInstance.x, y = Hero.defaultInstance.y;
+			assertEquals(1391001, neighbourAsks(1391000, new Object[] { 0, x, y, x, y }).readInt());
+			GameController.playerManager.onEnter(); // an arrow key: key mode
+			GameController.playerManager.onKey6Released();
+			for (int i = 0; i < 1000 && !(MenuController.instance.getCurrent() instanceof BattleConfirmMenu); i++) {
+				frames(1);
+			}
+			frames(30); // the dialog shows
+			BattleConfirmMenu help = (BattleConfirmMenu) MenuController.instance.getCurrent();
+			assertEquals(neighbourId, help.targetId);
+			help.onFocusChange(true, false); // «Да»
+			for (int i = 0; i < 500 && MenuController.instance.screens.isBusy2(); i++) {
+				GameUtils.updateTimer(); // the menu host over the battle: the dialog closes
+				MenuController.instance.screens.onHide();
+				Thread.sleep(10);
+			}
+			assertEquals(7, StateManager.instance.getState());
+			assertEquals("Сосед", NetworkFacade.getWorld().getUnit(1).label);
+			play(7, 120000L);
+			assertEquals(4, StateManager.instance.getState());
+		} finally {
+			neighbourAsks(1130000, new Object[] { Byte.valueOf((byte) 2) });
+			GameController.tryEnter(2);
+			GameController.playerManager.onShow();
+			frames(100); // the menu host settles
+		}
 	}
 }
