@@ -138,7 +138,8 @@ public final class SpriteFrame {
 			// With flipX and cellWidth 32, x 0 samples column 31.
 			Scheduler.prepare();
 			/* if flipX is set, x is mirrored within the frame */
-			return Scheduler.isPixelOpaque(
+			// set = nothing drawn there, as off the frame (canMove, Pose.isTransparentAt: a pick needs a drawn pixel)
+			return !Scheduler.isPixelOpaque(
 					this.image,
 					this.srcX + 0 * this.cellWidth + (flipX ? this.cellWidth - 1 - x : x),
 					this.srcY + y);

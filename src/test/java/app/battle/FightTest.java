@@ -19,6 +19,7 @@ import app2.Battle;
 import app2.NetworkFacade;
 import app2.ObjectData;
 import app2.Unit;
+import game.sprite.SpriteTable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -43,6 +44,7 @@ public class FightTest {
 		server.start();
 		GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
 		GameController.gameScreen = new GameScreen();
+		GameController.gameScreen.getComponent().setSize(940, 620); // the window's size: the map widget takes clicks
 		GameController.restoreState();
 		GameController.loadResources();
 		GameController.register("Боец", "пароль", 0, 0);
@@ -204,12 +206,22 @@ public class FightTest {
 	}
 
 	/**
-	 * The village is a peace zone: the card of the hero standing next to you says so (DuelMenu
-	 * then refuses «Напасть»), and an attack on him there starts no battle.
+	 * The village is a peace zone: the card of the hero standing next to you, opened by a click on
+	 * his figure, says so (DuelMenu then refuses «Напасть»), and an attack on him there starts no battle.
 	 */
 	@Test
-	public void noDuelInAPeaceZone() {
-		GameController.sendRequestCode(neighbourId, 0);
+	public void noDuelInAPeaceZone() throws Exception {
+		Config.session.noAttackZone = false;
+		frames(30); // his figure is drawn
+		game.sprite.Sprite him = null;
+		for (int i = 0; i < SpriteTable.instance.sprites.size(); i++) {
+			game.sprite.Sprite sprite = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(i);
+			him = sprite.spriteId == neighbourId ? sprite : him;
+		}
+		int x = him.x - GameController.mapViewport.getX(), y = him.y - 20 - GameController.mapViewport.getY();
+		GameController.playerManager.onPointerDragged(x, y);
+		frames(2);
+		GameController.playerManager.onPointerMoved(x, y);
 		assertTrue(Config.session.noAttackZone);
 		Battle before = NetworkFacade.getWorld();
 		NetworkFacade.createFightWithPlayer(neighbourId);
