@@ -35,7 +35,7 @@ public class TradeTest extends StandInClient {
 	}
 
 	/** One framed request of the other hero: opcode, then the fields; the reply body. */
-	static DataInputStream ask(Socket other, int opcode, Object[] fields) throws IOException {
+	public static DataInputStream ask(Socket other, int opcode, Object[] fields) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(body);
 		d.writeInt(opcode);
@@ -63,7 +63,7 @@ public class TradeTest extends StandInClient {
 	}
 
 	/** The other hero registers on his own connection; his id. */
-	static int registerOther(Socket other, String name) throws IOException {
+	public static int registerOther(Socket other, String name) throws IOException {
 		DataInputStream reply = ask(other, 1100100, new Object[] { name, "пароль", 1, 0 });
 		assertEquals(1100101, reply.readInt());
 		return reply.readInt();

@@ -11,6 +11,7 @@ import app.PacketWriter;
 import app.StateManager;
 import app.anim.Config;
 import app.anim.MenuController;
+import app.anim.TradeTest;
 import app.clan.BattleConfirmMenu;
 import app.core.GameUtils;
 import app.game.Hero;
@@ -20,10 +21,6 @@ import app2.NetworkFacade;
 import app2.ObjectData;
 import app2.Unit;
 import game.sprite.SpriteTable;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Vector;
@@ -50,32 +47,7 @@ public class FightTest {
 		GameController.register("Боец", "пароль", 0, 0);
 		// another player comes into the village from a client of his own
 		neighbour = new Socket("127.0.0.1", server.getPort());
-		DataInputStream in = neighbourAsks(1100100, new Object[] { "Сосед", "пароль", 1, 0 });
-		assertEquals(1100101, in.readInt());
-		neighbourId = in.readInt();
-	}
-
-	/** One request of the neighbour's client: the opcode, then the fields (String, Byte or Integer); the reply. */
-	private static DataInputStream neighbourAsks(int opcode, Object[] fields) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		DataOutputStream request = new DataOutputStream(body);
-		request.writeInt(opcode);
-		for (int i = 0; i < fields.length; i++) {
-			if (fields[i] instanceof String) {
-				request.writeUTF((String) fields[i]);
-			} else if (fields[i] instanceof Byte) {
-				request.writeByte(((Byte) fields[i]).byteValue());
-			} else {
-				request.writeInt(((Integer) fields[i]).intValue());
-			}
-		}
-		DataOutputStream out = new DataOutputStream(neighbour.getOutputStream());
-		out.writeInt(body.size());
-		body.writeTo(out);
-		DataInputStream in = new DataInputStream(neighbour.getInputStream());
-		byte[] reply = new byte[in.readInt()];
-		in.readFully(reply);
-		return new DataInputStream(new ByteArrayInputStream(reply));
+		neighbourId = TradeTest.registerOther(neighbour, "Сосед");
 	}
 
 	@AfterClass
@@ -244,7 +216,7 @@ public class FightTest {
 		item(4310000, "Деревянный меч");
 		item(4310000, "Кожаная куртка");
 		int gold = Hero.defaultInstance.stunTimer;
-		assertEquals(1130001, neighbourAsks(1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
+		assertEquals(1130001, TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
 		assertTrue(GameController.tryEnter(0));
 		try {
 			GameController.playerManager.onShow(); // the forest is loaded
@@ -262,7 +234,7 @@ public class FightTest {
 			for (int i = 0; i < 3000 && (i < 50 || GameController.playerManager.movePath.targetId >= 0); i++) {
 				frames(1); // until his touch has sent the offer (the target is dropped after it)
 			}
-			assertEquals("he accepts the offer", 1392001, neighbourAsks(1392000, new Object[] { Hero.defaultInstance.step, x, (int) Hero.defaultInstance.y }).readInt());
+			assertEquals("he accepts the offer", 1392001, TradeTest.ask(neighbour, 1392000, new Object[] { Hero.defaultInstance.step, x, (int) Hero.defaultInstance.y }).readInt());
 			frames(1000);
 			assertEquals(7, StateManager.instance.getState());
 			play(7, 120000L);
@@ -274,7 +246,7 @@ public class FightTest {
 		} finally {
 			// back in the village (the other tests fight there), with the potion's health
 			item(4332000, "Зелье здоровья");
-			neighbourAsks(1130000, new Object[] { Byte.valueOf((byte) 2) });
+			TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 2) });
 			GameController.tryEnter(2);
 			GameController.playerManager.onShow();
 		}
@@ -288,12 +260,12 @@ public class FightTest {
 	@Test
 	public void besideANeighbourInHisBattleTheHeroHelpsHim() throws Exception {
 		MenuController.instance.screens.setPaused(false); // as startMidlet leaves it after the splash
-		assertEquals(1130001, neighbourAsks(1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
+		assertEquals(1130001, TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
 		assertTrue(GameController.tryEnter(0));
 		try {
 			GameController.playerManager.onShow(); // the forest is loaded
 			int x = Hero.defaultInstance.x, y = Hero.defaultInstance.y;
-			assertEquals(1391001, neighbourAsks(1391000, new Object[] { 0, x, y, x, y }).readInt());
+			assertEquals(1391001, TradeTest.ask(neighbour, 1391000, new Object[] { 0, x, y, x, y }).readInt());
 			GameController.playerManager.onEnter(); // an arrow key: key mode
 			GameController.playerManager.onKey6Released();
 			for (int i = 0; i < 1000 && !(MenuController.instance.getCurrent() instanceof BattleConfirmMenu); i++) {
@@ -313,7 +285,7 @@ public class FightTest {
 			play(7, 120000L);
 			assertEquals(4, StateManager.instance.getState());
 		} finally {
-			neighbourAsks(1130000, new Object[] { Byte.valueOf((byte) 2) });
+			TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 2) });
 			GameController.tryEnter(2);
 			GameController.playerManager.onShow();
 			frames(100); // the menu host settles
