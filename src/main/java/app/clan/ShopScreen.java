@@ -748,10 +748,11 @@ public final class ShopScreen extends MenuScreen {
                 try {
                     PayBridge.getInstance();
                     String[] prices = new String[0];
-                    // never leaves this loop; the price list below is not filled
-                    while (true) {
-                        Thread.yield();
+                    GameController.loadingScreen.hide();
+                    for (int i = 0; i < prices.length; i++) {
+                        words.addElement(GameUtils.replacePercents("+%\u027e\u027f за %", new String[]{"0", prices[i]}));
                     }
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                     GameController.loadingScreen.hide();

@@ -56,6 +56,23 @@ public class ShopTest extends StandInClient {
 		assertEquals(0, Hero.defaultInstance.combo);
 	}
 
+	@Test(timeout = 60000)
+	public void acceptingTheCrystalPromptOpensTheEmptyCrystalMenuThatReturnsToPlay() throws Exception {
+		heroWith(0);
+		int gold = Hero.defaultInstance.stunTimer;
+		open(37);
+		assertEquals(222, choose(3).itemId); // «Золото»: «Получить кристаллы?»
+		// «Да»: the billing stand-in lists no prices, so the crystal menu (230) says «Список пуст».
+		MenuScreen empty = choose(0);
+		assertEquals(1000000, empty.itemId);
+		empty.onDoubleClick();
+		frames();
+
+		assertEquals(37, open(37).itemId);
+		assertEquals(0, Hero.defaultInstance.cooldown);
+		assertEquals(gold, Hero.defaultInstance.stunTimer);
+	}
+
 	@Test
 	public void theStandInRefusesWhatItsCrystalsDontCover() throws Exception {
 		String name = heroWith(4);
