@@ -190,9 +190,8 @@ public class GameController {
 		loadResources();
 		// Заставка остановила меню (hideAll); с её концом меню снова закрываются — и при автовходе.
 		MenuController.instance.screens.setPaused(false);
-		if (autoLoginEnabled && savedLogin.length() > 0) {
-			login(savedLogin);
-		} else {
+		// A refused or failed auto-login ends on the start menu, as a start without it.
+		if (!(autoLoginEnabled && savedLogin.length() > 0 && login(savedLogin))) {
 			MenuController.instance.openMenu(1);
 		}
 	}
@@ -811,15 +810,15 @@ public class GameController {
 
 	/**
 	 * Вход героем name с паролем sessionToken. null: с автовходом входит под сохранённым именем,
-	 * иначе спрашивает имя (меню 1, поле 170) и пароль (поле 171); ответы передаёт MenuEntryG.
+	 * иначе спрашивает имя (меню 1, поле 170) и пароль (поле 171); ответы передаёт MenuEntryG. true: герой в мире.
 	 */
-	public static void login(String name) {
+	public static boolean login(String name) {
 		if (name == null) {
 			if (app.anim.Config.session.entryMode == 0 && autoLoginEnabled && savedLogin.length() > 0) {
 				name = savedLogin;
 			} else {
 				textForm.open(0, "Имя героя", savedLogin, 1, 170, false, 32);
-				return;
+				return false;
 			}
 		}
 		savedLogin = name;
@@ -829,10 +828,11 @@ public class GameController {
 			p.output.writeUTF(savedLogin);
 			p.output.writeUTF(sessionToken);
 			p.output.writeUTF(String.valueOf(protocolVersion));
-			enterGame(p, 1100001);
+			return enterGame(p, 1100001);
 		} catch (Exception e) {
 			reportError("Error in login", true, true, e);
 		}
+		return false;
 	}
 
 	/** Новый герой: имя, пароль, раса (стадия) и вариант облика. */

@@ -104,6 +104,20 @@ public class StartPathTest {
 		assertEquals(2, MenuController.instance.getCurrent().itemId);
 	}
 
+	/** Автовход, который сервер отклонил (героя он не знает): после отказа стартовое меню с тем же именем. */
+	@Test
+	public void aRefusedAutoLoginEndsOnTheStartMenu() throws Exception {
+		GameController.savedLogin = "Незнакомец";
+		GameController.autoLoginEnabled = true;
+		try {
+			StandInClient.tapThrough();
+			assertEquals(1, MenuController.instance.getCurrent().itemId);
+			assertEquals("Незнакомец", GameController.savedLogin);
+		} finally {
+			GameController.autoLoginEnabled = false;
+		}
+	}
+
 	/** Автовход после заставки ведёт в мир, где меню закрываются: «Качества» с панели героя — и «OK». */
 	@Test
 	public void autoLoginEntersTheWorldWhereMenusClose() throws Exception {
