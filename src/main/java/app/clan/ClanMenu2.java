@@ -408,7 +408,7 @@ public final class ClanMenu2 extends MenuScreen {
                         if (!isLeader && !isOfficer) {
                             return;
                         }
-                        showChoice(183, this.aboutText, "Напиши текст о клане", GameController.clanTextMaxLength);
+                        saveRecord(183, "Напиши текст о клане", this.aboutText, GameController.clanTextMaxLength);
                         return;
                     }
                     case 2: {

@@ -92,6 +92,23 @@ public class ClanMenuTest extends StandInClient {
 	}
 
 	@Test
+	public void theLeaderWritesTheAboutTextThatAnotherHeroReadsOnTheClanPage() throws Exception {
+		GameController.register("Летописец", "пароль", 0, 0);
+		choose(open(48), "Создать клан").onTitleChange("Летопись");
+		waitForClan(true);
+		choose(open(48), "О нас");
+		GameController.textForm.closeWithResult(true, "Мы бережём лес");
+		// A cancelled entry leaves the text as it was.
+		choose(open(48), "О нас");
+		GameController.textForm.closeWithResult(false, "Другое");
+		GameController.register("Читатель", "пароль", 1, 0);
+		MenuScreen page = choose(open(80), "Летопись");
+		java.lang.reflect.Field summary = page.getClass().getDeclaredField("summaryText");
+		summary.setAccessible(true);
+		assertTrue(((String) summary.get(page)).endsWith("\nМы бережём лес"));
+	}
+
+	@Test
 	public void aMemberWhoLeavesMayFoundAClanAgainAndRanksGiveRights() throws Exception {
 		GameController.register("Вожак", "пароль", 0, 1);
 		choose(open(48), "Создать клан").onTitleChange("Волки");
