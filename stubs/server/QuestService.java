@@ -128,6 +128,12 @@ final class QuestService {
 		}
 	}
 
+	/** An object's state (TileMap mask 16) as the hero left it: 1 (used) for a spring he drank from or a stone he set up. */
+	static int objectState(ServerHero hero, WorldMap map, Object[] object) {
+		int type = ((int[]) object[1])[0];
+		return (type == 401 || type == 406) && state(hero).takenObjects.contains(map.id + ":" + object[0]) ? 1 : 0;
+	}
+
 	private static State state(ServerHero hero) {
 		State state = (State) states.get(hero);
 		if (state == null) {

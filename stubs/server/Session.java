@@ -313,7 +313,7 @@ final class Session extends Thread {
 			return;
 		}
 		reply.writeInt(LOAD_MAP + 1);
-		map.write(reply);
+		map.write(reply, hero);
 	}
 
 	private void enterExit(DataInputStream request, DataOutputStream reply) throws IOException {

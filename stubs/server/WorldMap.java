@@ -125,7 +125,8 @@ final class WorldMap {
 		return Math.min(Math.max(py, 0), height * CELL - 1);
 	}
 
-	void write(DataOutputStream out) throws IOException {
+	/** The map as the hero sees it: its objects in the state he left them in. */
+	void write(DataOutputStream out, ServerHero hero) throws IOException {
 		writeUnits(out);
 		// mask 1: header, labels and their cells, open edges
 		out.writeInt(1); // revision
@@ -222,7 +223,7 @@ final class WorldMap {
 		// mask 16: object states
 		out.writeInt(objects.size());
 		for (int i = 0; i < objects.size(); i++) {
-			out.writeInt(0);
+			out.writeInt(QuestService.objectState(hero, this, (Object[]) objects.elementAt(i)));
 		}
 		// mask 5: monsters
 		out.writeInt(monsters.size());

@@ -322,6 +322,7 @@ public final class QuestHandler implements IntHandler {
                     if (!ok && !bBypass) {
                         String reason = pkt.input.readUTF();
                         Config.Session.selectedIndex = slot;
+                        questHandler.pendingSlot = slot;
                         PacketWriter pw = new PacketWriter(186, -1, "");
                         pw.showList(186, reason);
                     } else {
@@ -371,6 +372,7 @@ public final class QuestHandler implements IntHandler {
                     if (!ok && !bBypass) {
                         String reason = pkt.input.readUTF();
                         Config.Session.selectedIndex = slot;
+                        questHandler.pendingSlot = slot;
                         PacketWriter pw = new PacketWriter(187, -1, "");
                         pw.showList(187, reason);
                     } else {

@@ -157,7 +157,7 @@ public final class PacketWriter extends MenuScreen {
 	/**
 	 * Answers to the quest giver's questions (QuestHandler): a refusal's "try anyway" (186, 187)
 	 * and the talk confirmation (247) retry the pending sprite with force, the equip question
-	 * (188) equips, the reward offer (189) runs the quest, the quest notice (234) may open the
+	 * (188) equips and closes the menus, the reward offer (189) runs the quest, the quest notice (234) may open the
 	 * quest list. Every "no" closes the menus.
 	 */
 	@Override
@@ -178,9 +178,8 @@ public final class PacketWriter extends MenuScreen {
 			case 188:
 				if (accepted) {
 					QuestHandler.sendEquip(Config.Session.selectedIndex);
-				} else {
-					QuestHandler.INSTANCE.handle(5);
 				}
+				QuestHandler.INSTANCE.handle(5);
 				return;
 			case 189:
 				QuestHandler.INSTANCE.handle(accepted ? 2 : 5);

@@ -199,6 +199,10 @@ public class QuestTest extends StandInClient {
 		enter(0);
 		tap("Старый сундук");
 		assertEquals(186, MenuController.instance.current.itemId);
+		// Its «Да» retries the chest itself (refused again without the key), not another object.
+		MenuController.instance.current.onFocusChange(true, false);
+		assertEquals(object("Старый сундук"), Config.Session.selectedIndex);
+		assertEquals(0, hero.totalFor(20));
 		tap("Дупло");
 		int gold = hero.stunTimer;
 		tap("Старый сундук");
