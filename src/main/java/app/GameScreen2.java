@@ -862,11 +862,11 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                 PathFollower ff = this.navigator;
                 short followX = Player.defaultInstance.x;
                 int followY = Player.defaultInstance.y - 24;
-                if (ff.lastX != followX || ff.lastY != followY) {
+                if (ff.targetSlot != followX || ff.targetIndex != followY) {
                     GameController.mapViewport.setTarget(followX, followY);
                 }
-                ff.lastX = followX;
-                ff.lastY = followY;
+                ff.targetSlot = followX;
+                ff.targetIndex = followY;
                 break;
             }
             default:
@@ -1095,7 +1095,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         }
         layoutWidgets();
         MessageOverlay.finishDraw(GameController.mapViewport);
-        if (!GameController.gameScreen.isShowing(this)) {
+        if (GameController.gameScreen.isShowing(this)) {
             this.firstFrame = true;
             return;
         }
@@ -2200,8 +2200,8 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                                 Enemy enemy = GameController.mapRenderer.enemies[nav.activePath.frameIndex];
                                 goalX = enemy.x;
                                 goalY = enemy.y;
-                                nav.targetSlot = goalX;
-                                nav.targetIndex = goalY;
+                                nav.lastX = goalX;
+                                nav.lastY = goalY;
                             } else if (nav.activePath.index >= 0 && nav.activePath.target != null) {
                                 try {
                                     if (nav.activePath.target.kind == 1) {

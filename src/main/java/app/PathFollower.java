@@ -20,6 +20,7 @@ public final class PathFollower implements SpriteVisitor {
    private int secondaryId = -1;
    public short[][] waypoints = new short[0][];
    public Route pathFinder = new Route();
+   /** The point the camera last followed (GameScreen2, click mode). */
    public int targetSlot = -1;
    public int targetIndex = -1;
 

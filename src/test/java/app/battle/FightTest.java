@@ -253,6 +253,54 @@ public class FightTest {
 	}
 
 	/**
+	 * By the mouse, out of his reach: a click on the other hero's figure opens his card, and
+	 * «Напасть» → «Да» walks the hero to him once the dialog has closed; his touch sends the duel
+	 * offer (1392000), which the other sees in his list of offers (1394000) and refuses (1393000).
+	 */
+	@Test
+	public void attackChosenByTheMouseWalksTheHeroToHimAndSendsTheOffer() throws Exception {
+		MenuController.instance.screens.setPaused(false); // as startMidlet leaves it after the splash
+		assertEquals(1130001, TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
+		assertTrue(GameController.tryEnter(0));
+		try {
+			GameController.playerManager.onShow(); // the forest is loaded
+			int x = Hero.defaultInstance.x;
+			GameController.playerManager.onEnter(); // the right arrow: out of his reach
+			for (int i = 0; i < 500 && Hero.defaultInstance.x < x + 80; i++) {
+				frames(1);
+			}
+			GameController.playerManager.onKey6Released();
+			frames(30);
+			game.sprite.Sprite him = null;
+			for (int i = 0; i < SpriteTable.instance.sprites.size(); i++) {
+				game.sprite.Sprite sprite = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(i);
+				him = sprite.spriteId == neighbourId ? sprite : him;
+			}
+			int cx = him.x - GameController.mapViewport.getX(), cy = him.y - 20 - GameController.mapViewport.getY();
+			GameController.playerManager.onPointerDragged(cx, cy); // a click on his figure: his card
+			frames(2);
+			GameController.playerManager.onPointerMoved(cx, cy);
+			frames(30);
+			MenuController.instance.getCurrent().onResize(3); // «Напасть»
+			frames(30);
+			MenuController.instance.getCurrent().onFocusChange(true, false); // «Да»
+			for (int i = 0; i < 3000 && (i < 50 || GameController.playerManager.navigator.activePath != null); i++) {
+				frames(1); // until the walk ends
+			}
+			assertTrue("he walked up to him", Hero.defaultInstance.x < x + 50);
+			java.io.DataInputStream offers = TradeTest.ask(neighbour, 1394000, new Object[0]);
+			assertEquals(1394001, offers.readInt());
+			assertEquals("the offer went out", 1, offers.readInt());
+		} finally {
+			TradeTest.ask(neighbour, 1393000, new Object[] { Hero.defaultInstance.step });
+			TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 2) });
+			GameController.tryEnter(2);
+			GameController.playerManager.onShow();
+			frames(100); // the menu host settles
+		}
+	}
+
+	/**
 	 * Helping a hero in his battle: the neighbour fights a monster in the forest; the world sync
 	 * shows him standing in his battle, and beside him (key mode) the opponent dialog opens
 	 * (1323000, menu 246); its «Да» (1321000) puts the hero into that battle, fought to its end.
