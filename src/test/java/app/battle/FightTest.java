@@ -97,6 +97,19 @@ public class FightTest {
 		}
 	}
 
+	/** A click (press and release) on the neighbour's figure on the map. */
+	private static void clickTheNeighbour() throws InterruptedException {
+		game.sprite.Sprite him = null;
+		for (int i = 0; i < SpriteTable.instance.sprites.size(); i++) {
+			game.sprite.Sprite sprite = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(i);
+			him = sprite.spriteId == neighbourId ? sprite : him;
+		}
+		int x = him.x - GameController.mapViewport.getX(), y = him.y - 20 - GameController.mapViewport.getY();
+		GameController.playerManager.onPointerDragged(x, y);
+		frames(2);
+		GameController.playerManager.onPointerMoved(x, y);
+	}
+
 	/** A tap on the battle screen at a point of the map. */
 	private static void tap(int x, int y) {
 		BattleScreen.view.onPointerDragged(x - GameController.mapViewport.getX(), y - GameController.mapViewport.getY());
@@ -185,15 +198,7 @@ public class FightTest {
 	public void noDuelInAPeaceZone() throws Exception {
 		Config.session.noAttackZone = false;
 		frames(30); // his figure is drawn
-		game.sprite.Sprite him = null;
-		for (int i = 0; i < SpriteTable.instance.sprites.size(); i++) {
-			game.sprite.Sprite sprite = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(i);
-			him = sprite.spriteId == neighbourId ? sprite : him;
-		}
-		int x = him.x - GameController.mapViewport.getX(), y = him.y - 20 - GameController.mapViewport.getY();
-		GameController.playerManager.onPointerDragged(x, y);
-		frames(2);
-		GameController.playerManager.onPointerMoved(x, y);
+		clickTheNeighbour();
 		assertTrue(Config.session.noAttackZone);
 		Battle before = NetworkFacade.getWorld();
 		NetworkFacade.createFightWithPlayer(neighbourId);
@@ -271,15 +276,7 @@ public class FightTest {
 			}
 			GameController.playerManager.onKey6Released();
 			frames(30);
-			game.sprite.Sprite him = null;
-			for (int i = 0; i < SpriteTable.instance.sprites.size(); i++) {
-				game.sprite.Sprite sprite = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(i);
-				him = sprite.spriteId == neighbourId ? sprite : him;
-			}
-			int cx = him.x - GameController.mapViewport.getX(), cy = him.y - 20 - GameController.mapViewport.getY();
-			GameController.playerManager.onPointerDragged(cx, cy); // a click on his figure: his card
-			frames(2);
-			GameController.playerManager.onPointerMoved(cx, cy);
+			clickTheNeighbour(); // his card
 			frames(30);
 			MenuController.instance.getCurrent().onResize(3); // «Напасть»
 			frames(30);
