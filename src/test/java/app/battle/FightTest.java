@@ -97,6 +97,20 @@ public class FightTest {
 		}
 	}
 
+	/** Both heroes go through the village's east exit; the forest is loaded. */
+	private static void toTheForest() throws IOException {
+		assertEquals(1130001, TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
+		assertTrue(GameController.tryEnter(0));
+		GameController.playerManager.onShow();
+	}
+
+	/** Both heroes go back through the forest's west exit (the other tests fight in the village). */
+	private static void backToTheVillage() throws IOException {
+		TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 2) });
+		GameController.tryEnter(2);
+		GameController.playerManager.onShow();
+	}
+
 	/** A click (press and release) on the neighbour's figure on the map. */
 	private static void clickTheNeighbour() throws InterruptedException {
 		game.sprite.Sprite him = null;
@@ -221,10 +235,8 @@ public class FightTest {
 		item(4310000, "Деревянный меч");
 		item(4310000, "Кожаная куртка");
 		int gold = Hero.defaultInstance.stunTimer;
-		assertEquals(1130001, TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
-		assertTrue(GameController.tryEnter(0));
+		toTheForest();
 		try {
-			GameController.playerManager.onShow(); // the forest is loaded
 			int x = Hero.defaultInstance.x;
 			GameController.playerManager.onEnter(); // the right arrow: a step away from him
 			for (int i = 0; i < 500 && Hero.defaultInstance.x < x + 20; i++) {
@@ -251,9 +263,7 @@ public class FightTest {
 		} finally {
 			// back in the village (the other tests fight there), with the potion's health
 			item(4332000, "Зелье здоровья");
-			TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 2) });
-			GameController.tryEnter(2);
-			GameController.playerManager.onShow();
+			backToTheVillage();
 		}
 	}
 
@@ -265,10 +275,8 @@ public class FightTest {
 	@Test
 	public void attackChosenByTheMouseWalksTheHeroToHimAndSendsTheOffer() throws Exception {
 		MenuController.instance.screens.setPaused(false); // as startMidlet leaves it after the splash
-		assertEquals(1130001, TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
-		assertTrue(GameController.tryEnter(0));
+		toTheForest();
 		try {
-			GameController.playerManager.onShow(); // the forest is loaded
 			int x = Hero.defaultInstance.x;
 			GameController.playerManager.onEnter(); // the right arrow: out of his reach
 			for (int i = 0; i < 500 && Hero.defaultInstance.x < x + 80; i++) {
@@ -290,9 +298,7 @@ public class FightTest {
 			assertEquals("the offer went out", 1, offers.readInt());
 		} finally {
 			TradeTest.ask(neighbour, 1393000, new Object[] { Hero.defaultInstance.step });
-			TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 2) });
-			GameController.tryEnter(2);
-			GameController.playerManager.onShow();
+			backToTheVillage();
 			frames(100); // the menu host settles
 		}
 	}
@@ -305,10 +311,8 @@ public class FightTest {
 	@Test
 	public void besideANeighbourInHisBattleTheHeroHelpsHim() throws Exception {
 		MenuController.instance.screens.setPaused(false); // as startMidlet leaves it after the splash
-		assertEquals(1130001, TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
-		assertTrue(GameController.tryEnter(0));
+		toTheForest();
 		try {
-			GameController.playerManager.onShow(); // the forest is loaded
 			int x = Hero.defaultInstance.x, y = Hero.defaultInstance.y;
 			assertEquals(1391001, TradeTest.ask(neighbour, 1391000, new Object[] { 0, x, y, x, y }).readInt());
 			GameController.playerManager.onEnter(); // an arrow key: key mode
@@ -330,9 +334,7 @@ public class FightTest {
 			play(7, 120000L);
 			assertEquals(4, StateManager.instance.getState());
 		} finally {
-			TradeTest.ask(neighbour, 1130000, new Object[] { Byte.valueOf((byte) 2) });
-			GameController.tryEnter(2);
-			GameController.playerManager.onShow();
+			backToTheVillage();
 			frames(100); // the menu host settles
 		}
 	}
