@@ -397,10 +397,11 @@ final class Session extends Thread {
 		reply.writeByte(count);
 		for (int i = 0; i < count; i++) {
 			ServerHero other = (ServerHero) others.elementAt(i);
-			Integer key = new Integer(BattleService.inFight(other) ? ~other.id : other.id);
+			boolean fighting = BattleService.inFight(other);
+			Integer key = new Integer(fighting ? ~other.id : other.id);
 			Integer next = (Integer) seen.get(key);
 			reply.writeInt(other.id);
-			if (next == null && BattleService.inFight(other)) {
+			if (next == null && fighting) {
 				reply.writeByte(1); // standing in his battle (flags 1: the full record alone): a tap or nearness opens the opponent dialog
 				other.writeSprite(reply);
 				seenNow.put(key, new Integer(other.pathEnd()));
