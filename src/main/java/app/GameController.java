@@ -161,6 +161,7 @@ public class GameController {
 		greenDigitAnim = new BitmapFont("/Data/All/fonts/small_green.png", null, 8, 14, null, 200, 0);
 		redDigitAnim = new BitmapFont("/Data/All/fonts/small_red.png", null, 8, 14, null, 200, 0);
 		redDigitFont = new BitmapFont("/Data/All/fonts/small_red.png", null, 8, 14, null, 200, 0);
+		BitmapFont.tagTable.put("re", new int[] { 255, 0, 0 }); // received duel offers (DuelMenu 250)
 		fontHeight = digitFont.cellHeight;
 		hudPadding = fontAnimation.cellWidth;
 		mainViewport = gameScreen;

@@ -9,6 +9,7 @@ import app.game.Hero;
 import app.message.MessageQueue;
 import java.io.IOException;
 import java.net.Socket;
+import javax.graphics.render.Sprite;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,6 +94,7 @@ public class SquadTest extends StandInClient {
 		MenuScreen duels = TradeTest.choose(MenuController.instance.getCurrent(), "Нападения");
 		assertEquals(250, duels.hideScores());
 		assertEquals(2, duels.itemNames.length);
+		GameController.smallFont.draw(Sprite.createBlank(300, 20).createPainter(), duels.itemNames[1], 0, 0); // its colour tag is known
 
 		assertEquals(1393001, TradeTest.ask(other, 1393000, new Object[] { me }).readInt());
 		waitForOffers(0);
