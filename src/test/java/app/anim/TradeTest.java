@@ -15,6 +15,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,10 +79,22 @@ public class TradeTest extends StandInClient {
 		GameController.register(name, "пароль", race, 0);
 	}
 
-	static MenuScreen choose(MenuScreen menu, String label) {
+	/**
+	 * Chooses a row as a click does: ListMenu posts it to the game loop, where the deal list also
+	 * rebuilds itself while its countdown runs; the row runs there, not beside such a rebuild.
+	 */
+	static MenuScreen choose(MenuScreen menu, String label) throws InterruptedException {
 		for (int i = 0; i < menu.itemNames.length; i++) {
 			if (menu.itemNames[i].endsWith(label)) {
-				menu.onResize(i);
+				final CountDownLatch chosen = new CountDownLatch(1);
+				MenuController.instance.screens.postEvent(menu, 7, Integer.valueOf(i));
+				MenuController.instance.screens.postEvent(new EventAdapter() {
+					@Override
+					public void onClick() {
+						chosen.countDown();
+					}
+				}, 16, null);
+				assertTrue(chosen.await(60, TimeUnit.SECONDS));
 				return MenuController.instance.getCurrent();
 			}
 		}
