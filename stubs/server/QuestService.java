@@ -410,7 +410,8 @@ final class QuestService {
 
 	/**
 	 * A locked chest (404): it opens (4140411 true) for a hero with its key; then 4140420 takes the
-	 * key and gives its gold (−121, −96). Else 4140411 false with the reason, and 4140422.
+	 * key and gives its gold (−121, −96). Else 4140411 false with the reason, and 4140421 with the
+	 * reason as a toast (1006: the hero's squad mode and squad, the text).
 	 */
 	private static void chest(Session session, State state, String key, int opcode, DataOutputStream reply) throws IOException {
 		ServerHero hero = session.hero;
@@ -430,7 +431,14 @@ final class QuestService {
 			return;
 		}
 		if (refusal != null) {
-			reply.writeInt(CHEST_OPEN + 2);
+			EventBlock events = new EventBlock();
+			DataOutputStream toast = events.addIndirect(1006);
+			SquadService.Squad squad = (SquadService.Squad) SquadService.squads.get(hero);
+			toast.writeByte(squad == null ? 2 : squad.elementAt(0) == hero ? 1 : 0);
+			toast.writeInt(squad == null ? -1 : squad.id);
+			toast.writeUTF(refusal);
+			reply.writeInt(CHEST_OPEN + 1);
+			session.writeEvents(reply, events);
 			return;
 		}
 		state.takenObjects.addElement(key);

@@ -157,7 +157,8 @@ public final class PacketWriter extends MenuScreen {
 	/**
 	 * Answers to the quest giver's questions (QuestHandler): a refusal's "try anyway" (186, 187)
 	 * and the talk confirmation (247) retry the pending sprite with force, the equip question
-	 * (188) equips and closes the menus, the reward offer (189) runs the quest, the quest notice (234) may open the
+	 * (188) equips and closes the menus (as 186 and 187 do after their retry), the reward offer
+	 * (189) runs the quest, the quest notice (234) may open the
 	 * quest list. Every "no" closes the menus.
 	 */
 	@Override
@@ -172,6 +173,11 @@ public final class PacketWriter extends MenuScreen {
 				return;
 			case 186:
 			case 187:
+				if (accepted) {
+					QuestHandler.INSTANCE.handle(3);
+				}
+				QuestHandler.INSTANCE.handle(5);
+				return;
 			case 247:
 				QuestHandler.INSTANCE.handle(accepted ? 3 : 5);
 				return;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.EventQueue;
 import app.GameController;
 import app.GlobalMapSync;
 import app.QuestHandler;
@@ -199,10 +200,15 @@ public class QuestTest extends StandInClient {
 		enter(0);
 		tap("Старый сундук");
 		assertEquals(186, MenuController.instance.current.itemId);
-		// Its «Да» retries the chest itself (refused again without the key), not another object.
+		// Its «Да» retries the chest itself (refused again without the key), not another object;
+		// the refusal comes as a toast in an event block the client reads, and the question closes.
+		int version = EventQueue.instance.getVersion();
 		MenuController.instance.current.onFocusChange(true, false);
 		assertEquals(object("Старый сундук"), Config.Session.selectedIndex);
 		assertEquals(0, hero.totalFor(20));
+		assertEquals(version + 1, EventQueue.instance.getVersion());
+		frames();
+		assertFalse(MenuController.instance.screens.isBusy2());
 		tap("Дупло");
 		int gold = hero.stunTimer;
 		tap("Старый сундук");
