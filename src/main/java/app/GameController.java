@@ -164,6 +164,11 @@ public class GameController {
 		BitmapFont.tagTable.put("re", new int[] { 255, 0, 0 }); // received duel offers (DuelMenu 250)
 		fontHeight = digitFont.cellHeight;
 		hudPadding = fontAnimation.cellWidth;
+		// A hero's pet (Hero.tick, refreshTarget; GameScreen2.updateUnits for the other heroes') appears
+		// 32 px to his left and keeps within 32 px of him, 16 px to his left when in front of him.
+		screenHeightRef = 32 * 32;
+		bounceFactor = 16;
+		gravity = followOffsetX = -32;
 		mainViewport = gameScreen;
 		AssetRegistry.loadLoadingIcons();
 		AssetRegistry.loadImages();

@@ -857,6 +857,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
             accumulateTime(stepSize);
         }
         Player.defaultInstance.finishMove();
+        Player.defaultInstance.tick();
         switch (GameController.inputMode) {
             case 4: {
                 PathFollower ff = this.navigator;

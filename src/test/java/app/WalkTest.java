@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.battle.FightTest;
 import app.core.GameUtils;
 import app.game.Hero;
 import java.io.ByteArrayInputStream;
@@ -102,6 +103,18 @@ public class WalkTest
         }
     }
 
+    /** The client, connected to the port, with a new hero of that name in the village. */
+    private static Hero enter(int port, String name) throws IOException
+    {
+        GameController.socketConnection = new SocketConnection("127.0.0.1", port);
+        GameController.gameScreen = new GameScreen();
+        GameController.gameScreen.getComponent().setSize(940, 620);
+        GameController.restoreState();
+        GameController.loadResources();
+        GameController.register(name, "пароль", 0, 0);
+        return Hero.defaultInstance;
+    }
+
     /**
      * A new hero clicks a cell of the village: he walks there by the path finder's route and the
      * world sync sends his steps; then the right arrow walks him into the exit on the map's right
@@ -116,13 +129,7 @@ public class WalkTest
         relay.start();
         try
         {
-            GameController.socketConnection = new SocketConnection("127.0.0.1", relay.socket.getLocalPort());
-            GameController.gameScreen = new GameScreen();
-            GameController.gameScreen.getComponent().setSize(940, 620);
-            GameController.restoreState();
-            GameController.loadResources();
-            GameController.register("Ходок", "пароль", 0, 0);
-            Hero hero = Hero.defaultInstance;
+            Hero hero = enter(relay.socket.getLocalPort(), "Ходок");
             assertEquals(1, GameController.currentMap.id);
             frames(40);
 
@@ -153,6 +160,34 @@ public class WalkTest
         {
             server.close();
             relay.socket.close();
+        }
+    }
+
+    /**
+     * A new hero summons his pet («Призвать», 4337000); the right arrow walks him east, and the
+     * pet's point follows behind him, within the distance it keeps.
+     */
+    @Test
+    public void aSummonedPetFollowsTheHerosWalk() throws Exception
+    {
+        GameServer server = new GameServer(0);
+        server.start();
+        try
+        {
+            Hero hero = enter(server.getPort(), "Хозяин");
+            FightTest.item(4337000, "Волчонок");
+            frames(10);
+            int x = hero.x, petX = hero.goalX;
+            GameController.playerManager.onEnter();
+            frames(100);
+            assertTrue("x " + hero.x, hero.x > x + 36);
+            assertTrue("pet x " + hero.goalX, hero.goalX > petX + 36 && hero.goalX < hero.x);
+            int dx = hero.x - hero.goalX, dy = hero.y - hero.goalY;
+            assertTrue(dx * dx + dy * dy <= GameController.screenHeightRef);
+        }
+        finally
+        {
+            server.close();
         }
     }
 }

@@ -67,7 +67,7 @@ public class FightTest {
 	}
 
 	/** The request the inventory sends for one of his items ({index, uid}: 4310000 «Надеть», 4332000 «Использовать»). */
-	private static void item(int opcode, String name) throws IOException {
+	public static void item(int opcode, String name) throws IOException {
 		PacketWriter packet = new PacketWriter();
 		packet.writeInt(opcode);
 		packet.output.writeInt(Hero.defaultInstance.buffs.indexOf(mine(name)));
