@@ -169,6 +169,8 @@ public class GameController {
 		screenHeightRef = 32 * 32;
 		bounceFactor = 16;
 		gravity = followOffsetX = -32;
+		// A monster's level-gap badge and minimap colour (Enemy, GameScreen2) mark 5 levels above or below the hero's.
+		maxOffset = minOffset = 5;
 		mainViewport = gameScreen;
 		AssetRegistry.loadLoadingIcons();
 		AssetRegistry.loadImages();
@@ -516,6 +518,9 @@ public class GameController {
 				for (int i = 0; i < decorations.length; i++) {
 					decorations[i] = new Level(in);
 					if (decorations[i].animated) animated++;
+					// TileMap.collectSprites takes the decorations this far past the screen's edges: they reach into it.
+					maxDecorationWidth = maxDecorationHeight = Math.max(maxDecorationWidth, decorations[i].width);
+					maxDecorationSpan = minDecorationY = Math.max(maxDecorationSpan, decorations[i].height);
 				}
 				// The map view redraws the tiles of the animated decorations only.
 				decorationIndexes = new int[animated];
