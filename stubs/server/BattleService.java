@@ -2,8 +2,9 @@
  * Stand-in for the game's server: fights. A fight request puts the hero into a battle (event -66,
  * state 7); the client fetches it (1390000: header and battle state as app2.Battle reads it) and
  * then sends the player's orders each pass (1300100). The stand-in runs a small model of the
- * battle (units walk to their point or to the nearest enemy and strike within reach), turns the
- * orders into the step commands (Section type 0) the client simulates, serves one step per 50 ms
+ * battle (units walk to their point or to the nearest enemy, a hero's unit only once ordered, and
+ * strike within reach), turns the orders into the step commands (Section type 0) the client
+ * simulates, serves one step per 50 ms
  * and ends the battle (1300110) once one side is out. Finished battles are kept for the records
  * (4623000) and replays (4620000, 4622000).
  */
@@ -722,8 +723,8 @@ final class BattleService {
 						unit.strikeAt = stepIndex + 8;
 						unit.strikeTarget = foe.id;
 					}
-				} else {
-					unit.walkTo(foe.x, foe.y);
+				} else if (unit.hero == null || unit.targetId >= 0) {
+					unit.walkTo(foe.x, foe.y); // a hero's unit only on his order, as app2.Battle moves it
 				}
 			}
 			if (decided < 0) {
@@ -922,7 +923,7 @@ final class BattleService {
 			out.writeInt(localOwner);
 			out.writeInt(0);
 			out.writeInt(1);
-			out.writeInt(1);
+			out.writeInt(own != null ? own.id : 1); // his hero's unit: the one his taps order (the replay's: the first)
 			for (int i = 0; i < 20; i++) {
 				out.writeInt(0);
 			}

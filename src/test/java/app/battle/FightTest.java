@@ -307,6 +307,8 @@ public class FightTest {
 	 * Helping a hero in his battle: the neighbour fights a monster in the forest; the world sync
 	 * shows him standing in his battle, and beside him (key mode) the opponent dialog opens
 	 * (1323000, menu 246); its «Да» (1321000) puts the hero into that battle, fought to its end.
+	 * His unit stands away from the fight (as the stand-in, which ends the battle, has it too: the
+	 * battle fetched anew shows it there) until a tap on the monster sends it there to strike.
 	 */
 	@Test
 	public void besideANeighbourInHisBattleTheHeroHelpsHim() throws Exception {
@@ -314,7 +316,8 @@ public class FightTest {
 		toTheForest();
 		try {
 			int x = Hero.defaultInstance.x, y = Hero.defaultInstance.y;
-			assertEquals(1391001, TradeTest.ask(neighbour, 1391000, new Object[] { 0, x, y, x, y }).readInt());
+			// the neighbour and the wolf fight 60 px east of him
+			assertEquals(1391001, TradeTest.ask(neighbour, 1391000, new Object[] { 0, x + 60, y, x + 60, y }).readInt());
 			GameController.playerManager.onEnter(); // an arrow key: key mode
 			GameController.playerManager.onKey6Released();
 			for (int i = 0; i < 1000 && !(MenuController.instance.getCurrent() instanceof BattleConfirmMenu); i++) {
@@ -331,6 +334,18 @@ public class FightTest {
 			}
 			assertEquals(7, StateManager.instance.getState());
 			assertEquals("Сосед", NetworkFacade.getWorld().getUnit(1).label);
+			play(7, 500L);
+			NetworkFacade.leaveFight(); // the battle fetched anew (1390000)
+			Battle battle = NetworkFacade.getWorld();
+			assertEquals("his unit stood where he joined", Hero.defaultInstance.x, battle.findPlayerUnit().x);
+			tap(battle.getUnit(2).x, battle.getUnit(2).y - 10);
+			long until = System.currentTimeMillis() + 60000L;
+			boolean struck = false;
+			while (!struck && battle.getUnit(2) != null && System.currentTimeMillis() < until) {
+				play(7, 20L);
+				struck = battle.findPlayerUnit().timed && battle.findPlayerUnit().seq == 2;
+			}
+			assertTrue("his unit reached the wolf and strikes it", struck);
 			play(7, 120000L);
 			assertEquals(4, StateManager.instance.getState());
 		} finally {
