@@ -125,6 +125,21 @@ final class ServerHero {
 		out.writeShort(GameData.figure(race, variant));
 	}
 
+	/** His squad's id as SquadService knows it, or -1. */
+	int squad() {
+		SquadService.Squad squad = (SquadService.Squad) SquadService.squads.get(this);
+		return squad == null ? -1 : squad.id;
+	}
+
+	/** His look, squad and damage, as FullStateEvent and StrategyConfigEvent (-112) read them. */
+	void writeLook(DataOutputStream out) throws IOException {
+		writePose(out);
+		out.writeShort(Math.max(squad(), 0)); // rank: his squad (the others' visual), 0 none
+		out.writeShort(0); // kills
+		out.writeShort(minDamage);
+		out.writeInt(maxDamage);
+	}
+
 	/** FullStateEvent, in the order the client's reader takes it. */
 	void writeFullState(DataOutputStream out, WorldMap map) throws IOException {
 		out.writeInt(id);
@@ -140,11 +155,7 @@ final class ServerHero {
 		out.writeUTF(map.name);
 		out.writeUTF(description);
 		out.writeInt(crystals);
-		writePose(out);
-		out.writeShort(0); // rank
-		out.writeShort(0); // kills
-		out.writeShort(minDamage);
-		out.writeInt(maxDamage);
+		writeLook(out);
 		out.writeByte(0); // scrolls
 		out.writeInt(experienceNeeded()); // wood
 		QuestService.writeSkills(this, out); // slot levels
@@ -213,6 +224,6 @@ final class ServerHero {
 		out.writeShort(0);
 		out.writeInt(0); // weight
 		writePose(out);
-		out.writeInt(-1); // visual: squad (compared with Hero.rank), none
+		out.writeInt(squad()); // visual: squad (compared with Hero.rank), -1 none
 	}
 }

@@ -46,6 +46,8 @@ final class Session extends Thread {
 	int eventVersion = 0;
 	/** Integer hero id -> Integer index of the next path point this client hasn't got. */
 	private Hashtable seen = new Hashtable();
+	/** Integer hero id -> Integer squad his record last carried to this client. */
+	private final Hashtable squadSent = new Hashtable();
 
 	Session(GameServer server, Socket socket) {
 		super("Session " + socket.getRemoteSocketAddress());
@@ -399,7 +401,9 @@ final class Session extends Thread {
 			ServerHero other = (ServerHero) others.elementAt(i);
 			boolean fighting = BattleService.inFight(other);
 			Integer key = new Integer(fighting ? ~other.id : other.id);
-			Integer next = (Integer) seen.get(key);
+			Integer squad = new Integer(other.squad());
+			// a changed squad sends his record anew: it carries the squad
+			Integer next = squad.equals(squadSent.put(new Integer(other.id), squad)) ? (Integer) seen.get(key) : null;
 			reply.writeInt(other.id);
 			if (next == null && fighting) {
 				reply.writeByte(1); // standing in his battle (flags 1: the full record alone): a tap or nearness opens the opponent dialog

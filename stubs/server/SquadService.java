@@ -356,5 +356,6 @@ final class SquadService {
 			out.writeInt(member.hp);
 			out.writeInt(ItemService.stat(member, 1));
 		}
+		hero.writeLook(events.add(-112)); // his rank: the squad
 	}
 }

@@ -106,8 +106,8 @@ public class GameController {
 	public static String sessionToken = "";
 
 	// Параметры с сервера
-	public static int bounceFactor, bubbleCount, friction, gravity, screenHeightRef;
-	public static int followOffsetX, followOffsetY, talkRangeX, talkRangeY;
+	public static int bounceFactor, bubbleCount = 1, friction, gravity, screenHeightRef; // bubbleCount: cells (GameScreen2: a squad-mate's fight this near brings the hero in)
+	public static int followOffsetX, followOffsetY, talkRangeX = 36, talkRangeY = 36; // talkRange: a cell's pixels (a squad-mate this near has the marker)
 	public static int minOffset, maxOffset, speedLimit, spawnLimit, despawnLimit;
 	public static int minLobbySize, maxLobbySize, maxDrop, maxRetries;
 	public static int eventCount, eventLevel, coins, pendingActions, heroId;

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import app.GameController;
 import app.game.Hero;
 import app.message.MessageQueue;
+import game.sprite.SpriteTable;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.function.Predicate;
 import javax.graphics.render.Sprite;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,11 +44,29 @@ public class SquadTest extends StandInClient {
 		}
 	}
 
+	/** Waits (world sync, map frames) until the figure of this hero is as asked; false if it never is. */
+	private static boolean waitForFigure(int heroId, Predicate<game.sprite.Sprite> asked) throws InterruptedException {
+		for (int i = 0; i < 1200; i++) {
+			for (int j = 0; j < SpriteTable.instance.sprites.size(); j++) {
+				game.sprite.Sprite figure = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(j);
+				if (figure.spriteId == heroId && asked.test(figure)) {
+					return true;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
 	@Test
 	public void theInvitedHeroAcceptsAndBothAreInTheSquadUntilHeLeaves() throws Exception {
-		TradeTest.registerOther(other, "Вожак");
+		int leader = TradeTest.registerOther(other, "Вожак");
 		TradeTest.register("Новичок", 0);
 		assertEquals(2, Hero.defaultInstance.kind);
+		// his world sync (1400000: short map, short 1, the point {short x, short y, byte dir}): a step to the next cell
+		int x = Hero.defaultInstance.x + 36;
+		TradeTest.ask(other, 1400000, new Object[] { Byte.valueOf((byte) 0), Boolean.FALSE, GameController.currentMap.id << 16 | 1, x << 16 | Hero.defaultInstance.y, Byte.valueOf((byte) 1) });
+		assertTrue(waitForFigure(leader, f -> f.x == x));
 
 		assertEquals(7900001, TradeTest.ask(other, 7900000, new Object[] { Hero.defaultInstance.step }).readInt());
 		waitForMenu(166).onFocusChange(true, false);
@@ -56,10 +76,12 @@ public class SquadTest extends StandInClient {
 		MenuController.instance.openMenu(36);
 		MenuScreen squad = TradeTest.choose(MenuController.instance.getCurrent(), "Отряд");
 		assertArrayEquals(new String[] { "(1)Вожак", "(1)Новичок" }, squad.itemNames);
+		assertTrue("the squad-mate a cell away is marked", waitForFigure(leader, f -> (f.frame & 4) != 0));
 
 		// he leaves: the squad of one is no more
 		TradeTest.choose(TradeTest.choose(squad, "Новичок"), "Покинуть отряд").onFocusChange(true, false);
 		assertEquals(2, Hero.defaultInstance.kind);
+		assertTrue("out of the squad, unmarked", waitForFigure(leader, f -> (f.frame & 4) == 0));
 		assertEquals(7940002, TradeTest.ask(other, 7940000, new Object[0]).readInt());
 		// the same one may not invite him again at once
 		assertEquals(7900004, TradeTest.ask(other, 7900000, new Object[] { Hero.defaultInstance.step }).readInt());
