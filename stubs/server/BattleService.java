@@ -866,9 +866,7 @@ final class BattleService {
 			events.add(-106).writeInt(hero.experienceNeeded());
 			events.add(-118).writeShort(hero.level);
 			DataOutputStream toast = events.addIndirect(1006);
-			SquadService.Squad squad = (SquadService.Squad) SquadService.squads.get(hero);
-			toast.writeByte(squad == null ? 2 : squad.elementAt(0) == hero ? 1 : 0); // his squad, as -64 sends it
-			toast.writeInt(hero.squad());
+			SquadService.writeMode(hero, toast);
 			toast.writeUTF(own.owner == decided ? "Победа!\n+" + own.gold + " золота\n+" + own.xp + " опыта"
 					+ (own.levels > 0 ? "\nНовый уровень: " + hero.level : "") : "Поражение");
 			if (mapName != null) {

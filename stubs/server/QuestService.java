@@ -433,9 +433,7 @@ final class QuestService {
 		if (refusal != null) {
 			EventBlock events = new EventBlock();
 			DataOutputStream toast = events.addIndirect(1006);
-			SquadService.Squad squad = (SquadService.Squad) SquadService.squads.get(hero);
-			toast.writeByte(squad == null ? 2 : squad.elementAt(0) == hero ? 1 : 0);
-			toast.writeInt(squad == null ? -1 : squad.id);
+			SquadService.writeMode(hero, toast);
 			toast.writeUTF(refusal);
 			reply.writeInt(CHEST_OPEN + 1);
 			session.writeEvents(reply, events);

@@ -321,6 +321,13 @@ final class SquadService {
 		return block;
 	}
 
+	/** His squad mode (1 leader, 0 member, 2 none) and his squad (-1 none), as -64 and the toasts (1006) carry them. */
+	static void writeMode(ServerHero hero, DataOutputStream out) throws IOException {
+		Vector squad = (Vector) squads.get(hero);
+		out.writeByte(squad == null ? 2 : squad.elementAt(0) == hero ? 1 : 0);
+		out.writeInt(hero.squad());
+	}
+
 	/** Called by Session for every event block it writes: the hero's squad, invitations, duel offers. */
 	static void deliver(Session session, EventBlock events) throws IOException {
 		ServerHero hero = session.hero;
@@ -347,8 +354,7 @@ final class SquadService {
 		}
 		Vector squad = (Vector) squads.get(hero);
 		DataOutputStream out = events.add(-64);
-		out.writeByte(squad == null ? 2 : squad.elementAt(0) == hero ? 1 : 0);
-		out.writeInt(squad == null ? -1 : ((Squad) squad).id);
+		writeMode(hero, out);
 		out.writeByte(squad == null ? 0 : squad.size());
 		for (int i = 0; squad != null && i < squad.size(); i++) {
 			ServerHero member = (ServerHero) squad.elementAt(i);

@@ -106,8 +106,8 @@ public class GameController {
 	public static String sessionToken = "";
 
 	// Параметры с сервера
-	public static int bounceFactor, bubbleCount = 1, friction, gravity, screenHeightRef; // bubbleCount: cells (GameScreen2: a squad-mate's fight this near brings the hero in)
-	public static int followOffsetX, followOffsetY, talkRangeX = 36, talkRangeY = 36; // talkRange: a cell's pixels (a squad-mate this near has the marker)
+	public static int bounceFactor, bubbleCount, friction, gravity, screenHeightRef;
+	public static int followOffsetX, followOffsetY, talkRangeX, talkRangeY;
 	public static int minOffset, maxOffset, speedLimit, spawnLimit, despawnLimit;
 	public static int minLobbySize, maxLobbySize, maxDrop, maxRetries;
 	public static int eventCount, eventLevel, coins, pendingActions, heroId;
@@ -171,6 +171,9 @@ public class GameController {
 		gravity = followOffsetX = -32;
 		// A monster's level-gap badge and minimap colour (Enemy, GameScreen2) mark 5 levels above or below the hero's.
 		maxOffset = minOffset = 5;
+		// A squad-mate within a cell's pixels has the marker under him (GameScreen2), and his fight within a cell brings the hero in.
+		talkRangeX = talkRangeY = 36;
+		bubbleCount = 1;
 		mainViewport = gameScreen;
 		AssetRegistry.loadLoadingIcons();
 		AssetRegistry.loadImages();
