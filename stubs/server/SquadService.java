@@ -325,7 +325,7 @@ final class SquadService {
 	static void writeMode(ServerHero hero, DataOutputStream out) throws IOException {
 		Vector squad = (Vector) squads.get(hero);
 		out.writeByte(squad == null ? 2 : squad.elementAt(0) == hero ? 1 : 0);
-		out.writeInt(hero.squad());
+		out.writeInt(squad == null ? -1 : ((Squad) squad).id);
 	}
 
 	/** Called by Session for every event block it writes: the hero's squad, invitations, duel offers. */

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.GameController;
+import app.battle.FightTest;
 import app.game.Hero;
 import app.message.MessageQueue;
-import game.sprite.SpriteTable;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.function.Predicate;
@@ -47,11 +47,9 @@ public class SquadTest extends StandInClient {
 	/** Waits (world sync, map frames) until the figure of this hero is as asked; false if it never is. */
 	private static boolean waitForFigure(int heroId, Predicate<game.sprite.Sprite> asked) throws InterruptedException {
 		for (int i = 0; i < 1200; i++) {
-			for (int j = 0; j < SpriteTable.instance.sprites.size(); j++) {
-				game.sprite.Sprite figure = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(j);
-				if (figure.spriteId == heroId && asked.test(figure)) {
-					return true;
-				}
+			game.sprite.Sprite figure = FightTest.figure(heroId);
+			if (figure != null && asked.test(figure)) {
+				return true;
 			}
 			Thread.sleep(50);
 		}

@@ -111,13 +111,19 @@ public class FightTest {
 		GameController.playerManager.onShow();
 	}
 
-	/** A click (press and release) on the neighbour's figure on the map. */
-	private static void clickTheNeighbour() throws InterruptedException {
+	/** A hero's figure on the map, or null. */
+	public static game.sprite.Sprite figure(int heroId) {
 		game.sprite.Sprite him = null;
 		for (int i = 0; i < SpriteTable.instance.sprites.size(); i++) {
 			game.sprite.Sprite sprite = (game.sprite.Sprite) SpriteTable.instance.sprites.elementAt(i);
-			him = sprite.spriteId == neighbourId ? sprite : him;
+			him = sprite.spriteId == heroId ? sprite : him;
 		}
+		return him;
+	}
+
+	/** A click (press and release) on the neighbour's figure on the map. */
+	private static void clickTheNeighbour() throws InterruptedException {
+		game.sprite.Sprite him = figure(neighbourId);
 		int x = him.x - GameController.mapViewport.getX(), y = him.y - 20 - GameController.mapViewport.getY();
 		GameController.playerManager.onPointerDragged(x, y);
 		frames(2);
