@@ -11,6 +11,7 @@ import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import server.TestLevel;
 import server.TestReports;
 
 /** Настройки (меню 71) против сервера-заглушки: переключатели, режимы, автовход, пароль. */
@@ -52,9 +53,12 @@ public class SettingsMenuTest extends StandInClient {
 		open(206);
 		assertTrue(choose(2).itemNames[4].endsWith(": Никогда"));
 		assertEquals(0, Hero.defaultInstance.level);
+		// The HUD's first figure is the hero's level, whatever the panel mode.
+		assertTrue(hudText().startsWith("10.00"));
 		open(61);
 		choose(2);
 
+		TestLevel.set(server, "Настройщик", 3);
 		// A restart: nothing kept in memory; the saves log the hero in by themselves.
 		midlet.destroy();
 		GameController.autoLoginEnabled = false;
@@ -78,6 +82,14 @@ public class SettingsMenuTest extends StandInClient {
 		assertTrue(settings.itemNames[8].startsWith(CHECKED));
 		assertTrue(settings.itemNames[12].startsWith(CHECKED));
 		assertEquals("Компас: Только значки", settings.itemNames[5]);
+		assertTrue(hudText().startsWith("30.00"));
+	}
+
+	/** The level and experience percent the HUD shows. */
+	private static String hudText() throws Exception {
+		java.lang.reflect.Method text = app.GameScreen2.class.getDeclaredMethod("formatPercent");
+		text.setAccessible(true);
+		return (String) text.invoke(null);
 	}
 
 	@Test
