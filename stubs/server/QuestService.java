@@ -466,6 +466,25 @@ final class QuestService {
 	 */
 	static void writePlacements(int[] place, DataOutputStream out) throws IOException {
 		out.writeInt(1);
+		writeStone(place, out);
+	}
+
+	/** The map reply's markers (TileMap mask 6), read as the placements are: what each object the hero has set up here placed. */
+	static void writeMarkers(ServerHero hero, WorldMap map, DataOutputStream out) throws IOException {
+		Vector set = new Vector();
+		for (int i = 0; i < map.objects.size(); i++) {
+			Object[] object = (Object[]) map.objects.elementAt(i);
+			if (((int[]) object[1])[0] == 406 && objectState(hero, map, object) == 1) {
+				set.addElement(object[1]);
+			}
+		}
+		out.writeInt(set.size());
+		for (int i = 0; i < set.size(); i++) {
+			writeStone((int[]) set.elementAt(i), out);
+		}
+	}
+
+	private static void writeStone(int[] place, DataOutputStream out) throws IOException {
 		out.writeInt(place[1] + 1);
 		out.writeInt(place[2]);
 		out.writeInt(1);

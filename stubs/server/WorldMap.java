@@ -258,8 +258,8 @@ final class WorldMap {
 			out.writeShort(CELL / 2);
 			out.writeShort(0);
 		}
-		// mask 6: no markers, no pending items; the name; three flags
-		out.writeInt(0);
+		// mask 6: what the objects the hero set up placed, no pending items; the name; three flags
+		QuestService.writeMarkers(hero, this, out);
 		out.writeShort(0);
 		out.writeUTF(name);
 		out.writeBoolean(peaceful);

@@ -12,6 +12,7 @@ import app.QuestHandler;
 import app.StateManager;
 import app.game.Hero;
 import app.game.MapObject;
+import app.game.TileItem;
 import app.model.QuestManager;
 import app.model.RuleSet;
 import app2.NetworkFacade;
@@ -184,7 +185,7 @@ public class QuestTest extends StandInClient {
 
 	/**
 	 * The spring heals once, the passage moves the hero; a second drink is refused; the chest asks
-	 * for its key.
+	 * for its key; the boundary stone set stays on the map.
 	 */
 	@Test
 	public void objectsActByTheirState() throws Exception {
@@ -214,6 +215,17 @@ public class QuestTest extends StandInClient {
 		tap("Старый сундук");
 		assertEquals(gold + 25, hero.stunTimer);
 		assertEquals(0, hero.totalFor(21));
+
+		// The boundary stone's «Да» sets a stone in the next cell; the map entered again still holds it.
+		tap("Межевой камень");
+		assertEquals(188, MenuController.instance.current.itemId);
+		MenuController.instance.current.onFocusChange(true, false);
+		frames();
+		enter(2);
+		enter(0);
+		TileItem[] stone = GameController.currentMap.tiles[8][15].items;
+		assertEquals(1, stone.length);
+		assertEquals(1, stone[0].type);
 
 		short x = hero.x;
 		tap("Тайный лаз");
