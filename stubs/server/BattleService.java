@@ -40,7 +40,7 @@ final class BattleService {
 	/** Steps still run after one side is out, so the client's own steps get there too. */
 	private static final int END_STEPS = 20;
 	private static final int RECORDS_KEPT = 10;
-	/** Owner kinds of the two sides. */
+	/** The two sides, and the owner kinds of their units but helpers (each his own, Fight.join). */
 	private static final int ATTACKERS = 1, DEFENDERS = 2;
 	/** Experience a hero wins for each fallen foe, times the foe's level. */
 	static final int XP_PER_LEVEL = 50;
@@ -213,7 +213,7 @@ final class BattleService {
 			reply.writeInt(JOIN_FIGHT + 2); // the fight is over: nothing to join
 		} else {
 			WorldMap map = session.server.getMap(hero.mapId);
-			fight.join(hero, fight.heroUnit(target).owner, map.clampX(px), map.clampY(py));
+			fight.join(hero, fight.heroUnit(target).side, map.clampX(px), map.clampY(py));
 			fights.put(hero, fight);
 			toBattle(session, JOIN_FIGHT + 1, reply);
 		}
@@ -228,14 +228,14 @@ final class BattleService {
 			return;
 		}
 		reply.writeInt(OPPONENT + 1);
-		writeHeader(reply, fight, fight.heroUnit(target).owner);
+		writeHeader(reply, fight, fight.heroUnit(target).side);
 	}
 
 	/** app.game.Header: the opponents' names as its title. */
-	private static void writeHeader(DataOutputStream out, Fight fight, int owner) throws IOException {
+	private static void writeHeader(DataOutputStream out, Fight fight, int side) throws IOException {
 		out.writeUTF("");
 		out.writeUTF("");
-		out.writeUTF(fight.opponents(owner));
+		out.writeUTF(fight.opponents(side));
 		out.writeUTF("");
 		out.writeInt(0);
 		out.writeByte(0);
@@ -251,7 +251,7 @@ final class BattleService {
 		}
 		Fighter own = fight.heroUnit(hero);
 		reply.writeInt(ENTER + 1);
-		writeHeader(reply, fight, own.owner);
+		writeHeader(reply, fight, own.side);
 		fight.advance(session.server);
 		// the client's battle starts at the step the stand-in has reached
 		fight.cursors.put(hero, new Integer(fight.steps.size()));
@@ -334,8 +334,8 @@ final class BattleService {
 		for (int i = 0; i < list.size(); i++) {
 			Fight fight = (Fight) list.elementAt(i);
 			Fighter own = fight.heroUnit(hero);
-			reply.writeUTF(fight.opponents(own.owner));
-			reply.writeUTF(own.owner == fight.decided ? "Победа" : "Поражение");
+			reply.writeUTF(fight.opponents(own.side));
+			reply.writeUTF(own.side == fight.decided ? "Победа" : "Поражение");
 			hero.writePose(reply);
 			reply.writeInt(hero.level);
 			reply.writeUTF(fight.when);
@@ -407,7 +407,9 @@ final class BattleService {
 		final int id;
 		/** The hero it stands for, null for a monster. */
 		final ServerHero hero;
-		final int owner;
+		/** Its side (ATTACKERS, DEFENDERS); its owner kind: the side's, a helper's own (Fight.join). */
+		final int side;
+		int owner;
 		final String name;
 		/** Monster type (ObjectTable index), -1 for a hero. */
 		final int type;
@@ -435,10 +437,11 @@ final class BattleService {
 		/** The ability under way (walking into its range), -1 for none; its aim: unit or point. */
 		int cast = -1, castTarget, castX, castY;
 
-		Fighter(int id, ServerHero hero, int owner, String name, int type, int level, int hp, int damage, int x, int y) {
+		Fighter(int id, ServerHero hero, int side, String name, int type, int level, int hp, int damage, int x, int y) {
 			this.id = id;
 			this.hero = hero;
-			this.owner = owner;
+			this.side = side;
+			this.owner = side;
 			this.name = name;
 			this.type = type;
 			this.level = level;
@@ -456,7 +459,7 @@ final class BattleService {
 		}
 
 		int team() {
-			return owner == ATTACKERS ? 0 : 1;
+			return side == ATTACKERS ? 0 : 1;
 		}
 
 		boolean alive() {
@@ -533,12 +536,12 @@ final class BattleService {
 			return id >= 1 && id <= units.size() ? (Fighter) units.elementAt(id - 1) : null;
 		}
 
-		/** The names on the other side of an owner. */
-		String opponents(int owner) {
+		/** The names on the other side. */
+		String opponents(int side) {
 			StringBuffer names = new StringBuffer();
 			for (int i = 0; i < units.size(); i++) {
 				Fighter unit = (Fighter) units.elementAt(i);
-				if (unit.owner != owner && names.toString().indexOf(unit.name) < 0) {
+				if (unit.side != side && names.toString().indexOf(unit.name) < 0) {
 					names.append(names.length() > 0 ? ", " : "").append(unit.name);
 				}
 			}
@@ -549,13 +552,20 @@ final class BattleService {
 			return decided >= 0 && steps.size() >= decidedAt + END_STEPS;
 		}
 
-		/** A helper comes in: Sections 6 (his owner record, same side) and 7 (his unit) at the next step. */
-		void join(ServerHero hero, int owner, int x, int y) throws IOException {
-			addHero(hero, owner, x, y);
+		/** A helper comes in as his own owner on the side given: Sections 6 (his owner record) and 7 (his unit) at the next step. */
+		void join(ServerHero hero, int side, int x, int y) throws IOException {
+			addHero(hero, side, x, y);
 			Fighter unit = (Fighter) units.lastElement();
+			unit.owner = DEFENDERS + unit.id;
 			unit.placedAt = steps.size();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeByte(6);
+			out.writeInt(0);
+			writeOwner(out, unit.owner, unit.team());
+			pending.addElement(bytes.toByteArray());
+			bytes = new ByteArrayOutputStream();
+			out = new DataOutputStream(bytes);
 			out.writeByte(7);
 			writeUnit(out, unit, true);
 			pending.addElement(bytes.toByteArray());
@@ -832,10 +842,10 @@ final class BattleService {
 				if (own.hero == null) {
 					continue;
 				}
-				if (own.owner == decided) {
+				if (own.side == decided) {
 					for (int k = 0; k < units.size(); k++) {
 						Fighter unit = (Fighter) units.elementAt(k);
-						if (unit.owner != own.owner) {
+						if (unit.side != own.side) {
 							QuestService.defeated(own.hero, unit.hero == null ? unit.type : -1);
 							own.gold += 5 * unit.level * (unit.hero == null ? ShopService.goldFactor(own.hero) : 1);
 							own.xp += XP_PER_LEVEL * unit.level;
@@ -867,7 +877,7 @@ final class BattleService {
 			events.add(-118).writeShort(hero.level);
 			DataOutputStream toast = events.addIndirect(1006);
 			SquadService.writeMode(hero, toast);
-			toast.writeUTF(own.owner == decided ? "Победа!\n+" + own.gold + " золота\n+" + own.xp + " опыта"
+			toast.writeUTF(own.side == decided ? "Победа!\n+" + own.gold + " золота\n+" + own.xp + " опыта"
 					+ (own.levels > 0 ? "\nНовый уровень: " + hero.level : "") : "Поражение");
 			if (mapName != null) {
 				Vector monsters = new Vector();
@@ -920,7 +930,7 @@ final class BattleService {
 			// EntryGroup: the local owner's roster, his hero's abilities (ObjectData) with their charges
 			out.writeInt(0);
 			out.writeInt(localOwner);
-			out.writeInt(0);
+			out.writeInt(own != null ? own.team() : 0); // his team
 			out.writeInt(1);
 			out.writeInt(own != null ? own.id : 1); // his hero's unit: the one his taps order (the replay's: the first)
 			for (int i = 0; i < 20; i++) {
@@ -949,17 +959,24 @@ final class BattleService {
 				out.writeInt(0);
 			}
 			out.writeShort(0);
-			Vector placed = new Vector();
+			Vector placed = new Vector(), helpers = new Vector();
 			for (int i = 0; i < units.size(); i++) {
 				Fighter unit = (Fighter) units.elementAt(i);
 				if (unit.placedAt < steps.size()) {
 					placed.addElement(unit);
+					if (unit.owner > DEFENDERS) {
+						helpers.addElement(unit);
+					}
 				}
 			}
 			out.writeInt(placed.size()); // last unit id
-			out.writeInt(2);
-			writeOwner(out, ATTACKERS);
-			writeOwner(out, DEFENDERS);
+			out.writeInt(2 + helpers.size());
+			writeOwner(out, ATTACKERS, 0);
+			writeOwner(out, DEFENDERS, 1);
+			for (int i = 0; i < helpers.size(); i++) {
+				Fighter helper = (Fighter) helpers.elementAt(i);
+				writeOwner(out, helper.owner, helper.team());
+			}
 			out.writeInt(placed.size());
 			for (int i = 0; i < placed.size(); i++) {
 				writeUnit(out, (Fighter) placed.elementAt(i), false);
@@ -973,9 +990,9 @@ final class BattleService {
 		}
 
 		/** Progress: kind, slot (= team), then its tiers and counters at zero. */
-		private static void writeOwner(DataOutputStream out, int kind) throws IOException {
+		private static void writeOwner(DataOutputStream out, int kind, int team) throws IOException {
 			out.writeInt(kind);
-			out.writeInt(kind == ATTACKERS ? 0 : 1);
+			out.writeInt(team);
 			out.writeInt(1);
 			out.writeInt(0);
 			out.writeInt(0);

@@ -14,13 +14,16 @@ import app.anim.MenuController;
 import app.anim.TradeTest;
 import app.clan.BattleConfirmMenu;
 import app.core.GameUtils;
+import app.game.Header;
 import app.game.Hero;
 import app.game.MobType;
 import app2.Battle;
 import app2.NetworkFacade;
 import app2.ObjectData;
+import app2.TestLeader;
 import app2.Unit;
 import game.sprite.SpriteTable;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Vector;
@@ -315,6 +318,7 @@ public class FightTest {
 	 * (1323000, menu 246); its «Да» (1321000) puts the hero into that battle, fought to its end.
 	 * His unit stands away from the fight (as the stand-in, which ends the battle, has it too: the
 	 * battle fetched anew shows it there) until a tap on the monster sends it there to strike.
+	 * Each hero is his own owner on the same side: each screen marks only its own hero's unit.
 	 */
 	@Test
 	public void besideANeighbourInHisBattleTheHeroHelpsHim() throws Exception {
@@ -341,6 +345,13 @@ public class FightTest {
 			assertEquals(7, StateManager.instance.getState());
 			assertEquals("Сосед", NetworkFacade.getWorld().getUnit(1).label);
 			play(7, 500L);
+			Battle joined = NetworkFacade.getWorld();
+			assertEquals("the neighbour's unit is an ally's here", 0, joined.getUnit(1).compareTeam(joined));
+			// the neighbour's screen: his battle as his client fetches it
+			DataInputStream his = TradeTest.ask(neighbour, 1390000, new Object[0]);
+			assertEquals(1390001, his.readInt());
+			new Header().read(his);
+			assertEquals("his player's unit is his", "Сосед", TestLeader.of(new Battle(GameController.currentMap, his, new Object())).label);
 			NetworkFacade.leaveFight(); // the battle fetched anew (1390000)
 			Battle battle = NetworkFacade.getWorld();
 			assertEquals("his unit stood where he joined", Hero.defaultInstance.x, battle.findPlayerUnit().x);
@@ -354,6 +365,9 @@ public class FightTest {
 			assertTrue("his unit reached the wolf and strikes it", struck);
 			play(7, 120000L);
 			assertEquals(4, StateManager.instance.getState());
+			for (int i = 0; i < 1000 && TradeTest.ask(neighbour, 1300100, new Object[] { 0 }).readInt() != 1300110; i++) {
+				// the neighbour's client reads his battle to its end, which frees him
+			}
 		} finally {
 			backToTheVillage();
 			frames(100); // the menu host settles
