@@ -516,7 +516,7 @@ final class BattleService {
 		}
 
 		void addHero(ServerHero hero, int owner, int x, int y) {
-			add(new Fighter(units.size() + 1, hero, owner, hero.name, -1, hero.level, Math.max(1, hero.hp), hero.attack, x, y));
+			add(new Fighter(units.size() + 1, hero, owner, hero.name, -1, hero.level, Math.max(1, hero.regen()), hero.attack, x, y));
 		}
 
 		Fighter heroUnit(ServerHero hero) {
@@ -849,6 +849,7 @@ final class BattleService {
 					own.hero.level++;
 					own.levels++;
 				}
+				own.hero.regen(); // up to now: the fight's time gives no health
 				own.hero.hp = Math.max(1, own.hp);
 			}
 		}

@@ -95,7 +95,7 @@ final class ItemService {
 			case USE:
 				done = item != null && item.consumable;
 				if (done) {
-					hero.hp = Math.min(hero.hp + item.heal, stat(hero, 1));
+					hero.hp = Math.min(hero.regen() + item.heal, stat(hero, 1));
 					take(hero, index, item, 1, events);
 					events.add(-94).writeInt(hero.hp);
 				}

@@ -25,6 +25,11 @@ final class ServerHero {
 	int crystals = 0;
 	int hp = 100;
 	int maxHp = 100;
+	/** Health regained a minute outside fights, in percent of full health: the client's Hero.regenRate. */
+	static final int REGEN_RATE = 30;
+	/** When his hp was last brought up to date (DealService.now()), and the thousandths of a point over. */
+	private long regenAt = DealService.now();
+	private int regenLeft;
 	int mana = 20;
 	int maxMana = 20;
 	int attack = 10;
@@ -70,6 +75,21 @@ final class ServerHero {
 		this.password = password;
 		this.race = race;
 		this.variant = variant;
+	}
+
+	/**
+	 * Brings his hp up by what he regained since the last call, as the client's Hero.tick does: each
+	 * 100 ms adds full health * REGEN_RATE / 60 thousandths of a point; at most full health. A fight
+	 * calls it as it takes his hp and before it sets the hp left, so its time gives nothing.
+	 */
+	int regen() {
+		long steps = Math.max(0, (DealService.now() - regenAt) / 100); // none while a test sets the clock back
+		int full = ItemService.stat(this, 1);
+		regenAt += steps * 100;
+		long left = regenLeft + steps * (full * REGEN_RATE / 60);
+		hp = (int) Math.min(full, hp + left / 1000);
+		regenLeft = (int) (left % 1000);
+		return hp;
 	}
 
 	/** The experience the next level takes. */
@@ -190,8 +210,8 @@ final class ServerHero {
 		out.writeInt(0); // keys
 		out.writeInt(0); // potions
 		out.writeBoolean(false); // painted
-		out.writeInt(hp); // energy
-		out.writeInt(0); // regenRate
+		out.writeInt(regen()); // energy
+		out.writeInt(REGEN_RATE); // regenRate
 		out.writeBoolean(false); // locked
 		out.writeByte(skills.length); // slot bonuses: none
 		for (int i = 0; i < skills.length; i++) {

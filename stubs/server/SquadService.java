@@ -359,7 +359,7 @@ final class SquadService {
 		for (int i = 0; squad != null && i < squad.size(); i++) {
 			ServerHero member = (ServerHero) squad.elementAt(i);
 			out.writeUTF(member.name);
-			out.writeInt(member.hp);
+			out.writeInt(member.regen());
 			out.writeInt(ItemService.stat(member, 1));
 		}
 		hero.writeLook(events.add(-112)); // his rank: the squad

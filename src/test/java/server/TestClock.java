@@ -1,11 +1,11 @@
 package server;
 
 /**
- * Test code only: moves the stand-in's deal clock, so a test holds a deal's guard interval open
- * however slow the machine is.
+ * Test code only: moves the stand-in's clock, so a test holds a deal's guard interval open
+ * however slow the machine is, or lets minutes of health regained pass at once.
  */
 public final class TestClock {
-	public static void setDealsAhead(long ms) {
+	public static void setAhead(long ms) {
 		DealService.clockAhead = ms;
 	}
 }

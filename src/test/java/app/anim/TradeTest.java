@@ -185,13 +185,13 @@ public class TradeTest extends StandInClient {
 		register("Спешащий", 1);
 		DataInputStream reply = ask(other, 4360010, new Object[] { Hero.defaultInstance.step });
 		assertEquals(4360011, reply.readInt());
-		// he changes his offer while the stand-in's deal clock is a minute ahead: for the stand-in and
+		// he changes his offer while the stand-in's clock is a minute ahead: for the stand-in and
 		// the client his change stays within the guard for a minute, however slow the machine
-		TestClock.setDealsAhead(60000L);
+		TestClock.setAhead(60000L);
 		try {
 			assertEquals(4360021, ask(other, 4360020, new Object[] { reply.readInt(), 10L }).readInt());
 		} finally {
-			TestClock.setDealsAhead(0L);
+			TestClock.setAhead(0L);
 		}
 		for (int i = 0; i < 1200 && offered() != 10; i++) {
 			Thread.sleep(50);

@@ -29,6 +29,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import server.GameServer;
+import server.TestClock;
+import server.TestWear;
 
 public class FightTest {
 	private static GameServer server;
@@ -229,9 +231,11 @@ public class FightTest {
 	/**
 	 * Out of the peace zone, the hero who walks by the arrow keys chooses «Напасть» on the card of
 	 * the hero beside him and touches him (within his reach): a duel offer (1392000), which the
-	 * other takes by attacking back; the battle reaches this client with its next world sync. The
-	 * other strikes first and wins; the things the hero wears, worn down by his fall, are mended at
-	 * once for gold, as his auto-repair switch asks.
+	 * other takes by attacking back; the battle reaches this client with its next world sync. Both
+	 * in their jackets and at full health, the other strikes first and wins; the things the hero
+	 * wears, worn down by his fall, are mended at once for gold, as his auto-repair switch asks.
+	 * Minutes on the map give his health back: the next fight starts with more than the 1 hit point
+	 * the fall left.
 	 */
 	@Test
 	public void touchedAfterTheCardsAttackADuelStartsAndTheLosersThingsAreRepaired() throws Exception {
@@ -240,9 +244,11 @@ public class FightTest {
 		MenuController.instance.sendOption(11); // «Авто-починка»
 		item(4310000, "Деревянный меч");
 		item(4310000, "Кожаная куртка");
+		TestWear.put(server, "Сосед", "Кожаная куртка");
 		int gold = Hero.defaultInstance.stunTimer;
 		toTheForest();
 		try {
+			TestClock.setAhead(5 * 60000L); // minutes on the map: both heal to full
 			int x = Hero.defaultInstance.x;
 			GameController.playerManager.onEnter(); // the right arrow: a step away from him
 			for (int i = 0; i < 500 && Hero.defaultInstance.x < x + 20; i++) {
@@ -266,7 +272,14 @@ public class FightTest {
 			assertEquals(30, mine("Деревянный меч").durability);
 			assertEquals(40, mine("Кожаная куртка").durability);
 			assertTrue(Hero.defaultInstance.stunTimer < gold);
+
+			TestClock.setAhead(10 * 60000L); // five more minutes on the map
+			NetworkFacade.createFightWithMob(0); // the wolf
+			long hp = NetworkFacade.getWorld().findPlayerUnit().hp;
+			play(7, 120000L);
+			assertTrue("the next fight starts with the health regained", hp > 1);
 		} finally {
+			TestClock.setAhead(0L);
 			// back in the village (the other tests fight there), with the potion's health
 			item(4332000, "Зелье здоровья");
 			backToTheVillage();
