@@ -29,7 +29,7 @@ final class DealService {
 	static final int MOST_ITEMS = 5;
 	/** After a side changes its offer, the other may agree only once this much time (ms) has passed. */
 	static final int GUARD = 3000;
-	/** How far (ms) the stand-in's clock (deals, ServerHero.regen) is ahead of the machine's; tests set it to hold a change fresh or to pass time. */
+	/** How far (ms) the stand-in's clock (deals, squad invites, ServerHero.regen) is ahead of the machine's; tests set it to hold a change fresh or to pass time. */
 	static volatile long clockAhead = 0;
 
 	static final class Side {

@@ -142,7 +142,7 @@ final class SquadService {
 		}
 		String key = hero.id + ":" + target.id;
 		Long last = (Long) invitedAt.get(key);
-		long now = System.currentTimeMillis();
+		long now = DealService.now();
 		if (last != null && now - last.longValue() < INVITE_PAUSE) {
 			return INVITE + 4;
 		}

@@ -15,6 +15,7 @@ import javax.graphics.render.Sprite;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import server.TestClock;
 
 /** Отряд, соседи, карточка героя и вызовы на дуэль: второй герой шлёт свои запросы сам. */
 public class SquadTest extends StandInClient {
@@ -81,8 +82,14 @@ public class SquadTest extends StandInClient {
 		assertEquals(2, Hero.defaultInstance.kind);
 		assertTrue("out of the squad, unmarked", waitForFigure(leader, f -> (f.frame & 4) == 0));
 		assertEquals(7940002, TradeTest.ask(other, 7940000, new Object[0]).readInt());
-		// the same one may not invite him again at once
-		assertEquals(7900004, TradeTest.ask(other, 7900000, new Object[] { Hero.defaultInstance.step }).readInt());
+		// the same one may not invite him again at once: the stand-in's clock set back a minute keeps
+		// its pause unpassed, however slow the machine
+		TestClock.setAhead(-60000L);
+		try {
+			assertEquals(7900004, TradeTest.ask(other, 7900000, new Object[] { Hero.defaultInstance.step }).readInt());
+		} finally {
+			TestClock.setAhead(0L);
+		}
 	}
 
 	/** The world menu: a neighbour's row opens his card with his name and level; the mentees list. */
