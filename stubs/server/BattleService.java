@@ -445,7 +445,7 @@ final class BattleService {
 			this.name = name;
 			this.type = type;
 			this.level = level;
-			this.maxHp = hp;
+			this.maxHp = hero != null ? ItemService.stat(hero, 1) : hp; // a hero's full health, his gear counted
 			this.hp = hp;
 			this.damage = damage;
 			this.speed = hero != null ? 10000 : 8000;

@@ -276,11 +276,13 @@ public class FightTest {
 			assertEquals(40, mine("Кожаная куртка").durability);
 			assertTrue(Hero.defaultInstance.stunTimer < gold);
 
-			TestClock.setAhead(10 * 60000L); // five more minutes on the map
+			TestClock.setAhead(6 * 60000L); // one more minute on the map: part of his health back
 			NetworkFacade.createFightWithMob(0); // the wolf
-			long hp = NetworkFacade.getWorld().findPlayerUnit().hp;
+			Unit unit = NetworkFacade.getWorld().findPlayerUnit();
+			long hp = unit.hp;
+			assertEquals("his unit's maximum is his full health", Hero.defaultInstance.maxEnergy, unit.maxHp);
 			play(7, 120000L);
-			assertTrue("the next fight starts with the health regained", hp > 1);
+			assertTrue("the next fight starts with the health regained", hp > 1 && hp < unit.maxHp);
 		} finally {
 			TestClock.setAhead(0L);
 			// back in the village (the other tests fight there), with the potion's health
