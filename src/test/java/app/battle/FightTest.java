@@ -237,8 +237,8 @@ public class FightTest {
 	 * other takes by attacking back; the battle reaches this client with its next world sync. Both
 	 * in their jackets and at full health, the other strikes first and wins; the things the hero
 	 * wears, worn down by his fall, are mended at once for gold, as his auto-repair switch asks.
-	 * Minutes on the map give his health back: the next fight starts with more than the 1 hit point
-	 * the fall left.
+	 * A minute on the map gives part of his health back: the next fight starts with more than the 1
+	 * hit point the fall left, below his full health, which is his unit's maximum.
 	 */
 	@Test
 	public void touchedAfterTheCardsAttackADuelStartsAndTheLosersThingsAreRepaired() throws Exception {
