@@ -241,7 +241,7 @@ public final class GameScreen extends WorkerThread {
                 active = cur;
             }
             // onFocus is called once each time the active screen changes.
-            if ( lastScreen != active ) {
+            if ( lastScreen != active && active != null ) {
                 active.onFocus();
             }
             lastScreen = active;
