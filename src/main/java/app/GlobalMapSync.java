@@ -17,9 +17,9 @@ import java.util.Vector;
  * static lock.
  */
 public final class GlobalMapSync implements Runnable {
-   private boolean running = false;
-   private boolean working = false;
-   private boolean paused = true;
+   private volatile boolean running = false;
+   private volatile boolean working = false;
+   private volatile boolean paused = true;
    private final Object pauseLock = new Object();
    private long loopCount = 0L;
    private long lastSendTime = -1L;
