@@ -25,8 +25,8 @@ public final class LoadingScreen implements WidgetListener {
 	
 	private String msg = "";
 	/**
-	 * Holds the text that msgLayout was built from, so the layout is rebuilt only when msg changes
-	 * between paints.
+	 * Holds the text that msgLayout was built from, so the layout is built on the first paint with
+	 * a message and rebuilt only when msg changes between paints.
 	 */
 	private String compiledMsg = "";
 	private LineLayout msgLayout = null;
@@ -146,7 +146,7 @@ public final class LoadingScreen implements WidgetListener {
 			
 			if (loadingActive && GameController.smallFont != null) {
 
-				if (!compiledMsg.equals(msg)) {
+				if (msgLayout == null || !compiledMsg.equals(msg)) {
 					compiledMsg = msg;
 
 					final GlyphParser parser = new GlyphParser();
