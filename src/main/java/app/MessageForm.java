@@ -27,7 +27,7 @@ public final class MessageForm implements javax.graphics.render.CommandListener 
 	/**
 	 * Allows at most one SendTask2 at a time. The task clears it as its last step.
 	 */
-	boolean sendPending;
+	volatile boolean sendPending;
 	
 	public MessageForm() {
 		this.sendPending = false;
