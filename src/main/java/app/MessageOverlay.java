@@ -62,7 +62,9 @@ public final class MessageOverlay implements WidgetListener {
    }
 
    public final void reset() {
-      this.countActive = false;
+      synchronized(this.countLock) {
+         this.countActive = false;
+      }
       this.dirty = true;
       synchronized(this.listeners) {
          this.listeners.removeAllElements();
