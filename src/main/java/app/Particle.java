@@ -11,7 +11,7 @@ public final class Particle
     public Particle(int x, int y, int speed)
     {
         this.x = x;
-        this.y = -12;
+        this.y = y;
         this.speed = speed;
     }
 }
