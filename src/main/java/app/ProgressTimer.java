@@ -11,8 +11,8 @@ public final class ProgressTimer implements Runnable {
     private static Thread thread;
     private boolean timed = false;
     private int durationMs;
-    private boolean running = false;
-    private boolean threadActive = false;
+    private volatile boolean running = false;
+    private volatile boolean threadActive = false;
     private long startTime;
 
     private static final Object LOCK = new Object();
@@ -75,6 +75,7 @@ public final class ProgressTimer implements Runnable {
 
     @Override
     public final void run() {
+        try {
         Scheduler.initialize();
         while ( this.running ) {
             ProgressTimer self = this;
@@ -98,6 +99,8 @@ public final class ProgressTimer implements Runnable {
                 Thread.yield();
             }
         }
+        } finally {
         this.threadActive = false;
+        }
     }
 }
