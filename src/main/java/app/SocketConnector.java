@@ -34,8 +34,8 @@ final class SocketConnector implements Runnable {
 			this.connected = true;
 		} catch (final IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			this.connecting = false;
 		}
-		
-		this.connecting = false;
 	}
 }
