@@ -609,6 +609,7 @@ public final class ListMenu extends BaseScreen implements WidgetListener {
           scrollY = totalHeight((listScroll.value + game.topBar.clipHeight) / this.itemOffset(1) + 1) - game.topBar.clipHeight;
         }
 
+        holdingDown = false;
         break;
       }
       case 13: {
@@ -619,6 +620,7 @@ public final class ListMenu extends BaseScreen implements WidgetListener {
           scrollY = this.itemOffset(listScroll.value / this.itemOffset(1));
         }
 
+        holdingUp = false;
         break;
       }
     }
