@@ -103,8 +103,8 @@ public final class MenuItem extends BaseScreen implements WidgetListener {
   }
 
   /**
-   * Must match the paint order: the tallest of content, icon and primary text, then the bottom of
-   * the last section line, then the secondary text.
+   * Must match the paint order: the taller of the stacked content and icon or the primary text,
+   * then the bottom of the last section line, then the secondary text.
    */
   private int totalHeight() {
     int height = contentHeight();
@@ -130,13 +130,14 @@ public final class MenuItem extends BaseScreen implements WidgetListener {
   }
 
   /**
-   * These parts are measured side by side, so the tallest one sets the height, not their sum.
+   * Content and icon are stacked, and the text is measured beside them, so the taller of the two
+   * sets the height.
    */
   private int contentHeight() {
     int iconHeight = measureIcon();
     int secondaryHeight = measureSecondary();
     int contentHeight = measureContent();
-    return Math.max(iconHeight, Math.max(secondaryHeight, contentHeight));
+    return Math.max(iconHeight + contentHeight, secondaryHeight);
   }
 
   private int measureContent() {
@@ -532,7 +533,7 @@ public final class MenuItem extends BaseScreen implements WidgetListener {
 
         // Draw sections if present
         contentYOffset = contentHeight();
-        // Sections start below the tallest of content, icon and primary text, as in totalHeight.
+        // Sections start below the stacked content and icon or the primary text, as in totalHeight.
         if (hasSections && sectionLines != null) {
           // First pass: draw backdrops
           paintSections(what, bg, contentYOffset, 0);
