@@ -752,7 +752,7 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
    }
 
    public final void animateX(int fromX, int toX, long duration) {
-      this.startAnimateX(fromX, toX, 140L, 0L);
+      this.startAnimateX(fromX, toX, duration, 0L);
    }
 
    private void startAnimateX(int fromX, int toX, long duration, long unusedDelay) {
