@@ -307,8 +307,8 @@ public final class BattleNetThread implements Runnable {
                 }
                 switch (type) {
                     case 1101119:
-                        // Keeps the loop alive after showing the message.
-                        running = true;
+                        // Stops the loop and shows the message.
+                        running = false;
                         GameController.showError("Осуществлен вход персонажем с другого устройства");
                         break;
                     case 1300101:
