@@ -63,7 +63,7 @@ public final class BattleConfirmMenu extends MenuScreen {
                 // Exceptions are reported through GameController.reportError instead of
                 // propagating.
                 try {
-                    this.onItemToggle(screenId, true);
+                    this.onItemToggle(246, true);
                 } catch (Exception e) {
                     GameController.reportError("Error on OK to battle query", true, true, e);
                 }
