@@ -492,6 +492,10 @@ extends MenuScreen {
                     return;
                 }
                 if (index > 0) {
+                    if (Config.Session.entries[index - 1].rank == -1) {
+                        ChatManager.INSTANCE.joinRoom(Config.Session.entries[index - 1].name);
+                        return;
+                    }
                     ChatManager.INSTANCE.selectRoom(Config.Session.entries[index - 1].rank);
                     return;
                 }
