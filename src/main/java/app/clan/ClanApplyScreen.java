@@ -201,6 +201,7 @@ public final class ClanApplyScreen extends MenuScreen {
                 } catch (Exception e) {
                     Exception ex = e;
                     e.printStackTrace();
+                    this.showHint("Произошла ошибка!");
                 }
 
                 GameController.loadingScreen.hide();
