@@ -145,6 +145,8 @@ public final class ClanMenu extends MenuScreen {
         } catch (Exception exception) {
             Exception exception1 = exception;
             exception1.printStackTrace();
+            isGeneral = isHerald = isInterrogator = isTracker = isRecruiter = isCcourtesan = isTreasurer = false;
+            transitionLog = duelLog = battleLog = "";
         }
         // Runs after the catch, so a caught Exception doesn't leave the loading screen visible.
         GameController.loadingScreen.hide();
@@ -246,6 +248,7 @@ public final class ClanMenu extends MenuScreen {
                     } catch (Exception exception) {
                         Exception exception1 = exception;
                         exception1.printStackTrace();
+                        showHint("Произошла ошибка!");
                     }
                     GameController.loadingScreen.hide();
                 }
