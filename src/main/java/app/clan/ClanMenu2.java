@@ -205,6 +205,7 @@ public final class ClanMenu2 extends MenuScreen {
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();
+                    MessageOverlay.instance.showMessage("Произошла ошибка!");
                 }
                 // Runs after the catch too, so the loader is hidden even when the read fails.
                 GameController.loadingScreen.hide();
