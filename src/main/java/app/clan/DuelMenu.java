@@ -373,6 +373,7 @@ public final class DuelMenu extends MenuScreen {
         }
         catch (Exception exception) {
             exception.printStackTrace();
+            Config.session.nearby = new ItemInfo[0];
         }
         GameController.loadingScreen.hide();
         MenuController.instance.openMenu(250);
