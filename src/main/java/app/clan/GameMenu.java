@@ -409,6 +409,8 @@ public final class GameMenu extends MenuScreen {
                     } catch (Exception ex) {
                         Exception e = ex;
                         ex.printStackTrace();
+                        MessageOverlay.instance.showMessage("Произошла ошибка!");
+                        MenuController.instance.openMenu(71);
                     }
 
                     GameController.loadingScreen.hide();
@@ -446,8 +448,9 @@ public final class GameMenu extends MenuScreen {
                 return;
             case 130:
                 if (confirmed) {
-                    // The local description is set before the request and kept even if the request
+                    // The local description is set before the request and restored if the request
                     // throws. The reply value is read but not checked.
+                    String previousDescription = Player.defaultInstance.description;
                     Player.defaultInstance.description = value;
                     GameController.loadingScreen.show(true);
                     PacketWriter writer = new PacketWriter();
@@ -460,6 +463,8 @@ public final class GameMenu extends MenuScreen {
                     } catch (Exception ex) {
                         Exception e = ex;
                         ex.printStackTrace();
+                        Player.defaultInstance.description = previousDescription;
+                        MessageOverlay.instance.showMessage("Произошла ошибка!");
                     }
 
                     GameController.loadingScreen.hide();
