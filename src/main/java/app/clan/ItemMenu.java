@@ -1262,7 +1262,7 @@ public final class ItemMenu extends MenuScreen
             // The products are done in long to avoid int overflow. For example, stunTimer 50,
             // maxDurability 30, repairPrice 100 and durability 10 give min(50*30/100, 20) = 15
             // points, and ceilDiv(15*100, 30) = 50 is shown as the price.
-            quantity = (int)Math.min(((long)Player.defaultInstance.stunTimer * (long)item4.maxDurability) / (long)item4.repairPrice, item4.maxDurability - item4.durability);
+            quantity = item4.repairPrice == 0 ? item4.maxDurability - item4.durability : (int)Math.min(((long)Player.defaultInstance.stunTimer * (long)item4.maxDurability) / (long)item4.repairPrice, item4.maxDurability - item4.durability);
             showList(120, (new StringBuilder("\u041F\u043E\u0447\u0438\u043D\u0438\u0442\u044C \u0437\u0430 ")).append(MathUtil.ceilDiv(quantity * item4.repairPrice, item4.maxDurability)).append("\u027C\u027D? \u041F\u0440\u043E\u0447\u043D\u043E\u0441\u0442\u044C \u0441\u0442\u0430\u043D\u0435\u0442 ").append(item4.durability + quantity).append("/").append(item4.maxDurability).toString());
             break;
 
