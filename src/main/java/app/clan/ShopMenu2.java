@@ -187,9 +187,15 @@ public final class ShopMenu2 extends MenuScreen {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (id == 104 && giftId >= 0) {
+                        this.showHint("Провал!");
+                        ShopScreen.resolvePending(coins <= 0);
+                    } else {
+                        this.showText(205, "Провал!");
+                    }
+                    v = EMPTY;
                 }
-                // This is also reached after a caught exception. v then holds only the rows added
-                // before the failure.
+                // This is also reached after a caught exception, in which case v is EMPTY.
                 GameController.loadingScreen.hide();
                 return v;
             case 103:
@@ -339,6 +345,7 @@ public final class ShopMenu2 extends MenuScreen {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        this.showHint("Провал!");
                     }
                     GameController.loadingScreen.hide();
                     // Success, failure and exceptions all reopen the originating list, which
