@@ -120,6 +120,9 @@ public final class SkillUpgradeMenu extends MenuScreen {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            GameController.loadingScreen.hide();
+                            MenuController.instance.openMenu(7);
+                            return;
                         }
 
                         GameController.loadingScreen.hide();
