@@ -34,6 +34,8 @@ public final class SubordinatesMenu extends MenuScreen {
     // message.
     message = "Произошла ошибка!";
 
+    int baseSize = items.size();
+
     try {
 
       request.writeInt(4200000);
@@ -56,6 +58,8 @@ public final class SubordinatesMenu extends MenuScreen {
 
     } catch (Exception err) {
       err.printStackTrace();
+      items.setSize(baseSize);
+      message = "Произошла ошибка!";
     }
 
     GameController.loadingScreen.hide();
