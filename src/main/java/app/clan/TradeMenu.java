@@ -255,6 +255,7 @@ public final class TradeMenu extends MenuScreen {
 
           } catch (Exception err) {
             err.printStackTrace();
+            showHint("Сделка невозможна");
           }
 
           // Exceptions are caught above, so the loading screen is always restarted here.
@@ -672,7 +673,7 @@ public final class TradeMenu extends MenuScreen {
       itemId2 = item.uid;
       // Stackable items ask for a count from 1 to repeat. Single items go straight to sellItem(1).
       if (item.count > 1) {
-        showNumberInput(ID_ITEM_COUNT_INPUT, 0, 1, item.count,
+        showNumberInput(ID_ITEM_COUNT_INPUT, 1, 1, item.count,
           "Сколько штук продать?");
         return;
       }
