@@ -34,6 +34,7 @@ public final class AnimSprite {
             this.image = Sprite.loadFromPath(formatStr);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("Error loading AnimSprite image " + formatStr, e);
         }
         this.frameWidth = tickRate;
         this.frameHeight = this.image.getHeight();
@@ -179,7 +180,7 @@ public final class AnimSprite {
     }
 
     public final void draw(Painter g, int specificFrame, int x, int y) {
-        this.draw(g, 0, x, y, false);
+        this.draw(g, specificFrame, x, y, false);
     }
 
     public final void draw(Painter g, int frameIdx, int x, int y, boolean flipHorizontal) {
