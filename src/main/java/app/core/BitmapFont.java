@@ -119,6 +119,7 @@ public final class BitmapFont {
 			image = Sprite.loadFromPath(fileName);	
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException("Cannot load font image " + fileName + ": " + ex.toString());
 		}
 		initLayout(image, 0, 0, image.getWidth(), image.getHeight(), w, h, transLatin, spriteFile, sprSize, offset);
 	}
@@ -363,7 +364,7 @@ private  void initGrid(Sprite img, int ox, int oy, int iw, int ih, int offset) {
 	public final void refresh() {
 		// Only the root font updates the sprites. Each advanced flag is read and cleared, so an
 		// advance is reported by one refresh only.
-		if (parent != null)
+		if (parent != null || sprites == null)
 			return;
 		this.changed = false;
 		
