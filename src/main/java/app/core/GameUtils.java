@@ -261,8 +261,10 @@ public final class GameUtils {
 	/** Replaces all '%' tokens with the same str; c is not used. */
 	public static String replaceAllPercent(String orig, char c, String str) {
 		int chi;
-		while ((chi = orig.indexOf('%')) >= 0) {
+		int from = 0;
+		while ((chi = orig.indexOf('%', from)) >= 0) {
 			orig = orig.substring(0, chi) + str + orig.substring(chi + 1);
+			from = chi + str.length();
 		}
 		return orig;
 	}
@@ -270,9 +272,11 @@ public final class GameUtils {
 	/** Naive replace-all for a substring. */
 	public static String replaceAll(String orig, String oldStr, String str) {
 		int chi;
-		while ((chi = orig.indexOf(oldStr)) >= 0) {
+		int from = 0;
+		while ((chi = orig.indexOf(oldStr, from)) >= 0) {
 			orig = orig.substring(0, chi) + str
 					+ orig.substring(chi + oldStr.length());
+			from = chi + str.length();
 		}
 		return orig;
 	}
@@ -280,7 +284,8 @@ public final class GameUtils {
 	/** Formats milliseconds as seconds with up to three fractional digits. */
 	public static String formatSeconds(int ms, int minFrac) {
 		// Whole seconds truncate toward zero; minFrac is not used.
-		StringBuffer out = new StringBuffer(String.valueOf(ms / 1000));
+		StringBuffer out = new StringBuffer((ms < 0 && ms > -1000 ? "-" : "")
+				+ String.valueOf(ms / 1000));
 		int rem = Math.abs(ms) % 1000;
 		if (rem > 0) {
 			String frac = String.valueOf(rem);
@@ -303,7 +308,7 @@ public final class GameUtils {
 
 	/** Formats a millisecond duration as "Hч Mм Sс". */
 	public static String formatDuration(long ms) {
-		int s = (int) ms / 1000;
+		int s = (int) (ms / 1000);
 		int sec = s % 60;
 		int hour = s / 3600;
 		// e.g. 3725000 ms: s 3725, hour 1, min (125 - 5) / 60 = 2, sec 5, giving "1ч 2м 5с". Hours
