@@ -158,7 +158,7 @@ public final class LineLayout {
 
                 lastBreakPos = i;
                 lastBreakOffset = 0;
-                insideWord = true;
+                insideWord = false;
         	} else {
 		        //Add glyph to line, check for break
 
@@ -277,7 +277,7 @@ public final class LineLayout {
 
     public final boolean drawLines(Painter painter, int left, int top,
                                    int width, int height, int yAlign, int xAlign, BitmapFont font) {
-        return drawLinesIn(painter, left, top, width, height, 0, xAlign, font, null, 0);
+        return drawLinesIn(painter, left, top, width, height, yAlign, xAlign, font, null, 0);
     }
 
     /**
@@ -302,7 +302,7 @@ public final class LineLayout {
 
             for (int i = 0; i < lineCount; i++) {
                 if (slop >= top + height) break;
-                if (slop + lineStep >= top) {
+                if (slop + lineStep > top) {
 
                 int curTX = left;
                 // Centers within width minus the indent, with the indent on the left when [3] is
