@@ -66,7 +66,7 @@ public final class MathUtil {
         // Java division truncates toward zero, which is already the ceiling for a negative
         // quotient: -7 / 2 gives -3, while 7 / 2 gives 3 + 1 = 4.
         long q = num / den;
-        if (q < 0 || (q == 0 && r <= 0)) {
+        if ((num ^ den) < 0) {
             return q;
         }
         return q + 1;
@@ -82,7 +82,7 @@ public final class MathUtil {
         // Truncation is already the floor for a positive quotient; -7 / 2 truncates to -3 and
         // becomes -4.
         long q = num / den;
-        if (q >= 0 && (q != 0 || r > 0)) {
+        if ((num ^ den) >= 0) {
             return q;
         }
         return q - 1;
@@ -97,8 +97,8 @@ public final class MathUtil {
         }
 
         long guess;
-        if ((0xFFFF0000L & n) != 0) {
-            if ((0xFF000000L & n) != 0) {
+        if ((0xFFFFFFFFFFFF0000L & n) != 0) {
+            if ((0xFFFFFFFFFF000000L & n) != 0) {
                 guess = 16383;
             } else {
                 guess = 1023;
@@ -111,13 +111,12 @@ public final class MathUtil {
             guess = n;
         }
 
-        // Newton step with the average rounded up, stopping once the guess no longer shrinks. For
-        // n = 16 the guesses run 7, 5, 4, 4, and 4 is returned.
+        // Newton step with the average rounded down, stopping once the guess no longer shrinks. For
+        // n = 16 the guesses run 7, 4, 4, and 4 is returned.
         for (int iteration = 0; iteration <= 30; iteration++) {
             long sum = n / guess + guess;
             long half_sum = sum >> 1;
-            long correction = sum & 1;
-            guess = half_sum + correction;
+            guess = half_sum;
 
             if (result > guess) {
                 result = guess;
