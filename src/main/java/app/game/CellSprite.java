@@ -39,9 +39,9 @@ public final class CellSprite extends Actor2 {
                int sourceY = sprite.sourceY;
                int scale = sprite.speedScale;
                if(sourceX >= 0 && sourceY <= spriteY) {
-                  // Paths behind the sprite put deaths in the sixth argument when motion is below
-                  // walkMotion, and kills in the seventh otherwise.
-                  if(sprite.motion < Motion.MOVING) {
+                  // A moving sprite's path puts deaths in the sixth argument, an idle one's kills
+                  // in the seventh, as in front of the sprite.
+                  if(sprite.motion == Motion.MOVING) {
                      ObjectTable.draw(painter, sourceX, sourceY, endFrame, startFrame, scale, GameController.deaths, 0);
                   } else {
                      ObjectTable.draw(painter, sourceX, sourceY, endFrame, startFrame, scale, 0, GameController.kills);
