@@ -26,8 +26,8 @@ public final class Header {
 			flags = dis.readInt();
 			screens = new Screen[0];
 
-			// The entry count is one signed byte, so at most 127 entries are read.
-			final int entryCount = dis.readByte();
+			// The entry count is one unsigned byte, so at most 255 entries are read.
+			final int entryCount = dis.readUnsignedByte();
 			entries = new ObjectInfo[entryCount];
 			for (int i = 0; i < entryCount; i++) {
 				entries[i] = new ObjectInfo();
