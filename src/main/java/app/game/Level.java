@@ -51,7 +51,7 @@ public final class Level {
 			// animated is false only for a single-frame sprite.
 			animated = frames.frameCount != 1;
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new RuntimeException(ioe);
 		}
 		// Sizes come from the animation, not the stream. For example, width 33 gives halfWidth 16.
 		width = anim.frameWidth;
