@@ -40,8 +40,8 @@ public final class ObjectInfo {
 	private int[] ids = new int[Location.count];
 
 	/**
-	 * Fields must appear in exactly this stream order. An IOException is ignored, leaving fields
-	 * after the failure unread.
+	 * Fields must appear in exactly this stream order. An IOException is rethrown as an
+	 * IllegalStateException.
 	 */
 	public final void read(DataInputStream stream) {
 		try {
@@ -79,10 +79,11 @@ public final class ObjectInfo {
 				this.ids[idx] = stream.readInt();
 			}
 		} catch (IOException e) {
+			throw new IllegalStateException("Object record could not be read", e);
 		}
 		/* initial values for object */
 		this.timer = 0;
-		// Runs even after a failed read; stepX and stepY end at -1 whatever the stream held.
+		// Runs after a complete read; stepX and stepY end at -1 whatever the stream held.
 		this.visible = true;
 		this.stepX = -1;
 		this.stepY = -1;
