@@ -91,7 +91,7 @@ public final class Pool extends Actor2 {
 		star.y = y;
 		star.depth = z;
 		star.level = level;
-		star.dirty = false;
+		star.dirty = dirty;
 		return star;
 	}
 }
