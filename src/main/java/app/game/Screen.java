@@ -363,8 +363,8 @@ public class Screen implements Callbacks {
 
 	/**
 	 * Removes the first occurrence of the name together with the following '*', then prepends name
-	 * plus '*'. For example, "b*a*c" with "a" becomes "a*b*c". Matching uses indexOf, so "a" also
-	 * matches inside "ab".
+	 * plus '*'. For example, "b*a*c" with "a" becomes "a*b*c". Matching compares whole entries, so
+	 * "a" does not match inside "ab".
 	 */
 	public static String pushCacheEntry(String name) {
 		final String queue = getCacheQueue();
@@ -373,8 +373,9 @@ public class Screen implements Callbacks {
 			updated = name;
 		} else {
 			String newQueue = queue;
-			if (name.length() > 0 && newQueue.indexOf(name) >= 0) {
-				newQueue = newQueue.substring(0, newQueue.indexOf(name)) + newQueue.substring(Math.min(newQueue.indexOf(name) + name.length() + 1, newQueue.length()));
+			final int at = ("*" + newQueue + "*").indexOf("*" + name + "*");
+			if (name.length() > 0 && at >= 0) {
+				newQueue = newQueue.substring(0, at) + newQueue.substring(Math.min(at + name.length() + 1, newQueue.length()));
 				if (newQueue.endsWith("*")) {
 					newQueue = newQueue.substring(0, newQueue.length() - 1);
 				}
@@ -395,8 +396,9 @@ public class Screen implements Callbacks {
 			return;
 		}
 		String newQueue = queue;
-		if (name.length() > 0 && newQueue.indexOf(name) >= 0) {
-			newQueue = newQueue.substring(0, newQueue.indexOf(name)) + newQueue.substring(Math.min(newQueue.indexOf(name) + name.length() + 1, newQueue.length()));
+		final int at = ("*" + newQueue + "*").indexOf("*" + name + "*");
+		if (name.length() > 0 && at >= 0) {
+			newQueue = newQueue.substring(0, at) + newQueue.substring(Math.min(at + name.length() + 1, newQueue.length()));
 			if (newQueue.endsWith("*")) {
 				newQueue = newQueue.substring(0, newQueue.length() - 1);
 			}
