@@ -36,7 +36,7 @@ public final class Sprite2 {
 			anchorX = -frame.cellWidth / 2;
 			anchorY = -frame.srcHeight;
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new RuntimeException(ioe);
 		}
 	}
 }
