@@ -100,6 +100,8 @@ public final class SpriteGrid {
 		}
 
 		SpriteGrid.lastStage = 10900;
+		/* sprites already handled in this call */
+		boolean[] handled = new boolean[this.enemies.length];
 
 		/* loop through grid cells */
 		for(int col = startCol; col <= endCol; ++col) {
@@ -123,6 +125,10 @@ public final class SpriteGrid {
 				for(int entry = this.cells[cellCol][cellRowTmp].size() - 1; entry >= 0; --entry) {
 					SpriteGrid.lastStage = cellRow + 14000;
 					int spriteIndex = (Integer)this.cells[cellCol][cellRowTmp].elementAt(entry);
+					if (handled[spriteIndex]) {
+						continue;
+					}
+					handled[spriteIndex] = true;
 					/* sprite reference */
 					SpriteGrid.lastStage = cellRow + 15000;
 					Enemy enemy = this.enemies[spriteIndex];
