@@ -214,7 +214,7 @@ public final class TileScroller {
          int left = this.visibleLeft;
          int top = this.visibleTop;
          // The scan reaches one tile past the visible window, clamped to the map. The dirty index
-         // is tileX - left + 1, measured from the clamped left.
+         // is tileX - visibleLeft + 1, measured from the unclamped window origin.
          int right = this.visibleRight + 1;
          int bottom = this.visibleBottom + 1;
          if(left < 0) {
@@ -236,7 +236,7 @@ public final class TileScroller {
          for(int tileX = left; tileX <= right; ++tileX) {
             for(int tileY = top; tileY <= bottom; ++tileY) {
                if(map.tiles[tileX][tileY].baseTile == index) {
-                  this.markDirty(tileX - left + 1, tileY - top + 1);
+                  this.markDirty(tileX - this.visibleLeft + 1, tileY - this.visibleTop + 1);
                }
             }
          }
@@ -272,7 +272,7 @@ public final class TileScroller {
          for(int tileX = left; tileX <= right; ++tileX) {
             for(int tileY = top; tileY <= bottom; ++tileY) {
                if(map.tiles[tileX][tileY].floorTile == index) {
-                  this.markDirty(tileX - left + 1, tileY - top + 1);
+                  this.markDirty(tileX - this.visibleLeft + 1, tileY - this.visibleTop + 1);
                }
             }
          }
