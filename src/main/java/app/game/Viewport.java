@@ -61,6 +61,7 @@ public final class Viewport {
 			seed = dis.readInt();
 	
 		} catch (final IOException ex) {
+			throw new RuntimeException(ex);
 		}
 
 		Viewport.width = grid.frameWidth;
