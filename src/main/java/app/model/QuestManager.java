@@ -66,13 +66,13 @@ public final class QuestManager {
     }
 
     /**
-     * Applies queued progress and placement updates, newest first, then empties both queues.
+     * Applies queued progress and placement updates, oldest first, then empties both queues.
      * Returns true only when a placement update matched a quest; progress updates never set it.
      */
     public final boolean applyPending(Hero player) {
         boolean changed = false;
         synchronized (this.pendingProgress) {
-            for (int i = this.pendingProgress.size() - 1; i >= 0; i--) {
+            for (int i = 0; i < this.pendingProgress.size(); i++) {
                 ProgressSnapshot snapshot = (ProgressSnapshot) this.pendingProgress.elementAt(i);
                 // Snapshots whose target is not in the list are dropped.
                 RuleSet rule = findByTarget(snapshot.target);
@@ -88,7 +88,7 @@ public final class QuestManager {
             this.pendingProgress.removeAllElements();
         }
         synchronized (this.pendingPositions) {
-            for (int i2 = this.pendingPositions.size() - 1; i2 >= 0; i2--) {
+            for (int i2 = 0; i2 < this.pendingPositions.size(); i2++) {
                 CounterUpdate update = (CounterUpdate) this.pendingPositions.elementAt(i2);
                 // The first hero quest whose progress id equals the counter takes the update; any
                 // later match is ignored.
