@@ -294,6 +294,8 @@ public final class Battle {
 						if (self.backlog > 0) {
 							self.backlog--;
 						}
+						step = self.backlog > 0
+								? 25 : 50;
 						if (!self.stepBattle(50)) {
 						}
 					}
@@ -2155,8 +2157,8 @@ public final class Battle {
 							unit2.shortenMove();
 
 							if (unit2.anchorY < 0) {
-								unit2.offsetLeft = unit1.x;
-								unit2.offsetRight = unit1.y;
+								unit2.offsetLeft = unit2.x;
+								unit2.offsetRight = unit2.y;
 							}
 						}
 					}
@@ -3001,8 +3003,8 @@ public final class Battle {
 
 		if (cfg.cureBurn > 0) {
 			if (unit1.hasShield)
-				unit1.reduction = Math.max(
-						0, unit1.reduction - cfg.cureBurn
+				unit1.rangeA = Math.max(
+						0, unit1.rangeA - cfg.cureBurn
 				);
 			unit1.addEffect(AssetRegistry.buffAcidRemove);
 		}
