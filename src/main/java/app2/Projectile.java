@@ -23,7 +23,7 @@ public final class Projectile {
 		this.life = life;
 		this.kind = kind;
 		this.damage = damage;
-		// A new projectile always starts with elapsed at 0.
-		this.elapsed = 0;
+		// A new projectile starts with the given elapsed time.
+		this.elapsed = elapsedTime;
 	}
 }
