@@ -847,7 +847,7 @@ public final class Unit extends Actor {
 
             if(this.overlayIdx >= 0) {
                 AnimSprite overlay = AssetRegistry.unitInfos[this.overlayIdx];
-                overlay.drawAtTime(g, this.overlayFrame, false, worldX - overlay.halfWidth, worldY - spriteHeight / 2 - overlay.halfWidth, this.overlayFlag == 0);
+                overlay.drawAtTime(g, this.overlayFrame, false, worldX - overlay.halfWidth, worldY - spriteHeight / 2 - overlay.halfHeight, this.overlayFlag == 0);
             }
 
             int enemy = battle == null || this.teamId == battle.getRoster().level ? 0 : 1;
