@@ -47,7 +47,8 @@ public class Main extends JApplet
 
     public void start()
     {
-        engine.noOp();
+        if (engine != null)
+            engine.noOp();
     }
 
     public void stop()
