@@ -55,7 +55,7 @@ public final class SpriteTable {
 
    /**
     * Sprites are taken from the tail of the pool and reset, or created new. loading is set in
-    * finally, so it is set even when reading stops partway.
+    * finally, and is true only when every record was read.
     */
    public final void load(DataInputStream in) throws IOException {
       this.fileVersion = in.readShort();
@@ -130,14 +130,14 @@ public final class SpriteTable {
             }
          }
       } finally {
-         this.loading = true;
+         this.loading = index == this.pending.length;
       }
 
    }
 
    /**
-    * Does nothing unless a load has run. Sprites are matched by spriteId. Unmatched new sprites
-    * are kept only if they carried a full record. Unmatched old ones are recycled.
+    * Does nothing unless a load has read every record. Sprites are matched by spriteId. Unmatched
+    * new sprites are kept only if they carried a full record. Unmatched old ones are recycled.
     */
    public final void commit() {
       if (!this.loading) {
