@@ -356,7 +356,7 @@ public final class Painter
 
     public final void drawCircle(int x, int y, int radX, int radY, int startAngle, int arcAngle)
     {
-        graphics.drawArc(x, y, radX, radY, 0, 360);
+        graphics.drawArc(x, y, radX, radY, startAngle, arcAngle);
     }
 
     public final void setClip(int X, int Y, int width, int height)
@@ -381,7 +381,7 @@ public final class Painter
 
     public final void drawText(String text, int x, int y)
     {
-        graphics.drawString(text, 0, 0 + graphics.getFontMetrics().getHeight());
+        graphics.drawString(text, x, y + graphics.getFontMetrics().getHeight());
     }
 
     public final int getOriginX()
