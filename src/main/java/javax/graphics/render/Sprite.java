@@ -69,7 +69,7 @@ public final class Sprite
     public static Sprite loadFromBytes(byte[] data, int offset, int length)
     {
         Sprite sprite = new Sprite();
-        ByteArrayInputStream bis = new ByteArrayInputStream(data, 0, length);
+        ByteArrayInputStream bis = new ByteArrayInputStream(data, offset, length);
         try
         {
             sprite.image = ImageIO.read(bis);
