@@ -80,8 +80,11 @@ public final class RecordStore {
 			File f = (File) records.elementAt(ID);
 			f.createNewFile();
 			FileOutputStream s = new FileOutputStream(f);
-			s.write(data, offset, length);
-			s.close();
+			try {
+				s.write(data, offset, length);
+			} finally {
+				s.close();
+			}
 		} catch (IOException e) {
 			UnsupportedOperationException ue = new UnsupportedOperationException(
 					"can't setRecord");
@@ -136,9 +139,14 @@ public final class RecordStore {
 
 	public final void deleteRecord(int recordId) {
 		recordId--;
-		// Later records shift down one ID while their files keep their old names.
+		// Later records shift down one ID and their files one name, so ID n stays file (n-1).rs.
 		File f = (File) records.remove(recordId);
 		f.delete();
+		for (int i = recordId; i < records.size(); i++) {
+			f = new File(rootDir, Integer.toString(i) + ".rs");
+			((File) records.elementAt(i)).renameTo(f);
+			records.setElementAt(f, i);
+		}
 	}
 
 	public final byte[] getRecord(int recordId) {
@@ -146,17 +154,20 @@ public final class RecordStore {
 		try {
 			File f = (File) records.elementAt(recordId);
 			FileInputStream fis = new FileInputStream(f);
-			byte[] buf = new byte[(int) f.length()];
-			int tc = 0;
-			// Reads until the buffer is full or the stream ends early.
-			while (buf.length - tc > 0) {
-				int numRead = fis.read(buf, tc, buf.length - tc);
-				if (numRead < 0)
-					break;
-				tc += numRead;
+			try {
+				byte[] buf = new byte[(int) f.length()];
+				int tc = 0;
+				// Reads until the buffer is full or the stream ends early.
+				while (buf.length - tc > 0) {
+					int numRead = fis.read(buf, tc, buf.length - tc);
+					if (numRead < 0)
+						break;
+					tc += numRead;
+				}
+				return buf;
+			} finally {
+				fis.close();
 			}
-			fis.close();
-			return buf;
 		} catch (IOException ioe) {
 			UnsupportedOperationException ue = new UnsupportedOperationException(
 					"can't setRecord");
