@@ -18,7 +18,7 @@ public final class TextInputForm implements CommandListener {
      * Cleared when a button starts a SendTask, and set again when that task ends. This blocks a
      * second press meanwhile.
      */
-    boolean canSubmit = true;
+    volatile boolean canSubmit = true;
     private boolean finishOnClose = false;
     private int resultCode = 0;
     private int resultCount = 0;
