@@ -28,7 +28,7 @@ public final class BattleNetThread implements Runnable {
 
 	public static BattleNetThread instance = null;
 
-	public boolean running = false;
+	public volatile boolean running = false;
 
 	private static Object lock = new Object();
 
