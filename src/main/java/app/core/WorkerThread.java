@@ -3,7 +3,7 @@ package app.core;
 public abstract class WorkerThread extends javax.graphics.render.Canvas implements Runnable {
 
 	private final Object lock = new Object();
-	public boolean running = false;
+	public volatile boolean running = false;
 	private Thread thread;
 
 	public WorkerThread() {
