@@ -10,6 +10,7 @@ import app.MainMidlet;
 import app.core.GameUtils;
 import app.game.Hero;
 import app.game.MobType;
+import java.lang.reflect.Field;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +81,27 @@ public class MenuControllerTest {
 		MenuScreen list = MenuController.instance.getCurrent();
 		assertEquals(10, list.itemId);
 		assertArrayEquals(new String[] { "\u025E\u025FМеч" }, list.itemNames);
+	}
+
+	/** A finger pressed on a list's up arrow and slid off it: the list stops at the row the arrow snaps to. */
+	@Test
+	public void aHoldOnTheUpArrowEndsWhenTheFingerSlidesOff() throws Exception {
+		GameController.resizeScreen(240, 320, true);
+		BattleScreen screens = MenuController.instance.screens;
+		MenuController.instance.openMenu(37); // eight rows, six shown: the list opens at its end
+		frames(screens);
+		ListMenu list = (ListMenu) screens.saveState().target;
+		Field upArrow = ListMenu.class.getDeclaredField("upArrowVisible");
+		upArrow.setAccessible(true);
+		assertTrue(upArrow.getBoolean(list));
+		Widget arrow = list.widgets.findWidgetById(13);
+		int x = arrow.drawX + arrow.clipWidth / 2, y = arrow.drawY + arrow.clipHeight / 2;
+		screens.onPointerDragged(x, y); // pressed
+		screens.onPointerReleased(x, y + 20); // slid off
+		frames(screens);
+		frames(screens);
+		screens.onPointerMoved(x, y + 20); // lifted
+		assertTrue("rows above still", upArrow.getBoolean(list));
 	}
 
 	@Test
