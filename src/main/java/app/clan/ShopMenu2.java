@@ -373,6 +373,7 @@ public final class ShopMenu2 extends MenuScreen {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        this.showHint("Провал!");
                     }
                     GameController.loadingScreen.hide();
                 }
