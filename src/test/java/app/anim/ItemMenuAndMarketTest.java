@@ -167,6 +167,18 @@ public class ItemMenuAndMarketTest extends StandInClient {
 		assertTrue(TradeTest.shownText(MenuController.instance.current).startsWith("Нужно 0 камней, 80\u027C\u027D\nШанс успеха 80%\n101\u0272\u0273 >> 135"));
 	}
 
+	/** A repair price of 0: «Починить» offers the missing points for nothing. */
+	@Test
+	public void aFreeRepairOffersTheMissingPointsForNothing() throws Exception {
+		Hero hero = newHero();
+		MobType sword = Hero.readBuff(new DataInputStream(new ByteArrayInputStream(HeroReadBuffTest.item(false))));
+		sword.repairPrice = 0;
+		hero.buffs.addElement(sword);
+		choose(hero, "Меч +2");
+		MenuController.instance.sendOption(10);
+		assertEquals("Починить за 0\u027C\u027D? Прочность станет 40/40", TradeTest.shownText(MenuController.instance.current));
+	}
+
 	/** Menu 11's «Выставить на рынок» for a single item, at a price. */
 	private static void putUp(Hero hero, String name, int price) throws Exception {
 		choose(hero, name);
