@@ -15,8 +15,11 @@ import org.junit.Test;
 
 public class QuestProgressTest {
 
-	/** One quest whose goal is two tools matched on the map "forest"; the stream already holds one. */
-	private static byte[] questList(int wolvesSoFar) throws IOException {
+	/**
+	 * One quest whose goal is two tools matched on the map "forest"; the stream already holds one.
+	 * Its reward is safety for the given seconds.
+	 */
+	private static byte[] questList(int wolvesSoFar, long safetySeconds) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(1); // quests
@@ -36,7 +39,7 @@ public class QuestProgressTest {
 		out.writeShort(0); // required materials
 		for (int i = 0; i < 5; i++) out.writeInt(0); // max tokens .. xp
 		out.writeShort(0); out.writeShort(-1); out.writeBoolean(false); // effects, stat index, retrains
-		out.writeLong(0L); out.writeByte(0); out.writeLong(0L); out.writeInt(0); // safety, hero type, heroism, bonus
+		out.writeLong(safetySeconds); out.writeByte(0); out.writeLong(0L); out.writeInt(0); // safety, hero type, heroism, bonus
 		out.writeShort(0); out.writeShort(0); // skills, give items
 		out.writeUTF(""); out.writeUTF(""); // transfer
 		out.writeShort(-1); out.writeShort(-1); out.writeShort(-1); out.writeBoolean(false); // indexes, artifact
@@ -58,7 +61,7 @@ public class QuestProgressTest {
 	@Test
 	public void questCompletesWhenItsCountIsReached() throws IOException {
 		QuestManager manager = new QuestManager();
-		manager.readQuests(new DataInputStream(new ByteArrayInputStream(questList(1))), true);
+		manager.readQuests(new DataInputStream(new ByteArrayInputStream(questList(1, 0L))), true);
 		RuleSet quest = (RuleSet) manager.quests.elementAt(0);
 		Hero hero = new Hero(0, 0, 0, 0);
 		assertFalse(quest.header.isComplete(hero, quest));
@@ -69,5 +72,14 @@ public class QuestProgressTest {
 
 		manager.advanceMatching("forest", (short) 5, "wolf");
 		assertTrue(quest.header.isComplete(hero, quest));
+	}
+
+	@Test
+	public void thirtyDaysOfSafetyAreShownAs720Hours() throws IOException {
+		QuestManager manager = new QuestManager();
+		manager.readQuests(new DataInputStream(new ByteArrayInputStream(questList(1, 30 * 24 * 3600L))), true);
+		RuleSet quest = (RuleSet) manager.quests.elementAt(0);
+		String description = quest.header.getDescription(new Hero(0, 0, 0, 0), quest);
+		assertTrue(description, description.indexOf("Безопасность на 720ч 0с") >= 0);
 	}
 }
