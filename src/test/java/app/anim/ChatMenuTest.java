@@ -10,6 +10,11 @@ import app.GlobalMapSync;
 import app.SendTask2;
 import app.game.Hero;
 import game.chat.ChatManager;
+import game.chat.ChatMessage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.Socket;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -85,6 +90,21 @@ public class ChatMenuTest extends StandInClient {
 		String near = waitFor(0, "Болтун»И я тут");
 		assertTrue(near, near.indexOf("Сосед»Я рядом") >= 0);
 		assertTrue(near, near.indexOf("Я в лесу") < 0);
+	}
+
+	/**
+	 * The bubble over the speaker (two lines, 110 px of 8 px glyphs) shows the word after a line
+	 * break up to the glyph that still fits.
+	 */
+	@Test
+	public void bubbleShowsTheLongWordAfterALineBreak() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeLong(0L); out.writeInt(1); out.writeUTF("Болтун"); out.writeByte(0); out.writeByte(0); out.writeInt(0);
+		out.writeUTF("Смотри\nдостопримечательности");
+		out.writeInt(0); out.writeInt(-1); out.writeInt(-1); // channel, slots
+		ChatMessage message = new ChatMessage(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertArrayEquals(new int[] { 6 * 8, 13 * 8 }, message.textLayout.getLineWidths());
 	}
 
 	@Test
