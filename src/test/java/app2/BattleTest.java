@@ -160,6 +160,27 @@ public class BattleTest {
 	}
 
 	@Test
+	public void stepsAfterTheBacklogTakeTheirFullTime() throws IOException {
+		Battle battle = battle(openField(), 250);
+		Vector first = new Vector();
+		first.addElement(batch());
+		first.addElement(batch());
+		battle.enqueueCommands(first);
+		for (int i = 0; i < 10; i++) {
+			Vector one = new Vector();
+			one.addElement(batch());
+			battle.enqueueCommands(one); // the queue stays two or more ahead
+		}
+		assertEquals(2, battle.getBacklog());
+		GameUtils.currentTime = 1000L;
+		battle.tick();
+		GameUtils.currentTime += 100L;
+		battle.tick();
+		// two half steps of 25 ms work the backlog off, the last 50 ms are one full step
+		assertEquals(150, battle.getTurnCount());
+	}
+
+	@Test
 	public void lateMoveRollsBackThePredictedSteps() throws IOException {
 		Vector inTime = new Vector();
 		inTime.addElement(batch(new int[] { 1, -1, 300, 50 }));
