@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.GameController;
+import app.GlobalMapSync;
 import app.battle.FightTest;
 import app.game.Hero;
 import app.message.MessageQueue;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.function.Predicate;
+import javax.connection.SocketConnection;
 import javax.graphics.render.Sprite;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -126,5 +128,30 @@ public class SquadTest extends StandInClient {
 		assertEquals(1393001, TradeTest.ask(other, 1393000, new Object[] { me }).readInt());
 		waitForOffers(0);
 		assertEquals(0, MessageQueue.INSTANCE.size());
+	}
+
+	/** The duel list asked for over a lost connection is empty: the neighbour just listed is no offer. */
+	@Test
+	public void aDuelListLostOnTheWayShowsNoNeighbourAsAnOffer() throws Exception {
+		TradeTest.registerOther(other, "Прохожий");
+		assertEquals(1130001, TradeTest.ask(other, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
+		TradeTest.register("Домосед", 0);
+		assertTrue(GameController.tryEnter(0));
+		assertEquals(1392008, TradeTest.ask(other, 1392000, new Object[] { Hero.defaultInstance.step, 100, 100 }).readInt());
+		waitForOffers(1);
+		MenuController.instance.openMenu(36);
+		assertEquals(70, TradeTest.choose(MenuController.instance.getCurrent(), "Соседи").hideScores());
+		MenuController.instance.openMenu(36);
+		GlobalMapSync.instance.pause(0);
+		SocketConnection lost = new SocketConnection("127.0.0.1", server.getPort());
+		lost.close();
+		GameController.socketConnection = lost;
+		try {
+			MenuScreen duels = TradeTest.choose(MenuController.instance.getCurrent(), "Нападения");
+			assertEquals(250, duels.hideScores());
+			assertArrayEquals(new String[] { "Дуэли:" }, duels.itemNames);
+		} finally {
+			GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
+		}
 	}
 }
