@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.GameController;
+import app.GlobalMapSync;
 import app.MainMidlet;
 import app.game.Hero;
+import app.game.Player;
 import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -104,6 +106,25 @@ public class SettingsMenuTest extends StandInClient {
 		GameController.textForm.closeWithResult(true, "Не вижу карту");
 		assertEquals("Не вижу карту", TestReports.last(server)[1]);
 		assertEquals(71, MenuController.instance.getCurrent().itemId);
+	}
+
+	/** «О себе» sent over a lost connection: the text the server never got is not kept. */
+	@Test
+	public void anAboutTextLostOnTheWayIsNotKept() throws Exception {
+		open(71);
+		choose(2);
+		String before = Player.defaultInstance.description;
+		GlobalMapSync.instance.pause(0);
+		SocketConnection lost = new SocketConnection("127.0.0.1", server.getPort());
+		lost.close();
+		GameController.socketConnection = lost;
+		try {
+			GameController.textForm.closeWithResult(true, "Текст без связи");
+			assertEquals(before, Player.defaultInstance.description);
+		} finally {
+			GameController.socketConnection = new SocketConnection("127.0.0.1", server.getPort());
+			GameController.login("Настройщик");
+		}
 	}
 
 	@Test
