@@ -14,8 +14,7 @@ public final class SpriteSet {
 	public int cellHeight;
 	
 	/**
-	 * Needs at least two rects entries. A read failure only prints the trace and leaves the fields
-	 * at defaults.
+	 * Needs at least two rects entries. A read failure is rethrown.
 	 */
 	public SpriteSet(DataInputStream data) {
 
@@ -25,7 +24,7 @@ public final class SpriteSet {
 			this.cellWidth = this.frame.rects[0];
 			this.cellHeight = this.frame.rects[1];
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
