@@ -19,8 +19,7 @@ public final class Cache {
 
 
 	/**
-	 * Visible comes from the argument, not the stream. An IOException leaves the later fields
-	 * unset.
+	 * Visible comes from the argument, not the stream. An IOException is rethrown.
 	 */
 	public Cache(DataInputStream dis, boolean loadValue) {
 		try {
@@ -31,7 +30,7 @@ public final class Cache {
 			sortOrder = dis.readInt();
 			baseOffset = dis.readInt();
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new RuntimeException(ioe);
 		}
 	}
 
