@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.GameController;
+import app.core.Camera;
 import app.core.MathUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -133,6 +135,36 @@ public class TileMapPathTest {
 		assertTrue(route.isFinished());
 		assertEquals(54, walker.y);
 		assertTrue(walker.x > 18 && walker.x < 2 * CELL);
+	}
+
+	/**
+	 * A frame's monster step (SpriteGrid.findHit) with the grid in two columns: a monster walking
+	 * from the left column to its waypoint in the right one moves once, and is visited once.
+	 */
+	@Test
+	public void monsterThatEntersTheNextCellMovesOncePerFrame() {
+		Enemy wolf = new Enemy();
+		wolf.flipped = true;
+		wolf.waypoints = new Waypoint[] { new Waypoint(), new Waypoint() };
+		wolf.waypoints[0].position = new int[] { 54, 90 };
+		wolf.waypoints[1].position = new int[] { 126, 90 };
+		wolf.initAt(54, 90);
+		SpriteGrid grid = new SpriteGrid();
+		grid.enemies = new Enemy[] { wolf };
+		grid.columns = 2;
+		grid.rows = 1;
+		grid.cellWidth = 90;
+		grid.cellHeight = 108;
+		grid.cells = new Vector[][] { { new Vector() }, { new Vector() } };
+		grid.rebuildGrid();
+		final int[] visits = new int[1];
+		grid.findHit(new Camera(0, 0, 0, 0, 0, 0, 0, 0, 0), new Hero(100, 90, 0, 0), map, new SpriteList(), new SpriteVisitor() {
+			public void visit(int index, Enemy enemy) {
+				visits[0]++;
+			}
+		});
+		assertEquals(126, wolf.x);
+		assertEquals(1, visits[0]);
 	}
 
 	private void assertRouteAvoidsBlockedCells(Route route, int x, int y) {
