@@ -486,12 +486,12 @@ public final class Battle {
 			}
 
 			if (!unit.dead) {
-				// poisoned lasts 120 ms after the last hit, which resets poisonTime.
-				if (unit.poisoned) {
-					unit.poisonTime += (long) delta2;
-					if (unit.poisonTime
+				// flinching lasts 120 ms after the last hit, which resets flinchTime.
+				if (unit.flinching) {
+					unit.flinchTime += (long) delta2;
+					if (unit.flinchTime
 							>= 120L) {
-						unit.poisoned = false;
+						unit.flinching = false;
 					}
 				}
 
@@ -888,8 +888,8 @@ public final class Battle {
 						if (reflected > 0L)
 							attacker.setFacing(attacker.x - defender.x < 0);
 
-						defender.poisoned = true;
-						defender.poisonTime = 0L;
+						defender.flinching = true;
+						defender.flinchTime = 0L;
 
 						// a non-hero defender turns on its attacker
 						if (!defender.highlighted

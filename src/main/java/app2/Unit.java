@@ -115,8 +115,8 @@ public final class Unit extends Actor {
     public boolean hasAlt;
     public int altTime;
     public Unit altUnit;
-    public boolean poisoned;
-    public long poisonTime;
+    public boolean flinching;
+    public long flinchTime;
     public Vector effects;
     public Vector labels;
     public int overlayIdx;
@@ -189,8 +189,8 @@ public final class Unit extends Actor {
         this.hasAlt = false;
         this.altTime = 0;
         this.altUnit = null;
-        this.poisoned = false;
-        this.poisonTime = 0L;
+        this.flinching = false;
+        this.flinchTime = 0L;
         this.effects = new Vector();
         this.labels = new Vector();
         this.overlayIdx = -1;
@@ -259,8 +259,8 @@ public final class Unit extends Actor {
         this.hasAlt = false;
         this.altTime = 0;
         this.altUnit = null;
-        this.poisoned = false;
-        this.poisonTime = 0L;
+        this.flinching = false;
+        this.flinchTime = 0L;
         this.effects = new Vector();
         this.labels = new Vector();
         this.overlayIdx = -1;
@@ -790,9 +790,9 @@ public final class Unit extends Actor {
 
             int offsetX = 0;
             int offsetY = 0;
-            // A poisoned unit is drawn one pixel up and one pixel sideways, toward its facing
+            // A flinching unit is drawn one pixel up and one pixel sideways, toward its facing
             // side.
-            if(this.poisoned) {
+            if(this.flinching) {
                 switch(this.side) {
                     case 0: {
                         offsetX = -1;
@@ -1311,8 +1311,8 @@ public final class Unit extends Actor {
         target.hasAlt = this.hasAlt;
         target.altTime = this.altTime;
         target.altUnit = this.altUnit == null ? null : this.altUnit.copy(new Unit(null));
-        target.poisoned = this.poisoned;
-        target.poisonTime = this.poisonTime;
+        target.flinching = this.flinching;
+        target.flinchTime = this.flinchTime;
         for(int k = 0; k < this.effects.size(); ++k){
             Vector effects = target.effects;
             ItemInfo original = (ItemInfo)this.effects.elementAt(k);
