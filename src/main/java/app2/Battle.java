@@ -806,10 +806,10 @@ public final class Battle {
 							}
 							burn = burn
 									* (100 - defenderType.tiers[3]) / 100;
-							if (!defender.hasShield || burn > defender.rangeA) {
-								defender.hasShield = true;
-								defender.rangeA = burn;
-								defender.rangeB = burnPeriod;
+							if (!defender.burning || burn > defender.burnStrength) {
+								defender.burning = true;
+								defender.burnStrength = burn;
+								defender.burnTimer = burnPeriod;
 							}
 						}
 
@@ -1012,14 +1012,14 @@ public final class Battle {
 				}
 			} else {
 				// periodic damage, decaying each period
-				if (unit.hasShield) {
-					unit.rangeB += delta2;
+				if (unit.burning) {
+					unit.burnTimer += delta2;
 					// burnPeriod must be positive or this loop never ends; several periods can
 					// fire in one step.
-					while (unit.rangeB >= burnPeriod) {
-						unit.rangeB -= burnPeriod;
+					while (unit.burnTimer >= burnPeriod) {
+						unit.burnTimer -= burnPeriod;
 						int dmg = (int)
-								applyArmour(unit, (long) unit.rangeA);
+								applyArmour(unit, (long) unit.burnStrength);
 						unit.tickMove(
 								world, dmg, AssetRegistry.poisonIcon
 						);
@@ -1028,10 +1028,10 @@ public final class Battle {
 						// Burn decays by 1000 / decayDivisor per period and ends below 1000.
 						// Example: 8000 with divisor 2000 hits for 8000, 4000, 2000 and 1000. A
 						// divisor of 1000 or less never ends it.
-						unit.rangeA = unit.rangeA * 1000
+						unit.burnStrength = unit.burnStrength * 1000
 								/ decayDivisor;
-						if (unit.rangeA < 1000) {
-							unit.hasShield = false;
+						if (unit.burnStrength < 1000) {
+							unit.burning = false;
 						}
 					}
 				}
@@ -2968,10 +2968,10 @@ public final class Battle {
 			l1 = cfg.offsetX
 					* (100 - dstType.tiers[3])
 					/ 100;
-			if (!unit1.hasShield || l1 > unit1.rangeA) {
-				unit1.hasShield = true;
-				unit1.rangeA = (int) l1;
-				unit1.rangeB = burnPeriod;
+			if (!unit1.burning || l1 > unit1.burnStrength) {
+				unit1.burning = true;
+				unit1.burnStrength = (int) l1;
+				unit1.burnTimer = burnPeriod;
 				unit1.addEffect(AssetRegistry.buffAcidAdd);
 			}
 		}
@@ -3002,9 +3002,9 @@ public final class Battle {
 		}
 
 		if (cfg.cureBurn > 0) {
-			if (unit1.hasShield)
-				unit1.rangeA = Math.max(
-						0, unit1.rangeA - cfg.cureBurn
+			if (unit1.burning)
+				unit1.burnStrength = Math.max(
+						0, unit1.burnStrength - cfg.cureBurn
 				);
 			unit1.addEffect(AssetRegistry.buffAcidRemove);
 		}

@@ -86,9 +86,9 @@ public final class Unit extends Actor {
     public int statE;
     public int statF;
     public int statG;
-    public boolean hasShield;
-    public int rangeA;
-    public int rangeB;
+    public boolean burning;
+    public int burnStrength;
+    public int burnTimer;
     public int effectA;
     public int effectB;
     public int effectC;
@@ -711,7 +711,7 @@ public final class Unit extends Actor {
                 iconY += AssetRegistry.regenIcon.getHeight();
             }
 
-            if(this.hasShield) {
+            if(this.burning) {
                 g.drawAligned(AssetRegistry.acidIcon, worldX + iconX, worldY + iconY, 0);
                 iconY += AssetRegistry.acidIcon.getHeight();
             }
@@ -1096,9 +1096,9 @@ public final class Unit extends Actor {
         this.cooldown = stream.readInt();
         this.weapon = stream.readInt();
         this.hasHelm = stream.readBoolean();
-        this.hasShield = stream.readBoolean();
-        this.rangeA = stream.readInt();
-        this.rangeB = stream.readInt();
+        this.burning = stream.readBoolean();
+        this.burnStrength = stream.readInt();
+        this.burnTimer = stream.readInt();
         this.effectA = stream.readInt();
         this.effectB = stream.readInt();
         this.effectC = stream.readInt();
@@ -1280,9 +1280,9 @@ public final class Unit extends Actor {
         target.statE = this.statE;
         target.statF = this.statF;
         target.statG = this.statG;
-        target.hasShield = this.hasShield;
-        target.rangeA = this.rangeA;
-        target.rangeB = this.rangeB;
+        target.burning = this.burning;
+        target.burnStrength = this.burnStrength;
+        target.burnTimer = this.burnTimer;
         target.effectA = this.effectA;
         target.effectB = this.effectB;
         target.effectC = this.effectC;
