@@ -823,9 +823,9 @@ public final class Battle {
 								stun = (int) (attacker.stats.dodge * attacker.hp
 										* (100 - defenderType.tiers[13]) / 100L);
 							}
-							if (!defender.hasHelm || stun > defender.weapon) {
-								defender.weapon = stun;
-								defender.hasHelm = true;
+							if (!defender.stunned || stun > defender.stunTime) {
+								defender.stunTime = stun;
+								defender.stunned = true;
 							}
 						}
 
@@ -1063,11 +1063,11 @@ public final class Battle {
 				}
 
 				// stun timer
-				if (unit.hasHelm) {
-					unit.weapon -= delta2;
-					if (unit.weapon <= 0) {
-						unit.weapon = 0;
-						unit.hasHelm = false;
+				if (unit.stunned) {
+					unit.stunTime -= delta2;
+					if (unit.stunTime <= 0) {
+						unit.stunTime = 0;
+						unit.stunned = false;
 					}
 				}
 
@@ -1103,7 +1103,7 @@ public final class Battle {
 
 				if (!unit.timed) {
 					// A stunned unit does nothing itself but can still be pushed by collisions.
-					if (unit.hasHelm) {
+					if (unit.stunned) {
 						unit.collisionPending = true;
 					} else {
 						unit.timeAccum += (long) delta2;
@@ -2747,9 +2747,9 @@ public final class Battle {
 			// Stun is reduced by the target's startTick percent and only replaces a weaker stun.
 			int stun =
 					cfg.defense * (100 - unit1.startTick) / 100;
-			if (!unit1.hasHelm || stun > unit1.weapon) {
-				unit1.weapon = stun;
-				unit1.hasHelm = true;
+			if (!unit1.stunned || stun > unit1.stunTime) {
+				unit1.stunTime = stun;
+				unit1.stunned = true;
 			}
 		}
 
@@ -2994,9 +2994,9 @@ public final class Battle {
 		}
 
 		if (cfg.damage > 0) {
-			if (unit1.hasHelm)
-				unit1.weapon = Math.max(
-						0, unit1.weapon - cfg.damage
+			if (unit1.stunned)
+				unit1.stunTime = Math.max(
+						0, unit1.stunTime - cfg.damage
 				);
 			unit1.addEffect(AssetRegistry.buffParalizeRemove);
 		}

@@ -73,8 +73,8 @@ public final class Unit extends Actor {
     public int seq;
     public int timerCount;
     public int startTick;
-    public boolean hasHelm;
-    public int weapon;
+    public boolean stunned;
+    public int stunTime;
     public int badgeA;
     public int badgeB;
     public int cooldown;
@@ -278,7 +278,7 @@ public final class Unit extends Actor {
         this.dead = false;
         this.renderType = 0;
         this.phase = 0;
-        this.hasHelm = false;
+        this.stunned = false;
         if (stream != null) {
             this.readState(stream);
         }
@@ -656,10 +656,10 @@ public final class Unit extends Actor {
         }
 
         if(!this.dead) {
-            // Only the helm, badgeC, badgeA and badgeB icons are counted, with a 1-pixel gap
+            // Only the stun, badgeC, badgeA and badgeB icons are counted, with a 1-pixel gap
             // between icons and none after the last: two icons of 8 give 17.
             int total = 0;
-            if(this.hasHelm) {
+            if(this.stunned) {
                 total = 0 + AssetRegistry.headIcon.getHeight();
                 ++total;
             }
@@ -691,7 +691,7 @@ public final class Unit extends Actor {
 
             // Icons are stacked downward in a fixed order and advance by their own d() value with
             // no gap, unlike the count above.
-            if(this.hasHelm) {
+            if(this.stunned) {
                 g.drawAligned(AssetRegistry.headIcon, worldX + iconX, worldY + iconY, 0);
                 iconY += AssetRegistry.headIcon.getHeight();
             }
@@ -1094,8 +1094,8 @@ public final class Unit extends Actor {
         this.badgeA = stream.readInt();
         this.badgeB = stream.readInt();
         this.cooldown = stream.readInt();
-        this.weapon = stream.readInt();
-        this.hasHelm = stream.readBoolean();
+        this.stunTime = stream.readInt();
+        this.stunned = stream.readBoolean();
         this.burning = stream.readBoolean();
         this.burnStrength = stream.readInt();
         this.burnTimer = stream.readInt();
@@ -1267,8 +1267,8 @@ public final class Unit extends Actor {
         target.seq = this.seq;
         target.timerCount = this.timerCount;
         target.startTick = this.startTick;
-        target.hasHelm = this.hasHelm;
-        target.weapon = this.weapon;
+        target.stunned = this.stunned;
+        target.stunTime = this.stunTime;
         target.badgeA = this.badgeA;
         target.badgeB = this.badgeB;
         target.cooldown = this.cooldown;
