@@ -1037,13 +1037,13 @@ public final class Battle {
 				}
 
 				// periodic damage
-				if (unit.effectA > 0) {
-					unit.effectB += delta2;
+				if (unit.poisonStrength > 0) {
+					unit.poisonTimer += delta2;
 					// Poison keeps its strength until cured; poisonPeriod must be positive.
-					while (unit.effectB >= poisonPeriod) {
-						unit.effectB -= poisonPeriod;
+					while (unit.poisonTimer >= poisonPeriod) {
+						unit.poisonTimer -= poisonPeriod;
 						int dmg = (int)
-								applyArmour(unit, (long) unit.effectA);
+								applyArmour(unit, (long) unit.poisonStrength);
 						unit.tickMove(
 								world, dmg, AssetRegistry.acidIcon
 						);
@@ -2978,10 +2978,10 @@ public final class Battle {
 
 		if (cfg.startFrame > 0) {
 			// stacks with an active effect
-			if (unit1.effectA <= 0) {
-				unit1.effectB = poisonPeriod;
+			if (unit1.poisonStrength <= 0) {
+				unit1.poisonTimer = poisonPeriod;
 			}
-			unit1.effectA += cfg.startFrame;
+			unit1.poisonStrength += cfg.startFrame;
 			unit1.addEffect(AssetRegistry.buffPoisAdd);
 		}
 
@@ -3010,9 +3010,9 @@ public final class Battle {
 		}
 
 		if (cfg.energy > 0) {
-			if (unit1.effectA > 0)
-				unit1.effectA = Math.max(
-						0, unit1.effectA - cfg.energy
+			if (unit1.poisonStrength > 0)
+				unit1.poisonStrength = Math.max(
+						0, unit1.poisonStrength - cfg.energy
 				);
 			unit1.addEffect(AssetRegistry.buffPoisRemove);
 		}

@@ -89,8 +89,8 @@ public final class Unit extends Actor {
     public boolean burning;
     public int burnStrength;
     public int burnTimer;
-    public int effectA;
-    public int effectB;
+    public int poisonStrength;
+    public int poisonTimer;
     public int effectC;
     public int effectD;
     public int effectE;
@@ -716,7 +716,7 @@ public final class Unit extends Actor {
                 iconY += AssetRegistry.acidIcon.getHeight();
             }
 
-            if(this.effectA != 0) {
+            if(this.poisonStrength != 0) {
                 g.drawAligned(AssetRegistry.poisonIcon, worldX + iconX, worldY + iconY, 0);
                 iconY += AssetRegistry.poisonIcon.getHeight();
             }
@@ -1099,8 +1099,8 @@ public final class Unit extends Actor {
         this.burning = stream.readBoolean();
         this.burnStrength = stream.readInt();
         this.burnTimer = stream.readInt();
-        this.effectA = stream.readInt();
-        this.effectB = stream.readInt();
+        this.poisonStrength = stream.readInt();
+        this.poisonTimer = stream.readInt();
         this.effectC = stream.readInt();
         this.effectD = stream.readInt();
         this.effectE = stream.readInt();
@@ -1283,8 +1283,8 @@ public final class Unit extends Actor {
         target.burning = this.burning;
         target.burnStrength = this.burnStrength;
         target.burnTimer = this.burnTimer;
-        target.effectA = this.effectA;
-        target.effectB = this.effectB;
+        target.poisonStrength = this.poisonStrength;
+        target.poisonTimer = this.poisonTimer;
         target.effectC = this.effectC;
         target.effectD = this.effectD;
         target.effectE = this.effectE;
