@@ -1052,12 +1052,12 @@ public final class Battle {
 				}
 
 				// periodic healing
-				if (unit.effectC > 0) {
-					unit.effectD += delta2;
-					while (unit.effectD >= regenPeriod) {
-						unit.effectD -= regenPeriod;
+				if (unit.regenStrength > 0) {
+					unit.regenTimer += delta2;
+					while (unit.regenTimer >= regenPeriod) {
+						unit.regenTimer -= regenPeriod;
 						unit.tickHit(
-								unit.effectC, AssetRegistry.regenIcon
+								unit.regenStrength, AssetRegistry.regenIcon
 						);
 					}
 				}
@@ -2986,10 +2986,10 @@ public final class Battle {
 		}
 
 		if (cfg.endFrame > 0) {
-			if (unit1.effectC <= 0) {
-				unit1.effectD = regenPeriod;
+			if (unit1.regenStrength <= 0) {
+				unit1.regenTimer = regenPeriod;
 			}
-			unit1.effectC += cfg.endFrame;
+			unit1.regenStrength += cfg.endFrame;
 			unit1.addEffect(AssetRegistry.buffRegenAdd);
 		}
 

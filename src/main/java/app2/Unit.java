@@ -91,8 +91,8 @@ public final class Unit extends Actor {
     public int burnTimer;
     public int poisonStrength;
     public int poisonTimer;
-    public int effectC;
-    public int effectD;
+    public int regenStrength;
+    public int regenTimer;
     public int effectE;
     public boolean hasPath;
     public int pathStep;
@@ -721,7 +721,7 @@ public final class Unit extends Actor {
                 iconY += AssetRegistry.poisonIcon.getHeight();
             }
 
-            if(this.effectC != 0) {
+            if(this.regenStrength != 0) {
                 g.drawAligned(AssetRegistry.regenIcon, worldX + iconX, worldY + iconY, 0);
                 iconY += AssetRegistry.regenIcon.getHeight();
             }
@@ -1101,8 +1101,8 @@ public final class Unit extends Actor {
         this.burnTimer = stream.readInt();
         this.poisonStrength = stream.readInt();
         this.poisonTimer = stream.readInt();
-        this.effectC = stream.readInt();
-        this.effectD = stream.readInt();
+        this.regenStrength = stream.readInt();
+        this.regenTimer = stream.readInt();
         this.effectE = stream.readInt();
         this.pathTarget[0] = stream.readInt();
         this.pathTarget[1] = stream.readInt();
@@ -1285,8 +1285,8 @@ public final class Unit extends Actor {
         target.burnTimer = this.burnTimer;
         target.poisonStrength = this.poisonStrength;
         target.poisonTimer = this.poisonTimer;
-        target.effectC = this.effectC;
-        target.effectD = this.effectD;
+        target.regenStrength = this.regenStrength;
+        target.regenTimer = this.regenTimer;
         target.effectE = this.effectE;
         target.hasPath = this.hasPath;
         target.pathStep = this.pathStep;
