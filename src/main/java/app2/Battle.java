@@ -1128,8 +1128,8 @@ public final class Battle {
 								needRespawn = true;
 							}
 						} else {
-							long dx = unit.offsetLeft - unit.x;
-							long dy = unit.offsetRight - unit.y;
+							long dx = unit.walkX - unit.x;
+							long dy = unit.walkY - unit.y;
 							if (dx == 0L && dy == 0L && !unit.highlighted) {
 								needRespawn = true;
 							}
@@ -1155,8 +1155,8 @@ public final class Battle {
 								&& (
 								unit.anchorY != -1
 										||
-										unit.x == unit.offsetLeft
-												&& unit.y == unit.offsetRight
+										unit.x == unit.walkX
+												&& unit.y == unit.walkY
 						) && unit.aura
 								== null
 								&& (foe =
@@ -1179,8 +1179,8 @@ public final class Battle {
 							short targetY;
 							int anchor = unit.anchorY;
 
-							targetX = unit.offsetLeft;
-							targetY = unit.offsetRight;
+							targetX = unit.walkX;
+							targetY = unit.walkY;
 							if (unit.aura != null) {
 								anchor = unit.aura.targetId;
 								targetX = (short)
@@ -1324,8 +1324,8 @@ public final class Battle {
 								}
 
 								// destination reached: stop following
-								if (noAura && unit.anchorY == -1 && unit.offsetLeft == unit.x
-										&& unit.offsetRight == unit.y) {
+								if (noAura && unit.anchorY == -1 && unit.walkX == unit.x
+										&& unit.walkY == unit.y) {
 									// -2 marks a finished point move, so the point is no longer
 									// followed.
 									unit.anchorY = -2;
@@ -2128,8 +2128,8 @@ public final class Battle {
 					// Units without a followed target take the new position as their destination,
 					// so they do not walk back.
 					if (unit1.anchorY < 0) {
-						unit1.offsetLeft = unit1.x;
-						unit1.offsetRight = unit1.y;
+						unit1.walkX = unit1.x;
+						unit1.walkY = unit1.y;
 					}
 
 					// the other unit moves the opposite way
@@ -2157,8 +2157,8 @@ public final class Battle {
 							unit2.shortenMove();
 
 							if (unit2.anchorY < 0) {
-								unit2.offsetLeft = unit2.x;
-								unit2.offsetRight = unit2.y;
+								unit2.walkX = unit2.x;
+								unit2.walkY = unit2.y;
 							}
 						}
 					}
@@ -2376,8 +2376,8 @@ public final class Battle {
 			if (target >= 0)
 				unit1.anchorX = (short) target;
 			unit1.anchorY = (short) target;
-			unit1.offsetLeft = (short) tx;
-			unit1.offsetRight = (short) ty;
+			unit1.walkX = (short) tx;
+			unit1.walkY = (short) ty;
 			unit1.path.skipToEnd();
 			unit1.aura = null;
 			BattleScreen.queueEffect(
@@ -2401,8 +2401,8 @@ public final class Battle {
 
 			unit1.anchorY =
 					(short) target;
-			unit1.offsetLeft = (short) tx;
-			unit1.offsetRight = (short) ty;
+			unit1.walkX = (short) tx;
+			unit1.walkY = (short) ty;
 			unit1.path.skipToEnd();
 		}
 	}
@@ -2502,8 +2502,8 @@ public final class Battle {
 											dasher.anchorY = (short) fx.targetId;
 										} else {
 											dasher.anchorY = -1;
-											dasher.offsetLeft = (short) pos[0];
-											dasher.offsetRight = (short) pos[1];
+											dasher.walkX = (short) pos[0];
+											dasher.walkY = (short) pos[1];
 										}
 									}
 									dasher.path.skipToEnd();
@@ -2724,8 +2724,8 @@ public final class Battle {
 			unit1.statF = pos[0];
 			unit1.statG = pos[1];
 
-			unit1.offsetLeft = (short) pos[0];
-			unit1.offsetRight = (short) pos[1];
+			unit1.walkX = (short) pos[0];
+			unit1.walkY = (short) pos[1];
 			unit1.path.skipToEnd();
 		}
 

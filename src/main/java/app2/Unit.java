@@ -53,8 +53,8 @@ public final class Unit extends Actor {
     public byte side;
     public short anchorX;
     public short anchorY;
-    public short offsetLeft;
-    public short offsetRight;
+    public short walkX;
+    public short walkY;
     public Route path;
     public short aimX;
     public short aimY;
@@ -161,8 +161,8 @@ public final class Unit extends Actor {
         this.side = 0;
         this.anchorX = -1;
         this.anchorY = -1;
-        this.offsetLeft = 0;
-        this.offsetRight = 0;
+        this.walkX = 0;
+        this.walkY = 0;
         this.path = new Route();
         this.aimX = 0;
         this.aimY = 0;
@@ -231,8 +231,8 @@ public final class Unit extends Actor {
         this.side = 0;
         this.anchorX = -1;
         this.anchorY = -1;
-        this.offsetLeft = 0;
-        this.offsetRight = 0;
+        this.walkX = 0;
+        this.walkY = 0;
         this.path = new Route();
         this.aimX = 0;
         this.aimY = 0;
@@ -1081,8 +1081,8 @@ public final class Unit extends Actor {
         this.pixelY = stream.readShort();
         this.anchorX = stream.readShort();
         this.anchorY = stream.readShort();
-        this.offsetLeft = stream.readShort();
-        this.offsetRight = stream.readShort();
+        this.walkX = stream.readShort();
+        this.walkY = stream.readShort();
         this.startTick = (int)stream.readLong();
         this.moveAccum = stream.readLong();
         this.hitAccum = stream.readLong();
@@ -1238,8 +1238,8 @@ public final class Unit extends Actor {
         target.side = this.side;
         target.anchorX = this.anchorX;
         target.anchorY = this.anchorY;
-        target.offsetLeft = this.offsetLeft;
-        target.offsetRight = this.offsetRight;
+        target.walkX = this.walkX;
+        target.walkY = this.walkY;
         target.aura = this.aura == null ? null : this.aura.copy();
         Route source = this.path;
         Route route = new Route();
