@@ -1071,12 +1071,12 @@ public final class Battle {
 					}
 				}
 
-				// badgeA blocks walking, badgeB blocks starting an attack, badgeC keeps the damage
-				// reduction in applyArmour active, and cooldown blocks a caster dash.
-				if (unit.badgeA > 0) {
-					unit.badgeA -= delta2;
-					if (unit.badgeA <= 0) {
-						unit.badgeA = 0;
+				// walkBlockTime blocks walking, attackBlockTime blocks starting an attack, reductionTime
+				// keeps the damage reduction in applyArmour active, and cooldown blocks a caster dash.
+				if (unit.walkBlockTime > 0) {
+					unit.walkBlockTime -= delta2;
+					if (unit.walkBlockTime <= 0) {
+						unit.walkBlockTime = 0;
 					}
 				}
 
@@ -1087,17 +1087,17 @@ public final class Battle {
 					}
 				}
 
-				if (unit.badgeB > 0) {
-					unit.badgeB -= delta2;
-					if (unit.badgeB <= 0) {
-						unit.badgeB = 0;
+				if (unit.attackBlockTime > 0) {
+					unit.attackBlockTime -= delta2;
+					if (unit.attackBlockTime <= 0) {
+						unit.attackBlockTime = 0;
 					}
 				}
 
-				if (unit.badgeC > 0) {
-					unit.badgeC -= delta2;
-					if (unit.badgeC <= 0) {
-						unit.badgeC = 0;
+				if (unit.reductionTime > 0) {
+					unit.reductionTime -= delta2;
+					if (unit.reductionTime <= 0) {
+						unit.reductionTime = 0;
 					}
 				}
 
@@ -1275,7 +1275,7 @@ public final class Battle {
 								}
 							}
 
-							if (unit.badgeB <= 0) {
+							if (unit.attackBlockTime <= 0) {
 								if (unit.stats.enabled) {
 									// phase must reach the minimum attack time; placeUnit starts
 									// it at 90% of that time.
@@ -1294,7 +1294,7 @@ public final class Battle {
 								noAura = false;
 								anchor2 = unit.aura.targetId;
 							}
-							if (unit.badgeA <= 0 && anchor2 >= -1) {
+							if (unit.walkBlockTime <= 0 && anchor2 >= -1) {
 								int speed = (int)
 										scaleByPercent((long) unit.stats.rangeMin[0], unit.moveBonus);
 								// Point moves are capped at height[0]. speed must be nonzero
@@ -2213,7 +2213,7 @@ public final class Battle {
 	private static long applyArmour(Unit unit1, long value) {
 		// reduction is in 1/100000: 25000 keeps 75% of the damage, and values of 100000 or more
 		// block all of it.
-		if (unit1.badgeC > 0) {
+		if (unit1.reductionTime > 0) {
 			value = (int)
 					(value * Math.max(
 							0, 100000 - unit1.reduction
@@ -2756,17 +2756,17 @@ public final class Battle {
 		if (cfg.round > 0) {
 			// A damage reduction replaces the current one only if its strength times duration is
 			// larger.
-			if (unit1.badgeC <= 0 || cfg.round
-					* cfg.combo > unit1.badgeC
+			if (unit1.reductionTime <= 0 || cfg.round
+					* cfg.combo > unit1.reductionTime
 					* unit1.reduction) {
-				unit1.badgeC = cfg.combo;
+				unit1.reductionTime = cfg.combo;
 				unit1.reduction = cfg.round;
 			}
 		}
 
 		if (cfg.sector > 0) {
-			if (unit1.badgeA <= 0 || cfg.sector > unit1.badgeA) {
-				unit1.badgeA = cfg.sector;
+			if (unit1.walkBlockTime <= 0 || cfg.sector > unit1.walkBlockTime) {
+				unit1.walkBlockTime = cfg.sector;
 			}
 		}
 
@@ -2806,8 +2806,8 @@ public final class Battle {
 		}
 
 		if (cfg.wave > 0) {
-			if (unit1.badgeB <= 0 || cfg.wave > unit1.badgeB) {
-				unit1.badgeB = cfg.wave;
+			if (unit1.attackBlockTime <= 0 || cfg.wave > unit1.attackBlockTime) {
+				unit1.attackBlockTime = cfg.wave;
 			}
 		}
 

@@ -75,10 +75,10 @@ public final class Unit extends Actor {
     public int startTick;
     public boolean stunned;
     public int stunTime;
-    public int badgeA;
-    public int badgeB;
+    public int walkBlockTime;
+    public int attackBlockTime;
     public int cooldown;
-    public int badgeC;
+    public int reductionTime;
     public int reduction;
     public int statB;
     public int statC;
@@ -656,25 +656,25 @@ public final class Unit extends Actor {
         }
 
         if(!this.dead) {
-            // Only the stun, badgeC, badgeA and badgeB icons are counted, with a 1-pixel gap
-            // between icons and none after the last: two icons of 8 give 17.
+            // Only the stun, reduction, walk-block and attack-block icons are counted, with a 1-pixel
+            // gap between icons and none after the last: two icons of 8 give 17.
             int total = 0;
             if(this.stunned) {
                 total = 0 + AssetRegistry.headIcon.getHeight();
                 ++total;
             }
 
-            if(this.badgeC > 0) {
+            if(this.reductionTime > 0) {
                 total += AssetRegistry.protectionIcon.getHeight();
                 ++total;
             }
 
-            if(this.badgeA > 0) {
+            if(this.walkBlockTime > 0) {
                 total += AssetRegistry.standIcon.getHeight();
                 ++total;
             }
 
-            if(this.badgeB > 0) {
+            if(this.attackBlockTime > 0) {
                 total += AssetRegistry.regenIcon.getHeight();
                 ++total;
             }
@@ -696,17 +696,17 @@ public final class Unit extends Actor {
                 iconY += AssetRegistry.headIcon.getHeight();
             }
 
-            if(this.badgeC > 0) {
+            if(this.reductionTime > 0) {
                 g.drawAligned(AssetRegistry.protectionIcon, worldX + iconX, worldY + iconY, 0);
                 iconY += AssetRegistry.protectionIcon.getHeight();
             }
 
-            if(this.badgeA > 0) {
+            if(this.walkBlockTime > 0) {
                 g.drawAligned(AssetRegistry.standIcon, worldX + iconX, worldY + iconY, 0);
                 iconY += AssetRegistry.standIcon.getHeight();
             }
 
-            if(this.badgeB > 0) {
+            if(this.attackBlockTime > 0) {
                 g.drawAligned(AssetRegistry.regenIcon, worldX + iconX, worldY + iconY, 0);
                 iconY += AssetRegistry.regenIcon.getHeight();
             }
@@ -1091,8 +1091,8 @@ public final class Unit extends Actor {
         this.pathLen = stream.readInt();
         this.pathStep = stream.readInt();
         this.hasPath = stream.readBoolean();
-        this.badgeA = stream.readInt();
-        this.badgeB = stream.readInt();
+        this.walkBlockTime = stream.readInt();
+        this.attackBlockTime = stream.readInt();
         this.cooldown = stream.readInt();
         this.stunTime = stream.readInt();
         this.stunned = stream.readBoolean();
@@ -1106,7 +1106,7 @@ public final class Unit extends Actor {
         this.effectE = stream.readInt();
         this.pathTarget[0] = stream.readInt();
         this.pathTarget[1] = stream.readInt();
-        this.badgeC = stream.readInt();
+        this.reductionTime = stream.readInt();
         this.reduction = stream.readInt();
         this.statB = stream.readInt();
         this.statC = stream.readInt();
@@ -1269,10 +1269,10 @@ public final class Unit extends Actor {
         target.startTick = this.startTick;
         target.stunned = this.stunned;
         target.stunTime = this.stunTime;
-        target.badgeA = this.badgeA;
-        target.badgeB = this.badgeB;
+        target.walkBlockTime = this.walkBlockTime;
+        target.attackBlockTime = this.attackBlockTime;
         target.cooldown = this.cooldown;
-        target.badgeC = this.badgeC;
+        target.reductionTime = this.reductionTime;
         target.reduction = this.reduction;
         target.statB = this.statB;
         target.statC = this.statC;
