@@ -1072,7 +1072,7 @@ public final class Battle {
 				}
 
 				// walkBlockTime blocks walking, attackBlockTime blocks starting an attack, reductionTime
-				// keeps the damage reduction in applyArmour active, and cooldown blocks a caster dash.
+				// keeps the damage reduction in applyArmour active, and dashBlockTime blocks a caster dash.
 				if (unit.walkBlockTime > 0) {
 					unit.walkBlockTime -= delta2;
 					if (unit.walkBlockTime <= 0) {
@@ -1080,10 +1080,10 @@ public final class Battle {
 					}
 				}
 
-				if (unit.cooldown > 0) {
-					unit.cooldown -= delta2;
-					if (unit.cooldown <= 0) {
-						unit.cooldown = 0;
+				if (unit.dashBlockTime > 0) {
+					unit.dashBlockTime -= delta2;
+					if (unit.dashBlockTime <= 0) {
+						unit.dashBlockTime = 0;
 					}
 				}
 
@@ -2484,7 +2484,7 @@ public final class Battle {
 							}
 							LevelConfig data;
 							if ((data = fx.data).coins > 0) {
-								if (dasher.cooldown
+								if (dasher.dashBlockTime
 										<= 0) {
 									int[] pos = findPath(
 											destX, destY
@@ -2781,8 +2781,8 @@ public final class Battle {
 		}
 
 		if (cfg.uniqueArg > 0) {
-			if (unit1.cooldown <= 0 || cfg.uniqueArg > unit1.cooldown) {
-				unit1.cooldown = cfg.uniqueArg;
+			if (unit1.dashBlockTime <= 0 || cfg.uniqueArg > unit1.dashBlockTime) {
+				unit1.dashBlockTime = cfg.uniqueArg;
 			}
 		}
 

@@ -77,7 +77,7 @@ public final class Unit extends Actor {
     public int stunTime;
     public int walkBlockTime;
     public int attackBlockTime;
-    public int cooldown;
+    public int dashBlockTime;
     public int reductionTime;
     public int reduction;
     public int statB;
@@ -1093,7 +1093,7 @@ public final class Unit extends Actor {
         this.hasPath = stream.readBoolean();
         this.walkBlockTime = stream.readInt();
         this.attackBlockTime = stream.readInt();
-        this.cooldown = stream.readInt();
+        this.dashBlockTime = stream.readInt();
         this.stunTime = stream.readInt();
         this.stunned = stream.readBoolean();
         this.burning = stream.readBoolean();
@@ -1271,7 +1271,7 @@ public final class Unit extends Actor {
         target.stunTime = this.stunTime;
         target.walkBlockTime = this.walkBlockTime;
         target.attackBlockTime = this.attackBlockTime;
-        target.cooldown = this.cooldown;
+        target.dashBlockTime = this.dashBlockTime;
         target.reductionTime = this.reductionTime;
         target.reduction = this.reduction;
         target.statB = this.statB;
