@@ -62,7 +62,7 @@ public final class AnimationFrame {
 		return copy;
 	}
 
-	public final int getPalette() {
+	public final int getAnimIndex() {
 		return Battle.unitLayers[this.data.width];
 	}
 

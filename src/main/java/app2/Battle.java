@@ -2451,7 +2451,7 @@ public final class Battle {
 				// animation finishes.
 				if (fx.duration >= fx.data.maxSpeed) {
 					fx.duration += elapsed;
-					if (AssetRegistry.unitInfos[fx.getPalette()].isFinished(
+					if (AssetRegistry.unitInfos[fx.getAnimIndex()].isFinished(
 							fx.duration
 					)) {
 						flag = true;
@@ -3258,7 +3258,7 @@ public final class Battle {
 				)
 						/ fx.data.maxSpeed;
 
-				AnimSprite sprite = AssetRegistry.unitInfos[fx.getPalette()];
+				AnimSprite sprite = AssetRegistry.unitInfos[fx.getAnimIndex()];
 				sprite.draw(
 						painter,
 						Math.max(
