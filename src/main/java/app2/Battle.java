@@ -2964,8 +2964,8 @@ public final class Battle {
 			}
 		}
 
-		if (cfg.offsetX > 0) {
-			l1 = cfg.offsetX
+		if (cfg.burn > 0) {
+			l1 = cfg.burn
 					* (100 - dstType.tiers[3])
 					/ 100;
 			if (!unit1.burning || l1 > unit1.burnStrength) {

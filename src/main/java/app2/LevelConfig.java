@@ -22,7 +22,7 @@ public final class LevelConfig {
         // throws EOFException out of the constructor.
         this.width = in.readInt();
         this.height = in.readInt();
-        this.offsetX = in.readInt();
+        this.burn = in.readInt();
         this.cureBurn = in.readInt();
         this.castRange = in.readInt();
         this.originY = in.readInt();
@@ -97,7 +97,7 @@ public final class LevelConfig {
         final LevelConfig target = new LevelConfig(null);
         target.width = this.width;
         target.height = this.height;
-        target.offsetX = this.offsetX;
+        target.burn = this.burn;
         target.cureBurn = this.cureBurn;
         target.castRange = this.castRange;
         target.originY = this.originY;
@@ -165,7 +165,7 @@ public final class LevelConfig {
     
     public int width;
     public int height;
-    public int offsetX;
+    public int burn;
     public int cureBurn;
     public int castRange;
     public int originY;
