@@ -2976,12 +2976,12 @@ public final class Battle {
 			}
 		}
 
-		if (cfg.startFrame > 0) {
+		if (cfg.poison > 0) {
 			// stacks with an active effect
 			if (unit1.poisonStrength <= 0) {
 				unit1.poisonTimer = poisonPeriod;
 			}
-			unit1.poisonStrength += cfg.startFrame;
+			unit1.poisonStrength += cfg.poison;
 			unit1.addEffect(AssetRegistry.buffPoisAdd);
 		}
 

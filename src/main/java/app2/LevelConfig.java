@@ -46,7 +46,7 @@ public final class LevelConfig {
         this.armor = in.readInt();
         this.shield = in.readInt();
         this.bonus = in.readInt();
-        this.startFrame = in.readInt();
+        this.poison = in.readInt();
         this.endFrame = in.readInt();
         this.damage = in.readInt();
         this.defense = in.readInt();
@@ -121,7 +121,7 @@ public final class LevelConfig {
         target.armor = this.armor;
         target.shield = this.shield;
         target.bonus = this.bonus;
-        target.startFrame = this.startFrame;
+        target.poison = this.poison;
         target.endFrame = this.endFrame;
         target.damage = this.damage;
         target.defense = this.defense;
@@ -189,7 +189,7 @@ public final class LevelConfig {
     public int armor;
     public int shield;
     public int bonus;
-    public int startFrame;
+    public int poison;
     public int endFrame;
     public int damage;
     public int defense;
