@@ -2985,11 +2985,11 @@ public final class Battle {
 			unit1.addEffect(AssetRegistry.buffPoisAdd);
 		}
 
-		if (cfg.endFrame > 0) {
+		if (cfg.regen > 0) {
 			if (unit1.regenStrength <= 0) {
 				unit1.regenTimer = regenPeriod;
 			}
-			unit1.regenStrength += cfg.endFrame;
+			unit1.regenStrength += cfg.regen;
 			unit1.addEffect(AssetRegistry.buffRegenAdd);
 		}
 

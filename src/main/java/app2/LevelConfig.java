@@ -47,7 +47,7 @@ public final class LevelConfig {
         this.shield = in.readInt();
         this.bonus = in.readInt();
         this.poison = in.readInt();
-        this.endFrame = in.readInt();
+        this.regen = in.readInt();
         this.damage = in.readInt();
         this.defense = in.readInt();
         this.energy = in.readInt();
@@ -122,7 +122,7 @@ public final class LevelConfig {
         target.shield = this.shield;
         target.bonus = this.bonus;
         target.poison = this.poison;
-        target.endFrame = this.endFrame;
+        target.regen = this.regen;
         target.damage = this.damage;
         target.defense = this.defense;
         target.energy = this.energy;
@@ -190,7 +190,7 @@ public final class LevelConfig {
     public int shield;
     public int bonus;
     public int poison;
-    public int endFrame;
+    public int regen;
     public int damage;
     public int defense;
     public int energy;
