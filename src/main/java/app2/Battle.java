@@ -2743,10 +2743,10 @@ public final class Battle {
 			unit1.tickHit((long) l1Res, (Sprite) null);
 		}
 
-		if (cfg.defense > 0) {
+		if (cfg.stun > 0) {
 			// Stun is reduced by the target's startTick percent and only replaces a weaker stun.
 			int stun =
-					cfg.defense * (100 - unit1.startTick) / 100;
+					cfg.stun * (100 - unit1.startTick) / 100;
 			if (!unit1.stunned || stun > unit1.stunTime) {
 				unit1.stunTime = stun;
 				unit1.stunned = true;

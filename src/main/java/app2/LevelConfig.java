@@ -49,7 +49,7 @@ public final class LevelConfig {
         this.poison = in.readInt();
         this.regen = in.readInt();
         this.damage = in.readInt();
-        this.defense = in.readInt();
+        this.stun = in.readInt();
         this.energy = in.readInt();
         this.mana = in.readInt();
         this.coins = in.readInt();
@@ -124,7 +124,7 @@ public final class LevelConfig {
         target.poison = this.poison;
         target.regen = this.regen;
         target.damage = this.damage;
-        target.defense = this.defense;
+        target.stun = this.stun;
         target.energy = this.energy;
         target.mana = this.mana;
         target.coins = this.coins;
@@ -192,7 +192,7 @@ public final class LevelConfig {
     public int poison;
     public int regen;
     public int damage;
-    public int defense;
+    public int stun;
     public int energy;
     public int mana;
     public int coins;
