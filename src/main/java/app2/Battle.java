@@ -2993,10 +2993,10 @@ public final class Battle {
 			unit1.addEffect(AssetRegistry.buffRegenAdd);
 		}
 
-		if (cfg.damage > 0) {
+		if (cfg.cureStun > 0) {
 			if (unit1.stunned)
 				unit1.stunTime = Math.max(
-						0, unit1.stunTime - cfg.damage
+						0, unit1.stunTime - cfg.cureStun
 				);
 			unit1.addEffect(AssetRegistry.buffParalizeRemove);
 		}

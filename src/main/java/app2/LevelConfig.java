@@ -48,7 +48,7 @@ public final class LevelConfig {
         this.bonus = in.readInt();
         this.poison = in.readInt();
         this.regen = in.readInt();
-        this.damage = in.readInt();
+        this.cureStun = in.readInt();
         this.stun = in.readInt();
         this.energy = in.readInt();
         this.mana = in.readInt();
@@ -123,7 +123,7 @@ public final class LevelConfig {
         target.bonus = this.bonus;
         target.poison = this.poison;
         target.regen = this.regen;
-        target.damage = this.damage;
+        target.cureStun = this.cureStun;
         target.stun = this.stun;
         target.energy = this.energy;
         target.mana = this.mana;
@@ -191,7 +191,7 @@ public final class LevelConfig {
     public int bonus;
     public int poison;
     public int regen;
-    public int damage;
+    public int cureStun;
     public int stun;
     public int energy;
     public int mana;
