@@ -3009,10 +3009,10 @@ public final class Battle {
 			unit1.addEffect(AssetRegistry.buffAcidRemove);
 		}
 
-		if (cfg.energy > 0) {
+		if (cfg.curePoison > 0) {
 			if (unit1.poisonStrength > 0)
 				unit1.poisonStrength = Math.max(
-						0, unit1.poisonStrength - cfg.energy
+						0, unit1.poisonStrength - cfg.curePoison
 				);
 			unit1.addEffect(AssetRegistry.buffPoisRemove);
 		}

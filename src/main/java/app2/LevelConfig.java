@@ -50,7 +50,7 @@ public final class LevelConfig {
         this.regen = in.readInt();
         this.cureStun = in.readInt();
         this.stun = in.readInt();
-        this.energy = in.readInt();
+        this.curePoison = in.readInt();
         this.mana = in.readInt();
         this.coins = in.readInt();
         this.keys = in.readInt();
@@ -125,7 +125,7 @@ public final class LevelConfig {
         target.regen = this.regen;
         target.cureStun = this.cureStun;
         target.stun = this.stun;
-        target.energy = this.energy;
+        target.curePoison = this.curePoison;
         target.mana = this.mana;
         target.coins = this.coins;
         target.keys = this.keys;
@@ -193,7 +193,7 @@ public final class LevelConfig {
     public int regen;
     public int cureStun;
     public int stun;
-    public int energy;
+    public int curePoison;
     public int mana;
     public int coins;
     public int keys;
