@@ -2753,14 +2753,14 @@ public final class Battle {
 			}
 		}
 
-		if (cfg.round > 0) {
+		if (cfg.reduction > 0) {
 			// A damage reduction replaces the current one only if its strength times duration is
 			// larger.
-			if (unit1.reductionTime <= 0 || cfg.round
-					* cfg.combo > unit1.reductionTime
+			if (unit1.reductionTime <= 0 || cfg.reduction
+					* cfg.reductionTime > unit1.reductionTime
 					* unit1.reduction) {
-				unit1.reductionTime = cfg.combo;
-				unit1.reduction = cfg.round;
+				unit1.reductionTime = cfg.reductionTime;
+				unit1.reduction = cfg.reduction;
 			}
 		}
 

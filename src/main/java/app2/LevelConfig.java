@@ -58,8 +58,8 @@ public final class LevelConfig {
         this.uniqueArg = in.readInt();
         this.sector = in.readInt();
         this.wave = in.readInt();
-        this.round = in.readInt();
-        this.combo = in.readInt();
+        this.reduction = in.readInt();
+        this.reductionTime = in.readInt();
         // Presence flag. subStageCount and the sub-stage Unit are in the stream only when the flag
         // is true. Otherwise subStageCount keeps its default of 3.
         if (in.readBoolean()) {
@@ -133,8 +133,8 @@ public final class LevelConfig {
         target.uniqueArg = this.uniqueArg;
         target.sector = this.sector;
         target.wave = this.wave;
-        target.round = this.round;
-        target.combo = this.combo;
+        target.reduction = this.reduction;
+        target.reductionTime = this.reductionTime;
         target.subStageCount = this.subStageCount;
         // A null stage stays null. Otherwise Unit.copy fills a freshly made empty Unit.
         Unit subStage;
@@ -201,8 +201,8 @@ public final class LevelConfig {
     public int uniqueArg;
     public int sector;
     public int wave;
-    public int round;
-    public int combo;
+    public int reduction;
+    public int reductionTime;
     public Unit subStage;
     public int subStageCount = 3;
     public Unit bonusStage;
