@@ -2764,9 +2764,9 @@ public final class Battle {
 			}
 		}
 
-		if (cfg.sector > 0) {
-			if (unit1.walkBlockTime <= 0 || cfg.sector > unit1.walkBlockTime) {
-				unit1.walkBlockTime = cfg.sector;
+		if (cfg.walkBlock > 0) {
+			if (unit1.walkBlockTime <= 0 || cfg.walkBlock > unit1.walkBlockTime) {
+				unit1.walkBlockTime = cfg.walkBlock;
 			}
 		}
 
@@ -2780,9 +2780,9 @@ public final class Battle {
 			silenced.rank = cfg.penalty;
 		}
 
-		if (cfg.uniqueArg > 0) {
-			if (unit1.dashBlockTime <= 0 || cfg.uniqueArg > unit1.dashBlockTime) {
-				unit1.dashBlockTime = cfg.uniqueArg;
+		if (cfg.dashBlock > 0) {
+			if (unit1.dashBlockTime <= 0 || cfg.dashBlock > unit1.dashBlockTime) {
+				unit1.dashBlockTime = cfg.dashBlock;
 			}
 		}
 
@@ -2805,9 +2805,9 @@ public final class Battle {
 			locked.groups.addElement(entry);
 		}
 
-		if (cfg.wave > 0) {
-			if (unit1.attackBlockTime <= 0 || cfg.wave > unit1.attackBlockTime) {
-				unit1.attackBlockTime = cfg.wave;
+		if (cfg.attackBlock > 0) {
+			if (unit1.attackBlockTime <= 0 || cfg.attackBlock > unit1.attackBlockTime) {
+				unit1.attackBlockTime = cfg.attackBlock;
 			}
 		}
 

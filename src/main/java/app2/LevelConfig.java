@@ -55,9 +55,9 @@ public final class LevelConfig {
         this.coins = in.readInt();
         this.keys = in.readInt();
         this.paused = in.readBoolean();
-        this.uniqueArg = in.readInt();
-        this.sector = in.readInt();
-        this.wave = in.readInt();
+        this.dashBlock = in.readInt();
+        this.walkBlock = in.readInt();
+        this.attackBlock = in.readInt();
         this.reduction = in.readInt();
         this.reductionTime = in.readInt();
         // Presence flag. subStageCount and the sub-stage Unit are in the stream only when the flag
@@ -130,9 +130,9 @@ public final class LevelConfig {
         target.coins = this.coins;
         target.keys = this.keys;
         target.paused = this.paused;
-        target.uniqueArg = this.uniqueArg;
-        target.sector = this.sector;
-        target.wave = this.wave;
+        target.dashBlock = this.dashBlock;
+        target.walkBlock = this.walkBlock;
+        target.attackBlock = this.attackBlock;
         target.reduction = this.reduction;
         target.reductionTime = this.reductionTime;
         target.subStageCount = this.subStageCount;
@@ -198,9 +198,9 @@ public final class LevelConfig {
     public int coins;
     public int keys;
     public boolean paused;
-    public int uniqueArg;
-    public int sector;
-    public int wave;
+    public int dashBlock;
+    public int walkBlock;
+    public int attackBlock;
     public int reduction;
     public int reductionTime;
     public Unit subStage;
