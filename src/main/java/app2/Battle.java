@@ -2811,10 +2811,10 @@ public final class Battle {
 			}
 		}
 
-		if (cfg.lives != 0) {
+		if (cfg.damageBonus != 0) {
 
-			unit1.damageBonus += cfg.lives;
-			if (cfg.lives < 0) {
+			unit1.damageBonus += cfg.damageBonus;
+			if (cfg.damageBonus < 0) {
 				unit1.addEffect(
 						AssetRegistry.buffDmgDown
 				);
@@ -2825,8 +2825,8 @@ public final class Battle {
 			}
 		}
 
-		if (cfg.score != 0) {
-			if (cfg.score < 0) {
+		if (cfg.hpBonus != 0) {
+			if (cfg.hpBonus < 0) {
 				unit1.addEffect(
 						AssetRegistry.buffHealDown
 				);
@@ -2840,7 +2840,7 @@ public final class Battle {
 			// 1..max.
 			long a1 = scaleByPercent(unit1.maxHp, unit1.hpBonus);
 
-			unit1.hpBonus = unit1.hpBonus + cfg.score;
+			unit1.hpBonus = unit1.hpBonus + cfg.hpBonus;
 
 			long a2 = scaleByPercent(unit1.maxHp, unit1.hpBonus);
 			unit1.hpCap = a2;
@@ -2860,9 +2860,9 @@ public final class Battle {
 			).addXp(cfg.xp);
 		}
 
-		if (cfg.timer != 0) {
-			unit1.attackBonus += cfg.timer;
-			if (cfg.timer < 0) {
+		if (cfg.attackBonus != 0) {
+			unit1.attackBonus += cfg.attackBonus;
+			if (cfg.attackBonus < 0) {
 				unit1.addEffect(
 						AssetRegistry.buffAttackDown
 				);
@@ -2873,9 +2873,9 @@ public final class Battle {
 			}
 		}
 
-		if (cfg.cooldown != 0) {
-			unit1.defenseBonus += cfg.cooldown;
-			if (cfg.cooldown < 0) {
+		if (cfg.defenseBonus != 0) {
+			unit1.defenseBonus += cfg.defenseBonus;
+			if (cfg.defenseBonus < 0) {
 				unit1.addEffect(
 						AssetRegistry.buffDefDown
 				);
@@ -2886,9 +2886,9 @@ public final class Battle {
 			}
 		}
 
-		if (cfg.delay != 0) {
-			unit1.hasteBonus += cfg.delay;
-			if (cfg.delay < 0) {
+		if (cfg.hasteBonus != 0) {
+			unit1.hasteBonus += cfg.hasteBonus;
+			if (cfg.hasteBonus < 0) {
 				unit1.addEffect(
 						AssetRegistry.buffSpeedDown
 				);
@@ -2899,9 +2899,9 @@ public final class Battle {
 			}
 		}
 
-		if (cfg.rate != 0) {
-			unit1.moveBonus = unit1.moveBonus + cfg.rate;
-			if (cfg.rate < 0) {
+		if (cfg.moveBonus != 0) {
+			unit1.moveBonus = unit1.moveBonus + cfg.moveBonus;
+			if (cfg.moveBonus < 0) {
 				unit1.addEffect(
 						AssetRegistry.buffMoveDown
 				);
@@ -2912,9 +2912,9 @@ public final class Battle {
 			}
 		}
 
-		if (cfg.health != 0) {
-			unit1.rangeBonus = unit1.rangeBonus + cfg.health;
-			if (cfg.health < 0) {
+		if (cfg.rangeBonus != 0) {
+			unit1.rangeBonus = unit1.rangeBonus + cfg.rangeBonus;
+			if (cfg.rangeBonus < 0) {
 				unit1.addEffect(
 						AssetRegistry.buffRangeDown
 				);
