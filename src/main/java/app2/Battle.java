@@ -629,7 +629,7 @@ public final class Battle {
 
 								// Example: offsetX 10, no damage bonus, tier 1 and tiers[11] of 0
 								// give 10 * 200 * 10000 / 10000 = 2000.
-								aura.data.height = (int)
+								aura.data.damage = (int)
 										(scaleByPercent(
 												(long) unit.stats.mp,
 												unit.damageBonus
@@ -2674,7 +2674,7 @@ public final class Battle {
 			);
 		}
 
-		if (cfg.height > 0) {
+		if (cfg.damage > 0) {
 			int l1Res;
 			if (cfg.enabled) {
 				int attack = (int)
@@ -2691,13 +2691,13 @@ public final class Battle {
 						);
 
 				l1Res =
-						(int) ((long) cfg.height * (
+						(int) ((long) cfg.damage * (
 								(int)
 										random.nextScaled(delayRange - delayBase) + delayBase
 						) / 1000L * attack / defense);
 			} else {
 				l1Res =
-						(int) ((long) cfg.height * (
+						(int) ((long) cfg.damage * (
 								(int)
 										random.nextScaled(delayRange - delayBase) + delayBase
 						) / 1000L);
@@ -2729,16 +2729,16 @@ public final class Battle {
 			unit1.path.skipToEnd();
 		}
 
-		if (cfg.height < 0) {
+		if (cfg.damage < 0) {
 			// negative amount heals, boosted by the caster's tier
 			int l1Res = (int)
-					((long) -cfg.height * (
+					((long) -cfg.damage * (
 							1000 + srcType.tiers[12]
 					) * (
 							(int)
 									random.nextScaled(delayRange - delayBase) + delayBase
 					) / 1000000L);
-			// Example: height -100, tiers[12] of 200 and a factor of 1000 heal 100 * 1200 * 1000 /
+			// Example: damage -100, tiers[12] of 200 and a factor of 1000 heal 100 * 1200 * 1000 /
 			// 1000000 = 120.
 			unit1.tickHit((long) l1Res, (Sprite) null);
 		}
@@ -3103,22 +3103,22 @@ public final class Battle {
 			Unit unit1, LevelConfig cfg, Unit unit2
 	) {
 		if (unit1 != null) {
-			if (cfg.height > 0 && cfg.enabled) {
+			if (cfg.damage > 0 && cfg.enabled) {
 				unit2.tickMove(
 						this,
 						applyArmour(
 								unit2,
-								(long) (cfg.height
+								(long) (cfg.damage
 										* unit1.stats.thorns / 100)
 						), null
 				);
 			}
-			// Life steal is endX per 100000 of the damage, capped by hp * 1000. Example: height
+			// Life steal is endX per 100000 of the damage, capped by hp * 1000. Example: damage
 			// 5000, hp 10 and endX 20000 heal 5000 * 20000 / 100000 = 1000.
 			if (cfg.endX > 0) {
 				unit2.tickHit(
 						Math.min(
-								cfg.height,
+								cfg.damage,
 								unit1.hp * 1000L
 						) * cfg.endX / 100000L,
 						null

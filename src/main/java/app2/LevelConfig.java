@@ -21,7 +21,7 @@ public final class LevelConfig {
         // Each int is four big-endian bytes and each boolean is one byte. A stream that ends early
         // throws EOFException out of the constructor.
         this.width = in.readInt();
-        this.height = in.readInt();
+        this.damage = in.readInt();
         this.burn = in.readInt();
         this.cureBurn = in.readInt();
         this.castRange = in.readInt();
@@ -96,7 +96,7 @@ public final class LevelConfig {
     public final LevelConfig copy() throws IOException {
         final LevelConfig target = new LevelConfig(null);
         target.width = this.width;
-        target.height = this.height;
+        target.damage = this.damage;
         target.burn = this.burn;
         target.cureBurn = this.cureBurn;
         target.castRange = this.castRange;
@@ -164,7 +164,7 @@ public final class LevelConfig {
     }
     
     public int width;
-    public int height;
+    public int damage;
     public int burn;
     public int cureBurn;
     public int castRange;
