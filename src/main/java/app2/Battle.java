@@ -2449,7 +2449,7 @@ public final class Battle {
 			if (getUnit(fx.sourceId) != null) {
 				// After impact, the projectile plays its end animation and is removed when that
 				// animation finishes.
-				if (fx.duration >= fx.data.maxSpeed) {
+				if (fx.duration >= fx.data.flightTime) {
 					fx.duration += elapsed;
 					if (AssetRegistry.unitInfos[fx.getAnimIndex()].isFinished(
 							fx.duration
@@ -2512,9 +2512,9 @@ public final class Battle {
 						}
 					}
 
-					// Impact happens once; afterwards duration >= maxSpeed sends the projectile to
+					// Impact happens once; afterwards duration >= flightTime sends the projectile to
 					// the first branch.
-					if (fx.duration >= fx.data.maxSpeed) {
+					if (fx.duration >= fx.data.flightTime) {
 						// impact
 						Unit source =
 								getUnit(fx.sourceId);
@@ -3245,18 +3245,18 @@ public final class Battle {
 				int dy = destY + targetHeight / 2
 						- (unit1.y + sourceHeight / 2);
 
-				// Position is interpolated by min(duration, maxSpeed) / maxSpeed, so the
-				// projectile stops at the target; maxSpeed must be nonzero.
+				// Position is interpolated by min(duration, flightTime) / flightTime, so the
+				// projectile stops at the target; flightTime must be nonzero.
 				int drawX = unit1.x + dx
 						* Math.min(
-						fx.duration, fx.data.maxSpeed
+						fx.duration, fx.data.flightTime
 				)
-						/ fx.data.maxSpeed;
+						/ fx.data.flightTime;
 				int drawY = unit1.y + sourceHeight / 2
 						+ dy * Math.min(
-						fx.duration, fx.data.maxSpeed
+						fx.duration, fx.data.flightTime
 				)
-						/ fx.data.maxSpeed;
+						/ fx.data.flightTime;
 
 				AnimSprite sprite = AssetRegistry.unitInfos[fx.getAnimIndex()];
 				sprite.draw(

@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class LevelConfig {
     public LevelConfig(final DataInputStream in) throws IOException {
-        // With a null stream the field initialisers stay in place: maxSpeed 300, subStageCount 3
+        // With a null stream the field initialisers stay in place: flightTime 300, subStageCount 3
         // and an empty tiles array. copy() uses this to get a blank instance.
         if (in == null) {
             return;
@@ -27,7 +27,7 @@ public final class LevelConfig {
         this.castRange = in.readInt();
         this.originY = in.readInt();
         this.knockback = in.readInt();
-        this.maxSpeed = in.readInt();
+        this.flightTime = in.readInt();
         this.loops = in.readBoolean();
         this.solid = in.readBoolean();
         this.hidden = in.readBoolean();
@@ -102,7 +102,7 @@ public final class LevelConfig {
         target.castRange = this.castRange;
         target.originY = this.originY;
         target.knockback = this.knockback;
-        target.maxSpeed = this.maxSpeed;
+        target.flightTime = this.flightTime;
         target.loops = this.loops;
         target.solid = this.solid;
         target.hidden = this.hidden;
@@ -170,7 +170,7 @@ public final class LevelConfig {
     public int castRange;
     public int originY;
     public int knockback;
-    public int maxSpeed = 300;
+    public int flightTime = 300;
     public boolean loops;
     public boolean solid;
     public boolean hidden;
