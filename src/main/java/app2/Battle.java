@@ -2571,7 +2571,7 @@ public final class Battle {
 								}
 							}
 						}
-						if (fx.data.originY > 0) {
+						if (fx.data.areaRadius > 0) {
 							// area effect
 							Enumeration enumeration =
 									unitList.elements();
@@ -2593,7 +2593,7 @@ public final class Battle {
 									int dx = other.x - destX;
 									int dy = other.y - destY;
 									if (dx * dx
-											+ dy * dy <= fx.data.originY * fx.data.originY) {
+											+ dy * dy <= fx.data.areaRadius * fx.data.areaRadius) {
 										applyAbility(
 												fx.sourceId, fx.castX,
 												fx.castY, destX, destY,

@@ -25,7 +25,7 @@ public final class LevelConfig {
         this.burn = in.readInt();
         this.cureBurn = in.readInt();
         this.castRange = in.readInt();
-        this.originY = in.readInt();
+        this.areaRadius = in.readInt();
         this.knockback = in.readInt();
         this.flightTime = in.readInt();
         this.loops = in.readBoolean();
@@ -100,7 +100,7 @@ public final class LevelConfig {
         target.burn = this.burn;
         target.cureBurn = this.cureBurn;
         target.castRange = this.castRange;
-        target.originY = this.originY;
+        target.areaRadius = this.areaRadius;
         target.knockback = this.knockback;
         target.flightTime = this.flightTime;
         target.loops = this.loops;
@@ -168,7 +168,7 @@ public final class LevelConfig {
     public int burn;
     public int cureBurn;
     public int castRange;
-    public int originY;
+    public int areaRadius;
     public int knockback;
     public int flightTime = 300;
     public boolean loops;
