@@ -3113,14 +3113,14 @@ public final class Battle {
 						), null
 				);
 			}
-			// Life steal is endX per 100000 of the damage, capped by hp * 1000. Example: damage
-			// 5000, hp 10 and endX 20000 heal 5000 * 20000 / 100000 = 1000.
-			if (cfg.endX > 0) {
+			// Life steal is lifeSteal per 100000 of the damage, capped by hp * 1000. Example: damage
+			// 5000, hp 10 and lifeSteal 20000 heal 5000 * 20000 / 100000 = 1000.
+			if (cfg.lifeSteal > 0) {
 				unit2.tickHit(
 						Math.min(
 								cfg.damage,
 								unit1.hp * 1000L
-						) * cfg.endX / 100000L,
+						) * cfg.lifeSteal / 100000L,
 						null
 				);
 			}

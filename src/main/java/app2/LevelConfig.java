@@ -79,7 +79,7 @@ public final class LevelConfig {
         this.bonusCount = in.readInt();
         this.penalty = in.readInt();
         this.xp = in.readInt();
-        this.endX = in.readInt();
+        this.lifeSteal = in.readInt();
         // Length-prefixed list of ints. A length of zero gives an empty array. A negative length
         // throws NegativeArraySizeException.
         this.tiles = new int[in.readInt()];
@@ -156,7 +156,7 @@ public final class LevelConfig {
         target.bonusCount = this.bonusCount;
         target.penalty = this.penalty;
         target.xp = this.xp;
-        target.endX = this.endX;
+        target.lifeSteal = this.lifeSteal;
         target.tiles = new int[this.tiles.length];
         System.arraycopy(this.tiles, 0, target.tiles, 0, target.tiles.length);
         target.checksum = this.checksum;
@@ -209,7 +209,7 @@ public final class LevelConfig {
     public int bonusCount;
     public int penalty;
     public int xp;
-    public int endX;
+    public int lifeSteal;
     public int[] tiles = new int[0];
     public int checksum;
 }
