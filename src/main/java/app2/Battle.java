@@ -795,13 +795,13 @@ public final class Battle {
 						// Burn is mirrored percent of hp (or a fixed amount) reduced by the
 						// defender's tiers[3] percent. A weaker burn never replaces a stronger
 						// active one.
-						if (attacker.stats.critChance > 0 && !dodge) {
+						if (attacker.stats.burn > 0 && !dodge) {
 							int burn;
 							if (attacker.stats.ignoreArmour) {
-								burn = attacker.stats.critChance * 1000;
+								burn = attacker.stats.burn * 1000;
 							} else {
 								burn = (int)
-										(attacker.hp * attacker.stats.critChance
+										(attacker.hp * attacker.stats.burn
 												* 1000L / 100L);
 							}
 							burn = burn

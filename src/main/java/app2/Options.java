@@ -8,7 +8,7 @@ public final class Options {
 	public int attack = 0;
 	public int defense = 0;
 	public int speed = 0;
-	public int critChance = 0;
+	public int burn = 0;
 	public int dodge = 0;
 	public int blockChance = 0;
 	public int critDamage = 0;
@@ -35,7 +35,7 @@ public final class Options {
 		options.attack = this.attack;
 		options.defense = this.defense;
 		options.speed = this.speed;
-		options.critChance = this.critChance;
+		options.burn = this.burn;
 		options.dodge = this.dodge;
 		options.blockChance = this.blockChance;
 		options.critDamage = this.critDamage;

@@ -1143,7 +1143,7 @@ public final class Unit extends Actor {
         stats.attack = data.readInt();
         stats.defense = data.readInt();
         stats.speed = data.readInt();
-        stats.critChance = data.readInt();
+        stats.burn = data.readInt();
         stats.dodge = data.readInt();
         stats.blockChance = data.readInt();
         stats.critDamage = data.readInt();
