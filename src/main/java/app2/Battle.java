@@ -815,12 +815,12 @@ public final class Battle {
 
 						// Stun is reduced by tiers[13] percent and, like burn, only replaces a
 						// weaker one.
-						if (attacker.stats.dodge > 0 && !dodge) {
+						if (attacker.stats.stun > 0 && !dodge) {
 							int stun;
 							if (attacker.stats.ignoreArmour) {
-								stun = attacker.stats.dodge * (100 - defenderType.tiers[13]) / 100;
+								stun = attacker.stats.stun * (100 - defenderType.tiers[13]) / 100;
 							} else {
-								stun = (int) (attacker.stats.dodge * attacker.hp
+								stun = (int) (attacker.stats.stun * attacker.hp
 										* (100 - defenderType.tiers[13]) / 100L);
 							}
 							if (!defender.stunned || stun > defender.stunTime) {

@@ -9,7 +9,7 @@ public final class Options {
 	public int defense = 0;
 	public int speed = 0;
 	public int burn = 0;
-	public int dodge = 0;
+	public int stun = 0;
 	public int blockChance = 0;
 	public int critDamage = 0;
 	public int lifesteal = 0;
@@ -36,7 +36,7 @@ public final class Options {
 		options.defense = this.defense;
 		options.speed = this.speed;
 		options.burn = this.burn;
-		options.dodge = this.dodge;
+		options.stun = this.stun;
 		options.blockChance = this.blockChance;
 		options.critDamage = this.critDamage;
 		options.lifesteal = this.lifesteal;

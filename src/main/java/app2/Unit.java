@@ -1144,7 +1144,7 @@ public final class Unit extends Actor {
         stats.defense = data.readInt();
         stats.speed = data.readInt();
         stats.burn = data.readInt();
-        stats.dodge = data.readInt();
+        stats.stun = data.readInt();
         stats.blockChance = data.readInt();
         stats.critDamage = data.readInt();
         stats.lifesteal = data.readInt();
