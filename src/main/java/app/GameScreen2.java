@@ -1423,7 +1423,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     private static String formatKills() {
-        return String.valueOf(Player.defaultInstance.stunTimer);
+        return String.valueOf(Player.defaultInstance.gold);
     }
 
     private static String formatElapsed() {

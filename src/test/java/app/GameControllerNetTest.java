@@ -94,7 +94,7 @@ public class GameControllerNetTest {
 		o.writeUTF(name);
 		o.writeByte(0);
 		o.writeShort(5); // thirst (level)
-		o.writeInt(gold); // stunTimer (gold)
+		o.writeInt(gold); // gold
 		o.writeInt(0);
 		o.writeShort(0);
 		o.writeInt(300); // x
@@ -152,7 +152,7 @@ public class GameControllerNetTest {
 		GameController.applyResponse(p);
 
 		assertEquals("Тестов", Hero.defaultInstance.nameText);
-		assertEquals(450, Hero.defaultInstance.stunTimer);
+		assertEquals(450, Hero.defaultInstance.gold);
 		assertEquals(2, Hero.defaultInstance.selectedIndex);
 		assertEquals(300, Hero.defaultInstance.x);
 		assertEquals(14, Hero.defaultInstance.potions);
@@ -161,7 +161,7 @@ public class GameControllerNetTest {
 
 	@Test(timeout = 60000)
 	public void blockOfAnotherVersionWaitsThenFails() throws IOException {
-		int gold = Hero.defaultInstance.stunTimer;
+		int gold = Hero.defaultInstance.gold;
 		int version = EventQueue.instance.getVersion();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(bytes);
@@ -178,7 +178,7 @@ public class GameControllerNetTest {
 		long start = System.currentTimeMillis();
 		GameController.applyResponse(p);
 		assertTrue(System.currentTimeMillis() - start >= 30000L);
-		assertEquals(gold, Hero.defaultInstance.stunTimer);
+		assertEquals(gold, Hero.defaultInstance.gold);
 		assertEquals(version, EventQueue.instance.getVersion());
 	}
 }

@@ -314,7 +314,7 @@ public final class ClanMenu2 extends MenuScreen {
                 if (accepted) {
                     int amount = transferAmount;
                     // A local check before the request. The server may still refuse with 4480012.
-                    if (amount > Hero.defaultInstance.stunTimer) {
+                    if (amount > Hero.defaultInstance.gold) {
                         MessageOverlay.instance.showMessageFor("Не хватает золота!", 2000);
                     } else {
                         GameController.loadingScreen.show(true);
@@ -433,7 +433,7 @@ public final class ClanMenu2 extends MenuScreen {
                     case 6: {
                         // The amount ranges from 1 to the current gold. The value arrives in
                         // onNumberEntered under id 115.
-                        showAmountPrompt(115, 1, Hero.defaultInstance.stunTimer, "\u027c\u027d", "Сколько золота перевести в казну клана?");
+                        showAmountPrompt(115, 1, Hero.defaultInstance.gold, "\u027c\u027d", "Сколько золота перевести в казну клана?");
                         return;
                     }
                     case 8: {

@@ -410,7 +410,7 @@ public final class ItemMenu extends MenuScreen
                 // example, price 1000 with retryLimit 5 costs 50. sellAmount is stored first
                 // because action 5, run now or from the purchase prompt's callback, sends it.
                 int k = (j * GameController.retryLimit) / 100;
-                if(Player.defaultInstance.stunTimer < k)
+                if(Player.defaultInstance.gold < k)
                 {
                     ShopScreen.promptLongCostWithNote(new DeferredIntCall(this, 5), new DeferredIntCall(new PendingCleanup(this), -1), k, "\u041D\u0430\u0434\u043E %needval\u027C\u027D \u0437\u0430 \u043E\u0442\u043F\u0440\u0430\u0432\u043A\u0443 \u043D\u0430 \u0440\u044B\u043D\u043E\u043A.");
                 } else
@@ -735,10 +735,10 @@ public final class ItemMenu extends MenuScreen
                 actionMode = 0;
                 MobType item12 = (MobType)Player.defaultInstance.buffs.elementAt(selectedIndex);
                 // The price of one durability point is rounded up. With repairPrice 100 and
-                // maxDurability 30 it is 4. If stunTimer cannot cover even one point, the prompt
+                // maxDurability 30 it is 4. If gold cannot cover even one point, the prompt
                 // offers the full cost: ceilDiv(100*20, 30) = 67 for durability 10. Otherwise
                 // action 4 works out the partial amount.
-                if(Player.defaultInstance.stunTimer < MathUtil.ceilDiv(item12.repairPrice, item12.maxDurability))
+                if(Player.defaultInstance.gold < MathUtil.ceilDiv(item12.repairPrice, item12.maxDurability))
                     ShopScreen.promptLongCostFull(new DeferredIntCall(this, 4), new DeferredIntCall(new PendingCleanup(this), -1), MathUtil.ceilDiv(item12.repairPrice, item12.maxDurability), MathUtil.ceilDiv(item12.repairPrice * (item12.maxDurability - item12.durability), item12.maxDurability), null, null, null);
                 else
                     handle(4);
@@ -1134,7 +1134,7 @@ public final class ItemMenu extends MenuScreen
                     // The coin cost index is clamped to the table's last entry, so a level past
                     // the table still prices as the top level.
                     int j1 = GameController.capTable[Math.min(l, GameController.capTable.length - 1)];
-                    if(Player.defaultInstance.stunTimer < j1)
+                    if(Player.defaultInstance.gold < j1)
                     {
                         ShopScreen.promptLongCost(new DeferredIntCall(this, 8), new DeferredIntCall(new PendingCleanup(this), 0), j1);
                         flag3 = false;
@@ -1169,7 +1169,7 @@ public final class ItemMenu extends MenuScreen
                 } else
                 {
                     int k1 = GameController.damageTable[Math.min(item1.sharpenLevel, GameController.damageTable.length - 1)];
-                    if(Player.defaultInstance.stunTimer < k1)
+                    if(Player.defaultInstance.gold < k1)
                     {
                         ShopScreen.promptLongCost(new DeferredIntCall(this, 7), new DeferredIntCall(new PendingCleanup(this), 0), k1);
                         flag4 = false;
@@ -1258,11 +1258,11 @@ public final class ItemMenu extends MenuScreen
 
         case 4: // '\004'
             MobType item4 = (MobType)Player.defaultInstance.buffs.elementAt(selectedIndex);
-            // Repairs as many durability points as stunTimer covers, capped at the missing points.
-            // The products are done in long to avoid int overflow. For example, stunTimer 50,
+            // Repairs as many durability points as gold covers, capped at the missing points.
+            // The products are done in long to avoid int overflow. For example, gold 50,
             // maxDurability 30, repairPrice 100 and durability 10 give min(50*30/100, 20) = 15
             // points, and ceilDiv(15*100, 30) = 50 is shown as the price.
-            quantity = item4.repairPrice == 0 ? item4.maxDurability - item4.durability : (int)Math.min(((long)Player.defaultInstance.stunTimer * (long)item4.maxDurability) / (long)item4.repairPrice, item4.maxDurability - item4.durability);
+            quantity = item4.repairPrice == 0 ? item4.maxDurability - item4.durability : (int)Math.min(((long)Player.defaultInstance.gold * (long)item4.maxDurability) / (long)item4.repairPrice, item4.maxDurability - item4.durability);
             showList(120, (new StringBuilder("\u041F\u043E\u0447\u0438\u043D\u0438\u0442\u044C \u0437\u0430 ")).append(MathUtil.ceilDiv(quantity * item4.repairPrice, item4.maxDurability)).append("\u027C\u027D? \u041F\u0440\u043E\u0447\u043D\u043E\u0441\u0442\u044C \u0441\u0442\u0430\u043D\u0435\u0442 ").append(item4.durability + quantity).append("/").append(item4.maxDurability).toString());
             break;
 
@@ -1312,7 +1312,7 @@ public final class ItemMenu extends MenuScreen
                 if(item5_1.craftCrystals > Player.defaultInstance.cooldown)
                     ShopScreen.promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), item5_1.craftCrystals);
                 else
-                if(item5_1.craftCoins > Player.defaultInstance.stunTimer)
+                if(item5_1.craftCoins > Player.defaultInstance.gold)
                     ShopScreen.promptLongCost(new DeferredIntCall(this, 6), new DeferredIntCall(new PendingCleanup(this), 0), item5_1.craftCoins);
                 else
                     showHint("\u041D\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442\r\u0440\u0435\u0441\u0443\u0440\u0441\u043E\u0432!");

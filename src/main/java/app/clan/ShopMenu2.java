@@ -259,9 +259,9 @@ public final class ShopMenu2 extends MenuScreen {
                     // the purchase started from.
                     this.returnScreen = version;
                     // The cost shown to the player is level. When it is greater than
-                    // Player.defaultInstance.stunTimer, an extra ShopScreen prompt runs first.
+                    // Player.defaultInstance.gold, an extra ShopScreen prompt runs first.
                     // Confirming calls handle(1); cancelling goes through PendingCleanup.
-                    if (this.selected.level > Player.defaultInstance.stunTimer) {
+                    if (this.selected.level > Player.defaultInstance.gold) {
                         ShopScreen.promptLongCostWithNote(new DeferredIntCall(this, 1), new DeferredIntCall(new PendingCleanup(this), 0), this.selected.level, null);
                         return;
                     }

@@ -1030,7 +1030,7 @@ public final class ShopScreen extends MenuScreen {
     public static void showMissingDelta(DeferredIntCall callback, long deltaVal) {
         // Worked example: a deltaVal of 500 against 320 gold shows 180. After the message, the
         // callback runs; only without one is the menu closed.
-        String msg = GameUtils.replaceAll("Не хватает %needdelta\u027c\u027d", "%needdelta", String.valueOf(deltaVal - Player.defaultInstance.stunTimer));
+        String msg = GameUtils.replaceAll("Не хватает %needdelta\u027c\u027d", "%needdelta", String.valueOf(deltaVal - Player.defaultInstance.gold));
         MessageOverlay.instance.showMessage(msg);
         if (callback != null) {
             callback.run();

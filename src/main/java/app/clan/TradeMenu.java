@@ -570,9 +570,9 @@ public final class TradeMenu extends MenuScreen {
 
       if (code == ACTION_SELL) { /// предложить золото
 
-        // Caps the offer so that offer plus tax fits in stunTimer. For 1030 at 3%: 103000 / 103 =
+        // Caps the offer so that offer plus tax fits in the gold. For 1030 at 3%: 103000 / 103 =
         // 1000, tax 30, total 1030.
-        int limit = (int) (Hero.defaultInstance.stunTimer * 100L
+        int limit = (int) (Hero.defaultInstance.gold * 100L
             / (100 + battle.getOutcomeCode()));
 
         showNumberInput(ID_GOLD_INPUT, (int) (side.score),

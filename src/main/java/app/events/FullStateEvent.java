@@ -24,7 +24,7 @@ public final class FullStateEvent extends BaseEvent {
         hero.nameText = dataInputStream.readUTF();
         hero.combo = dataInputStream.readByte();
         hero.thirst = dataInputStream.readShort();
-        hero.stunTimer = dataInputStream.readInt();
+        hero.gold = dataInputStream.readInt();
         hero.slot = 0;
         hero.pendingCount = dataInputStream.readInt();
         hero.pendingTotal = dataInputStream.readShort();
@@ -116,7 +116,7 @@ public final class FullStateEvent extends BaseEvent {
         strateg.combo = hero.combo;
         strateg.coins = hero.coins;
         strateg.thirst = hero.thirst;
-        strateg.stunTimer = hero.stunTimer;
+        strateg.gold = hero.gold;
         strateg.slot = hero.slot;
         strateg.pendingCount = hero.pendingCount;
         strateg.pendingTotal = hero.pendingTotal;

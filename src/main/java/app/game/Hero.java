@@ -78,7 +78,7 @@ public class Hero extends Actor {
 
 	public int hunger;
 	public int thirst;
-	public int stunTimer;
+	public int gold;
 	public int cooldown;
 	public int combo;
 	
@@ -509,15 +509,15 @@ public class Hero extends Actor {
 
 		n = 0;
 		 		
-		// frozen only changes on the transition into or out of stun, so targets are shown or
+		// frozen only changes when gold drops to zero or rises above it, so targets are shown or
 		// hidden, and stats recomputed, once per change and not every tick.
-		if (stunTimer <= 0) {
-			stunTimer=0;
+		if (gold <= 0) {
+			gold=0;
 			if (!this.frozen) {
 				this.frozen = true;
 
 				n = 1;
-				stunTimer=0;
+				gold=0;
 				
 				for (int i=0; i< targets.size(); i++) {
 					if  (  ((ObjectInfo) targets.elementAt(i)).speed!=0  ) {

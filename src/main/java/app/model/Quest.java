@@ -360,7 +360,7 @@ public final class Quest extends ItemRef
         final SequenceTask item = player.pickBest(items, true);
         // Any unmet goal returns null. A hero goal needs a RuleSet that records the kill (legacy).
         // A null RuleSet makes every flag count zero.
-        if (player.stunTimer < minTicks ||
+        if (player.gold < minTicks ||
             player.cooldown < minPoints ||
             requiresHero && (ruleSet == null || !ruleSet.legacy) ||
             item == null ||
@@ -380,7 +380,7 @@ public final class Quest extends ItemRef
      */
     public final boolean isFailOnTime(final Hero player, final RuleSet ruleSet)
     {
-        if (player.stunTimer < minTicks &&
+        if (player.gold < minTicks &&
             player.cooldown >= minPoints &&
             (!requiresHero || ruleSet != null && ruleSet.legacy) &&
             player.canAfford(items, true) &&
@@ -399,7 +399,7 @@ public final class Quest extends ItemRef
      */
     public final boolean isFailOnPoints(final Hero player, final RuleSet ruleSet)
     {
-        if (player.stunTimer >= minTicks &&
+        if (player.gold >= minTicks &&
             player.cooldown < minPoints &&
             (!requiresHero || ruleSet != null && ruleSet.legacy) &&
             player.canAfford(items, true) &&
@@ -419,7 +419,7 @@ public final class Quest extends ItemRef
      */
     public final boolean isComplete(final Hero player, final RuleSet ruleSet)
     {
-        if (player.stunTimer >= minTicks &&
+        if (player.gold >= minTicks &&
             player.cooldown >= minPoints &&
             (!requiresHero || ruleSet != null && ruleSet.legacy) &&
             player.canAfford(items, true) &&
@@ -638,7 +638,7 @@ public final class Quest extends ItemRef
             s = "";
             if (minTicks > 0)
             {
-                s += (s.length() > 0 ? " и " : "") + "\u027c\u027d" + Math.min(player.stunTimer, minTicks) + "/" + minTicks;
+                s += (s.length() > 0 ? " и " : "") + "\u027c\u027d" + Math.min(player.gold, minTicks) + "/" + minTicks;
             }
             if (minPoints > 0)
             {
@@ -1032,11 +1032,11 @@ public final class Quest extends ItemRef
                 {
                     // In the offer view formatCount adds the held amount only when showProgress is
                     // set. In the live view the count is always shown, clamped to the goal.
-                    subj += (subj.length() > 0 ? " и " : "") + formatCount(player.stunTimer, minTicks) + "\u027c\u027d";
+                    subj += (subj.length() > 0 ? " и " : "") + formatCount(player.gold, minTicks) + "\u027c\u027d";
                 }
                 else
                 {
-                    subj += (subj.length() > 0 ? " и " : "") + Math.min(player.stunTimer, minTicks) + "/" + minTicks + "\u027c\u027d";
+                    subj += (subj.length() > 0 ? " и " : "") + Math.min(player.gold, minTicks) + "/" + minTicks + "\u027c\u027d";
                 }
             }
             if (minPoints > 0)

@@ -82,11 +82,11 @@ public class ClanMenuTest extends StandInClient {
 		assertEquals("Стражи", Hero.defaultInstance.message);
 		assertArrayEquals(members, choose(open(48), "Соклановцы").itemNames);
 
-		int gold = Hero.defaultInstance.stunTimer;
+		int gold = Hero.defaultInstance.gold;
 		MenuScreen amount = choose(open(48), "Пополнить казну");
 		amount.onKeyUp(40);
 		MenuController.instance.getCurrent().onFocusChange(true, false);
-		assertEquals(gold - 40, Hero.defaultInstance.stunTimer);
+		assertEquals(gold - 40, Hero.defaultInstance.gold);
 		assertEquals(48, MenuController.instance.getCurrent().hideScores());
 		assertEquals(40, ClanRights.treasuryGold);
 	}

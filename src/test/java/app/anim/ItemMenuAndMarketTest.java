@@ -112,7 +112,7 @@ public class ItemMenuAndMarketTest extends StandInClient {
 	@Test
 	public void sellingMoreThanHeldIsRefusedAndASalePaysTheShopsShare() throws Exception {
 		Hero hero = newHero();
-		int gold = hero.stunTimer;
+		int gold = hero.gold;
 		choose(hero, "Зелье здоровья");
 		// «Сбыть», then how many, then «yes».
 		MenuController.instance.sendOption(12);
@@ -120,7 +120,7 @@ public class ItemMenuAndMarketTest extends StandInClient {
 		MenuController.instance.sendOption(0);
 		frames();
 		assertEquals(3, item(hero, "Зелье здоровья").count);
-		assertEquals(gold, hero.stunTimer);
+		assertEquals(gold, hero.gold);
 
 		choose(hero, "Зелье здоровья");
 		MenuController.instance.sendOption(12);
@@ -129,13 +129,13 @@ public class ItemMenuAndMarketTest extends StandInClient {
 		frames();
 		assertNull(item(hero, "Зелье здоровья"));
 		// 3 potions of 10 coins at the shop's 50 percent.
-		assertEquals(gold + 15, hero.stunTimer);
+		assertEquals(gold + 15, hero.gold);
 	}
 
 	@Test
 	public void repairMakesDurabilityFullForItsPrice() throws Exception {
 		Hero hero = newHero();
-		int gold = hero.stunTimer;
+		int gold = hero.gold;
 		MobType jacket = item(hero, "Кожаная куртка");
 		assertTrue(jacket.durability < jacket.maxDurability);
 		choose(hero, "Кожаная куртка");
@@ -145,7 +145,7 @@ public class ItemMenuAndMarketTest extends StandInClient {
 		frames();
 		jacket = item(hero, "Кожаная куртка");
 		assertEquals(jacket.maxDurability, jacket.durability);
-		assertEquals(gold - 6, hero.stunTimer);
+		assertEquals(gold - 6, hero.gold);
 	}
 
 	/** An item in the server's layout, read by Hero.readBuff: ItemMenu shows its count, durability and sharpen level. */
@@ -194,9 +194,9 @@ public class ItemMenuAndMarketTest extends StandInClient {
 		putUp(seller, "Деревянный меч", 40);
 		assertNull(item(seller, "Деревянный меч"));
 		// The fee: 5 percent of the price.
-		assertEquals(98, seller.stunTimer);
+		assertEquals(98, seller.gold);
 		putUp(seller, "Кожаная куртка", 70);
-		assertEquals(95, seller.stunTimer);
+		assertEquals(95, seller.gold);
 
 		Hero buyer = newHero();
 		// «МИР» → «Рынок» → «Поиск» → "меч" → the lot → «yes».
@@ -214,7 +214,7 @@ public class ItemMenuAndMarketTest extends StandInClient {
 		MenuController.instance.sendOption(0);
 		frames();
 		assertEquals(2, countOf(buyer, "Деревянный меч"));
-		assertEquals(60, buyer.stunTimer);
+		assertEquals(60, buyer.gold);
 
 		// 70 for the jacket with 60 in the purse: refused («Не хватает»), the lot stays.
 		MenuController.instance.openMenu(101);
@@ -223,10 +223,10 @@ public class ItemMenuAndMarketTest extends StandInClient {
 		MenuController.instance.sendOption(0);
 		frames();
 		assertEquals(1, countOf(buyer, "Кожаная куртка"));
-		assertEquals(60, buyer.stunTimer);
+		assertEquals(60, buyer.gold);
 
 		seller = logIn(sellerId);
-		assertEquals(95 + 40, seller.stunTimer);
+		assertEquals(95 + 40, seller.gold);
 		assertNull(item(seller, "Кожаная куртка"));
 		MenuController.instance.openMenu(102);
 		frames();

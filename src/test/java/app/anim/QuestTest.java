@@ -78,7 +78,7 @@ public class QuestTest extends StandInClient {
 	@Test
 	public void mushroomsAreFoundAndHandedInForTheReward() throws Exception {
 		Hero hero = newHero();
-		int gold = hero.stunTimer;
+		int gold = hero.gold;
 
 		// The elder offers his two quests; the hero takes the mushrooms.
 		tap("Староста");
@@ -108,7 +108,7 @@ public class QuestTest extends StandInClient {
 		assertEquals(196, MenuController.instance.current.itemId);
 		assertArrayEquals(new String[] { "Волчья угроза", "Грибы для лекаря (взят)" }, MenuController.instance.current.itemNames);
 		assertEquals(1, QuestManager.INSTANCE.quests.size());
-		assertEquals(gold, hero.stunTimer);
+		assertEquals(gold, hero.gold);
 
 		// Two mushrooms in the Forest; one spot gives only once.
 		enter(0);
@@ -125,7 +125,7 @@ public class QuestTest extends StandInClient {
 		frames();
 		assertEquals(0, QuestManager.INSTANCE.quests.size());
 		assertEquals(0, hero.totalFor(20));
-		assertEquals(gold + 20, hero.stunTimer);
+		assertEquals(gold + 20, hero.gold);
 		// Handed in, it is not offered again.
 		tap("Староста");
 		assertArrayEquals(new String[] { "Волчья угроза" }, MenuController.instance.current.itemNames);
@@ -177,10 +177,10 @@ public class QuestTest extends StandInClient {
 		assertTrue(quest.header.isComplete(hero, quest));
 
 		enter(2);
-		int gold = hero.stunTimer;
+		int gold = hero.gold;
 		tap("Староста");
 		assertEquals(0, QuestManager.INSTANCE.quests.size());
-		assertEquals(gold + 30, hero.stunTimer);
+		assertEquals(gold + 30, hero.gold);
 	}
 
 	/**
@@ -211,9 +211,9 @@ public class QuestTest extends StandInClient {
 		frames();
 		assertFalse(MenuController.instance.screens.isBusy2());
 		tap("Дупло");
-		int gold = hero.stunTimer;
+		int gold = hero.gold;
 		tap("Старый сундук");
-		assertEquals(gold + 25, hero.stunTimer);
+		assertEquals(gold + 25, hero.gold);
 		assertEquals(0, hero.totalFor(21));
 
 		// The boundary stone's «Да» sets a stone in the next cell; the map entered again still holds it.

@@ -31,7 +31,7 @@ public class ShopTest extends StandInClient {
 	@Test
 	public void goldBoughtForCrystalsRaisesTheGoldAndLowersTheCrystals() throws Exception {
 		heroWith(7);
-		int gold = Hero.defaultInstance.stunTimer;
+		int gold = Hero.defaultInstance.gold;
 		// Payments are off: the three crystal/donation rows stay hidden, «Золото» comes first.
 		assertEquals("Золото", open(37).itemNames[0]);
 		assertEquals(161, choose(3).itemId);
@@ -39,7 +39,7 @@ public class ShopTest extends StandInClient {
 		assertEquals(37, choose(0).itemId);
 
 		assertEquals(2, Hero.defaultInstance.cooldown);
-		assertEquals(gold + 5 * GameController.maxCost, Hero.defaultInstance.stunTimer);
+		assertEquals(gold + 5 * GameController.maxCost, Hero.defaultInstance.gold);
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class ShopTest extends StandInClient {
 	@Test(timeout = 60000)
 	public void acceptingTheCrystalPromptOpensTheEmptyCrystalMenuThatReturnsToPlay() throws Exception {
 		heroWith(0);
-		int gold = Hero.defaultInstance.stunTimer;
+		int gold = Hero.defaultInstance.gold;
 		open(37);
 		assertEquals(222, choose(3).itemId); // «Золото»: «Получить кристаллы?»
 		// «Да»: the billing stand-in lists no prices, so the crystal menu (230) says «Список пуст».
@@ -70,13 +70,13 @@ public class ShopTest extends StandInClient {
 
 		assertEquals(37, open(37).itemId);
 		assertEquals(0, Hero.defaultInstance.cooldown);
-		assertEquals(gold, Hero.defaultInstance.stunTimer);
+		assertEquals(gold, Hero.defaultInstance.gold);
 	}
 
 	@Test
 	public void theStandInRefusesWhatItsCrystalsDontCover() throws Exception {
 		String name = heroWith(4);
-		int gold = Hero.defaultInstance.stunTimer;
+		int gold = Hero.defaultInstance.gold;
 		// The client still counts 4 crystals; the server's hero has only 1 by now.
 		TestCrystals.set(server, name, 1);
 		open(37);
@@ -84,7 +84,7 @@ public class ShopTest extends StandInClient {
 		choose(3);
 		choose(0);
 
-		assertEquals(gold, Hero.defaultInstance.stunTimer);
+		assertEquals(gold, Hero.defaultInstance.gold);
 		assertEquals(4, Hero.defaultInstance.cooldown);
 	}
 

@@ -128,7 +128,7 @@ public class TradeTest extends StandInClient {
 	public void bothAgreeAndTheSwordAndTheGoldChangeHands() throws Exception {
 		registerOther(other, "Торговец");
 		register("Покупатель", 0);
-		int gold = Hero.defaultInstance.stunTimer;
+		int gold = Hero.defaultInstance.gold;
 		assertTrue(has("Деревянный меч"));
 
 		// the other hero opens the deal and offers 30 gold
@@ -155,7 +155,7 @@ public class TradeTest extends StandInClient {
 		assertEquals(4360041, reply.readInt());
 		// he agrees last: «Обмен с Торговец состоялся» shows, then the deal leaves his list
 		assertEquals("Обмен с Торговец состоялся", shownText(choose(deal, "Согласен?")));
-		assertEquals(gold + 30, Hero.defaultInstance.stunTimer);
+		assertEquals(gold + 30, Hero.defaultInstance.gold);
 		assertTrue(!has("Деревянный меч"));
 		for (int i = 0; i < 1200 && Hero.defaultInstance.entries.size() > 0; i++) {
 			Thread.sleep(50);

@@ -154,7 +154,7 @@ public class FightTest {
 	 */
 	@Test
 	public void monsterFightRunsToItsEndAndReplays() throws Exception {
-		int gold = Hero.defaultInstance.stunTimer;
+		int gold = Hero.defaultInstance.gold;
 		int xp = Hero.defaultInstance.pendingCount, need = Hero.defaultInstance.wood, level = Hero.defaultInstance.thirst;
 		NetworkFacade.createFightWithMob(0);
 		assertEquals(7, StateManager.instance.getState());
@@ -176,7 +176,7 @@ public class FightTest {
 		assertTrue(battle.isBattleOver());
 		assertNull("the monster left the field", battle.getUnit(2));
 		assertTrue("the hero stands", battle.findPlayerUnit().hp > 0);
-		assertEquals(gold + 5, Hero.defaultInstance.stunTimer);
+		assertEquals(gold + 5, Hero.defaultInstance.gold);
 		assertRatWinCounted(xp, need, level);
 
 		MenuController.instance.openMenu(64);
@@ -248,7 +248,7 @@ public class FightTest {
 		item(4310000, "Деревянный меч");
 		item(4310000, "Кожаная куртка");
 		TestWear.put(server, "Сосед", "Кожаная куртка");
-		int gold = Hero.defaultInstance.stunTimer;
+		int gold = Hero.defaultInstance.gold;
 		toTheForest();
 		try {
 			TestClock.setAhead(5 * 60000L); // minutes on the map: both heal to full
@@ -274,7 +274,7 @@ public class FightTest {
 			assertEquals(4, StateManager.instance.getState());
 			assertEquals(30, mine("Деревянный меч").durability);
 			assertEquals(40, mine("Кожаная куртка").durability);
-			assertTrue(Hero.defaultInstance.stunTimer < gold);
+			assertTrue(Hero.defaultInstance.gold < gold);
 
 			TestClock.setAhead(6 * 60000L); // one more minute on the map: part of his health back
 			NetworkFacade.createFightWithMob(0); // the wolf
