@@ -1419,7 +1419,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     private static String formatDeaths() {
-        return String.valueOf(Player.defaultInstance.cooldown);
+        return String.valueOf(Player.defaultInstance.crystals);
     }
 
     private static String formatKills() {
@@ -1780,7 +1780,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                 new GameMenu().nextLevel();
                 return;
             case 10003:
-                if (Player.defaultInstance.cooldown <= 0) {
+                if (Player.defaultInstance.crystals <= 0) {
                     ShopScreen.promptCrystalsWithCancel(null, null, 1);
                     return;
                 }

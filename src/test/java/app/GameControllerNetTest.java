@@ -102,7 +102,7 @@ public class GameControllerNetTest {
 		o.writeShort(mapId); // selectedIndex (map)
 		o.writeUTF("");
 		o.writeUTF("");
-		o.writeInt(9); // cooldown (crystals)
+		o.writeInt(9); // crystals
 		o.writeByte(-1); // Pose: kind, no parts
 		o.writeByte(0);
 		o.writeShort(0);

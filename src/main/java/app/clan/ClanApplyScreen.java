@@ -243,8 +243,8 @@ public final class ClanApplyScreen extends MenuScreen {
                     return;
                 }
 
-                if (Player.defaultInstance.cooldown < GameController.upgradeStep) {
-                    // The payment prompt is shown instead of the confirmation when cooldown is
+                if (Player.defaultInstance.crystals < GameController.upgradeStep) {
+                    // The payment prompt is shown instead of the confirmation when crystals are
                     // below the price.
                     ShopScreen.promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), GameController.upgradeStep);
                     return;

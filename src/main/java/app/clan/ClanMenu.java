@@ -306,9 +306,9 @@ public final class ClanMenu extends MenuScreen {
             case 55: // меню управления соклановцем
                 switch (j) {
                     case 0: // Переместиться к другу
-                        // If cooldown is below the price, the crystal prompt opens instead of
+                        // If the crystals are below the price, the crystal prompt opens instead of
                         // confirmation 127.
-                        if (Player.defaultInstance.cooldown < GameController.repairStep) {
+                        if (Player.defaultInstance.crystals < GameController.repairStep) {
                             ShopScreen.promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), GameController.repairStep);
                         } else {
                             showList(127, new StringBuilder().append("Переместиться к другу. Цена ").append(GameController.repairStep).append("\u027e\u027f").toString());

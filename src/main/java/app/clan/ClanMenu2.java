@@ -395,7 +395,7 @@ public final class ClanMenu2 extends MenuScreen {
                             showHint("Нужно быть уровня " + GameController.clanMinLevel);
                             return;
                         }
-                        if (Hero.defaultInstance.cooldown < GameController.clanPrice) {
+                        if (Hero.defaultInstance.crystals < GameController.clanPrice) {
                             // When crystals are short, the payment dialog runs and afterwards
                             // returns to this screen.
                             ShopScreen.promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), GameController.clanPrice);

@@ -1309,7 +1309,7 @@ public final class ItemMenu extends MenuScreen
             // crafting does not start.
             if(!item5_1.craftReady)
             {
-                if(item5_1.craftCrystals > Player.defaultInstance.cooldown)
+                if(item5_1.craftCrystals > Player.defaultInstance.crystals)
                     ShopScreen.promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), item5_1.craftCrystals);
                 else
                 if(item5_1.craftCoins > Player.defaultInstance.gold)

@@ -88,7 +88,7 @@ public final class ShopMenu extends MenuScreen {
                 // Reached when list 108 from onPointerDragged is answered, with the chosen stage
                 // index in GameController.coins.
                 if (selected) {
-                    if (Player.defaultInstance.cooldown >= GameController.costStep) {
+                    if (Player.defaultInstance.crystals >= GameController.costStep) {
                         GameController.loadingScreen.show(true);
                         PacketWriter pw = new PacketWriter();
                         pw.writeInt(1457200);
@@ -140,7 +140,7 @@ public final class ShopMenu extends MenuScreen {
             } else {
                 // GameController.coins carries the chosen stage index to the 108 handler.
                 GameController.coins = group;
-                if (Player.defaultInstance.cooldown >= GameController.costStep) {
+                if (Player.defaultInstance.crystals >= GameController.costStep) {
                     this.showList(108, "\u0426\u0435\u043d\u0430 " + Integer.toString(GameController.costStep) + "\u027e\u027f. \u0421\u043c\u0435\u043d\u0438\u0442\u044c \u0440\u0430\u0441\u0443 \u0433\u0435\u0440\u043e\u044f?");
                 } else {
                     ShopScreen.promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), GameController.costStep);

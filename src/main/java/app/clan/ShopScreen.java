@@ -198,7 +198,7 @@ public final class ShopScreen extends MenuScreen {
                 if (action) {
                     // This client-side price check only spares a round trip. The server can still
                     // refuse with 1457002, which shows the same message.
-                    if (Player.defaultInstance.cooldown < GameController.baseCost) {
+                    if (Player.defaultInstance.crystals < GameController.baseCost) {
                         MessageOverlay.instance.showMessageFor("Не хватает кристаллов!", 2000);
                     } else {
                         GameController.loadingScreen.show(true);
@@ -236,7 +236,7 @@ public final class ShopScreen extends MenuScreen {
                     // The total price is the amount times unlockLevels[premiumIndex]. With an
                     // amount of 3 and a level price of 20 this needs 60. premiumIndex must still
                     // hold the row chosen in menu 92.
-                    if (amount * GameController.unlockLevels[premiumIndex] > Player.defaultInstance.cooldown) {
+                    if (amount * GameController.unlockLevels[premiumIndex] > Player.defaultInstance.crystals) {
                         MessageOverlay.instance.showMessageFor("Не хватает кристаллов!", 2000);
                     } else {
                         GameController.loadingScreen.show(true);
@@ -266,7 +266,7 @@ public final class ShopScreen extends MenuScreen {
             case 157: {
                 if (action) {
                     int amount = safetyAmount;
-                    if (amount * GameController.spriteSize > Player.defaultInstance.cooldown) {
+                    if (amount * GameController.spriteSize > Player.defaultInstance.crystals) {
                         MessageOverlay.instance.showMessageFor("Не хватает кристаллов!", 2000);
                     } else {
                         GameController.loadingScreen.show(true);
@@ -294,7 +294,7 @@ public final class ShopScreen extends MenuScreen {
             case 158: {
                 if (action) {
                     int amount = inventoryAmount;
-                    if (amount * GameController.frameCount > Player.defaultInstance.cooldown) {
+                    if (amount * GameController.frameCount > Player.defaultInstance.crystals) {
                         MessageOverlay.instance.showMessageFor("Не хватает кристаллов!", 2000);
                     } else {
                         GameController.loadingScreen.show(true);
@@ -322,7 +322,7 @@ public final class ShopScreen extends MenuScreen {
             case 159:
             case 160: {
                 if (action) {
-                    if (GameController.animSpeed > Player.defaultInstance.cooldown) {
+                    if (GameController.animSpeed > Player.defaultInstance.crystals) {
                         // If the balance is short, a crystal prompt asks for animSpeed. Its
                         // callback wraps this screen in PendingCleanup, and nothing is sent to the
                         // server.
@@ -452,7 +452,7 @@ public final class ShopScreen extends MenuScreen {
     private static boolean buyGold(int amount) throws IOException {
         boolean ok = false;
         // An amount of 0, as case 223 passes, always gets past this check and is sent as is.
-        if (amount > Player.defaultInstance.cooldown) {
+        if (amount > Player.defaultInstance.crystals) {
             MessageOverlay.instance.showMessageFor("Не хватает кристаллов!", 2000);
         } else {
             GameController.loadingScreen.show(true);
@@ -559,7 +559,7 @@ public final class ShopScreen extends MenuScreen {
         }
         // The picker runs from 1 up to the whole balance, since one crystal is the smallest
         // purchase.
-        showPicker(161, 1, Player.defaultInstance.cooldown, "\u027e\u027f");
+        showPicker(161, 1, Player.defaultInstance.crystals, "\u027e\u027f");
     }
 
     @Override
@@ -820,7 +820,7 @@ public final class ShopScreen extends MenuScreen {
                     }
                     case 3: {
                         // Gold needs at least one crystal, so an empty balance prompts for 1.
-                        if (Player.defaultInstance.cooldown <= 0) {
+                        if (Player.defaultInstance.crystals <= 0) {
                             promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), 1);
                             return;
                         }
@@ -828,7 +828,7 @@ public final class ShopScreen extends MenuScreen {
                         return;
                     }
                     case 4: {
-                        if (Player.defaultInstance.cooldown < GameController.baseCost) {
+                        if (Player.defaultInstance.crystals < GameController.baseCost) {
                             promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), GameController.baseCost);
                             return;
                         }
@@ -841,21 +841,21 @@ public final class ShopScreen extends MenuScreen {
                         return;
                     }
                     case 6: {
-                        if (Player.defaultInstance.cooldown < GameController.spriteSize) {
+                        if (Player.defaultInstance.crystals < GameController.spriteSize) {
                             promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), GameController.spriteSize);
                             return;
                         }
-                        // Worked example: a cooldown of 25 with a spriteSize of 10 allows at most
+                        // Worked example: 25 crystals with a spriteSize of 10 allows at most
                         // 2 units. The guard above keeps the bound at 1 or more.
-                        showPicker(163, 1, Player.defaultInstance.cooldown / GameController.spriteSize, "");
+                        showPicker(163, 1, Player.defaultInstance.crystals / GameController.spriteSize, "");
                         return;
                     }
                     case 7: {
-                        if (Player.defaultInstance.cooldown < GameController.frameCount) {
+                        if (Player.defaultInstance.crystals < GameController.frameCount) {
                             promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), GameController.frameCount);
                             return;
                         }
-                        showPicker(164, 1, Player.defaultInstance.cooldown / GameController.frameCount, "");
+                        showPicker(164, 1, Player.defaultInstance.crystals / GameController.frameCount, "");
                         return;
                     }
                     case 8: {
@@ -871,7 +871,7 @@ public final class ShopScreen extends MenuScreen {
                         // A pet is treated as present only when both targetX and targetY are 0 or
                         // more.
                         if (Player.defaultInstance.targetX >= 0 && Player.defaultInstance.targetY >= 0) {
-                            if (Player.defaultInstance.cooldown < GameController.costMultiplier) {
+                            if (Player.defaultInstance.crystals < GameController.costMultiplier) {
                                 promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), GameController.costMultiplier);
                                 return;
                             }
@@ -913,7 +913,7 @@ public final class ShopScreen extends MenuScreen {
             }
             case 92: {
                 premiumIndex = (byte) itemIndex;
-                if (Player.defaultInstance.cooldown < GameController.unlockLevels[premiumIndex]) {
+                if (Player.defaultInstance.crystals < GameController.unlockLevels[premiumIndex]) {
                     promptCrystals(new DeferredIntCall(new PendingCleanup(this), 0), GameController.unlockLevels[premiumIndex]);
                     return;
                 }
@@ -924,9 +924,9 @@ public final class ShopScreen extends MenuScreen {
                     return;
                 }
                 // The picker's upper bound is the number of units the balance can pay for. For
-                // example, a cooldown of 70 with a price of 20 gives 3. The check above guarantees
+                // example, 70 crystals with a price of 20 gives 3. The check above guarantees
                 // at least 1.
-                showPicker(162, 1, Player.defaultInstance.cooldown / GameController.unlockLevels[premiumIndex], "");
+                showPicker(162, 1, Player.defaultInstance.crystals / GameController.unlockLevels[premiumIndex], "");
                 return;
             }
             case 228: {
@@ -994,10 +994,10 @@ public final class ShopScreen extends MenuScreen {
     public static void showCrystalPrompt(DeferredIntCall okAction, DeferredIntCall cancelAction, int needVal, String info3, String extra, String extra2) {
         pendingConfirm = okAction;
         pendingDecline = cancelAction;
-        // Worked example: with needVal 50 and a cooldown of 20, pendingDelta is 30. With needVal 0
+        // Worked example: with needVal 50 and 20 crystals, pendingDelta is 30. With needVal 0
         // or less it stays -1, so openPaymentPage adds no amount and openBuyUrl clamps the count
-        // to 0. If cooldown already covers needVal, the delta is zero or negative.
-        pendingDelta = needVal > 0 ? needVal - Player.defaultInstance.cooldown : -1;
+        // to 0. If crystals already cover needVal, the delta is zero or negative.
+        pendingDelta = needVal > 0 ? needVal - Player.defaultInstance.crystals : -1;
         String msg = info3 != null ? info3 + "\n" : "";
         // The placeholders are replaced only after info3 and extra are joined in, so %now,
         // %needval and %needdelta inside those texts are filled too. Neither base sentence
@@ -1006,7 +1006,7 @@ public final class ShopScreen extends MenuScreen {
         if (extra != null) {
             msg += "\n\n" + extra;
         }
-        msg = GameUtils.replaceAll(msg, "%now", String.valueOf(Player.defaultInstance.cooldown));
+        msg = GameUtils.replaceAll(msg, "%now", String.valueOf(Player.defaultInstance.crystals));
         msg = GameUtils.replaceAll(msg, "%needval", String.valueOf(needVal));
         msg = GameUtils.replaceAll(msg, "%needdelta", String.valueOf(pendingDelta));
         // This instance exists only to show the list. Its answer comes back through the static

@@ -34,7 +34,7 @@ public final class FullStateEvent extends BaseEvent {
         hero.selectedIndex = dataInputStream.readShort();
         hero.title = dataInputStream.readUTF();
         hero.description = dataInputStream.readUTF();
-        hero.cooldown = dataInputStream.readInt();
+        hero.crystals = dataInputStream.readInt();
         hero.stats.load(dataInputStream);
         hero.rank = dataInputStream.readShort();
         hero.kills = dataInputStream.readShort();
@@ -130,7 +130,7 @@ public final class FullStateEvent extends BaseEvent {
         strateg.minDamage = hero.minDamage;
         strateg.maxDamage = hero.maxDamage;
         strateg.description = hero.description;
-        strateg.cooldown = hero.cooldown;
+        strateg.crystals = hero.crystals;
         strateg.scrolls = hero.scrolls;
         strateg.stone = hero.stone;
         strateg.iron = hero.iron;

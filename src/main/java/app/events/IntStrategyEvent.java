@@ -34,7 +34,7 @@ public final class IntStrategyEvent extends BaseEvent {
 			case -105: Player.defaultInstance.stock=value;return;
 			case -99: Player.defaultInstance.phase=value;return;
 			case -98: Player.defaultInstance.pendingCount=value;return;
-			case -97: Player.defaultInstance.cooldown=value;return;
+			case -97: Player.defaultInstance.crystals=value;return;
 			case -96: Player.defaultInstance.gold=value;return;	
 			case -95: Player.defaultInstance.regenRate=value;return;	
 			case -94: Player.defaultInstance.energy=value;return;	

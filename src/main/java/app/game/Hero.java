@@ -79,7 +79,7 @@ public class Hero extends Actor {
 	public int hunger;
 	public int thirst;
 	public int gold;
-	public int cooldown;
+	public int crystals;
 	public int combo;
 	
 	public byte moveMode = 0;

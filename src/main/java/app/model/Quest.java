@@ -361,7 +361,7 @@ public final class Quest extends ItemRef
         // Any unmet goal returns null. A hero goal needs a RuleSet that records the kill (legacy).
         // A null RuleSet makes every flag count zero.
         if (player.gold < minTicks ||
-            player.cooldown < minPoints ||
+            player.crystals < minPoints ||
             requiresHero && (ruleSet == null || !ruleSet.legacy) ||
             item == null ||
             !hasResources(ruleSet) ||
@@ -381,7 +381,7 @@ public final class Quest extends ItemRef
     public final boolean isFailOnTime(final Hero player, final RuleSet ruleSet)
     {
         if (player.gold < minTicks &&
-            player.cooldown >= minPoints &&
+            player.crystals >= minPoints &&
             (!requiresHero || ruleSet != null && ruleSet.legacy) &&
             player.canAfford(items, true) &&
             hasResources(ruleSet) &&
@@ -400,7 +400,7 @@ public final class Quest extends ItemRef
     public final boolean isFailOnPoints(final Hero player, final RuleSet ruleSet)
     {
         if (player.gold >= minTicks &&
-            player.cooldown < minPoints &&
+            player.crystals < minPoints &&
             (!requiresHero || ruleSet != null && ruleSet.legacy) &&
             player.canAfford(items, true) &&
             hasResources(ruleSet) &&
@@ -420,7 +420,7 @@ public final class Quest extends ItemRef
     public final boolean isComplete(final Hero player, final RuleSet ruleSet)
     {
         if (player.gold >= minTicks &&
-            player.cooldown >= minPoints &&
+            player.crystals >= minPoints &&
             (!requiresHero || ruleSet != null && ruleSet.legacy) &&
             player.canAfford(items, true) &&
             hasResources(ruleSet) &&
@@ -642,7 +642,7 @@ public final class Quest extends ItemRef
             }
             if (minPoints > 0)
             {
-                s += (s.length() > 0 ? " и " : "") + "\u027e\u027f" + Math.min(player.cooldown, minPoints) + "/" + minPoints;
+                s += (s.length() > 0 ? " и " : "") + "\u027e\u027f" + Math.min(player.crystals, minPoints) + "/" + minPoints;
             }
             if (s.length() > 0)
             {
@@ -1043,11 +1043,11 @@ public final class Quest extends ItemRef
             {
                 if (ruleSet == null)
                 {
-                    subj += (subj.length() > 0 ? " и " : "") + formatCount(player.cooldown, minPoints) + "\u027e\u027f";
+                    subj += (subj.length() > 0 ? " и " : "") + formatCount(player.crystals, minPoints) + "\u027e\u027f";
                 }
                 else
                 {
-                    subj += (subj.length() > 0 ? " и " : "") + Math.min(player.cooldown, minPoints) + "/" + minPoints + "\u027e\u027f";
+                    subj += (subj.length() > 0 ? " и " : "") + Math.min(player.crystals, minPoints) + "/" + minPoints + "\u027e\u027f";
                 }
             }
             if (subj.length() > 0)

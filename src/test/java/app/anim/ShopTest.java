@@ -24,7 +24,7 @@ public class ShopTest extends StandInClient {
 		GlobalMapSync.instance.pause(0);
 		GameController.sessionToken = "пароль1";
 		GameController.login(name);
-		assertEquals(crystals, Hero.defaultInstance.cooldown);
+		assertEquals(crystals, Hero.defaultInstance.crystals);
 		return name;
 	}
 
@@ -38,7 +38,7 @@ public class ShopTest extends StandInClient {
 		assertEquals(154, choose(5).itemId);
 		assertEquals(37, choose(0).itemId);
 
-		assertEquals(2, Hero.defaultInstance.cooldown);
+		assertEquals(2, Hero.defaultInstance.crystals);
 		assertEquals(gold + 5 * GameController.maxCost, Hero.defaultInstance.gold);
 	}
 
@@ -52,7 +52,7 @@ public class ShopTest extends StandInClient {
 		assertEquals(222, prompt.itemId);
 		// «Получить кристаллы?» declined: back to the race picker, nothing sent.
 		assertEquals(2, choose(1).itemId);
-		assertEquals(2, Hero.defaultInstance.cooldown);
+		assertEquals(2, Hero.defaultInstance.crystals);
 		assertEquals(0, Hero.defaultInstance.combo);
 	}
 
@@ -69,7 +69,7 @@ public class ShopTest extends StandInClient {
 		frames();
 
 		assertEquals(37, open(37).itemId);
-		assertEquals(0, Hero.defaultInstance.cooldown);
+		assertEquals(0, Hero.defaultInstance.crystals);
 		assertEquals(gold, Hero.defaultInstance.gold);
 	}
 
@@ -85,7 +85,7 @@ public class ShopTest extends StandInClient {
 		choose(0);
 
 		assertEquals(gold, Hero.defaultInstance.gold);
-		assertEquals(4, Hero.defaultInstance.cooldown);
+		assertEquals(4, Hero.defaultInstance.crystals);
 	}
 
 	@Test
@@ -102,14 +102,14 @@ public class ShopTest extends StandInClient {
 		assertEquals(182, choose(10).itemId);
 		MenuController.instance.current.onTitleChange("Серый"); // the keyboard's «OK»
 		frames();
-		assertEquals(0, hero.cooldown);
+		assertEquals(0, hero.crystals);
 		assertTrue(ItemMenuAndMarketTest.item(hero, "Серый").pet);
 
 		// No crystals left: the crystal prompt, and nothing is taken.
 		open(37);
 		assertEquals(222, choose(10).itemId);
 		choose(1);
-		assertEquals(0, hero.cooldown);
+		assertEquals(0, hero.crystals);
 	}
 
 	@Test
@@ -121,7 +121,7 @@ public class ShopTest extends StandInClient {
 		assertEquals(108, choose(1).itemId);
 		assertEquals(37, choose(0).itemId);
 		assertEquals(1, Hero.defaultInstance.combo);
-		assertEquals(2, Hero.defaultInstance.cooldown);
+		assertEquals(2, Hero.defaultInstance.crystals);
 
 		// A new game afterwards picks a race and a variant again (two cells a race).
 		open(1);
@@ -138,13 +138,13 @@ public class ShopTest extends StandInClient {
 		assertEquals(156, choose(2).itemId);
 		choose(0);
 		assertEquals(0, Hero.defaultInstance.effectKind);
-		assertEquals(20 - 2 * price, Hero.defaultInstance.cooldown);
+		assertEquals(20 - 2 * price, Hero.defaultInstance.crystals);
 		assertEquals(2 * GameController.weekLength, Hero.defaultInstance.effectTimer, 60000L);
 
 		// Another premium while this one runs: refused before anything is sent.
 		open(92);
 		assertEquals(92, choose(1).itemId);
 		assertEquals(0, Hero.defaultInstance.effectKind);
-		assertEquals(20 - 2 * price, Hero.defaultInstance.cooldown);
+		assertEquals(20 - 2 * price, Hero.defaultInstance.crystals);
 	}
 }
