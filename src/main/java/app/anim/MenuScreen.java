@@ -240,8 +240,8 @@ public class MenuScreen extends EventAdapter implements IntHandler {
       MenuController.instance.screens.pushNumberScreen(min, max, initial, "", this, Integer.valueOf(this.itemId));
    }
 
-   public final void showPicker(int id, int max, int initial, String text) {
-      this.showNumberInput(id, 0, max, initial, text);
+   public final void showPicker(int id, int min, int max, String text) {
+      this.showNumberInput(id, 0, min, max, text);
    }
 
    public final void showInputPrompt(int id, int max, int initial, String value, String text) {
