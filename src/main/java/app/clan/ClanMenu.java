@@ -29,7 +29,7 @@ public final class ClanMenu extends MenuScreen {
      * when the reply code doesn't match.
      */
     private static boolean isGeneral, isHerald, isInterrogator,
-            isTracker, isRecruiter, isCcourtesan, isTreasurer;
+            isTracker, isRecruiter, isCadet, isTreasurer;
     /**
      * Empty until hideMenu reads them; an empty log makes entries 5–7 show their "none" text.
      */
@@ -51,7 +51,7 @@ public final class ClanMenu extends MenuScreen {
                 // The label order must match the rank indices 0–6 that onItemSelected sends with
                 // command 4490010.
                 vector.addElement(isGeneral ? "Отнять Генерала" : "Сделать Генералом");
-                vector.addElement(isCcourtesan ? "Отнять Курсанта" : "Сделать Курсантом");
+                vector.addElement(isCadet ? "Отнять Курсанта" : "Сделать Курсантом");
                 vector.addElement(isRecruiter ? "Отнять Вербовщика" : "Сделать Вербовщиком");
                 vector.addElement(isHerald ? "Отнять Геральда" : "Сделать Геральдом");
                 vector.addElement(isTreasurer ? "Отнять Казначея" : "Сделать Казначеем");
@@ -128,7 +128,7 @@ public final class ClanMenu extends MenuScreen {
                 // The first boolean is read and discarded so the following fields line up.
                 packet.input.readBoolean();
                 isGeneral = packet.input.readBoolean();
-                isCcourtesan = packet.input.readBoolean();
+                isCadet = packet.input.readBoolean();
                 isRecruiter = packet.input.readBoolean();
                 isHerald = packet.input.readBoolean();
                 isTreasurer = packet.input.readBoolean();
@@ -145,7 +145,7 @@ public final class ClanMenu extends MenuScreen {
         } catch (Exception exception) {
             Exception exception1 = exception;
             exception1.printStackTrace();
-            isGeneral = isHerald = isInterrogator = isTracker = isRecruiter = isCcourtesan = isTreasurer = false;
+            isGeneral = isHerald = isInterrogator = isTracker = isRecruiter = isCadet = isTreasurer = false;
             transitionLog = duelLog = battleLog = "";
         }
         // Runs after the catch, so a caught Exception doesn't leave the loading screen visible.
