@@ -410,7 +410,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         try {
             MessageOverlay.instance.drawScene(g, GameController.mapViewport, GameController.currentMap);
             g.translate(-g.getOriginX() - GameController.mapViewport.getX(), -g.getOriginY() - GameController.mapViewport.getY());
-            Player.defaultInstance.shownLevel = Player.defaultInstance.level;
+            Player.defaultInstance.shownHudMode = Player.defaultInstance.hudMode;
             if (this.renderList.head != null) {
                 Actor2 o = this.renderList.head;
                 do {
@@ -1265,10 +1265,10 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         }
         this.titleWidget.focusable = true;
         this.timeWidget.focusable = true;
-        this.prevVisibleA = (GameController.mapViewport.isSettled() || Player.defaultInstance.level == 2) && Player.defaultInstance.level != 0;
-        this.prevVisibleB = (GameController.mapViewport.isSettled() || Player.defaultInstance.level == 2) && Player.defaultInstance.level != 0;
-        this.prevVisibleC = Player.defaultInstance.effectKind >= 0 && (GameController.mapViewport.isSettled() || Player.defaultInstance.level == 2) && Player.defaultInstance.level != 0;
-        this.prevVisibleD = Player.defaultInstance.shielded && (GameController.mapViewport.isSettled() || Player.defaultInstance.level == 2) && Player.defaultInstance.level != 0;
+        this.prevVisibleA = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
+        this.prevVisibleB = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
+        this.prevVisibleC = Player.defaultInstance.effectKind >= 0 && (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
+        this.prevVisibleD = Player.defaultInstance.shielded && (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2) && Player.defaultInstance.hudMode != 0;
         this.levelNameWidget.focusable = true;
         this.statusWidget.focusable = true;
         this.slot1Widget.focusable = true;
@@ -1279,7 +1279,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         this.inventoryWidget.focusable = Player.defaultInstance.entries.size() > 0;
         this.questWidget.focusable = MessageQueue.INSTANCE.size() > 0;
         this.hintWidget.focusable = (Player.defaultInstance.speed & 1) != 0 && QuestManager.hasActiveQuest();
-        this.prevVisibleE = (GameController.mapViewport.isSettled() || Player.defaultInstance.level == 2 || this.dragActive) && Player.defaultInstance.enabled && Player.defaultInstance.level != 0;
+        this.prevVisibleE = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2 || this.dragActive) && Player.defaultInstance.enabled && Player.defaultInstance.hudMode != 0;
         this.statusBarWidget.focusable = true;
         this.idleTime = -1L;
         this.levelNameWidget.selectedIndex = -1;

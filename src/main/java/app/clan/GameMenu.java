@@ -159,7 +159,7 @@ public final class GameMenu extends MenuScreen {
                 items.setElementAt((String)items.elementAt(3) + ": " + ChatStrings.fontSizeNames[fontIndex], 3);
                 // hudMode and chatFilter index their name arrays directly, so they must stay
                 // within those arrays' bounds.
-                items.setElementAt((String)items.elementAt(4) + ": " + ChatStrings.hudModeNames[Player.defaultInstance.level], 4);
+                items.setElementAt((String)items.elementAt(4) + ": " + ChatStrings.hudModeNames[Player.defaultInstance.hudMode], 4);
                 items.setElementAt((String)items.elementAt(5) + ": " + ChatStrings.compassModeNames[compassIndex], 5);
                 items.setElementAt((String)items.elementAt(6) + ": " + ChatStrings.chatFilterNames[Player.defaultInstance.score], 6);
                 // Rows 7 to 12 get a glyph prefix chosen by their flag. Row indices here must stay

@@ -87,7 +87,7 @@ public final class PacketWriter extends MenuScreen {
 				return list;
 			case 206:
 				// rows «Всегда», «При остановке», «Никогда» = panel modes 2, 1, 0 (GameScreen2)
-				mark(list, 2 - Hero.defaultInstance.level);
+				mark(list, 2 - Hero.defaultInstance.hudMode);
 				return list;
 			case 236: {
 				int mode = Hero.defaultInstance.speed;

@@ -38,7 +38,7 @@ public final class ByteFieldEvent extends BaseEvent {
                 break;
             }
             case -72: {
-                Hero.defaultInstance.level = code;
+                Hero.defaultInstance.hudMode = code;
                 break;
             }
             case -69: {

@@ -98,7 +98,7 @@ public final class FullStateEvent extends BaseEvent {
         hero.visible = dataInputStream.readBoolean();
         hero.active = dataInputStream.readBoolean();
         hero.score = dataInputStream.readByte();
-        hero.level = dataInputStream.readByte();
+        hero.hudMode = dataInputStream.readByte();
         hero.enabled = dataInputStream.readBoolean();
         hero.speed = dataInputStream.readByte();
         QuestManager.INSTANCE.readQuests(dataInputStream, true);
@@ -171,7 +171,7 @@ public final class FullStateEvent extends BaseEvent {
         strateg.moving = hero.moving;
         strateg.paused = hero.paused;
         strateg.visible = hero.visible;
-        strateg.level = hero.level;
+        strateg.hudMode = hero.hudMode;
         strateg.speed = hero.speed;
         strateg.enabled = hero.enabled;
         strateg.locked = hero.locked;

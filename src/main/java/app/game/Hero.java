@@ -30,10 +30,10 @@ public class Hero extends Actor {
 	public int speed=3;
 	/** The walk on the world map (GameScreen2): pixels per 50 ms. speed is the compass setting. */
 	public int walkSpeed=3;
-	public int level=1;
-	// deaths counter and the level last drawn on the map screen (GameScreen2)
+	public int hudMode=1;
+	// deaths counter and the hudMode last drawn on the map screen (GameScreen2)
 	public int deaths;
-	public int shownLevel;
+	public int shownHudMode;
 	public boolean enabled=true;
 	public int selectedIndex=-1;
 	public String title=null;

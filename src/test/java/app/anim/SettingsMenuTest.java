@@ -54,7 +54,7 @@ public class SettingsMenuTest extends StandInClient {
 		// «Никогда» (third row) is panel mode 0: GameScreen2 then hides the panels and the minimap.
 		open(206);
 		assertTrue(choose(2).itemNames[4].endsWith(": Никогда"));
-		assertEquals(0, Hero.defaultInstance.level);
+		assertEquals(0, Hero.defaultInstance.hudMode);
 		// The HUD's first figure is the hero's level, whatever the panel mode.
 		assertTrue(hudText().startsWith("10.00"));
 		open(61);
