@@ -1415,7 +1415,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     private static String formatPercent() {
         long ratio = Player.defaultInstance.pendingCount * 10000L / Player.defaultInstance.wood;
-        return Player.defaultInstance.thirst + "" + Long.toString(ratio / 100L) + "." + GameUtils.padLeft(String.valueOf(ratio % 100L), '0', 2) + "%";
+        return Player.defaultInstance.level + "" + Long.toString(ratio / 100L) + "." + GameUtils.padLeft(String.valueOf(ratio % 100L), '0', 2) + "%";
     }
 
     private static String formatDeaths() {
@@ -1658,7 +1658,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                         } else {
                             int color = 11865875;
                             int levelGap;
-                            if ((levelGap = actor.level - Player.defaultInstance.thirst) >= 0 && levelGap >= GameController.maxOffset) {
+                            if ((levelGap = actor.level - Player.defaultInstance.level) >= 0 && levelGap >= GameController.maxOffset) {
                                 color = 9842175;
                             }
                             if (levelGap < 0 && -levelGap >= GameController.minOffset) {
@@ -2044,7 +2044,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
 
     @Override
     public final void saveProgress() {
-        if (Player.defaultInstance.thirst < 2) {
+        if (Player.defaultInstance.level < 2) {
             MessageOverlay.instance.showMessageFor("Нужно быть уровня 2", 3000);
             return;
         }

@@ -93,7 +93,7 @@ public class GameControllerNetTest {
 		o.writeInt(77); // step (id)
 		o.writeUTF(name);
 		o.writeByte(0);
-		o.writeShort(5); // thirst (level)
+		o.writeShort(5); // level
 		o.writeInt(gold); // gold
 		o.writeInt(0);
 		o.writeShort(0);

@@ -445,9 +445,9 @@ extends MenuScreen {
                 switch (index) {
                     case 0: 
                     case 1: {
-                        // Row 0 is refused while Player.defaultInstance.thirst is below 2. Row 1 has no
+                        // Row 0 is refused while Player.defaultInstance.level is below 2. Row 1 has no
                         // such check.
-                        if (index == 0 && Player.defaultInstance.thirst < 2) {
+                        if (index == 0 && Player.defaultInstance.level < 2) {
                             this.showHint("Нужно быть уровня 2");
                             return;
                         }

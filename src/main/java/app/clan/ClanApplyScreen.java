@@ -238,7 +238,7 @@ public final class ClanApplyScreen extends MenuScreen {
             if (iy == 0) {
                 // The level check comes before the cost check, so a player who fails both sees
                 // only the level hint.
-                if (Player.defaultInstance.thirst < GameController.maxDrop) {
+                if (Player.defaultInstance.level < GameController.maxDrop) {
                     this.showHint("Нужно быть уровня " + GameController.maxDrop);
                     return;
                 }

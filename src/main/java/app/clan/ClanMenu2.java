@@ -391,7 +391,7 @@ public final class ClanMenu2 extends MenuScreen {
                     case 0: {
                         // The level is checked before the price, so a low-level hero never reaches
                         // the payment dialog.
-                        if (Hero.defaultInstance.thirst < GameController.clanMinLevel) {
+                        if (Hero.defaultInstance.level < GameController.clanMinLevel) {
                             showHint("Нужно быть уровня " + GameController.clanMinLevel);
                             return;
                         }

@@ -23,7 +23,7 @@ public final class FullStateEvent extends BaseEvent {
         hero.step = dataInputStream.readInt();
         hero.nameText = dataInputStream.readUTF();
         hero.combo = dataInputStream.readByte();
-        hero.thirst = dataInputStream.readShort();
+        hero.level = dataInputStream.readShort();
         hero.gold = dataInputStream.readInt();
         hero.slot = 0;
         hero.pendingCount = dataInputStream.readInt();
@@ -115,7 +115,7 @@ public final class FullStateEvent extends BaseEvent {
         strateg.nameText = hero.nameText;
         strateg.combo = hero.combo;
         strateg.coins = hero.coins;
-        strateg.thirst = hero.thirst;
+        strateg.level = hero.level;
         strateg.gold = hero.gold;
         strateg.slot = hero.slot;
         strateg.pendingCount = hero.pendingCount;

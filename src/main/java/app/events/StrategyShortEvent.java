@@ -28,7 +28,7 @@ public final class StrategyShortEvent extends BaseEvent {
 		// Only -122, -118 and -115 are accepted; any other id throws.
 		switch(eventId){
 			case -122:Player.defaultInstance.reserve=amount;break;
-			case -118:Player.defaultInstance.thirst=amount;break;
+			case -118:Player.defaultInstance.level=amount;break;
 			case -115:Player.defaultInstance.pendingTotal=amount;break;
 			default:throw new IOException("unknown elementId in applyToStrategStream in strateg events "+eventId);
 		}

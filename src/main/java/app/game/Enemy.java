@@ -159,9 +159,9 @@ public final class Enemy extends Actor {
          if(this.bounty > 0 && showBounty) {
             int iconIndex = 9;
             int difference;
-            // Icon 43 means the bounty exceeds the hero's thirst by at least maxOffset: bounty 12,
-            // thirst 5, maxOffset 5 gives 7. Icon 7 means it falls short by at least minOffset.
-            if((difference = this.bounty - Hero.defaultInstance.thirst) >= 0 && difference >= GameController.maxOffset) {
+            // Icon 43 means the bounty exceeds the hero's level by at least maxOffset: bounty 12,
+            // level 5, maxOffset 5 gives 7. Icon 7 means it falls short by at least minOffset.
+            if((difference = this.bounty - Hero.defaultInstance.level) >= 0 && difference >= GameController.maxOffset) {
                iconIndex = 43;
             }
 

@@ -77,7 +77,7 @@ public class Hero extends Actor {
 	public int coins;
 
 	public int hunger;
-	public int thirst;
+	public int level;
 	public int gold;
 	public int crystals;
 	public int combo;

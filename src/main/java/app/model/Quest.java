@@ -231,14 +231,14 @@ public final class Quest extends ItemRef
     }
 
     /**
-     * Full take-check. The quest must be free, player.thirst must lie within minLevel..maxLevel
+     * Full take-check. The quest must be free, player.level must lie within minLevel..maxLevel
      * inclusive, every condition must hold, and the manager must not already track this quest as a
      * target.
      */
     public final boolean isEligible(final Hero player, final QuestManager mgr)
     {
         return isFreeFor(mgr) &&
-            (player.thirst <= maxLevel && player.thirst >= minLevel && meetsConditions(player, mgr)) &&
+            (player.level <= maxLevel && player.level >= minLevel && meetsConditions(player, mgr)) &&
             (mgr.findByTarget(this) == null);
     }
 
@@ -248,7 +248,7 @@ public final class Quest extends ItemRef
      */
     public final boolean isInRange(final Hero player, final QuestManager mgr)
     {
-        if (player.thirst > maxLevel)
+        if (player.level > maxLevel)
         {
             return false;
         }
@@ -714,12 +714,12 @@ public final class Quest extends ItemRef
             {
                 if (ruleSet == null)
                 {
-                    // The level band is player.thirst ± levelTolerance, with the lower end held at
-                    // 1. Example: thirst 2 and tolerance 2 give 1 to 4.
+                    // The level band is player.level ± levelTolerance, with the lower end held at
+                    // 1. Example: level 2 and tolerance 2 give 1 to 4.
                     s += GameUtils.replacePercents("Победить героя %\u0259% уровня\n", new String[]
                     {
-                        String.valueOf(Math.max(1, player.thirst - levelTolerance)),
-                        String.valueOf(player.thirst + levelTolerance)
+                        String.valueOf(Math.max(1, player.level - levelTolerance)),
+                        String.valueOf(player.level + levelTolerance)
                     });
                 }
                 else
