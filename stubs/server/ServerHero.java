@@ -167,7 +167,7 @@ final class ServerHero {
 		out.writeByte(race);
 		out.writeShort(level);
 		out.writeInt(gold);
-		out.writeInt(experience); // pendingCount
+		out.writeInt(experience);
 		out.writeShort(skillPoints); // pendingTotal
 		out.writeInt(x);
 		out.writeInt(y);
@@ -177,7 +177,7 @@ final class ServerHero {
 		out.writeInt(crystals);
 		writeLook(out);
 		out.writeByte(0); // scrolls
-		out.writeInt(experienceNeeded()); // wood
+		out.writeInt(experienceNeeded());
 		QuestService.writeSkills(this, out); // slot levels
 		ItemService.writeCompanions(this, out); // targets
 		out.writeInt(attack);

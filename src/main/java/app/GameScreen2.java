@@ -1414,7 +1414,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     private static String formatPercent() {
-        long ratio = Player.defaultInstance.pendingCount * 10000L / Player.defaultInstance.wood;
+        long ratio = Player.defaultInstance.experience * 10000L / Player.defaultInstance.experienceNeeded;
         return Player.defaultInstance.level + "" + Long.toString(ratio / 100L) + "." + GameUtils.padLeft(String.valueOf(ratio % 100L), '0', 2) + "%";
     }
 

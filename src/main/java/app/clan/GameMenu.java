@@ -569,7 +569,7 @@ public final class GameMenu extends MenuScreen {
     }
 
     public final void nextLevel() {
-        String summary = Player.defaultInstance.nameText + " (" + Integer.toString(Player.defaultInstance.level) + "ур)\n" + Integer.toString(Player.defaultInstance.pendingCount) + "\u027a\u027b из " + Integer.toString(Player.defaultInstance.wood) + "\u027a\u027b\n" + Integer.toString(Player.defaultInstance.gold) + "\u027c\u027d " + Player.defaultInstance.crystals + "\u027e\u027f";
+        String summary = Player.defaultInstance.nameText + " (" + Integer.toString(Player.defaultInstance.level) + "ур)\n" + Integer.toString(Player.defaultInstance.experience) + "\u027a\u027b из " + Integer.toString(Player.defaultInstance.experienceNeeded) + "\u027a\u027b\n" + Integer.toString(Player.defaultInstance.gold) + "\u027c\u027d " + Player.defaultInstance.crystals + "\u027e\u027f";
         long minutes;
         if (Player.defaultInstance.effectKind >= 0) {
             // effectTime is in milliseconds, so 5,400,000 gives 1ч 30м. Hours are not wrapped at

@@ -26,7 +26,7 @@ public final class FullStateEvent extends BaseEvent {
         hero.level = dataInputStream.readShort();
         hero.gold = dataInputStream.readInt();
         hero.slot = 0;
-        hero.pendingCount = dataInputStream.readInt();
+        hero.experience = dataInputStream.readInt();
         hero.pendingTotal = dataInputStream.readShort();
         hero.wealth = 0;
         hero.x = (short) dataInputStream.readInt();
@@ -43,7 +43,7 @@ public final class FullStateEvent extends BaseEvent {
         hero.scrolls = dataInputStream.readByte();
         hero.stone = Integer.MAX_VALUE;
         hero.iron = 0;
-        hero.wood = dataInputStream.readInt();
+        hero.experienceNeeded = dataInputStream.readInt();
         hero.slotLevels = new int[dataInputStream.readByte()];
         for (int i = 0; i < hero.slotLevels.length; i++) {
             hero.slotLevels[i] = dataInputStream.readShort();
@@ -118,7 +118,7 @@ public final class FullStateEvent extends BaseEvent {
         strateg.level = hero.level;
         strateg.gold = hero.gold;
         strateg.slot = hero.slot;
-        strateg.pendingCount = hero.pendingCount;
+        strateg.experience = hero.experience;
         strateg.pendingTotal = hero.pendingTotal;
         strateg.wealth = hero.wealth;
         strateg.x = hero.x;
@@ -134,7 +134,7 @@ public final class FullStateEvent extends BaseEvent {
         strateg.scrolls = hero.scrolls;
         strateg.stone = hero.stone;
         strateg.iron = hero.iron;
-        strateg.wood = hero.wood;
+        strateg.experienceNeeded = hero.experienceNeeded;
         strateg.slotLevels = hero.slotLevels;
         strateg.slotBonuses = hero.slotBonuses;
         strateg.pendingList = hero.pendingList;

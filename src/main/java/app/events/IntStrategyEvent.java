@@ -30,10 +30,10 @@ public final class IntStrategyEvent extends BaseEvent {
 			case -113: Player.defaultInstance.potions=value;return;
 			case -110: Player.defaultInstance.ammo=value;return;
 			case -107: Player.defaultInstance.capacity=value;return;
-			case -106: Player.defaultInstance.wood=value;return;
+			case -106: Player.defaultInstance.experienceNeeded=value;return;
 			case -105: Player.defaultInstance.stock=value;return;
 			case -99: Player.defaultInstance.phase=value;return;
-			case -98: Player.defaultInstance.pendingCount=value;return;
+			case -98: Player.defaultInstance.experience=value;return;
 			case -97: Player.defaultInstance.crystals=value;return;
 			case -96: Player.defaultInstance.gold=value;return;	
 			case -95: Player.defaultInstance.regenRate=value;return;	

@@ -142,7 +142,7 @@ public class Hero extends Actor {
 	public int scrolls;
 
 
-	public int wood;
+	public int experienceNeeded;
 
 	public int stone;
 
@@ -170,7 +170,7 @@ public class Hero extends Actor {
 	public int[] slotBonuses;
 	public int[] slotTotals;
 
-	public int pendingCount;
+	public int experience;
 	public int pendingTotal;
 
 	public int[] tally = new int[20];

@@ -144,7 +144,7 @@ public class FightTest {
 	private static void assertRatWinCounted(int xp, int need, int level) {
 		boolean up = xp + 50 >= need;
 		assertEquals(up ? level + 1 : level, Hero.defaultInstance.level);
-		assertEquals(up ? xp + 50 - need : xp + 50, Hero.defaultInstance.pendingCount);
+		assertEquals(up ? xp + 50 - need : xp + 50, Hero.defaultInstance.experience);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class FightTest {
 	@Test
 	public void monsterFightRunsToItsEndAndReplays() throws Exception {
 		int gold = Hero.defaultInstance.gold;
-		int xp = Hero.defaultInstance.pendingCount, need = Hero.defaultInstance.wood, level = Hero.defaultInstance.level;
+		int xp = Hero.defaultInstance.experience, need = Hero.defaultInstance.experienceNeeded, level = Hero.defaultInstance.level;
 		NetworkFacade.createFightWithMob(0);
 		assertEquals(7, StateManager.instance.getState());
 		Battle battle = NetworkFacade.getWorld();
@@ -196,7 +196,7 @@ public class FightTest {
 	 */
 	@Test
 	public void abilityHurtsTheMonsterFromAfar() throws Exception {
-		int xp = Hero.defaultInstance.pendingCount, need = Hero.defaultInstance.wood, level = Hero.defaultInstance.level;
+		int xp = Hero.defaultInstance.experience, need = Hero.defaultInstance.experienceNeeded, level = Hero.defaultInstance.level;
 		NetworkFacade.createFightWithMob(0);
 		Battle battle = NetworkFacade.getWorld();
 		Unit hero = battle.findPlayerUnit();
