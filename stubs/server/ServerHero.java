@@ -168,7 +168,7 @@ final class ServerHero {
 		out.writeShort(level);
 		out.writeInt(gold);
 		out.writeInt(experience);
-		out.writeShort(skillPoints); // pendingTotal
+		out.writeShort(skillPoints);
 		out.writeInt(x);
 		out.writeInt(y);
 		out.writeShort(mapId);

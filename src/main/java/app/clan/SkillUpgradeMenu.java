@@ -32,7 +32,7 @@ public final class SkillUpgradeMenu extends MenuScreen {
         switch(menuId) {
             case 7:
                 int skill = this.visibleIndices[index];
-                this.sendInput(Location.all[skill].hint + formatValue(skill, 0) + "\n\nСвободных баллов: " + Player.defaultInstance.pendingTotal);
+                this.sendInput(Location.all[skill].hint + formatValue(skill, 0) + "\n\nСвободных баллов: " + Player.defaultInstance.skillPoints);
                 return;
             default:
         }
@@ -75,7 +75,7 @@ public final class SkillUpgradeMenu extends MenuScreen {
 
                 // If this requirement is not met, nothing is shown.
                 if (Location.all[selectedIndex].frames[Player.defaultInstance.combo] + Player.defaultInstance.slotLevels[selectedIndex] <= Player.defaultInstance.level) {
-                    this.showList(248, "Свободных баллов: " + Player.defaultInstance.pendingTotal + "\n" + Location.all[selectedIndex].hint + formatValue(selectedIndex, 0) + "\n" + Location.all[selectedIndex].description + formatValue(selectedIndex, 1) + "\nИзучить?");
+                    this.showList(248, "Свободных баллов: " + Player.defaultInstance.skillPoints + "\n" + Location.all[selectedIndex].hint + formatValue(selectedIndex, 0) + "\n" + Location.all[selectedIndex].description + formatValue(selectedIndex, 1) + "\nИзучить?");
                     return;
                 }
             default:
@@ -88,7 +88,7 @@ public final class SkillUpgradeMenu extends MenuScreen {
             case 248:
                 if (confirmed) {
                     boolean canLearn = true;
-                    if (Player.defaultInstance.pendingTotal <= 0) {
+                    if (Player.defaultInstance.skillPoints <= 0) {
                         this.showHint(ChatStrings.instance.messages[2]);
                         canLearn = false;
                     }
@@ -129,7 +129,7 @@ public final class SkillUpgradeMenu extends MenuScreen {
                         this.showHint(ChatStrings.instance.messages[1]);
                         // These checks use the state after the request. If points remain and the
                         // cap is not reached, the dialog is shown again for the same skill.
-                        if (Player.defaultInstance.pendingTotal == 0) {
+                        if (Player.defaultInstance.skillPoints == 0) {
                             MenuController.instance.openMenu(7);
                             return;
                         }
@@ -139,7 +139,7 @@ public final class SkillUpgradeMenu extends MenuScreen {
                             return;
                         }
 
-                        this.showList(248, "Свободных баллов: " + Player.defaultInstance.pendingTotal + "\n" + Location.all[selectedIndex].hint + formatValue(selectedIndex, 0) + "\n" + Location.all[selectedIndex].description + formatValue(selectedIndex, 1) + "\nИзучить?");
+                        this.showList(248, "Свободных баллов: " + Player.defaultInstance.skillPoints + "\n" + Location.all[selectedIndex].hint + formatValue(selectedIndex, 0) + "\n" + Location.all[selectedIndex].description + formatValue(selectedIndex, 1) + "\nИзучить?");
                         return;
                     }
                 } else {

@@ -27,7 +27,7 @@ public final class FullStateEvent extends BaseEvent {
         hero.gold = dataInputStream.readInt();
         hero.slot = 0;
         hero.experience = dataInputStream.readInt();
-        hero.pendingTotal = dataInputStream.readShort();
+        hero.skillPoints = dataInputStream.readShort();
         hero.wealth = 0;
         hero.x = (short) dataInputStream.readInt();
         hero.y = (short) dataInputStream.readInt();
@@ -119,7 +119,7 @@ public final class FullStateEvent extends BaseEvent {
         strateg.gold = hero.gold;
         strateg.slot = hero.slot;
         strateg.experience = hero.experience;
-        strateg.pendingTotal = hero.pendingTotal;
+        strateg.skillPoints = hero.skillPoints;
         strateg.wealth = hero.wealth;
         strateg.x = hero.x;
         strateg.y = hero.y;

@@ -29,7 +29,7 @@ public final class StrategyShortEvent extends BaseEvent {
 		switch(eventId){
 			case -122:Player.defaultInstance.reserve=amount;break;
 			case -118:Player.defaultInstance.level=amount;break;
-			case -115:Player.defaultInstance.pendingTotal=amount;break;
+			case -115:Player.defaultInstance.skillPoints=amount;break;
 			default:throw new IOException("unknown elementId in applyToStrategStream in strateg events "+eventId);
 		}
 	}

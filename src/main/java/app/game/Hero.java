@@ -171,7 +171,7 @@ public class Hero extends Actor {
 	public int[] slotTotals;
 
 	public int experience;
-	public int pendingTotal;
+	public int skillPoints;
 
 	public int[] tally = new int[20];
 	public Vector pendingList = new Vector();

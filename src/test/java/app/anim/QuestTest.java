@@ -134,7 +134,7 @@ public class QuestTest extends StandInClient {
 	@Test
 	public void skillPointSpentRaisesTheSkill() throws Exception {
 		Hero hero = newHero();
-		int points = hero.pendingTotal;
+		int points = hero.skillPoints;
 		MenuController.instance.openMenu(7);
 		frames();
 		assertEquals("(0)Сила удара", MenuController.instance.current.itemNames[0]);
@@ -144,7 +144,7 @@ public class QuestTest extends StandInClient {
 		MenuController.instance.sendOption(0);
 		frames();
 		assertEquals(1, hero.slotTotals[0]);
-		assertEquals(points - 1, hero.pendingTotal);
+		assertEquals(points - 1, hero.skillPoints);
 		MenuController.instance.openMenu(7);
 		frames();
 		assertEquals("(1)Сила удара", MenuController.instance.current.itemNames[0]);
