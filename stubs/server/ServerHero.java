@@ -222,7 +222,7 @@ final class ServerHero {
 		out.writeBoolean(declineInvites); // visible
 		out.writeBoolean(autoRepair); // active
 		out.writeByte(chatFilter); // score
-		out.writeByte(hudMode); // level byte
+		out.writeByte(hudMode);
 		out.writeBoolean(showMinimap); // enabled
 		out.writeByte(compassMode); // speed
 		QuestService.writeState(this, out);
