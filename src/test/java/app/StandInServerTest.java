@@ -44,7 +44,7 @@ public class StandInServerTest
             GameController.login("Тестер");
 
             assertEquals("Тестер", Hero.defaultInstance.nameText);
-            assertEquals(1, Hero.defaultInstance.combo);
+            assertEquals(1, Hero.defaultInstance.race);
             assertEquals(1, Hero.defaultInstance.hunger);
             assertEquals(1, Hero.defaultInstance.selectedIndex);
             assertEquals(1, GameController.currentMap.id);

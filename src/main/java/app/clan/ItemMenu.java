@@ -1492,7 +1492,7 @@ public final class ItemMenu extends MenuScreen
                             };
                         }
                         if(item.hasFrames())
-                            slotIcons[i2] = item.buildFrameTable(Player.defaultInstance.combo, Player.defaultInstance.hunger);
+                            slotIcons[i2] = item.buildFrameTable(Player.defaultInstance.race, Player.defaultInstance.hunger);
                     }
                 }
             }

@@ -134,8 +134,8 @@ public final class ShopMenu extends MenuScreen {
             sel = itemIndex % 2;
         }
         if (Config.Session.raceChangeMode) {
-            // Choosing the stage equal to the player's combo only shows a message.
-            if (group == Player.defaultInstance.combo) {
+            // Choosing the stage equal to the player's race only shows a message.
+            if (group == Player.defaultInstance.race) {
                 MessageOverlay.instance.showMessageFor("\u042d\u0442\u043e \u0442\u0432\u043e\u044f \u0440\u0430\u0441\u0430", 4000);
             } else {
                 // GameController.coins carries the chosen stage index to the 108 handler.

@@ -86,7 +86,7 @@ public final class ShopMenu2 extends MenuScreen {
                     this.sendCommand(item.detail.commandId, item.detail.commandParam);
                 }
                 if (item.detail.hasFrames()) {
-                    this.applyPose(item.detail.buildFrameTable(Player.defaultInstance.combo, Player.defaultInstance.hunger));
+                    this.applyPose(item.detail.buildFrameTable(Player.defaultInstance.race, Player.defaultInstance.hunger));
                     return;
                 }
                 return;

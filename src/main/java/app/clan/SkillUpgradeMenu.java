@@ -47,9 +47,9 @@ public final class SkillUpgradeMenu extends MenuScreen {
                 int visibleCount = 0;
 
                 for(int i = 0; i < Location.count; ++i) {
-                    // A skill is listed if its requirement for the current combo plus its level
+                    // A skill is listed if its requirement for the current race plus its level
                     // fits within the hero's level, or if it has already been learned.
-                    if (Location.all[i].frames[Player.defaultInstance.combo] + Player.defaultInstance.slotTotals[i] <= Player.defaultInstance.level || Player.defaultInstance.slotTotals[i] > 0) {
+                    if (Location.all[i].frames[Player.defaultInstance.race] + Player.defaultInstance.slotTotals[i] <= Player.defaultInstance.level || Player.defaultInstance.slotTotals[i] > 0) {
                         items.addElement("(" + Integer.toString(Player.defaultInstance.slotTotals[i]) + ")" + Location.all[i].name);
                         this.visibleIndices[visibleCount++] = i;
                     }
@@ -74,7 +74,7 @@ public final class SkillUpgradeMenu extends MenuScreen {
                 }
 
                 // If this requirement is not met, nothing is shown.
-                if (Location.all[selectedIndex].frames[Player.defaultInstance.combo] + Player.defaultInstance.slotLevels[selectedIndex] <= Player.defaultInstance.level) {
+                if (Location.all[selectedIndex].frames[Player.defaultInstance.race] + Player.defaultInstance.slotLevels[selectedIndex] <= Player.defaultInstance.level) {
                     this.showList(248, "Свободных баллов: " + Player.defaultInstance.skillPoints + "\n" + Location.all[selectedIndex].hint + formatValue(selectedIndex, 0) + "\n" + Location.all[selectedIndex].description + formatValue(selectedIndex, 1) + "\nИзучить?");
                     return;
                 }
@@ -93,7 +93,7 @@ public final class SkillUpgradeMenu extends MenuScreen {
                         canLearn = false;
                     }
 
-                    if (Location.all[selectedIndex].frames[Player.defaultInstance.combo] + Player.defaultInstance.slotLevels[selectedIndex] > Player.defaultInstance.level) {
+                    if (Location.all[selectedIndex].frames[Player.defaultInstance.race] + Player.defaultInstance.slotLevels[selectedIndex] > Player.defaultInstance.level) {
                         this.showHint(ChatStrings.instance.messages[4]);
                         canLearn = false;
                     }

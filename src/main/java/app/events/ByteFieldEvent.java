@@ -22,7 +22,7 @@ public final class ByteFieldEvent extends BaseEvent {
     public final void applyToStrategy() throws IOException {
         switch (eventId) {
             case -119: {
-                Hero.defaultInstance.combo = code;
+                Hero.defaultInstance.race = code;
                 break;
             }
             case -104: {

@@ -22,7 +22,7 @@ public final class FullStateEvent extends BaseEvent {
         Hero hero = this.state;
         hero.step = dataInputStream.readInt();
         hero.nameText = dataInputStream.readUTF();
-        hero.combo = dataInputStream.readByte();
+        hero.race = dataInputStream.readByte();
         hero.level = dataInputStream.readShort();
         hero.gold = dataInputStream.readInt();
         hero.slot = 0;
@@ -113,7 +113,7 @@ public final class FullStateEvent extends BaseEvent {
         strateg.title = hero.title;
         strateg.step = hero.step;
         strateg.nameText = hero.nameText;
-        strateg.combo = hero.combo;
+        strateg.race = hero.race;
         strateg.coins = hero.coins;
         strateg.level = hero.level;
         strateg.gold = hero.gold;

@@ -80,7 +80,7 @@ public class Hero extends Actor {
 	public int level;
 	public int gold;
 	public int crystals;
-	public int combo;
+	public int race;
 	
 	public byte moveMode = 0;
 

@@ -2,7 +2,7 @@ package app.game;
 
 /**
  * One learnable skill of the hero. links holds the value the skill adds at each level into the
- * hero's tally slot price (0..19); frames holds, per class (combo), the hero level the skill needs
+ * hero's tally slot price (0..19); frames holds, per race, the hero level the skill needs
  * on top of its current level. Values are shown divided by id, followed by the unit sound.
  */
 public final class Location {

@@ -200,7 +200,7 @@ public final class MobType {
 	}
 
 	/**
-	 * The stage index comes from the default hero's combo and the frame index from its hunger.
+	 * The stage index comes from the default hero's race and the frame index from its hunger.
 	 */
 	public final void applyTo(MenuScreen screen) {
 		MenuScreen.sendInput(this.slotDescription);
@@ -208,7 +208,7 @@ public final class MobType {
 			MenuScreen.sendCommand(this.commandId, this.commandParam);
 		}
 		if (this.hasFrames()) {
-			MenuScreen.applyPose(this.buildFrameTable(Hero.defaultInstance.combo, Hero.defaultInstance.hunger));
+			MenuScreen.applyPose(this.buildFrameTable(Hero.defaultInstance.race, Hero.defaultInstance.hunger));
 		}
 	}
 }

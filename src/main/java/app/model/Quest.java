@@ -266,14 +266,14 @@ public final class Quest extends ItemRef
             player.bonus <= maxZ && player.bonus >= minZ)
         {
             boolean result = true;
-            // An empty kind list accepts any combo. Otherwise matching any one listed kind is
+            // An empty kind list accepts any race. Otherwise matching any one listed kind is
             // enough.
             if (allowedKinds.length > 0)
             {
                 result = false;
                 for (int i = 0; i < allowedKinds.length; i++)
                 {
-                    result = result | player.combo == allowedKinds[i];
+                    result = result | player.race == allowedKinds[i];
                 }
             }
             if (!result)

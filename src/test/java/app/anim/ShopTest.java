@@ -53,7 +53,7 @@ public class ShopTest extends StandInClient {
 		// «Получить кристаллы?» declined: back to the race picker, nothing sent.
 		assertEquals(2, choose(1).itemId);
 		assertEquals(2, Hero.defaultInstance.crystals);
-		assertEquals(0, Hero.defaultInstance.combo);
+		assertEquals(0, Hero.defaultInstance.race);
 	}
 
 	@Test(timeout = 60000)
@@ -120,7 +120,7 @@ public class ShopTest extends StandInClient {
 		assertEquals(2, picker.itemNames.length);
 		assertEquals(108, choose(1).itemId);
 		assertEquals(37, choose(0).itemId);
-		assertEquals(1, Hero.defaultInstance.combo);
+		assertEquals(1, Hero.defaultInstance.race);
 		assertEquals(2, Hero.defaultInstance.crystals);
 
 		// A new game afterwards picks a race and a variant again (two cells a race).
