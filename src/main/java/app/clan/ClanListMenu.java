@@ -70,7 +70,7 @@ public final class ClanListMenu extends MenuScreen {
     @Override
     protected final void onPointerDragged(int menuId, int index) {
         Config session = Config.session;
-        // rank is stored as the member id that ClanMemberMenu compares with the player's step.
+        // rank is stored as the member id that ClanMemberMenu compares with the player's id.
         session.memberId = session.infos[index].rank;
         MenuController.instance.openMenu(88);
     }

@@ -39,7 +39,7 @@ public final class ClanMemberMenu extends MenuScreen {
     protected final Vector buildItems(int menuId) {
         this.openShop();
         // the kick and promote entries are hidden unless kind is 1 and another member is picked
-        if (Player.defaultInstance.kind != 1 || Config.session.memberId == Player.defaultInstance.step) {
+        if (Player.defaultInstance.kind != 1 || Config.session.memberId == Player.defaultInstance.id) {
             this.addSelection(0);
             this.addSelection(1);
         }
@@ -55,9 +55,9 @@ public final class ClanMemberMenu extends MenuScreen {
             case 146:
             case 148:
                 if (dialogId == 148) {
-                    // Leaving sends the same request as kicking, with the player's own step as the
+                    // Leaving sends the same request as kicking, with the player's own id as the
                     // target.
-                    memberId = Player.defaultInstance.step;
+                    memberId = Player.defaultInstance.id;
                 }
 
                 if (confirmed) {
@@ -72,7 +72,7 @@ public final class ClanMemberMenu extends MenuScreen {
                             // Local state changes only when the removed member is the player.
                             // Setting kind to 2 also hides the kick and promote entries on the
                             // next build.
-                            if (memberId == Player.defaultInstance.step) {
+                            if (memberId == Player.defaultInstance.id) {
                                 Player.defaultInstance.kind = 2;
                                 Player.defaultInstance.phase = -1;
                             }
@@ -95,7 +95,7 @@ public final class ClanMemberMenu extends MenuScreen {
             case 147:
                 // The player cannot promote themselves here. A declined dialog or the player's own
                 // id falls through and does nothing.
-                if (confirmed && memberId != Player.defaultInstance.step) {
+                if (confirmed && memberId != Player.defaultInstance.id) {
                     GameController.loadingScreen.show(true);
                     PacketWriter packet = new PacketWriter();
 

@@ -66,7 +66,7 @@ public final class ClanMenu extends MenuScreen {
                 // Counts the entries from 0 to 8 that were added. Entries 6 and 7 share one
                 // condition, so that branch adds 2.
                 int counter = 0;
-                if (Config.Session.playerId == Player.defaultInstance.step) {
+                if (Config.Session.playerId == Player.defaultInstance.id) {
                     addSelection(0);
                     counter++;
                 }
@@ -74,13 +74,13 @@ public final class ClanMenu extends MenuScreen {
                     addSelection(1);
                     counter++;
                 }
-                if (Config.Session.playerId == Player.defaultInstance.step) {
+                if (Config.Session.playerId == Player.defaultInstance.id) {
                     addSelection(2);
                     counter++;
                 }
                 // && binds tighter than ||, so entry 3 is added when the viewer is neither leader
                 // nor granted rank rights, or when the id check holds.
-                if (!ClanRights.isLeader && !ClanRights.canGrantRank || Config.Session.playerId == Player.defaultInstance.step) {
+                if (!ClanRights.isLeader && !ClanRights.canGrantRank || Config.Session.playerId == Player.defaultInstance.id) {
                     addSelection(3);
                     counter++;
                 }
@@ -98,7 +98,7 @@ public final class ClanMenu extends MenuScreen {
                     addSelection(7);
                     counter++;
                 }
-                if (!ClanRights.isLeader || Config.Session.playerId == Player.defaultInstance.step) {
+                if (!ClanRights.isLeader || Config.Session.playerId == Player.defaultInstance.id) {
                     addSelection(8);
                     counter++;
                 }

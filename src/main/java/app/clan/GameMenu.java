@@ -63,7 +63,7 @@ public final class GameMenu extends MenuScreen {
                         this.sendInput("Прочти помощь по игре");
                         return;
                     case 1:
-                        this.sendInput((Player.linkedEmail != null ? GameUtils.replacePercent("Почта привязки:\n%\n", Player.linkedEmail) : "") + "Аватарка:\nhttp://game.example/\navatars/get.php?id=" + Player.defaultInstance.step + "\nТрафик за текущий сеанс\rПринято " + GameController.bytesReceived + " байт\rПередано " + GameController.bytesSent + " байт\rДлительность сеанса \r" + GameUtils.formatDuration(GameUtils.currentTime - GameController.connectionStartTime));
+                        this.sendInput((Player.linkedEmail != null ? GameUtils.replacePercent("Почта привязки:\n%\n", Player.linkedEmail) : "") + "Аватарка:\nhttp://game.example/\navatars/get.php?id=" + Player.defaultInstance.id + "\nТрафик за текущий сеанс\rПринято " + GameController.bytesReceived + " байт\rПередано " + GameController.bytesSent + " байт\rДлительность сеанса \r" + GameUtils.formatDuration(GameUtils.currentTime - GameController.connectionStartTime));
                         return;
                     case 2:
                         this.sendInput("Задай текст о себе, видный всем игрокам");

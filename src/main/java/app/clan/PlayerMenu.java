@@ -39,9 +39,9 @@ public final class PlayerMenu extends MenuScreen {
                 PacketWriter.setEnabled(false);
                 return;
             case 3:
-                // For the fourth entry, target is set to the player's own step before menu 67
+                // For the fourth entry, target is set to the player's own id before menu 67
                 // opens.
-                Config.session.target = Player.defaultInstance.step;
+                Config.session.target = Player.defaultInstance.id;
                 MenuController.instance.openMenu(67);
             default:
         }

@@ -173,7 +173,7 @@ public final class ShopScreen extends MenuScreen {
                     // "00042". selectedContact must have been set by menu 85 before this list
                     // appears.
                     String smsCode = selectedContact.motto + "_lastlimit_" + GameUtils.padLeft(String.valueOf(GameController.lastError), '0', 5) + "_"
-                            + GameUtils.padLeft(String.valueOf(selectedContact.rank), '0', 2) + "_" + GameUtils.padLeft(String.valueOf(Player.defaultInstance.step), '0', 8);
+                            + GameUtils.padLeft(String.valueOf(selectedContact.rank), '0', 2) + "_" + GameUtils.padLeft(String.valueOf(Player.defaultInstance.id), '0', 8);
                     GameController.onSmsUnavailable();
                     showText(150, "Автоматическая отправка смс из игры через этот телефон невозможна.\rЧтобы добавить себе кристаллов, отправь смс:\r\""
                             + smsCode

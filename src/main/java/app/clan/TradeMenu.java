@@ -118,8 +118,8 @@ public final class TradeMenu extends MenuScreen {
     case ID_DEAL_MENU: {
       BattleMatch battle = Hero.defaultInstance.findEntryBySlot(dealId);
       if (battle == null) return;
-      BattleSide side = battle.sideById(Hero.defaultInstance.step);
-      BattleSide opponent = battle.opponentOf(Hero.defaultInstance.step);
+      BattleSide side = battle.sideById(Hero.defaultInstance.id);
+      BattleSide opponent = battle.opponentOf(Hero.defaultInstance.id);
 
       // pos is valid only because optionList was rebuilt together with the rows now on screen.
       Object code = optionList.elementAt(pos);
@@ -168,7 +168,7 @@ public final class TradeMenu extends MenuScreen {
     case ID_DEAL_LIST: {
       BattleMatch enc2 = (BattleMatch) dealList.elementAt(pos);
       sendInput(GameUtils.replacePercent("Нажми для редактирования сделки с %",
-        enc2.opponentOf(Hero.defaultInstance.step).teamName));
+        enc2.opponentOf(Hero.defaultInstance.id).teamName));
       return;
     }
 
@@ -291,8 +291,8 @@ public final class TradeMenu extends MenuScreen {
         MessageOverlay.instance.show((int) MathUtil.ceilDiv(GameController.cacheTimeout
             - (System.currentTimeMillis() - battle.startedAt + battle.duration), 1000L), -1);
 
-        BattleSide side = battle.sideById(Hero.defaultInstance.step);
-        BattleSide opponent = battle.opponentOf(Hero.defaultInstance.step);
+        BattleSide side = battle.sideById(Hero.defaultInstance.id);
+        BattleSide opponent = battle.opponentOf(Hero.defaultInstance.id);
 
         // Opening the deal clears the mark that the deal list shows before the partner's name.
         opponent.marked = false;
@@ -392,7 +392,7 @@ public final class TradeMenu extends MenuScreen {
       for (int i = 0; i < Hero.defaultInstance.entries.size(); i++) {
         BattleMatch encAux = (BattleMatch) Hero.defaultInstance.entries.elementAt(i);
         dealList.addElement(encAux);
-        BattleSide enemy = encAux.opponentOf(Hero.defaultInstance.step);
+        BattleSide enemy = encAux.opponentOf(Hero.defaultInstance.id);
         items.addElement((enemy.marked ? "\u036a\u036b" : "") + enemy.teamName);
       }
 
@@ -474,7 +474,7 @@ public final class TradeMenu extends MenuScreen {
       // The request is skipped only when the deal exists and the entered amount equals the current
       // offer.
       if ((sideA = (battle = Hero.defaultInstance.findEntryBySlot(dealId)) == null ? null
-          : battle.sideById(Hero.defaultInstance.step)) == null
+          : battle.sideById(Hero.defaultInstance.id)) == null
           || sideA.score != ((long) value)) {
         GameController.loadingScreen.show(true);
 
@@ -543,7 +543,7 @@ public final class TradeMenu extends MenuScreen {
       BattleMatch battle;
       if ((battle = Hero.defaultInstance.findEntryBySlot(dealId)) == null) return;
 
-      BattleSide sideA = battle.opponentOf(Hero.defaultInstance.step);
+      BattleSide sideA = battle.opponentOf(Hero.defaultInstance.id);
 
       int t;
 
@@ -564,8 +564,8 @@ public final class TradeMenu extends MenuScreen {
     case ID_DEAL_MENU: {
       BattleMatch battle = Hero.defaultInstance.findEntryBySlot(dealId);
       if (battle == null) return;
-      BattleSide side = battle.sideById(Hero.defaultInstance.step);
-      BattleSide opponent = battle.opponentOf(Hero.defaultInstance.step);
+      BattleSide side = battle.sideById(Hero.defaultInstance.id);
+      BattleSide opponent = battle.opponentOf(Hero.defaultInstance.id);
       Object code = optionList.elementAt(value);
 
       if (code == ACTION_SELL) { /// предложить золото

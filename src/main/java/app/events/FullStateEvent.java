@@ -20,7 +20,7 @@ public final class FullStateEvent extends BaseEvent {
     public final void load(DataInputStream dataInputStream) throws IOException {
         this.state = new Hero(0, 0, 0, 0);
         Hero hero = this.state;
-        hero.step = dataInputStream.readInt();
+        hero.id = dataInputStream.readInt();
         hero.nameText = dataInputStream.readUTF();
         hero.race = dataInputStream.readByte();
         hero.level = dataInputStream.readShort();
@@ -111,7 +111,7 @@ public final class FullStateEvent extends BaseEvent {
         Hero strateg = Hero.defaultInstance;
         strateg.selectedIndex = hero.selectedIndex;
         strateg.title = hero.title;
-        strateg.step = hero.step;
+        strateg.id = hero.id;
         strateg.nameText = hero.nameText;
         strateg.race = hero.race;
         strateg.coins = hero.coins;

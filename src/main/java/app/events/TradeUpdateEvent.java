@@ -54,8 +54,8 @@ public final class TradeUpdateEvent extends BaseEvent {
                 }
                 aStrateg.entries.insertElementAt(updated, 0);
                 if (previous == null) {
-                    if (this.trade.defender.sideNumber == Hero.defaultInstance.step) {
-                        BattleSide opponentOf = this.trade.opponentOf(Hero.defaultInstance.step);
+                    if (this.trade.defender.sideNumber == Hero.defaultInstance.id) {
+                        BattleSide opponentOf = this.trade.opponentOf(Hero.defaultInstance.id);
                         if (opponentOf.score != 0L || opponentOf.units.length != 0) {
                             opponentOf.mark();
                         }
@@ -64,9 +64,9 @@ public final class TradeUpdateEvent extends BaseEvent {
                     }
                     return;
                 }
-                BattleSide opponentOf = this.trade.opponentOf(Hero.defaultInstance.step);
+                BattleSide opponentOf = this.trade.opponentOf(Hero.defaultInstance.id);
                 boolean marked = false;
-                BattleSide previousOpponent = previous.opponentOf(Hero.defaultInstance.step);
+                BattleSide previousOpponent = previous.opponentOf(Hero.defaultInstance.id);
                 // Сравнение сумм и состава предложения со старой версией сделки
                 boolean changed;
                 if (opponentOf.score != previousOpponent.score) {
@@ -88,7 +88,7 @@ public final class TradeUpdateEvent extends BaseEvent {
                     opponentOf.mark();
                     marked = true;
                 }
-                if (marked && previous.sideById(Hero.defaultInstance.step).ready && !this.trade.sideById(Hero.defaultInstance.step).ready) {
+                if (marked && previous.sideById(Hero.defaultInstance.id).ready && !this.trade.sideById(Hero.defaultInstance.id).ready) {
                     MessageOverlay.instance.showMessage(GameUtils.replacePercent("\u0423\u0441\u043b\u043e\u0432\u0438\u044f \u043e\u0431\u043c\u0435\u043d\u0430\n\u0441 % \u0438\u0437\u043c\u0435\u043d\u0438\u043b\u0438\u0441\u044c", opponentOf.teamName));
                 }
                 TradeMenu.INSTANCE.getNavLabel(this.trade.matchNumber);

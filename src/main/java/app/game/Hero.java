@@ -41,7 +41,7 @@ public class Hero extends Actor {
 	public String message="";
 
 	public boolean locked=false;
-	public int step=0;
+	public int id=0;
 	public byte kind;
 	public int phase;
 

@@ -314,15 +314,15 @@ public final class ChatManager
                             return;
                         }
 
-                        // Messages whose messageId equals the player's step do not mark the other
+                        // Messages whose messageId equals the player's id do not mark the other
                         // slot as active.
-                        if (message.messageId != Player.defaultInstance.step) addActiveId(message.getOtherSlot(Player.defaultInstance.step));
+                        if (message.messageId != Player.defaultInstance.id) addActiveId(message.getOtherSlot(Player.defaultInstance.id));
                     }
                 } else if (notifier.busy && notifier.getTargetX() == 0 && channelEnabled[message.channel]) {
                     addPendingId(message);
                     notifier.refreshTitle();
-                } else if (added && message.messageId != Player.defaultInstance.step) {
-                    addActiveId(message.getOtherSlot(Player.defaultInstance.step));
+                } else if (added && message.messageId != Player.defaultInstance.id) {
+                    addActiveId(message.getOtherSlot(Player.defaultInstance.id));
                 }
                 break;
             case 3:
@@ -349,10 +349,10 @@ public final class ChatManager
      * step.
      */
     private void addPendingId(ChatMessage message) {
-        if (message.messageId != Player.defaultInstance.step) {
+        if (message.messageId != Player.defaultInstance.id) {
             synchronized(pendingLock) {
                 hasPending = true;
-                Integer boxed = new Integer(message.getOtherSlot(Player.defaultInstance.step));
+                Integer boxed = new Integer(message.getOtherSlot(Player.defaultInstance.id));
                 if (!pendingIds.contains(boxed)) {
                     pendingIds.addElement(boxed);
                 }

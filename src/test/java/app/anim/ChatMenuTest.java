@@ -60,7 +60,7 @@ public class ChatMenuTest extends StandInClient {
 
 		assertTrue(waitFor(0, "Болтун»Всем привет").indexOf("Болтун»Всем привет") >= 0);
 		int[] writers = ChatManager.INSTANCE.getLastWriters();
-		assertEquals(Hero.defaultInstance.step, writers[writers.length - 1]);
+		assertEquals(Hero.defaultInstance.id, writers[writers.length - 1]);
 	}
 
 	/** Near chat asks level 2; then it goes to the heroes on the speaker's map and to no one else. */

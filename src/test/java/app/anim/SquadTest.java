@@ -69,7 +69,7 @@ public class SquadTest extends StandInClient {
 		TradeTest.ask(other, 1400000, new Object[] { Byte.valueOf((byte) 0), Boolean.FALSE, GameController.currentMap.id << 16 | 1, x << 16 | Hero.defaultInstance.y, Byte.valueOf((byte) 1) });
 		assertTrue(waitForFigure(leader, f -> f.x == x));
 
-		assertEquals(7900001, TradeTest.ask(other, 7900000, new Object[] { Hero.defaultInstance.step }).readInt());
+		assertEquals(7900001, TradeTest.ask(other, 7900000, new Object[] { Hero.defaultInstance.id }).readInt());
 		waitForMenu(166).onFocusChange(true, false);
 
 		assertEquals(0, Hero.defaultInstance.kind);
@@ -88,7 +88,7 @@ public class SquadTest extends StandInClient {
 		// its pause unpassed, however slow the machine
 		TestClock.setAhead(-60000L);
 		try {
-			assertEquals(7900004, TradeTest.ask(other, 7900000, new Object[] { Hero.defaultInstance.step }).readInt());
+			assertEquals(7900004, TradeTest.ask(other, 7900000, new Object[] { Hero.defaultInstance.id }).readInt());
 		} finally {
 			TestClock.setAhead(0L);
 		}
@@ -115,7 +115,7 @@ public class SquadTest extends StandInClient {
 		assertEquals(1130001, TradeTest.ask(other, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
 		TradeTest.register("Тихоня", 0);
 		assertTrue(GameController.tryEnter(0));
-		int me = Hero.defaultInstance.step;
+		int me = Hero.defaultInstance.id;
 
 		assertEquals(1392008, TradeTest.ask(other, 1392000, new Object[] { me, 100, 100 }).readInt());
 		waitForOffers(1);
@@ -137,7 +137,7 @@ public class SquadTest extends StandInClient {
 		assertEquals(1130001, TradeTest.ask(other, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
 		TradeTest.register("Домосед", 0);
 		assertTrue(GameController.tryEnter(0));
-		assertEquals(1392008, TradeTest.ask(other, 1392000, new Object[] { Hero.defaultInstance.step, 100, 100 }).readInt());
+		assertEquals(1392008, TradeTest.ask(other, 1392000, new Object[] { Hero.defaultInstance.id, 100, 100 }).readInt());
 		waitForOffers(1);
 		MenuController.instance.openMenu(36);
 		assertEquals(70, TradeTest.choose(MenuController.instance.getCurrent(), "Соседи").hideScores());

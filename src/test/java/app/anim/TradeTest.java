@@ -121,7 +121,7 @@ public class TradeTest extends StandInClient {
 	/** The gold the other side of his first deal offers, -1 without a deal. */
 	private static long offered() {
 		Hero hero = Hero.defaultInstance;
-		return hero.entries.size() == 0 ? -1 : ((BattleMatch) hero.entries.elementAt(0)).opponentOf(hero.step).score;
+		return hero.entries.size() == 0 ? -1 : ((BattleMatch) hero.entries.elementAt(0)).opponentOf(hero.id).score;
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class TradeTest extends StandInClient {
 		assertTrue(has("Деревянный меч"));
 
 		// the other hero opens the deal and offers 30 gold
-		DataInputStream reply = ask(other, 4360010, new Object[] { Hero.defaultInstance.step });
+		DataInputStream reply = ask(other, 4360010, new Object[] { Hero.defaultInstance.id });
 		assertEquals(4360011, reply.readInt());
 		int dealId = reply.readInt();
 		assertEquals(4360021, ask(other, 4360020, new Object[] { dealId, 30L }).readInt());
@@ -183,7 +183,7 @@ public class TradeTest extends StandInClient {
 	public void noAgreementWithinTheGuardInterval() throws Exception {
 		registerOther(other, "Меняла");
 		register("Спешащий", 1);
-		DataInputStream reply = ask(other, 4360010, new Object[] { Hero.defaultInstance.step });
+		DataInputStream reply = ask(other, 4360010, new Object[] { Hero.defaultInstance.id });
 		assertEquals(4360011, reply.readInt());
 		// he changes his offer while the stand-in's clock is a minute ahead: for the stand-in and
 		// the client his change stays within the guard for a minute, however slow the machine
@@ -202,6 +202,6 @@ public class TradeTest extends StandInClient {
 
 		choose(deal, "Согласен?");
 		BattleMatch match = (BattleMatch) Hero.defaultInstance.entries.elementAt(0);
-		assertTrue(!match.sideById(Hero.defaultInstance.step).ready);
+		assertTrue(!match.sideById(Hero.defaultInstance.id).ready);
 	}
 }

@@ -266,7 +266,7 @@ public class FightTest {
 			for (int i = 0; i < 3000 && (i < 50 || GameController.playerManager.movePath.targetId >= 0); i++) {
 				frames(1); // until his touch has sent the offer (the target is dropped after it)
 			}
-			assertEquals("he accepts the offer", 1392001, TradeTest.ask(neighbour, 1392000, new Object[] { Hero.defaultInstance.step, x, (int) Hero.defaultInstance.y }).readInt());
+			assertEquals("he accepts the offer", 1392001, TradeTest.ask(neighbour, 1392000, new Object[] { Hero.defaultInstance.id, x, (int) Hero.defaultInstance.y }).readInt());
 			frames(1000);
 			assertEquals(7, StateManager.instance.getState());
 			play(7, 120000L);
@@ -321,7 +321,7 @@ public class FightTest {
 			assertEquals(1394001, offers.readInt());
 			assertEquals("the offer went out", 1, offers.readInt());
 		} finally {
-			TradeTest.ask(neighbour, 1393000, new Object[] { Hero.defaultInstance.step });
+			TradeTest.ask(neighbour, 1393000, new Object[] { Hero.defaultInstance.id });
 			backToTheVillage();
 			frames(100); // the menu host settles
 		}
