@@ -217,13 +217,13 @@ final class ServerHero {
 		for (int i = 0; i < skills.length; i++) {
 			out.writeShort(0);
 		}
-		out.writeBoolean(declineTrades); // paused
-		out.writeBoolean(declineDuels); // moving
-		out.writeBoolean(declineInvites); // visible
-		out.writeBoolean(autoRepair); // active
+		out.writeBoolean(declineTrades);
+		out.writeBoolean(declineDuels); // declineBattles
+		out.writeBoolean(declineInvites); // declineSquadInvites
+		out.writeBoolean(autoRepair);
 		out.writeByte(chatFilter); // score
 		out.writeByte(hudMode);
-		out.writeBoolean(showMinimap); // enabled
+		out.writeBoolean(showMinimap);
 		out.writeByte(compassMode); // speed
 		QuestService.writeState(this, out);
 	}

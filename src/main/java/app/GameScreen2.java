@@ -1279,7 +1279,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         this.inventoryWidget.focusable = Player.defaultInstance.entries.size() > 0;
         this.questWidget.focusable = MessageQueue.INSTANCE.size() > 0;
         this.hintWidget.focusable = (Player.defaultInstance.speed & 1) != 0 && QuestManager.hasActiveQuest();
-        this.prevVisibleE = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2 || this.dragActive) && Player.defaultInstance.enabled && Player.defaultInstance.hudMode != 0;
+        this.prevVisibleE = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2 || this.dragActive) && Player.defaultInstance.showMinimap && Player.defaultInstance.hudMode != 0;
         this.statusBarWidget.focusable = true;
         this.idleTime = -1L;
         this.levelNameWidget.selectedIndex = -1;

@@ -164,11 +164,11 @@ public final class GameMenu extends MenuScreen {
                 items.setElementAt((String)items.elementAt(6) + ": " + ChatStrings.chatFilterNames[Player.defaultInstance.score], 6);
                 // Rows 7 to 12 get a glyph prefix chosen by their flag. Row indices here must stay
                 // aligned with those handled for menu 71 in onPointerPressed and onPointerDragged.
-                items.setElementAt((Player.defaultInstance.enabled ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(7), 7);
-                items.setElementAt((Player.defaultInstance.paused ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(8), 8);
-                items.setElementAt((Player.defaultInstance.moving ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(9), 9);
-                items.setElementAt((Player.defaultInstance.visible ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(10), 10);
-                items.setElementAt((Player.defaultInstance.active ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(11), 11);
+                items.setElementAt((Player.defaultInstance.showMinimap ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(7), 7);
+                items.setElementAt((Player.defaultInstance.declineTrades ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(8), 8);
+                items.setElementAt((Player.defaultInstance.declineBattles ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(9), 9);
+                items.setElementAt((Player.defaultInstance.declineSquadInvites ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(10), 10);
+                items.setElementAt((Player.defaultInstance.autoRepair ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(11), 11);
                 items.setElementAt((GameController.autoLoginEnabled ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(12), 12);
                 return items;
             default:
@@ -301,23 +301,23 @@ public final class GameMenu extends MenuScreen {
                             // with its own flag.
                             switch (item) {
                                 case 7:
-                                    enabled = Player.defaultInstance.enabled;
+                                    enabled = Player.defaultInstance.showMinimap;
                                     writer.output.writeInt(5);
                                     break;
                                 case 8:
-                                    enabled = Player.defaultInstance.paused;
+                                    enabled = Player.defaultInstance.declineTrades;
                                     writer.output.writeInt(0);
                                     break;
                                 case 9:
-                                    enabled = Player.defaultInstance.moving;
+                                    enabled = Player.defaultInstance.declineBattles;
                                     writer.output.writeInt(1);
                                     break;
                                 case 10:
-                                    enabled = Player.defaultInstance.visible;
+                                    enabled = Player.defaultInstance.declineSquadInvites;
                                     writer.output.writeInt(2);
                                     break;
                                 case 11:
-                                    enabled = Player.defaultInstance.active;
+                                    enabled = Player.defaultInstance.autoRepair;
                                     writer.output.writeInt(7);
                             }
 

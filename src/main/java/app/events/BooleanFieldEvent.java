@@ -33,23 +33,23 @@ public final class BooleanFieldEvent extends BaseEvent {
                 break;
             }
             case -76: {
-                Hero.defaultInstance.paused = flag;
+                Hero.defaultInstance.declineTrades = flag;
                 break;
             }
             case -75: {
-                Hero.defaultInstance.moving = flag;
+                Hero.defaultInstance.declineBattles = flag;
                 break;
             }
             case -74: {
-                Hero.defaultInstance.visible = flag;
+                Hero.defaultInstance.declineSquadInvites = flag;
                 break;
             }
             case -71: {
-                Hero.defaultInstance.enabled = flag;
+                Hero.defaultInstance.showMinimap = flag;
                 break;
             }
             case -62: {
-                Hero.defaultInstance.active = flag;
+                Hero.defaultInstance.autoRepair = flag;
                 break;
             }
             default: {

@@ -93,13 +93,13 @@ public final class FullStateEvent extends BaseEvent {
         for (int i4 = 0; i4 < hero.slotBonuses.length; i4++) {
             hero.slotBonuses[i4] = dataInputStream.readShort();
         }
-        hero.paused = dataInputStream.readBoolean();
-        hero.moving = dataInputStream.readBoolean();
-        hero.visible = dataInputStream.readBoolean();
-        hero.active = dataInputStream.readBoolean();
+        hero.declineTrades = dataInputStream.readBoolean();
+        hero.declineBattles = dataInputStream.readBoolean();
+        hero.declineSquadInvites = dataInputStream.readBoolean();
+        hero.autoRepair = dataInputStream.readBoolean();
         hero.score = dataInputStream.readByte();
         hero.hudMode = dataInputStream.readByte();
-        hero.enabled = dataInputStream.readBoolean();
+        hero.showMinimap = dataInputStream.readBoolean();
         hero.speed = dataInputStream.readByte();
         QuestManager.INSTANCE.readQuests(dataInputStream, true);
         QuestManager.INSTANCE.readKeys(dataInputStream, true);
@@ -167,13 +167,13 @@ public final class FullStateEvent extends BaseEvent {
         strateg.targetY = hero.targetY;
         strateg.targetX = hero.targetX;
         strateg.score = hero.score;
-        strateg.active = hero.active;
-        strateg.moving = hero.moving;
-        strateg.paused = hero.paused;
-        strateg.visible = hero.visible;
+        strateg.autoRepair = hero.autoRepair;
+        strateg.declineBattles = hero.declineBattles;
+        strateg.declineTrades = hero.declineTrades;
+        strateg.declineSquadInvites = hero.declineSquadInvites;
         strateg.hudMode = hero.hudMode;
         strateg.speed = hero.speed;
-        strateg.enabled = hero.enabled;
+        strateg.showMinimap = hero.showMinimap;
         strateg.locked = hero.locked;
         strateg.entries = hero.entries;
         strateg.table = hero.table;

@@ -23,10 +23,10 @@ public class Hero extends Actor {
 	
 	public static String label=null;
 	public int score=0;
-	public boolean active=true;
-	public boolean paused=false;
-	public boolean moving=false;
-	public boolean visible=false;
+	public boolean autoRepair=true;
+	public boolean declineTrades=false;
+	public boolean declineBattles=false;
+	public boolean declineSquadInvites=false;
 	public int speed=3;
 	/** The walk on the world map (GameScreen2): pixels per 50 ms. speed is the compass setting. */
 	public int walkSpeed=3;
@@ -34,7 +34,7 @@ public class Hero extends Actor {
 	// deaths counter and the hudMode last drawn on the map screen (GameScreen2)
 	public int deaths;
 	public int shownHudMode;
-	public boolean enabled=true;
+	public boolean showMinimap=true;
 	public int selectedIndex=-1;
 	public String title=null;
 	public boolean dead=false;

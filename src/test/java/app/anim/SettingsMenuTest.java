@@ -67,7 +67,7 @@ public class SettingsMenuTest extends StandInClient {
 		GameController.savedLogin = "";
 		GameController.sessionToken = "";
 		GameController.clientVersion = 0;
-		Hero.defaultInstance.paused = false;
+		Hero.defaultInstance.declineTrades = false;
 		Hero.defaultInstance.speed = 0;
 		Hero.defaultInstance.nameText = null;
 		startProgram();
