@@ -221,10 +221,10 @@ final class ServerHero {
 		out.writeBoolean(declineDuels); // declineBattles
 		out.writeBoolean(declineInvites); // declineSquadInvites
 		out.writeBoolean(autoRepair);
-		out.writeByte(chatFilter); // score
+		out.writeByte(chatFilter);
 		out.writeByte(hudMode);
 		out.writeBoolean(showMinimap);
-		out.writeByte(compassMode); // speed
+		out.writeByte(compassMode);
 		QuestService.writeState(this, out);
 	}
 

@@ -404,7 +404,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         }
         this.overlayShown = false;
         RuleSet rules;
-        if ((rules = QuestManager.INSTANCE.getActiveQuest()) == null || GameController.currentMap.sprites == null || GameController.mapRenderer == null || (Player.defaultInstance.speed & 2) == 0) {
+        if ((rules = QuestManager.INSTANCE.getActiveQuest()) == null || GameController.currentMap.sprites == null || GameController.mapRenderer == null || (Player.defaultInstance.compassMode & 2) == 0) {
             rules = null;
         }
         try {
@@ -702,7 +702,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         if ((rules = QuestManager.INSTANCE.getActiveQuest()) == null
                 || GameController.currentMap.sprites == null
                 || GameController.mapRenderer == null
-                || (Player.defaultInstance.speed & 2) == 0) {
+                || (Player.defaultInstance.compassMode & 2) == 0) {
             rules = null;
         }
         int prevTargetSlot = -1;
@@ -1278,7 +1278,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         this.listWidget.focusable = pRows.length > 0;
         this.inventoryWidget.focusable = Player.defaultInstance.entries.size() > 0;
         this.questWidget.focusable = MessageQueue.INSTANCE.size() > 0;
-        this.hintWidget.focusable = (Player.defaultInstance.speed & 1) != 0 && QuestManager.hasActiveQuest();
+        this.hintWidget.focusable = (Player.defaultInstance.compassMode & 1) != 0 && QuestManager.hasActiveQuest();
         this.prevVisibleE = (GameController.mapViewport.isSettled() || Player.defaultInstance.hudMode == 2 || this.dragActive) && Player.defaultInstance.showMinimap && Player.defaultInstance.hudMode != 0;
         this.statusBarWidget.focusable = true;
         this.idleTime = -1L;

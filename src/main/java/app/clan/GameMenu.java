@@ -145,11 +145,11 @@ public final class GameMenu extends MenuScreen {
                 int fontIndex = GameController.clientVersion == 8 ? 0 : (GameController.clientVersion == 0 ? 1 : 2);
                 int compassIndex;
                 // compassMode 3, 1 and 2 map to names 0, 1 and 2; any other mode shows name 3.
-                if (Player.defaultInstance.speed == 3) {
+                if (Player.defaultInstance.compassMode == 3) {
                     compassIndex = 0;
-                } else if (Player.defaultInstance.speed == 1) {
+                } else if (Player.defaultInstance.compassMode == 1) {
                     compassIndex = 1;
-                } else if (Player.defaultInstance.speed == 2) {
+                } else if (Player.defaultInstance.compassMode == 2) {
                     compassIndex = 2;
                 } else {
                     compassIndex = 3;
@@ -161,7 +161,7 @@ public final class GameMenu extends MenuScreen {
                 // within those arrays' bounds.
                 items.setElementAt((String)items.elementAt(4) + ": " + ChatStrings.hudModeNames[Player.defaultInstance.hudMode], 4);
                 items.setElementAt((String)items.elementAt(5) + ": " + ChatStrings.compassModeNames[compassIndex], 5);
-                items.setElementAt((String)items.elementAt(6) + ": " + ChatStrings.chatFilterNames[Player.defaultInstance.score], 6);
+                items.setElementAt((String)items.elementAt(6) + ": " + ChatStrings.chatFilterNames[Player.defaultInstance.chatFilter], 6);
                 // Rows 7 to 12 get a glyph prefix chosen by their flag. Row indices here must stay
                 // aligned with those handled for menu 71 in onPointerPressed and onPointerDragged.
                 items.setElementAt((Player.defaultInstance.showMinimap ? "\u0292\u0293" : "\u0294\u0295") + (String)items.elementAt(7), 7);

@@ -90,12 +90,12 @@ public final class PacketWriter extends MenuScreen {
 				mark(list, 2 - Hero.defaultInstance.hudMode);
 				return list;
 			case 236: {
-				int mode = Hero.defaultInstance.speed;
+				int mode = Hero.defaultInstance.compassMode;
 				mark(list, mode == 3 ? 0 : (mode == 1 ? 1 : (mode == 2 ? 2 : 3)));
 				return list;
 			}
 			case 209:
-				mark(list, Hero.defaultInstance.score);
+				mark(list, Hero.defaultInstance.chatFilter);
 				return list;
 			default:
 				return list;

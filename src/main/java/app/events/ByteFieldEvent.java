@@ -42,11 +42,11 @@ public final class ByteFieldEvent extends BaseEvent {
                 break;
             }
             case -69: {
-                Hero.defaultInstance.speed = code;
+                Hero.defaultInstance.compassMode = code;
                 break;
             }
             case -61: {
-                Hero.defaultInstance.score = code;
+                Hero.defaultInstance.chatFilter = code;
                 ChatManager chatManager = ChatManager.INSTANCE;
                 chatManager.setChannelsEnabled(code == 0 || code == 1, code == 0 || code == 2, code == 0 || code == 1 || code == 2);
                 break;

@@ -97,10 +97,10 @@ public final class FullStateEvent extends BaseEvent {
         hero.declineBattles = dataInputStream.readBoolean();
         hero.declineSquadInvites = dataInputStream.readBoolean();
         hero.autoRepair = dataInputStream.readBoolean();
-        hero.score = dataInputStream.readByte();
+        hero.chatFilter = dataInputStream.readByte();
         hero.hudMode = dataInputStream.readByte();
         hero.showMinimap = dataInputStream.readBoolean();
-        hero.speed = dataInputStream.readByte();
+        hero.compassMode = dataInputStream.readByte();
         QuestManager.INSTANCE.readQuests(dataInputStream, true);
         QuestManager.INSTANCE.readKeys(dataInputStream, true);
     }
@@ -166,13 +166,13 @@ public final class FullStateEvent extends BaseEvent {
         strateg.regenRate = hero.regenRate;
         strateg.targetY = hero.targetY;
         strateg.targetX = hero.targetX;
-        strateg.score = hero.score;
+        strateg.chatFilter = hero.chatFilter;
         strateg.autoRepair = hero.autoRepair;
         strateg.declineBattles = hero.declineBattles;
         strateg.declineTrades = hero.declineTrades;
         strateg.declineSquadInvites = hero.declineSquadInvites;
         strateg.hudMode = hero.hudMode;
-        strateg.speed = hero.speed;
+        strateg.compassMode = hero.compassMode;
         strateg.showMinimap = hero.showMinimap;
         strateg.locked = hero.locked;
         strateg.entries = hero.entries;
@@ -181,8 +181,8 @@ public final class FullStateEvent extends BaseEvent {
         strateg.potions = hero.potions;
         strateg.recomputeStats();
         ChatManager.INSTANCE.setChannelsEnabled(
-                Hero.defaultInstance.score == 0 || Hero.defaultInstance.score == 1 || Hero.defaultInstance.score == 2,
-                Hero.defaultInstance.score == 0 || Hero.defaultInstance.score == 2,
-                Hero.defaultInstance.score == 0 || Hero.defaultInstance.score == 1);
+                Hero.defaultInstance.chatFilter == 0 || Hero.defaultInstance.chatFilter == 1 || Hero.defaultInstance.chatFilter == 2,
+                Hero.defaultInstance.chatFilter == 0 || Hero.defaultInstance.chatFilter == 2,
+                Hero.defaultInstance.chatFilter == 0 || Hero.defaultInstance.chatFilter == 1);
     }
 }

@@ -22,13 +22,13 @@ public class Hero extends Actor {
 	public Vector entries=new Vector();
 	
 	public static String label=null;
-	public int score=0;
+	public int chatFilter=0;
 	public boolean autoRepair=true;
 	public boolean declineTrades=false;
 	public boolean declineBattles=false;
 	public boolean declineSquadInvites=false;
-	public int speed=3;
-	/** The walk on the world map (GameScreen2): pixels per 50 ms. speed is the compass setting. */
+	public int compassMode=3;
+	/** The walk on the world map (GameScreen2): pixels per 50 ms. */
 	public int walkSpeed=3;
 	public int hudMode=1;
 	// deaths counter and the hudMode last drawn on the map screen (GameScreen2)

@@ -134,7 +134,7 @@ public final class MapObject {
 			final RuleSet quest = QuestManager.INSTANCE.getActiveQuest();
 			// The quest marker shows only while bit 1 of the player's speed is set and this id
 			// appears in the active quest's keysA.
-			if (quest != null && (Player.defaultInstance.speed & 2) != 0) {
+			if (quest != null && (Player.defaultInstance.compassMode & 2) != 0) {
 				for (int i = 0; i < quest.keysA.length; ++i) {
 					if (quest.keysA[i] == id) {
 						found = true;

@@ -68,7 +68,7 @@ public class SettingsMenuTest extends StandInClient {
 		GameController.sessionToken = "";
 		GameController.clientVersion = 0;
 		Hero.defaultInstance.declineTrades = false;
-		Hero.defaultInstance.speed = 0;
+		Hero.defaultInstance.compassMode = 0;
 		Hero.defaultInstance.nameText = null;
 		startProgram();
 		for (int i = 0; i < 20 && Hero.defaultInstance.nameText == null; i++) {
