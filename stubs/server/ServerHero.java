@@ -205,7 +205,7 @@ final class ServerHero {
 		out.writeInt(0); // arrows
 		out.writeInt(ItemService.stat(this, 3)); // armor
 		out.writeInt(ItemService.stat(this, 2)); // agility
-		out.writeInt(WorldMap.CELL); // gems: the hero's reach (GameScreen2.isInReach, DirectionTracker: a foe this near is touched)
+		out.writeInt(WorldMap.CELL); // the hero's reach (GameScreen2.isInReach, DirectionTracker: a foe this near is touched)
 		out.writeInt(capacity);
 		out.writeInt(0); // keys
 		out.writeInt(0); // potions

@@ -62,7 +62,7 @@ public final class DirectionTracker implements SpriteVisitor {
       int dx = Player.defaultInstance.x - enemy.x;
       int dy = Player.defaultInstance.y - enemy.y;
       long distSq;
-      if((distSq = dx * dx + dy * dy) <= Player.defaultInstance.gems * Player.defaultInstance.gems && enemy.isAttackable() && (this.nearestId < 0 || distSq < this.nearestDistance)) {
+      if((distSq = dx * dx + dy * dy) <= Player.defaultInstance.reach * Player.defaultInstance.reach && enemy.isAttackable() && (this.nearestId < 0 || distSq < this.nearestDistance)) {
          this.nearestId = spriteId;
          this.nearestDistance = distSq;
       }

@@ -1218,9 +1218,9 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         int dx = Player.defaultInstance.x - sx;
         int dy = Player.defaultInstance.y - sy;
         int dv;
-        if (dx * dx + dy * dy <= Player.defaultInstance.gems * Player.defaultInstance.gems
+        if (dx * dx + dy * dy <= Player.defaultInstance.reach * Player.defaultInstance.reach
                 && (dv = GameController.currentMap.findTarget(Player.defaultInstance.x, Player.defaultInstance.y, sx, sy, true)) >= 0
-                && dv - Player.defaultInstance.gems <= Viewport.diagonal) {
+                && dv - Player.defaultInstance.reach <= Viewport.diagonal) {
             return true;
         }
         return false;
@@ -2026,7 +2026,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
             short px = GameController.mapRenderer.enemies[this.movePath.nearestId].x;
             short py = GameController.mapRenderer.enemies[this.movePath.nearestId].y;
             int distance;
-            if ((distance = GameController.currentMap.findTarget(Player.defaultInstance.x, Player.defaultInstance.y, px, py, true)) < 0 || distance - Player.defaultInstance.gems > Viewport.diagonal) {
+            if ((distance = GameController.currentMap.findTarget(Player.defaultInstance.x, Player.defaultInstance.y, px, py, true)) < 0 || distance - Player.defaultInstance.reach > Viewport.diagonal) {
                 MessageOverlay.instance.showMessageFor("Далеко, подойдите ближе", 3000);
                 return;
             }

@@ -81,7 +81,7 @@ public final class FullStateEvent extends BaseEvent {
         hero.arrows = dataInputStream.readInt();
         hero.armor = dataInputStream.readInt();
         hero.agility = dataInputStream.readInt();
-        hero.gems = dataInputStream.readInt();
+        hero.reach = dataInputStream.readInt();
         hero.capacity = dataInputStream.readInt();
         hero.keys = dataInputStream.readInt();
         hero.potions = dataInputStream.readInt();
@@ -157,7 +157,7 @@ public final class FullStateEvent extends BaseEvent {
         strateg.fatigue = hero.fatigue;
         strateg.ammo = hero.ammo;
         strateg.armor = hero.armor;
-        strateg.gems = hero.gems;
+        strateg.reach = hero.reach;
         strateg.agility = hero.agility;
         strateg.luck = hero.luck;
         strateg.arrows = hero.arrows;

@@ -26,7 +26,7 @@ public final class IntStrategyEvent extends BaseEvent {
 		// Ids are negative byte values. The value is stored as received, with no range check.
 		switch(eventId){
 			case -117: Player.defaultInstance.keys=value; return;
-			case -116: Player.defaultInstance.gems=value;return;
+			case -116: Player.defaultInstance.reach=value;return;
 			case -113: Player.defaultInstance.potions=value;return;
 			case -110: Player.defaultInstance.ammo=value;return;
 			case -107: Player.defaultInstance.capacity=value;return;

@@ -134,7 +134,7 @@ public class Hero extends Actor {
 
 
 
-	public int gems;
+	public int reach;
 	public int keys;
 
 	public int potions;
