@@ -292,7 +292,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 29: {
-                            active.nextLevel();
+                            active.onUpReleased();
                             break;
                         }
                         case 17: {
@@ -340,7 +340,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 15: {
-                            active.onDoubleClick();
+                            active.onUpPressed();
                             break;
                         }
                         case 16: {

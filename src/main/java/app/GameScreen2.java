@@ -762,7 +762,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                 if (!this.tapFollowing) {
                     if (this.pressedUp) {
                         this.pressedUp = false;
-                        nextLevel();
+                        onUpReleased();
                     }
                     if (this.pressedDown) {
                         this.pressedDown = false;
@@ -791,7 +791,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                     int threshold = (dx * dx + dy * dy) / 4;
                     if (dy * dy > threshold) {
                         if (dy < 0) {
-                            onDoubleClick();
+                            onUpPressed();
                             this.pressedUp = true;
                         } else {
                             onLongPress();
@@ -808,7 +808,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                         }
                     }
                     if (prevU != this.pressedUp && prevU) {
-                        nextLevel();
+                        onUpReleased();
                     }
                     if (prevD != this.pressedDown && prevD) {
                         showScores();
@@ -1923,7 +1923,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onDoubleClick() {
+    public final void onUpPressed() {
         GameController.inputMode = 1;
         switch (GameController.inputMode) {
             case 4:
@@ -1987,7 +1987,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void nextLevel() {
+    public final void onUpReleased() {
         switch (GameController.inputMode) {
             case 4:
                 return;

@@ -272,7 +272,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void nextLevel() {
+	public final void onUpReleased() {
 	}
 
 	@Override
@@ -340,6 +340,6 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void onDoubleClick() {
+	public final void onUpPressed() {
 	}
 }

@@ -17,7 +17,7 @@ public class GameScreenInputTest
     {
         final Vector calls = new Vector();
 
-        public void onDoubleClick()
+        public void onUpPressed()
         {
             calls.addElement("up");
         }

@@ -961,7 +961,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
 
     /**
      * Each unit of a positive amount sends one onLongPress and one showScores (down pressed and released);
-     * each unit of a negative amount one onDoubleClick and one nextLevel (up). An amount of 3 gives three pairs, and 0 does
+     * each unit of a negative amount one onUpPressed and one onUpReleased (up). An amount of 3 gives three pairs, and 0 does
      * nothing.
      */
     @Override
@@ -973,8 +973,8 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
         }
         while (amount < 0) {
             amount++;
-            onDoubleClick();
-            nextLevel();
+            onUpPressed();
+            onUpReleased();
         }
     }
 
@@ -1142,7 +1142,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onDoubleClick() {
+    public final void onUpPressed() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.startScrollLeft();
@@ -1226,7 +1226,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void nextLevel() {
+    public final void onUpReleased() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.stopScrollLeft();

@@ -11,7 +11,7 @@ public interface Callbacks {
 	void hideMenu();
 	void startGame();
 	void endGame();
-	void nextLevel();
+	void onUpReleased();
 	void previousLevel();
 	void openShop();
 	void closeShop();
@@ -30,7 +30,7 @@ public interface Callbacks {
 	void onDragStart();
 	void onDragEnd();
 	void onClick();
-	void onDoubleClick();
+	void onUpPressed();
 	void onLongPress();
 	void onRefresh();
 	void onReset();

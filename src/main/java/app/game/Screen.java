@@ -61,7 +61,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void nextLevel() {
+	public void onUpReleased() {
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void onDoubleClick() {
+	public void onUpPressed() {
 	}
 
 	@Override
