@@ -316,7 +316,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 30: {
-                            active.showScores();
+                            active.onDownReleased();
                             break;
                         }
                         case 32: {
@@ -344,7 +344,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 16: {
-                            active.onLongPress();
+                            active.onDownPressed();
                             break;
                         }
                         case 11: {

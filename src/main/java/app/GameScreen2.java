@@ -766,7 +766,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                     }
                     if (this.pressedDown) {
                         this.pressedDown = false;
-                        showScores();
+                        onDownReleased();
                     }
                     if (this.pressedLeft) {
                         this.pressedLeft = false;
@@ -794,7 +794,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                             onUpPressed();
                             this.pressedUp = true;
                         } else {
-                            onLongPress();
+                            onDownPressed();
                             this.pressedDown = true;
                         }
                     }
@@ -811,7 +811,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                         onUpReleased();
                     }
                     if (prevD != this.pressedDown && prevD) {
-                        showScores();
+                        onDownReleased();
                     }
                     if (prevL != this.pressedLeft && prevL) {
                         onClick();
@@ -1887,7 +1887,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onLongPress() {
+    public final void onDownPressed() {
         GameController.inputMode = 1;
         switch (GameController.inputMode) {
             case 4:
@@ -1954,7 +1954,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void showScores() {
+    public final void onDownReleased() {
         switch (GameController.inputMode) {
             case 4:
                 return;

@@ -224,7 +224,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void onLongPress() {
+	public final void onDownPressed() {
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void showScores() {
+	public final void onDownReleased() {
 	}
 
 	@Override

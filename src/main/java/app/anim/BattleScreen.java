@@ -960,16 +960,16 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     /**
-     * Each unit of a positive amount sends one onLongPress and one showScores (down pressed and released);
-     * each unit of a negative amount one onUpPressed and one onUpReleased (up). An amount of 3 gives three pairs, and 0 does
+     * Each unit of a positive amount sends one onDownPressed and one onDownReleased;
+     * each unit of a negative amount one onUpPressed and one onUpReleased. An amount of 3 gives three pairs, and 0 does
      * nothing.
      */
     @Override
     public final void onScroll(int amount) {
         while (amount > 0) {
             amount--;
-            onLongPress();
-            showScores();
+            onDownPressed();
+            onDownReleased();
         }
         while (amount < 0) {
             amount++;
@@ -1178,7 +1178,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void showScores() {
+    public final void onDownReleased() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.stopScrollRight();
@@ -1214,7 +1214,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onLongPress() {
+    public final void onDownPressed() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.startScrollRight();

@@ -19,7 +19,7 @@ public interface Callbacks {
 	void loadProgress();
 	void showHelp();
 	void hideHelp();
-	void showScores();
+	void onDownReleased();
 	void hideScores();
 	void clearScreen();
 	void onEnter();
@@ -31,7 +31,7 @@ public interface Callbacks {
 	void onDragEnd();
 	void onClick();
 	void onUpPressed();
-	void onLongPress();
+	void onDownPressed();
 	void onRefresh();
 	void onReset();
 	void onShow();

@@ -93,7 +93,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void showScores() {
+	public void onDownReleased() {
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void onLongPress() {
+	public void onDownPressed() {
 	}
 
 	@Override

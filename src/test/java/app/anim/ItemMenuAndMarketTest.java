@@ -64,8 +64,8 @@ public class ItemMenuAndMarketTest extends StandInClient {
 		MenuController.instance.openMenu(0);
 		frames();
 		for (int i = 0; i < 3; i++) {
-			screens.onLongPress();
-			screens.showScores();
+			screens.onDownPressed();
+			screens.onDownReleased();
 		}
 		screens.showMenu();
 		frames();

@@ -62,10 +62,10 @@ public class MenuControllerTest {
 		assertSame(menu, screens.saveState().handler);
 		assertTrue(screens.saveState().target instanceof ListMenu);
 
-		// Three steps down (the down key pressed, released: GameScreen calls onLongPress, showScores), then the left soft key.
+		// Three steps down (onDownPressed, onDownReleased, as GameScreen calls them for the down key), then the left soft key.
 		for (int i = 0; i < 3; i++) {
-			screens.onLongPress();
-			screens.showScores();
+			screens.onDownPressed();
+			screens.onDownReleased();
 		}
 		screens.showMenu();
 		frames(screens);
