@@ -296,7 +296,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 17: {
-                            active.previousLevel();
+                            active.onLeftPressed();
                             break;
                         }
                         case 24: {
@@ -336,7 +336,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 31: {
-                            active.onClick();
+                            active.onLeftReleased();
                             break;
                         }
                         case 15: {

@@ -770,7 +770,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                     }
                     if (this.pressedLeft) {
                         this.pressedLeft = false;
-                        onClick();
+                        onLeftReleased();
                     }
                     if (this.pressedRight) {
                         this.pressedRight = false;
@@ -800,7 +800,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                     }
                     if (dx * dx > threshold) {
                         if (dx < 0) {
-                            previousLevel();
+                            onLeftPressed();
                             this.pressedLeft = true;
                         } else {
                             onEnter();
@@ -814,7 +814,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                         onDownReleased();
                     }
                     if (prevL != this.pressedLeft && prevL) {
-                        onClick();
+                        onLeftReleased();
                     }
                     if (prevR != this.pressedRight && prevR) {
                         onKey6Released();
@@ -1899,7 +1899,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void previousLevel() {
+    public final void onLeftPressed() {
         GameController.inputMode = 1;
         switch (GameController.inputMode) {
             case 4:
@@ -1965,7 +1965,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onClick() {
+    public final void onLeftReleased() {
         switch (GameController.inputMode) {
             case 4:
                 return;

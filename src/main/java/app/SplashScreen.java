@@ -276,7 +276,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void previousLevel() {
+	public final void onLeftPressed() {
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void onClick() {
+	public final void onLeftReleased() {
 	}
 
 	@Override

@@ -1154,7 +1154,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void previousLevel() {
+    public final void onLeftPressed() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.startScrollUp();
@@ -1166,7 +1166,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onClick() {
+    public final void onLeftReleased() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.stopScrollUp();

@@ -12,7 +12,7 @@ public interface Callbacks {
 	void startGame();
 	void endGame();
 	void onUpReleased();
-	void previousLevel();
+	void onLeftPressed();
 	void openShop();
 	void closeShop();
 	void saveProgress();
@@ -29,7 +29,7 @@ public interface Callbacks {
 	void onScroll(int direction);
 	void onDragStart();
 	void onDragEnd();
-	void onClick();
+	void onLeftReleased();
 	void onUpPressed();
 	void onDownPressed();
 	void onRefresh();

@@ -65,7 +65,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void previousLevel() {
+	public void onLeftPressed() {
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void onClick() {
+	public void onLeftReleased() {
 	}
 
 	@Override
