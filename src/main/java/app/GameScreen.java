@@ -320,7 +320,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 32: {
-                            active.onKey6Released();
+                            active.onRightReleased();
                             break;
                         }
                         case 23: {
@@ -352,7 +352,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 18: {
-                            active.onEnter();
+                            active.onRightPressed();
                             break;
                         }
                         case 19: {

@@ -774,7 +774,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                     }
                     if (this.pressedRight) {
                         this.pressedRight = false;
-                        onKey6Released();
+                        onRightReleased();
                     }
                 }
                 if (this.tapFollowing) {
@@ -803,7 +803,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                             onLeftPressed();
                             this.pressedLeft = true;
                         } else {
-                            onEnter();
+                            onRightPressed();
                             this.pressedRight = true;
                         }
                     }
@@ -817,7 +817,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                         onLeftReleased();
                     }
                     if (prevR != this.pressedRight && prevR) {
-                        onKey6Released();
+                        onRightReleased();
                     }
                 }
                 break;
@@ -1911,7 +1911,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onEnter() {
+    public final void onRightPressed() {
         GameController.inputMode = 1;
         switch (GameController.inputMode) {
             case 4:
@@ -1976,7 +1976,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onKey6Released() {
+    public final void onRightReleased() {
         switch (GameController.inputMode) {
             case 4:
                 return;

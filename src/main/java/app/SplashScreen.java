@@ -320,7 +320,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void onEnter() {
+	public final void onRightPressed() {
 	}
 
 	@Override

@@ -147,7 +147,7 @@ public class WalkTest
             assertEquals(toY, hero.y);
             assertTrue(relay.steps.toString(), relay.steps.contains(target));
 
-            GameController.playerManager.onEnter();
+            GameController.playerManager.onRightPressed();
             for (int i = 0; i < 1000 && GameController.currentMap.id == 1; i++)
                 frames(1);
             assertEquals(2, GameController.currentMap.id);
@@ -178,7 +178,7 @@ public class WalkTest
             FightTest.item(4337000, "Волчонок");
             frames(10);
             int x = hero.x, petX = hero.goalX;
-            GameController.playerManager.onEnter();
+            GameController.playerManager.onRightPressed();
             frames(100);
             assertTrue("x " + hero.x, hero.x > x + 36);
             assertTrue("pet x " + hero.goalX, hero.goalX > petX + 36 && hero.goalX < hero.x);

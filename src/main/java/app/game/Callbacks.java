@@ -22,7 +22,7 @@ public interface Callbacks {
 	void onDownReleased();
 	void hideScores();
 	void clearScreen();
-	void onEnter();
+	void onRightPressed();
 	void onExit();
 	void onFocus();
 	void onBlur();
@@ -43,13 +43,13 @@ public interface Callbacks {
 	void onPointerMoved(int x, int y);
 	boolean isBusy();
 
-	/** Клавиши 1, 6 и *: экран, которому они не нужны, их пропускает. */
+	/** Клавиши 1, * и «вправо»: экран, которому они не нужны, их пропускает. */
 	default void onKey1Released() {
 	}
 
 	default void onKeyStarPressed() {
 	}
 
-	default void onKey6Released() {
+	default void onRightReleased() {
 	}
 }

@@ -105,7 +105,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void onEnter() {
+	public void onRightPressed() {
 	}
 
 	@Override

@@ -253,11 +253,11 @@ public class FightTest {
 		try {
 			TestClock.setAhead(5 * 60000L); // minutes on the map: both heal to full
 			int x = Hero.defaultInstance.x;
-			GameController.playerManager.onEnter(); // the right arrow: a step away from him
+			GameController.playerManager.onRightPressed(); // the right arrow: a step away from him
 			for (int i = 0; i < 500 && Hero.defaultInstance.x < x + 20; i++) {
 				frames(1);
 			}
-			GameController.playerManager.onKey6Released();
+			GameController.playerManager.onRightReleased();
 			GameController.sendRequestCode(neighbourId, 0);
 			frames(30);
 			MenuController.instance.getCurrent().onResize(3); // «Напасть»
@@ -302,11 +302,11 @@ public class FightTest {
 		toTheForest();
 		try {
 			int x = Hero.defaultInstance.x;
-			GameController.playerManager.onEnter(); // the right arrow: out of his reach
+			GameController.playerManager.onRightPressed(); // the right arrow: out of his reach
 			for (int i = 0; i < 500 && Hero.defaultInstance.x < x + 80; i++) {
 				frames(1);
 			}
-			GameController.playerManager.onKey6Released();
+			GameController.playerManager.onRightReleased();
 			frames(30);
 			clickTheNeighbour(); // his card
 			frames(30);
@@ -343,8 +343,8 @@ public class FightTest {
 			int x = Hero.defaultInstance.x, y = Hero.defaultInstance.y;
 			// the neighbour and the wolf fight 60 px east of him
 			assertEquals(1391001, TradeTest.ask(neighbour, 1391000, new Object[] { 0, x + 60, y, x + 60, y }).readInt());
-			GameController.playerManager.onEnter(); // an arrow key: key mode
-			GameController.playerManager.onKey6Released();
+			GameController.playerManager.onRightPressed(); // an arrow key: key mode
+			GameController.playerManager.onRightReleased();
 			for (int i = 0; i < 1000 && !(MenuController.instance.getCurrent() instanceof BattleConfirmMenu); i++) {
 				frames(1);
 			}
