@@ -256,7 +256,7 @@ public final class GameScreen extends WorkerThread {
                     // ignored.
                     switch ( rec[0] ) {
                         case 33: {
-                            active.onReset();
+                            active.onFireReleased();
                             break;
                         }
                         case 22: {
@@ -356,7 +356,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 19: {
-                            active.onExit();
+                            active.onFirePressed();
                             break;
                         }
                         case 7: {

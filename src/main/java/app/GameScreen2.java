@@ -1935,7 +1935,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onExit() {
+    public final void onFirePressed() {
         switch (GameController.inputMode) {
             case 4:
                 resetMovement();
@@ -1998,7 +1998,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onReset() {
+    public final void onFireReleased() {
     }
 
     @Override

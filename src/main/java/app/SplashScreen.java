@@ -247,7 +247,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void onReset() {
+	public final void onFireReleased() {
 	}
 	
 	@Override
@@ -324,7 +324,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void onExit() {
+	public final void onFirePressed() {
 	}
 
 	@Override

@@ -1118,7 +1118,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onReset() {
+    public final void onFireReleased() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.onResume();
@@ -1130,7 +1130,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onExit() {
+    public final void onFirePressed() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.onHide();

@@ -23,7 +23,7 @@ public interface Callbacks {
 	void hideScores();
 	void clearScreen();
 	void onRightPressed();
-	void onExit();
+	void onFirePressed();
 	void onFocus();
 	void onBlur();
 	void onScroll(int direction);
@@ -33,7 +33,7 @@ public interface Callbacks {
 	void onUpPressed();
 	void onDownPressed();
 	void onRefresh();
-	void onReset();
+	void onFireReleased();
 	void onShow();
 	void onHide();
 	void dispose();

@@ -109,7 +109,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void onExit() {
+	public void onFirePressed() {
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void onReset() {
+	public void onFireReleased() {
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class ItemMenuAndMarketTest extends StandInClient {
 		screens.showMenu();
 		frames();
 		assertEquals(5, MenuController.instance.current.itemId);
-		screens.onReset();
+		screens.onFireReleased();
 		frames();
 		assertEquals(10, MenuController.instance.current.itemId);
 		assertArrayEquals(new String[] { "Деревянный меч" }, MenuController.instance.current.itemNames);

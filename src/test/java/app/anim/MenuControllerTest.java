@@ -76,7 +76,7 @@ public class MenuControllerTest {
 		assertTrue(screens.saveState().target instanceof DialPanel);
 		// The sword fills the first slot, which the equipment screen starts on: choosing it
 		// lists the hero's items of that slot.
-		screens.onReset();
+		screens.onFireReleased();
 		frames(screens);
 		MenuScreen list = MenuController.instance.getCurrent();
 		assertEquals(10, list.itemId);
