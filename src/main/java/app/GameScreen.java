@@ -328,11 +328,11 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 13: {
-                            active.showMenu();
+                            active.onLeftSoftPressed();
                             break;
                         }
                         case 27: {
-                            active.hideMenu();
+                            active.onLeftSoftReleased();
                             break;
                         }
                         case 31: {

@@ -1769,7 +1769,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
         switch (widget.priority) {
             case 10:
             case 12:
-                showMenu();
+                onLeftSoftPressed();
                 break;
             case 11:
                 startGame();
@@ -2002,7 +2002,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void showMenu() {
+    public final void onLeftSoftPressed() {
         switch (GameController.inputMode) {
             case 4:
                 resetMovement();
@@ -2032,7 +2032,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
             }
             NetworkFacade.createFightWithMob(this.movePath.nearestId);
         } else {
-            showMenu();
+            onLeftSoftPressed();
         }
     }
 
@@ -2089,7 +2089,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void hideMenu() {
+    public final void onLeftSoftReleased() {
     }
 
     @Override

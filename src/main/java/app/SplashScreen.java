@@ -211,7 +211,7 @@ public final class SplashScreen implements Callbacks {
 
 	@Override
 	public final void onPointerDragged(final int x, final int y) {
-		// A drag skips to the next logo, as hideMenu does.
+		// A drag skips to the next logo, as onLeftSoftReleased does.
 		advance();
 	}
 
@@ -255,11 +255,11 @@ public final class SplashScreen implements Callbacks {
 	}
 	
 	@Override
-	public final void showMenu() {
+	public final void onLeftSoftPressed() {
 	}
 
 	@Override
-	public final void hideMenu() {
+	public final void onLeftSoftReleased() {
 		advance();
 	}
 

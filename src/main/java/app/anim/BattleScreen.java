@@ -824,7 +824,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void hideMenu() {
+    public final void onLeftSoftReleased() {
     }
 
     @Override
@@ -1034,7 +1034,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void showMenu() {
+    public final void onLeftSoftPressed() {
         synchronized (this.lockMonitor) {
             if (this.currentAction != null && isFightingNow()) {
                 this.currentAction.onShow();

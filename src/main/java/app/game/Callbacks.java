@@ -7,8 +7,8 @@ import javax.graphics.render.Painter;
  */
 public interface Callbacks {
 	void drawFrame(Painter g, boolean paintContent);
-	void showMenu();
-	void hideMenu();
+	void onLeftSoftPressed();
+	void onLeftSoftReleased();
 	void startGame();
 	void endGame();
 	void onUpReleased();

@@ -45,11 +45,11 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void showMenu() {
+	public void onLeftSoftPressed() {
 	}
 
 	@Override
-	public void hideMenu() {
+	public void onLeftSoftReleased() {
 	}
 
 	@Override

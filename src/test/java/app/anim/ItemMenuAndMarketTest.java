@@ -67,7 +67,7 @@ public class ItemMenuAndMarketTest extends StandInClient {
 			screens.onDownPressed();
 			screens.onDownReleased();
 		}
-		screens.showMenu();
+		screens.onLeftSoftPressed();
 		frames();
 		assertEquals(5, MenuController.instance.current.itemId);
 		screens.onFireReleased();

@@ -67,7 +67,7 @@ public class MenuControllerTest {
 			screens.onDownPressed();
 			screens.onDownReleased();
 		}
-		screens.showMenu();
+		screens.onLeftSoftPressed();
 		frames(screens);
 
 		MenuScreen equipment = MenuController.instance.getCurrent();
