@@ -308,7 +308,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 14: {
-                            active.startGame();
+                            active.onRightSoftPressed();
                             break;
                         }
                         case 10: {
@@ -372,7 +372,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 28: {
-                            active.endGame();
+                            active.onRightSoftReleased();
                             break;
                         }
                     }

@@ -1772,7 +1772,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                 onLeftSoftPressed();
                 break;
             case 11:
-                startGame();
+                onRightSoftPressed();
                 return;
             case 10001:
             case 10002:
@@ -2021,7 +2021,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void startGame() {
+    public final void onRightSoftPressed() {
         if (this.movePath.nearestId >= 0) {
             short px = GameController.mapRenderer.enemies[this.movePath.nearestId].x;
             short py = GameController.mapRenderer.enemies[this.movePath.nearestId].y;
@@ -2093,7 +2093,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void endGame() {
+    public final void onRightSoftReleased() {
     }
 
     @Override

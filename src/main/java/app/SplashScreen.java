@@ -264,11 +264,11 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void startGame() {
+	public final void onRightSoftPressed() {
 	}
 
 	@Override
-	public final void endGame() {
+	public final void onRightSoftReleased() {
 	}
 
 	@Override

@@ -187,7 +187,7 @@ public final class NetworkFacade {
 				packetWriter.input.readInt();
 				BattleScreen.battleStream = packetWriter.input;
 				MessageOverlay.instance.hideCount();
-				MenuController.instance.screens.startGame();
+				MenuController.instance.screens.onRightSoftPressed();
 
 				BattleScreen.startBattle(packetWriter, true);
 				Game.loadingScreen.hide();
@@ -328,7 +328,7 @@ public final class NetworkFacade {
 			int ans;
 			if ((ans = packetWriter.input.readInt()) == 1390001) {
 
-				MenuController.instance.screens.startGame();
+				MenuController.instance.screens.onRightSoftPressed();
 
 				Game.mapViewport.resetSettle();
 				BattleScreen.snapshot.read(packetWriter.input);

@@ -1046,7 +1046,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void startGame() {
+    public final void onRightSoftPressed() {
         applyPause(false);
     }
 
@@ -1062,7 +1062,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void endGame() {
+    public final void onRightSoftReleased() {
     }
 
     @Override
@@ -1246,7 +1246,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     /**
-     * Only the priority 99 background layer reacts, with applyPause(true); hideMenu passes false.
+     * Only the priority 99 background layer reacts, with applyPause(true); onRightSoftPressed passes false.
      */
     @Override
     public final void onChanged(Widget v) {

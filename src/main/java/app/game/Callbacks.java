@@ -9,8 +9,8 @@ public interface Callbacks {
 	void drawFrame(Painter g, boolean paintContent);
 	void onLeftSoftPressed();
 	void onLeftSoftReleased();
-	void startGame();
-	void endGame();
+	void onRightSoftPressed();
+	void onRightSoftReleased();
 	void onUpReleased();
 	void onLeftPressed();
 	void openShop();

@@ -53,11 +53,11 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void startGame() {
+	public void onRightSoftPressed() {
 	}
 
 	@Override
-	public void endGame() {
+	public void onRightSoftReleased() {
 	}
 
 	@Override
