@@ -288,7 +288,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 12: {
-                            active.hideHelp();
+                            active.onKey0Pressed();
                             break;
                         }
                         case 29: {

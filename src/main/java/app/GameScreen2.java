@@ -2064,7 +2064,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void hideHelp() {
+    public final void onKey0Pressed() {
         new ItemMenu().refreshSlots(true, true);
     }
 

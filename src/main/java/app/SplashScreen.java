@@ -300,7 +300,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void hideHelp() {
+	public final void onKey0Pressed() {
 	}
 
 	@Override

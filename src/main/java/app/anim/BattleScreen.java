@@ -1098,7 +1098,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void hideHelp() {
+    public final void onKey0Pressed() {
     }
 
     @Override

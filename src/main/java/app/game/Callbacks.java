@@ -18,7 +18,7 @@ public interface Callbacks {
 	void saveProgress();
 	void loadProgress();
 	void showHelp();
-	void hideHelp();
+	void onKey0Pressed();
 	void onDownReleased();
 	void hideScores();
 	void clearScreen();

@@ -89,7 +89,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void hideHelp() {
+	public void onKey0Pressed() {
 	}
 
 	@Override
