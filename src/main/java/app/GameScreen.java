@@ -368,7 +368,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 8: {
-                            active.loadProgress();
+                            active.onKey1Pressed();
                             break;
                         }
                         case 28: {

@@ -2037,7 +2037,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void loadProgress() {
+    public final void onKey1Pressed() {
         MessageOverlay.instance.forceRedraw = true;
         MenuController.instance.openMenu(37);
     }

@@ -292,7 +292,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void loadProgress() {
+	public final void onKey1Pressed() {
 	}
 
 	@Override

@@ -1090,7 +1090,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void loadProgress() {
+    public final void onKey1Pressed() {
     }
 
     @Override

@@ -16,7 +16,7 @@ public interface Callbacks {
 	void openShop();
 	void closeShop();
 	void saveProgress();
-	void loadProgress();
+	void onKey1Pressed();
 	void showHelp();
 	void onKey0Pressed();
 	void onDownReleased();

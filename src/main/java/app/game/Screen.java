@@ -81,7 +81,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void loadProgress() {
+	public void onKey1Pressed() {
 	}
 
 	@Override
