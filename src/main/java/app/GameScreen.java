@@ -324,7 +324,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 23: {
-                            active.hideScores();
+                            active.onKey3Released();
                             break;
                         }
                         case 13: {
@@ -364,7 +364,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 9: {
-                            active.saveProgress();
+                            active.onKey3Pressed();
                             break;
                         }
                         case 8: {

@@ -1804,7 +1804,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                 return;
             case 10010:
                 if (this.slotOneState > 0) {
-                    saveProgress();
+                    onKey3Pressed();
                     return;
                 }
                 break;
@@ -2043,7 +2043,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void saveProgress() {
+    public final void onKey3Pressed() {
         if (Player.defaultInstance.level < 2) {
             MessageOverlay.instance.showMessageFor("Нужно быть уровня 2", 3000);
             return;
@@ -2059,7 +2059,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void hideScores() {
+    public final void onKey3Released() {
         PacketWriter.setEnabled(true);
     }
 

@@ -288,7 +288,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void saveProgress() {
+	public final void onKey3Pressed() {
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void hideScores() {
+	public final void onKey3Released() {
 	}
 
 	@Override

@@ -1086,7 +1086,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void saveProgress() {
+    public final void onKey3Pressed() {
     }
 
     @Override
@@ -1106,7 +1106,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void hideScores() {
+    public final void onKey3Released() {
     }
 
     @Override

@@ -15,12 +15,12 @@ public interface Callbacks {
 	void onLeftPressed();
 	void openShop();
 	void closeShop();
-	void saveProgress();
+	void onKey3Pressed();
 	void onKey1Pressed();
 	void showHelp();
 	void onKey0Pressed();
 	void onDownReleased();
-	void hideScores();
+	void onKey3Released();
 	void clearScreen();
 	void onRightPressed();
 	void onFirePressed();

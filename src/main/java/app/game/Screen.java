@@ -77,7 +77,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void saveProgress() {
+	public void onKey3Pressed() {
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void hideScores() {
+	public void onKey3Released() {
 	}
 
 	@Override
