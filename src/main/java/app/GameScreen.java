@@ -300,7 +300,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 24: {
-                            active.openShop();
+                            active.onKey7Released();
                             break;
                         }
                         case 25: {
@@ -312,7 +312,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 10: {
-                            active.showHelp();
+                            active.onKey7Pressed();
                             break;
                         }
                         case 30: {

@@ -2069,7 +2069,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void showHelp() {
+    public final void onKey7Pressed() {
         MessageOverlay.instance.forceRedraw = true;
         MenuController.instance.openMenu(4);
     }
@@ -2081,7 +2081,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void openShop() {
+    public final void onKey7Released() {
     }
 
     @Override

@@ -280,7 +280,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void openShop() {
+	public final void onKey7Released() {
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void showHelp() {
+	public final void onKey7Pressed() {
 	}
 
 	@Override

@@ -1078,7 +1078,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void openShop() {
+    public final void onKey7Released() {
     }
 
     @Override
@@ -1094,7 +1094,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void showHelp() {
+    public final void onKey7Pressed() {
     }
 
     @Override

@@ -13,11 +13,11 @@ public interface Callbacks {
 	void onRightSoftReleased();
 	void onUpReleased();
 	void onLeftPressed();
-	void openShop();
+	void onKey7Released();
 	void closeShop();
 	void onKey3Pressed();
 	void onKey1Pressed();
-	void showHelp();
+	void onKey7Pressed();
 	void onKey0Pressed();
 	void onDownReleased();
 	void onKey3Released();

@@ -69,7 +69,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void openShop() {
+	public void onKey7Released() {
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void showHelp() {
+	public void onKey7Pressed() {
 	}
 
 	@Override
