@@ -304,7 +304,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 25: {
-                            active.closeShop();
+                            active.onKey9Released();
                             break;
                         }
                         case 14: {
@@ -348,7 +348,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 11: {
-                            active.onRefresh();
+                            active.onKey9Pressed();
                             break;
                         }
                         case 18: {

@@ -2075,7 +2075,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onKey9Pressed() {
         MessageOverlay.instance.forceRedraw = true;
         MenuController.instance.openMenu(58);
     }
@@ -2085,7 +2085,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void closeShop() {
+    public final void onKey9Released() {
     }
 
     @Override

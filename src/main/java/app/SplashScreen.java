@@ -284,7 +284,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void closeShop() {
+	public final void onKey9Released() {
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void onRefresh() {
+	public final void onKey9Pressed() {
 	}
 
 	@Override

@@ -1074,7 +1074,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onKey9Pressed() {
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void closeShop() {
+    public final void onKey9Released() {
     }
 
     @Override

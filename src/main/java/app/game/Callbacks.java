@@ -14,7 +14,7 @@ public interface Callbacks {
 	void onUpReleased();
 	void onLeftPressed();
 	void onKey7Released();
-	void closeShop();
+	void onKey9Released();
 	void onKey3Pressed();
 	void onKey1Pressed();
 	void onKey7Pressed();
@@ -32,7 +32,7 @@ public interface Callbacks {
 	void onLeftReleased();
 	void onUpPressed();
 	void onDownPressed();
-	void onRefresh();
+	void onKey9Pressed();
 	void onFireReleased();
 	void onShow();
 	void onHide();

@@ -73,7 +73,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void closeShop() {
+	public void onKey9Released() {
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onKey9Pressed() {
 	}
 
 	@Override
