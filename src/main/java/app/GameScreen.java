@@ -360,7 +360,7 @@ public final class GameScreen extends WorkerThread {
                             break;
                         }
                         case 7: {
-                            active.onBlur();
+                            active.onKeyPoundPressed();
                             break;
                         }
                         case 9: {

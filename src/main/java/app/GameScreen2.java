@@ -2101,7 +2101,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onBlur() {
+    public final void onKeyPoundPressed() {
     }
 
     @Override

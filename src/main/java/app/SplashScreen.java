@@ -243,7 +243,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void onBlur() {
+	public final void onKeyPoundPressed() {
 	}
 
 	@Override

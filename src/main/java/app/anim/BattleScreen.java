@@ -1070,7 +1070,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onBlur() {
+    public final void onKeyPoundPressed() {
     }
 
     @Override

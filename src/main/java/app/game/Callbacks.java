@@ -25,7 +25,7 @@ public interface Callbacks {
 	void onRightPressed();
 	void onFirePressed();
 	void onFocus();
-	void onBlur();
+	void onKeyPoundPressed();
 	void onScroll(int direction);
 	void onDragStart();
 	void onDragEnd();

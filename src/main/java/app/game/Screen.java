@@ -118,7 +118,7 @@ public class Screen implements Callbacks {
 	}
 
 	@Override
-	public void onBlur() {
+	public void onKeyPoundPressed() {
 	}
 
 	@Override
