@@ -223,8 +223,8 @@ public final class GameScreen extends WorkerThread {
                 fpsCount = 0;
             }
             ++fpsCount;
-            // In forceRepaint mode only onShow runs. This batch of commands is dropped, and onHide
-            // and the overlay tick are skipped.
+            // In forceRepaint mode only onShow runs. This batch of commands is dropped, and the
+            // screens' tick and the overlay tick are skipped.
             if ( forceRepaint ) {
                 if ( cur != null ) {
                     cur.onShow();
@@ -379,10 +379,10 @@ public final class GameScreen extends WorkerThread {
                 }
             }
             if ( cur != null ) {
-                cur.onHide();
+                cur.tick();
             }
             if ( over != null ) {
-                over.onHide();
+                over.tick();
             }
             MessageOverlay.instance.tick();
         } catch ( Exception exc ) {

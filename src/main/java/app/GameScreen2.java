@@ -605,7 +605,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
     }
 
     @Override
-    public final void onHide() {
+    public final void tick() {
         onShow();
         MessageOverlay.instance.timers.updateAll((int) GameUtils.frameDelta);
         boolean skip;

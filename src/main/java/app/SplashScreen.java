@@ -73,7 +73,7 @@ public final class SplashScreen implements Callbacks {
 			logoIndex = logos.length;
 		}	else {
 			if (logoIndex >= logos.length) {
-				// With startTime at 0 the delay has already passed, so the next onHide tick calls
+				// With startTime at 0 the delay has already passed, so the next tick calls
 				// advance and the sequence ends.
 				startTime = 0;
 				return;
@@ -161,7 +161,7 @@ public final class SplashScreen implements Callbacks {
 	}
 
 	@Override
-	public final void onHide() {
+	public final void tick() {
 		// Обрабатываем происходившие события
 		EventQueue.instance.processEvents();
 		
@@ -172,7 +172,7 @@ public final class SplashScreen implements Callbacks {
 			GameController.smallFont.refresh();
 		}
 		
-		// Timing is checked on every onHide tick against the delay for the current logo.
+		// Timing is checked on every tick against the delay for the current logo.
 		if (animating && (GameUtils.currentTime - startTime >= frameDelays[logoIndex])) {
 			advance();
 		}

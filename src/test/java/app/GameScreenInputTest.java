@@ -28,7 +28,7 @@ public class GameScreenInputTest
         }
 
         /** The per-frame update; this screen has nothing to animate. */
-        public void onHide()
+        public void tick()
         {
         }
     }

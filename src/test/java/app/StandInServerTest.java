@@ -54,7 +54,7 @@ public class StandInServerTest
             {
                 Thread.sleep(10);
                 app.core.GameUtils.updateTimer();
-                MenuController.instance.screens.onHide();
+                MenuController.instance.screens.tick();
             }
             assertFalse(MenuController.instance.screens.isBusy2());
         }

@@ -98,7 +98,7 @@ public class WalkTest
         {
             GameUtils.frameDelta = 12;
             GameUtils.currentTime += 12;
-            GameController.playerManager.onHide();
+            GameController.playerManager.tick();
             Thread.sleep(2);
         }
     }

@@ -119,7 +119,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     /**
-     * Only queues the event. The handler runs from the next onShow, on that thread, outside
+     * Only queues the event. The handler runs from the next tick, on that thread, outside
      * lockMonitor.
      */
     public final void postEvent(EventAdapter handler, int type, Object payload) {
@@ -262,7 +262,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     /**
      * Drives the action state machine. State 0 is idle, 1 means the top bar is heading out to
      * opponentHp, and 2 and 3 mean an action is shown, with 3 lasting until its slide-in ends. A
-     * non-interactive current action always drops to state 1 and arms the 140 ms timer that onShow
+     * non-interactive current action always drops to state 1 and arms the 140 ms timer that tick
      * counts down to resetToIdle. hasCurrent matters only in state 3, where true sends the bar
      * out.
      */
@@ -828,7 +828,7 @@ public final class BattleScreen implements RangeProvider, WidgetListener, Callba
     }
 
     @Override
-    public final void onHide() {
+    public final void tick() {
         // Read before taking the lock and passed to both screens.
         boolean pointerPressed = this.owner.isChanged();
         synchronized (this.lockMonitor) {

@@ -35,7 +35,7 @@ public interface Callbacks {
 	void onKey9Pressed();
 	void onFireReleased();
 	void onShow();
-	void onHide();
+	void tick();
 	void dispose();
 	void onPointerPressed(int x, int y);
 	void onPointerDragged(int x, int y);

@@ -162,7 +162,7 @@ public class Screen implements Callbacks {
 	 * Runs onShow first, then updates the font animation and, when present, the small font.
 	 */
 	@Override
-	public void onHide() {
+	public void tick() {
 		onShow();
 		GameController.fontAnimation.refresh();
 		if (GameController.smallFont != null) {

@@ -38,7 +38,7 @@ public class MenuControllerTest {
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(10);
 			GameUtils.updateTimer();
-			screens.onHide();
+			screens.tick();
 		}
 	}
 

@@ -63,7 +63,7 @@ public abstract class StandInClient {
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(10);
 			GameUtils.updateTimer();
-			MenuController.instance.screens.onHide();
+			MenuController.instance.screens.tick();
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class StartPathTest {
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(10);
 			app.core.GameUtils.updateTimer();
-			GameController.gameScreen.getActiveScreen().onHide();
+			GameController.gameScreen.getActiveScreen().tick();
 		}
 		assertTrue(host.topBar.height > 4 * GameController.smallFont.cellHeight);
 	}

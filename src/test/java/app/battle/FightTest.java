@@ -96,8 +96,8 @@ public class FightTest {
 	private static void frames(int count) throws InterruptedException {
 		for (int i = 0; i < count && StateManager.instance.getState() == 4; i++) {
 			GameUtils.updateTimer();
-			GameController.playerManager.onHide();
-			MenuController.instance.screens.onHide();
+			GameController.playerManager.tick();
+			MenuController.instance.screens.tick();
 			Thread.sleep(10);
 		}
 	}
@@ -354,7 +354,7 @@ public class FightTest {
 			help.onFocusChange(true, false); // «Да»
 			for (int i = 0; i < 500 && MenuController.instance.screens.isBusy2(); i++) {
 				GameUtils.updateTimer(); // the menu host over the battle: the dialog closes
-				MenuController.instance.screens.onHide();
+				MenuController.instance.screens.tick();
 				Thread.sleep(10);
 			}
 			assertEquals(7, StateManager.instance.getState());
