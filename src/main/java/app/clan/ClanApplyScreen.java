@@ -72,7 +72,6 @@ public final class ClanApplyScreen extends MenuScreen {
                     items.addElement("Назад");
                 }
             } catch (Exception e) {
-                Exception ex = e;
                 e.printStackTrace();
             }
 
@@ -118,7 +117,6 @@ public final class ClanApplyScreen extends MenuScreen {
                     MenuController.instance.screens.prepareTop();
                 }
             } catch (Exception e) {
-                Exception ex = e;
                 e.printStackTrace();
             }
 
@@ -199,7 +197,6 @@ public final class ClanApplyScreen extends MenuScreen {
                         EventQueue.instance.readEvents(dout.input);
                     }
                 } catch (Exception e) {
-                    Exception ex = e;
                     e.printStackTrace();
                     this.showHint("Произошла ошибка!");
                 }

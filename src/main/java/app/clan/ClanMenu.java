@@ -143,8 +143,7 @@ public final class ClanMenu extends MenuScreen {
                 (menucontroller = MenuController.instance).screens.tickPending();
             }
         } catch (Exception exception) {
-            Exception exception1 = exception;
-            exception1.printStackTrace();
+            exception.printStackTrace();
             isGeneral = isHerald = isInterrogator = isTracker = isRecruiter = isCadet = isTreasurer = false;
             transitionLog = duelLog = battleLog = "";
         }
@@ -246,8 +245,7 @@ public final class ClanMenu extends MenuScreen {
                             showHint("Запрещено");
                         }
                     } catch (Exception exception) {
-                        Exception exception1 = exception;
-                        exception1.printStackTrace();
+                        exception.printStackTrace();
                         showHint("Произошла ошибка!");
                     }
                     GameController.loadingScreen.hide();

@@ -335,7 +335,6 @@ public final class GameMenu extends MenuScreen {
                                 this.showHint("Успех!");
                             }
                         } catch (Exception ex) {
-                            Exception e = ex;
                             ex.printStackTrace();
                         }
 
@@ -407,7 +406,6 @@ public final class GameMenu extends MenuScreen {
                             MenuController.instance.openMenu(71);
                         }
                     } catch (Exception ex) {
-                        Exception e = ex;
                         ex.printStackTrace();
                         MessageOverlay.instance.showMessage("Произошла ошибка!");
                         MenuController.instance.openMenu(71);
@@ -461,7 +459,6 @@ public final class GameMenu extends MenuScreen {
                         GameController.receive(writer);
                         int reply = writer.input.readInt();
                     } catch (Exception ex) {
-                        Exception e = ex;
                         ex.printStackTrace();
                         Player.defaultInstance.description = previousDescription;
                         MessageOverlay.instance.showMessage("Произошла ошибка!");
@@ -520,7 +517,6 @@ public final class GameMenu extends MenuScreen {
                             GameController.receive(writer);
                             int reply = writer.input.readInt();
                         } catch (Exception ex) {
-                            Exception e = ex;
                             ex.printStackTrace();
                         }
 

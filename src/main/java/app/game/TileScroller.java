@@ -72,7 +72,6 @@ public final class TileScroller {
                this.bufferA = Sprite.createBlank(this.tilesWide * Viewport.width, this.tilesHigh * Viewport.height);
                this.bufferB = Sprite.createBlank(this.tilesWide * Viewport.width, this.tilesHigh * Viewport.height);
             } catch (Exception e) {
-               Exception error = e;
                e.printStackTrace();
             }
 
