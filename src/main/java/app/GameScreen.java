@@ -509,22 +509,21 @@ public final class GameScreen extends WorkerThread {
         GameUtils.updateTimer();
         try {
             while ( running ) {
-                GameScreen self = this;
                 {
                     applyPendingSize( false );
                     GameUtils.updateTimer();
-                    self.processCommands();
-                    if ( !self.suspended ) {
-                        if ( !self.forceRepaint ) {
+                    this.processCommands();
+                    if ( !this.suspended ) {
+                        if ( !this.forceRepaint ) {
                             // Skipped in forceRepaint mode, where only paint() draws.
-                            self.paintAll( false, true, null );
+                            this.paintAll( false, true, null );
                         }
                         if ( !inactive ) {
-                            self.frameDone = false;
-                            self.frameStartTime = System.currentTimeMillis();
-                            self.updateFrame();
-                            while ( !self.frameDone && !inactive && !suspended
-                                    && System.currentTimeMillis() - self.frameStartTime < 1000L ) {
+                            this.frameDone = false;
+                            this.frameStartTime = System.currentTimeMillis();
+                            this.updateFrame();
+                            while ( !this.frameDone && !inactive && !suspended
+                                    && System.currentTimeMillis() - this.frameStartTime < 1000L ) {
                                 Thread.yield();
                                 try {
                                     // Sleeps only in scheduler state 1. Otherwise the wait is a
@@ -737,12 +736,11 @@ public final class GameScreen extends WorkerThread {
     public final void onKeyReleased( int keyCode ) {
         int idx;
         int code = keyCode;
-        GameScreen self = this;
         {
             // Release command for each key, mirroring keyIndex. For example, game action 1 or key
             // 50 gives press 15 and release 0x1D, which is 29.
             int action = -1;
-            switch ( self.gameAction( code ) ) {
+            switch ( this.gameAction( code ) ) {
                 case 1: {
                     action = 0x1D;
                     break;
@@ -824,14 +822,14 @@ public final class GameScreen extends WorkerThread {
                 }
             }
             if ( action >= 0 ) {
-                idx = self.keyIndex( keyCode );
+                idx = this.keyIndex( keyCode );
                 // A release is sent only if its press was counted. So a key held across a screen
                 // switch, which clears keyStates, sends no release to the new screen.
-                if ( idx < 0 || self.keyStates[idx] ) {
-                    self.enqueueCommand( action );
+                if ( idx < 0 || this.keyStates[idx] ) {
+                    this.enqueueCommand( action );
                 }
                 if ( idx >= 0 ) {
-                    self.keyStates[idx] = false;
+                    this.keyStates[idx] = false;
                 }
             }
         }

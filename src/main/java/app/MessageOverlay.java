@@ -326,8 +326,7 @@ public final class MessageOverlay implements WidgetListener {
     */
    public final void setMuted(boolean muted) {
       Game.mapUpdater.setShowOverlay(muted);
-      MessageOverlay self = this;
-      self.dirty = true;
+      this.dirty = true;
    }
 
    public final void drawScene(Painter g, Camera c, TileMap map) {

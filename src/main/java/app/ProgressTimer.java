@@ -78,12 +78,11 @@ public final class ProgressTimer implements Runnable {
         try {
         Scheduler.initialize();
         while ( this.running ) {
-            ProgressTimer self = this;
             {
-                if ( self.timed ) {
+                if ( this.timed ) {
                     // Elapsed time as a percentage of durationMs. For example, 1500 ms of 3000
                     // gives 50. The value is capped at 100 once time runs past.
-                    int pct = ( int ) ( ( System.currentTimeMillis() - self.startTime ) * 100L / self.durationMs );
+                    int pct = ( int ) ( ( System.currentTimeMillis() - this.startTime ) * 100L / this.durationMs );
                     if ( pct > 100 ) {
                         pct = 100;
                     }

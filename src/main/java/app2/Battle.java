@@ -274,29 +274,28 @@ public final class Battle {
 		synchronized (lock) {
 			switch (state) {
 				case 3 : {
-					Battle self = this;
 					// lastTime is set on the first tick, so no time is owed before it.
-					if (self.lastTime == -1L) {
-						self.lastTime = GameUtils.currentTime;
+					if (this.lastTime == -1L) {
+						this.lastTime = GameUtils.currentTime;
 					}
 					final long now = GameUtils.currentTime;
 					long elapsed =
-							now - self.lastTime;
+							now - this.lastTime;
 					// While backlog lasts, each 50 ms step costs only 25 ms of wall time, so
 					// queued batches are worked off twice as fast.
-					int step = self.backlog > 0
+					int step = this.backlog > 0
 							? 25 : 50;
 					// Time below one step carries over to the next tick. A step that waits still
 					// consumes its slice.
 					while (elapsed >= step) {
-						self.lastTime += step;
+						this.lastTime += step;
 						elapsed -= step;
-						if (self.backlog > 0) {
-							self.backlog--;
+						if (this.backlog > 0) {
+							this.backlog--;
 						}
-						step = self.backlog > 0
+						step = this.backlog > 0
 								? 25 : 50;
-						if (!self.stepBattle(50)) {
+						if (!this.stepBattle(50)) {
 						}
 					}
 				}
@@ -376,9 +375,8 @@ public final class Battle {
 		int delta = 50;
 
 		// progress timers
-		Battle self = this;
 		Enumeration roster =
-				self.unitTypes.elements();
+				this.unitTypes.elements();
 		while (roster.hasMoreElements()) {
 			Progress prog = (Progress) roster.nextElement();
 
@@ -402,7 +400,7 @@ public final class Battle {
 
 		// roster entry cooldowns
 		Enumeration itemEnum =
-				self.header.entries.elements();
+				this.header.entries.elements();
 		while (itemEnum.hasMoreElements()) {
 			ObjectData item = (ObjectData) itemEnum.nextElement();
 			if (item.minValue > 0) {
@@ -3323,7 +3321,6 @@ public final class Battle {
 			while (enumeration.hasMoreElements()) {
 				Unit unit =
 						(Unit) enumeration.nextElement();
-				Battle self = this;
 				boolean flag = true;
 				int selectType = -1;
 				// targetBottle wins over all player-based marks. The other marks are tried in
@@ -3332,23 +3329,23 @@ public final class Battle {
 						== unit.exitCell) {
 					flag = false;
 					selectType = 2;
-				} else if (self.playerUnit != null) {
-					if (highlightUnit && self.playerUnit.exitCell
+				} else if (this.playerUnit != null) {
+					if (highlightUnit && this.playerUnit.exitCell
 							== unit.exitCell) {
 						selectType = 3;
 					} else
 					if (useButtonOffset
-							&& self.playerUnit.teamId
+							&& this.playerUnit.teamId
 							== unit.teamId) {
 						selectType = 3;
 					} else
 					if (forcedMove
-							&& self.playerUnit.teamId
+							&& this.playerUnit.teamId
 							!= unit.teamId) {
 						selectType = 4;
 					} else
 					// the player's current target
-					if (self.playerUnit.anchorX == unit.exitCell) {
+					if (this.playerUnit.anchorX == unit.exitCell) {
 						selectType = 4;
 					}
 				}
@@ -3402,7 +3399,7 @@ public final class Battle {
 
 				list.insertSorted(
 						PooledSprite.obtain(
-								unit.x, unit.y, unit.y, unit, self
+								unit.x, unit.y, unit.y, unit, this
 						)
 				);
 
@@ -3412,7 +3409,7 @@ public final class Battle {
 						BattleSprite.obtain(
 								camera, unit.x, unit.y
 						)) != null) {
-					switch (unit.compareTeam(self)) {
+					switch (unit.compareTeam(this)) {
 						case 0 : {
 							bs.attachImage(
 									AssetRegistry.worldMapPlayer

@@ -110,10 +110,9 @@ public final class MenuItem extends BaseScreen implements WidgetListener {
     int height = contentHeight();
 
     // Add sections height if configured
-    MenuItem self = this;
-    if (hasSections && self.sectionLines != null) {
+    if (hasSections && this.sectionLines != null) {
       // The last line's y offset plus its height is the full height of all section lines.
-      Vector lastLine = (Vector) self.sectionLines.elementAt(self.sectionLines.size() - 1);
+      Vector lastLine = (Vector) this.sectionLines.elementAt(this.sectionLines.size() - 1);
       int[] lineData = (int[]) lastLine.elementAt(0);
       int lineHeight = lineData[1] + lineData[2];
       height = height + lineHeight;
@@ -431,8 +430,7 @@ public final class MenuItem extends BaseScreen implements WidgetListener {
   public final void resize(int width, int height) {
     // The layout is redone after the base resize so wrapping uses the new width.
     super.resize(width, height);
-    MenuItem self = this;
-    self.layoutItems(true);
+    this.layoutItems(true);
   }
 
   @Override
@@ -700,8 +698,7 @@ public final class MenuItem extends BaseScreen implements WidgetListener {
       case 0x65:
         // A zero width is skipped rather than laid out.
         if (newWidth != 0) {
-          MenuItem self = this;
-          self.layoutItems(true);
+          this.layoutItems(true);
         }
         break;
     }
@@ -712,8 +709,7 @@ public final class MenuItem extends BaseScreen implements WidgetListener {
     switch (what.priority) {
       case 0x65:
         if (newWidth != 0) {
-          MenuItem self = this;
-          self.layoutItems(true);
+          this.layoutItems(true);
         }
         break;
     }

@@ -578,23 +578,21 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
          this.applyY();
       }
 
-      Widget self;
       if (this.isXAnimating()) {
          this.xAnimation.update(false);
-         self = this;
          // Position and draw origin are set before the callbacks, so listeners read the new value.
-         self.positionX = this.xAnimation.value;
-         self.drawX = self.positionX + self.paddingLeft;
-         if (self.listener != null) {
-            self.listener.onXSettled(self);
+         this.positionX = this.xAnimation.value;
+         this.drawX = this.positionX + this.paddingLeft;
+         if (this.listener != null) {
+            this.listener.onXSettled(this);
          }
 
-         if (self.owner != null) {
-            self.owner.onXSettled(self);
+         if (this.owner != null) {
+            this.owner.onXSettled(this);
          }
 
-         if (self.xAnimation.value == self.xAnimation.target) {
-            self.notifyXDone();
+         if (this.xAnimation.value == this.xAnimation.target) {
+            this.notifyXDone();
          }
       }
 
@@ -605,20 +603,19 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
       if (heightDirty) {
          animation = this.widthAnimation;
          animation.update(false);
-         self = this;
          int oldHeight = this.width;
-         self.width = self.widthAnimation.value;
-         self.clipWidth = self.width - self.paddingLeft - self.paddingRight;
-         if (self.width != oldHeight) {
-            self.refreshBuffer();
+         this.width = this.widthAnimation.value;
+         this.clipWidth = this.width - this.paddingLeft - this.paddingRight;
+         if (this.width != oldHeight) {
+            this.refreshBuffer();
          }
 
-         if (self.listener != null) {
-            self.listener.onHeightChanged(self, self.width - oldHeight);
+         if (this.listener != null) {
+            this.listener.onHeightChanged(this, this.width - oldHeight);
          }
 
-         if (self.owner != null) {
-            self.owner.onHeightChanged(self, self.width - oldHeight);
+         if (this.owner != null) {
+            this.owner.onHeightChanged(this, this.width - oldHeight);
          }
       }
 
@@ -627,20 +624,19 @@ private Widget layout(int refX, int refY, int alignX, int offsetX, int alignY, i
       if (widthDirty) {
          animation = this.heightAnimation;
          animation.update(false);
-         self = this;
          int oldWidth = this.height;
-         self.height = self.heightAnimation.value;
-         self.clipHeight = self.height - self.paddingTop - self.paddingBottom;
-         if (self.height != oldWidth) {
-            self.refreshBuffer();
+         this.height = this.heightAnimation.value;
+         this.clipHeight = this.height - this.paddingTop - this.paddingBottom;
+         if (this.height != oldWidth) {
+            this.refreshBuffer();
          }
 
-         if (self.listener != null) {
-            self.listener.onWidthChanged(self, self.height - oldWidth);
+         if (this.listener != null) {
+            this.listener.onWidthChanged(this, this.height - oldWidth);
          }
 
-         if (self.owner != null) {
-            self.owner.onWidthChanged(self, self.height - oldWidth);
+         if (this.owner != null) {
+            this.owner.onWidthChanged(this, this.height - oldWidth);
          }
       }
 

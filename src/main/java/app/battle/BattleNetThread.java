@@ -95,7 +95,6 @@ public final class BattleNetThread implements Runnable {
         this.running = true;
 
         while (running) {
-            BattleNetThread self = this;
             // Holds the stage reached, for the error message below.
             int step = 0;
             try {
@@ -103,14 +102,14 @@ public final class BattleNetThread implements Runnable {
                 // In a local battle, new events are requested only once the event queue reports
                 // the previous pendingPacket as applicable. The field is cleared first, so a reply
                 // without the expected marker leaves it null.
-                if (!BattleScreen.remoteBattle && EventQueue.instance.isApplicable(self.pendingPacket)) {
-                    self.pendingPacket = null;
+                if (!BattleScreen.remoteBattle && EventQueue.instance.isApplicable(this.pendingPacket)) {
+                    this.pendingPacket = null;
                     PacketWriter packet;
                     (packet = new PacketWriter()).writeInt(4622000);
                     GameController.receive(packet);
                     int marker;
                     if ((marker = packet.input.readInt()) == 4622001) {
-                        self.pendingPacket = EventQueue.instance.readEventsOrNull(packet.input, false, false);
+                        this.pendingPacket = EventQueue.instance.readEventsOrNull(packet.input, false, false);
                     }
                     // Releases every stream and buffer of the request packet once the reply has
                     // been read.
@@ -134,12 +133,12 @@ public final class BattleNetThread implements Runnable {
                     cleanup.bufferInput = null;
                     cleanup.input = null;
                 }
-                self.handleBattle();
+                this.handleBattle();
                 GameController.updateTimers();
                 Thread.yield();
             } catch (Exception e) {
                 // Any exception ends the loop; the error is reported with the step reached.
-                self.running = false;
+                this.running = false;
                 GameController.reportError("Error in battleTh " + step + " " + e.toString(), true, true, e);
             }
         }
