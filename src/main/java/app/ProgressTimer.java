@@ -76,30 +76,30 @@ public final class ProgressTimer implements Runnable {
     @Override
     public final void run() {
         try {
-        Scheduler.initialize();
-        while ( this.running ) {
-            {
-                if ( this.timed ) {
-                    // Elapsed time as a percentage of durationMs. For example, 1500 ms of 3000
-                    // gives 50. The value is capped at 100 once time runs past.
-                    int pct = ( int ) ( ( System.currentTimeMillis() - this.startTime ) * 100L / this.durationMs );
-                    if ( pct > 100 ) {
-                        pct = 100;
+            Scheduler.initialize();
+            while ( this.running ) {
+                {
+                    if ( this.timed ) {
+                        // Elapsed time as a percentage of durationMs. For example, 1500 ms of 3000
+                        // gives 50. The value is capped at 100 once time runs past.
+                        int pct = ( int ) ( ( System.currentTimeMillis() - this.startTime ) * 100L / this.durationMs );
+                        if ( pct > 100 ) {
+                            pct = 100;
+                        }
+                        GameController.loadingScreen.setProgress( pct );
                     }
-                    GameController.loadingScreen.setProgress( pct );
+                    GameController.gameScreen.renderFrame();
+                    GameController.gameScreen.updateFrame();
+                    try {
+                        Thread.sleep( 50L );
+                    } catch ( Exception exc ) {
+                        exc.printStackTrace();
+                    }
+                    Thread.yield();
                 }
-                GameController.gameScreen.renderFrame();
-                GameController.gameScreen.updateFrame();
-                try {
-                    Thread.sleep( 50L );
-                } catch ( Exception exc ) {
-                    exc.printStackTrace();
-                }
-                Thread.yield();
             }
-        }
         } finally {
-        this.threadActive = false;
+            this.threadActive = false;
         }
     }
 }
