@@ -47,6 +47,17 @@ public class SquadTest extends StandInClient {
 		}
 	}
 
+	/** The other, outside the peace zone, offers a duel to a new hero named me; returns the hero's id. */
+	private static int offerDuel(String him, String me) throws Exception {
+		TradeTest.registerOther(other, him);
+		assertEquals(1130001, TradeTest.ask(other, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
+		TradeTest.register(me, 0);
+		assertTrue(GameController.tryEnter(0));
+		assertEquals(1392008, TradeTest.ask(other, 1392000, new Object[] { Hero.defaultInstance.id, 100, 100 }).readInt());
+		waitForOffers(1);
+		return Hero.defaultInstance.id;
+	}
+
 	/** Waits (world sync, map frames) until the figure of this hero is as asked; false if it never is. */
 	private static boolean waitForFigure(int heroId, Predicate<game.sprite.Sprite> asked) throws InterruptedException {
 		for (int i = 0; i < 1200; i++) {
@@ -111,14 +122,7 @@ public class SquadTest extends StandInClient {
 	/** Outside the peace zone an attack on a hero is a duel offer; he sees it until it is withdrawn. */
 	@Test
 	public void aDuelOfferShowsOnTheOtherSideUntilItIsWithdrawn() throws Exception {
-		TradeTest.registerOther(other, "Задира");
-		assertEquals(1130001, TradeTest.ask(other, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
-		TradeTest.register("Тихоня", 0);
-		assertTrue(GameController.tryEnter(0));
-		int me = Hero.defaultInstance.id;
-
-		assertEquals(1392008, TradeTest.ask(other, 1392000, new Object[] { me, 100, 100 }).readInt());
-		waitForOffers(1);
+		int me = offerDuel("Задира", "Тихоня");
 		MenuController.instance.openMenu(36);
 		MenuScreen duels = TradeTest.choose(MenuController.instance.getCurrent(), "Нападения");
 		assertEquals(250, duels.hideScores());
@@ -133,12 +137,7 @@ public class SquadTest extends StandInClient {
 	/** The duel list asked for over a lost connection is empty: the neighbour just listed is no offer. */
 	@Test
 	public void aDuelListLostOnTheWayShowsNoNeighbourAsAnOffer() throws Exception {
-		TradeTest.registerOther(other, "Прохожий");
-		assertEquals(1130001, TradeTest.ask(other, 1130000, new Object[] { Byte.valueOf((byte) 0) }).readInt());
-		TradeTest.register("Домосед", 0);
-		assertTrue(GameController.tryEnter(0));
-		assertEquals(1392008, TradeTest.ask(other, 1392000, new Object[] { Hero.defaultInstance.id, 100, 100 }).readInt());
-		waitForOffers(1);
+		offerDuel("Прохожий", "Домосед");
 		MenuController.instance.openMenu(36);
 		assertEquals(70, TradeTest.choose(MenuController.instance.getCurrent(), "Соседи").hideScores());
 		MenuController.instance.openMenu(36);
