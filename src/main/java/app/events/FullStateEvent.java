@@ -181,8 +181,8 @@ public final class FullStateEvent extends BaseEvent {
         strateg.potions = hero.potions;
         strateg.recomputeStats();
         ChatManager.INSTANCE.setChannelsEnabled(
-                Hero.defaultInstance.chatFilter == 0 || Hero.defaultInstance.chatFilter == 1 || Hero.defaultInstance.chatFilter == 2,
+                Hero.defaultInstance.chatFilter == 0 || Hero.defaultInstance.chatFilter == 1,
                 Hero.defaultInstance.chatFilter == 0 || Hero.defaultInstance.chatFilter == 2,
-                Hero.defaultInstance.chatFilter == 0 || Hero.defaultInstance.chatFilter == 1);
+                Hero.defaultInstance.chatFilter == 0 || Hero.defaultInstance.chatFilter == 1 || Hero.defaultInstance.chatFilter == 2);
     }
 }

@@ -1,5 +1,6 @@
 package app.anim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import app.GlobalMapSync;
 import app.MainMidlet;
 import app.game.Hero;
 import app.game.Player;
+import game.chat.ChatManager;
 import javax.connection.SocketConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,6 +61,10 @@ public class SettingsMenuTest extends StandInClient {
 		assertTrue(hudText().startsWith("10.00"));
 		open(61);
 		choose(2);
+		// «Клан и Отряд»: the chat channels it shows come back the same with the full state
+		open(209);
+		assertTrue(choose(2).itemNames[6].endsWith(": Клан и Отряд"));
+		boolean[] channels = channels().clone();
 
 		TestLevel.set(server, "Настройщик", 3);
 		// A restart: nothing kept in memory; the saves log the hero in by themselves.
@@ -85,6 +91,14 @@ public class SettingsMenuTest extends StandInClient {
 		assertTrue(settings.itemNames[12].startsWith(CHECKED));
 		assertEquals("Компас: Только значки", settings.itemNames[5]);
 		assertTrue(hudText().startsWith("30.00"));
+		assertArrayEquals(channels, channels());
+	}
+
+	/** The chat channels the chat stream shows (ChatManager.channelEnabled). */
+	private static boolean[] channels() throws Exception {
+		java.lang.reflect.Field shown = ChatManager.class.getDeclaredField("channelEnabled");
+		shown.setAccessible(true);
+		return (boolean[]) shown.get(ChatManager.INSTANCE);
 	}
 
 	/** The level and experience percent the HUD shows. */
