@@ -15,7 +15,7 @@ public final class Header {
 
 
 	/**
-	 * An IOException is swallowed silently, leaving the later fields unset.
+	 * A read failure is rethrown, so a cut header is never taken for a whole one.
 	 */
 	public final void read(DataInputStream dis) {
 		try {
@@ -35,6 +35,7 @@ public final class Header {
 			}
 			footer = dis.readUTF();
 		} catch (IOException ioe) {
+			throw new RuntimeException(ioe);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package app.battle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.GameController;
@@ -23,6 +24,7 @@ import app2.ObjectData;
 import app2.TestLeader;
 import app2.Unit;
 import game.sprite.SpriteTable;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
@@ -366,6 +368,8 @@ public class FightTest {
 			DataInputStream his = TradeTest.ask(neighbour, 1390000, new Object[0]);
 			assertEquals(1390001, his.readInt());
 			new Header().read(his);
+			// a reply cut inside the header is an error, not a header without its title
+			assertThrows(RuntimeException.class, () -> new Header().read(new DataInputStream(new ByteArrayInputStream(new byte[4]))));
 			assertEquals("his player's unit is his", "Сосед", TestLeader.of(new Battle(GameController.currentMap, his, new Object())).label);
 			NetworkFacade.leaveFight(); // the battle fetched anew (1390000)
 			Battle battle = NetworkFacade.getWorld();
