@@ -213,7 +213,7 @@ public class GameController {
 	}
 
 	/** Выход из игры подтверждён: закрыть движок и завершить программу. */
-	public static void checkForEvents() {
+	public static void exitGame() {
 		if (applet.Main.instance != null) {
 			applet.Main.instance.destroy();
 		} else if (deviceInfo != null) {

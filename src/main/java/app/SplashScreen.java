@@ -145,10 +145,10 @@ public final class SplashScreen implements Callbacks {
 						ex2.printStackTrace();
 					}
 				}
-				GameController.checkForEvents();
+				GameController.exitGame();
 				break;
 			case 3:
-				GameController.checkForEvents();
+				GameController.exitGame();
 				break;
 			}
 		}

@@ -419,9 +419,9 @@ public final class GameMenu extends MenuScreen {
                 return;
             case 134:
                 if (confirmed) {
-                    // Confirming the exit calls checkForEvents; declining returns to settings menu
+                    // Confirming the exit calls exitGame; declining returns to settings menu
                     // 71.
-                    GameController.checkForEvents();
+                    GameController.exitGame();
                 } else {
                     MenuController.instance.openMenu(71);
                 }

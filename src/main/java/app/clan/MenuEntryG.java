@@ -75,7 +75,7 @@ public final class MenuEntryG extends MenuScreen {
     @Override
     protected final void onItemToggle(int id, boolean accepted) {
         if (id == 169 && accepted) {
-            GameController.checkForEvents();
+            GameController.exitGame();
         } else if (id == 169) {
             MenuController.instance.openMenu(1);
         }
