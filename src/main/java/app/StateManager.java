@@ -44,7 +44,7 @@ public final class StateManager {
 			MenuController.instance.screens.refreshLayout();
 			if (to == 7) {
 				// The server moved the hero into a battle: fetch it.
-				NetworkFacade.leaveFight();
+				NetworkFacade.fetchBattle();
 			}
 			break;
 		}

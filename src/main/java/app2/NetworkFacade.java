@@ -316,7 +316,7 @@ public final class NetworkFacade {
 	 * On any reply other than the success code, or on an exception, the state is reverted instead
 	 * of set to a fixed value.
 	 */
-	public static void leaveFight() {
+	public static void fetchBattle() {
 		Game.loadingScreen.show(true);
 		StateManager.instance.setState(7);
 

@@ -371,7 +371,7 @@ public class FightTest {
 			// a reply cut inside the header is an error, not a header without its title
 			assertThrows(RuntimeException.class, () -> new Header().read(new DataInputStream(new ByteArrayInputStream(new byte[4]))));
 			assertEquals("his player's unit is his", "Сосед", TestLeader.of(new Battle(GameController.currentMap, his, new Object())).label);
-			NetworkFacade.leaveFight(); // the battle fetched anew (1390000)
+			NetworkFacade.fetchBattle(); // the battle fetched anew (1390000)
 			Battle battle = NetworkFacade.getWorld();
 			assertEquals("his unit stood where he joined", Hero.defaultInstance.x, battle.findPlayerUnit().x);
 			tap(battle.getUnit(2).x, battle.getUnit(2).y - 10);
