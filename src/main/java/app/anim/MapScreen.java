@@ -98,9 +98,9 @@ public final class MapScreen extends BaseScreen implements WidgetListener
     }
 
     /**
-     * Rebuilds the widget list with topBar first and then the four arrows. Scroll flags and arrow
-     * positions are worked out only after layoutWidgets, because they read the topBar geometry
-     * that layout sets.
+     * Rebuilds the widget list with topBar first and then the four arrows. The buttons come laid
+     * out from addButtons; scroll flags and arrow positions are worked out after them, from the
+     * topBar geometry that the host's layout has already set.
      */
     protected final void buildWidgets()
     {
