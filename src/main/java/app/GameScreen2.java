@@ -53,7 +53,8 @@ import app.clan.TradeMenu;
 import java.util.Vector;
 
 public final class GameScreen2 implements RangeProvider, WidgetListener, Callbacks {
-    private static int[][] slotFactors = {};
+    /** Per floating label, in halves of its width and height: centred on the hero, standing on its row. */
+    private static int[][] slotFactors = {{-1, -2}, {-1, -2}, {-1, -2}, {-1, -2}, {-1, -2}, {-1, -2}, {-1, -2}, {-1, -2}};
     public static boolean screenFlag = false;
     public boolean transitioning = false;
     /** True while the map is being (re)loaded from the server; the world sync waits meanwhile. */
