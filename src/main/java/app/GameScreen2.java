@@ -1370,7 +1370,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
             int maxW = 0;
             for (int i = 0; i < displayed; i++) {
                 BattleMatch room = (BattleMatch) Player.defaultInstance.entries.elementAt(i);
-                BattleSide side = room.sideById(Player.defaultInstance.id);
+                BattleSide side = room.opponentOf(Player.defaultInstance.id);
                 int tw = GameController.smallFont.textWidth(side.getLabel());
                 maxW = Math.max(maxW, tw);
                 this.itemWidths[i] = tw;
@@ -1730,7 +1730,7 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                             painter.setColor(2651681);
                             painter.fillRect(0, y, widget.clipWidth, GameController.smallFont.cellHeight);
                         }
-                        BattleSide side = battleset.sideById(Player.defaultInstance.id);
+                        BattleSide side = battleset.opponentOf(Player.defaultInstance.id);
                         GameController.smallFont.draw(painter, side.getLabel(), (widget.clipWidth - this.itemWidths[i]) / 2, y);
                         y += GameController.smallFont.cellHeight + 1;
                     }

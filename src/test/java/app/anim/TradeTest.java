@@ -141,6 +141,12 @@ public class TradeTest extends StandInClient {
 		for (int i = 0; i < 1200 && offered() != 30; i++) {
 			Thread.sleep(50);
 		}
+		// the map's deals panel names the other trader, once the new deal's mark stops blinking
+		Thread.sleep(2000);
+		java.lang.reflect.Field widths = app.GameScreen2.class.getDeclaredField("itemWidths");
+		widths.setAccessible(true);
+		String trader = ((BattleMatch) Hero.defaultInstance.entries.elementAt(0)).opponentOf(Hero.defaultInstance.id).getLabel();
+		assertEquals(GameController.smallFont.textWidth(trader), ((int[]) widths.get(GameController.playerManager))[0]);
 		MenuController.instance.openMenu(36);
 		MenuScreen deal = choose(choose(MenuController.instance.getCurrent(), "Сделки"), "Торговец");
 		assertEquals(239, deal.hideScores());
