@@ -540,11 +540,11 @@ public final class GameScreen2 implements RangeProvider, WidgetListener, Callbac
                     MapObject obj;
                     if ((oid = rules.keysA[i]) >= 0 && oid < GameController.currentMap.sprites.length && (obj = GameController.currentMap.sprites[oid]).layer == 0) {
                         int refY = obj.pixelY;
-                        if (!obj.anchored && obj.levelIndex >= 0) {
+                        if (!obj.visible && obj.levelIndex >= 0) {
                             Level decoration = GameController.decorations[obj.levelIndex];
                             refY -= decoration.rectX - decoration.height / 2;
                         }
-                        if (!obj.anchored || !GameController.mapViewport.containsPoint(obj.pixelX, obj.pixelY)) {
+                        if (!obj.visible || !GameController.mapViewport.containsPoint(obj.pixelX, obj.pixelY)) {
                             if (coords == null) coords = new int[3];
                             GameController.mapViewport.clampPoint(obj.pixelX, refY, coords);
                             g.drawAligned(AssetRegistry.questCompass, coords[0], coords[1], coords[2]);

@@ -37,9 +37,8 @@ public final class MapObject {
 
 	public Object data = null;
 
+	// drawn in place on the map with its quest marker, so the quest arrow needs no decoration offset (GameScreen2)
 	public boolean visible = false;
-	// drawn in place on the map, so the quest arrow needs no decoration offset (GameScreen2)
-	public boolean anchored = false;
 
 	public MapObject(int id) {
 		this.height = 0;
