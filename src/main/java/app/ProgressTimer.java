@@ -78,25 +78,23 @@ public final class ProgressTimer implements Runnable {
         try {
             Scheduler.initialize();
             while ( this.running ) {
-                {
-                    if ( this.timed ) {
-                        // Elapsed time as a percentage of durationMs. For example, 1500 ms of 3000
-                        // gives 50. The value is capped at 100 once time runs past.
-                        int pct = ( int ) ( ( System.currentTimeMillis() - this.startTime ) * 100L / this.durationMs );
-                        if ( pct > 100 ) {
-                            pct = 100;
-                        }
-                        GameController.loadingScreen.setProgress( pct );
+                if ( this.timed ) {
+                    // Elapsed time as a percentage of durationMs. For example, 1500 ms of 3000
+                    // gives 50. The value is capped at 100 once time runs past.
+                    int pct = ( int ) ( ( System.currentTimeMillis() - this.startTime ) * 100L / this.durationMs );
+                    if ( pct > 100 ) {
+                        pct = 100;
                     }
-                    GameController.gameScreen.renderFrame();
-                    GameController.gameScreen.updateFrame();
-                    try {
-                        Thread.sleep( 50L );
-                    } catch ( Exception exc ) {
-                        exc.printStackTrace();
-                    }
-                    Thread.yield();
+                    GameController.loadingScreen.setProgress( pct );
                 }
+                GameController.gameScreen.renderFrame();
+                GameController.gameScreen.updateFrame();
+                try {
+                    Thread.sleep( 50L );
+                } catch ( Exception exc ) {
+                    exc.printStackTrace();
+                }
+                Thread.yield();
             }
         } finally {
             this.threadActive = false;
